@@ -33,7 +33,7 @@ public final class AudioPlayer implements PlayerListener {
    * valid. A second call does nothing until close.
    */
   public final void initialize(String[] sources, int[] sourceFormats) throws IOException {
-    if (Config.debug) {
+    if (Config.includeDebugFields) {
       if (sources.length != sourceFormats.length) {
         throw new IOException(
           "source.length != format.length : source.length=" + sources.length +
@@ -45,7 +45,7 @@ public final class AudioPlayer implements PlayerListener {
 
     // Buffering reads each resource fully into memory once, so later plays reset a byte stream
     // instead of reopening the resource.
-    if (Config.bufferAudio) {
+    if (Config.runtimeToggle) {
       byte[] buffer = new byte[128];
       streams = new ByteArrayInputStream[sources.length];
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -70,7 +70,7 @@ public final class AudioPlayer implements PlayerListener {
     preloadIndex = playingIndex = -1;
     initialized = true;
 
-    if (Config.debug) System.out.println("AudioSystem.initialize(String[], int[]):" + name + ": completed");
+    if (Config.includeDebugFields) System.out.println("AudioSystem.initialize(String[], int[]):" + name + ": completed");
     System.gc();
   }
 
@@ -84,7 +84,7 @@ public final class AudioPlayer implements PlayerListener {
   public final boolean isMuted() { return muted; }
 
   private boolean preload(int soundIndex) {
-    if (Config.debug) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name);
+    if (Config.includeDebugFields) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name);
     // Already playing or already prepared needs no new player, and nothing can be loaded before
     // initialize.
     if (((playingIndex == soundIndex) || (preloadIndex == soundIndex)) || (!initialized))
@@ -92,7 +92,7 @@ public final class AudioPlayer implements PlayerListener {
     if (nextPlayer != null) nextPlayer.close();
     try {
       InputStream inputStream;
-      if ((Config.bufferAudio) || (Config.useAudioStreams)) {
+      if ((Config.runtimeToggle) || (Config.derivedToggle)) {
         // A byte stream must be rewound, or a second play would read from its end.
         streams[soundIndex].reset();
         inputStream = streams[soundIndex];
@@ -102,21 +102,21 @@ public final class AudioPlayer implements PlayerListener {
       nextPlayer = Manager.createPlayer(inputStream, types[soundIndex]);
       nextPlayer.realize();
     } catch (IOException ioe) {
-      if (Config.debug) ioe.printStackTrace();
+      if (Config.includeDebugFields) ioe.printStackTrace();
       return false;
     } catch (MediaException mediaException) {
-      if (Config.debug) mediaException.printStackTrace();
+      if (Config.includeDebugFields) mediaException.printStackTrace();
       return false;
     }
     preloadIndex = soundIndex;
     nextPlayer.addPlayerListener(this);
 
-    if (Config.debug) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name + ": completed");
+    if (Config.includeDebugFields) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name + ": completed");
     return true;
   }
 
   public final void play(int soundIndex, int looping) {
-    if (Config.debug) {
+    if (Config.includeDebugFields) {
       System.out.println(
 	"AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	": isPlaying=" + playing + ", curPlayerIndex=" + playingIndex);
@@ -128,7 +128,7 @@ public final class AudioPlayer implements PlayerListener {
       return;
     }
     if (playingIndex != -1) {
-      if (Config.debug) {
+      if (Config.includeDebugFields) {
         System.out.println(
 	  "AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	  ": deallocating track=" + playingIndex);
@@ -137,7 +137,7 @@ public final class AudioPlayer implements PlayerListener {
         try {
 	  player.stop();
 	} catch (MediaException e) {
-	  if (Config.debug) e.printStackTrace();
+	  if (Config.includeDebugFields) e.printStackTrace();
 	}
       }
       player.close();
@@ -145,7 +145,7 @@ public final class AudioPlayer implements PlayerListener {
     }
     loopCount = looping;
     preload(soundIndex);
-    if ((Config.debug) && (!Config.bufferAudio)) {
+    if ((Config.includeDebugFields) && (!Config.runtimeToggle)) {
       System.out.println(
 	"AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	": preloaded=" + this.preloadIndex);
@@ -158,7 +158,7 @@ public final class AudioPlayer implements PlayerListener {
     volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
     // Endless looping needs no end-of-media events, so the listener is dropped.
     if (looping == -1) {
-      if (Config.debug) {
+      if (Config.includeDebugFields) {
         System.out.println(
 	  "AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	  ": removePlayerListener");
@@ -169,7 +169,7 @@ public final class AudioPlayer implements PlayerListener {
       volume = volumeControl.getLevel();
       // Device levels outside 0 to 100 are replaced by a middle level.
       if ((volume < 0) || (volume > 100)) volume = 50;
-      if (Config.debug) System.out.println("AudioSystem.play(int, int):" + name + ": set volume=" + volume);
+      if (Config.includeDebugFields) System.out.println("AudioSystem.play(int, int):" + name + ": set volume=" + volume);
     } else {
       volumeControl.setLevel(volume);
     }
@@ -180,9 +180,9 @@ public final class AudioPlayer implements PlayerListener {
       player.start();
       playing = true;
     } catch (MediaException e) {
-      if (Config.debug) e.printStackTrace();
+      if (Config.includeDebugFields) e.printStackTrace();
     }
-    if (Config.debug) {
+    if (Config.includeDebugFields) {
       System.out.println(
 	"AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	": completed");
@@ -192,21 +192,21 @@ public final class AudioPlayer implements PlayerListener {
   public final boolean isPlaying() { return playing; }
 
   public final void stop() {
-    if (Config.debug) System.out.println("AudioSystem.stop():" + name + ":isPlaying=" + playing);
+    if (Config.includeDebugFields) System.out.println("AudioSystem.stop():" + name + ":isPlaying=" + playing);
     if (playing) {
       try {
         player.stop();
 	// Negative media time rewinds to the start so a later start replays from the beginning.
 	player.setMediaTime(-1L);
       } catch (MediaException e) {
-        if (Config.debug) e.printStackTrace();
+        if (Config.includeDebugFields) e.printStackTrace();
       }
       playing = false;
     }
   }
 
   private void deallocate() {
-    if (Config.debug) System.out.println("AudioSystem.deallocate():" + name);
+    if (Config.includeDebugFields) System.out.println("AudioSystem.deallocate():" + name);
     if (!initialized) return;
     if (playing) {
       stop();
@@ -217,18 +217,18 @@ public final class AudioPlayer implements PlayerListener {
       player = null;
     }
     playingIndex = -1;
-    if (Config.debug) System.out.println("AudioSystem.deallocate():" + name + ": completed");
+    if (Config.includeDebugFields) System.out.println("AudioSystem.deallocate():" + name + ": completed");
   }
 
   public final void close() {
     deallocate();
     playingIndex = -1;
     volumeControl = null;
-    if (Config.bufferAudio) streams = null;
+    if (Config.runtimeToggle) streams = null;
     sources = null;
     types = null;
     initialized = false;
-    if (Config.debug) System.out.println("AudioSystem.close():" + name);
+    if (Config.includeDebugFields) System.out.println("AudioSystem.close():" + name);
   }
 
   public final void setVolume(int level) {
@@ -246,7 +246,7 @@ public final class AudioPlayer implements PlayerListener {
 	  loopCount--;
 	  if (loopCount == 0) playing = false;
 	}
-        if (Config.debug) {
+        if (Config.includeDebugFields) {
           System.out.println(
 	    "AudioSystem.playerUpdate(" + player + " " + event + " " +
 	    eventData + "):" + name + ": processed");

@@ -1,0 +1,166 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game loop: a full-screen canvas that runs one host at a time. Each tick it loads the host's
+ * resources step by step, then initialises it, then updates it, and repaints. Keys are queued and
+ * handed to the host on the loop's own thread.
+ */
+final class Display2 extends Canvas implements Runnable {
+	// raw key codes of the soft keys; the JAD properties lsf and rsf may set others
+	int leftSoftKey = -6;
+	int rightSoftKey = -7;
+	// tick period in milliseconds
+	int frameCounter = 100;
+
+	private final MIDlet midlet;
+	private final Drawable[] hosts;
+	private Drawable host;
+	private int nextHost = -1;
+	private int nextPeriod;
+	private boolean ready;
+	private boolean keysEnabled;
+	// 0 paused, 1 running, 2 ended
+	private int lifecycle = 1;
+	private Thread thread;
+	private final Vector keys = new Vector();
+
+	Display2(MIDlet midlet, boolean keysEnabled, Drawable[] hosts) {
+		this.midlet = midlet;
+		this.keysEnabled = keysEnabled;
+		this.hosts = hosts;
+		setFullScreenMode(true);
+	}
+
+	/** Switches to hosts[index] at the next tick and runs it every periodMs. */
+	final void scheduleTransition(byte index, int periodMs) {
+		nextPeriod = periodMs;
+		nextHost = index;
+		if (thread == null) {
+			Display.getDisplay(midlet).setCurrent(this);
+			(thread = new Thread(this)).start();
+		}
+	}
+
+	/** 0 pauses the loop, 1 resumes it and 2 ends it and the MIDlet. */
+	final void setLifecycle(int state) {
+		lifecycle = state;
+	}
+
+	final void setDelay(int periodMs) {
+		frameCounter = periodMs;
+	}
+
+	final void setKeysEnabled(boolean enabled) {
+		keysEnabled = enabled;
+	}
+
+	final void vibrate(int ms) {
+		if (GameMidlet.soundOn) {
+			Display.getDisplay(midlet).vibrate(ms);
+		}
+	}
+
+	public final void run() {
+		while (lifecycle != 2) {
+			long start = System.currentTimeMillis();
+			if (lifecycle == 1) {
+				tick();
+				repaint();
+				serviceRepaints();
+			}
+			long rest = frameCounter - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(rest > 0 ? rest : 1);
+			} catch (InterruptedException e) {
+			}
+		}
+		host.releaseResources(true);
+		midlet.notifyDestroyed();
+	}
+
+	private void tick() {
+		if (nextHost >= 0) {
+			keys.removeAllElements();
+			host = hosts[nextHost];
+			nextHost = -1;
+			frameCounter = nextPeriod;
+			ready = false;
+			host.setCanvas(this);
+			host.onSizeChanged(getWidth(), getHeight());
+		}
+		while (keys.size() > 0) {
+			int[] key = (int[]) keys.elementAt(0);
+			keys.removeElementAt(0);
+			if (keysEnabled) {
+				host.handleKeyEvent(key[0], key[1], key[2]);
+			}
+		}
+		try {
+			if (!host.isResourcesLoaded()) {
+				ready = false;
+				host.loadResources();
+			} else if (!host.isReady()) {
+				ready = false;
+				host.initializeVariables2();
+			} else {
+				if (!ready) {
+					ready = true;
+					host.setInputEnabled(true);
+				}
+				host.updateState();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected final void paint(Graphics g) {
+		if (host != null) {
+			host.paintScreen(g);
+		}
+	}
+
+	protected final void keyPressed(int keyCode) {
+		queueKey(0, keyCode);
+	}
+
+	protected final void keyReleased(int keyCode) {
+		queueKey(2, keyCode);
+	}
+
+	private void queueKey(int type, int keyCode) {
+		int key;
+		if (keyCode == leftSoftKey) {
+			key = -49587;
+		} else if (keyCode == rightSoftKey) {
+			key = -49588;
+		} else {
+			key = getGameAction(keyCode);
+		}
+		keys.addElement(new int[] { type, key, keyCode });
+	}
+
+	protected final void showNotify() {
+		if (host != null) {
+			host.onShow();
+		}
+	}
+
+	protected final void hideNotify() {
+		if (host != null) {
+			host.onHide();
+		}
+	}
+
+	protected final void sizeChanged(int w, int h) {
+		if (host != null) {
+			host.onSizeChanged(w, h);
+		}
+	}
+}

@@ -18,7 +18,8 @@ public final class AudioPlayer implements PlayerListener {
 
   private String name;
 
-  private int playingIndex, preloadIndex, volume, loopCount;
+  int playingIndex;
+  private int preloadIndex, volume, loopCount;
   private boolean initialized, playing, muted;
   private Player player, nextPlayer;
   private VolumeControl volumeControl;

@@ -1,10 +1,20 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -15,7 +25,7 @@ public final class BattleScreen implements Drawable {
     static final String[] ROMAN_SUFFIXES = {" I", " II", " III", " IV", "V"};
     static final Font smallFont = GameMidlet.smallFont;
     static final Font largeFont = GameMidlet.largeFont;
-    static final Font fontLarge = GameMidlet.fontLarge;
+    static final Font fontLarge = GameMidlet.mediumFont;
     static final Font defaultFont = Font.getFont(64, 0, 0);
     /**
      * Debug names indexed by the gameState value, so the order must match the state numbers (6 is
@@ -246,13 +256,13 @@ public final class BattleScreen implements Drawable {
     int bestScore = Integer.MAX_VALUE;
     private int labelIndex;
     private int offsetY;
-    final MenuBox menuMain = midlet.mainMenu;
-    final MenuBox itemList = midlet.itemMenu;
-    final MenuBox infoPanel = midlet.infoMenu;
-    final MenuBox menuConfirm = new MenuBox();
-    final MenuBox briefingMenu = midlet.briefingMenu;
-    final MenuBox confirmMenu = new MenuBox();
-    final MenuBox hintPanel = new MenuBox();
+    final OptionList menuMain = midlet.mainMenu;
+    final OptionList itemList = midlet.saveMenu;
+    final OptionList infoPanel = midlet.titleMenu;
+    final OptionList menuConfirm = new OptionList();
+    final OptionList briefingMenu = midlet.battleMenu;
+    final OptionList confirmMenu = new OptionList();
+    final OptionList hintPanel = new OptionList();
     int cooldown;
     private int defeated;
     int startX;
@@ -304,6 +314,12 @@ public final class BattleScreen implements Drawable {
     boolean menuOpen;
     int lastLoggedState;
     int lastLoggedSecState;
+
+    /** Idle state; input is not handled while it is set. */
+    private static final int STATE_LOADING = 0;
+
+    /** Number of player units */
+    private static final int NUM_UNITS = 6;
 
     static {
         final String[] tmp = new String[]{"PATH_ARROW_W",
@@ -539,23 +555,23 @@ public final class BattleScreen implements Drawable {
                     unit = (this.units[i] = new Unit());
                     unit.nameId = (short) i;
                 }
-                unit.maxHp = dataInputStream.readShort();
+                unit.hpMax = dataInputStream.readShort();
                 // Masking with 255 reads these stats as unsigned, 0 to 255. level and the fields
                 // after it stay signed bytes.
                 unit.attack = (short) (dataInputStream.readByte() & 255);
                 unit.defense = (short) (dataInputStream.readByte() & 255);
-                unit.speed = (short) (dataInputStream.readByte() & 255);
+                unit.dexterity = (short) (dataInputStream.readByte() & 255);
+                unit.critical = (short) (dataInputStream.readByte() & 255);
                 unit.accuracy = (short) (dataInputStream.readByte() & 255);
-                unit.evasion = (short) (dataInputStream.readByte() & 255);
-                unit.level = (short) dataInputStream.readByte();
-                unit.maxEnergy = dataInputStream.readByte();
-                unit.experience = dataInputStream.readByte();
-                unit.rank = dataInputStream.readByte();
-                unit.morale = dataInputStream.readByte();
+                unit.moveMax = (short) dataInputStream.readByte();
+                unit.ammoMax = dataInputStream.readByte();
+                unit.rangeMin = dataInputStream.readByte();
+                unit.rangeMax = dataInputStream.readByte();
+                unit.influence = dataInputStream.readByte();
                 // hp and energy start full. In battle saves the energy is overwritten further down
                 // from the stream.
-                unit.hp = unit.maxHp;
-                unit.energy = unit.maxEnergy;
+                unit.level = unit.hpMax;
+                unit.extraByte = unit.ammoMax;
             }
             System.out.println(new StringBuffer().append("newGameState=").append(stateNames[this.gameState]).toString());
             // Engine and unit definitions are reloaded only for a battle save or on the lower
@@ -595,17 +611,17 @@ public final class BattleScreen implements Drawable {
                 this.aiArmy.load(dataInputStream);
                 for (int i = 0; i < 6; ++i) {
                     // Per-unit energy for the player units, read after both armies are loaded.
-                    this.units[i].energy = dataInputStream.readByte();
+                    this.units[i].extraByte = dataInputStream.readByte();
                 }
                 this.animator.setDelay(33);
                 this.autoScroll = false;
                 this.returnState = (this.secState = 0);
                 this.map.centerOnPixel(savedPos[0], savedPos[1]);
-                this.cursor2.tileX = cursorTileX;
-                this.cursor2.tileY = cursorTileY;
+                this.cursor2.originX = cursorTileX;
+                this.cursor2.originY = cursorTileY;
                 this.cursorX = cursorTileX;
                 this.cursorY = cursorTileY;
-                this.map.map.placeObject(this.cursor2, this.cursor2.tileX, this.cursor2.tileY);
+                this.map.map.placeObject(this.cursor2, this.cursor2.originX, this.cursor2.originY);
                 this.cacheFlag = true;
                 this.cursor2.visible = true;
                 for (int i = 0; i < 6; ++i) {
@@ -620,21 +636,21 @@ public final class BattleScreen implements Drawable {
                     // The piece is placed back on the map only when bit 0x10000000 is clear and
                     // bit 0x4000000 is set.
                     if ((loadState.flags & 268435456) == 0 && (loadState.flags & 67108864) != 0) {
-                        this.map.map.placeObject(loadState.type, loadState.type.tileX, loadState.type.tileY);
+                        this.map.map.placeObject(loadState.type, loadState.type.originX, loadState.type.originY);
                     }
-                    loadState.maxHp = this.units[i].maxHp;
+                    loadState.hpMax = this.units[i].hpMax;
                     loadState.attack = this.units[i].attack;
                     loadState.defense = this.units[i].defense;
-                    loadState.speed = this.units[i].speed;
+                    loadState.dexterity = this.units[i].dexterity;
+                    loadState.critical = this.units[i].critical;
                     loadState.accuracy = this.units[i].accuracy;
-                    loadState.evasion = this.units[i].evasion;
-                    loadState.level = this.units[i].level;
-                    loadState.maxEnergy = this.units[i].maxEnergy;
-                    loadState.experience = this.units[i].experience;
-                    loadState.rank = this.units[i].rank;
-                    loadState.morale = this.units[i].morale;
-                    loadState.status = this.units[i].status;
-                    this.enemyUnits.units[i].energy = this.units[i].energy;
+                    loadState.moveMax = this.units[i].moveMax;
+                    loadState.ammoMax = this.units[i].ammoMax;
+                    loadState.rangeMin = this.units[i].rangeMin;
+                    loadState.rangeMax = this.units[i].rangeMax;
+                    loadState.influence = this.units[i].influence;
+                    loadState.flags = this.units[i].flags;
+                    this.enemyUnits.units[i].extraByte = this.units[i].extraByte;
                 }
                 System.out.println(new StringBuffer().append("Loading AI units, #").append(this.aiArmy.unitCount).toString());
                 // aiArmy.unitCount must already have been set by aiArmy.load above.
@@ -643,7 +659,7 @@ public final class BattleScreen implements Drawable {
                     this.aiArmy.units[i] = loadState2;
                     this.imageCache.put(loadState2.type, loadState2);
                     this.map.loadObjectImages(loadState2.type);
-                    this.map.map.placeObject(loadState2.type, loadState2.type.tileX, loadState2.type.tileY);
+                    this.map.map.placeObject(loadState2.type, loadState2.type.originX, loadState2.type.originY);
                 }
                 this.comboCount = dataInputStream.readByte();
                 for (int i = 0; i < this.comboCount; ++i) {
@@ -655,15 +671,15 @@ public final class BattleScreen implements Drawable {
                     } else {
                         mapObject = this.aiController.copy();
                     }
-                    mapObject.tileX = (short) dataInputStream.readByte();
-                    mapObject.tileY = (short) dataInputStream.readByte();
-                    final int cell = mapObject.tileX + mapObject.tileY * mapWidth;
+                    mapObject.originX = (short) dataInputStream.readByte();
+                    mapObject.originY = (short) dataInputStream.readByte();
+                    final int cell = mapObject.originX + mapObject.originY * mapWidth;
                     // vorhandenes Objekt mit Flag 0x2000000 an dieser Stelle ersetzen
                     for (int j = 0; j < this.map.map.tileCounts[cell]; ++j) {
                         final MapObject mapObject2;
                         if (((mapObject2 = this.map.map.mapObjects[j][cell]).spriteId & 33554432) > 0) {
                             this.map.map.removeObject(mapObject2, true);
-                            this.map.map.placeObject(mapObject, mapObject.tileX, mapObject.tileY);
+                            this.map.map.placeObject(mapObject, mapObject.originX, mapObject.originY);
                             break;
                         }
                     }
@@ -699,7 +715,7 @@ public final class BattleScreen implements Drawable {
                     // nameId.
                     this.units[i].name = this.strings[178 + this.units[i].nameId];
                     if (GameMidlet.memProfile < 2) {
-                        this.units[i].type = (Cursor) this.map.getImage(this.baseUnitIds[i]);
+                        this.units[i].type = (Cursor) this.map.getObject(this.baseUnitIds[i]);
                     } else {
                         this.units[i].type = null;
                     }
@@ -727,7 +743,7 @@ public final class BattleScreen implements Drawable {
      */
     private void loadRes() throws IOException {
         this.gameOver = true;
-        this.releaseResources2(false);
+        this.releaseResources(false);
         this.gameState2 = this.gameState;
         this.gameState = -1;
         System.out.println(new StringBuffer().append("___loadRes():").append(stateNames[this.gameState2]).toString());
@@ -740,13 +756,11092 @@ public final class BattleScreen implements Drawable {
         this.animFrame2 = 0;
         // Spins tick() until it sets active. animFrame2 counts the ticks that took. If tick never
         // sets active, this loops forever.
-        for (this.active = false; !this.active; this.tick(), ++this.animFrame2) {
+        for (this.active = false; !this.active; this.loadResources(), ++this.animFrame2) {
         }
         this.initialized2 = false;
-        this.initialize();
+        this.initializeVariables2();
         // STATE_BATTLE is restored only after initialize has run under STATE_TO_BATTLE.
         if (battleState >= 0) {
             this.gameState2 = battleState;
         }
+    }
+
+	/**
+	 * Loads conversation i into the shared settings object and binds it to the current display,
+	 * fonts and dialog art; sound is enabled only when the panel is not muted.
+	 */
+	private void switchState(int i, int cmd) throws IOException {
+		settings = convoPak.loadConversation(i, settings);
+		settings.setup(menuPanel, Display.getDisplay(midlet), imageLoader, defaultFont, menuMain.imgDialog,
+				menuMain.imgArrow, screenWidth, screenHeight, !menuPanel.isMuted(),
+				GameMidlet.soundOn, cmd);
+	}
+
+	/**
+	 * Frees per-level memory. With hero false the images under keys 0, 10 to 20 and 1 stay cached,
+	 * so they need not be reloaded; keys 8 and 32 to 44 are always dropped.
+	 */
+	private void releaseCache(boolean hero) {
+		
+		Cursor lamp;
+		// Only cursor objects under keys 70 to 85 have their pixel data cleared, and only those
+		// whose sprite still holds data.
+		for (int j = 70; j <= 85; j++) {
+			if ((lamp = (Cursor) this.map.objectsByType.get(new Short((short) j))) == null)
+				continue;
+			if (lamp.frameSprite != null && lamp.frameSprite.image != null) {
+				lamp.frameSprite.image = null;
+				if (lamp.overlaySprite != null)
+					lamp.overlaySprite.image = null;
+				if (lamp.extAnimators != null) {
+					for (int i = 0; i < lamp.extAnimators.length; i++) {
+						lamp.extAnimators[i].image = null;
+					}
+				}
+			}
+		}
+		
+		this.map.map = null;
+		
+		IsoEngine dm = this.map;
+		Hashtable images = dm.imageCache;
+		
+		switch (GameMidlet.memProfile) {
+		case 2:
+			if (hero) {
+				images.remove(new Short((short) 0));
+				
+				for (short i = 10; i < 21; i++) {
+					images.remove(new Short(i));
+				}
+			}
+			// falls through: the lower profiles' sets are released as well
+		case 0:
+		case 1:
+			if (hero) {
+				images.remove(new Short((short) 1));
+			}
+			images.remove(new Short((short) 8));
+			
+			for (short i = 32; i <= 44; i++) {
+				images.remove(new Short(i));
+			}
+		}
+		// Runs after the cache entries are removed and the map is nulled, so the engine releases
+		// what remains before reset.
+		this.map.clearQueue();
+		
+		this.map.reset();
+	}
+
+	/**
+	 * Builds the engine once; later calls do nothing while map is set. Images already in the cache
+	 * are kept, not reloaded.
+	 */
+	private void initEngine() throws IOException {
+		if (this.map == null) {
+			System.out.println(">>>Initializing IsoEngine!");
+			this.map = IsoEngine.loadFromResource("/iso.config", imageCacheB, 402653184);
+			
+			Hashtable imageCache = this.map.imageCache;
+			
+			int start, end;
+			// High memory caches the preloaded tileset under key 0 plus keys 1 to 31; otherwise
+			// only keys 10 to 20 are loaded.
+			if (GameMidlet.highMemory) {
+				Short key;
+				if (imageCache.get(key = new Short((short) 0)) == null) {
+					imageCache.put(key, GameMidlet.tilesetImage);
+				}
+				start = 1;
+				end = 32;
+			} else {
+				start = 10;
+				end = 21;
+			}
+			new Short((short) 1);
+			Image tileset = null;
+			for (short i = (short) start; i < end; i++) {
+				// Key 2 is never loaded here.
+				if (i == 2) {
+					continue;
+				}
+				Short key;
+				if (imageCache.get(key = new Short(i)) == null) {
+					imageCache.put(key, imageCacheB.loadImage(i));
+				}
+			}
+		}
+	}
+
+	private void loadIcons() throws IOException {
+		this.hintPanel.imgDialog = this.menuConfirm.imgDialog = this.confirmMenu.imgDialog = this.menuMain.imgDialog;
+		this.hintPanel.imgCheck = this.menuConfirm.imgCheck = this.confirmMenu.imgCheck = this.menuMain.imgCheck;
+		this.hintPanel.imgArrow = this.menuConfirm.imgArrow = this.confirmMenu.imgArrow = this.menuMain.imgArrow;
+		
+		// Reuses the banner from the shared icon cache when icon 3 is already there, so it is
+		// loaded at most once.
+		if (this.bannerA == null) {
+			boolean addToIcons = true;
+			for (int i = 0; i < 4; i++) {
+				if (Conversation.iconIds[i] == 3) {
+					this.bannerA = Conversation.icons[i];
+					addToIcons = false;
+					break;
+				}
+			}
+			if (addToIcons) {
+				this.bannerA = imageLoader.loadImage(3);
+				
+				// the icon cache holds 4 entries; when full, the last one is replaced
+				if (Conversation.iconCount == 4) {
+					Conversation.iconCount--;
+				}
+				Conversation.iconIds[Conversation.iconCount] = 3;
+				Conversation.icons[Conversation.iconCount] = this.bannerA;
+				Conversation.iconCount++;
+			}
+		}
+	}
+
+	private void initMenuStrings() {
+		String[] labels = new String[8];
+		int[] colors = new int[8];
+		int[] flags = new int[8];
+		// Slots 1 to 5 are filled; label 5 comes from string 19, the rest from strings 305 to 308.
+		// Slots 0, 6 and 7 stay null.
+		for (int i = 1; i < 6; i++) {
+			labels[i] = strings[i == 5 ? 19 : 304 + i];
+			flags[i] = 0x40000001;
+			colors[i] = 0xFEFEFE;
+		}
+		
+		final int x0 = 18;
+		
+		this.menuMain.setup(menuFont, 6, 1, null, null, labels, flags, colors, 1, 0x7F7F7F, -1, -1,
+				0, x0, 102);
+	}
+
+	public final boolean isResourcesLoaded() {
+		return this.active;
+	}
+
+	public final void initializeVariables2() {
+		System.out.println("GameCanvalet.initializeVariables()");
+		
+		// Lower memory profiles give unset caches a placeholder size of 20 by 20 and 18 by 18 with
+		// one-byte arrays.
+		if (GameMidlet.memProfile < 2 && this.mapCache.frameWidth == 0) {
+			this.mapCache.frameWidth = 20;
+			this.mapCache.frameHeight = 20;
+			this.mapCache.leftFrames = new byte[1];
+			this.mapCache.topFrames = new byte[1];
+			
+			this.menuA.frameWidth = 18;
+			this.menuA.frameHeight = 18;
+			this.menuA.leftFrames = new byte[1];
+			this.menuA.topFrames = new byte[1];
+		}
+		
+		// index of the last non-empty building slot, or -1 when there is none
+		this.buildingCount = 0;
+		while (this.buildingCount < this.buildings.length
+				&& (this.buildings[this.buildingCount] != null)) {
+			this.buildingCount++;
+		}
+		this.buildingCount--;
+		
+		// A gameState of -1 falls back to gameState2.
+		final int state = (this.gameState == -1 ? this.gameState2 : this.gameState);
+		switch (state) {
+		case 2:
+			this.labelIndex = 0;
+			// Fixed-point value with 8 fraction bits; for a height of 320 this is 200 << 8 =
+			// 51200.
+			this.offsetY = (this.screenHeight - 120) << 8;
+			break;
+		case 5:
+			this.menuItemColor = this.screenHeight - 60 - 30;
+			
+			this.scrollDirY = 1;
+			this.scrollDirX = 1;
+			this.cameraY = this.cameraX = -1;
+			this.comboCount = 0;
+			
+			this.gameOver = false;
+			
+			this.hidden = true;
+			
+			// Screens up to 240 wide reserve 30 pixels at the bottom, so the map view is 30 pixels
+			// shorter.
+			this.map.setViewDimension((short) this.screenWidth,
+					(short) (this.screenWidth > 240 ? this.screenHeight : (this.screenHeight - 30)));
+			break;
+		}
+		
+		
+		
+		
+		this.initialized2 = true;
+	}
+
+	public final boolean isReady() {
+		return this.initialized2;
+	}
+
+    /**
+     * Display creature in a scene.
+     */
+    private void spawnEnemies() {
+        IsoEngine engine2 = map;
+        TileMap tileMap = engine2.map;
+        // The visible window is centred on the current tile; its start may be negative, so it is
+        // clamped for the loop but kept for indexing visible.
+        int startX = engine2.tileX - (engine2.visible.length >> 1);
+        int endX = startX + engine2.visible.length;
+        if (endX > mapWidth) {
+            endX = mapWidth;
+        }
+        int startY = engine2.tileY - (engine2.visible[0].length >> 1);
+        int endY = startY + engine2.visible[0].length;
+        if (endY > mapHeight) {
+            endY = mapHeight;
+        }
+
+        int firstX = startX < 0 ? 0 : startX;
+        int firstY = startY < 0 ? 0 : startY;
+
+        int objCount = 0;
+        int offset = firstY * mapWidth;
+
+        for (int y = firstY; y < endY; y++) {
+            for (int x = firstX; x < endX; x++) {
+                if ((tileMap.tileFlags[offset + x] & 8) != 0) {
+                    objCount++;
+
+                    // A spawn tile only gets a creature when it is visible, empty and wins a roll
+                    // that becomes less likely the more spawn tiles were in view last time.
+                    if (engine2.visible[x - startX][y - startY]
+                            && tileMap.tileCounts[x + y * mapWidth] == 0
+                            && randomByte((Commander.spawnDelay << 2)) < 4) {
+                        MapObject temp = null;
+                        for (int idx = 0; idx < 4; ++idx) {
+                            if (Commander.slotUnits[idx].mode == -1) {
+                                temp = Commander.slotUnits[idx];
+                                break;
+                            }
+                        }
+                        // Spawning stops as soon as all four slot units are in use, and then
+                        // spawnDelay is left unchanged.
+                        if (temp == null) {
+                            return;
+                        }
+
+                        temp.mode = 10;
+                        // A negative tick makes the creature wait 30 to 89 ticks before it acts.
+                        temp.tick = (short) -(30 + randomByte(60));
+                        tileMap.placeObject(temp, (short)x, (short)y);
+                    }
+                }
+            }
+            offset += mapWidth;
+        }
+
+        // remember how many spawn tiles are in view
+        Commander.spawnDelay = objCount;
+    }
+
+    /**
+     * Shows wrapped text in the hint panel at the given position.
+     */
+    final void showText(String info, int color, int x, int y, int cooldown) {
+        final String[] lines = Conversation.wrapText(info, largeFont, 240);
+        // Three slots more than the wrapped lines; only slots 1 to lines.length are filled here.
+        final int size = lines.length + 3;
+        final String[] options;
+        final int[] optionLayout;
+        final int[] optionColors;
+        int optionCount = 0;
+
+        // The arrays of the panel are reused when the line count is the same, avoiding an
+        // allocation on each hint.
+        if (hintPanel.items != null && size == hintPanel.items.length) {
+            options = hintPanel.items;
+            optionLayout = hintPanel.flags;
+            optionColors = hintPanel.colors;
+        } else {
+            options = new String[size];
+            optionLayout = new int[size];
+            optionColors = new int[size];
+        }
+
+        for (int i = 0; i < lines.length; i++) {
+            options[i + 1] = lines[i];
+            optionColors[i + 1] = color;
+            optionLayout[i + 1] = 1;
+        }
+        hintPanel.setup(menuFont, 0, 0, null, null, options, optionLayout,
+                optionColors, -1, optionCount, -1, -1, x, y, 102);
+        this.cooldown = cooldown;
+    }
+
+    final void updateTileImages() {
+        TileMap tileMap = map.map;
+        int lastX = mapWidth - 1;
+        int lastY = mapHeight - 1;
+
+        for (int i = 0; i < markerCount; i++) {
+            MapObject image = reserveNodes[i];
+
+            boolean isRight = false;
+            if (image.originX != lastX) {
+                isRight = true;
+            }
+
+            boolean isBottom = false;
+            if (image.originY != lastY) {
+                isBottom = true;
+            }
+
+            if (isRight) {
+                if (isBottom) {
+                    image.aniOnePosition = imageBoth;
+                } else {
+                    image.aniOnePosition = imageX;
+                }
+            } else {
+                if (isBottom) {
+                    image.aniOnePosition = imageY;
+                } else {
+                    image.aniOnePosition = imageDefault;
+                }
+            }
+
+            // A marker is placed one tile right and down except on the last column or row, and the
+            // image set chosen matches that shift so it still draws on the same spot.
+            tileMap.placeObject(image, (short)(image.originX + (isRight ? 1 : 0)),
+                    (short)(image.originY + (isBottom ? 1 : 0)));
+        }
+    }
+
+    private static int decodeSpriteId(int spriteId) {
+        // Only bits 9 to 15 of the low half are used; the result grows by 2 per step inside each
+        // band, so a value of 50 gives 114 + (2 << 1) = 118.
+        int temp2 = (spriteId & 0xffff) >>> 9;
+
+        if (temp2 >= 81) {
+            return 125 + (temp2 - 81 << 1);
+        } else if (temp2 >= 48) {
+            return 114 + (temp2 - 48 << 1);
+        } else if (temp2 >= 21) {
+            return 105 + (temp2 - 21 << 1);
+        } else {
+            // For values below 21, 0 gives 91 and 20 gives 131, which reaches past the start of
+            // the next band.
+            return 93 + (temp2 - 0 - 1 << 1);
+        }
+    }
+
+    private void collectUnits() {
+        for (int i = 0; i < map.queueCount; i++) {
+            if (map.queueObjs[i] != null) {
+                MapObject avatar = map.queueObjs[i];
+                switch (avatar.type) {
+                    case 110: {
+                        // The first slot is never used because the count is pre-incremented; the
+                        // array grows by four before the last slot would be filled.
+                        if (unitCount == pathNodes.length - 1) {
+                            MapObject[] temp = new MapObject[unitCount + 4];
+                            System.arraycopy(pathNodes, 0, temp, 0,
+                                    pathNodes.length);
+                            pathNodes = temp;
+                        }
+                        pathNodes[++unitCount] = map.queueObjs[i];
+                        pathNodes[unitCount].tick = 0;
+                        pathNodes[unitCount].aniFrame = 0;
+                        break;
+                    }
+                    case 112: {
+                        if (buildingCount == buildings.length - 1) {
+                            MapObject[] temp = new MapObject[buildingCount + 4];
+                            System.arraycopy(buildings, 0, temp, 0, buildings.length);
+                            buildings = temp;
+                        }
+                        buildings[++buildingCount] = map.queueObjs[i];
+                        buildings[buildingCount].tick = 0;
+                        buildings[buildingCount].aniFrame = 0;
+
+                        // Each building added moves enemyFirst down by one.
+                        --enemyFirst;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static byte randomByte(int range) {
+        if (range == 0) {
+            range = 1;
+        }
+        // The remainder keeps the sign of nextInt, so it is made positive, giving 0 to range - 1;
+        // a range of 0 is treated as 1 to avoid dividing by zero.
+        int temp = GameMidlet.random.nextInt() % range;
+        return (byte) (temp < 0 ? -temp : temp);
+    }
+
+    public final void onSizeChanged(int width, int height) {
+        System.out.println("GameCanvalet.setDimension(int, int)");
+
+        if (screenWidth == width && screenHeight == height) {
+            return;
+        }
+
+        // In states 6 and 12 the view is resized using the old screen size, since the fields are
+        // only updated below.
+        if (gameState2 == 6 || gameState2 == 12) {
+            if (map != null) {
+                menuItemColor = screenHeight - 60 - 30;
+                // Screens up to 240 wide keep the bottom 30 pixels free below the map.
+                map.setViewDimension((short) screenWidth, (short) ((screenWidth > 240) ? screenHeight : screenHeight - 30));
+                map.centerOnTile2(cursorX, cursorY);
+            }
+        }
+
+        screenWidth = width;
+        panelWidth = width - 12;
+        screenHeight = height;
+        // Centres a 240 by 260 area; on a smaller screen the offset is negative.
+        offsetX = screenWidth - 240 >> 1;
+        offsetY2 = screenHeight - 260 >> 1;
+    }
+
+    public final void setInputEnabled(boolean hasFocus) {
+    }
+
+    final void initPanels() {
+        if (eventQueue == null) {
+            // create the commanders
+            eventQueue = new Commander(false, -1);
+            enemyUnits = new Commander(false, 1);
+
+            aiArmy = new Commander(true, 2);
+
+            Commander.gameState = this;
+            Commander.display = Display.getDisplay(midlet);
+
+            enemyUnits.units = new Unit[6];
+            aiArmy.units = new Unit[24];
+        }
+
+        selectedId = -1;
+    }
+
+    private void loadResources(String mapResFile, String unitResFile) throws IOException {
+        if (map == null) {
+            initEngine();
+        }
+
+        // Map objects are loaded only once; later calls only reload the unit templates.
+        if (map.animatorIds.size() == 0) {
+            map.loadMapObjects(new DataInputStream(getClass().getResourceAsStream(mapResFile)),
+                    true);
+        }
+
+        pieceTemplates.clear();
+
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream(unitResFile));
+
+        int count = is.readByte();
+        for (int i = 0; i < count; i++) {
+            Unit unit = Unit.load(is, map.objectsByType, strings);
+
+            System.out.println("unitHash.put(" + unit.type.type + ", " + unit.nameId + "="
+                    + unit.name + ")");
+
+            pieceTemplates.put((new Short(unit.type.type)), unit);
+
+            // Only units with a nameId from 0 to 5 are recorded, because baseUnitIds holds six
+            // entries.
+            if (unit.nameId <= 5) {
+                baseUnitIds[unit.nameId] = unit.type.type;
+            }
+        }
+
+        is.close();
+
+        // fixed draw orders for the objects 64..69 and 84..85
+        for (short i = 64; i <= 85; i++) {
+            ComplexDynamicObject mapObject
+                    = (ComplexDynamicObject) map.objectsByType.get(new Short(i));
+
+            mapObject.tableOrder[0][0] = 4;
+            mapObject.tableOrder[0][1] = 3;
+            mapObject.tableOrder[0][2] = 2;
+            mapObject.tableOrder[0][3] = 1;
+            mapObject.tableOrder[0][4] = 0;
+
+            mapObject.tableOrder[2][0] = 4;
+            mapObject.tableOrder[2][1] = 3;
+            mapObject.tableOrder[2][2] = 2;
+            mapObject.tableOrder[2][3] = 1;
+            mapObject.tableOrder[2][4] = 0;
+
+            if (i == 65) {
+                mapObject.tableOrder[1][0] = 4;
+                mapObject.tableOrder[1][1] = 3;
+                mapObject.tableOrder[1][2] = 2;
+                mapObject.tableOrder[1][3] = 0;
+                mapObject.tableOrder[1][4] = 1;
+
+                mapObject.tableOrder[3][0] = 4;
+                mapObject.tableOrder[3][1] = 3;
+                mapObject.tableOrder[3][2] = 2;
+                mapObject.tableOrder[3][3] = 0;
+                mapObject.tableOrder[3][4] = 1;
+            } else {
+                mapObject.tableOrder[1][0] = 3;
+                mapObject.tableOrder[1][1] = 4;
+                mapObject.tableOrder[1][2] = 2;
+                mapObject.tableOrder[1][3] = 0;
+                mapObject.tableOrder[1][4] = 1;
+
+                mapObject.tableOrder[3][0] = 3;
+                mapObject.tableOrder[3][1] = 4;
+                mapObject.tableOrder[3][2] = 2;
+                mapObject.tableOrder[3][3] = 0;
+                mapObject.tableOrder[3][4] = 1;
+            }
+
+            // Jumping to 83 skips 70..83, so only 64..69 and 84..85 get the fixed orders.
+            if (i == 69) {
+                i = 83;
+            }
+        }
+    }
+
+    private void loadMap2(int mapIndex, boolean continueGame, Unit[] units) throws IOException {
+        System.out.println("loadMap(/map" + mapIndex + ".map, " + pieceTemplates + ", " + continueGame
+                + ")");
+
+        final TileMap data;
+
+        try {
+            throw (new IllegalArgumentException());
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+
+        if (!continueGame) {
+            levelNumber = 1;
+            rewardPoints = 0;
+            bonusScore = 0;
+            pendingRewards = 0;
+            defeated = 1;
+        }
+
+        data = TileMap.loadFromResource("/map" + mapIndex + ".map", map.map);
+
+        // 144 tiles in a 12-wide grid makes the distance grid 12 by 12, whatever the size of the
+        // loaded map.
+        this.cursor3 = 144;
+        this.gridStride = 12;
+
+        map.setMap(data, continueGame ? pieceTemplates : null);
+
+        mapWidth = data.width;
+        mapHeight = data.height;
+        cursorX = mapWidth >> 1;
+        cursorY = mapHeight >> 1;
+        map.centerOnTile2(cursorX, cursorY);
+        Commander.mapWidth = mapWidth;
+        Commander.mapHeight = mapHeight;
+
+        final int objectCount = mapWidth * mapHeight;
+
+        System.out.println("Perform unit binding");
+        map.objectsByType.get(new Short((short) 0));
+        for (int i = 0; i < objectCount; i++) {
+            for (int j = 0; j < data.tileCounts[i]; j++) {
+                MapObject object = data.mapObjects[j][i];
+
+                if (object instanceof Cursor) {
+                    System.out.println("Check DynamicObject@" + i + "." + j);
+
+                    Object template = pieceTemplates.get(new Short(object.type));
+
+                    if (template != null) {
+                        if (continueGame) {
+                            data.removeObject(object, true);
+                        } else {
+                            Unit unit = (Unit) template;
+
+                            // Bit 27 of the sprite id marks an enemy unit.
+                            boolean isEnemy = (unit.type.spriteId & 0x8000000) > 0;
+
+                            if (isEnemy && units != null) {
+                                // Enemy objects take the passed units by type, so those types must
+                                // be 64..69 when a unit array is given.
+                                unit = units[object.type - 64];
+                                unit.type = (Cursor) object;
+                            } else {
+                                unit = unit.copy();
+                            }
+
+                            // An owner state of 0 is raised to 1 so every bound unit has an owner.
+                            if (unit.type.cursorSlot == 0) {
+                                unit.type.cursorSlot = 1;
+                            }
+
+                            // Ammo and hit points start full, taken from their maximum values.
+                            unit.extraByte = unit.ammoMax;
+                            unit.level = unit.hpMax;
+                            unit.type = (Cursor) object;
+                            imageCache.put(unit.type, unit);
+
+                            if (isEnemy) {
+                                unit.flags |= 0x44000000;
+                                System.out.println("unit.nameId=" + unit.nameId + ", unit.name="
+                                        + unit.name + " added to com1");
+
+                                enemyUnits.units[unit.nameId] = unit;
+
+                                // Above difficulty 1 the enemy stats come from savedUnits, which
+                                // must hold an entry for each nameId used.
+                                if ((difficulty2) > 1) {
+                                    unit.rangeMax = this.units[unit.nameId].rangeMax;
+                                    unit.rangeMin = this.units[unit.nameId].rangeMin;
+                                    unit.extraByte = unit.ammoMax = this.units[unit.nameId].ammoMax;
+                                    unit.influence = this.units[unit.nameId].influence;
+                                    unit.moveMax = this.units[unit.nameId].moveMax;
+                                    unit.level = unit.hpMax = this.units[unit.nameId].level;
+                                    unit.attack = this.units[unit.nameId].attack;
+                                    unit.defense = this.units[unit.nameId].defense;
+                                    unit.accuracy = this.units[unit.nameId].accuracy;
+                                    unit.dexterity = this.units[unit.nameId].dexterity;
+                                    unit.critical = this.units[unit.nameId].critical;
+                                }
+                            } else {
+                                // Only units inside the map join aiArmy; others are reported and
+                                // left out of the army.
+                                if (unit.type.originX >= 0 && unit.type.originX < mapWidth
+                                        && unit.type.originY >= 0 && unit.type.originY < mapHeight) {
+                                    aiArmy.units[aiArmy.unitCount++] = unit;
+
+                                    System.out.println(unit.type.speedX + " added to com2");
+                                } else {
+                                    try {
+                                        throw (new IllegalArgumentException(
+                                                "------ An unit's position is outside of the normal range, "
+                                                + "x=" + unit.type.originX + ", y="
+                                                + unit.type.originY + " ------"));
+                                    } catch (IllegalArgumentException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (object.type == 0) {
+                    // start the animation at a random time
+                    object.tick
+                            = (short) randomByte(
+                            object.aniTwoTimes[0][object.aniTwoTimes[0].length - 1]);
+                    object.aniTwoFrame = 0;
+                    while (object.aniTwoTimes[0][object.aniTwoFrame] < object.tick) {
+                        object.aniTwoFrame++;
+                    }
+                }
+            }
+        }
+
+        // The enemy army always counts all six slots, even when the map has fewer of them.
+        enemyUnits.unitCount = 6;
+
+        // clean temporarily data
+        System.gc();
+    }
+
+    /**
+     * Computes the movement cost from the given position to every tile of the
+     * grid, relaxing the neighbours of each queued tile until nothing improves.
+     */
+    final void computeDistances(int startX, int startY) {
+        final short[] output = shortTable;
+        final int totalCount = this.cursor3;
+
+        for (int i = 0; i < totalCount; i++) {
+            // 0x3fff marks a tile as not yet reached; any real cost sum stays below it, so the
+            // first relaxation into a tile always succeeds.
+            output[i] = 0x3fff;
+        }
+
+        // head and tail of the search queue
+        int startIdx = 0;
+        int stopIdx = 0;
+
+        final int mapWidth = gridStride;
+        final int finalX = startX;
+        final int finalY = startY;
+        int i = finalX + finalY * mapWidth;
+
+        final int[] queue = searchQueue;
+
+        // The origin costs nothing; each neighbour starts at its own terrain cost, so the cost of
+        // a tile is the sum of the costs of every tile entered, not counting the one left.
+        output[i] = 0;
+        if (startX > 0) {
+        	// left
+            output[i - 1] = moveCosts[i - 1];
+            // Queue entries pack a position as x << 16 | y, so x = 3, y = 5 is stored as 0x30005
+            // and read back with >>> 16 and & 65535.
+            queue[stopIdx++] = finalX - 1 << 16 | finalY;
+        }
+        if (startX < mapWidth - 1) {
+            // right
+        	output[i + 1] = moveCosts[i + 1];
+            queue[stopIdx++] = finalX + 1 << 16 | finalY;
+        }
+        if (startY > 0) {
+            // top
+            output[i - mapWidth] = moveCosts[i - mapWidth];
+            queue[stopIdx++] = finalX << 16 | finalY - 1;
+        }
+        // The bottom bound uses the grid width, so the grid is taken to be square with gridStride
+        // tiles on each side.
+        if (startY < mapWidth - 1) {
+        	// bottom
+            output[i + mapWidth] = moveCosts[i + mapWidth];
+            queue[stopIdx++] = finalX << 16 | finalY + 1;
+        }
+
+        // A tile is queued again each time its cost drops, so a tile can be handled several times;
+        // the loop ends only when no neighbour improves anymore.
+        while (startIdx < stopIdx) {
+            int mapX = queue[startIdx++];
+            startY = mapX & 65535;
+            startX = mapX >>> 16;
+            i = startX + startY * mapWidth;
+
+            short temp2;
+            int t;
+
+            // The sum is cast to short, so the cost at a tile must stay below 32768 or it wraps
+            // negative and keeps winning the comparison.
+            if (startX > 0 && (temp2 = (short) ((output[i]) + moveCosts[t
+                    = (i - 1)])) < output[t]) {
+                output[t] = temp2;
+                queue[stopIdx++] = startX - 1 << 16 | startY;
+            }
+
+            if (startX < mapWidth - 1 && (temp2 = (short) ((output[i]) + moveCosts[t
+                    = (i + 1)])) < output[t]) {
+                output[t] = temp2;
+                queue[stopIdx++] = startX + 1 << 16 | startY;
+            }
+
+            if (startY > 0 && (temp2 = (short) ((output[i]) + moveCosts[t
+                    = (i - mapWidth)])) < output[t]) {
+                output[t] = temp2;
+                queue[stopIdx++] = startX << 16 | startY - 1;
+            }
+
+            if (startY < mapWidth - 1 && (temp2 = (short) ((output[i]) + moveCosts[t
+                    = (i + mapWidth)])) < output[t]) {
+                output[t] = temp2;
+                queue[stopIdx++] = startX << 16 | startY + 1;
+            }
+
+            // move the pending entries to the front before the queue overflows
+            if ((stopIdx) > 508) {
+                System.arraycopy(queue, startIdx, queue, 0, stopIdx
+                        - startIdx);
+                stopIdx -= startIdx;
+                startIdx = 0;
+            }
+        }
+    }
+
+    /**
+     * Traces the path from the passed position back to the search origin.
+     * Returns the turning points of the path, from start to end, each as
+     * x << 16 | y.
+     *
+     * @param startX position in x coord
+     * @param startY position in y coord
+     * @param rx offset subtracted from the x coord
+     * @param ry offset subtracted from the y coord
+     * @param affectNodes whether the arrow sprites of the path are laid out
+     */
+    final int[] findPath(int startX, int startY, int rx, int ry, boolean affectNodes) {
+        startX -= rx;
+        startY -= ry;
+
+        int curX = startX;
+        int curY = startY;
+        int idx = startX + startY * gridStride;
+
+        int nextX = 0;
+        int nextY = 0;
+        int nextCurrent = 0;
+        int minCost, mave; // try to find the mini. cost, which can be the cost
+        // of current node or the nearby nodes
+        int maxDirection = 0;
+        int bestDirection = 0;
+
+        int stepCount = 0;
+
+        int[] subPath;
+
+        if (affectNodes) {
+            markerCount = 0;
+        }
+
+        minCost = Integer.MAX_VALUE;
+
+        // Walks downhill in the cost table until it reaches the zero of the origin; minCost is
+        // never reset, so each step only accepts a neighbour no more costly than the best one seen
+        // so far.
+        while (shortTable[idx] != 0) {
+            if (curX > 0
+                    && (mave = (shortTable[idx - 1])) <= minCost) {
+                minCost = mave;
+
+                nextX = curX - 1;
+                nextY = curY;
+                nextCurrent = idx - 1;
+                maxDirection = 4;
+
+                pathDirs[stepCount] = 4;
+            }
+
+            if (curX < gridStride - 1
+                    && (mave = (shortTable[idx + 1])) <= minCost) {
+                minCost = mave;
+
+                nextX = curX + 1;
+                nextY = curY;
+                nextCurrent = idx + 1;
+                maxDirection = 3;
+
+                pathDirs[stepCount] = 3;
+            }
+
+            if (curY > 0
+                    && (mave = (shortTable[idx - gridStride])) <= minCost) {
+                minCost = mave;
+
+                nextX = curX;
+                nextY = curY - 1;
+                nextCurrent = idx - gridStride;
+                maxDirection = 2;
+
+                pathDirs[stepCount] = 2;
+            }
+
+            if (curY < gridStride - 1
+                    && (mave = (shortTable[idx + gridStride])) <= minCost) {
+                minCost = mave;
+
+                nextX = curX;
+                nextY = curY + 1;
+                nextCurrent = idx + gridStride;
+                maxDirection = 1;
+
+                pathDirs[stepCount] = 1;
+            }
+
+            // Only a change of direction records a turning point, so a straight run of any length
+            // takes a single slot in pathBuf and pathDirs.
+            if (maxDirection != bestDirection) {
+                pathBuf[stepCount++]
+                        = (curX + rx) << 16 | (curY + ry);
+                bestDirection = maxDirection;
+            }
+
+            curX = nextX;
+            curY = nextY;
+            idx = nextCurrent;
+        }
+
+        int worldX = 0;
+        int worldY = 0;
+
+        // reverse the recorded turns so the path runs from start to end
+        subPath = new int[stepCount];
+        byte[] prevPath = new byte[stepCount];
+
+        int pos2 = 0;
+        int j = stepCount - 1;
+
+        while (j >= 0) {
+            subPath[pos2]
+                    = (pathBuf[j]);
+
+            if (affectNodes) {
+                prevPath[pos2] = pathDirs[j];
+            }
+
+            --j;
+            ++pos2;
+        }
+
+        if (affectNodes) {
+            // nextX and nextY hold the origin once the loop ends, so the arrow layout starts at
+            // the search origin.
+            worldX = nextX + rx;
+            worldY = nextY + ry;
+        }
+
+        if (affectNodes) {
+            int x0 = worldX, y0 = worldY;
+
+            markerCount = 0;
+            int prevFrom = 0;
+
+            for (int i = 0; i < stepCount; i++) {
+                worldX = subPath[i] >>> 16;
+                worldY = subPath[i]
+                        & 65535;
+                switch (prevPath[i]) {
+                    case 1:
+                    {
+                        // corner piece
+                        if (i != 0) {
+                            // Arrow sprites are created lazily from cursorPiece and kept in
+                            // reserveNodes so later paths reuse them rather than allocating again.
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount]
+                                        = cursorPiece.copy();
+                            }
+
+                            MapObject sprite = reserveNodes[markerCount++];
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                            // The corner frame depends on which direction the previous segment
+                            // came from, so prevFrom must be set before the next segment is read.
+                            if (prevFrom == 3) {
+                                sprite.aniFrame = 8;
+                            } else {
+                                sprite.aniFrame = 7;
+                            }
+                        }
+
+                        // straight pieces
+                        while (--y0 != worldY) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+
+                            MapObject sprite = reserveNodes[markerCount++];
+
+                            sprite.aniFrame = 5;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                        }
+
+                        // end piece
+                        if (i == stepCount - 1) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+                            MapObject sprite = reserveNodes[markerCount++];
+
+                            sprite.aniFrame = 1;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                        } else {
+                            prevFrom = 1;
+                        }
+                        break;
+                    }
+                    case 2:
+                    {
+                        if (i != 0) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount]
+                                        = cursorPiece.copy();
+                            }
+                            MapObject sprite = reserveNodes[markerCount++];
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+
+                            if (prevFrom == 3) {
+                                sprite.aniFrame = 9;
+                            } else {
+                                sprite.aniFrame = 6;
+                            }
+                        }
+
+                        while (++y0 != worldY) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+
+                            MapObject sprite = reserveNodes[markerCount++];
+
+                            sprite.aniFrame = 5;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                        }
+
+                        if (i == stepCount - 1) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+                            MapObject sprite = reserveNodes[markerCount++];
+
+                            sprite.aniFrame = 3;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                        } else {
+                            prevFrom = 2;
+                        }
+                        break;
+                    }
+                    case 3:
+                    {
+                        if (i != 0) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+                            MapObject sprite = reserveNodes[markerCount++];
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                            if (prevFrom == 1) {
+                                sprite.aniFrame = 6;
+                            } else {
+                                sprite.aniFrame = 7;
+                            }
+                        }
+
+                        while (--x0 != worldX) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+
+                            MapObject sprite = reserveNodes[markerCount++];
+
+                            sprite.aniFrame = 4;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                        }
+
+                        if (i == stepCount - 1) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+
+                            MapObject sprite = reserveNodes[markerCount++];
+
+                            sprite.aniFrame = 0;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+
+                        } else {
+                            prevFrom = 3;
+                        }
+                        break;
+                    }
+                    case 4:
+                    {
+                        if (i != 0) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+
+                            MapObject sprite = reserveNodes[markerCount++];
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                            if (prevFrom == 1) {
+                                sprite.aniFrame = 9;
+                            } else {
+                                sprite.aniFrame = 8;
+                            }
+                        }
+
+                        while (++x0 != worldX) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+
+                            MapObject sprite = reserveNodes[markerCount++];
+                            sprite.aniFrame = 4;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                        }
+
+                        if (i == stepCount - 1) {
+                            if (reserveNodes[markerCount] == null) {
+                                reserveNodes[markerCount] = cursorPiece.copy();
+                            }
+                            MapObject sprite = reserveNodes[markerCount++];
+                            sprite.aniFrame = 2;
+                            sprite.originX = (short) x0;
+                            sprite.originY = (short) y0;
+                        } else {
+                            prevFrom = 4;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (markerCount > 0) {
+            // When the path ends on a unit, the arrow head is replaced with frame 10.
+            if (affectNodes && unitAt(worldX, worldY) != null) {
+                reserveNodes[markerCount - 1].aniFrame = 10;
+            }
+        }
+
+        return subPath;
+    }
+
+	private void saveGame2(int i) throws IOException
+	{
+		try
+		{
+			System.out.println("saveGame("+i+"), cachedGameState="+stateNames[mode]);
+			// Slot i is stored as record i+1, because record IDs in a RecordStore start at 1. A
+			// new record is added only when the store holds exactly i records, so slots must be
+			// filled in order.
+			final RecordStore store=RecordStore.openRecordStore("save",true );
+			final ByteArrayOutputStream buffer=new ByteArrayOutputStream(512);
+			final DataOutputStream out=new DataOutputStream(buffer);
+			out.writeInt(bestScore);
+			out.writeByte(mode);
+			// In mode 11 a zero is stored in place of savedSecState.
+			if (mode==11)
+			{
+				out.writeByte(0);
+			}
+			else
+			{
+				out.writeByte(savedSecState);
+			}
+			for (int j=0; j<128; j++)
+			{
+				// Only the low 7 bits of each inventory entry are saved. setup2 clears those same
+				// bits with 0xff80 and keeps the upper bits.
+				out.writeByte(inventoryItems[j]&127);
+			}
+
+			// writeState writes its block prefixed by a short length, so a reader can skip or
+			// slice it as one unit.
+			writeState(out);
+
+			for (int j=0; j<6; j++)
+			{
+				for (int k=0; k<4; k++)
+				{
+					out.writeShort(equipmentSlots[j][k]);
+				}
+				for (int k=0; k<9; k++)
+				{
+					out.writeByte(unitEffects[j][k]);
+				}
+			}
+			out.writeByte(difficulty2);
+			out.writeByte(gameMode);
+
+			for (int j=0; j<6; j++)
+			{
+				Unit unit=units[j];
+				if (unit==null)
+				{
+					// All six units must exist. A null aborts the save before anything is written
+					// to the store.
+					throw new IllegalArgumentException();
+				}
+
+				out.writeShort(unit.hpMax);
+				out.writeByte(unit.attack);
+				out.writeByte(unit.defense);
+				out.writeByte(unit.dexterity);
+				out.writeByte(unit.critical);
+				out.writeByte(unit.accuracy);
+				out.writeByte(unit.moveMax);
+				out.writeByte(unit.ammoMax);
+				out.writeByte(unit.rangeMin);
+				out.writeByte(unit.rangeMax);
+				out.writeByte(unit.influence);
+			}
+
+			if (mode==6)
+			{
+				out.writeShort(levelNumber);
+				out.writeShort(bonusScore);
+				out.writeShort(rewardPoints);
+				out.writeByte(pendingRewards);
+				out.writeByte(cursor2.originX);
+				out.writeByte(cursor2.originY);
+				map.getCenter(savedPos);
+				out.writeShort(savedPos[0]);
+				out.writeShort(savedPos[1]);
+				out.writeBoolean(running);
+				final ByteArrayOutputStream buffer2=new ByteArrayOutputStream(256);
+				final DataOutputStream out2=new DataOutputStream(buffer2);
+				// The loops below read enemyUnits.units[0..5], so more than six units cannot be
+				// saved.
+				if (enemyUnits.unitCount>6)
+				{
+					throw new IllegalStateException("com1.numUnits="+enemyUnits.unitCount);
+				}
+				// Both commanders write to two streams. The secondary bytes are appended only
+				// after the six extra bytes, so the main data comes first in the record.
+				enemyUnits.save(out,out2);
+				aiArmy.save(out,out2);
+
+				for (int j=0; j<6; j++)
+				{
+					out.writeByte(enemyUnits.units[j].extraByte);
+				}
+				final byte[] subBytes=buffer2.toByteArray();
+				out.write(subBytes,0,subBytes.length);
+
+				int cnt=0;
+
+				// tiles is indexed [row][column]. ai is the column count, and heights gives the
+				// number of rows in each column.
+				int ai=map.map.mapObjects[0].length;
+				for (int i3=0; i3<ai; i3++)
+				{
+					for (int j3=0; j3<map.map.tileCounts[i3]; j3++)
+					{
+						final MapObject lc=map.map.mapObjects[j3][i3];
+						if (lc.type==aiController.type)
+						{
+							cnt++;
+						}
+					}
+				}
+
+				// The count is written as a single byte, so a count above 255 is truncated in the
+				// stored byte.
+				out.writeByte(cnt);
+				// write the origins of the counted objects, stopping after the last one
+				writeLoop:
+				for (int k3=0; k3<ai; k3++)
+				{
+					for (int l3=0; l3<map.map.tileCounts[k3]; l3++)
+					{
+						final MapObject lc=map.map.mapObjects[l3][k3];
+						if (lc.type==aiController.type)
+						{
+							out.writeByte(lc.originX);
+							out.writeByte(lc.originY);
+							// The first pass counted the matches, so the second pass stops as soon
+							// as the last one has been written.
+							if (--cnt==0)
+							{
+								break writeLoop;
+							}
+						}
+					}
+				}
+
+				// The length is written as a short ahead of the raw bytes so a reader knows how
+				// much to read.
+				out.writeShort(extraData.length);
+				out.write(extraData,0,extraData.length);
+
+				GameMidlet.saveSlotTypes[i]=1;
+				GameMidlet.saveSlotValues[i]=levelNumber;
+			}
+			else
+			{
+				GameMidlet.saveSlotTypes[i]=0;
+				GameMidlet.saveSlotValues[i]=difficulty;
+			}
+			GameMidlet.saveSlotLevels[i]=difficulty2;
+			out.close();
+			// saveCount grows only when saving into the next unused slot. Overwriting an earlier
+			// slot leaves it unchanged.
+			if (GameMidlet.saveCount==i)
+			{
+				GameMidlet.saveCount++;
+			}
+			if (store.getNumRecords()==i)
+			{
+				System.out.println("Save game:adding new record");
+				store.addRecord(buffer.toByteArray(),0,buffer.size());
+			}
+			else
+			{
+				System.out.println("Save game:replacing record");
+				store.setRecord(i+1,buffer.toByteArray(),0,buffer.size());
+			}
+
+			GameMidlet.saveSaveSlots();
+
+			store.closeRecordStore();
+		}
+		catch (RecordStoreException ex)
+		{
+			throw new IOException(ex.getMessage());
+		}
+	}
+
+	/**
+	 * The field order must match writeState exactly. This method does not read the short length
+	 * prefix that writeState puts in front of the block.
+	 */
+	private void readState(DataInputStream datainputstream) throws IOException
+	{
+		for (int i = 0; i < 6; i++)
+		{
+			skillCountA[i] = datainputstream.readByte();
+			attackItemCounts[i] = datainputstream.readByte();
+			unitMoves[i] = datainputstream.readByte();
+			byte byte0 = datainputstream.readByte();
+			// A count above 8 runs past the end of abilityIds and throws
+			// ArrayIndexOutOfBoundsException. The same applies to attackItemSlots below.
+			for (int j = 0; j < byte0; j++)
+			{
+				abilityIds[i][j] = datainputstream.readShort();
+			}
+
+			byte0 = datainputstream.readByte();
+			for (int k = 0; k < byte0; k++)
+			{
+				attackItemSlots[i][k] = datainputstream.readShort();
+			}
+
+			cursorCoords[i] = datainputstream.readShort();
+			baseUnitIds[i] = datainputstream.readShort();
+			unitAtk[i] = datainputstream.readShort();
+			// unitMoves is read a second time per unit, mirroring writeState, and this second
+			// value overwrites the first.
+			unitMoves[i] = datainputstream.readByte();
+		}
+
+		difficulty = datainputstream.readInt();
+		bonusTotal = datainputstream.readShort();
+	}
+
+	private byte[] writeState(DataOutputStream dataoutputstream) throws IOException
+	{
+		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream);
+		for (int i = 0; i < 6; i++)
+		{
+			dataoutputstream1.writeByte(skillCountA[i]);
+			dataoutputstream1.writeByte(attackItemCounts[i]);
+			dataoutputstream1.writeByte(unitMoves[i]);
+
+			int j = 0;
+			// Only the leading run of entries whose low 7 bits are nonzero is counted. The first
+			// empty entry ends the list, even if later entries are set.
+			for (int k = 0; k < 8 && (abilityIds[i][k] & 0x7f) != 0; k++)
+			{
+				j++;
+			}
+
+			dataoutputstream1.writeByte(j);
+			for (int l = 0; l < j; l++)
+			{
+				dataoutputstream1.writeShort(abilityIds[i][l]);
+			}
+
+			int i1 = 0;
+			for (int j1 = 0; j1 < 8 && (attackItemSlots[i][j1] & 0x7f) != 0; j1++)
+			{
+				i1++;
+			}
+
+			dataoutputstream1.writeByte(i1);
+			for (int k1 = 0; k1 < i1; k1++)
+			{
+				dataoutputstream1.writeShort(attackItemSlots[i][k1]);
+			}
+
+			dataoutputstream1.writeShort(cursorCoords[i]);
+			dataoutputstream1.writeShort(baseUnitIds[i]);
+			dataoutputstream1.writeShort(unitAtk[i]);
+			dataoutputstream1.writeByte(unitMoves[i]);
+		}
+
+		dataoutputstream1.writeInt(difficulty);
+		dataoutputstream1.writeShort(bonusTotal);
+		byte abyte0[] = bytearrayoutputstream.toByteArray();
+		if (dataoutputstream != null)
+		{
+			dataoutputstream.writeShort(abyte0.length);
+			dataoutputstream.write(abyte0, 0, abyte0.length);
+		}
+		return abyte0;
+	}
+
+	private void halveStats()
+	{
+		// The running flag is cleared here, so the halving happens at most once until running is
+		// set again.
+		if (!running)
+		{
+			return;
+		}
+
+		running = false;
+		Unit unit = enemyUnits.units[0];
+		// Integer division rounds down. For example, an hpMax of 25 becomes 12 and a level of 1
+		// becomes 0, which is then raised back to 1.
+		unit.hpMax /= 2;
+		unit.level /= 2;
+		if (unit.level == 0)
+		{
+			unit.level = 1;
+		}
+
+		unit.attack /= 2;
+		unit.defense /= 2;
+		unit.accuracy /= 2;
+		unit.dexterity /= 2;
+		unit.critical /= 2;
+	}
+
+	public final void setup2(int theGameMode, boolean newGame, byte b)
+	{
+		activeUnit = null;
+		hoverUnit = null;
+
+		active2 = true;
+		loaded = false;
+		nodeCount = 0;
+		slot = 0;
+		moveCount = 0;
+		pathLength = 0;
+
+		System.out.println("setup(" + theGameMode + ", " + newGame + ", " + b + ")");
+
+		gameMode = theGameMode;
+		hasImages = newGame;
+		difficulty3 = b;
+		difficulty2 = 1;
+
+		// When newGame is false, party state, equipment and the low inventory bits are all reset.
+		// When it is true, they are kept.
+		if (!newGame)
+		{
+			hasSelection = false;
+			inCombat = false;
+			selectedUnit = null;
+
+			for (int j = 0; j < 6; j++)
+			{
+				if (units[j] != null)
+				{
+					if (map != null && map.map != null)
+					{
+						// The unit is removed from the map first so that no stale object remains
+						// once the unit is disabled.
+						map.map.removeObject(units[j].type, true);
+					}
+
+					units[j].enabled = false;
+					// The value 1073741824 is 1<<30. It replaces all other flag bits on the
+					// disabled unit.
+					units[j].flags = 1073741824;
+				}
+
+				skillCountA[j] = 0;
+				attackItemCounts[j] = 0;
+
+				for (int i = 0; i < 4; i++)
+				{
+					equipmentSlots[j][i] = 0;
+				}
+
+				cursorCoords[j] = 0;
+			}
+
+			resetForBattle2(true);
+			bestScore = Integer.MAX_VALUE;
+			difficulty = 1000;
+			gameOver = false;
+
+			for (int i1 = 0; i1 < 128; i1++)
+			{
+				inventoryItems[i1] &= 0xff80;
+			}
+
+			unitMoves[0] = 2;
+			unitMoves[1] = 2;
+			unitMoves[2] = 2;
+			unitMoves[3] = 3;
+			unitMoves[4] = 2;
+			unitMoves[5] = 1;
+			initialized = true;
+		}
+		animFrame2 = 0;
+
+		hasProgress = false;
+		active = false;
+		gameState2 = 0;
+	}
+
+	public final void setCanvas(Display2 animator)
+	{
+		this.animator = animator;
+	}
+
+    /**
+     * Builds the equip/store dialog into confirmMenu and switches secState to 22, saving the
+     * previous state first. Inventory groups are slots 0-20, 21-47, 48-80 and 81-127. The first
+     * pass only counts entries so the arrays can be sized exactly. The second pass must apply the
+     * same filters, or rows would overflow or stay null.
+     */
+    private void buildEquipStoreDialog2(int unitIndex, int excludeItemId, boolean includeSkills, boolean includeAbilities, boolean includeInventory, boolean includeEquipSlots, boolean includeAllowedEquip) {
+        int count = 0;
+        System.out.println("buildEquipStoreDialog()");
+        prevGeneralState = secState;
+        secState = 22;
+        if (includeAbilities) {
+            for (int i = 0; i < 21; i++) {
+                // The low 7 bits of an inventory entry are its quantity. An entry with zero
+                // quantity is skipped even if its id bits are set.
+                if ((inventoryItems[i] & 127) > 0)
+                    ++count;
+            }
+        }
+        if (includeInventory) {
+            for (int i = 21; i < 48; i++) {
+                if ((inventoryItems[i] & 127) > 0)
+                    ++count;
+            }
+        }
+        if (includeEquipSlots) {
+            for (int i = 48; i < 81; i++) {
+                if ((inventoryItems[i] & 127) > 0)
+                    ++count;
+            }
+        }
+        // One bit per rank group that is already taken by the unit's equipment
+        int skillFlags = 0;
+        // Rank bands 0-89, 90-95, 96-101 and 102-113 map to bits 1, 2, 4 and 8. A band is blocked
+        // when the unit already wears an item of that band. When includeSkills is set, a band is
+        // not blocked if the excluded item is in that same band, so it can be swapped for an item
+        // of its own kind.
+        if (includeAllowedEquip) {
+            int o0 = itemRank(excludeItemId);
+            for (int i = 0; i < 4; ++i) {
+                short slot;
+                if ((slot = equipmentSlots[unitIndex][i]) == 0)
+                    continue;
+                int o1;
+                if ((o1 = itemRank(slot)) <= 89) {
+                    if (!includeSkills || o0 > 89)
+                        skillFlags |= 1;
+                }
+                else if (o1 <= 95) {
+                    if (!includeSkills || o0 <= 89 || o0 > 95)
+                        skillFlags |= 2;
+                }
+                else if (o1 <= 101) {
+                    if (!includeSkills || o0 <= 95 || o0 > 101)
+                        skillFlags |= 4;
+                }
+                else if (o1 <= 113 && (!includeSkills || o0 <= 101 || o0 > 113))
+                    skillFlags |= 8;
+            }
+            // Ranks above 113 fall outside every band, so such items are neither counted here nor
+            // listed below.
+            for (int i = 81; i < 128; ++i) {
+                int id;
+                if (((id = inventoryItems[i] & 0xffff) & 127) == 0)
+                    continue;
+                int o1;
+                if ((o1 = itemRank(id)) <= 89) {
+                    if ((skillFlags & 1) == 0)
+                        ++count;
+                }
+                else if (o1 <= 95) {
+                    if ((skillFlags & 2) == 0)
+                        ++count;
+                }
+                else if (o1 <= 101) {
+                    if ((skillFlags & 4) == 0)
+                        ++count;
+                }
+                else if (o1 <= 113 && (skillFlags & 8) == 0)
+                    ++count;
+            }
+            System.out.println("Equipment disqualifiers=0x" + Integer.toOctalString(skillFlags) + ", numMatched=" + count);
+        }
+        if (count > 0)
+            cursorMode = 0;
+        int total;
+        // The extra rows are the title row, the closing row, a spare row, an optional skills row,
+        // and one more for includeSkills. Rows not filled keep null labels and zero values.
+        String[] optionLabels = new String[total = count + (includeSkills ? 5 : 4)];
+        int[] optionColors = new int[total];
+        int[] optionValues = new int[total];
+        short[] categoryIds = new short[total];
+        optionLabels[0] = strings[313];
+        optionValues[0] = 4865;
+        optionColors[0] = 16777215;
+        categoryIds[0] = -1;
+        int row = 1;
+        if (includeAbilities) {
+            for (int i = 0; i < 21; ++i) {
+                int id;
+                if (((id = inventoryItems[i] & 0xffff) & 127) > 0) {
+                    // The label index steps by two per slot. For example, an id at slot 3 in this
+                    // group uses strings[93 + (3-1)*2] = strings[97]. The tier bits pick the Roman
+                    // suffix.
+                    optionLabels[row] = strings[93 + ((id >> 9) - 1 << 1)] + ROMAN_SUFFIXES[id >> 7 & 3];
+                    setSlotCategory(row, categoryIds, i);
+                    optionColors[row] = 16711422;
+                    // The option value packs the flag 0x48000000, the quantity in bits 16-22, and
+                    // the slot index shifted down one bit (id bits 9-15 become bits 8-14).
+                    optionValues[row++] = 0x48000000 | (id & 127) << 16 | (id & 0xfe00) >> 1;
+                }
+                else {
+                    // This writes the category for a row that is filled later. A following real
+                    // entry may overwrite it.
+                    categoryIds[row] = -1;
+                }
+            }
+        }
+        if (includeInventory) {
+            for (int i = 21; i < 48; ++i) {
+                int id;
+                if (((id = inventoryItems[i] & 0xffff) & 127) > 0) {
+                    optionLabels[row] = strings[105 + ((id >> 9) - 21 << 1)] + ROMAN_SUFFIXES[id >> 7 & 3];
+                    setSlotCategory(row, categoryIds, i);
+                    optionColors[row] = 16711422;
+                    optionValues[row++] = 0x48000000 | (id & 127) << 16 | (id & 0xfe00) >> 1;
+                }
+                else {
+                    categoryIds[row] = -1;
+                }
+            }
+        }
+        if (includeEquipSlots) {
+            for (int i = 48; i < 81; ++i) {
+                int id;
+                if (((id = inventoryItems[i] & 0xffff) & 127) > 0) {
+                    optionLabels[row] = strings[114 + ((id >> 9) - 48 << 1)] + ROMAN_SUFFIXES[id >> 7 & 3];
+                    setSlotCategory(row, categoryIds, i);
+                    optionColors[row] = 16711422;
+                    optionValues[row++] = 0x48000000 | (id & 127) << 16 | (id & 0xfe00) >> 1;
+                }
+                else {
+                    categoryIds[row] = -1;
+                }
+            }
+        }
+        if (includeAllowedEquip) {
+            for (int i = 81; i < 128; ++i) {
+                int id;
+                if (((id = inventoryItems[i] & 0xffff) & 127) > 0) {
+                    boolean present = false;
+                    int o1;
+                    if ((o1 = itemRank(id)) <= 89) {
+                        if ((skillFlags & 1) == 0) {
+                            present = true;
+                            categoryIds[row] = 0;
+                        }
+                    }
+                    else if (o1 <= 95) {
+                        if ((skillFlags & 2) == 0) {
+                            present = true;
+                            categoryIds[row] = 1;
+                        }
+                    }
+                    else if (o1 <= 101) {
+                        if ((skillFlags & 4) == 0) {
+                            present = true;
+                            categoryIds[row] = 2;
+                        }
+                    }
+                    else if (o1 <= 113 && (skillFlags & 8) == 0) {
+                        present = true;
+                        categoryIds[row] = 3;
+                    }
+                    if (present) {
+                        // The slot index is taken again with an unsigned shift after masking to 16
+                        // bits. This matters because ids in slots 64 and up are negative shorts.
+                        int itemIndex = (inventoryItems[i] & 0xffff) >>> 9;
+                        int itemId;
+                        optionLabels[row] = strings[125 + (itemIndex - 81 << 1)] + ROMAN_SUFFIXES[(itemId = inventoryItems[i] & 0xffff) >>> 7 & 3];
+                        optionColors[row] = 16711422;
+                        optionValues[row++] = 0x48000000 | (itemId & 127) << 16 | (itemId & 0xfe00) >> 1;
+                    }
+                }
+                else {
+                    categoryIds[row] = -1;
+                }
+            }
+        }
+        if (includeSkills) {
+            optionLabels[row] = strings[314];
+            optionValues[row] = 1073741825;
+            optionColors[row++] = 16711422;
+        }
+        optionLabels[row] = strings[169];
+        categoryIds[row] = -1;
+        optionValues[row] = 1073741825;
+        optionColors[row] = 16711422;
+        this.confirmMenu.setup(menuFont, 6, 1, this.menuA, categoryIds, optionLabels, optionValues, optionColors, 1, 16744319, -1, -1, -255, -255, 102);
+        // Five rows with includeSkills means nothing matched (count is 0). cursorMode -2 marks
+        // that empty case. When any item matched, cursorMode was set to 0 above.
+        if (includeSkills && optionLabels.length == 5)
+            cursorMode = -2;
+    }
+
+    /**
+     * Maps a packed item id to a rank number. Bits 9 and up hold the item's slot index, and bits
+     * 7-8 hold its tier. The rank is three times the offset into the slot's group, plus the tier,
+     * plus the group base (0, 21, 48 or 81). For example, slot 82 at tier 1 gives 3*1 + 1 + 81 =
+     * 85.
+     */
+    private static int itemRank(int id) {
+        int i;
+        int b2;
+        // The mask 65024 is 0xfe00. It keeps only the slot-index bits, so the tier and count bits
+        // never affect which group is chosen.
+        if ((i = ((id & 65024)) >>> 9) >= 81) {
+            i -= 81;
+            b2 = 81;
+        }
+        else if (i >= 48) {
+            i -= 48;
+            b2 = 48;
+        }
+        else if (i >= 21) {
+            i -= 21;
+            b2 = 21;
+        }
+        else
+            b2 = 0;
+        return ((3 * (i + 0)) + ((id >>> 7 & 3)) + b2);
+    }
+
+    /**
+     * Rebuilds shopItemIds from difficulty2, then lays them out in itemList with a header row
+     * before each inventory group.
+     */
+    private void buildShopDialog() {
+        // The array is cleared first because the switch only adds entries. Without this, stock
+        // from an earlier, higher difficulty would remain.
+        for (int i = 0; i < 128; ++i)
+            this.shopItemIds[i] = 0;
+        // Higher values fall through and also stock every lower tier
+        switch (difficulty2) {
+            case 15:
+                // Entries above slot 63 are stored as negative shorts because the slot index fills
+                // bit 15. Readers mask with 0xffff or use an unsigned shift.
+                this.shopItemIds[92] = -22272;
+                this.shopItemIds[108] = -19456;
+                this.shopItemIds[111] = -18944;
+            case 14:
+            case 13:
+                this.shopItemIds[29] = 12032;
+                this.shopItemIds[32] = 12544;
+                this.shopItemIds[89] = -22784;
+                this.shopItemIds[95] = -21760;
+                this.shopItemIds[107] = -19712;
+            case 12:
+                this.shopItemIds[101] = -20736;
+                this.shopItemIds[104] = -20224;
+            case 11:
+            case 10:
+                this.shopItemIds[86] = -23296;
+                this.shopItemIds[91] = -22400;
+                this.shopItemIds[98] = -21248;
+            case 9:
+                this.shopItemIds[28] = 11904;
+                this.shopItemIds[31] = 12416;
+                this.shopItemIds[106] = -19840;
+            case 8:
+                this.shopItemIds[5] = 768;
+                this.shopItemIds[8] = 1280;
+                this.shopItemIds[11] = 1792;
+                this.shopItemIds[14] = 2304;
+                this.shopItemIds[17] = 2816;
+                this.shopItemIds[57] = 26112;
+                this.shopItemIds[60] = 26624;
+                this.shopItemIds[88] = -22912;
+                this.shopItemIds[94] = -21888;
+                this.shopItemIds[100] = -20864;
+            case 7:
+            case 6:
+                this.shopItemIds[85] = -23424;
+                this.shopItemIds[97] = -21376;
+                this.shopItemIds[103] = -20352;
+            case 5:
+            case 4:
+                this.shopItemIds[49] = 24704;
+                this.shopItemIds[82] = -23936;
+                this.shopItemIds[90] = -22528;
+            case 3:
+                this.shopItemIds[4] = 640;
+                this.shopItemIds[7] = 1152;
+                this.shopItemIds[10] = 1664;
+                this.shopItemIds[13] = 2176;
+                this.shopItemIds[16] = 2688;
+                this.shopItemIds[21] = 10752;
+                this.shopItemIds[24] = 11264;
+                this.shopItemIds[48] = 24576;
+                this.shopItemIds[87] = -23040;
+                this.shopItemIds[99] = -20992;
+                this.shopItemIds[105] = -19968;
+            case 2:
+                this.shopItemIds[27] = 11776;
+                this.shopItemIds[30] = 12288;
+                this.shopItemIds[84] = -23552;
+                this.shopItemIds[93] = -22016;
+                this.shopItemIds[96] = -21504;
+            case 1:
+                this.shopItemIds[3] = 512;
+                this.shopItemIds[6] = 1024;
+                this.shopItemIds[9] = 1536;
+                this.shopItemIds[12] = 2048;
+                this.shopItemIds[15] = 2560;
+                this.shopItemIds[51] = 25088;
+                this.shopItemIds[54] = 25600;
+                this.shopItemIds[81] = -24064;
+                this.shopItemIds[102] = -20480;
+                break;
+            // Difficulties outside 1-15 stock nothing, which leaves only the fixed header and
+            // footer rows.
+            default:
+                break;
+        }
+        // The count starts at 4 and total adds 4 more. This leaves room for the title, the first
+        // group header, the three later group headers and the closing row.
+        int shopItemCount = 4;
+        for (int i = 0; i < 128; ++i) {
+            if (this.shopItemIds[i] != 0)
+                ++shopItemCount;
+        }
+        int total;
+        String[] optionLabels = new String[total = shopItemCount + 4];
+        int[] optionColors = new int[total];
+        int[] optionValues = new int[total];
+        short[] categoryIds = new short[total];
+        optionLabels[0] = strings[307];
+        categoryIds[0] = -1;
+        optionValues[0] = 1;
+        optionColors[0] = 16777215;
+        optionLabels[1] = this.strings[92];
+        categoryIds[1] = -1;
+        optionValues[1] = 1;
+        optionColors[1] = 16744319;
+        int i = 2;
+        for (int l = 0; l < 128; ++l) {
+            // A group header is inserted just before the first slot of each group, at 21, 48 and
+            // 81. It is added whether or not that group has stock.
+            if (l == 21) {
+                optionLabels[i] = this.strings[104];
+                categoryIds[i] = -1;
+                optionValues[i] = 1;
+                optionColors[i++] = 16744319;
+            }
+            else if (l == 48) {
+                optionLabels[i] = this.strings[113];
+                categoryIds[i] = -1;
+                optionValues[i] = 1;
+                optionColors[i++] = 16744319;
+            }
+            else if (l == 81) {
+                optionLabels[i] = this.strings[124];
+                categoryIds[i] = -1;
+                optionValues[i] = 1;
+                optionColors[i++] = 16744319;
+            }
+            if (this.shopItemIds[l] != 0) {
+                if (i == 1) {
+                    firstItemIndex = 1;
+                    firstItemSlot = l;
+                }
+                // The category is chosen from the item's rank, not its slot, so shop rows are
+                // grouped the same way as the rank bands.
+                setSlotCategory(i, categoryIds, itemRank(this.shopItemIds[l]));
+                optionLabels[i] = this.strings[decodeSpriteId(this.shopItemIds[l])] + ROMAN_SUFFIXES[this.shopItemIds[l] >>> 7 & 3];
+                // The quantity bits come from the player's own inventory at that slot, not from
+                // the shop entry.
+                optionValues[i] |= 0x50000000 | (inventoryItems[l] & 127) << 16 | (this.shopItemIds[l] & 0xfe00) >> 1;
+                optionColors[i++] = 16711422;
+            }
+        }
+        // Start on the first selectable entry
+        int initialIndex = shopItemCount + 4;
+        // Only rows with bit 0x40000000 set can be chosen. Headers (value 1) are skipped. If no
+        // row qualifies, the start index points past the last row.
+        for (int k = 1; k < shopItemCount; ++k) {
+            if ((optionValues[k] & 0x40000000) != 0) {
+                initialIndex = k;
+                break;
+            }
+        }
+        optionLabels[i] = this.strings[16];
+        categoryIds[i] = -1;
+        optionValues[i] = 1073741825;
+        optionColors[i] = 16711422;
+        this.itemList.setup(menuFont, 6, 1, this.menuA, categoryIds, optionLabels, optionValues, optionColors, initialIndex, 16744319, screenWidth, screenHeight - 18, 0, 18, 102);
+    }
+
+    /**
+     * Assigns a display category to a row based on its inventory slot. Slots 18-20 fall into no
+     * branch and leave the row's category unchanged. Slots 21-32 get category 256.
+     */
+    private static void setSlotCategory(int optionIndex, short[] categoryIds, int invSlotIndex) {
+        if (invSlotIndex < 21) {
+            if (invSlotIndex <= 5)
+                categoryIds[optionIndex] = 0 + 512;
+            else if (invSlotIndex <= 8)
+                categoryIds[optionIndex] = 0 + 513;
+            else if (invSlotIndex <= 11)
+                categoryIds[optionIndex] = 0 + 514;
+            else if (invSlotIndex <= 14)
+                categoryIds[optionIndex] = 0 + 768;
+            else if (invSlotIndex <= 17)
+                categoryIds[optionIndex] = 0 + 515;
+            return;
+        }
+        if (invSlotIndex > 32) {
+            if (invSlotIndex <= 53)
+                categoryIds[optionIndex] = 0 + 257;
+            else if (invSlotIndex <= 59)
+                categoryIds[optionIndex] = 0 + 258;
+            else if (invSlotIndex == 60)
+                categoryIds[optionIndex] = 0 + 259;
+            else if (invSlotIndex < 90)
+                categoryIds[optionIndex] = 0;
+            else if (invSlotIndex < 96)
+                categoryIds[optionIndex] = 1;
+            else if (invSlotIndex < 102)
+                categoryIds[optionIndex] = 2;
+            else
+                categoryIds[optionIndex] = 3;
+        }
+        else
+            categoryIds[optionIndex] = 0 + 256;
+    }
+
+    /**
+     * Clears the per-battle state. When resetAll is set, it also restores every unit to full
+     * moves, hp and ammo, and resets the score and level counters.
+     */
+    private void resetForBattle2(boolean resetAll) {
+        System.out.println("resetForBattle(boolean)");
+        if (eventQueue != null) {
+            eventQueue.reset();
+            enemyUnits.reset();
+            aiArmy.reset();
+            // The shared unit pool is static, so it must be emptied here or units from the last
+            // battle would stay in it.
+            for (int i = 0; i < Commander.unitPool.length; ++i)
+                Commander.unitPool[i] = null;
+            Commander.unitPoolCount = 0;
+        }
+        battleOver = false;
+        autoScroll = false;
+        pendingKey = 0;
+        cameraX = -1;
+        activeUnit = null;
+        if (map != null) {
+            map.clearQueue();
+            map.scrollSteps = 0;
+            if (cursor2 != null) {
+                cursor2.visible = true;
+            }
+        }
+        for (int i = 0; i < damageDisplays.length; ++i)
+            damageDisplays[i][5] = -255;
+        enemyFirst = 0;
+        attackCount = 0;
+        defeated = 1;
+        if (resetAll) {
+            if (units[0] != null) {
+                for (int i = 0; i < 6; ++i) {
+                    // Only flag bits 0x40000000 and 0x04000000 survive a full reset. 0x04000000
+                    // marks a unit as selectable when cycling.
+                    units[i].flags &= 0x44000000;
+                    units[i].enabled = false;
+                    units[i].extraShort = units[i].moveMax;
+                    units[i].level = units[i].hpMax;
+                    units[i].extraByte = units[i].ammoMax;
+                }
+            }
+            pendingRewards = 0;
+            rewardPoints = 0;
+            comboCount = 0;
+            bonusScore = 0;
+            levelNumber = 1;
+        }
+        if (units[0] != null && units[0].type != null) {
+            for (int i = 0; i < 6; ++i)
+                units[i].type.setAnimation((byte) 0, (byte) 0, true);
+        }
+    }
+
+    /**
+     * Handles left/right key cycling through the player's units. Advances
+     * the alive index to the next selectable unit and moves the cursor
+     * to that unit's position.
+     *
+     * @param key     the keypad key that triggered the cycle
+     * @param forward true to pass through the event queue (move cursor); false
+     *                to set the cursor position directly
+     * @return the Unit whose cursor is now active, or null if no valid unit was found
+     */
+    final Unit selectAdjacentUnit(int key, boolean forward) {
+        // 52 and 54 are the keypad 4 and 6 codes. Cycling is refused while the event queue is
+        // waiting or has pending commands.
+        if (key != 52 && key != 54 || this.eventQueue.isWaiting || this.eventQueue.cmdHead > 0)
+            return null;
+        Unit next = this.enemyUnits.units[aliveIndex];
+        boolean changed = false;
+        int startIndex = aliveIndex;
+        // If the cursor is already on the current unit, or that unit has acted, move on. Otherwise
+        // the cursor just returns to the current unit.
+        if (next.type.originX == cursorX && next.type.originY == cursorY || next.enabled) {
+            int tmpCt = 0;
+            if (key == 52) {
+                aliveIndex--;
+                if (aliveIndex < 0)
+                    aliveIndex = 5;
+                // This skips units that are dead, have already acted, or lack the selectable flag.
+                // After six tries with no match it returns null, so the loop cannot spin forever.
+                for (next = enemyUnits.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = enemyUnits.units[aliveIndex]) {
+                    if (aliveIndex == 0)
+                        aliveIndex = 5;
+                    else
+                        aliveIndex--;
+                    if (++tmpCt == 6)
+                        return null;
+                }
+                if (aliveIndex != startIndex)
+                    changed = true;
+            }
+            else if (key == 54) {
+                aliveIndex++;
+                if (aliveIndex == 6)
+                    aliveIndex = 0;
+                for (next = enemyUnits.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = enemyUnits.units[aliveIndex]) {
+                    if (aliveIndex == 5)
+                        aliveIndex = 0;
+                    else
+                        aliveIndex++;
+                    if (++tmpCt == 6)
+                        return null;
+                }
+                if (aliveIndex != startIndex)
+                    changed = true;
+            }
+        }
+        else {
+            changed = true;
+            next = this.enemyUnits.units[aliveIndex];
+        }
+        if (changed) {
+            cacheFlag = true;
+            // If the cursor is already on the target tile, nothing is queued.
+            if (next.type.originX == cursorX && next.type.originY == cursorY)
+                return next;
+            if (forward)
+                this.eventQueue.queueMove(next.type.originX, next.type.originY, 3, true, true);
+            else {
+                cursorX = cameraX = next.type.originX;
+                cursorY = cameraY = next.type.originY;
+                map.centerOnTile2(cursorX, cursorY);
+                map.map.removeObject(cursor2, true);
+                map.map.placeObject(this.cursor2, (short) cursorX, (short) cursorY);
+            }
+            return next;
+        }
+        return null;
+    }
+
+    private void moveCursorByKey(int key) {
+        if (key != 52 && key != 54)
+            return;
+        MapObject unit = heroSprites[markCount];
+        boolean result = false;
+        int unitTypeIdx;
+        int unitTypeSubIdx;
+        // The array that unit.x refers to gives a one-tile offset from the sprite's origin to its
+        // path mark. The offset is (1,1), (1,0), (0,1) or (0,0).
+        if (unit.aniOnePosition == heroHighlights) {
+            unitTypeIdx = 1;
+            unitTypeSubIdx = 1;
+        }
+        else if (unit.aniOnePosition == heroShades) {
+            unitTypeIdx = 1;
+            unitTypeSubIdx = 0;
+        }
+        else if (unit.aniOnePosition == heroMasks) {
+            unitTypeIdx = 0;
+            unitTypeSubIdx = 1;
+        }
+        else {
+            unitTypeIdx = 0;
+            unitTypeSubIdx = 0;
+        }
+        // Marks only cycle when the cursor is already on the current mark. Otherwise the first key
+        // press just returns the cursor to it.
+        if (unit.originX - unitTypeIdx == cursorX && unit.originY - unitTypeSubIdx == cursorY) {
+            // With a single mark there is nothing to cycle to.
+            if (pathLength == 1)
+                return;
+            if (key == 52) {
+                --markCount;
+                if (markCount < 0)
+                    markCount = pathLength - 1;
+                unit = heroSprites[markCount];
+                result = true;
+            }
+            else if (key == 54) {
+                ++markCount;
+                if (markCount >= pathLength)
+                    markCount = 0;
+                unit = heroSprites[markCount];
+                result = true;
+            }
+        }
+        else
+            result = true;
+        if (result) {
+            if (unit.aniOnePosition == heroHighlights) {
+                unitTypeIdx = 1;
+                unitTypeSubIdx = 1;
+            }
+            else if (unit.aniOnePosition == heroShades) {
+                unitTypeIdx = 1;
+                unitTypeSubIdx = 0;
+            }
+            else if (unit.aniOnePosition == heroMasks) {
+                unitTypeIdx = 0;
+                unitTypeSubIdx = 1;
+            }
+            else {
+                unitTypeIdx = 0;
+                unitTypeSubIdx = 0;
+            }
+            System.out.println("Moving to " + markCount);
+            eventQueue.queueMove(unit.originX - unitTypeIdx, unit.originY - unitTypeSubIdx, 3, true, true);
+        }
+    }
+
+    /**
+     * Executes a unit move to the specified tile. If the target tile is
+     * empty, queues the move and its follow-up events on the event queue;
+     * if a unit is present there, delegates to {@link #attackTarget}.
+     *
+     * @param slot  the slot the unit is released from
+     * @param unit  the unit to move
+     * @param tileX destination tile column
+     * @param tileY destination tile row
+     */
+    final void moveUnitTo(int slot, Unit unit, int tileX, int tileY) {
+        // Input is disabled (STATE_LOADING) before the move is queued, so no key can act on the
+        // unit mid-move.
+        secState = STATE_LOADING;
+        autoScroll = false;
+        animator.setDelay(33);
+        Unit u = unitAt(tileX, tileY);
+        // The unit is marked as having acted before anything else, so the end-of-turn check below
+        // no longer counts it.
+        unit.enabled = true;
+        clearMarks();
+        Cursor unitCursor = unit.type;
+        if (u == null) {
+            setFacingToward(unitCursor, tileX, tileY);
+            map.centerOnTile2((int) unitCursor.originX, (int) unitCursor.originY);
+            map.map.removeObject(cursorCell, true);
+            postUnitEvent(unit, 1);
+            eventQueue.addCommand(7, (tileX << 16) | (tileY), null);
+            int tile = tileX + tileY * mapWidth;
+            // Only the first flagged object on the destination tile is triggered
+            for (int i = 0; i < map.map.tileCounts[tile]; ++i) {
+                if ((map.map.mapObjects[i][tile].spriteId & 0x2000000) == 0)
+                    continue;
+                MapObject[] triggered;
+                (triggered = new MapObject[2])[0] = map.map.mapObjects[i][tile];
+                triggered[1] = aiController.copy();
+                // Bits 0x10000-0x80000 of mapFlags each enable a score bonus for one object type.
+                // A zero mask skips all four checks.
+                if ((map.map.mapVersion & 983040) != 0) {
+                    int h = 0;
+                    if (triggered[0].type == 4 && (map.map.mapVersion & 524288) != 0)
+                        h = 1500;
+                    else if (triggered[0].type == 0 && (map.map.mapVersion & 262144) != 0)
+                        h = 500;
+                    else if (triggered[0].type == 3 && (map.map.mapVersion & 131072) != 0)
+                        h = 2500;
+                    else if (triggered[0].type == 9 && (map.map.mapVersion & 65536) != 0)
+                        h = 1000;
+                    if (h != 0) {
+                        bonusScore += h;
+                        addDamageDisplay2(Integer.MAX_VALUE, h, triggered[0].originX, triggered[0].originY, -30);
+                    }
+                }
+                eventQueue.addCommand(15, 0, null);
+                eventQueue.addCommand(4, 0, triggered);
+                eventQueue.addCommand(12, 80, null);
+                Object[] args;
+                (args = new Object[2])[0] = this.takeBuildingSlot();
+                args[1] = flags[0];
+                eventQueue.addCommand(5, (triggered[0].originX << 16) | (triggered[0].originY), args);
+                eventQueue.addCommand(28, 65553, null);
+                eventQueue.addCommand(3, cursorIndex, null);
+                eventQueue.addCommand(14, 0, null);
+                queueFloatingText(triggered[0].originX, triggered[0].originY, 0);
+                break;
+            }
+            releaseSlot(slot, unit);
+            eventQueue.addCommand(23, 0, null);
+            // endAll is false, so the turn ends here only if every selectable unit has now acted.
+            endPlayerTurn(false);
+            menuPanel.play((slot == -1 ? 14 : 15), 1);
+            eventQueue.addCommand(29, 54, null);
+        }
+        else
+            performAttack(unit, slot, u, true);
+
+        activeUnit = null;
+    }
+
+    /**
+     * Sets facing to the dominant axis toward (x, y). Values are 0 for left, 1 for down, 2 for up
+     * and 3 for right. Ties favour the vertical direction, except down-left ties, which face left.
+     */
+    private static void setFacingToward(Cursor unitCursor, int x, int y) {
+        if (x < unitCursor.originX) {
+            if (y < unitCursor.originY) {
+                if (unitCursor.originX - x < unitCursor.originY - y)
+                    unitCursor.facing = 2;
+                else
+                    unitCursor.facing = 0;
+            }
+            else if (y > unitCursor.originY) {
+                if (unitCursor.originX - x > y - unitCursor.originY)
+                    unitCursor.facing = 0;
+                else
+                    unitCursor.facing = 1;
+            }
+            else
+                unitCursor.facing = 0;
+        }
+        else if (x > unitCursor.originX) {
+            if (y < unitCursor.originY) {
+                if (x - unitCursor.originX <= unitCursor.originY - y)
+                    unitCursor.facing = 2;
+                else
+                    unitCursor.facing = 3;
+            }
+            else if (y > unitCursor.originY) {
+                if (x - unitCursor.originX > y - unitCursor.originY)
+                    unitCursor.facing = 3;
+                else
+                    unitCursor.facing = 1;
+            }
+            else
+                unitCursor.facing = 3;
+        }
+        else if (y < unitCursor.originY)
+            unitCursor.facing = 2;
+        else
+            unitCursor.facing = 1;
+    }
+
+    /**
+     * Ends the player's turn once no unit can still act (or at once when
+     * {@code endAll} is set), unless the battle has already been decided.
+     *
+     * @param endAll true to end the turn even if some units can still act
+     */
+    final void endPlayerTurn(boolean endAll) {
+        if (!endAll) {
+            for (int i = 0; i < 6; ++i) {
+                // A unit that has not acted, lacks flag 0x10000000, and is selectable keeps the
+                // turn open.
+                if (!this.enemyUnits.units[i].enabled && (this.enemyUnits.units[i].flags & 0x10000000) == 0 && (this.enemyUnits.units[i].flags & 0x4000000) != 0)
+                    return;
+            }
+        }
+
+        // A non-zero win/loss result means the battle is decided, so no turn-end events are
+        // queued.
+        if (checkWinLoss() != 0)
+            return;
+
+        eventQueue.addCommand(20, 21759745, strings[40]);
+        eventQueue.addCommand(28, 65558, null);
+        eventQueue.addCommand(3, 20, null);
+
+        // The per-unit reset must come after the turn-end commands are queued. It clears acted
+        // flags for the next turn.
+        defeated = 2;
+        for (int i = 0; i < 6; ++i) {
+            map.map.addUpdateObject(this.enemyUnits.units[i].type);
+            this.enemyUnits.units[i].type.setAnimation((byte) 0, (byte) 0, true);
+            this.enemyUnits.units[i].enabled = false;
+        }
+        showBanner = true;
+        secState = STATE_LOADING;
+        animator.setDelay(33);
+        autoScroll = false;
+    }
+
+    /**
+     * Prepares the cursor sprite for a unit and queues event 8 with the unit
+     * and the cursor as arguments.
+     *
+     * @param unit the unit the event is for
+     * @param eventId the event id passed to the queue
+     */
+    private void postUnitEvent(Unit unit, int eventId) {
+        MapObject node = this.cursor;
+        this.cursor.aniFrame = 0;
+        node.tick = 0;
+
+        this.cursor.facing = unit.type.facing;
+        if (this.cursor.facing != 0 && this.cursor.facing != 2) {
+            this.cursor.flipMode = 25;
+        } else {
+            this.cursor.flipMode = 15;
+        }
+        this.cursor.visible = true;
+        eventQueue.addCommand(8, eventId, new Object[]{unit, this.cursor});
+    }
+
+    /**
+     * Replaces the first occurrence of {@code sub} within {@code baseStr}
+     * with {@code replacement}, reusing {@link GameMidlet#logBuffer}.
+     *
+     * @param baseStr     the source template string
+     * @param sub         the substring to replace (first occurrence only)
+     * @param replacement the replacement value
+     * @return the resulting string
+     */
+    private static String replaceSubstring(String baseStr, String sub, String replacement) {
+        int idx = baseStr.indexOf(sub);
+        StringBuffer sb;
+        (sb = GameMidlet.logBuffer).setLength(0);
+
+        sb.append(baseStr.substring(0, idx));
+        sb.append(replacement);
+        sb.append(baseStr.substring(idx + sub.length(), baseStr.length()));
+        return sb.toString();
+    }
+
+    /**
+     * Order matters here: the reward and bonus totals are folded in before the stats are halved
+     * and the map is reloaded.
+     */
+    private void restartBattle() throws IOException {
+        this.gameState2 = 6;
+        this.secState = 0;
+        System.out.println("Restarting Battle!");
+
+        this.difficulty += this.bonusScore;
+        this.bonusTotal += this.rewardPoints;
+        halveStats();
+
+        // Keeps the current units so they can be put back into the units array after the battle
+        // data is reset and the map reloaded.
+        Unit[] activeUnits = new Unit[NUM_UNITS];
+        for (int i = 0; i < NUM_UNITS; ++i) {
+            activeUnits[i] = this.units[i];
+            // Each unit whose matching entry carries flag 0x10000000 costs its strength from the
+            // difficulty, which is then clamped so it never goes below zero.
+            if ((this.enemyUnits.units[i].flags & 0x10000000) == 268435456) {
+                this.difficulty -= getUnitStrength(this.units[i]);
+            }
+        }
+        if (this.difficulty < 0) {
+            this.difficulty = 0;
+        }
+
+        resetForBattle2(true);
+        this.imageCache.clear();
+
+        loadMap2(difficulty2, false, units);
+
+        for(int i = 0; i < NUM_UNITS; ++i) {
+            this.units[i] = activeUnits[i];
+            Unit u = activeUnits[i];
+            MapObject mobj = (MapObject) u.type;
+            // A unit takes over the tile of its matching entry, and that entry is then replaced by
+            // the unit itself. Units without an entry keep their own tile.
+            if (this.enemyUnits.units[i] != null) {
+                mobj.originX = this.enemyUnits.units[i].type.originX;
+                mobj.originY = this.enemyUnits.units[i].type.originY;
+                u.type.setAnimation((byte) 0, (byte) 0, true);
+                this.enemyUnits.units[i] = this.units[i];
+                int t = mobj.originX + mobj.originY * mapWidth;
+                for(int j = 0; j < this.map.map.tileCounts[t]; j++) {
+                    System.out.println(j+ ", " + this.map.map.mapObjects[j][t]);
+                }
+
+            }
+            map.map.addUpdateObject(mobj);
+
+            // Every unit starts the restarted battle with its action cleared, a fixed flag set,
+            // and hit points, the extra value and ammo refilled to their maximums.
+            u.enabled = false;
+            u.flags = 1140850688;
+            u.level = u.hpMax;
+            u.extraShort = u.moveMax;
+            u.extraByte = u.ammoMax;
+        }
+
+        TileMap tileMap = this.map.map;
+        // The map cursor starts on the middle tile. For example, a 15 by 10 map gives tile (7, 5).
+        cursorX = mapWidth >> 1;
+        cursorY = mapHeight >> 1;
+
+        this.map.player = this.cursor2;
+        Cursor cursor2 = this.cursor2;
+        this.cursor2.tick = 0;
+        cursor2.aniFrame = 0;
+        tileMap.placeObject(this.cursor2, (short) cursorX, (short) cursorY);
+
+        this.cacheFlag = true;
+
+        this.map.centerOnTile2(this.cursorX, this.cursorY);
+        selectAdjacentUnit(52, true);
+
+        animator.setDelay(33);
+        this.autoScroll = false;
+    }
+
+    /**
+     * Strength is 100 plus 6 per stat level, scaled by ten. For example, levels summing to 5 give
+     * 130, which returns 1300.
+     */
+    private int getUnitStrength(Unit u) {
+        int strength = 100;
+        for (int stat = 0; stat < 9; stat++) {
+            strength += 6 * unitEffects[u.nameId][stat];
+        }
+        return 1000 * strength / 100;
+    }
+
+    /**
+     * Cost of the next level of a stat: the base cost grown by the stat's
+     * growth rate once per level already taken.
+     */
+    private int getStatBonus(int unitIndex, int statIndex) {
+        // A negative index means no stat is selected, so it costs nothing. showItemMenu passes -1
+        // when option 0 is chosen.
+        if (statIndex < 0) {
+            return 0;
+        }
+        int result = 0;
+        byte count = unitEffects[unitIndex][statIndex];
+        short base = basePower[statIndex];
+        int growth = 100 + growthRate[statIndex];
+        int scale = 100;
+        int extra = 0;
+        // Example with growth 20 and level 2: 100*120*120 = 1,440,000, divided by 100 twice gives
+        // 144, so a base of 50 costs 72. With level 5, the first three levels give 172, the last
+        // two raise it to 247, and the cost is 123.
+        if (count > 3) {
+            extra = count - 3;
+            count = 3;
+        }
+        for (int k = 0; k < count; k++) {
+            scale *= growth;
+        }
+        for (int k = 0; k < count; k++) {
+            scale /= 100;
+        }
+        for (int k = 0; k < extra; k++) {
+            scale *= growth;
+        }
+        for (int k = 0; k < extra; k++) {
+            scale /= 100;
+        }
+        return base * scale / 100;
+    }
+
+    /**
+     * Opens the stat menu of a unit, showing each stat's level as a roman
+     * numeral. If {@code option} is -1, the first stat below level 5 is
+     * selected.
+     */
+    private void showItemMenu(int charId, int option) {
+        ending = false;
+        menuOpen = true;
+        activeUnit = units[charId];
+
+        String[] text = new String[12];
+        int[] colour1 = new int[12];
+        int[] font = new int[12];
+        short[] lookup = new short[12];
+        text[0] = strings[178 + charId];
+        colour1[0] = 1073741825;
+        font[0] = 16711422;
+        lookup[0] = -1;
+
+        StringBuffer sb = GameMidlet.logBuffer;
+        // Entries 1 to 9 show stats 0 to 8. Entry 0 is the unit's name, and its lookup of -1 means
+        // it has no image.
+        for (int k = 1; k < 10; k++) {
+            sb.setLength(0);
+            sb.append(strings[224 + k]);
+            if (this.unitEffects[charId][k - 1] > 0) {
+                sb.append(' ');
+                sb.append(ROMAN_SUFFIXES[this.unitEffects[charId][k - 1] - 1]);
+            }
+            text[k] = sb.toString();
+
+            // Stats below level 5 can still be raised and get the normal colour. Stats at level 5
+            // are shown in the other colour.
+            if (this.unitEffects[charId][k - 1] < 5) {
+                if (option == -1) {
+                    option = k;
+                }
+                font[k] = 16711422;
+            } else {
+                font[k] = 13619071;
+            }
+            colour1[k] = 1073741825;
+            // The image lookup puts the high byte as row and the low byte as column of a 3 by 3
+            // grid. For example, stat 4 gives (1 << 8) | 1.
+            lookup[k] = (short) (((k - 1) / 3 << 8) | ((k - 1) % 3));
+        }
+        if (option == -1) {
+            option = 0;
+        }
+
+        // The cost shown is the cost of the preselected stat. The entry index is shifted by one
+        // because entry 0 is the name.
+        iconFrame2 = getStatBonus(charId, option - 1);
+
+        itemList.setup(menuFont, 6, 1, mapCache, lookup, text, colour1, font, option, 16744319, 220, screenHeight - 87 - 4, -255, 87, 0);
+    }
+
+    /**
+     * Opens the action menu; its mode depends on whether the camera sits on
+     * the map's edge.
+     */
+    private void openActionMenu() {
+        int actionMode = 4;
+        if (cameraX == mapWidth - -1) {
+            actionMode = 2;
+            if (cameraY == mapHeight - 1) {
+                actionMode = 1;
+            }
+        }
+        animFrame = 0;
+        applyKey(actionMode);
+
+        animator.setDelay(33);
+        this.autoScroll = false;
+    }
+
+    /**
+     * Places a path marker sprite on the map at the given tile; the frames
+     * depend on whether the tile lies on the map's last column or row.
+     *
+     * @param x tile X coordinate
+     * @param y tile Y coordinate
+     * @param direction 0 and 1 select one set of frames, other values the other
+     */
+    private void addPathNode(int x, int y, int direction) {
+        MapObject node;
+
+        // attackCount indexes pathNodes and must stay below its length of 6. Missing slots are
+        // filled with copies of the first node, so pathNodes[0] has to be set.
+        if ((node = this.pathPool[this.attackCount]) == null) {
+            node = this.pathPool[0].copy();
+            this.pathPool[this.attackCount] = node;
+        }
+        this.attackCount++;
+        node.tick = 0;
+        node.aniTwoFrame = 0;
+        node.aniFrame = 0;
+
+        TileMap tileMap = this.map.map;
+
+        // A marker sits one tile right and one tile down from (x, y), except on the last column or
+        // row, where that offset is 0. The frame set is chosen by which offsets apply.
+        int dx = x < mapWidth - 1 ? 1 : 0;
+        int dy = y < mapHeight - 1 ? 1 : 0;
+
+        if (dx == 0) {
+            if (dy == 0) {
+                node.aniOnePosition = this.tileFrames;
+
+                if (direction == 0 || direction == 1) {
+                    node.aniTwoPosition = this.tileMaskRoad;
+                } else {
+                    node.aniTwoPosition = this.tileMaskBase;
+                }
+            } else {
+                node.aniOnePosition = this.tileMaskCoastA;
+
+                if (direction == 0 || direction == 1) {
+                    node.aniTwoPosition = this.tileMaskCoastC;
+                } else {
+                    node.aniTwoPosition = this.tileMaskCoastB;
+                }
+            }
+        } else if (dy == 0) {
+            node.aniOnePosition = this.tileMaskEdgeA;
+
+            if (direction == 0 || direction == 1) {
+                node.aniTwoPosition = this.tileMaskEdgeC;
+            } else {
+                node.aniTwoPosition = this.tileMaskEdgeB;
+            }
+        } else {
+            node.aniOnePosition = this.tileHighlights;
+
+            if (direction == 0 || direction == 1) {
+                node.aniTwoPosition = this.routes;
+            } else {
+                node.aniTwoPosition = this.tileMaskCornerB;
+            }
+        }
+        // Only interior tiles get blend mode 1 and the tile size as their group.
+        if (dx == 1 && dy == 1) {
+            node.blendMode = 1;
+            node.groupId = tileMap.tileSize;
+        }
+        if (this.activeUnit.type.facing != 2 && this.activeUnit.type.facing != 1) {
+            node.aniState = 1;
+        } else {
+            node.aniState = 0;
+        }
+
+        tileMap.placeObject(node, (short) (x + dx), (short) (y + dy));
+    }
+
+    /**
+     * Raises one stat of a unit by a level, applying its stat gains and
+     * adjusting the unit's influence.
+     */
+    private void applyLevelUp(Unit u, int skillId) {
+        byte skillPt = this.unitEffects[u.nameId][skillId];
+        byte newPt = ++this.unitEffects[u.nameId][skillId];
+        byte skillUsed = this.moveCost[skillId];
+        // level is reset to the new hpMax, and extraByte to the new ammoMax, so a level-up refills
+        // both values.
+        u.level = u.hpMax += this.flagsByCell[skillId][0];
+        u.extraByte = u.ammoMax += this.flagsByCell[skillId][1];
+        u.attack += this.flagsByCell[skillId][2];
+        u.defense += this.flagsByCell[skillId][3];
+        u.accuracy += this.flagsByCell[skillId][4];
+        u.dexterity += this.flagsByCell[skillId][5];
+        u.critical += this.flagsByCell[skillId][6];
+        byte flags = this.flagsByCell[skillId][12];
+        // Bit 0 of the flag byte at index 12 grants one extra move.
+        if ((flags & 1) != 0) {
+            ++unitMoves[u.nameId];
+        }
+        u.influence -= skillPt * skillUsed >> 2;
+        u.influence += skillUsed * newPt >> 2;
+    }
+
+    private static int packItemIndex(OptionList list, int i) {
+        int rank;
+        String item;
+        if ((item = list.items[i]).endsWith(ROMAN_SUFFIXES[0])) {
+            rank = 0;
+        } else if (item.endsWith(ROMAN_SUFFIXES[1])) {
+            rank = 1;
+        } else if (item.endsWith(ROMAN_SUFFIXES[2])) {
+            rank = 2;
+        } else {
+            rank = 3;
+        }
+        return ((list.flags[i] & 0xff00) << 1) |
+                (rank << 7) |
+                ((list.flags[i] & 0xff0000) >>> 16);
+    }
+
+    /**
+     * Sums the penalty of the marked menu entries: each item taken beyond
+     * the stock costs the full penalty, each item put back a quarter of it.
+     */
+    private void computeItemPenalty() {
+        this.iconFrame2 = 0;
+        // The first entry and the last three entries are skipped. Only entries marked with flag
+        // 0x40000000 are counted.
+        int count = this.itemList.items.length - 3;
+        int[] flags = this.itemList.flags;
+        for (int k = 1; k < count; k++) {
+            if ((this.itemList.flags[k] & 0x40000000) != 0) {
+                int slot = itemRank(packItemIndex(this.itemList, k));
+                int diff;
+                // diff is the wanted count minus the stock count in the low 7 bits of the slot. A
+                // diff of zero adds nothing.
+                if ((diff = ((flags[k] & 0xff0000) >>> 16) - (this.inventoryItems[slot] & 0x7f)) != 0) {
+                    int penalty = getItemPenalty(slot);
+                    int cost;
+                    if (diff > 0) {
+                        cost = diff * penalty;
+                    } else {
+                        // Example with penalty -60: a diff of 2 costs -120, while a diff of -2
+                        // costs -2*-60*25/100 = 30.
+                        cost = diff * penalty * 25 / 100;
+                    }
+                    this.iconFrame2 += cost;
+                }
+            }
+        }
+    }
+
+    private int getItemPenalty(int item) {
+        short penalty = 0;
+        if (item < 81) {
+            switch (item) {
+                case 3:
+                    penalty = -30;
+                    break;
+                case 4:
+                    penalty = -60;
+                    break;
+                case 5:
+                    penalty = -90;
+                    break;
+                case 6:
+                    penalty = -30;
+                    break;
+                case 7:
+                    penalty = -60;
+                    break;
+                case 8:
+                    penalty = -90;
+                    break;
+                case 9:
+                    penalty = -30;
+                    break;
+                case 10:
+                    penalty = -60;
+                    break;
+                case 11:
+                    penalty = -90;
+                    break;
+                case 12:
+                    penalty = -30;
+                    break;
+                case 13:
+                    penalty = -60;
+                    break;
+                case 14:
+                    penalty = -90;
+                    break;
+                case 15:
+                    penalty = -30;
+                    break;
+                case 16:
+                    penalty = -60;
+                    break;
+                case 17:
+                    penalty = -90;
+                    break;
+                case 21:
+                    penalty = -50;
+                    break;
+                case 24:
+                    penalty = -50;
+                    break;
+                case 27:
+                    penalty = -30;
+                    break;
+                case 28:
+                    penalty = -60;
+                    break;
+                case 29:
+                    penalty = -100;
+                    break;
+                case 30:
+                    penalty = -20;
+                    break;
+                case 31:
+                    penalty = -40;
+                    break;
+                case 32:
+                    penalty = -60;
+                    break;
+                case 48:
+                    penalty = -100;
+                    break;
+                case 49:
+                    penalty = -130;
+                    break;
+                case 51:
+                    penalty = -50;
+                    break;
+                case 54:
+                    penalty = -10;
+                    break;
+                case 57:
+                    penalty = -50;
+                    break;
+                case 60:
+                    penalty = -200;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            int row = (item - 81) / 3;
+            penalty = this.equipIds[row][item - 81 - row * 3];
+        }
+        return penalty;
+    }
+
+    /**
+     * Applies the choice made in the confirm menu to the selected entry of
+     * the unit's item lists: the old item goes back to the inventory, and
+     * unless it was only removed, a new stack is taken from the inventory
+     * and stored, moving between the attack and use lists where needed.
+     */
+    private void selectItem() {
+        String confirmText;
+        int category;
+        if ((confirmText = this.confirmMenu.items[this.confirmMenu.selected]).endsWith(ROMAN_SUFFIXES[0])) {
+            category = 0;
+        } else if (confirmText.endsWith(ROMAN_SUFFIXES[1])) {
+            category = 1;
+        } else if (confirmText.endsWith(ROMAN_SUFFIXES[2])) {
+            category = 2;
+        } else {
+            category = 3;
+        }
+        boolean isSwap = false;
+        boolean isUse = false;
+        boolean toAttackList = false;
+        // The slot the new item is taken from is found by id and rank from the confirm entry, with
+        // a count of zero.
+        int orgItem = itemRank((this.confirmMenu.flags[this.confirmMenu.selected] & 0xff00) << 1 | category << 7);
+        boolean writeList = true;
+        boolean duplicate = false;
+        int newItem;
+        // Selecting the entry with text strings[90] adds a new entry instead of replacing one. Ids
+        // below 48 go to the end of the attack list, and all others go into the free entry of the
+        // use list.
+        if (this.itemList.items[this.itemList.selected].hashCode() == strings[90].hashCode()) {
+            duplicate = true;
+            if ((newItem = splitItemStack(getItemCategory(this.inventoryItems[orgItem]), orgItem)) >>> 9 < 48) {
+                toAttackList = true;
+                this.itemList.selected = (byte) (this.attackItemCounts[this.activeUnit.nameId] + 1);
+            } else {
+                this.itemList.selected = 1;
+                while ((this.itemList.selected < this.itemList.items.length)
+                        && (this.itemList.items[this.itemList.selected].hashCode() != strings[90].hashCode())) {
+                    ++this.itemList.selected;
+                }
+            }
+        } else {
+            String itemText;
+            int itemCategory;
+            if ((itemText = this.itemList.items[this.itemList.selected]).endsWith(ROMAN_SUFFIXES[0])) {
+                itemCategory = 0;
+            } else if (itemText.endsWith(ROMAN_SUFFIXES[1])) {
+                itemCategory = 1;
+            } else if (itemText.endsWith(ROMAN_SUFFIXES[2])) {
+                itemCategory = 2;
+            } else {
+                itemCategory = 3;
+            }
+            int storedItem;
+            // animFrame2 selects the list being edited. 2 is the single cursorCoords slot, 3 is
+            // the attack list followed by the use list, and any other value is an equipment slot.
+            // Equipment bonuses are removed here before the item is returned.
+            if (this.animFrame2 == 2) {
+                storedItem = this.cursorCoords[this.activeUnit.nameId] & 0xFFFF;
+            } else if (this.animFrame2 == 3) {
+                // Entries 1 to the attack count belong to the attack list. Later entries are
+                // indexes into abilityIds, offset by the attack count.
+                if (this.attackItemCounts[this.activeUnit.nameId] >= this.itemList.selected) {
+                    isSwap = true;
+                    storedItem = this.attackItemSlots[this.activeUnit.nameId][this.itemList.selected - 1] & 0xFFFF;
+                } else {
+                    isUse = true;
+                    storedItem = this.abilityIds[this.activeUnit.nameId][this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]] & 0xFFFF;
+                }
+            } else {
+                storedItem = this.equipmentSlots[this.activeUnit.nameId][this.itemList.selected - 1] & 0xFFFF;
+                applyItemBonus(storedItem | (itemCategory << 7), false);
+            }
+            int returnedItem;
+            int item = itemRank(returnedItem = storedItem | (itemCategory << 7));
+
+            // put the stored item back into the inventory, at most 99 per slot
+            short previous;
+            int num;
+            // The count lives in the low 7 bits, so it is capped at 99. Anything above the cap is
+            // dropped. The mask 65408 keeps the id and rank bits.
+            if ((num = ((previous = this.inventoryItems[item]) & 127) + (returnedItem & 127)) > 99) {
+                num = 99;
+            }
+            this.inventoryItems[item] = (short) ((this.inventoryItems[item] & 65408) | num);
+
+            // Choosing strings[314] only removes the item. The entries after it in its list are
+            // shifted down, and the list count drops by one.
+            if (this.confirmMenu.items[this.confirmMenu.selected] == strings[314]) {
+                newItem = 0;
+                if (isSwap) {
+                    int last = this.attackItemCounts[this.activeUnit.nameId] - 1;
+                    for (int k = this.itemList.selected - 1; k < last; ++k) {
+                        this.attackItemSlots[this.activeUnit.nameId][k] = this.attackItemSlots[this.activeUnit.nameId][k + 1];
+                    }
+                    --this.attackItemCounts[this.activeUnit.nameId];
+                } else if (isUse) {
+                    int last = this.skillCountA[this.activeUnit.nameId] - 1
+                            - this.attackItemCounts[this.activeUnit.nameId];
+                    for (int k = this.itemList.selected - 1
+                            - this.attackItemCounts[this.activeUnit.nameId]; k < last; ++k) {
+                        this.abilityIds[this.activeUnit.nameId][k] = this.abilityIds[this.activeUnit.nameId][k + 1];
+                    }
+                    --this.skillCountA[this.activeUnit.nameId];
+                } else if (this.animFrame2 == 2) {
+                    this.cursorCoords[this.activeUnit.nameId] = 0;
+                } else if (this.animFrame2 == 4) {
+                    this.equipmentSlots[this.activeUnit.nameId][this.itemList.selected - 1] = 0;
+                }
+                writeList = false;
+            } else {
+                newItem = splitItemStack(getItemCategory(this.inventoryItems[orgItem]), orgItem);
+
+                // items below 48 belong to the attack list, the others to the use list
+                boolean swap = false;
+                if (this.animFrame2 == 3) {
+                    // Moving an item between lists depends on its id. When the old and new items
+                    // fall on different sides of 48, the entry moves to the end of the other list
+                    // and the selection follows it.
+                    if ((previous >>> 9) < 48) {
+                        if ((newItem >>> 9) >= 48) {
+                            swap = true;
+                        } else {
+                            toAttackList = true;
+                        }
+                    } else if ((newItem >>> 9) < 48) {
+                        swap = true;
+                        toAttackList = true;
+                    }
+                }
+                if (swap) {
+                    if (isSwap) {
+                        // move the entry from the attack list to the end of the use list
+                        --this.attackItemCounts[this.activeUnit.nameId];
+                        byte last = this.attackItemCounts[this.activeUnit.nameId];
+                        for (int k = this.itemList.selected - 1; k < last; ++k) {
+                            this.attackItemSlots[this.activeUnit.nameId][k] = this.attackItemSlots[this.activeUnit.nameId][k + 1];
+                        }
+                        ++this.skillCountA[this.activeUnit.nameId];
+                        this.itemList.selected = (byte) (this.attackItemCounts[this.activeUnit.nameId]
+                                + this.skillCountA[this.activeUnit.nameId]);
+                    } else {
+                        // move the entry from the use list to the end of the attack list
+                        toAttackList = true;
+                        int tempIdx = this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId];
+                        --this.skillCountA[this.activeUnit.nameId];
+                        int last = tempIdx + this.skillCountA[this.activeUnit.nameId];
+                        for (int k = tempIdx; k < last; ++k) {
+                            this.abilityIds[this.activeUnit.nameId][k] = this.abilityIds[this.activeUnit.nameId][k + 1];
+                        }
+                        ++this.attackItemCounts[this.activeUnit.nameId];
+                        this.itemList.selected = this.attackItemCounts[this.activeUnit.nameId];
+                    }
+                }
+
+                System.out.println("newItem=" + newItem + ", idx=" + (this.itemList.selected - 1));
+            }
+        }
+        // Equipment bonuses and influence are applied only when an item is stored into an
+        // equipment slot, mirroring the removal above.
+        if (writeList) {
+            if (this.animFrame2 == 2) {
+                this.cursorCoords[this.activeUnit.nameId] = (short) newItem;
+            } else if (this.animFrame2 == 3) {
+                if (toAttackList) {
+                    this.attackItemSlots[this.activeUnit.nameId][this.itemList.selected - 1] = (short) newItem;
+
+                    if (duplicate) {
+                        System.out.println("adding to ItemAttk index=" + (this.itemList.selected - 1) + ", num=" + this.attackItemCounts[this.activeUnit.nameId] + " item=" + (newItem >>> 9));
+                        ++this.attackItemCounts[this.activeUnit.nameId];
+                    }
+                } else {
+                    this.abilityIds[this.activeUnit.nameId][this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]] = (short) newItem;
+
+                    if (duplicate) {
+                        System.out.println("adding to ItemUse index=" + (this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]) + ", num=" + this.skillCountA[this.activeUnit.nameId] + " item=" + (newItem >>> 9));
+                        ++this.skillCountA[this.activeUnit.nameId];
+                    }
+                }
+            } else {
+                this.equipmentSlots[this.activeUnit.nameId][this.itemList.selected - 1] = (short) newItem;
+                applyItemBonus(newItem, true);
+            }
+        }
+
+        // The menu is reopened at the stored selection so the cursor stays on the edited entry.
+        this.secState = 19;
+        buildUnitInfoDialog(this.activeUnit, this.animFrame2, true, this.itemList.selected);
+        this.cursorMode = -2;
+    }
+
+    /**
+     * plusorminus true adds the item's stat bonuses and influence, and false subtracts them. Calls
+     * must be paired with the same item value so the stats return to where they were. level and
+     * extraByte are reset to their new maximums either way. Only ids 81 and up index cellSprites.
+     */
+    private void applyItemBonus(int item, boolean plusorminus) {
+        int category = (item >> 7) & 3;
+        int mappedPos5 = (item >>> 9) & 127;
+        mappedPos5 -= 81;
+        if (plusorminus) {
+            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax + cellSprites[mappedPos5][category][0]);
+            activeUnit.extraByte = activeUnit.ammoMax += cellSprites[mappedPos5][category][1];
+            activeUnit.attack += cellSprites[mappedPos5][category][2];
+            activeUnit.defense += cellSprites[mappedPos5][category][3];
+            activeUnit.accuracy += cellSprites[mappedPos5][category][4];
+            activeUnit.dexterity += cellSprites[mappedPos5][category][5];
+            activeUnit.critical += cellSprites[mappedPos5][category][6];
+        } else {
+            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax - cellSprites[mappedPos5][category][0]);
+            activeUnit.extraByte = activeUnit.ammoMax -= cellSprites[mappedPos5][category][1];
+            activeUnit.attack -= cellSprites[mappedPos5][category][2];
+            activeUnit.defense -= cellSprites[mappedPos5][category][3];
+            activeUnit.accuracy -= cellSprites[mappedPos5][category][4];
+            activeUnit.dexterity -= cellSprites[mappedPos5][category][5];
+            activeUnit.critical -= cellSprites[mappedPos5][category][6];
+        }
+        int influence = getItemCost(item);
+
+        activeUnit.influence += plusorminus ? influence : -influence;
+    }
+
+    /**
+     * Number of items taken from a stack at once: 5 for items below 81,
+     * 1 for the others.
+     */
+    private static int getItemCategory(short i) {
+        short mapTile;
+        // The id is taken from bits 9 and up. A negative short id counts as 81 or above and yields
+        // 1.
+        if ((mapTile = (short) (i >>> 9)) < 81 && mapTile >= 0) {
+            if (mapTile < 21) {
+                return 5;
+            }
+            if (mapTile < 48) {
+                return 5;
+            }
+            return 5;
+        }
+        return 1;
+    }
+
+    /**
+     * Takes up to {@code count} items from the inventory slot and returns
+     * them as a new stack with the slot's item id.
+     */
+    private int splitItemStack(int count, int slot) {
+
+        short stack = this.inventoryItems[slot];
+        int qty3 = stack & 127;
+
+        System.out.println("org # items=" + qty3);
+
+        int newItem;
+        // If the slot holds more than count items, the rest stay in the slot. Otherwise the slot
+        // keeps only its id and rank with a count of zero, and the whole stack is returned.
+        if (qty3 > count) {
+            newItem = (stack & 65408) | count;
+            this.inventoryItems[slot] = (short) ((this.inventoryItems[slot] & 65408)
+                    | (qty3 - count));
+        } else {
+            this.inventoryItems[slot] &= 65408;
+            newItem = (stack & 65408) | qty3;
+        }
+
+        System.out.println("finished # items=" + (this.inventoryItems[slot] & 0x7f) + ", assigned # items=" + (newItem & 0x7f));
+
+        return newItem;
+    }
+
+    /**
+     * Influence cost of an equipment item of the given rank.
+     */
+    private int getItemCost(int i) {
+        return this.equipFlags[((i >> 9) & 127) - 81][(i >> 7) & 3];
+    }
+
+	// Colour of a stat value against a reference value, with the bonuses of the unit's equipped items added.
+	private int statColor( final Unit unit, int baseValue, int referenceValue, int statIndex ){
+		int bonus = 0;
+		short item;
+		// Slots are filled from the front, so the first slot with zero in its low seven bits ends
+		// the scan and later slots are never summed.
+		for (
+				int slot = 0;
+				slot < 4
+						&&
+				((item = equipmentSlots[ unit.nameId ][ slot ]) & 0x7f) != 0;
+				slot++) {
+			// Item word layout as read here: bits 0-6 must be non-zero for a filled slot, bits 7-8
+			// give a tier from 0 to 3, and bits 9-15 give a type of 81 to 91 to fit the 11 rows of
+			// itemBonuses. A type of 86 with tier 2 reads itemBonuses[5][2][statIndex].
+			bonus += cellSprites[ (item >> 9 & 0x7f) - 81 ][ item >> 7 & 3 ][ statIndex ];
+		}
+		int total;
+		// Green means above the reference, red means below it, and white means equal.
+		if( (total = baseValue + bonus) > referenceValue )return 0x7fff7f;
+		if( total < referenceValue )return 0xff7f7f;
+		return 0xffffff;
+	}
+
+	private void enterResupplyState(){
+		System.out.println( "toUnitResupply" );
+		final int status = findAdjacentEffect();
+		int restored = 0;
+		int messageId = -1;
+		if( (status & 0x800000) != 0 ){
+			final short oldHp = activeUnit.level;
+			// Heals half of hpMax using integer math, so an hpMax of 45 gives 22. The result is
+			// then capped at hpMax.
+			activeUnit.level += activeUnit.hpMax * 50 / 100;
+			if( activeUnit.level > activeUnit.hpMax )activeUnit.level = activeUnit.hpMax;
+			// The message shows the HP actually gained after the cap, not the nominal half.
+			restored = activeUnit.level - oldHp;
+			messageId = 147;
+		} else if( (status & 0x4000000) != 0 ){
+			restored = activeUnit.ammoMax - activeUnit.extraByte;
+			activeUnit.extraByte = activeUnit.ammoMax;
+			messageId = 148;
+		}
+		// The unit's sprite is taken off the update list and activeUnit is cleared before the turn
+		// ends, so nothing later acts on the finished unit.
+		map.map.removeUpdateObject( activeUnit.type );
+		activeUnit.enabled = true;
+		activeUnit = null;
+		endPlayerTurn( false );
+		secState = 0;
+		map.map.removeObject( cursorCell, true );
+		animator.setDelay( 33 );
+		autoScroll = false;
+		cacheFlag = false;
+		// messageId stays at -1 when neither status bit is set, so strings[-1] would throw.
+		// Callers must only enter this state with one of the two bits set.
+		showText( replaceSubstring( strings[ messageId ], "%d", Integer.toString( restored ) ), 0xffffff, -255, screenHeight * 3 >> 2, 120 );
+		selectAdjacentUnit( 54, false );
+	}
+
+	private void enterUseItemState() {
+		System.out.println( "toUnitUseItemState, gameSecState=" + subStateNames[ secState ] );
+		returnState = secState;
+		secState = 9;
+		animFrame2 = 0;
+		cursorMode = 0;
+		final short items[] = abilityIds[ activeUnit.nameId ];
+		// There is one row per carried item, plus a leading row at index 0, a closing row, and two
+		// trailing rows that stay null.
+		final String labels[] = new String[ skillCountA[ activeUnit.nameId ] + 4 ];
+		final int colors[] = new int[ labels.length ];
+		final int flags[] = new int[ labels.length ];
+		// Row 0 keeps the sub-state to go back to in bits 8 and up.
+		flags[ 0 ] = returnState << 8;
+
+		for( int row = labels.length - 3; row >= 1; row-- ){
+			final short item = items[ row - 1 ];
+			// Names come in pairs of strings starting at 114, keyed by type minus 48. For example,
+			// type 50 with tier 1 gives strings[118] + " II".
+			labels[ row ] = strings[ 114 + (((item >>> 9) - 48) << 1) ] + ROMAN_SUFFIXES[ item >> 7 & 3 ];
+			colors[ row ] = 0xfefefe;
+			// The flags hold the item's low seven bits at bit 16 and its type and tier bits
+			// shifted down by one.
+			flags[ row ] = 0x48000000 | (item & 0x7f) << 16 | (item & 0xfe00) >> 1;
+		}
+		labels[ labels.length - 3 ] = strings[ 169 ];
+		colors[ labels.length - 3 ] = 0xfefefe;
+		flags[ labels.length - 3 ] = 0x40000000;
+		menuMain.setup( menuFont, 6, 1, null, null, labels, flags, colors, 1, 0xff7f7f, -1, menuItemColor, 0, 60, 0 );
+		menuMain.baseOffset = -30;
+	}
+
+	// Whether a target lies in the ring between the active unit's minimum and maximum range.
+	private boolean hasTargetInRange( final int side ){
+		int targetFlags;
+		if( side == 1 ){
+			// A unit with no ammo and no attack items cannot have a target, so the scan is
+			// skipped.
+			if( activeUnit.extraByte == 0 && attackItemCounts[ activeUnit.nameId ] == 0 )return false;
+			targetFlags = 0x10000000;
+		} else targetFlags = 0x8000000;
+		// This sets the shared cameraX and cameraY as a side effect, and enterAttackState later
+		// reads them as the range centre.
+		this.cameraX = activeUnit.type.originX;
+		cameraY = activeUnit.type.originY;
+		final int top = cameraY - activeUnit.rangeMax;
+		final int firstRow = top < 0 ? 0 : top;
+		final TileMap tiles = map.map;
+		final int bottom = cameraY + activeUnit.rangeMax;
+		final int lastRow = bottom >= mapHeight ? mapHeight - 1 : bottom;
+		for( int row = firstRow; row <= lastRow; row++ ){
+			final int dy = row - cameraY;
+			final int rowDistance = dy < 0 ? -dy : dy;
+			// This is a diamond (Manhattan) scan. Each row is narrowed by its vertical distance,
+			// and the rangeMin test cuts out the inner hole. With rangeMax 3 and a row 1 away,
+			// columns run from centre-2 to centre+2.
+			final int left = this.cameraX - activeUnit.rangeMax + rowDistance;
+			// The left half stops before the centre column and the right half starts at it, so
+			// every tile is tested only once.
+			for( int col = left < 0 ? 0 : left; col < this.cameraX; col++ ){
+				if( rowDistance + this.cameraX - col >= activeUnit.rangeMin ){
+					final int index = col + row * mapWidth;
+					// A tile flagged 0x2000000 counts as a target whatever objects stand on it.
+					if( tiles.getTileFlagsAt( 0x2000000, index ) != 0 )return true;
+					for( int n = 0; n < tiles.tileCounts[ index ]; n++ )
+						if( (tiles.mapObjects[ n ][ index ].spriteId & targetFlags) != 0 )return true;
+				}
+			}
+			final int right = this.cameraX + activeUnit.rangeMax - rowDistance;
+			final int lastCol = right > mapWidth - 1 ? mapWidth - 1 : right;
+			for( int col = this.cameraX; col <= lastCol; col++ ){
+				if( rowDistance - this.cameraX + col >= activeUnit.rangeMin ){
+					final int index = col + row * mapWidth;
+					if( tiles.getTileFlagsAt( 0x2000000, index ) != 0 )return true;
+					for( int n = 0; n < tiles.tileCounts[ index ]; n++ )
+						if( (tiles.mapObjects[ n ][ index ].spriteId & targetFlags) != 0 )return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	final void enterAttackState() {
+		System.out.println( "toUnitAttackState" );
+		returnState = secState;
+		secState = 7;
+		animator.setDelay( 33 );
+		// Targets use the flag of the opposite side: player side 1 looks for 0x8000000 objects.
+		markReachable( activeUnit, cameraX, cameraY, true, defeated == 1 ? 0x8000000 : 0x10000000 );
+		autoScroll = false;
+	}
+
+	private void markReachable( final Unit actor, int centerX, int centerY, final boolean showRange, final int sideFlags ) {
+		final int top = centerY - actor.rangeMax;
+		final int firstRow = top < 0 ? 0 : top;
+		final int bottom = centerY + actor.rangeMax;
+		final int lastRow = bottom >= mapHeight ? mapHeight - 1 : bottom;
+		for( int row = firstRow; row <= lastRow; row++ ){
+			final int dy = row - centerY;
+			final int rowDistance = dy < 0 ? -dy : dy;
+			final int left = centerX - actor.rangeMax + rowDistance;
+			for( int col = left < 0 ? 0 : left; col < centerX; col++ ){
+				if( rowDistance + centerX - col >= actor.rangeMin ){
+					markTile( col, row, showRange, sideFlags );
+				}
+			}
+			final int right = centerX + actor.rangeMax - rowDistance;
+			final int lastCol = right > mapWidth - 1 ? mapWidth - 1 : right;
+			for( int col = centerX; col <= lastCol; col++ ){
+				if( rowDistance - centerX + col >= actor.rangeMin ){
+					markTile( col, row, showRange, sideFlags );
+				}
+			}
+		}
+		// markCount is cleared after every marking pass.
+		markCount = 0;
+	}
+
+	// Places a target marker on tiles holding an opposing object, otherwise a range marker when requested.
+	private void markTile( int x, int y, boolean showRange, int sideFlags ){
+		final TileMap m = map.map;
+		if( x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapHeight - 1 ){
+			// The enemy mask is whichever of the two side bits is not in sideFlags.
+			final int enemyFlags = 0x18000000 & ~sideFlags;
+			int stepX = 1;
+			int stepY = 1;
+			int hasTarget = 0;
+			final int index = x + y * mapWidth;
+			// The 0x2000000 flag marks the tile as a target directly.
+			if( m.getTileFlagsAt( 0x2000000, index ) != 0 )hasTarget = 1;
+			if( hasTarget == 0 ){
+				for( int n = 0; n < m.tileCounts[ index ]; n++ ){
+					if( (m.mapObjects[ n ][ index ].spriteId & enemyFlags) != 0 ){
+						hasTarget = 1;
+						break;
+					}
+				}
+			}
+			// Markers are drawn one tile down and right, except on the last column or row, where
+			// there is no such tile. Each edge case has its own frame set.
+			if( x == mapWidth - 1 )stepX = 0;
+			if( y == mapHeight - 1 )stepY = 0;
+			MapObject marker = null;
+			if( hasTarget != 0 ){
+				// 0x1000000 flags the tile as targeted. clearMarks removes it again using the
+				// index stored in targetMarkerInfo.
+				m.tileFlags[ index ] |= 0x1000000;
+				if( pathLength == heroSprites.length ){
+					// The marker arrays grow four at a time. Index 0 is the template, which must
+					// already exist because new slots are copied from it.
+					final MapObject grownMarkers[] = new MapObject[ heroSprites.length + 4 ];
+					final int grownInfo[] = new int[ heroSprites.length + 4 ];
+					System.arraycopy( heroSprites, 0, grownMarkers, 0, pathLength );
+					System.arraycopy( pathKeys, 0, grownInfo, 0, pathLength );
+					heroSprites = grownMarkers;
+					pathKeys = grownInfo;
+				}
+				if( heroSprites[ pathLength ] == null )heroSprites[ pathLength ] = heroSprites[ 0 ].copy();
+				marker = heroSprites[ pathLength ];
+				// The info word packs x into bits 24 and up, y into bits 16 to 23, and the tile
+				// index into the low 16 bits. This assumes maps are no larger than 65536 tiles.
+				pathKeys[ pathLength ] = x << 24 | y << 16 | index;
+			}
+			if( showRange ){
+				// rangeMarkers and rangeMarkerCoords do not grow. Marking more than 178 range
+				// tiles would overflow the coordinate array.
+				if( buildingTypes[ moveCount ] == null )buildingTypes[ moveCount ] = buildingTypes[ 0 ].copy();
+				// The coordinates are packed as x<<8 | y, which needs y to be below 256.
+				blockTable[ moveCount ] = (short) (x << 8 | y);
+				buildingTypes[ moveCount ].tick = 0;
+				buildingTypes[ moveCount ].aniFrame = 0;
+			}
+			if( stepX != 0 ){
+				if( stepY != 0 ){
+					if( hasTarget != 0 )marker.aniOnePosition = heroHighlights;
+					else if( showRange )buildingTypes[ moveCount ].aniOnePosition = grid;
+				} else if( hasTarget != 0 )marker.aniOnePosition = heroShades;
+				else if( showRange )buildingTypes[ moveCount ].aniOnePosition = flags2;
+			} else if( stepY != 0 ){
+				if( hasTarget != 0 )marker.aniOnePosition = heroMasks;
+				else if( showRange )buildingTypes[ moveCount ].aniOnePosition = propMasks;
+			} else if( hasTarget != 0 )marker.aniOnePosition = heroFrames;
+			else if( showRange )buildingTypes[ moveCount ].aniOnePosition = propFrames;
+			final int drawX = stepX != 0 ? x + 1 : x;
+			final int drawY = stepY != 0 ? y + 1 : y;
+			// A target tile gets only a target marker. The range marker prepared above is not
+			// placed and its count does not move on.
+			if( hasTarget != 0 ){
+				m.placeObject( marker, (short) drawX, (short) drawY );
+				pathLength++;
+				return;
+			}
+			if( showRange ){
+				m.placeObject( buildingTypes[ moveCount++ ], (short) drawX, (short) drawY );
+			}
+		}
+	}
+
+	final void clearMarks() {
+		for( int n = 0; n < moveCount; n++ )map.map.removeObject( buildingTypes[ n ], false );
+		moveCount = 0;
+		for( int n = 0; n < pathLength; n++ ){
+			map.map.removeObject( heroSprites[ n ], false );
+			map.map.tileFlags[ pathKeys[ n ] & 0xffff ] &= 0xfeffffff;
+		}
+		pathLength = 0;
+	}
+
+	private void showAttackMenu( final boolean confirm ){
+		if( confirm )gameState = 18;
+		else gameState = 20;
+		final String labels[] = new String[ 4 ];
+		final int colors[] = new int[ labels.length ];
+		final int flags[] = new int[ labels.length ];
+		labels[ 1 ] = strings[ gameState == 20 ? 4 : 36 ];
+		colors[ 1 ] = 0xffffff;
+		flags[ 1 ] = 1;
+		confirmMenu.setup( menuFont, 6, 1, null, null, labels, flags, colors, -1, 0xff7f7f, 160, -1, -255, -255, 0 );
+	}
+
+	final void clearHighlights(){
+		final TileMap tiles = map.map;
+		// An originX of -1 means the hover marker is not currently placed.
+		if( cursorPiece.originX != -1 ){
+			tiles.removeObjectFromTile( cursorPiece, cursorPiece.originX, cursorPiece.originY );
+			cursorPiece.originY = -1;
+			cursorPiece.originX = -1;
+		}
+		for( int n = 0; n < nodeCount; n++ )tiles.removeObject( attackNodes[ n ], true );
+		for( int n = 0; n < markerCount; n++ )tiles.removeObject( reserveNodes[ n ], false );
+		markerCount = 0;
+		// The camera is reset to -1 so nothing reads a stale centre.
+		cameraY = -1;
+		cameraX = -1;
+		nodeCount = 0;
+	}
+
+	final void enterMoveState( final int unitX, final int unitY, final int targetX, final int targetY, int sideFlags ){
+		System.out.println( "toUnitMoveState" );
+		clearHighlights();
+		final TileMap tiles = map.map;
+		secState = 5;
+		animator.setDelay( 33 );
+		updateViewport( unitX, unitY, targetX, targetY, true );
+		computeDistances( viewOffsetX, viewOffsetY );
+		// Move points are scaled by 100 to match tile costs, where plain ground costs 100.
+		activeUnit.extraShort = (short) (activeUnit.moveMax * 100);
+		int cellX = bufferIndex;
+		int cellY = originY;
+		nodeCount = 0;
+		markReachable( activeUnit, unitX, unitY, false, sideFlags );
+		final int cellCount = cursor3;
+		final int stride = gridStride;
+		final int lastColumn = mapWidth - 1;
+		final int lastRow = mapHeight - 1;
+		for( int cell = 0; cell < cellCount; cell++ ){
+			// Occupied cells are skipped, except the target cell, which stays reachable.
+			if( cellX == targetX && cellY == targetY || unitAt( cellX, cellY ) == null ){
+				// A distance of 0 is the start cell and gets no marker.
+				if( shortTable[ cell ] <= activeUnit.extraShort && shortTable[ cell ] != 0 ){
+					if( attackNodes[ nodeCount ] == null )attackNodes[ nodeCount ] = leadCursor.copy();
+					final MapObject marker = attackNodes[ nodeCount ];
+					marker.aniState = 0;
+					marker.aniFrame = 0;
+					marker.tick = 0;
+					marker.blendMode = 0;
+					marker.groupId = 0;
+					int stepX = 0, stepY = 0;
+					if( cellX < lastColumn )stepX = 1;
+					if( cellY < lastRow )stepY = 1;
+					if( stepX == 0 ){
+						if( stepY == 0 )marker.aniOnePosition = mapFramesA;
+						else marker.aniOnePosition = mapFramesB;
+					} else if( stepY == 0 )marker.aniOnePosition = mapMasksA;
+					else marker.aniOnePosition = mapMasksB;
+					if( stepX == 1 && stepY == 1 ){
+						marker.blendMode = 1;
+						marker.groupId = tiles.tileSize;
+					}
+					tiles.placeObject( marker, (short) (cellX + stepX), (short) (cellY + stepY) );
+					nodeCount++;
+				}
+			}
+			cellX++;
+			// The grid is walked row by row, gridStride cells wide, starting at gridOriginX and
+			// gridOriginY.
+			if( cellX == bufferIndex + stride ){
+				cellX = bufferIndex;
+				cellY++;
+			}
+		}
+		autoScroll = false;
+	}
+
+	// Centres the cost grid on the given tile and fills tileCosts with the movement cost of each cell.
+	final void updateViewport( int x, int y, final int targetX, int targetY, boolean blockOccupied ){
+		final TileMap tiles = map.map;
+		this.cameraX = x;
+		this.cameraY = y;
+		viewOffsetX = gridStride >> 1;
+		viewOffsetY = gridStride >> 1;
+		// The grid is centred on the tile, but pushed inward near map edges so it stays on the
+		// map. It is clamped at 0 as a final guard.
+		if( x < gridStride >> 1 )viewOffsetX = x;
+		if( x >= mapWidth - (gridStride >> 1) )viewOffsetX = x - mapWidth + gridStride;
+		if( y < gridStride >> 1 )viewOffsetY = y;
+		if( y >= mapHeight - (gridStride >> 1) )viewOffsetY = y - mapHeight + gridStride;
+		bufferIndex = x - viewOffsetX;
+		originY = y - viewOffsetY;
+		if( bufferIndex < 0 )bufferIndex = 0;
+		if( originY < 0 )originY = 0;
+		int cellX = bufferIndex, cellY = originY;
+		int occupied = 0;
+		final int cellCount = cursor3;
+		for( int cell = 0; cell < cellCount; cell++ ){
+			int flags = tiles.getTileFlags( 0x388fffff, cellX, cellY );
+			// Cells holding the opposing side's units block movement, except the target cell.
+			if( blockOccupied )occupied = (flags & (defeated == 1 ? 0x10000000 : 0x8000000)) != 0 ? 1 : 0;
+			if( occupied != 0 && (targetX != cellX || targetY != cellY) ){
+				flags = 0x20000000;
+			}
+			if( (flags & 0x800000) > 0 ){
+				flags = 0x20000000;
+			}
+			int cost;
+			// 0x3fff marks a cell as impassable.
+			if( (flags & 0x20000000) > 0 )cost = 0x3fff;
+			else {
+				int modifier;
+				// Bits 8 to 15 of the terrain info hold a signed modifier. Values above 128 are
+				// sign-extended, so 0xF0 becomes -16 and the cost becomes 116.
+				if( (modifier = (getItemIcon( flags ) & 0xff00) >> 8) > 128 ){
+					modifier |= 0xffffff00;
+				}
+				cost = 100 - modifier;
+			}
+			moveCosts[ cell ] = (short) cost;
+			cellX++;
+			if( cellX == bufferIndex + gridStride ){
+				cellX = bufferIndex;
+				cellY++;
+			}
+		}
+	}
+
+	private void enterSelectState( final boolean slowDown ){
+		System.out.println( "toUnitSelState, org gameSecState=" + subStateNames[ secState ] );
+		if( secState == 5 ){
+			cameraX = activeUnit.type.originX;
+			cameraY = activeUnit.type.originY;
+			// When the camera moves back onto the unit, the cursor jumps with it and any queued
+			// event commands are dropped.
+			if( cameraX != cursorX || cameraY != cursorY ){
+				map.centerOnTile2( cameraX, cameraY );
+				map.map.removeObject( cursor2, true );
+				map.map.placeObject( cursor2, (short) cameraX, (short) cameraY );
+				cacheFlag = true;
+				cursorX = cameraX;
+				cursorY = cameraY;
+				eventQueue.cmdIndex = 0;
+				eventQueue.cmdHead = 0;
+				eventQueue.isWaiting = false;
+			}
+		}
+		secState = 4;
+		if( slowDown )animator.setDelay( 100 );
+		final String labels[] = new String[ 9 ];
+		final int colors[] = new int[ 9 ];
+		final int flags[] = new int[ 9 ];
+		labels[ 1 ] = strings[ 47 ];
+		flags[ 1 ] = 0x44000000;
+		colors[ 1 ] = 0xfefefe;
+		final boolean canAttack = hasTargetInRange( defeated );
+		if( activeUnit.extraByte == 0 && attackItemCounts[ activeUnit.nameId ] == 0 ){
+			labels[ 2 ] = strings[ 59 ];
+			colors[ 2 ] = 0xff7f7f;
+		} else {
+			labels[ 2 ] = strings[ 48 ];
+			colors[ 2 ] = canAttack ? 0xfefefe : 0x7f7f7f;
+		}
+		// Attack can be selected only when a target is in range. Its row is still shown in grey or
+		// red otherwise.
+		flags[ 2 ] = 0x4000000 | (canAttack ? 0x40000000 : 0);
+		labels[ 3 ] = cursorCoords[ activeUnit.nameId ] > 0
+				? strings[ 93 + (((cursorCoords[ activeUnit.nameId ] >> 9) - 1) << 1) ] + ROMAN_SUFFIXES[ cursorCoords[ activeUnit.nameId ] >> 7 & 3 ]
+				: strings[ 49 ];
+		flags[ 3 ] = 0x4000000 | (cursorCoords[ activeUnit.nameId ] > 0 ? 0x48000000 | (cursorCoords[ activeUnit.nameId ] & 0x7f) << 16 : 0);
+		colors[ 3 ] = cursorCoords[ activeUnit.nameId ] > 0 ? 0xfefefe : 0x7f7f7f;
+		final boolean canUseItem = skillCountA[ activeUnit.nameId ] > 0 && (activeUnit.flags & 0x8000000) == 0;
+		labels[ 4 ] = strings[ 50 ];
+		flags[ 4 ] = 0x4000000 | (canUseItem ? 0x40000000 : 0);
+		colors[ 4 ] = canUseItem ? 0xfefefe : 0x7f7f7f;
+		final int status = findAdjacentEffect();
+		labels[ 5 ] = strings[ status == 0x4000000 ? 53 : 54 ];
+		flags[ 5 ] = 0x4000000 | (status > 0 ? 0x40000000 : 0);
+		colors[ 5 ] = status > 0 ? 0xffffaf : 0x7f7f7f;
+		labels[ 6 ] = strings[ 169 ];
+		flags[ 6 ] = 0x44000000;
+		colors[ 6 ] = 0xfefefe;
+		menuMain.setup( menuFont, 6, 1, null, null, labels, flags, colors, 1, 0xff7f7f, -1, menuItemColor, 0, 60, 0 );
+		menuMain.baseOffset = -30;
+	}
+
+	private void enterGeneralMenu(){
+		System.out.println( "toGeneralMenu" );
+		// While the enemy or AI commanders are still waiting, the system menu opens instead of the
+		// general menu.
+		if( enemyUnits.isWaiting | aiArmy.isWaiting ){
+			enterSystemMenu();
+			return;
+		}
+		// Re-entering from state 3 keeps the original return state instead of overwriting it with
+		// 3.
+		if( secState != 3 ){
+			prevGeneralState = returnState = secState;
+			secState = 3;
+		}
+		animator.setDelay( 100 );
+		animFrame2 = 1;
+		final String menuGeneral[] = new String[ 9 ];
+		final short icons[] = new short[ 9 ];
+		final int colors[] = new int[ 9 ];
+		final int flags[] = new int[ 9 ];
+		menuGeneral[ 1 ] = strings[ 51 ];
+		for( int row = 1; row < 7; row++ ){
+			icons[ row ] = -1;
+			flags[ row ] = 0x40000001;
+			colors[ row ] = 0xfefefe;
+		}
+		menuGeneral[ 2 ] = strings[ 41 ];
+		menuGeneral[ 3 ] = strings[ 42 ];
+		menuGeneral[ 4 ] = strings[ 43 ];
+		menuGeneral[ 5 ] = strings[ 19 ];
+		menuGeneral[ 6 ] = strings[ 177 ];
+		menuGeneral[ 7 ] = "";
+		icons[ 7 ] = 0;
+		menuGeneral[ 8 ] = "";
+		icons[ 8 ] = 4;
+		menuMain.setup( menuFont, 6, 1, GameMidlet.cursor, icons, menuGeneral, flags, colors, 1, 0xff7f7f, -1, -1, -255, -255, 0 );
+		menuMain.baseOffset = -30;
+		menuPanel.play( 3, 1 );
+	}
+
+	private void enterSystemMenu(){
+		// States 12 and 14 to 21 never open the system menu. State 12 is the system menu itself.
+		switch( gameState2 ){
+			case 12:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+				return;
+			default:
+				systemMenuOpen = true;
+				System.out.println( "toSystemMenu, gameState=" + stateNames[ gameState2 ] + ", secState=" + subStateNames[ secState ] );
+				mode = gameState2;
+				savedSecState = secState;
+				savedTimer = animator.frameCounter;
+				gameState = 12;
+				animator.setDelay( 100 );
+				secState = 0;
+				hasProgress = eventQueue.isWaiting | enemyUnits.isWaiting | aiArmy.isWaiting;
+				final int colors[] = infoPanel.colors;
+				final int flags[] = infoPanel.flags;
+				// The third entry is enabled only in state 11 outside sub-state 18, or when
+				// nothing is pending and the sub-state is 0 or 3.
+				if( mode == 11 && savedSecState != 18 || !hasProgress && (savedSecState == 0 || savedSecState == 3) ){
+					flags[ 2 ] = 0x40000001;
+					colors[ 2 ] = 0xfefefe;
+				} else {
+					flags[ 2 ] = 1;
+					colors[ 2 ] = 0x7f7f7f;
+				}
+				infoPanel.selected = 1;
+				infoPanel.baseOffset = mode == 6 ? -30 : 0;
+				menuPanel.play( 3, 1 );
+				return;
+		}
+	}
+
+	public final void releaseResources( boolean full ){
+		System.out.println( "releaseResources(" + full + ")" );
+		try {
+			throw new IllegalArgumentException();
+		} catch( IllegalArgumentException e ){
+			// logs the stack of the caller that requested the release
+			e.printStackTrace();
+		}
+		if( full ){
+			// When retainMap is set, the scripts and map survive a full release. The flag is then
+			// cleared, so it only protects a single release.
+			if( !gameOver ){
+				if( imageCacheB != null ){
+					imageCacheB.close();
+					imageCacheB = null;
+				}
+				if( imageLoader != null ){
+					imageLoader.close();
+					imageLoader = null;
+				}
+				if( convoPak != null ){
+					convoPak.close();
+					convoPak = null;
+				}
+				map = null;
+			}
+			active = false;
+			gameOver = false;
+			iconA = null;
+			coinImage = null;
+			altImage = null;
+			bgImage = null;
+		}
+		menuPanel.stop();
+	}
+
+	public final void onHide(){
+		System.out.println( "GameCanvalet.hideNotify()" );
+		animator.setLifecycle( 0 );
+		// States 2, 3 and 4 do not open the system menu when the screen is hidden.
+		if( gameState2 != 2 && gameState2 != 3 && gameState2 != 4 ){
+			enterSystemMenu();
+		}
+	}
+
+	public final void onShow(){
+		System.out.println( "GameCanvalet.showNotify()" );
+		System.out.println( hidden );
+		// A flag set before the hide is consumed on the next show, so that show is not treated as
+		// a resume from the background.
+		if( hidden ){
+			hidden = false;
+		} else {
+			dirty = true;
+		}
+		animator.setLifecycle( 1 );
+	}
+
+	private void releaseSlot(int cloneId, Unit u) {
+		// A cloneId of -1 does not use the slot list and takes the count from extraByte instead.
+		if (cloneId == -1) {
+			u.extraByte--;
+			return;
+		}
+		
+		// each slot holds the clone id from bit 7 up and a count in the low 7 bits
+		final int cloneBits = cloneId << 7;
+		for (int k = 0, count = attackItemCounts[u.nameId]; k < count; k++) {
+			final short slot; 
+			// A slot matches when its bits from 7 up equal cloneId << 7. Only the first matching
+			// slot is changed, and if none matches nothing happens.
+			if (((slot = attackItemSlots[u.nameId][k]) & 0xff80) == cloneBits) {
+				final short slotCount;
+				// Subtracting 1 lowers only the low 7 count bits while they are above zero. For
+				// example, clone 3 with count 2 is 0x182 and becomes 0x181, which keeps the slot.
+				// From 0x181 the result is 0x180, whose count is zero, so the slot is dropped.
+				if (((slotCount = (short) (slot - 1)) & 0x7f) != 0) {
+					attackItemSlots[u.nameId][k] = slotCount;
+					break;
+				} else {
+					// count reached zero: drop the slot
+					for (int j = k; j < count - 1; j++) {
+						attackItemSlots[u.nameId][j] = attackItemSlots[u.nameId][j + 1];
+					}
+
+					attackItemCounts[u.nameId]--; 
+					break;
+				}
+			}
+		} 
+	}
+
+	private void queueFloatingText(int x, int y, int delay) {
+		final int negDelay = -delay;
+		// The packed value holds x in the high 16 bits and y in the low 16 bits. y must be between
+		// 0 and 65535 or it will overwrite x.
+		final int packedXY = x << 16 | y;
+
+		// two sprites, the second one started half its last frame value later
+		MapObject hitSprite;
+		(hitSprite = takePathSlot()).tick = (short) negDelay;
+		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, flags[1] });
+		(hitSprite = takePathSlot()).tick = (short) (negDelay - (hitSprite.aniOneTimes[0][hitSprite.aniOneTimes[0].length - 1] >> 1));
+		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, flags[1] });
+	}
+
+	private void retirePiece(Unit u) {
+		if (u.nameId >= 6) {
+			// find and remove from the army list
+			int k = 0;
+			for (; k < aiArmy.unitCount; k++) {
+				if (aiArmy.units[k] == u) {
+					break;
+				}
+			} 
+			for (int j = k + 1; j < aiArmy.unitCount; j++) {
+				aiArmy.units[j - 1] = aiArmy.units[j];
+			}
+			rewardPoints += u.influence;
+			pendingRewards++;
+			aiArmy.unitCount--;
+		} else {
+			// mark as removed
+			u.flags = u.flags & ~0x1f | 0x10000000;
+		}
+
+		// add to queue to be removed
+		if (slot == sortKeys.length) {
+			int[] newKeys = new int[slot + 4];
+			System.arraycopy(sortKeys, 0, newKeys, 0, slot);
+			sortKeys = newKeys;
+			
+			Unit[] newPieces = new Unit[slot + 4];
+			System.arraycopy(sortPieces, 0, newPieces, 0, slot);
+			sortPieces = newPieces;
+		}
+
+		// tile x in the high half, tile y in the low half
+		sortKeys[slot] = (u.type.originX << 16) | (u.type.originY);
+		sortPieces[slot++] = u;				
+	}
+
+	private void flushQueue() {
+		// Removes queued units from the map
+		eventQueue.addCommand(15, 0, null);
+		eventQueue.addCommand(3, cursorIndex, null);
+		for (int k = 0; k < slot; k++) {
+			Unit u = sortPieces[k];
+			final short nameId = u.nameId;
+
+			eventQueue.addCommand(7, sortKeys[k], null);
+			eventQueue.addCommand(5, sortKeys[k], new Object[] { boardSprite, flags[0] });
+			
+			if (nameId >= 6) {
+				eventQueue.addCommand(11, 0, u);
+				eventQueue.addCommand(20, 42731266, strings[39] + u.money);
+
+				if (nameId == 18) {
+					MapObject decalSprite;
+					(decalSprite = takePathSlot()).tick = (short) -boardLimit;
+					// A nameId 18 leaves decals on the two tiles above it, at y-1 and y-2. The
+					// removal code below scans those same two cells by kind.
+					map.map.placeObject(decalSprite, (short)(sortKeys[k] >>> 16), (short) ((sortKeys[k] & 0xffff) - 1));
+
+					(decalSprite = takePathSlot()).tick = (short) -boardLimit;
+					map.map.placeObject(decalSprite, (short)(sortKeys[k] >>> 16), (short) ((sortKeys[k] & 0xffff) - 2));
+				}
+			}
+			
+			eventQueue.addCommand(3, boardLimit, null);
+			
+			eventQueue.addCommand(6, 0, u.type);
+
+			if (nameId < 6) {
+				eventQueue.addCommand(17, u.nameId, null);
+			} else {
+				if (nameId == 18) {
+					// object of kind 19 in the tile above
+					int cell = (sortKeys[k] >>> 16) + (mapWidth * ((sortKeys[k] & 0xffff) - 1));
+					for (int entry = 0; entry < map.map.tileCounts[cell]; entry++) {
+						if (map.map.mapObjects[entry][cell].type == 19) {
+							eventQueue.addCommand(6, 0, map.map.mapObjects[entry][cell]);
+							break;
+						}
+					}
+
+					// object of kind 18 one row further up
+					int decalCell = cell;
+
+					decalCell -= mapWidth;
+					for (int entry = 0; entry < map.map.tileCounts[decalCell]; entry++) {
+						if (map.map.mapObjects[entry][decalCell].type == 18) {
+							eventQueue.addCommand(6, 0, map.map.mapObjects[entry][decalCell]);
+							break;
+						}
+					}
+				}
+			}
+		}
+		// Emptying the queue here means every unit retired since the last flush is handled exactly
+		// once.
+		slot = 0;
+
+		// return cursor
+		eventQueue.addCommand(7, (cursorX << 16) | cursorY, null);
+		eventQueue.addCommand(14, 0, null);
+		eventQueue.addCommand(22, 0, null);
+	}
+
+	final int checkWinLoss() {
+		System.out.println("checkGameCondition()");
+		// lose stays true unless some enemy unit has hit points above zero, so an empty enemyUnits
+		// list counts as a loss.
+		boolean win = false, lose = true;
+		for (int k = 0, size = enemyUnits.unitCount; k < size; k++) {
+			if (enemyUnits.units[k].level > 0) {
+				lose = false;
+				break;
+			}
+		}
+		
+		// check if a unit stands on a trigger tile
+		for (int k = 0, limit = enemyUnits.unitCount; k < limit; k++) {
+			
+			if (enemyUnits.units[k] == null) {
+				continue;
+			}
+			
+			final MapObject u = enemyUnits.units[k].type;
+			// At most one trigger fires per call because of the break. Clearing that flag bit on
+			// every tile makes each trigger spawn its wave only once.
+			if (map.map.hasTileFlags(2097152, u.originX, u.originY)) {
+				switch (difficulty2) {
+				case 3:
+					spawnPiece((short) 76, 14, 16, (byte) 2, false);
+					spawnPiece((short) 76, 16, 16, (byte) 2, false);
+					spawnPiece((short) 73, 15, 18, (byte) 2, false);
+					spawnPiece((short) 73, 2, 18, (byte) 2, false);
+					spawnPiece((short) 76, 1, 21, (byte) 2, false);
+					spawnPiece((short) 76, 3, 21, (byte) 2, false);
+					break;
+				case 6:
+					spawnPiece((short) 78, 12, 2, (byte) 0, false);
+					spawnPiece((short) 70, 12, 4, (byte) 0, false);
+					spawnPiece((short) 78, 14, 27, (byte) 0, false);
+					spawnPiece((short) 70, 14, 25, (byte) 0, false);
+					break;
+				case 7:
+					spawnPiece((short) 76, 14, 9, (byte) 0, false);
+					spawnPiece((short) 76, 14, 2, (byte) 0, false);
+					spawnPiece((short) 76, 15, 4, (byte) 0, false);
+					spawnPiece((short) 76, 14, 5, (byte) 0, false);
+					spawnPiece((short) 76, 15, 7, (byte) 0, false);
+					break;
+				case 8:
+					spawnPiece((short) 71, 3, 20, (byte) 3, false);
+					spawnPiece((short) 78, 6, 31, (byte) 3, false);
+					spawnPiece((short) 78, 8, 36, (byte) 2, false);
+					spawnPiece((short) 78, 17, 35, (byte) 0, false);
+					spawnPiece((short) 71, 15, 28, (byte) 1, false);
+					spawnPiece((short) 72, 10, 32, (byte) 3, false);
+					break;
+				case 9:
+					spawnPiece((short) 73, 3, 24, (byte) 2, false);
+					spawnPiece((short) 73, 6, 24, (byte) 2, false);
+					spawnPiece((short) 73, 8, 24, (byte) 2, false);
+					spawnPiece((short) 73, 15, 29, (byte) 1, false);
+					spawnPiece((short) 73, 17, 29, (byte) 1, false);
+					spawnPiece((short) 78, 8, 28, (byte) 3, false);
+					break;
+				case 10:
+					spawnPiece((short) 84, 1, 3, (byte) 3, false);
+					spawnPiece((short) 84, 2, 2, (byte) 3, false);
+					spawnPiece((short) 84, 1, 1, (byte) 3, false);
+					break;
+				case 12:
+					spawnPiece((short) 75, 11, 16, (byte) 3, false);
+					spawnPiece((short) 75, 12, 19, (byte) 2, false);
+					spawnPiece((short) 75, 15, 22, (byte) 0, false);
+					spawnPiece((short) 75, 15, 14, (byte) 1, false);
+					spawnPiece((short) 75, 19, 23, (byte) 2, false);
+					spawnPiece((short) 75, 21, 14, (byte) 1, false);
+					spawnPiece((short) 75, 19, 18, (byte) 1, false);
+					break;
+				case 13:
+					spawnPiece((short) 75, 9, 13, (byte) 1, false);
+					spawnPiece((short) 75, 11, 12, (byte) 1, false);
+					break;
+				case 15:
+					spawnPiece((short) 73, 3, 8, (byte) 2, false);
+					spawnPiece((short) 73, 0, 16, (byte) 2, false);
+					spawnPiece((short) 73, 3, 24, (byte) 2, false);
+					spawnPiece((short) 75, 4, 36, (byte) 0, false);
+					spawnPiece((short) 75, 13, 35, (byte) 0, false);
+					spawnPiece((short) 75, 23, 37, (byte) 0, false);
+					break;
+				case 16:
+					spawnPiece((short) 74, 4, 25, (byte) 2, false);
+					spawnPiece((short) 74, 8, 25, (byte) 2, false);
+					spawnPiece((short) 74, 12, 25, (byte) 0, false);
+					break;
+				}
+				
+				clearFlagBits(2097152);
+				activeUnit = null;
+				break;
+			}
+
+			if (map.map.hasTileFlags(4194304, u.originX, u.originY)) {
+				switch (difficulty2) {
+				case 3:
+					spawnPiece((short) 78, 18, 26, (byte) 1, false);
+					spawnPiece((short) 78, 4, 27, (byte) 0, false);
+					break;
+				case 9:
+					spawnPiece((short) 78, 3, 29, (byte) 3, false);
+					spawnPiece((short) 78, 4, 20, (byte) 1, false);
+					break;
+				case 12:
+					spawnPiece((short) 75, 28, 10, (byte) 1, false);
+					spawnPiece((short) 75, 26, 10, (byte) 1, false);
+					spawnPiece((short) 79, 28, 19, (byte) 0, false);
+					spawnPiece((short) 79, 25, 22, (byte) 2, false);
+					spawnPiece((short) 74, 27, 4, (byte) 1, false);
+					break;
+				case 13:
+					spawnPiece((short) 84, 4, 3, (byte) 3, false);
+					spawnPiece((short) 84, 3, 2, (byte) 3, false);
+					spawnPiece((short) 84, 4, 1, (byte) 3, false);
+					break;
+				case 15:
+					spawnPiece((short) 79, 33, 33, (byte) 1, false);
+					spawnPiece((short) 79, 36, 26, (byte) 1, false);
+					spawnPiece((short) 79, 33, 18, (byte) 1, false);
+					spawnPiece((short) 73, 7, 23, (byte) 2, false);
+					spawnPiece((short) 73, 10, 16, (byte) 2, false);
+					spawnPiece((short) 79, 15, 28, (byte) 0, false);
+					spawnPiece((short) 79, 23, 31, (byte) 0, false);
+					spawnPiece((short) 79, 18, 18, (byte) 2, false);
+					spawnPiece((short) 79, 23, 15, (byte) 3, false);
+					spawnPiece((short) 79, 18, 25, (byte) 3, false);
+					spawnPiece((short) 79, 22, 22, (byte) 1, false);
+					break;
+				case 16:
+					spawnPiece((short) 85, 16, 21, (byte) 0, false);
+					break;
+				}
+				
+				clearFlagBits(4194304);
+				activeUnit = null;
+				break;
+			}
+		}
+		
+		// turn limit passed while the given unit is still in the army
+		int condition;
+		// Bit 0x1000000 means a loss once levelNumber passes the low byte while the unit with the
+		// id in bits 8-15 is still in aiArmy. For example, conditions 0x01000A05 means the loss
+		// happens after turn 5 if unit id 10 remains.
+		if (((condition = map.map.mapVersion) & 0x1000000) == 0x1000000) {
+			if (levelNumber > (condition & 0xff)) {
+				final int unitId = (condition & 0xff00) >> 8;
+				for (int k = 0, limit = aiArmy.unitCount; k < limit; k++) {
+					if (aiArmy.units[k].type.speedX == unitId) {
+						lose = true;
+						break;
+					}
+				}
+			}
+		}
+		
+		// the given unit has been removed
+		if (((condition = map.map.mapVersion) & 0x800000) == 0x800000) {
+			if ((enemyUnits.units[condition & 0xff].flags & 0x10000000) == 0x10000000) {
+				lose = true;
+			}
+		}
+		
+		// Level 1 is won once aiArmy is down to exactly two units.
+		if (difficulty2 == 1) {
+			if (aiArmy.unitCount == 2) {
+				win = true;
+			}
+		}
+
+		// army wiped out
+		if ((condition & 0x40000000) == 0x40000000) {
+			if (aiArmy.unitCount == 0) {
+				win = true;
+			}
+		}
+		
+		// every unit on a goal tile
+		if ((condition & 0x20000000) == 0x20000000) {
+			win = true;
+		
+			for (int k = 0, limit = enemyUnits.unitCount; k < limit; k++) {
+				final MapObject u = enemyUnits.units[k].type;
+				if (!map.map.hasTileFlags(1048576, u.originX, u.originY)) {
+					win = false;
+					break;
+				}
+			}
+		}
+		
+		// any unit on a goal tile
+		if ((condition & 0x10000000) == 0x10000000) {
+			for (int k = 0, limit = enemyUnits.unitCount; k < limit; k++) {
+				final MapObject u = enemyUnits.units[k].type;
+				if (map.map.hasTileFlags(1048576, u.originX, u.originY)) {
+					win = true;
+					break;
+				}
+			}
+		}
+
+		// no object of the given kind left on the map
+		if ((condition & 0x8000000) == 0x8000000) {
+			// The low byte is an object kind. The win holds only if no cell on the whole map still
+			// holds an object of that kind.
+			final int type = condition & 0xff;
+			int j = mapWidth * mapHeight;
+			win = true;
+			search:
+				for (int i = 0; i < j; i++) {
+					for (int k = 0, limit = map.map.tileCounts[i]; k < limit; k++) {
+						if (map.map.mapObjects[k][i].type == type) {
+							win = false;
+							break search;
+						}
+					}
+				}
+		}
+
+		// survived the given number of turns
+		if ((condition & 0x4000000) == 0x4000000) {
+			if (levelNumber > (condition & 0xff)) {
+				win = true;
+			}
+		}
+		
+		// the given unit is no longer in the army
+		if ((condition & 0x2000000) == 0x2000000) {
+			win = true;
+			final int unitId = condition & 0xff;
+			for (int k = 0, limit = aiArmy.unitCount; k < limit; k++) {
+				if (aiArmy.units[k].type.speedX == unitId) {
+					win = false;
+					break;
+				}
+			}
+		}
+		
+		// army shrunk to the given size: reinforcements
+		if ((condition & 0x400000) == 0x400000) {
+			// The threshold is in bits 8-15. Nothing here clears bit 0x400000, so this check runs
+			// again on every call while the army stays at or below the threshold.
+			if (((condition >> 8) & 0xff) >= aiArmy.unitCount) {
+				switch (difficulty2) {
+				case 11:
+					spawnPiece((short) 85, 17, 8, (byte) 0, false);
+					break;
+				case 16:
+					spawnPiece((short) 77, 1, 22, (byte) 2, false);
+					spawnPiece((short) 77, 3, 16, (byte) 2, false);
+					spawnPiece((short) 77, 7, 18, (byte) 0, false);
+					break;
+				}
+			}
+		}
+		
+		// win is checked before lose, so meeting both conditions counts as a win. The return value
+		// is 1 for a win, -1 for a loss and 0 otherwise.
+		if (win) {
+			eventQueue.addCommand(18, 0, null);
+			int func = 2;
+			switch (difficulty2) {
+			case 2:
+				func = 5;
+				break;
+			case 3:
+				func = 8;
+				break;
+			}
+			
+			try {
+				switchState(func, 100);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+
+			running = false;
+			clearMarks();
+			clearHighlights();
+		} else {
+		
+			if (lose) {
+				System.out.println("The player has been defeated!");
+				secState = 0;
+				defeated = 1;
+				eventQueue.addCommand(19, 0, null);
+				running = false;
+				clearMarks();
+				clearHighlights();
+			}
+		}
+		
+		return win ? 1 : lose ? -1 : 0;
+	}
+
+	private void spawnPiece(short nameId, int x, int y, byte heading, boolean animate) {
+		final MapObject u;
+		Unit p;
+		(p = ((Unit) pieceTemplates.get(new Short(nameId))).copy()).level = p.hpMax;
+		p.extraByte = p.ammoMax;
+		p.enabled = false;
+		p.extraShort = p.moveMax;
+		p.type.facing = heading;
+		(u = p.type).speedX = (short) ++map.map.maxObjectType;
+		imageCache.put(u, p);
+		
+		// When animate is true, placement happens later through the event queue; otherwise the
+		// piece is put on the board at once.
+		if (animate) {
+			eventQueue.addCommand(5, (x << 16) | y, new Object[] { u, flags[0] });
+		} else {
+			map.map.placeObject(u, (short) x, (short) y);
+		}
+		
+		u.spriteId |= 0x10000000;
+		// The units array is not grown here, so it must already have room for the new piece.
+		aiArmy.units[aiArmy.unitCount++] = p;
+		
+		try {
+			map.loadObjectImages(u);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void clearFlagBits(final int bits) {
+		// Covers every tile, mapWidth * mapHeight in total, in the same row-major order used by
+		// the board arrays.
+		final int count = BattleScreen.mapWidth * BattleScreen.mapHeight;
+		// Clear the given bits on every tile.
+		final int mask = ~bits;
+		for (int k = 0; k < count; k++) {
+			map.map.tileFlags[k] &= mask;
+		}
+	}
+
+    private void applyKey(int d) {
+        // Only the first key of a run saves the state to return to, so repeated keys keep the
+        // state from before state 16.
+        if (this.secState != 16) {
+            this.returnState = this.secState;
+        }
+
+        this.focusIndex = d;
+        this.secState = 16;
+        // An area shape of 3 with moves left skips marking and turning, but still records the key
+        // and enters state 16.
+        if (this.moveCount <= 0 || this.cursorCoords[this.activeUnit.nameId] >> 9 != 3) {
+            this.clearMarks();
+            switch (d) {
+                // Key 1 (up) sets facing 2, 2 (down) facing 1, 3 (left) facing 0 and 4 (right)
+                // facing 3; the branches that step back on a reversed key use the same mapping.
+                case 1:
+                    this.activeUnit.type.facing = 2;
+                    break;
+                case 2:
+                    this.activeUnit.type.facing = 1;
+                    break;
+                case 3:
+                    this.activeUnit.type.facing = 0;
+                    break;
+                case 4:
+                    this.activeUnit.type.facing = 3;
+                    break;
+            }
+
+            int x = 0;
+            int y = 0;
+            // bits 7-8 hold the area level, the bits above it the area shape
+            boolean ext = (this.cursorCoords[this.activeUnit.nameId] >> 7 & 3) >= 2;
+            int dist;
+            int delta;
+            // The area shape is cursorCoords >> 9: 1 a wedge ahead, 2 a line to the map edge or
+            // five tiles, 3 a plus, 4 a star, and 5 a three-tile bar that the key moves.
+            switch (this.cursorCoords[this.activeUnit.nameId] >> 9) {
+                case 1:
+                    switch (d) {
+                        case 1:
+                            this.markTile(this.cursorX, this.cursorY - 1, true, 0);
+                            this.markTile(this.cursorX - 1, this.cursorY - 2, true, 0);
+                            this.markTile(this.cursorX, this.cursorY - 2, true, 0);
+                            this.markTile(this.cursorX + 1, this.cursorY - 2, true, 0);
+                            if (ext) {
+                                this.markTile(this.cursorX - 1, this.cursorY - 3, true, 0);
+                                this.markTile(this.cursorX, this.cursorY - 3, true, 0);
+                                this.markTile(this.cursorX + 1, this.cursorY - 3, true, 0);
+                            }
+
+                            // The far row of the wedge is spaced two tiles apart and sits one row
+                            // further out when the area is extended, so the wedge is four rows
+                            // deep instead of three.
+                            this.markTile(this.cursorX - 2, this.cursorY - (ext ? 4 : 3), true, 0);
+                            this.markTile(this.cursorX, this.cursorY - (ext ? 4 : 3), true, 0);
+                            this.markTile(this.cursorX + 2, this.cursorY - (ext ? 4 : 3), true, 0);
+                            x = this.cursorX;
+                            y = this.cursorY - 2;
+                            break;
+                        case 2:
+                            this.markTile(this.cursorX, this.cursorY + 1, true, 0);
+                            this.markTile(this.cursorX - 1, this.cursorY + 2, true, 0);
+                            this.markTile(this.cursorX, this.cursorY + 2, true, 0);
+                            this.markTile(this.cursorX + 1, this.cursorY + 2, true, 0);
+                            if (ext) {
+                                this.markTile(this.cursorX - 1, this.cursorY + 3, true, 0);
+                                this.markTile(this.cursorX, this.cursorY + 3, true, 0);
+                                this.markTile(this.cursorX + 1, this.cursorY + 3, true, 0);
+                            }
+
+                            this.markTile(this.cursorX - 2, this.cursorY + (ext ? 4 : 3), true, 0);
+                            this.markTile(this.cursorX, this.cursorY + (ext ? 4 : 3), true, 0);
+                            this.markTile(this.cursorX + 2, this.cursorY + (ext ? 4 : 3), true, 0);
+                            x = this.cursorX;
+                            y = this.cursorY + 2;
+                            break;
+                        case 3:
+                            this.markTile(this.cursorX - 1, this.cursorY, true, 0);
+                            this.markTile(this.cursorX - 2, this.cursorY - 1, true, 0);
+                            this.markTile(this.cursorX - 2, this.cursorY, true, 0);
+                            this.markTile(this.cursorX - 2, this.cursorY + 1, true, 0);
+                            if (ext) {
+                                this.markTile(this.cursorX - 3, this.cursorY - 1, true, 0);
+                                this.markTile(this.cursorX - 3, this.cursorY, true, 0);
+                                this.markTile(this.cursorX - 3, this.cursorY + 1, true, 0);
+                            }
+
+                            this.markTile(this.cursorX - (ext ? 4 : 3), this.cursorY - 2, true, 0);
+                            this.markTile(this.cursorX - (ext ? 4 : 3), this.cursorY, true, 0);
+                            this.markTile(this.cursorX - (ext ? 4 : 3), this.cursorY + 2, true, 0);
+                            x = this.cursorX - 2;
+                            y = this.cursorY;
+                            break;
+                        case 4:
+                            this.markTile(this.cursorX + 1, this.cursorY, true, 0);
+                            this.markTile(this.cursorX + 2, this.cursorY - 1, true, 0);
+                            this.markTile(this.cursorX + 2, this.cursorY, true, 0);
+                            this.markTile(this.cursorX + 2, this.cursorY + 1, true, 0);
+                            if (ext) {
+                                this.markTile(this.cursorX + 3, this.cursorY - 1, true, 0);
+                                this.markTile(this.cursorX + 3, this.cursorY, true, 0);
+                                this.markTile(this.cursorX + 3, this.cursorY + 1, true, 0);
+                            }
+
+                            this.markTile(this.cursorX + (ext ? 4 : 3), this.cursorY - 2, true, 0);
+                            this.markTile(this.cursorX + (ext ? 4 : 3), this.cursorY, true, 0);
+                            this.markTile(this.cursorX + (ext ? 4 : 3), this.cursorY + 2, true, 0);
+                            x = this.cursorX + 2;
+                            y = this.cursorY;
+                    }
+
+                    // Clamped into the map, so the camera target stays on a tile even when the
+                    // wedge centre lies off the map edge.
+                    if (x < 0) {
+                        x = 0;
+                    } else if (x >= mapWidth) {
+                        x = mapWidth - 1;
+                    }
+
+                    if (y < 0) {
+                        y = 0;
+                    } else if (y >= mapHeight) {
+                        y = mapHeight - 1;
+                    }
+
+                    if (x != this.cameraX || y != this.cameraY) {
+                        // The pan duration grows with the distance to the target, three per tile;
+                        // for example, a target 2 rows above the cursor gives delta -6 and dist 6.
+                        delta = (x - this.cursorX + y - this.cursorY) * 3;
+                        dist = delta < 0 ? -delta : delta;
+                        // Packed as x in bits 24 and up, y in bits 16-23 and duration in the low
+                        // 16 bits, so x and y must each stay below 256.
+                        this.eventQueue.addCommand(1, x << 24 | y << 16 | dist, null);
+                    }
+                    break;
+                case 2:
+                    switch (d) {
+                        case 1:
+                            int top;
+                            if (ext) {
+                                top = 0;
+                            } else {
+                                // Without extension the line reaches five tiles; for example,
+                                // cursorY 3 gives top -2, clamped to 0, so three tiles are marked.
+                                top = this.cursorY - 5;
+                                if (top < 0) {
+                                    top = 0;
+                                }
+                            }
+
+                            for (y = top; y < this.cursorY; ++y) {
+                                this.markTile(this.cursorX, y, true, 0);
+                            }
+
+                            x = this.cursorX;
+                            y = top;
+                            break;
+                        case 2:
+                            int bottom;
+                            if (ext) {
+                                bottom = mapHeight;
+                            } else {
+                                // Six rather than five because the loop starts at cursorY + 1 and
+                                // stops before bottom, which still gives five tiles.
+                                bottom = this.cursorY + 6;
+                                if (bottom > mapHeight) {
+                                    bottom = mapHeight;
+                                }
+                            }
+
+                            for (y = this.cursorY + 1; y < bottom; ++y) {
+                                this.markTile(this.cursorX, y, true, 0);
+                            }
+
+                            x = this.cursorX;
+                            y = bottom - 1;
+                            break;
+                        case 3:
+                            int left;
+                            if (ext) {
+                                left = 0;
+                            } else {
+                                left = this.cursorX - 5;
+                                if (left < 0) {
+                                    left = 0;
+                                }
+                            }
+
+                            for (x = left; x < this.cursorX; ++x) {
+                                this.markTile(x, this.cursorY, true, 0);
+                            }
+
+                            x = left;
+                            y = this.cursorY;
+                            break;
+                        case 4:
+                            x = this.cursorX + 1;
+                            if (ext) {
+                                // Here y is reused as the exclusive end column of the line, and is
+                                // then copied into x as the camera target.
+                                y = mapWidth - 0;
+                            } else {
+                                y = this.cursorX + 6;
+                            }
+
+                            while (x < y) {
+                                this.markTile(x, this.cursorY, true, 0);
+                                ++x;
+                            }
+
+                            // Unlike the other directions, this end column is not clamped, so the
+                            // camera target can be mapWidth or cursorX + 6.
+                            x = y;
+                            y = this.cursorY;
+                    }
+
+                    if (x != this.cameraX || y != this.cameraY) {
+                        delta = (x - this.cursorX + y - this.cursorY) * 3;
+                        dist = delta < 0 ? -delta : delta;
+                        this.eventQueue.addCommand(1, x << 24 | y << 16 | dist, null);
+                        // A second pan brings the camera back to the cursor after it shows the far
+                        // end of the line.
+                        this.eventQueue.addCommand(1, this.cursorX << 24 | this.cursorY << 16 | dist, null);
+                    }
+
+                    this.inCombat = true;
+                    break;
+                case 3:
+                    this.markTile(this.cursorX - 1, this.cursorY, true, 0);
+                    this.markTile(this.cursorX + 1, this.cursorY, true, 0);
+                    this.markTile(this.cursorX, this.cursorY - 1, true, 0);
+                    this.markTile(this.cursorX, this.cursorY + 1, true, 0);
+                    // Without extension only the four neighbours are marked, and the method
+                    // returns before the outer ring.
+                    if (!ext) {
+                        return;
+                    }
+
+                    this.markTile(this.cursorX - 2, this.cursorY, true, 0);
+                    this.markTile(this.cursorX + 2, this.cursorY, true, 0);
+                    this.markTile(this.cursorX, this.cursorY - 2, true, 0);
+                    this.markTile(this.cursorX, this.cursorY + 2, true, 0);
+                    break;
+                case 4:
+                    this.markTile(this.cursorX - 1, this.cursorY, true, 0);
+                    this.markTile(this.cursorX - 2, this.cursorY, true, 0);
+                    this.markTile(this.cursorX + 1, this.cursorY, true, 0);
+                    this.markTile(this.cursorX + 2, this.cursorY, true, 0);
+                    this.markTile(this.cursorX, this.cursorY - 1, true, 0);
+                    this.markTile(this.cursorX, this.cursorY - 2, true, 0);
+                    this.markTile(this.cursorX, this.cursorY + 1, true, 0);
+                    this.markTile(this.cursorX, this.cursorY + 2, true, 0);
+                    this.markTile(this.cursorX - 1, this.cursorY - 1, true, 0);
+                    this.markTile(this.cursorX - 2, this.cursorY - 2, true, 0);
+                    this.markTile(this.cursorX + 1, this.cursorY - 1, true, 0);
+                    this.markTile(this.cursorX + 2, this.cursorY - 2, true, 0);
+                    this.markTile(this.cursorX - 1, this.cursorY + 1, true, 0);
+                    this.markTile(this.cursorX - 2, this.cursorY + 2, true, 0);
+                    this.markTile(this.cursorX + 1, this.cursorY + 1, true, 0);
+                    this.markTile(this.cursorX + 2, this.cursorY + 2, true, 0);
+                    if (!ext) {
+                        return;
+                    }
+
+                    this.markTile(this.cursorX - 3, this.cursorY, true, 0);
+                    this.markTile(this.cursorX - 4, this.cursorY, true, 0);
+                    this.markTile(this.cursorX + 3, this.cursorY, true, 0);
+                    this.markTile(this.cursorX + 4, this.cursorY, true, 0);
+                    this.markTile(this.cursorX, this.cursorY - 3, true, 0);
+                    this.markTile(this.cursorX, this.cursorY - 4, true, 0);
+                    this.markTile(this.cursorX, this.cursorY + 3, true, 0);
+                    this.markTile(this.cursorX, this.cursorY + 4, true, 0);
+                    break;
+                case 5:
+                    // low byte: current direction, higher bits: reach
+                    int current = this.animFrame & 255;
+                    boolean vertical = true;
+                    int forward = 0;
+                    int backward = 0;
+                    switch (d) {
+                        case 1: {
+                            vertical = true;
+                            forward = 1;
+                            backward = 2;
+                            break;
+                        }
+                        case 2: {
+                            vertical = true;
+                            forward = 2;
+                            backward = 1;
+                            break;
+                        }
+                        case 3: {
+                            vertical = false;
+                            forward = 3;
+                            backward = 4;
+                            break;
+                        }
+                        case 4: {
+                            vertical = false;
+                            forward = 4;
+                            backward = 3;
+                            break;
+                        }
+                    }
+
+                    // Reach is capped at 2 tiles, or 3 when extended, and is kept in bits 8 and
+                    // up.
+                    int maxReach = ext ? 768 : 512;
+                    if (current == forward) {
+                        if (this.animFrame != (maxReach | forward)) {
+                            this.animFrame += 256;
+                        }
+                    } else if (current == backward && this.animFrame != (256 | backward)) {
+                        this.animFrame -= 256;
+                        if (current == 1) {
+                            this.activeUnit.type.facing = 2;
+                        } else if (current == 2) {
+                            this.activeUnit.type.facing = 1;
+                        } else if (current == 4) {
+                            this.activeUnit.type.facing = 3;
+                        } else {
+                            this.activeUnit.type.facing = 0;
+                        }
+                    } else {
+                        // Any other key starts over at reach 1 in the new direction.
+                        this.animFrame = 256 | forward;
+                    }
+
+                    // The bar is placed relative to the camera, not the cursor; x shifts only for
+                    // keys 3 and 4 and y only for 1 and 2.
+                    x = this.cameraX;
+                    y = this.cameraY;
+                    if ((this.animFrame & 255) == 3) {
+                        x -= this.animFrame >> 8;
+                    } else if ((this.animFrame & 255) == 4) {
+                        x += this.animFrame >> 8;
+                    }
+
+                    if ((this.animFrame & 255) == 1) {
+                        y -= this.animFrame >> 8;
+                    } else if ((this.animFrame & 255) == 2) {
+                        y += this.animFrame >> 8;
+                    }
+
+                    // The three tiles run across the direction of travel: horizontal for up or
+                    // down, vertical for left or right.
+                    this.markTile(x - (vertical ? 1 : 0), y - (vertical ? 0 : 1), true, 0);
+                    this.markTile(x, y, true, 0);
+                    this.markTile(x + (vertical ? 1 : 0), y + (vertical ? 0 : 1), true, 0);
+            }
+
+        }
+    }
+
+    /**
+     * Takes an object from the buildings pool, counting down from buildingCount; at -1 it hands
+     * out a reset copy of the first entry instead. enemyFirst counts every object handed out
+     * either way.
+     */
+    private MapObject takeBuildingSlot() {
+        MapObject slot;
+        if (this.buildingCount == -1) {
+            // pool exhausted: hand out a fresh copy of the first entry
+            slot = this.buildings[0].copy();
+            slot.aniState = 0;
+            slot.aniFrame = 0;
+            slot.tick = 0;
+            ++this.enemyFirst;
+            return slot;
+        } else {
+            ++this.enemyFirst;
+            slot = this.buildings[this.buildingCount--];
+            return slot;
+        }
+    }
+
+    /**
+     * Same pooling as takeBuildingSlot, over pathNodes and unitCount, but without counting.
+     */
+    private MapObject takePathSlot() {
+        MapObject slot;
+        if (this.unitCount == -1) {
+            // pool exhausted: hand out a fresh copy of the first entry
+            slot = this.pathNodes[0].copy();
+            slot.aniState = 0;
+            slot.aniFrame = 0;
+            slot.tick = 0;
+            return slot;
+        } else {
+            slot = this.pathNodes[this.unitCount--];
+            return slot;
+        }
+    }
+
+    /**
+     * Only units with nameId 0-5 get the modifiers. The total percent starts at 100, gains each
+     * equipped item's column-10 value and each effect count times its column-10 weight, and the
+     * result is capped at 255. For example, dexterity 40 with a +25 total gives 40 * 125 / 100 =
+     * 50.
+     */
+    private int computeLevel(Unit u) {
+        int base = u.dexterity;
+        if (u.nameId <= 5) {
+            int percent = 100;
+
+            int slot;
+            // Up to four slots are read, stopping at the first one whose low 7 bits are zero. Bits
+            // 9-15 hold the item id, offset by 81, and bits 7-8 the grade.
+            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+                percent += this.cellSprites[(slot >>> 9 & 127) - 81][slot >> 7 & 3][10];
+            }
+
+            // This repeats the outer check, so the effects always apply to units that reach here.
+            if (u.nameId <= 5) {
+                for (int i = 0; i < 9; ++i) {
+                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][10];
+                }
+            }
+
+            if ((percent = base * percent / 100) > 255) {
+                percent = 255;
+            }
+
+            base = percent;
+        }
+
+        return base;
+    }
+
+    /**
+     * Same scheme as computeLevel, using column 7 of the item and effect tables.
+     */
+    private int computeAttack(Unit u) {
+        int base = u.attack;
+        if (u.nameId <= 5) {
+            int percent = 100;
+
+            int slot;
+            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][7];
+            }
+
+            if (u.nameId <= 5) {
+                for (int i = 0; i < 9; ++i) {
+                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][7];
+                }
+            }
+
+            if ((percent = base * percent / 100) > 255) {
+                percent = 255;
+            }
+
+            base = percent;
+        }
+
+        return base;
+    }
+
+    /**
+     * Same scheme as computeLevel, using column 8.
+     */
+    private int computeDefense(Unit u) {
+        int base = u.defense;
+        if (u.nameId <= 5) {
+            int percent = 100;
+
+            int slot;
+            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][8];
+            }
+
+            if (u.nameId <= 5) {
+                for (int i = 0; i < 9; ++i) {
+                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][8];
+                }
+            }
+
+            if ((percent = base * percent / 100) > 255) {
+                percent = 255;
+            }
+
+            base = percent;
+        }
+
+        return base;
+    }
+
+    private int computeTerrainDefense(Unit u) {
+        int bonus;
+        // bits 16-23 of the tile colour hold a signed defence bonus
+        if ((bonus = (getItemIcon(this.map.map.tileFlags[u.type.originX + u.type.originY * mapWidth]) & 16711680) >> 16) > 128) {
+            // Sign-extends the byte. A value of exactly 128 stays positive, so the bonus ranges
+            // from -127 to +128 percent.
+            bonus |= -256;
+        }
+
+        // For example, defence 20 on a tile with a -10 bonus gives 20 * 90 / 100 = 18.
+        bonus = this.computeDefense(u) * (100 + bonus) / 100;
+        return bonus;
+    }
+
+    /**
+     * Same scheme as computeLevel, using column 9.
+     */
+    private int computeAccuracy(Unit u) {
+        int base = u.accuracy;
+        if (u.nameId <= 5) {
+            int percent = 100;
+
+            int slot;
+            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][9];
+            }
+
+            if (u.nameId <= 5) {
+                for (int i = 0; i < 9; ++i) {
+                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][9];
+                }
+            }
+
+            if ((percent = base * percent / 100) > 255) {
+                percent = 255;
+            }
+
+            base = percent;
+        }
+
+        return base;
+    }
+
+    /**
+     * Same scheme as computeLevel, using column 11.
+     */
+    private int computeCritical(Unit u) {
+        int base = u.critical;
+        if (u.nameId <= 5) {
+            int percent = 100;
+
+            int slot;
+            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][11];
+            }
+
+            if (u.nameId <= 5) {
+                for (int i = 0; i < 9; ++i) {
+                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][11];
+                }
+            }
+
+            if ((percent = base * percent / 100) > 255) {
+                percent = 255;
+            }
+
+            base = percent;
+        }
+
+        return base;
+    }
+
+    private int computeHitChance(Unit attacker, Unit target, int attackMode) {
+        // Attack mode group 22 always hits, without checking range or terrain.
+        if (attackMode >>> 2 == 22) {
+            return 100;
+        } else {
+            short attackerX = attacker.type.originX;
+            short attackerY = attacker.type.originY;
+            short targetX = target.type.originX;
+            short targetY = target.type.originY;
+            int dx;
+            if ((dx = attackerX - targetX) < 0) {
+                dx = -dx;
+            }
+
+            int dy;
+            if ((dy = attackerY - targetY) < 0) {
+                dy = -dy;
+            }
+
+            int distance = dx + dy;
+            // The range is counted in Manhattan distance, and a target outside [rangeMin,
+            // rangeMax] can never be hit.
+            if (distance <= attacker.rangeMax && distance >= attacker.rangeMin) {
+                // top byte of the attacker's tile: hit bonus; bits 16-23 of the target's tile: signed evasion bonus
+                int attackerBonus = getItemIcon(this.map.map.tileFlags[attackerX + attackerY * mapWidth]) >> 24;
+                int targetBonus;
+                if ((targetBonus = (getItemIcon(this.map.map.tileFlags[targetX + targetY * mapWidth]) & 16711680) >> 16) > 128) {
+                    targetBonus |= -256;
+                }
+
+                int chance;
+                // The result is capped at 100 but not floored, so a negative chance is possible
+                // and means no roll can succeed.
+                if ((chance = (this.computeAccuracy(attacker) * (100 + attackerBonus) - this.computeLevel(target) * (100 + targetBonus)) / 100) > 100) {
+                    return 100;
+                }
+
+                return chance;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    private int computeDamage(Unit attacker, Unit target, int attackMode) {
+        int dmg;
+        // Attack mode group 21 ignores the target's defence.
+        if (attackMode >>> 2 != 21) {
+            dmg = this.computeTerrainDefense(target);
+        } else {
+            dmg = 0;
+        }
+
+        int power = this.computeScaledValue(attacker, attackMode);
+        // In mode group 24 the low two bits scale the power to 125, 150 or 200 percent; a value of
+        // 3 leaves it unscaled.
+        if (attackMode >>> 2 == 24) {
+            switch (attackMode & 3) {
+                case 0: {
+                    power *= 125;
+                    break;
+                }
+                case 1: {
+                    power *= 150;
+                    break;
+                }
+                case 2: {
+                    power *= 200;
+                    break;
+                }
+            }
+
+            power /= 100;
+        }
+
+        dmg = power - dmg;
+        // The damage never exceeds the target's remaining level, and never falls below 1, even
+        // when the defence exceeds the power.
+        if (target.level <= dmg) {
+            dmg = target.level;
+        }
+
+        if (dmg < 1) {
+            dmg = 1;
+        }
+
+        return dmg;
+    }
+
+    /**
+     * Rolls to hit, applies damage, queues the animation commands, handles the kill, and queues a
+     * counterattack when one is allowed.
+     */
+    final void performAttack(Unit attacker, int attackMode, Unit target, boolean isEnemy) {
+        byte randomGate = randomByte(100);
+        boolean hit = false;
+        if (randomGate < this.computeHitChance(attacker, target, attackMode)) {
+            System.out.println("\n\nAttack Hit!");
+            hit = true;
+        }
+
+        if (attacker.type.type != 'S') {
+            this.setFacingToward(attacker.type, target.type.originX, target.type.originY);
+        }
+
+        int dmg = 0;
+        if (hit) {
+            dmg = this.computeDamage(attacker, target, attackMode);
+            // Damage is applied at once; the commands queued below only show it.
+            target.level -= dmg;
+        }
+
+        Cursor mover = attacker.type;
+        this.map.centerOnTile2((int) mover.originX, (int) mover.originY);
+        if (isEnemy) {
+            this.map.map.removeObject(this.cursorCell, true);
+        }
+
+        MapObject cursorObject = this.cursor;
+        this.cursor.aniFrame = 0;
+        cursorObject.tick = 0;
+        this.cursor.facing = attacker.type.facing;
+        if (this.cursor.facing == 0 || this.cursor.facing == 2) {
+            this.cursor.flipMode = 15;
+        } else {
+            this.cursor.flipMode = 25;
+        }
+
+        this.cursor.visible = true;
+        boolean critical = false;
+        Object[] args = null;
+        if (hit) {
+            int critChance = this.computeCritical(attacker);
+            if (target.nameId <= 5) {
+                int tgtMask = 0;
+
+                // Items on the target whose flag byte has bit 1 set add their column-13 value to
+                // the attacker's critical chance.
+                for (int i = 0; i < 4 && ((tgtMask = equipmentSlots[target.nameId][i]) & 127) != 0; i++) {
+                    int grade = tgtMask >> 7 & 3;
+                    int item = (tgtMask >>> 9 & 127) - 81;
+                    if ((cellSprites[item][grade][12] & 2) != 0) {
+                        critChance += cellSprites[item][grade][13];
+                    }
+                }
+            }
+
+            int bonus;
+            if (attackMode >>> 2 == 23) {
+                // In mode group 23 the low two bits scale the critical chance to 125, 150 or 200
+                // percent; a value of 3 leaves bonus at 3, which divides the chance by about 33.
+                if ((bonus = attackMode & 3) == 0) {
+                    bonus = 125;
+                } else if (bonus == 1) {
+                    bonus = 150;
+                } else if (bonus == 2) {
+                    bonus = 200;
+                }
+
+                critChance = critChance * bonus / 100;
+            }
+
+            args = new Object[2];
+            args[0] = attacker;
+            // The target.level > 0 check keeps a hit that has already killed from rolling a
+            // critical.
+            if (randomByte(100) < critChance && target.level > 0) {
+                System.out.println("Critical Hit!");
+                critical = true;
+                // The normal damage is refunded first and then reapplied at 150-249 percent, again
+                // capped at the remaining level.
+                target.level = (short) (target.level + dmg);
+                dmg = dmg * (150 + randomByte(100)) / 100;
+                if (target.level <= dmg) {
+                    dmg = target.level;
+                } else if (dmg <= 0) {
+                    dmg = 1;
+                }
+
+                target.level = (short) (target.level - dmg);
+                this.showText(this.strings[174], 8388479, -255, screenHeight * 3 >> 2, 80);
+            }
+            args[1] = this.cursor;
+        }
+
+        // Commands are queued in display order: commands 15 and 8, or the miss animation, then 7
+        // and 10 showing the damage, then the hit effect, and finally 3 and 14.
+        this.eventQueue.addCommand(15, 0, null);
+        if (hit) {
+            this.eventQueue.addCommand(8, attackMode, args);
+        } else {
+            mover.setAnimation((byte) 2, (byte) 6, false);
+            args = new Object[]{this.cursor, flags[0]};
+            this.eventQueue.addCommand(5, mover.originX << 16 | mover.originY, args);
+            this.eventQueue.addCommand(3, this.cursor.aniOneTimes[0][this.cursor.aniOneTimes[0].length - 1], null);
+        }
+
+        this.eventQueue.addCommand(7, target.type.originX << 16 | target.type.originY, null);
+        this.eventQueue.addCommand(10, dmg << 16, target);
+        if (hit) {
+            this.eventQueue.addCommand(28, 65536 | (critical ? 16 : 17), null);
+            args = new Object[]{target, this.takeBuildingSlot()};
+            this.eventQueue.addCommand(9, target.type.originX << 16 | target.type.originY, args);
+        }
+
+        this.eventQueue.addCommand(3, this.cursorIndex, null);
+        this.eventQueue.addCommand(14, 0, null);
+        this.releaseSlot(attackMode, attacker);
+        // A kill counts toward the attacker's tally (units 0-5 only), then the target is retired
+        // and the queue flushed; isEnemy is cleared so the dead target cannot strike back.
+        if (hit && target.level <= 0) {
+            if (attacker.nameId <= 5) {
+                this.unitAtk[attacker.nameId]++;
+            }
+
+            this.retirePiece(target);
+            this.flushQueue();
+            isEnemy = false;
+        }
+
+        int diffX = mover.originX - target.type.originX;
+        if (diffX < 0) {
+            diffX = -diffX;
+        }
+
+        int diffY = mover.originY - target.type.originY;
+        if (diffY < 0) {
+            diffY = -diffY;
+        }
+
+        int dxy = diffX + diffY;
+        // the target strikes back when it can and the attacker is within its range
+        if (isEnemy && ((target.type.spriteId & 268435456) != 0 || target.extraByte > 0) && dxy >= target.rangeMin && dxy <= target.rangeMax) {
+            Unit[] counterPair = new Unit[]{target, attacker};
+            this.map.map.removeObject(this.cursor2, true);
+            // cursor2 is moved onto the attacker's tile so the counterattack starts from there.
+            this.cursorX = mover.originX;
+            this.cursorY = mover.originY;
+            this.map.map.placeObject(this.cursor2, (short) this.cursorX, (short) this.cursorY);
+            this.eventQueue.addCommand(24, -1, counterPair);
+        }
+
+        if (hit) {
+            int targetX = target.type.originX;
+            int targetY = target.type.originY;
+            this.selectedId = targetX + targetY * mapWidth;
+            int stats;
+            // -1 means no stats, which is used for non-party targets that are dead or at full hp.
+            if (target.nameId > 5 && (target.level == 0 || target.level == target.hpMax)) {
+                stats = -1;
+            } else {
+                stats = this.computeAttack(target) << 24 | this.computeLevel(target) << 16 | target.moveMax << 8 | this.computeDefense(target);
+            }
+
+            // The stat strip across the top of the screen is redrawn offscreen, 240 by 30 pixels.
+            this.textGraphics.setClip(0, 0, 240, 30);
+            this.textGraphics.drawImage(this.iconB, 48, 0, 20);
+            this.drawFlagIcons(this.textGraphics, 0, stats);
+            this.drawFlagIcons(this.textGraphics, 1, getItemIcon(this.map.map.getTileFlagsAt(1048575, this.selectedId)));
+        }
+
+        this.eventQueue.addCommand(23, 0, null);
+        this.eventQueue.addCommand(29, 54, null);
+        menuPanel.play(14, 1);
+    }
+
+   private int computeScaledValue(Unit unit, int baseValue) {
+      int tileBonus = getItemIcon(this.map.map.tileFlags[unit.type.originX + unit.type.originY * mapWidth]) >> 24;
+      baseValue = computeAttack(unit);
+      return baseValue = baseValue * (100 + (0 + tileBonus)) / 100;
+   }
+
+   private Unit unitAt(int x, int y) {
+      return this.unitAtIndex(x + y * mapWidth);
+   }
+
+   final Unit unitAtIndex(int index) {
+      for(int i = 0; i < this.map.map.tileCounts[index]; ++i) {
+         Unit objectData;
+         if((objectData = (Unit) this.imageCache.get(this.map.map.mapObjects[i][index])) != null) return objectData;
+      }
+
+      return null;
+   }
+
+   private void useItem(int index) {
+      TileMap tiles = this.map.map;
+      System.out.println(new StringBuffer().append("_____useItem(").append(index).append(")").toString());
+      // the low 7 bits of an item entry hold its remaining uses, the bits above them its kind and level
+      short effectData = this.abilityIds[this.activeUnit.nameId][index];
+      int effectAmount = effectData >>> 7;
+      int effectResult = 0;
+      int effectType = 0;
+      // The kind is effectAmount >> 2 and the level is its low 2 bits; level 0 on the heal item
+      // counts as 30 percent, other levels heal that many percent of hpMax.
+      switch(effectAmount >>> 2) {
+      case 49: {
+         int percent;
+         if((percent = effectAmount & 3) == 0) {
+            percent = 30;
+         }
+
+         short previous = this.activeUnit.level;
+         // Heals a share of hpMax, clamped so level never exceeds hpMax; effectResult is the
+         // amount actually gained, e.g. hpMax 80 at level 70 with 30 percent gains 10, not 24.
+         this.activeUnit.level += this.activeUnit.hpMax * percent / 100;
+         if(this.activeUnit.level > this.activeUnit.hpMax) {
+            this.activeUnit.level = this.activeUnit.hpMax;
+         }
+
+         effectResult = this.activeUnit.level - previous;
+         effectType = 147;
+         break;
+      }
+      case 50: {
+         byte previous = this.activeUnit.extraByte;
+         // Refills half of ammoMax, clamped to ammoMax; with ammoMax 9 the add is 4.
+         this.activeUnit.extraByte += (byte)(this.activeUnit.ammoMax >> 1);
+         if(this.activeUnit.extraByte > this.activeUnit.ammoMax) {
+            this.activeUnit.extraByte = this.activeUnit.ammoMax;
+         }
+
+         effectResult = this.activeUnit.extraByte - previous;
+         effectType = 148;
+         break;
+      }
+      case 52: {
+         // Takes the first free neighbour in the order left, right, up, down; a neighbour is free
+         // when no unit stands on it and it lacks flag 536870912. The direction is kept as one
+         // bit, 1, 2, 4 or 8.
+         int tileIndex = this.activeUnit.type.originX + mapWidth * this.activeUnit.type.originY;
+         boolean allBlocked = true;
+         int direction = 0;
+         if(this.activeUnit.type.originX > 0 && this.unitAt(this.activeUnit.type.originX - 1, this.activeUnit.type.originY) == null && !tiles.hasTileFlagsAt(536870912, tileIndex - 1)) {
+            allBlocked = false;
+            direction = 1;
+         } else if(this.activeUnit.type.originX < mapWidth - 1 && this.unitAt(this.activeUnit.type.originX + 1, this.activeUnit.type.originY) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + 1)) {
+            allBlocked = false;
+            direction = 2;
+         } else if(this.activeUnit.type.originY > 0 && this.unitAt(this.activeUnit.type.originX, this.activeUnit.type.originY - 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex - mapWidth)) {
+            allBlocked = false;
+            direction = 4;
+         } else if(this.activeUnit.type.originY < mapWidth - 1 && this.unitAt(this.activeUnit.type.originX, this.activeUnit.type.originY + 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + mapWidth)) {
+            allBlocked = false;
+            direction = 8;
+         }
+
+         String[] names;
+         int[] colors;
+         int[] flags;
+         int row;
+         int mode;
+         // With every side blocked the list holds only the wrapped text of strings[61] and cannot
+         // be picked from; otherwise it lists each enemy unit flagged 268435456 as a selectable
+         // row.
+         if(allBlocked) {
+            String[] lines = Conversation.wrapText(this.strings[61], menuFont, this.panelWidth);
+            // Four extra rows cover the title at index 0, the closing entry and spare slots, so
+            // row never runs past the end.
+            names = new String[lines.length + 4];
+            colors = new int[names.length];
+            flags = new int[names.length];
+
+            for(row = 1; row <= lines.length; ++row) {
+               names[row] = lines[row - 1];
+               colors[row] = 16711422;
+               flags[row] = 1;
+            }
+
+            mode = 2;
+         } else {
+            int count = 0;
+
+            for(int i = 0; i < 6; ++i) {
+               if((this.enemyUnits.units[i].flags & 268435456) > 0) {
+                  ++count;
+               }
+            }
+
+            names = new String[count + 4];
+            colors = new int[names.length];
+            flags = new int[names.length];
+            names[0] = this.strings[60];
+            flags[0] = 1;
+            colors[0] = 16711422;
+            row = 1;
+
+            for(int i = 0; i < 6; ++i) {
+               if((this.enemyUnits.units[i].flags & 268435456) > 0) {
+                  names[row] = this.enemyUnits.units[i].name;
+                  colors[row] = 16777215;
+                  flags[row++] = 1073741825;
+               }
+            }
+
+            mode = 1;
+         }
+
+         names[row] = this.strings[169];
+         flags[row] = 1073741825;
+         colors[row] = 16777215;
+         // Row 0 flags keep the state byte of the main menu in bits 8 to 15 and add the chosen
+         // direction in bits 16 and up, so the later menu handler can recover both.
+         flags[0] = this.menuMain.flags[0] & '\uff00' | direction << 16;
+         this.itemList.setup(menuFont, 6, 1, null, null, names, flags, colors, mode, 8355711, -1, -1, -255, -255, 102);
+         this.itemList.baseOffset = -30;
+         this.secState = 11;
+         return;
+      }
+      default: {
+         String[] names = new String[4];
+         int[] colors = new int[4];
+         int[] heights = new int[4];
+         names[1] = this.strings[62];
+         heights[1] = this.returnState << 8 | 1;
+         colors[1] = 16777215;
+         // Row 0 packs the item data, the current state and the item slot as effectAmount << 16 |
+         // secState << 8 | index, to be unpacked once a target is confirmed.
+         heights[0] = effectAmount << 16 | this.secState << 8 | index;
+         // Saves the two previous states before entering state 10, so the chain can be unwound on
+         // return.
+         this.prevGeneralState = this.returnState;
+         this.returnState = this.secState;
+         this.secState = 10;
+         // moveCount counts the markers placed on the map; a nonzero value here means the last set
+         // was never cleared, so placing again would stack them.
+         if(this.moveCount > 0) {
+            throw new IllegalStateException(new StringBuffer().append("numAttackablesUsed>0!! numAttackablesUsed=").append(this.moveCount).toString());
+         }
+
+         buildingTypes[0].aniOnePosition = this.propFrames;
+         buildingTypes[0].tick = 0;
+         buildingTypes[0].aniFrame = 0;
+         // One marker goes on the cursor tile and one more on each orthogonal neighbour whose unit
+         // has flag 134217728 set. Extra markers are copied from buildingTypes[0] on first use and
+         // reused after that, so buildingTypes needs room for five.
+         tiles.placeObject(buildingTypes[0], (short)this.cursorX, (short)this.cursorY);
+         this.moveCount = 1;
+         Unit unit;
+         if(this.cursorX > 0 && (unit = this.unitAt(this.cursorX - 1, this.cursorY)) != null && (unit.type.spriteId & 134217728) != 0) {
+            if(buildingTypes[1] == null) {
+               buildingTypes[1] = buildingTypes[0].copy();
+            }
+
+            buildingTypes[1].aniOnePosition = this.propFrames;
+            buildingTypes[1].tick = 0;
+            buildingTypes[1].aniFrame = 0;
+            tiles.placeObject(buildingTypes[1], (short)(this.cursorX - 1), (short)this.cursorY);
+            this.moveCount = 2;
+         }
+
+         if(this.cursorX < mapWidth - 1 && (unit = this.unitAt(this.cursorX + 1, this.cursorY)) != null && (unit.type.spriteId & 134217728) != 0) {
+            if(buildingTypes[this.moveCount] == null) {
+               buildingTypes[this.moveCount] = buildingTypes[0].copy();
+            }
+
+            buildingTypes[this.moveCount].aniOnePosition = this.propFrames;
+            buildingTypes[this.moveCount].tick = 0;
+            buildingTypes[this.moveCount].aniFrame = 0;
+            tiles.placeObject(buildingTypes[this.moveCount++], (short)(this.cursorX + 1), (short)this.cursorY);
+         }
+
+         if(this.cursorY > 0 && (unit = this.unitAt(this.cursorX, this.cursorY - 1)) != null && (unit.type.spriteId & 134217728) != 0) {
+            if(buildingTypes[this.moveCount] == null) {
+               buildingTypes[this.moveCount] = buildingTypes[0].copy();
+            }
+
+            buildingTypes[this.moveCount].aniOnePosition = this.propFrames;
+            buildingTypes[this.moveCount].tick = 0;
+            buildingTypes[this.moveCount].aniFrame = 0;
+            tiles.placeObject(buildingTypes[this.moveCount++], (short)this.cursorX, (short)(this.cursorY - 1));
+         }
+
+         if(this.cursorY < mapHeight - 1 && (unit = this.unitAt(this.cursorX, this.cursorY + 1)) != null && (unit.type.spriteId & 134217728) != 0) {
+            if(buildingTypes[this.moveCount] == null) {
+               buildingTypes[this.moveCount] = buildingTypes[0].copy();
+            }
+
+            buildingTypes[this.moveCount].aniOnePosition = this.propFrames;
+            buildingTypes[this.moveCount].tick = 0;
+            buildingTypes[this.moveCount].aniFrame = 0;
+            tiles.placeObject(buildingTypes[this.moveCount++], (short)this.cursorX, (short)(this.cursorY + 1));
+         }
+
+         this.map.centerOnTile2(this.cameraX, this.cameraY);
+         this.itemList.setup(menuFont, 0, 0, null, null, names, heights, colors, -1, 0, -1, -1, 0, 60, 102);
+         this.animator.setDelay(33);
+         this.autoScroll = false;
+         return;
+      }
+      }
+
+      // Only the heal and refill cases get here; the other cases return early. The %d in the
+      // message becomes the amount actually gained.
+      this.showText(replaceSubstring(this.strings[effectType], "%d", Integer.toString(effectResult)), 16777215, -255, screenHeight * 3 >> 2, 120);
+      MapObject sprite = this.playerSprite;
+      this.playerSprite.aniState = 0;
+      sprite.tick = 0;
+      this.map.map.placeObject(this.playerSprite, (short)this.cursorX, (short)this.cursorY);
+      // Sound 1 plays in state 10 and sound 18 otherwise.
+      menuPanel.play(this.secState == 10?1:18, 1);
+      // Takes one use off the item only after its effect has been applied and shown.
+      this.useAbility(this.activeUnit, index);
+      // The state to return to is read from bits 8 to 15 of the main menu's row 0 flags: 0 goes
+      // back to the idle state, 4 to selection, 12 to the finish menu.
+      this.returnState = (this.menuMain.flags[0] & '\uff00') >> 8;
+      if(this.returnState == 0) {
+         this.secState = 0;
+         this.animator.setDelay(33);
+         this.autoScroll = false;
+      } else if(this.returnState == 4) {
+         this.enterSelectState(false);
+      } else if(this.returnState == 12) {
+         this.showUnitFinishMenu();
+      }
+
+      this.map.centerOnTile2((int)this.activeUnit.type.originX, (int)this.activeUnit.type.originY);
+   }
+
+   private void useAbility(Unit unit, int index) {
+      // marks the unit as having used an item
+      unit.flags |= 134217728;
+      int abilityData;
+      short abilityId = this.abilityIds[unit.nameId][index];
+      // The low 7 bits count uses left. The last use removes the entry and shifts later entries
+      // down one slot; otherwise the count drops by one and the upper bits stay.
+      if((abilityData = abilityId & 127) == 1) {
+         for(int i = index; i < this.skillCountA[unit.nameId] - 1; ++i) {
+            this.abilityIds[unit.nameId][i] = this.abilityIds[unit.nameId][i + 1];
+         }
+
+         this.skillCountA[unit.nameId]--;
+      } else {
+         this.abilityIds[unit.nameId][index] = (short)(abilityId & '\uff80' | abilityData - 1);
+      }
+
+   }
+
+   private void showUnitFinishMenu() {
+      System.out.println("toUnitFinishMoveState");
+      this.secState = 12;
+      this.animator.setDelay(100);
+      String[] names = new String[9];
+      int[] colors = new int[9];
+      int[] flags = new int[9];
+      boolean attackAllowed = this.hasTargetInRange(this.defeated);
+      // With no ammo and no attack items the attack row shows strings[59] in a warning colour
+      // instead of strings[48].
+      if(this.activeUnit.extraByte == 0 && this.attackItemCounts[this.activeUnit.nameId] == 0) {
+         names[1] = this.strings[59];
+         colors[1] = 16744319;
+      } else {
+         names[1] = this.strings[48];
+         colors[1] = attackAllowed?16711422:8355711;
+      }
+
+      flags[1] = 0 | (attackAllowed?1073741824:0);
+      // A nonzero cursorCoords entry holds the special item code: bits 9 and up give the name pair
+      // via 93 + (kind - 1) * 2, and bits 7 to 8 pick the roman suffix. For example code 0x0480 is
+      // kind 2 and suffix 1, so it reads strings[95] + " II".
+      names[2] = this.cursorCoords[this.activeUnit.nameId] > 0
+            ? new StringBuffer().append(this.strings[93 + ((this.cursorCoords[this.activeUnit.nameId] >> 9) - 1 << 1)]).append(ROMAN_SUFFIXES[this.cursorCoords[this.activeUnit.nameId] >> 7 & 3]).toString()
+            : this.strings[49];
+      // When the item exists, its remaining uses from the low 7 bits are shown through bits 16 and
+      // up of the row flags.
+      flags[2] = 0 | (this.cursorCoords[this.activeUnit.nameId] > 0?1207959552 | (this.cursorCoords[this.activeUnit.nameId] & 127) << 16:0);
+      colors[2] = this.cursorCoords[this.activeUnit.nameId] > 0?16711422:8355711;
+      if(attackAllowed) {
+         this.menuMain.selected = 1;
+      } else if(this.cursorCoords[this.activeUnit.nameId] > 0) {
+         this.menuMain.selected = 2;
+      } else {
+         this.menuMain.selected = 3;
+      }
+
+      // An item can be used only while the unit holds one and has not set flag 134217728 this
+      // turn; useAbility sets that flag.
+      boolean canUseItem = this.skillCountA[this.activeUnit.nameId] > 0 && (this.activeUnit.flags & 134217728) == 0;
+      names[3] = this.strings[50];
+      flags[3] = 0 | (canUseItem?1073741824:0);
+      colors[3] = canUseItem?16711422:8355711;
+      names[4] = this.strings[52];
+      flags[4] = 1073741824;
+      colors[4] = 16711422;
+      int adjacentEffect = this.findAdjacentEffect();
+      // Mask 75497472 joins two tile flags; the label depends on whether exactly 67108864 was
+      // found.
+      names[5] = this.strings[adjacentEffect == 67108864?53:54];
+      flags[5] = 0 | (adjacentEffect > 0?1073741824:0);
+      colors[5] = adjacentEffect > 0?16777135:8355711;
+      names[6] = this.strings[169];
+      flags[6] = 1073741824;
+      colors[6] = 16711422;
+      // The first selected row is the first one enabled, in the order attack, special item, item;
+      // it falls to row 4 when none of those is allowed.
+      int selection = 1;
+      if(!attackAllowed) {
+         ++selection;
+         if(this.cursorCoords[this.activeUnit.nameId] == 0) {
+            ++selection;
+            if(this.skillCountA[this.activeUnit.nameId] == 0 || (this.activeUnit.flags & 134217728) != 0) {
+               ++selection;
+            }
+         }
+      }
+
+      this.menuMain.setup(menuFont, 6, 1, null, null, names, flags, colors, selection, 16744319, -1, this.menuItemColor, 0, 60, 0);
+      this.menuMain.baseOffset = -30;
+   }
+
+   /**
+    * Returns the flags under mask 75497472 of the first neighbour tile, checked left, right, up,
+    * down, that has any of them, or 0 if none does.
+    */
+   private int findAdjacentEffect() {
+      TileMap tiles = this.map.map;
+      short tileX = this.activeUnit.type.originX;
+      short tileY = this.activeUnit.type.originY;
+      int effect;
+      if(tileX > 0 && (effect = tiles.getTileFlags(75497472, tileX - 1, tileY)) > 0) {
+         return effect;
+      } else if(tileX < mapWidth - 1 && (effect = tiles.getTileFlags(75497472, tileX + 1, tileY)) > 0) {
+         return effect;
+      } else if(tileY > 0 && (effect = tiles.getTileFlags(75497472, tileX, tileY - 1)) > 0) {
+         return effect;
+      } else if(tileY < mapHeight - 1 && (effect = tiles.getTileFlags(75497472, tileX, tileY + 1)) > 0) {
+         return effect;
+      } else {
+         return 0;
+      }
+   }
+
+   private void showUnitCheck() {
+      System.out.println("toCheckUnitState");
+      this.returnState = this.secState;
+      this.secState = 19;
+      this.animFrame2 = 0;
+      if(this.activeUnit == null) {
+         // With no unit active, selectAdjacentUnit picks one before the dialog is built.
+         this.activeUnit = this.selectAdjacentUnit(54, false);
+      }
+
+      this.animator.setDelay(100);
+      this.buildUnitInfoDialog(this.activeUnit, 0, false, -1);
+   }
+
+   /**
+    * infoState picks the page: 0 shows status, 1 shows stats, 2, 3 and 4 show the slot lists, and
+    * any other value shows the page index. anchored pins the menu to the bottom right and adds
+    * page-navigation rows; a state of 0 or more overrides the starting row.
+    */
+   private void buildUnitInfoDialog(Unit unit, int infoState, boolean anchored, int state) {
+      System.out.println(new StringBuffer().append("buildUnitInfoDialog(unit.nameId=").append(unit.nameId).append("unit.name=").append(unit.name).append(", infoState=").append(infoState).append(")").toString());
+      this.menuOpen = false;
+      short unitNameId = unit.nameId;
+      short[] slotTypes = null;
+      String[] names;
+      int[] colors;
+      int[] flags;
+      int rowIndex;
+      switch(infoState) {
+      case 0: {
+         int count;
+         names = new String[count = anchored?11:10];
+         colors = new int[count];
+         flags = new int[count];
+         names[0] = new StringBuffer().append(unit.name).append(" - ").append(1).toString();
+         flags[0] = 1;
+         colors[0] = 16711422;
+         names[1] = this.strings[69 + unitNameId];
+         flags[1] = 1;
+         colors[1] = 16711422;
+         names[2] = this.strings[75 + unitNameId];
+         flags[2] = 1;
+         colors[2] = 16777215;
+         GameMidlet.logBuffer.setLength(0);
+         GameMidlet.logBuffer.append(this.strings[82]);
+         GameMidlet.logBuffer.append(unit.level);
+         GameMidlet.logBuffer.append('/');
+         GameMidlet.logBuffer.append(unit.hpMax);
+         names[3] = GameMidlet.logBuffer.toString();
+         flags[3] = 1;
+         colors[3] = 16744319;
+         GameMidlet.logBuffer.setLength(0);
+         GameMidlet.logBuffer.append(this.strings[83]);
+         GameMidlet.logBuffer.append(unit.extraByte);
+         GameMidlet.logBuffer.append('/');
+         GameMidlet.logBuffer.append(unit.ammoMax);
+         names[4] = GameMidlet.logBuffer.toString();
+         flags[4] = 1;
+         colors[4] = 8388479;
+         GameMidlet.logBuffer.setLength(0);
+         GameMidlet.logBuffer.append(this.strings[84]);
+         GameMidlet.logBuffer.append(unit.rangeMin);
+         GameMidlet.logBuffer.append(" - ");
+         GameMidlet.logBuffer.append(unit.rangeMax);
+         names[5] = GameMidlet.logBuffer.toString();
+         flags[5] = 1;
+         colors[5] = 16752479;
+         names[6] = this.strings[65];
+         flags[6] = 134217728 | this.unitAtk[unitNameId] << 16;
+         colors[6] = 16777215;
+         if(anchored) {
+            names[7] = this.strings[67];
+            flags[7] = 1;
+            colors[7] = 8355711;
+            names[8] = this.strings[68];
+            flags[8] = 1073741825;
+            colors[8] = 16777215;
+            rowIndex = 8;
+         } else {
+            names[7] = this.strings[168];
+            flags[7] = 1073741825;
+            colors[7] = 16777215;
+            rowIndex = 7;
+         }
+         break;
+      }
+      case 1: {
+         int count;
+         names = new String[count = anchored?11:10];
+         colors = new int[count];
+         flags = new int[count];
+         names[0] = new StringBuffer().append(unit.name).append(" - ").append(2).toString();
+         flags[0] = 1;
+         colors[0] = 16711422;
+         names[1] = this.strings[81];
+         flags[1] = 134217728 | unit.moveMax << 16;
+         colors[1] = 16777215;
+         int unitDefense = this.computeDefense(unit);
+         names[2] = this.strings[85];
+         flags[2] = 134217728 | unitDefense << 16;
+         // Each stat row is coloured by comparing the current value with its base value through
+         // rangeColorAt.
+         colors[2] = this.statColor(unit, unitDefense, unit.defense, 3);
+         int dexteritySum = this.computeLevel(unit);
+         names[3] = this.strings[86];
+         flags[3] = 134217728 | dexteritySum << 16;
+         colors[3] = this.statColor(unit, dexteritySum, unit.dexterity, 5);
+         int attack = this.computeAttack(unit);
+         names[4] = this.strings[87];
+         flags[4] = 134217728 | attack << 16;
+         colors[4] = this.statColor(unit, attack, unit.attack, 2);
+         int specialAttack = this.computeCritical(unit);
+         names[5] = this.strings[88];
+         flags[5] = 134217728 | specialAttack << 16;
+         colors[5] = this.statColor(unit, specialAttack, unit.critical, 6);
+         int specialDefense = this.computeAccuracy(unit);
+         names[6] = this.strings[89];
+         flags[6] = 134217728 | specialDefense << 16;
+         colors[6] = this.statColor(unit, specialDefense, unit.accuracy, 4);
+         if(anchored) {
+            names[7] = this.strings[67];
+            flags[7] = 1073741825;
+            colors[7] = 16777215;
+            names[8] = this.strings[68];
+            flags[8] = 1073741825;
+            colors[8] = 16777215;
+            rowIndex = 8;
+         } else {
+            names[7] = this.strings[168];
+            flags[7] = 1073741825;
+            colors[7] = 16777215;
+            rowIndex = 7;
+         }
+         break;
+      }
+      case 2: {
+         names = new String[5];
+         slotTypes = new short[5];
+         colors = new int[5];
+         flags = new int[5];
+         names[0] = new StringBuffer().append(this.strings[309 + 1]).append(" - ").append(3).append('A').toString();
+         slotTypes[0] = 513;
+         colors[0] = 16777215;
+         flags[0] = 1;
+         short itemCode = this.cursorCoords[unitNameId];
+         // Code 0 stands for an empty slot; it shows strings[90], has no icon and cannot be
+         // selected.
+         int isEmptySlot = itemCode == 0?1:0;
+         names[1] = this.strings[isEmptySlot != 0?90:93 + ((itemCode >> 9) - 0 - 1 << 1)];
+         if(isEmptySlot != 0) {
+            slotTypes[1] = -1;
+         } else {
+            names[1] = new StringBuffer().append(names[1]).append(ROMAN_SUFFIXES[itemCode >> 7 & 3]).toString();
+            this.setSlotCategory(1, slotTypes, itemRank(itemCode));
+         }
+
+         colors[1] = 16711422;
+         // Row flags pack the disabled bit, the remaining uses in bits 16 and up, the kind bits
+         // shifted down by one and, when anchored, the selectable bit 30.
+         flags[1] = (isEmptySlot != 0?1:0) | (isEmptySlot != 0?0:134217728 | (itemCode & 127) << 16) | (itemCode & '\ufe00') >>> 1 | (anchored?1073741824:0);
+         names[2] = this.strings[168];
+         slotTypes[2] = -1;
+         colors[2] = 16711422;
+         flags[2] = 1073741825;
+         rowIndex = anchored?1:2;
+         break;
+      }
+      case 3: {
+         int count;
+         // Rows are the title, one row per slot up to unitMoves for this unit, and the closing
+         // entry. Slots are filled with attack items first, then ability items, then empty rows.
+         names = new String[count = unitMoves[this.activeUnit.nameId] + 4];
+         slotTypes = new short[count];
+         colors = new int[count];
+         flags = new int[count];
+         names[0] = new StringBuffer().append(this.strings[309 + 2]).append(" - ").append(3).append('B').toString();
+         slotTypes[0] = 258;
+         flags[0] = 1;
+         colors[0] = 16711422;
+         int rowCount = 1;
+         int attackSlot = 0;
+
+         while(attackSlot < this.attackItemCounts[unitNameId]) {
+            short effectData = this.attackItemSlots[unitNameId][attackSlot];
+            // Attack item kinds start at 21, so kind 21 maps to strings[105] and each further kind
+            // moves two entries on.
+            names[rowCount] = new StringBuffer().append(this.strings[105 + ((effectData >>> 9) - 21 << 1)]).append(ROMAN_SUFFIXES[effectData >>> 7 & 3]).toString();
+            this.setSlotCategory(rowCount, slotTypes, itemRank(effectData));
+            colors[rowCount] = 16711422;
+            flags[rowCount] = 134217728 | (effectData & 127) << 16 | (effectData & '\ufe00') >> 1 | (anchored?1073741824:0);
+            ++attackSlot;
+            ++rowCount;
+         }
+
+         int abilitySlot = 0;
+
+         while(abilitySlot < this.skillCountA[unitNameId]) {
+            short abilityId = this.abilityIds[unitNameId][abilitySlot];
+            // Ability item kinds start at 48 and map the same way from strings[114].
+            names[rowCount] = new StringBuffer().append(this.strings[114 + ((abilityId >>> 9) - 48 << 1)]).append(ROMAN_SUFFIXES[abilityId >>> 7 & 3]).toString();
+            this.setSlotCategory(rowCount, slotTypes, itemRank(abilityId));
+            colors[rowCount] = 16711422;
+            flags[rowCount] = 134217728 | (abilityId & 127) << 16 | (abilityId & '\ufe00') >> 1 | (anchored?1073741824:0);
+            ++abilitySlot;
+            ++rowCount;
+         }
+
+         int emptyRow;
+         // Empty rows fill the remaining slots up to unitMoves; the closing row lands right after
+         // them.
+         for(emptyRow = this.attackItemCounts[unitNameId] + this.skillCountA[unitNameId] + 1; emptyRow <= unitMoves[unitNameId]; ++emptyRow) {
+            names[emptyRow] = this.strings[90];
+            slotTypes[emptyRow] = -1;
+            colors[emptyRow] = 16711422;
+            flags[emptyRow] = 1 | (anchored?1073741824:0);
+         }
+
+         names[emptyRow] = this.strings[168];
+         slotTypes[emptyRow] = -1;
+         colors[emptyRow] = 16777215;
+         flags[emptyRow] = 1073741825;
+         this.cursorMode = 0;
+         rowIndex = anchored?1:names.length - 3;
+         break;
+      }
+      case 4: {
+         rowIndex = 5;
+         slotTypes = new short[(names = new String[8]).length];
+         colors = new int[names.length];
+         flags = new int[names.length];
+         names[0] = new StringBuffer().append(this.strings[309 + 3]).append(" - ").append(3).append('C').toString();
+         slotTypes[0] = 0;
+         colors[0] = 16711422;
+         flags[0] = 1;
+
+         int rowCount;
+         for(rowCount = 1; rowCount < 5; ++rowCount) {
+            // The mask keeps the value as an unsigned 16-bit code. Equipment kinds start at 81 and
+            // map from strings[125].
+            int equipment = this.equipmentSlots[unitNameId][rowCount - 1] & '\uffff';
+            String equipmentName;
+            // The check compares references, so the suffix is added only when the name is not
+            // strings[90] itself.
+            if((equipmentName = this.strings[equipment == 0?90:125 + ((equipment >>> 9) - 81 << 1)]) != this.strings[90]) {
+               equipmentName = new StringBuffer().append(equipmentName).append(ROMAN_SUFFIXES[equipment >> 7 & 3]).toString();
+            }
+
+            names[rowCount] = equipmentName;
+            if(equipment == 0) {
+               slotTypes[rowCount] = -1;
+            } else {
+               this.setSlotCategory(rowCount, slotTypes, itemRank(equipment));
+            }
+
+            colors[rowCount] = 16711422;
+            flags[rowCount] = (equipment == 0?1:0) | (anchored?1073741824:0) | (equipment & '\ufe00') >> 1 | 65536;
+         }
+
+         this.cursorMode = 0;
+         names[rowCount] = this.strings[168];
+         slotTypes[rowCount] = -1;
+         colors[rowCount] = 16777215;
+         flags[rowCount] = 1073741825;
+         if(anchored) {
+            rowIndex = 1;
+         }
+         break;
+      }
+      default:
+         names = new String[8];
+         colors = new int[8];
+         flags = new int[8];
+         names[0] = new StringBuffer().append(this.strings[309]).append(" - ").append(3).toString();
+         flags[0] = 1;
+         colors[0] = 16777215;
+         names[1] = this.strings[310];
+         flags[1] = 1073741825;
+         colors[1] = 16711422;
+         names[2] = this.strings[311];
+         flags[2] = 1073741825;
+         colors[2] = 16711422;
+         names[3] = this.strings[312];
+         flags[3] = 1073741825;
+         colors[3] = 16711422;
+         names[4] = this.strings[67];
+         flags[4] = 1073741825;
+         colors[4] = 16711422;
+         names[5] = this.strings[68];
+         flags[5] = 1;
+         colors[5] = 8355711;
+         rowIndex = 1;
+         break;
+      }
+
+      int marginX;
+      int marginY;
+      int menuX;
+      int menuY;
+      if(anchored) {
+         marginX = 48;
+         marginY = 18;
+         menuX = screenWidth - 48;
+         menuY = screenHeight - 18;
+      } else {
+         marginY = -255;
+         marginX = -255;
+         menuY = -1;
+         menuX = -1;
+      }
+
+      if(state > -1) {
+         rowIndex = state;
+      }
+
+      // On memory profile 2 the slot icons are dropped and the list is drawn as text only.
+      if(GameMidlet.memProfile == 2) {
+         slotTypes = null;
+      }
+
+      this.itemList.setup(menuFont, 6, 1, slotTypes == null?null:this.menuA, slotTypes, names, flags, colors, rowIndex, 8355711, menuX, menuY, marginX, marginY, 102);
+   }
+
+	/**
+	 * Routes one key event by screen state. eventType 0 is handled as a press and 2 as a release.
+	 * Within secState 0, the keys 42 and 35 mark range, 48 picks a unit and 49/51/55/57 scroll;
+	 * -49587, -49588 and 8 act as select and back. Any mode that ends in a break falls through to
+	 * animator.setMode(2) at the bottom.
+	 */
+	public final void handleKeyEvent(int eventType, int key, int gameKey) {
+		// Kept in a local so the battle handlers read the current map once; tileMap stays null
+		// when no map is loaded.
+		IsoEngine map = this.map;
+		TileMap tileMap = null;
+		if (map != null) {
+			tileMap = map.map;
+		}
+		switch (gameState2) {
+		case 2:
+			// The && binds tighter than ||, so key 8 only counts on release, while -49587, -49588
+			// and gameKey 53 close the screen on any event type.
+			if (eventType == 2 && key == 8 || key == -49587 || key == -49588 || gameKey == 53) {
+				gameState = 3;
+				// With a nonzero memProfile the banner image is dropped here to free memory.
+				if (GameMidlet.memProfile > 0) {
+					banner = null;
+				}
+				active = false;
+				return;
+			}
+			return;
+		case 3:
+			// A cursorMode of -1 means the briefing popup owns input. Any key other than up/down
+			// (gameKey 50/56, key 1/6) dismisses it by setting -2.
+			if (cursorMode == -1) {
+				briefingMenu.handleKey(eventType, key, gameKey);
+				if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+					cursorMode = -2;
+					return;
+				}
+				return;
+			}
+			if (eventType == 2) {
+				// Only a finished conversation advances to state 5; otherwise the key is passed on
+				// to page the text.
+				if (settings.isFinished()) {
+					settings.reset(true);
+					animator.setKeysEnabled(false);
+					gameState = 5;
+					active = false;
+					initialized2 = false;
+					animFrame2 = 0;
+					secState = 1;
+					confirmMode = false;
+					return;
+				}
+				settings.onKey(key, gameKey);
+				return;
+			}
+			return;
+		case 6:
+			if (eventType == 0) {
+				// Presses are ignored while a command queue is busy, the map or cursor is still
+				// scrolling, or the enemy has won (defeated 2). The exception is -49587, which
+				// always passes through. In mission 1, queued commands also block input unless a
+				// tutorial tip bit in the low 19 bits is still set and the tutorial lock is off.
+				if (key != -49587 && (defeated == 2 && secState != 17 || eventQueue.cmdHead > 0 && (difficulty2 != 1 || (bestScore & 0x7ffff) == 0 || active2)
+						|| eventQueue.isWaiting || enemyUnits.isWaiting || aiArmy.isWaiting || map.scrollSteps > 0 || cursor2.busyCount > 0)) {
+					if (secState == 17) {
+						secState = 0;
+					}
+					// A press during combat playback skips it: the queue is dropped and the view
+					// jumps back to the acting unit.
+					if (inCombat) {
+						if (activeUnit == null) {
+							inCombat = false;
+							return;
+						}
+						eventQueue.cmdHead = 0;
+						eventQueue.isWaiting = false;
+						map.scrollSteps = 0;
+						map.centerOnTile2((int) activeUnit.type.originX, (int) activeUnit.type.originY);
+						inCombat = false;
+					}
+					return;
+				}
+				// gameKey 53 is folded into key 8 so both paths share the select handling below.
+				if (gameKey == 53) {
+					key = 8;
+				}
+				if (cursorMode == -1) {
+					briefingMenu.handleKey(eventType, key, gameKey);
+					if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+						cursorMode = -2;
+					}
+					return;
+				}
+				// The first press after initialization only dismisses the intro and resets the
+				// frame delay to 33 ms.
+				if (initialized && secState != 1) {
+					initialized = false;
+					secState = 0;
+					animator.setDelay(33);
+					return;
+				}
+				// During a locked tutorial step in mission 1, every other key is swallowed.
+				if (difficulty2 == 1 && (bestScore & 0x7ffff) != 0 && active2) {
+					return;
+				}
+				switch (secState) {
+				case 0: {
+					// Keys 42 and 35 toggle the range overlay for the unit under the cursor;
+					// -49588 only clears it.
+					if (gameKey != 42 && gameKey != 35 && key != -49588) {
+						break;
+					}
+					clearMarks();
+					clearHighlights();
+					if (key == -49588) {
+						return;
+					}
+					Unit unit;
+					// Pressing again on the same unit clears the overlay instead of redrawing it.
+					if ((unit = unitAt(this.cursorX, this.cursorY)) != null && hoverUnit != unit) {
+						if (unit != null) {
+							hoverUnit = unit;
+							// Bits 0x18000000 of the sprite flags carry the side and are reused to
+							// colour the marks.
+							int markFlags = unit.type.spriteId & 0x18000000;
+							String message;
+							if (gameKey == 42) {
+								// A unit with moveMax 0 cannot move, so only its attack reach
+								// around its own tile is shown.
+								if (unit.moveMax == 0) {
+									markReachable(unit, unit.type.originX, unit.type.originY, true, markFlags);
+									return;
+								}
+								int tileCount = Commander.tileFlags.length;
+								eventQueue.markReachable(unit, 0, 1);
+								// computeReachable leaves bit 0x4000 set in Commander.tileFlags
+								// for each reachable tile. The index is split back into x and y by
+								// mapWidth; for example, tile 37 on a 10-wide map is (7, 3).
+								for (int tile = 0; tile < tileCount; tile++) {
+									if ((Commander.tileFlags[tile] & 0x4000) != 0) {
+										markTile(tile % mapWidth, tile / mapWidth, true, markFlags);
+									}
+								}
+								message = strings[175];
+							} else {
+								markReachable(unit, this.cursorX, this.cursorY, true, markFlags);
+								activeUnit = null;
+								message = strings[176];
+							}
+							menuPanel.play(3, 1);
+							// Status text is drawn at three quarters of the screen height, e.g. at
+							// 240 on a 320-high screen.
+							showText(message, 16777215, -255, screenHeight * 3 >> 2, 40);
+						}
+						return;
+					}
+					hoverUnit = null;
+					return;
+				}
+				// The action menu also shows a popup, which takes input first before falling
+				// through to the shared menu code.
+				case 4:
+					if (cursorMode == -1) {
+						briefingMenu.handleKey(eventType, key, gameKey);
+						if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+							cursorMode = -2;
+							return;
+						}
+						return;
+					}
+					// falls through
+				case 3:
+				case 8:
+				case 9:
+				case 12:
+				case 15: {
+					// Moving the highlight re-enables the help cursor (cursorMode 0) for the new
+					// entry.
+					byte prevSelected = menuMain.selected;
+					int choice = menuMain.handleKey(eventType, key, gameKey);
+					if (prevSelected != menuMain.selected) {
+						cursorMode = 0;
+					}
+					int closing = 0;
+					// -2 means the menu was cancelled.
+					if (choice == -2) {
+						closing = 1;
+						menuPanel.play(2, 1);
+					}
+					if (secState == 3) {
+						if (key == 8 || key == -49587) {
+							menuPanel.play(1, 1);
+						}
+						switch (choice) {
+						case 1:
+							secState = 0;
+							showUnitCheck();
+							break;
+						case 2:
+							endPlayerTurn(true);
+							break;
+						case 3: {
+							// mission briefing with objectives
+							secState = 13;
+							// The briefing text goes into a fixed 32-line buffer. If the wrapped
+							// title, description and objective texts together exceed 32 lines, the
+							// fill overflows.
+							String[] lines = new String[32];
+							int[] lineColors = new int[32];
+							int lineCount = 0;
+							String[] titleLines = Conversation.wrapText(new StringBuffer().append(GameMidlet.getChapterTitle(difficulty2))
+									.append(strings[(difficulty2 - 1 << 1) + 263]).toString(), menuFont, panelWidth);
+							for (int line = 0; line < titleLines.length; line++) {
+								lines[lineCount] = titleLines[line];
+								lineColors[lineCount++] = 16711422;
+							}
+							String[] descriptionLines = Conversation.wrapText(strings[(difficulty2 - 1 << 1) + 264], menuFont, panelWidth);
+							for (int line = 0; line < descriptionLines.length; line++) {
+								lines[lineCount] = descriptionLines[line];
+								lineColors[lineCount++] = 16711422;
+							}
+							lines[lineCount++] = "";
+							lines[lineCount] = strings[252];
+							lineColors[lineCount++] = 16777087;
+							int objectives;
+							// The high bits of missionFlags select which objective lines to show.
+							// The low byte, and for 0x1000000 also the second byte, is the
+							// parameter each line reads.
+							if (((objectives = map.map.mapVersion) & 0x40000000) == 1073741824) {
+								String[] wrapped = Conversation.wrapText(strings[253], menuFont, panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							if ((objectives & 0x20000000) == 536870912) {
+								String[] wrapped = Conversation.wrapText(strings[254], menuFont, panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							if ((objectives & 0x10000000) == 268435456) {
+								// This objective's low byte is a template key in pieceTemplates,
+								// which must hold an entry for it; otherwise .name fails on null.
+								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[255], "%s",
+										((Unit) pieceTemplates.get(new Short((short) (objectives & 0xff)))).name), menuFont, panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							if ((objectives & 0x8000000) == 134217728) {
+								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[256], "%s",
+										((Unit) pieceTemplates.get(new Short((short) (objectives & 0xff)))).name), menuFont, panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							if ((objectives & 0x4000000) == 67108864) {
+								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[257], "%d", Integer.toString(objectives & 0xff)), menuFont,
+										panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							if ((objectives & 0x2000000) == 33554432) {
+								// If no AI unit has this id, unitName stays null and is passed on
+								// to replaceSubstring as is.
+								String unitName = null;
+								int unitId = objectives & 0xff;
+								for (int idx = 0; idx < aiArmy.unitCount; idx++) {
+									if (aiArmy.units[idx].type.speedX == unitId) {
+										unitName = aiArmy.units[idx].name;
+										break;
+									}
+								}
+								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[258], "%s", unitName), menuFont, panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							lines[lineCount] = strings[259];
+							lineColors[lineCount++] = 8388479;
+							String[] failLines = Conversation.wrapText(strings[260], menuFont, panelWidth);
+							for (int line = 0; line < failLines.length; line++) {
+								lines[lineCount] = failLines[line];
+								lineColors[lineCount++] = 16711422;
+							}
+							if ((objectives & 0x1000000) == 16777216) {
+								String withCount = replaceSubstring(strings[262], "%d", Integer.toString(objectives & 0xff));
+								String unitName = null;
+								int unitId = (objectives & 0xff00) >> 8;
+								for (int idx = 0; idx < aiArmy.unitCount; idx++) {
+									if (aiArmy.units[idx].type.speedX == unitId) {
+										unitName = aiArmy.units[idx].name;
+										break;
+									}
+								}
+								String[] wrapped = Conversation.wrapText(replaceSubstring(withCount, "%s", unitName), menuFont, panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							// Here the low byte indexes enemyUnits.units directly, so it has to be
+							// below the size of that array.
+							if ((objectives & 0x800000) == 8388608) {
+								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[261], "%s", enemyUnits.units[objectives & 0xff].name), menuFont,
+										panelWidth);
+								for (int line = 0; line < wrapped.length; line++) {
+									lines[lineCount] = wrapped[line];
+									lineColors[lineCount++] = 16711422;
+								}
+							}
+							String[] entries;
+							// The list holds the lines plus 6 rows: header, spacer, level, AI unit
+							// count and two spare.
+							int[] entryColors = new int[(entries = new String[lineCount + 6]).length];
+							int[] entryFlags = new int[entries.length];
+							entries[0] = strings[42];
+							entryColors[0] = 16777215;
+							entryFlags[0] = 1;
+							int row;
+							for (row = 1; row <= lineCount; row++) {
+								entries[row] = lines[row - 1];
+								entryColors[row] = lineColors[row - 1];
+								entryFlags[row] = 1;
+							}
+							entries[row++] = "";
+							entries[row] = strings[165] + levelNumber;
+							entryColors[row] = 16731983;
+							entryFlags[row++] = 1;
+							entries[row] = strings[170] + aiArmy.unitCount;
+							entryColors[row] = 16731983;
+							entryFlags[row] = 1;
+							itemList.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, -1, 16744319, -1, -1, -255,
+									-255, 0);
+							break;
+						}
+						case 4: {
+							secState = 14;
+							String[] wrapped;
+							String[] entries;
+							// The confirm list holds the wrapped text plus header, two answers and
+							// two spare rows. The default selection, length - 3, is the second
+							// answer.
+							int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[44], largeFont, panelWidth)).length
+									+ 5]).length];
+							int[] entryFlags = new int[entries.length];
+							entries[0] = strings[171];
+							entryColors[0] = 16777215;
+							entryFlags[0] = 1;
+							int row;
+							for (row = 1; row <= wrapped.length; row++) {
+								entries[row] = wrapped[row - 1];
+								entryColors[row] = 16744319;
+								entryFlags[row] = 1;
+							}
+							entries[row] = strings[2];
+							entryColors[row] = 16777215;
+							// 1073741825 is 0x40000001: bit 30 combined with the value 1 also used
+							// by the plain rows.
+							entryFlags[row++] = 1073741825;
+							entries[row] = strings[3];
+							entryColors[row] = 16777215;
+							entryFlags[row] = 1073741825;
+							itemList.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, entries.length - 3, 16744319, -1,
+									-1, -255, -255, 0);
+							break;
+						}
+						case 5:
+							enterSystemMenu();
+							break;
+						case 6:
+							closing = 1;
+							break;
+						default:
+							break;
+						}
+					} else if (secState == 4) {
+						// Options here are 1-based. choice 0 or -2 reaches no case, so a cancel
+						// only plays the sound.
+						switch (choice - 1) {
+						case 0:
+							// The 134217728 mode flag (0x8000000) is passed to enterMoveState.
+							enterMoveState(activeUnit.type.originX, activeUnit.type.originY, -1, -1, 134217728);
+							break;
+						case 1:
+							enterAttackState();
+							break;
+						case 2:
+							openActionMenu();
+							break;
+						case 3:
+							enterUseItemState();
+							break;
+						case 4:
+							enterResupplyState();
+							break;
+						case 5:
+							activeUnit = null;
+							autoScroll = false;
+							tileMap.removeObject(cursorCell, true);
+							secState = 0;
+							animator.setDelay(33);
+							break;
+						default:
+							break;
+						}
+						menuPanel.play(1, 1);
+					} else if (secState == 12) {
+						// The acting unit's tile is saved as the camera anchor before any option
+						// runs.
+						this.cameraX = activeUnit.type.originX;
+						this.cameraY = activeUnit.type.originY;
+						switch (choice - 1) {
+						case 0:
+							enterAttackState();
+							break;
+						case 1:
+							openActionMenu();
+							break;
+						case 2:
+							enterUseItemState();
+							break;
+						case 3: {
+							// Taking the unit out of the update list before marking it acted keeps
+							// its idle animation from playing on.
+							tileMap.removeUpdateObject(activeUnit.type);
+							activeUnit.enabled = true;
+							endPlayerTurn(false);
+							activeUnit = null;
+							checkWinLoss();
+							autoScroll = false;
+							secState = 0;
+							tileMap.removeObject(cursorCell, true);
+							animator.setDelay(33);
+							// After a unit waits, the cursor hops on to the next unit (gameKey 54
+							// means forward).
+							selectAdjacentUnit(54, false);
+							break;
+						}
+						case 4:
+							enterResupplyState();
+							break;
+						case 5:
+							closing = 1;
+							break;
+						default:
+							break;
+						}
+						menuPanel.play(1, 1);
+					} else if (secState == 15) {
+						secState = 0;
+						if (running) {
+							enemyUnits.aiPhase = 1;
+							Commander.aiCurrentUnit = enemyUnits.units[0];
+							eventQueue.addCommand(20, 42731265, strings[297]);
+							eventQueue.addCommand(3, 30, null);
+							map.map.placeObject(cursorCell, (short) this.cursorX, (short) this.cursorY);
+						}
+					} else if (secState == 9) {
+						// The last three rows of every list are the trailing entries, so length -
+						// 3 is the back row; rows from 1 are items.
+						if (choice == menuMain.items.length - 3) {
+							closing = 1;
+						} else if (choice > 0) {
+							useItem(choice - 1);
+						}
+					} else if (secState == 8) {
+						if (choice == menuMain.items.length - 3) {
+							closing = 1;
+						} else if (choice > 0) {
+							// choice 1 is the plain attack (-1). Higher rows hold skill codes; >>>
+							// 7 strips the 7-bit use count.
+							moveUnitTo(choice == 1 ? -1 : attackItemSlots[activeUnit.nameId][choice - 2] >>> 7, activeUnit, this.cursorX, this.cursorY);
+						}
+					} else {
+						secState = 3;
+						menuPanel.play(1, 1);
+					}
+					if (closing != 0) {
+						menuPanel.play(2, 1);
+						// States 3 and 4 simply close to free cursor mode below; the others each
+						// return to their own state.
+						if (secState != 4 && secState != 3) {
+							if (secState == 12) {
+								// Cancelling after a move walks the unit back. pathResult minus
+								// its last entry is replayed in reverse, and the start tile is
+								// appended as the final step.
+								if (this.cursorX != startX || this.cursorY != startY) {
+									// walk the unit back along its path to the start tile
+									tileMap.removeObject(cursorCell, true);
+									int[] steps = new int[pathResult.length];
+									int stepCount = 0;
+									for (int idx = pathResult.length - 2; idx >= 0; idx--) {
+										steps[stepCount++] = pathResult[idx];
+									}
+									steps[steps.length - 1] = startX << 16 | startY;
+									int stepX = 0;
+									int stepY = 0;
+									int fromX = this.cursorX;
+									int fromY = this.cursorY;
+									for (int idx = 0; idx < steps.length; idx++) {
+										enemyUnits.addCommand(2, steps[idx], activeUnit);
+										stepX = steps[idx] >> 16;
+										stepY = steps[idx] & 0xffff;
+										// The delay is three ticks per tile of |dx + dy|. A purely
+										// straight step of 4 tiles waits 12 ticks.
+										int delta = stepX - fromX + stepY - fromY;
+										int distance = delta > 0 ? delta : -delta;
+										int delay = distance * 3;
+										// The packed position is x << 24 | y << 16 | delay. This
+										// needs x and y below 256 and the delay below 65536.
+										eventQueue.addCommand(1, stepX << 24 | stepY << 16 | delay, null);
+										eventQueue.addCommand(2, stepX << 24 | stepY << 16 | delay, cursor2);
+										fromX = stepX;
+										fromY = stepY;
+									}
+									tileMap.placeObject(cursorCell, (short) stepX, (short) stepY);
+								}
+								clearHighlights();
+								enterMoveState(startX, startY, this.cursorX, this.cursorY, 134217728);
+								return;
+							}
+							if (secState == 9) {
+								// Bits 8–15 of the first menu row store the state to return to.
+								returnState = (menuMain.flags[0] & 0xff00) >> 8;
+								if (returnState == 4) {
+									enterSelectState(false);
+									menuMain.selected = 4;
+									return;
+								}
+								if (returnState == 12) {
+									showUnitFinishMenu();
+									return;
+								}
+								return;
+							}
+							if (secState == 8) {
+								// If the unit has already moved, cancelling must return to the
+								// post-move menu (12), not the start-of-turn one.
+								if (startX != this.cursorX || startY != this.cursorY) {
+									prevGeneralState = 12;
+								}
+								returnState = (menuMain.flags[0] & 0xff00) >> 8;
+								secState = 7;
+								autoScroll = false;
+								animator.setDelay(33);
+								return;
+							}
+							if (secState == 19) {
+								secState = returnState;
+								if (secState == 0) {
+									autoScroll = false;
+									animator.setDelay(33);
+									return;
+								}
+							}
+							return;
+						}
+						if (secState == 4) {
+							activeUnit = null;
+							tileMap.removeObject(cursorCell, true);
+						}
+						autoScroll = false;
+						secState = 0;
+						animator.setDelay(33);
+						return;
+					}
+					return;
+				}
+				case 5:
+				case 7:
+					break;
+				case 10:
+					// In the item-target state, input waits until the event queue is idle, and
+					// releases are ignored.
+					if (!eventQueue.isWaiting) {
+						if (eventType == 2) {
+							return;
+						}
+						// Direction keys are mapped onto the numeric-pad gameKeys 50/52/54/56 and
+						// select onto 53.
+						switch (key) {
+						case -49587:
+						case 8:
+							gameKey = 53;
+							break;
+						case 1:
+							gameKey = 50;
+							break;
+						case 2:
+							gameKey = 52;
+							break;
+						case 5:
+							gameKey = 54;
+							break;
+						case 6:
+							gameKey = 56;
+							break;
+						default:
+							break;
+						}
+						if (gameKey != 52 && gameKey != 54 && gameKey != 50 && gameKey != 56) {
+							if (gameKey == 53) {
+								Unit target = unitAt(cursor2.originX, cursor2.originY);
+								// The upper 16 bits of the first row hold the item code: its type
+								// is in code >> 2 and its grade in the low 2 bits.
+								int itemCode = itemList.flags[0] >>> 16;
+								int amount = 0;
+								int messageId = -1;
+								switch (itemCode >> 2) {
+								case 48: {
+									// Type 48 heals by hpMax * 50 or * 80. Since that always meets
+									// or passes hpMax once hpMax ≥ 1, the clamp below makes it a
+									// full heal. Grades 2 and 3 add nothing.
+									short oldHp = target.level;
+									int grade;
+									if ((grade = itemCode & 3) == 0) {
+										target.level += target.hpMax * 50;
+									} else if (grade == 1) {
+										target.level += target.hpMax * 80;
+									}
+									if (target.level > target.hpMax) {
+										target.level = target.hpMax;
+									}
+									// The amount reported is the actual gain after clamping; for
+									// example, 40 of 100 HP becomes 100 and shows 60.
+									amount = target.level - oldHp;
+									messageId = 147;
+									break;
+								}
+								case 51:
+									amount = target.ammoMax - target.extraByte;
+									target.extraByte = target.ammoMax;
+									messageId = 148;
+									break;
+								default:
+									break;
+								}
+								if (messageId >= 0) {
+									showText(replaceSubstring(strings[messageId], "%d", Integer.toString(amount)), 16777215, -255, screenHeight * 3 >> 2, 120);
+									MapObject sprite = this.playerSprite;
+									this.playerSprite.aniState = 0;
+									sprite.tick = 0;
+									map.map.placeObject(this.playerSprite, (short) this.cursorX, (short) this.cursorY);
+								} else {
+									cacheFlag = false;
+								}
+								// The target markers placed for this choice are taken off the map
+								// before the item is used.
+								for (int idx = 0; idx < moveCount; idx++) {
+									tileMap.removeObject(buildingTypes[idx], true);
+								}
+								moveCount = 0;
+								map.centerOnTile2((int) activeUnit.type.originX, (int) activeUnit.type.originY);
+								tileMap.removeObject(cursor2, true);
+								this.cursorX = activeUnit.type.originX;
+								this.cursorY = activeUnit.type.originY;
+								tileMap.placeObject(cursor2, (short) this.cursorX, (short) this.cursorY);
+								useAbility(activeUnit, itemList.flags[0] & 0xff);
+								returnState = (itemList.flags[1] & 0xff00) >> 8;
+								if (returnState == 12) {
+									showUnitFinishMenu();
+								} else {
+									enterSelectState(true);
+								}
+								menuPanel.play(18, 1);
+								return;
+							}
+							if (key == -49588) {
+								secState = (itemList.flags[0] & 0xff00) >> 8;
+								for (int idx = 0; idx < moveCount; idx++) {
+									tileMap.removeObject(buildingTypes[idx], true);
+								}
+								moveCount = 0;
+								return;
+							}
+							return;
+						}
+						int targetX = cursor2.originX;
+						int targetY = cursor2.originY;
+						int moved = 0;
+						// The cursor may only step to a tile next to the unit: it moves away from
+						// the unit's row or column only when it currently sits on or behind the
+						// unit.
+						if (cursor2.originY == activeUnit.type.originY) {
+							if (gameKey == 52 && cursor2.originX >= activeUnit.type.originX) {
+								targetX--;
+								moved = 1;
+							} else if (gameKey == 54 && cursor2.originX <= activeUnit.type.originX) {
+								targetX++;
+								moved = 1;
+							}
+						}
+						if (cursor2.originX == activeUnit.type.originX) {
+							if (gameKey == 50 && cursor2.originY >= activeUnit.type.originY) {
+								targetY--;
+								moved = 1;
+							} else if (gameKey == 56 && cursor2.originY <= activeUnit.type.originY) {
+								targetY++;
+								moved = 1;
+							}
+						}
+						if (moved != 0) {
+							Unit unit;
+							// Only units with status bit 0x40000000 are valid targets; any other
+							// step is refused with a message.
+							if ((unit = unitAt(targetX, targetY)) != null && (unit.flags & 0x40000000) != 0) {
+								eventQueue.queueMove(targetX, targetY, 3, true, true);
+							} else {
+								moved = 0;
+							}
+						}
+						if (moved == 0) {
+							showText(strings[63], 16777215, -255, -255, 20);
+						}
+						return;
+					}
+					return;
+				case 11: {
+					int choice = itemList.handleKey(eventType, key, gameKey);
+					if (gameKey == 53 || key == 8 || key == -49587) {
+						// length - 3 is the back row; any other row picks the n-th fallen ally.
+						if (choice != itemList.items.length - 3) {
+							MapObject sprite = this.playerSprite;
+							this.playerSprite.aniState = 0;
+							sprite.tick = 0;
+							map.map.placeObject(this.playerSprite, (short) this.cursorX, (short) this.cursorY);
+							int wanted = choice - 1;
+							int found = 0;
+							for (int slot = 0; slot < 6; slot++) {
+								Unit fallen;
+								// A fallen ally has status bits 0x10000000 and 0x04000000 both
+								// set. The loop counts them until it reaches the chosen row.
+								if (((fallen = enemyUnits.units[slot]).flags & 0x14000000) == 335544320) {
+									if (found == wanted) {
+										// Clearing 0x10000000 revives the unit with a quarter of
+										// its HP, rounded down, e.g. 37 of 150. It cannot act
+										// again this turn.
+										fallen.flags &= 0xefffffff;
+										fallen.level = (short) (fallen.hpMax >> 2);
+										fallen.enabled = true;
+										// Bits 16–23 of the row flags give the side of the caster
+										// to place the revived unit on: 1 is left, 2 right, 4 up,
+										// anything else down.
+										int direction = (itemList.flags[0] & 0xff0000) >> 16;
+										int reviveX = this.cameraX;
+										int reviveY = this.cameraY;
+										if (direction == 1) {
+											reviveX--;
+										} else if (direction == 2) {
+											reviveX++;
+										} else if (direction == 4) {
+											reviveY--;
+										} else {
+											reviveY++;
+										}
+										for (int idx = 0; idx < skillCountA[activeUnit.nameId]; idx++) {
+											// The matching ability (code >>> 9 == 52) is consumed
+											// once, spending one use.
+											if (abilityIds[activeUnit.nameId][idx] >>> 9 == 52) {
+												useAbility(activeUnit, idx);
+												break;
+											}
+										}
+										tileMap.removeObject(cursorCell, true);
+										eventQueue.queueMove(reviveX, reviveY, 3, true, true);
+										eventQueue.addCommand(15, 0, null);
+										eventQueue.addCommand(3, 3, null);
+										int position = reviveX << 16 | reviveY;
+										eventQueue.addCommand(7, position, null);
+										Object[] args;
+										(args = new Object[3])[0] = fallen.type;
+										args[1] = flags[0];
+										eventQueue.addCommand(5, position, args);
+										eventQueue.addCommand(3, 7, null);
+										eventQueue.addCommand(14, 0, null);
+										autoScroll = false;
+										animator.setDelay(33);
+										pendingState = (itemList.flags[0] & 0xff00) >> 8;
+										selectedUnit = activeUnit;
+										hasSelection = true;
+										menuPanel.play(20, 1);
+										secState = 0;
+										activeUnit = null;
+										return;
+									}
+									found++;
+								}
+							}
+							// The list was built from the same status scan, so reaching here means
+							// the list and the units are out of sync.
+							throw new IllegalStateException("Unit to revive not found!");
+						}
+						secState = 9;
+					}
+					if (key == -49588) {
+						secState = 9;
+						return;
+					}
+					return;
+				}
+				case 13:
+					if (key != -49587 && key != -49588 && key != 8) {
+						itemList.handleKey(eventType, key, gameKey);
+						return;
+					}
+					// Once a battle has loaded, closing the briefing starts play on the first
+					// ready unit instead of going back to the general menu.
+					if (loaded) {
+						secState = 0;
+						animator.setDelay(33);
+						selectAdjacentUnit(54, true);
+						return;
+					}
+					secState = 3;
+					return;
+				case 14: {
+					itemList.handleKey(eventType, key, gameKey);
+					if (key != -49587 && key != 8) {
+						if (key == -49588) {
+							secState = 3;
+							return;
+						}
+						return;
+					}
+					int itemCount = itemList.items.length;
+					// The confirm row at length - 4 restarts from the saved snapshot. rewardPoints
+					// and bonusScore are cleared first so they are not counted twice.
+					if (itemList.selected == itemCount - 4) {
+						try {
+							rewardPoints = 0;
+							bonusScore = 0;
+							restartBattle();
+							readState(new DataInputStream(new ByteArrayInputStream(extraData)));
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					} else if (itemList.selected == itemCount - 3) {
+						secState = 3;
+					}
+					// Stops the release of this same key from also acting in the next state.
+					systemMenuOpen = true;
+					return;
+				}
+				case 16: {
+					if (gameKey == 53) {
+						key = 8;
+					}
+					switch (key) {
+					case -49588:
+						secState = returnState;
+						// Cancelling aim restores the camera to where it was centred before
+						// aiming. A cameraX of -1 means it had not been set.
+						map.screenCenterToTile(pendingPos);
+						if (this.cameraX == -1) {
+							this.cameraX = activeUnit.type.originX;
+							this.cameraY = activeUnit.type.originY;
+						}
+						if (this.cameraX != pendingPos[0] || this.cameraY != pendingPos[1]) {
+							map.centerOnTile2(this.cameraX, this.cameraY);
+						}
+						focusIndex = -1;
+						clearMarks();
+						return;
+					case -49587:
+					case 8: {
+						// A press during the scroll to the target skips the scroll and drops the
+						// queued camera commands, without firing.
+						if (map.scrollSteps > 0) {
+							map.scrollSteps = 0;
+							map.scrollStep = 0;
+							map.centerOnTile2(this.cursorX, this.cursorY);
+							this.cursorX = activeUnit.type.originX;
+							this.cursorY = activeUnit.type.originY;
+							eventQueue.cmdHead = 0;
+							eventQueue.isWaiting = false;
+							break;
+						}
+						// cursorCoords per unit packs the chosen skill: type in bits 9 and up,
+						// level in bits 7–8, remaining uses in bits 0–6. Levels 2 and 3 count as
+						// boosted.
+						int boosted = (cursorCoords[activeUnit.nameId] >> 7 & 3) >= 2 ? 1 : 0;
+						inCombat = false;
+						int targetCount;
+						if ((targetCount = moveCount + pathLength) == 0) {
+							break;
+						}
+						short skill;
+						// One use is spent. When the count reaches 0 the whole slot is cleared, so
+						// for example 0x0481 becomes 0.
+						short remaining = (short) ((skill = cursorCoords[activeUnit.nameId]) & 0x7f00 | (skill & 0x7f) - 1);
+						cursorCoords[activeUnit.nameId] = (remaining & 0x7f) == 0 ? (short) 0 : remaining;
+						short skillType = (short) (cursorCoords[activeUnit.nameId] >> 9);
+						int baseDelay = 0;
+						if (skillType == 2) {
+							int limit = this.tileLimit;
+							autoScroll = false;
+							// Skill type 2 holds the field for tileLimit frames and delays all
+							// effects by that many ticks.
+							timer = map.renderFrame + this.tileLimit;
+							enemyUnits.addCommand(12, limit * 33, null);
+							baseDelay = -limit;
+							// pathPool grows to at least targetCount + 1 entries so that
+							// addPathNode has room for every hit tile.
+							if (pathPool.length <= targetCount) {
+								MapObject[] grown = new MapObject[targetCount + 1];
+								System.arraycopy(pathPool, 0, grown, 0, pathPool.length);
+								pathPool = grown;
+							}
+							pulseFrame = 0;
+							menuPanel.play(19, 1);
+						} else {
+							menuPanel.play(21, 1);
+						}
+						activeUnit.type.setAnimation((byte) 2, (byte) 4, false);
+						postUnitEvent(activeUnit, 1);
+						for (int idx = 0; idx < moveCount; idx++) {
+							int tileX = blockTable[idx] >> 8;
+							int tileY = blockTable[idx] & 0xff;
+							int offX;
+							int offY;
+							// The effect delay grows with Manhattan distance from the caster minus
+							// 1, at 3 ticks per tile: a tile 3 away starts 6 ticks later.
+							int distance = ((offX = tileX - this.cameraX) > 0 ? offX : -offX)
+									+ (((offY = tileY - this.cameraY) > 0 ? offY : -offY) - 1);
+							tileMap.removeObject(buildingTypes[idx], true);
+							MapObject effect;
+							(effect = takeBuildingSlot()).tick = (short) (-distance * 3 + baseDelay);
+							tileMap.placeObject(effect, (short) tileX, (short) tileY);
+							if (skillType == 2) {
+								addPathNode(tileX, tileY, activeUnit.type.facing);
+							}
+						}
+						Vector hitObjects = new Vector();
+						Vector hitDelays = new Vector();
+						int damage = 0;
+						int damagePercent = 100;
+						for (int idx = 0; idx < pathLength; idx++) {
+							// pathKeys packs x << 24 | y << 16 | tile index; the low 16 bits index
+							// tileMap directly.
+							int tileX = pathKeys[idx] >> 24;
+							int tileY = (pathKeys[idx] & 0xff0000) >> 16;
+							int offX;
+							int offY;
+							int distance = ((offX = tileX - this.cameraX) > 0 ? offX : -offX)
+									+ (((offY = tileY - this.cameraY) > 0 ? offY : -offY) - 1);
+							tileMap.removeObject(heroSprites[idx], true);
+							MapObject effect;
+							(effect = takeBuildingSlot()).tick = (short) (-distance * 3 + baseDelay);
+							tileMap.placeObject(effect, (short) tileX, (short) tileY);
+							Unit target;
+							if ((target = unitAt(tileX, tileY)) == null) {
+								int tileIndex = pathKeys[idx] & 0xffff;
+								// On an empty tile only the first map object with flag 0x2000000
+								// is recorded as hit, together with its delay.
+								for (int layer = 0; layer < tileMap.tileCounts[tileIndex]; layer++) {
+									if ((tileMap.mapObjects[layer][tileIndex].spriteId & 0x2000000) != 0) {
+										hitDelays.addElement(new Integer(-effect.tick));
+										hitObjects.addElement(tileMap.mapObjects[layer][tileIndex]);
+										break;
+									}
+								}
+							} else {
+								String terrain;
+								// The terrain strings are compared by identity, so terrainName has
+								// to return the exact elements of strings.
+								if (skillType == 3 && ((terrain = getItemTypeName(map.map.tileFlags[target.type.originX + mapWidth * target.type.originY])) == strings[209]
+										|| terrain == strings[202] || terrain == strings[203])) {
+									// Inside this loop damagePercent is never reset, so each later
+									// type-3 hit on such terrain adds another 50% on top of the
+									// last one.
+									damagePercent += 50;
+								}
+								int skillLevel = cursorCoords[activeUnit.nameId] >> 7 & 3;
+								switch (skillType) {
+								case 1:
+									if (skillLevel == 0) {
+										damage = 9;
+										break;
+									}
+									if (skillLevel == 1) {
+										damage = 15;
+										break;
+									}
+									damage = 20;
+									break;
+								case 2:
+									if (skillLevel == 0) {
+										damage = 10;
+										break;
+									}
+									if (skillLevel == 1) {
+										damage = 15;
+										break;
+									}
+									damage = 21;
+									break;
+								case 3:
+									if (skillLevel == 0) {
+										damage = 11;
+										break;
+									}
+									if (skillLevel == 1) {
+										damage = 18;
+										break;
+									}
+									damage = 25;
+									break;
+								case 4:
+									if (skillLevel == 0) {
+										damage = 9;
+										break;
+									}
+									if (skillLevel == 1) {
+										damage = 15;
+										break;
+									}
+									damage = 21;
+									break;
+								case 5:
+									if (skillLevel == 0) {
+										damage = 10;
+										break;
+									}
+									if (skillLevel == 1) {
+										damage = 16;
+										break;
+									}
+									damage = 22;
+									break;
+								default:
+									break;
+								}
+								// Base damage is scaled by the percentage and then reduced by
+								// defense, with a floor of 1. For example, 25 at 150% against
+								// defense 10 gives 27.
+								if ((damage = damage * damagePercent / 100 - computeDefense(target)) < 1) {
+									damage = 1;
+								}
+								// Damage is capped at the remaining HP so the shown number matches
+								// the HP actually lost.
+								if (target.level <= damage) {
+									damage = target.level;
+									target.level = 0;
+								} else {
+									target.level -= damage;
+								}
+								if (target.enabled) {
+									tileMap.addUpdateObject(target.type);
+								}
+								target.type.setAnimation((byte) 3, (byte) 7, false);
+								if (target.level <= 0) {
+									// Only kills of non-player units (nameId ≥ 6) count toward the
+									// attacker's tally.
+									if (target.nameId >= 6) {
+										unitAtk[activeUnit.nameId]++;
+									}
+									retirePiece(target);
+								}
+								addDamageDisplay2(damage, 0, target.type.originX, target.type.originY, baseDelay);
+								eventQueue.addCommand(12, 80, null);
+								if (idx == 0) {
+									eventQueue.addCommand(28, 65553, null);
+								}
+							}
+							if (skillType == 2) {
+								addPathNode(tileX, tileY, activeUnit.type.facing);
+							}
+						}
+						// sort the hit map objects by their delay
+						MapObject[] swap = new MapObject[2];
+						for (int last = hitObjects.size() - 1; last >= 0; last--) {
+							for (int idx = 1; idx <= last; idx++) {
+								Integer before = (Integer) hitDelays.elementAt(idx - 1);
+								Integer after = (Integer) hitDelays.elementAt(idx);
+								if (before.intValue() > after.intValue()) {
+									swap[0] = (MapObject) hitObjects.elementAt(idx - 1);
+									swap[1] = (MapObject) hitObjects.elementAt(idx);
+									hitObjects.setElementAt(swap[0], idx);
+									hitObjects.setElementAt(swap[1], idx - 1);
+									hitDelays.setElementAt(before, idx);
+									hitDelays.setElementAt(after, idx - 1);
+								}
+							}
+						}
+						enemyUnits.addCommand(15, 0, null);
+						int lastDelay = 0;
+						int hitCount = hitObjects.size();
+						for (int idx = 0; idx < hitCount; idx++) {
+							MapObject[] pair = new MapObject[2];
+							int delay;
+							int wait;
+							// The gaps between consecutive delays become explicit waits. Type 1
+							// fires everything at once.
+							if ((wait = (delay = (Integer) hitDelays.elementAt(idx)) - lastDelay) > 0
+									&& skillType != 1) {
+								enemyUnits.addCommand(3, wait, null);
+							}
+							pair[0] = (MapObject) hitObjects.elementAt(idx);
+							pair[1] = aiController.copy();
+							int bonus = 0;
+							// Destroying certain object kinds earns a bonus only while the
+							// matching mission flag bit is set.
+							if (pair[0].type == 4 && (map.map.mapVersion & 0x80000) != 0) {
+								bonus = 1500;
+							} else if (pair[0].type == 0 && (map.map.mapVersion & 0x40000) != 0) {
+								bonus = 500;
+							} else if (pair[0].type == 3 && (map.map.mapVersion & 0x20000) != 0) {
+								bonus = 2500;
+							} else if (pair[0].type == 9 && (map.map.mapVersion & 0x10000) != 0) {
+								bonus = 1000;
+							}
+							if (bonus != 0) {
+								bonusScore += bonus;
+								// Integer.MAX_VALUE as the damage value tells the display to show
+								// the bonus in place of damage.
+								addDamageDisplay2(Integer.MAX_VALUE, bonus, pair[0].originX, pair[0].originY, wait > 0 ? -wait : 0);
+							}
+							lastDelay = delay;
+							enemyUnits.addCommand(4, 0, pair);
+							enemyUnits.addCommand(12, 80, null);
+							queueFloatingText(pair[0].originX, pair[0].originY, delay);
+						}
+						if (skillType != 1) {
+							enemyUnits.addCommand(3, cursorIndex, null);
+						}
+						enemyUnits.addCommand(14, 0, null);
+						int endX = 0;
+						int endY = 0;
+						if (skillType == 1 || skillType == 2) {
+							if (skillType == 1) {
+								switch (focusIndex) {
+								case 1:
+									endX = this.cameraX;
+									// Type 1 pushes the camera 3 tiles in the aimed direction, 4
+									// when boosted.
+									endY = this.cameraY - (boosted != 0 ? 4 : 3);
+									break;
+								case 2:
+									endX = this.cameraX;
+									endY = this.cameraY + (boosted != 0 ? 4 : 3);
+									break;
+								case 3:
+									endX = this.cameraX - (boosted != 0 ? 4 : 3);
+									endY = this.cameraY;
+									break;
+								case 4:
+									endX = this.cameraX + (boosted != 0 ? 4 : 3);
+									endY = this.cameraY;
+									break;
+								default:
+									break;
+								}
+								map.centerOnTile2(this.cameraX, this.cameraY);
+							} else if (skillType == 2) {
+								switch (focusIndex) {
+								case 1:
+									endX = this.cameraX;
+									// Type 2 sweeps 6 tiles in that direction, or to the map edge
+									// when boosted.
+									endY = boosted != 0 ? 0 : this.cameraY - 6;
+									break;
+								case 2:
+									endX = this.cameraX;
+									endY = boosted != 0 ? mapHeight - 1 : this.cameraY + 6;
+									break;
+								case 3:
+									endX = boosted != 0 ? 0 : this.cameraX - 6;
+									endY = this.cameraY;
+									break;
+								case 4:
+									endX = boosted != 0 ? mapWidth - 1 : this.cameraX + 6;
+									endY = this.cameraY;
+									break;
+								default:
+									break;
+								}
+							}
+							// The sweep end is clamped to the map bounds.
+							if (endX < 0) {
+								endX = 0;
+							} else if (endX >= mapWidth) {
+								endX = mapWidth - 1;
+							}
+							if (endY < 0) {
+								endY = 0;
+							} else if (endY >= mapHeight) {
+								endY = mapHeight - 1;
+							}
+							map.centerOnTile2(this.cameraX, this.cameraY);
+							int delta;
+							// The camera goes out and comes back at 3 ticks per tile of |dx + dy|.
+							int delay = ((delta = endX - this.cameraX + endY - this.cameraY) < 0 ? -delta : delta) * 3;
+							if (endX != this.cameraX || endY != this.cameraY) {
+								eventQueue.addCommand(1, endX << 24 | endY << 16 | delay, null);
+								if (skillType != 1) {
+									eventQueue.addCommand(3, 21, null);
+								}
+								eventQueue.addCommand(1, this.cameraX << 24 | this.cameraY << 16 | delay, null);
+							}
+						}
+						activeUnit.enabled = true;
+						activeUnit = null;
+						tileMap.removeObject(cursorCell, true);
+						pathLength = 0;
+						moveCount = 0;
+						focusIndex = -1;
+						flushQueue();
+						eventQueue.addCommand(22, 0, null);
+						eventQueue.addCommand(23, 0, null);
+						eventQueue.addCommand(29, 54, null);
+						secState = 0;
+						return;
+					}
+					case 1:
+						// Keys 1/2/5/6 are turned into the diagonal gameKeys 51/49/57/55 unless
+						// they already match a plain direction.
+						if (gameKey != 50) {
+							gameKey = 51;
+						}
+						break;
+					case 2:
+						if (gameKey != 52) {
+							gameKey = 49;
+						}
+						break;
+					case 5:
+						if (gameKey != 54) {
+							gameKey = 57;
+						}
+						break;
+					case 6:
+						if (gameKey != 56) {
+							gameKey = 55;
+						}
+						break;
+					default:
+						break;
+					}
+					int direction = -1;
+					switch (gameKey) {
+					case 49:
+						direction = 3;
+						break;
+					case 51:
+						direction = 1;
+						break;
+					case 55:
+						direction = 2;
+						break;
+					case 57:
+						direction = 4;
+						break;
+					default:
+						break;
+					}
+					// Type 5 re-aims even in the same direction; other types only when the
+					// direction changes.
+					if (direction != -1 && (cursorCoords[activeUnit.nameId] >>> 9 == 5 || focusIndex != direction)) {
+						applyKey(direction);
+						return;
+					}
+					return;
+				}
+				case 17:
+					secState = 0;
+					return;
+				case 19: {
+					int prevFirst = itemList.firstVisible;
+					int choice = itemList.handleKey(eventType, key, gameKey);
+					int closing = 0;
+					if (choice == -2) {
+						closing = 1;
+					}
+					int refresh = 0;
+					// Up and down page between unit sheets only when the list did not scroll. The
+					// 5 pages wrap from 4 to 0.
+					if (key != 1 && gameKey != 50) {
+						if (key != 6 && gameKey != 56) {
+							// With no return state, left and right jump between battlefield units.
+							if (returnState == 0) {
+								if (key == 2) {
+									gameKey = 52;
+								} else if (key == 5) {
+									gameKey = 54;
+								}
+								Unit next;
+								if ((next = selectAdjacentUnit(gameKey, false)) != null) {
+									activeUnit = next;
+									refresh = 1;
+								}
+							}
+						} else if (prevFirst == itemList.firstVisible) {
+							if (animFrame2 == 4) {
+								animFrame2 = 0;
+							} else {
+								animFrame2++;
+							}
+							refresh = 1;
+						}
+					} else if (prevFirst == itemList.firstVisible) {
+						if (animFrame2 == 0) {
+							animFrame2 = 4;
+						} else {
+							animFrame2--;
+						}
+						refresh = 1;
+					}
+					if (refresh != 0) {
+						buildUnitInfoDialog(activeUnit, animFrame2, false, -1);
+						return;
+					}
+					if (choice > 0) {
+						closing = 1;
+					}
+					if (closing != 0) {
+						autoScroll = false;
+						secState = returnState;
+						animator.setDelay(33);
+						if (secState == 0) {
+							activeUnit = null;
+							return;
+						}
+					}
+					return;
+				}
+				default:
+					return;
+				}
+				// Cursor movement in attack-target mode; in free mode, gameKeys that select a unit
+				// consume the event.
+				if (secState == 7) {
+					moveCursorByKey(gameKey);
+				} else if (secState == 0 && selectAdjacentUnit(gameKey, true) != null) {
+					return;
+				}
+				switch (key) {
+				case -49588:
+					if (secState == 0 && moveCount > 0) {
+						clearMarks();
+						hoverUnit = null;
+					} else if (secState == 5) {
+						// Cancelling a move sends the unit back if it had started to walk.
+						if (this.cursorX != activeUnit.type.originX || this.cursorY != activeUnit.type.originY) {
+							eventQueue.queueMove(activeUnit.type.originX, activeUnit.type.originY, 3, true, true);
+						}
+						clearMarks();
+						clearHighlights();
+						enterSelectState(false);
+					} else if (secState == 7) {
+						if (this.cursorX != activeUnit.type.originX || this.cursorY != activeUnit.type.originY) {
+							this.cursorX = activeUnit.type.originX;
+							this.cursorY = activeUnit.type.originY;
+							map.centerOnTile2(this.cursorX, this.cursorY);
+							tileMap.removeObjectFromTile(cursor2, cursor2.originX, cursor2.originY);
+							cursor2.originX = (short) this.cursorX;
+							cursor2.originY = (short) this.cursorY;
+							tileMap.addObjectToTile(cursor2, this.cursorX, this.cursorY);
+						}
+						clearMarks();
+						System.out.println(startX + "/" + this.cursorX + ", " + startY + "/" + this.cursorY);
+						// Once the unit has left its start tile, cancelling always leads to the
+						// post-move menu.
+						if (startX != this.cursorX || startY != this.cursorY) {
+							returnState = 12;
+						}
+						if (returnState == 12) {
+							showUnitFinishMenu();
+						} else {
+							enterSelectState(true);
+							menuMain.selected = 2;
+						}
+					}
+					menuPanel.play(2, 1);
+					break;
+				case -49587:
+				case 8:
+					// Select is ignored while the enemy has won or any command queue is still
+					// running.
+					if (defeated != 2 && !eventQueue.isWaiting && !enemyUnits.isWaiting && !aiArmy.isWaiting) {
+						map.screenCenterToTile(pendingPos);
+						if (secState == 0) {
+							activeUnit = unitAtIndex(this.cursorX + this.cursorY * mapWidth);
+							// Only the player's own units (nameId 0–5) that have not yet acted can
+							// be picked; anything else opens the general menu.
+							if (activeUnit != null && activeUnit.nameId <= 5 && !activeUnit.enabled) {
+								aliveIndex = activeUnit.nameId;
+								startX = this.cameraX = this.cursorX;
+								startY = this.cameraY = this.cursorY;
+								tileMap.placeObject(cursorCell, (short) this.cursorX, (short) this.cursorY);
+								enterSelectState(true);
+								return;
+							}
+							activeUnit = null;
+							enterGeneralMenu();
+							return;
+						}
+						if (secState == 5) {
+							int done = 0;
+							if (this.cameraX == activeUnit.type.originX && this.cameraY == activeUnit.type.originY) {
+								done = 1;
+								showUnitFinishMenu();
+							} else {
+								int rangeIndex;
+								// The target must lie inside the buffered range grid and be
+								// affordable (shortTable cost within movePoints) and empty.
+								// rangeIndex is the offset from the grid origin, e.g. (dx 2, dy 1)
+								// with stride 9 gives 11.
+								if ((rangeIndex = this.cameraX - bufferIndex + (this.cameraY - originY) * gridStride) >= 0 && rangeIndex < cursor3
+										&& shortTable[rangeIndex] <= activeUnit.extraShort && unitAt(this.cursorX, this.cursorY) == null) {
+									for (int idx = 0; idx < pathResult.length; idx++) {
+										System.out.println("Moving to (" + (pathResult[idx] >>> 16) + ", " + (pathResult[idx] & 0xffff) + ")");
+										enemyUnits.addCommand(2, pathResult[idx], activeUnit);
+									}
+									done = 1;
+									// The camera anchor is cleared so the next cancel re-reads the
+									// unit's tile.
+									this.cameraY = -1;
+									this.cameraX = -1;
+									tileMap.removeObject(cursorCell, true);
+									secState = 6;
+								}
+							}
+							if (done != 0) {
+								clearMarks();
+								clearHighlights();
+							}
+							return;
+						}
+						if (secState == 7 && tileMap.hasTileFlags(16777216, this.cursorX, this.cursorY)) {
+							System.out.println("Attacking (" + this.cursorX + ", " + this.cursorY + ")");
+							animator.setDelay(100);
+							// Without attack skills, or on an empty tile, the plain attack starts
+							// directly.
+							if (attackItemCounts[activeUnit.nameId] == 0 || unitAt(this.cursorX, this.cursorY) == null) {
+								moveUnitTo(-1, activeUnit, this.cursorX, this.cursorY);
+								return;
+							}
+							returnState = secState;
+							secState = 8;
+							cursorMode = 0;
+							int entryCount;
+							// The menu rows are header, plain attack, one row per skill and three
+							// trailing rows.
+							String[] entries = new String[entryCount = attackItemCounts[activeUnit.nameId] + 5];
+							int[] entryColors = new int[entryCount];
+							int[] entryFlags = new int[entryCount];
+							entries[0] = strings[56];
+							entryFlags[0] = 1 | returnState << 8;
+							entryColors[0] = 16711422;
+							entries[1] = strings[57];
+							entryFlags[1] = 0x48000000 | activeUnit.extraByte << 16;
+							entryColors[1] = 16711422;
+							for (int row = 2; row < attackItemCounts[activeUnit.nameId] + 2; row++) {
+								short item = attackItemSlots[activeUnit.nameId][row - 2];
+								// Skill names start at string 105, two per skill type, for types
+								// from 21 up. The level from bits 7–8 picks the Roman suffix.
+								entries[row] = strings[((item >>> 9) - 21 << 1) + 105] + ROMAN_SUFFIXES[item >> 7 & 3];
+								// 0x48000000 marks the row as a counted entry. Bits 16–22 show the
+								// remaining uses, and the code's type bits are stored as (item &
+								// 0xfe00) >>> 1.
+								entryFlags[row] = 0x48000000 | (item & 0x7f) << 16 | (item & 0xfe00) >>> 1;
+								entryColors[row] = 16711422;
+							}
+							entries[entryCount - 3] = strings[169];
+							entryFlags[entryCount - 3] = 1073741824;
+							entryColors[entryCount - 3] = 16711422;
+							animFrame2 = 0;
+							menuMain.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, 1, 16744319, -1, menuItemColor, 0, 60, 0);
+							menuMain.offsetX = -30;
+							menuPanel.play(1, 1);
+						}
+						return;
+					}
+					enterSystemMenu();
+					return;
+				case 1:
+					if (gameKey != 50) {
+						gameKey = 51;
+					}
+					break;
+				case 2:
+					if (gameKey != 52) {
+						gameKey = 49;
+					}
+					break;
+				case 5:
+					if (gameKey != 54) {
+						gameKey = 57;
+					}
+					break;
+				case 6:
+					if (gameKey != 56) {
+						gameKey = 55;
+					}
+					break;
+				default:
+					break;
+				}
+				switch (gameKey) {
+				case 48:
+					if (secState == 0) {
+						activeUnit = unitAt(this.cursorX, this.cursorY);
+						if (activeUnit == null || activeUnit.nameId > 5) {
+							activeUnit = selectAdjacentUnit(54, false);
+						}
+						if (activeUnit != null) {
+							showUnitCheck();
+							return;
+						}
+					}
+					return;
+				case 49:
+				case 51:
+				case 55:
+				case 57:
+					// The scroll keys are held in pendingKey and repeat until released.
+					this.pendingKey = gameKey;
+					break;
+				default:
+					return;
+				}
+				return;
+			}
+			// On release, held scrolling stops and the menus see the release.
+			if (eventType == 2) {
+				this.pendingKey = 0;
+				scrollSteps = 0;
+				autoScroll = false;
+				switch (secState) {
+				case 1:
+				case 2:
+					settings.onKey(key, gameKey);
+					// A finished conversation needs two releases, the first setting confirmMode,
+					// so the key that ended the text does not also skip the next screen.
+					if (settings.isFinished() && eventType == 2) {
+						if (confirmMode) {
+							settings.reset(true);
+							if (secState == 2) {
+								// mission result screen
+								gameState = 9;
+								animator.setDelay(100);
+								menuPanel.play(5, 1);
+								String[] entries = new String[9];
+								int[] entryColors = new int[9];
+								int[] entryFlags = new int[9];
+								entries[0] = strings[295];
+								entryFlags[0] = 1;
+								entryColors[0] = 16777215;
+								entries[1] = strings[263 + (difficulty2 - 1 << 1)];
+								entryFlags[1] = 1;
+								entryColors[1] = 16777215;
+								entries[2] = strings[296] + bonusScore;
+								entryFlags[2] = 1;
+								entryColors[2] = 16777215;
+								entries[3] = strings[298];
+								// 0x8000000 with a value in bits 16 and up marks a row that shows
+								// a number.
+								entryFlags[3] = 0x8000000 | pendingRewards << 16;
+								entryColors[3] = 16777215;
+								entries[4] = strings[299];
+								entryFlags[4] = 0x8000000 | aiArmy.unitCount << 16;
+								entryColors[4] = 16777215;
+								entries[5] = strings[300];
+								entryFlags[5] = 0x8000000 | levelNumber << 16;
+								entryColors[5] = 16777215;
+								entries[6] = strings[168];
+								entryFlags[6] = 1073741825;
+								entryColors[6] = 16777215;
+								menuMain.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, 6, 16744319, 200, -1, -255, -255, 0);
+							}
+							if (secState == 1) {
+								enterGeneralMenu();
+								menuMain.selected = 3;
+								// Simulates a select press so the general menu opens straight into
+								// its third entry.
+								handleKeyEvent(0, -49587, -6);
+								menuPanel.play(4, 1);
+								loaded = true;
+							} else {
+								secState = 0;
+							}
+							confirmMode = false;
+							return;
+						}
+						confirmMode = true;
+					}
+					break;
+				case 3:
+				case 4:
+				case 8:
+				case 9:
+				case 12:
+				case 15:
+				case 16: {
+					if (cursorMode == -1) {
+						briefingMenu.handleKey(eventType, key, gameKey);
+						return;
+					}
+					menuMain.handleKey(eventType, key, gameKey);
+					animFrame2 = 0;
+					return;
+				}
+				case 14:
+				case 19: {
+					itemList.handleKey(eventType, key, gameKey);
+					return;
+				}
+				default:
+					break;
+				}
+				return;
+			}
+			return;
+		case 9:
+			// Row 6 of the result screen continues.
+			if (menuMain.handleKey(eventType, key, gameKey) == 6) {
+				gameState = 11;
+				returnState = 0;
+				try {
+					// The state is snapshotted before moving on so a restart can reload it.
+					extraData = writeState((DataOutputStream) null);
+				} catch (IOException e) {
+				}
+				if (GameMidlet.isSpecialStage(difficulty2)) {
+					secState = 2;
+				} else {
+					secState = 1;
+					difficulty2 = GameMidlet.getNextStage(difficulty2, 0);
+					System.out.println("Next mission=" + difficulty2);
+					// -1 from getNextStage means no stage follows, so the ending roll starts with
+					// totals added once.
+					if (difficulty2 == -1) {
+						animator.setDelay(33);
+						gameState = 13;
+						secState = 0;
+						labels = Conversation.wrapText(strings[343], largeFont, 240);
+						labelIndex = 0;
+						// The scroll offset is in 8.8 fixed point, starting 10 px above the
+						// bottom.
+						offsetY = screenHeight - 10 << 8;
+						bonusTotal += rewardPoints;
+						difficulty += bonusScore;
+						return;
+					}
+				}
+				animFrame2 = 0;
+				animator.setKeysEnabled(false);
+				bonusTotal += rewardPoints;
+				difficulty += bonusScore;
+				resetForBattle2(true);
+				return;
+			}
+			return;
+		case 10:
+			animFrame2 = menuMain.handleKey(eventType, key, gameKey);
+			if (animFrame2 == 4) {
+				try {
+					restartBattle();
+					return;
+				} catch (IOException e) {
+					e.printStackTrace();
+					return;
+				}
+			}
+			if (animFrame2 == 5) {
+				gameState = 11;
+				secState = 1;
+				returnState = 0;
+				animFrame2 = 0;
+				animator.setKeysEnabled(false);
+				difficulty += bonusScore;
+				bonusTotal += rewardPoints;
+				// Units lost in the battle (status 0x10000000) have their strength taken off the
+				// funds.
+				for (int slot = 0; slot < 6; slot++) {
+					if ((enemyUnits.units[slot].flags & 0x10000000) == 268435456) {
+						difficulty -= getUnitStrength(units[slot]);
+					}
+				}
+				return;
+			}
+			return;
+		case 11:
+			if (secState == 28) {
+				int choice;
+				if ((choice = briefingMenu.handleKey(eventType, key, gameKey)) == briefingMenu.items.length - 4) {
+					try {
+						((MIDlet) midlet).platformRequest("http://survey.example/form/2/");
+						return;
+					} catch (ConnectionNotFoundException e) {
+						e.printStackTrace();
+						return;
+					}
+				}
+				if (choice == briefingMenu.items.length - 3) {
+					gameState = 15;
+				}
+				return;
+			}
+			// Swallows the one event flagged by the earlier state change.
+			if (systemMenuOpen) {
+				systemMenuOpen = false;
+				return;
+			}
+			if (cursorMode == -1) {
+				briefingMenu.handleKey(eventType, key, gameKey);
+				if (eventType == 2 && gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+					int tipFlag = 0;
+					int tipMessage = 0;
+					// Closing a popup in a shop page first shows that page's tip once, when its
+					// tipFlags bit is set.
+					if (secState == 19) {
+						tipFlag = 268435456;
+						tipMessage = 337;
+					} else if (secState == 20) {
+						tipFlag = 536870912;
+						tipMessage = 339;
+					} else if (secState == 21) {
+						tipFlag = 1073741824;
+						tipMessage = 341;
+					}
+					if ((bestScore & tipFlag) != 0) {
+						showItemStats(tipMessage, tipMessage + 1, null);
+						bestScore &= ~tipFlag;
+						return;
+					}
+					cursorMode = -2;
+					return;
+				}
+				return;
+			}
+			switch (key) {
+			case -49587:
+			case 8:
+				gameKey = 53;
+				break;
+			case 1:
+				gameKey = 50;
+				break;
+			case 2:
+				gameKey = 52;
+				break;
+			case 5:
+				gameKey = 54;
+				break;
+			case 6:
+				gameKey = 56;
+				break;
+			default:
+				break;
+			}
+			// The key and gameKey codes are made consistent with each other; -49587 always acts as
+			// select (8).
+			if (key != -49587) {
+				switch (gameKey) {
+				case 50:
+					key = 1;
+					break;
+				case 52:
+					key = 2;
+					break;
+				case 53:
+					key = 8;
+					break;
+				case 54:
+					key = 5;
+					break;
+				case 56:
+					key = 6;
+					break;
+				default:
+					break;
+				}
+			} else {
+				key = 8;
+			}
+			switch (secState) {
+			case 0: {
+				menuMain.handleKey(eventType, key, gameKey);
+				if (eventType == 2 && key == 8) {
+					switch (menuMain.selected) {
+					case 1:
+						returnState = secState;
+						secState = 19;
+						animFrame = 0;
+						animFrame2 = 0;
+						activeUnit = units[0];
+						buildUnitInfoDialog(units[0], animFrame2, true, -1);
+						iconFrame2 = 0;
+						if ((bestScore & 0x1000000) != 0) {
+							showItemStats(325, 326, null);
+							bestScore &= 0xfeffffff;
+							break;
+						}
+						cursorMode = -2;
+						break;
+					case 2:
+						secState = 20;
+						animFrame = -1;
+						activeUnit = units[0];
+						iconFrame2 = 0;
+						if ((bestScore & 0x2000000) != 0) {
+							showItemStats(327, 328, null);
+							bestScore &= 0xfdffffff;
+						} else {
+							cursorMode = 0;
+						}
+						showItemMenu(0, 0);
+						break;
+					case 3:
+						secState = 21;
+						iconFrame2 = 0;
+						if ((bestScore & 0x4000000) != 0) {
+							showItemStats(329, 330, null);
+							bestScore &= 0xfbffffff;
+						} else if (GameMidlet.vibrateOn) {
+							cursorMode = 0;
+						} else {
+							cursorMode = -2;
+						}
+						buildShopDialog();
+						break;
+					case 4:
+						// After mission 3 the menu shows a fixed dialog whose two rows open a form
+						// or return to the title screen.
+						if (difficulty2 > 3) {
+							// end of the free version
+							secState = 28;
+							String[] wrapped;
+							String[] entries;
+							(entries = new String[(wrapped = Conversation.wrapText("\u5c11\u5973\u5175\u5668\u6b63\u5f0f\u7248\u8207\u66f4\u591a\u7cbe\u5f69\u904a\u6232\uff0c\u7b49\u4f60\u4e0b\u8f09! \u53ea\u8981\u6309\u4e0b\u78ba\u5b9a\u5c31\u53ef\u7acb\u5373\u700f\u89bd\u5594!",
+									largeFont, 168)).length + 5])[0] = "\u514d\u8cbb\u7248\u7d50\u675f";
+							// exitRow and the row after it are given the same label, and the loop
+							// below then overwrites exitRow.
+							int exitRow = wrapped.length + 1;
+							entries[wrapped.length + 2] = "\u96e2\u958b";
+							entries[exitRow] = "\u96e2\u958b";
+							int[] entryFlags = new int[entries.length];
+							int[] entryColors = new int[entries.length];
+							for (int row = 0; row < entryColors.length; row++) {
+								entryFlags[row] = 1;
+								entryColors[row] = 16777215;
+							}
+							int row;
+							for (row = 1; row <= wrapped.length; row++) {
+								entries[row] = wrapped[row - 1];
+							}
+							entries[row] = "\u586b\u5beb\u554f\u5377";
+							entryFlags[row++] = 1073741825;
+							entries[row] = "\u56de\u4e3b\u756b\u9762";
+							entryFlags[row] = 1073741825;
+							briefingMenu.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, entries.length - 4, 16744319, 168, -1,
+									-255, -255, 0);
+							return;
+						}
+						try {
+							extraData = writeState((DataOutputStream) null);
+						} catch (IOException e) {
+						}
+						gameState = 3;
+						secState = 0;
+						active = false;
+						break;
+					case 5:
+						enterSystemMenu();
+						systemMenuOpen = false;
+						return;
+					default:
+						return;
+					}
+				}
+				break;
+			}
+			case 18: {
+				if (cursorMode == -1) {
+					briefingMenu.handleKey(eventType, key, gameKey);
+					if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+						cursorMode = -2;
+						systemMenuOpen = true;
+						return;
+					}
+					break;
+				}
+				menuMain.handleKey(eventType, key, gameKey);
+				if (gameKey == 50 || gameKey == 56 || key == 1 || key == 6) {
+					cursorMode = 0;
+				}
+				if (eventType == 2 && key == 8) {
+					difficulty2 = GameMidlet.getNextStage(difficulty2, menuMain.selected - 1);
+					System.out.println("NEXT MISSION=" + difficulty2);
+					initMenuStrings();
+					secState = 0;
+					return;
+				}
+				break;
+			}
+			case 19:
+			case 20:
+			case 21: {
+				if (key == -49588) {
+					// Back leaves the page unless an upgrade is pending in the shop or a sub-page
+					// (2–4) of the unit sheet is open.
+					if ((secState != 21 || iconFrame2 == 0) && (secState != 19 || animFrame2 != 2 && animFrame2 != 3 && animFrame2 != 4)) {
+						if (!menuOpen && secState == 20) {
+							showItemMenu(activeUnit.nameId, 0);
+							systemMenuOpen = true;
+							return;
+						}
+						secState = 0;
+						return;
+					}
+					if (eventType == 0) {
+						systemMenuOpen = true;
+					}
+				}
+				if (secState == 20) {
+					if (ending) {
+						systemMenuOpen = true;
+						return;
+					}
+					if (!menuOpen) {
+						showItemMenu(activeUnit.nameId, 0);
+						systemMenuOpen = true;
+						return;
+					}
+					// This branch is never reached, because the check above already returns
+					// whenever menuOpen is false.
+					if (!menuOpen) {
+						if (eventType == 2) {
+							menuOpen = true;
+							return;
+						}
+						break;
+					}
+					itemList.handleKey(eventType, key, gameKey);
+					if (eventType == 0) {
+						// While a key is held, the cost shown follows the highlighted row.
+						iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+						return;
+					}
+					int refreshCost = 1;
+					if (key == 2 || key == 5 || key == 1 || key == 6) {
+						animFrame = 0;
+						cursorMode = 0;
+					}
+					switch (gameKey) {
+					case 52:
+						showItemMenu(activeUnit.nameId == 0 ? 5 : activeUnit.nameId - 1, itemList.selected);
+						break;
+					case 53: {
+						refreshCost = 0;
+						if (itemList.selected == 0) {
+							buildUnitInfoDialog(activeUnit, 1, false, -1);
+							return;
+						}
+						byte effect;
+						// An effect level of 5 is the maximum; bit 0x80 marks a row that cannot be
+						// bought.
+						if ((effect = unitEffects[activeUnit.nameId][itemList.selected - 1]) == 5) {
+							return;
+						}
+						if ((effect & 0x80) == 0) {
+							// upgradeCost is negative for a purchase, so -upgradeCost is the price
+							// to compare with funds.
+							if (-iconFrame2 <= difficulty) {
+								returnState = secState;
+								secState = 23;
+								// listIndex packs the prompt: the high bits hold the dialog kind
+								// and the low 16 bits the string id.
+								animFrame = 1311035;
+							} else {
+								secState = 24;
+								animFrame = 1311036;
+							}
+							prevGeneralState = 20;
+						}
+						cursorMode = -2;
+						break;
+					}
+					case 54:
+						showItemMenu(activeUnit.nameId == 5 ? 0 : activeUnit.nameId + 1, itemList.selected);
+						break;
+					default:
+						break;
+					}
+					if (refreshCost != 0) {
+						if (itemList.selected == 0) {
+							iconFrame2 = 0;
+							return;
+						}
+						iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+						return;
+					}
+					break;
+				}
+				if (secState != 19 && iconFrame2 != 0) {
+					if (eventType == 0 && (key == 6 || key == 1)) {
+						// Up and down while a change is pending open the confirm dialog, and a
+						// synthetic release is sent so the list does not keep scrolling.
+						if (-iconFrame2 > difficulty) {
+							secState = 24;
+							animFrame = 1376572;
+						} else {
+							returnState = secState;
+							secState = 23;
+							animFrame = (iconFrame2 > 0 ? 320 : 319) | 0x150000;
+						}
+						prevGeneralState = 21;
+						int releaseKey;
+						if (key == 6) {
+							releaseKey = 1;
+						} else {
+							releaseKey = 6;
+						}
+						itemList.handleKey(2, releaseKey, gameKey);
+						return;
+					}
+					if (eventType == 2) {
+						if (key != -49587 && key != 8) {
+							if (key == -49588) {
+								// Backing out restores the row colour and the stored count from
+								// inventoryItems.
+								itemList.colors[firstItemIndex] = 16777215;
+								itemList.flags[firstItemIndex] = itemList.flags[firstItemIndex] & ~0xff0000 | (inventoryItems[firstItemSlot] & 0x7f) << 16;
+								iconFrame2 = 0;
+							}
+						} else {
+							if (-iconFrame2 > difficulty) {
+								secState = 24;
+								animFrame = 1376572;
+							} else {
+								returnState = secState;
+								secState = 23;
+								animFrame = (iconFrame2 > 0 ? 320 : 319) | 0x150000;
+							}
+							prevGeneralState = 21;
+						}
+					}
+				}
+				byte prevSelected = itemList.selected;
+				int choice = itemList.handleKey(eventType, key, gameKey);
+				if (eventType == 0) {
+					if (secState == 19) {
+						int previousPage = -1;
+						int closing = 0;
+						if (choice == -2) {
+							closing = 1;
+						}
+						int refresh = 0;
+						if (gameKey == 52) {
+							// The six unit sheets wrap, going from 0 back to 5 and from 5 to 0.
+							if (animFrame == 0) {
+								animFrame = 5;
+							} else {
+								animFrame--;
+							}
+							refresh = 1;
+						} else if (gameKey == 54) {
+							if (animFrame == 5) {
+								animFrame = 0;
+							} else {
+								animFrame++;
+							}
+							refresh = 1;
+						}
+						activeUnit = units[animFrame];
+						if (animFrame2 != 0 && animFrame2 != 1 && animFrame2 != 5) {
+							if (prevSelected != itemList.selected) {
+								cursorMode = 0;
+							}
+							if (animFrame2 == 2) {
+								if (choice == 2) {
+									closing = 1;
+								} else if (choice == 1) {
+									buildEquipStoreDialog2(activeUnit.nameId, -1, cursorCoords[activeUnit.nameId] != 0, true, false, false, false);
+								}
+							} else if (animFrame2 == 3) {
+								if (choice == itemList.items.length - 3) {
+									closing = 1;
+								} else if (choice > 0) {
+									buildEquipStoreDialog2(activeUnit.nameId, -1, itemList.items[itemList.selected] != strings[90], false, true, true, false);
+								}
+							} else if (choice == itemList.items.length - 3) {
+								closing = 1;
+							} else if (choice > 0) {
+								boolean hasItem;
+								int itemCode;
+								if (hasItem = itemList.items[itemList.selected] != strings[90]) {
+									String label;
+									int grade;
+									if ((label = itemList.items[itemList.selected]).endsWith(ROMAN_SUFFIXES[0])) {
+										grade = 0;
+									} else if (label.endsWith(ROMAN_SUFFIXES[1])) {
+										grade = 1;
+									} else if (label.endsWith(ROMAN_SUFFIXES[2])) {
+										grade = 2;
+									} else {
+										grade = 3;
+									}
+									// Equipment codes are rebuilt as type << 1 with the grade in
+									// bits 7–8, the grade read back from the Roman suffix.
+									itemCode = itemList.flags[itemList.selected] << 1 | grade << 7;
+								} else {
+									itemCode = -1;
+								}
+								buildEquipStoreDialog2(activeUnit.nameId, itemCode, hasItem, false, false, false, true);
+							}
+							if (closing != 0) {
+								previousPage = animFrame2 - 1;
+								animFrame2 = 5;
+								refresh = 1;
+							}
+						} else {
+							int slot = itemList.selected - 1;
+							if (prevSelected != itemList.selected && 4 > slot && equipmentSlots[activeUnit.nameId][slot] != 0) {
+								cursorMode = 0;
+							}
+							if (choice > 0) {
+								cursorMode = -2;
+								// The last four rows are page-left, page-right and the trailing
+								// rows; selecting the page rows cycles between sheets 0, 1 and 5.
+								int pageLeft = itemList.items.length - 4;
+								if (choice == pageLeft) {
+									if (animFrame2 == 0) {
+										animFrame2 = 5;
+									} else if (animFrame2 == 1) {
+										animFrame2 = 0;
+									} else if (animFrame2 == 5) {
+										animFrame2 = 1;
+									}
+									refresh = 1;
+								} else if (choice == pageLeft + 1) {
+									if (animFrame2 == 0) {
+										animFrame2 = 1;
+									} else if (animFrame2 == 1) {
+										animFrame2 = 5;
+									} else if (animFrame2 == 5) {
+										animFrame2 = 0;
+									}
+									refresh = 1;
+								} else if (animFrame2 == 5) {
+									animFrame2 = choice + 1;
+									cursorMode = 0;
+									refresh = 1;
+								}
+							}
+							if (closing != 0) {
+								// This writes gameState2 directly, unlike the gameState writes
+								// elsewhere.
+								gameState2 = 11;
+								secState = 0;
+								returnState = 0;
+								activeUnit = null;
+							}
+						}
+						if (refresh != 0) {
+							buildUnitInfoDialog(activeUnit, animFrame2, true, previousPage);
+						}
+						return;
+					}
+					if (prevSelected != itemList.selected) {
+						cursorMode = 0;
+						if (itemList.selected < itemList.items.length - 3) {
+							String label;
+							int grade;
+							if ((label = itemList.items[itemList.selected]).endsWith(ROMAN_SUFFIXES[0])) {
+								grade = 0;
+							} else if (label.endsWith(ROMAN_SUFFIXES[1])) {
+								grade = 1;
+							} else if (label.endsWith(ROMAN_SUFFIXES[2])) {
+								grade = 2;
+							} else {
+								grade = 3;
+							}
+							firstItemIndex = itemList.selected;
+							firstItemSlot = itemRank(itemList.flags[itemList.selected] << 1 | grade << 7);
+						} else {
+							firstItemIndex = -1;
+						}
+						computeItemPenalty();
+					} else if (itemList.selected < itemList.items.length - 3 && (gameKey == 52 || gameKey == 54)) {
+						cursorMode = -2;
+						computeItemPenalty();
+						if (-iconFrame2 > difficulty) {
+							itemList.colors[itemList.selected] = 8355711;
+						} else if (iconFrame2 < 0) {
+							itemList.colors[itemList.selected] = 8388479;
+						} else if (iconFrame2 > 0) {
+							itemList.colors[itemList.selected] = 16777087;
+						} else {
+							itemList.colors[itemList.selected] = 16777215;
+						}
+					}
+					if (choice == itemList.items.length - 3) {
+						secState = 0;
+						systemMenuOpen = true;
+					}
+					if (key == -49588) {
+						String label;
+						int grade;
+						if ((label = itemList.items[itemList.selected]).endsWith(ROMAN_SUFFIXES[0])) {
+							grade = 0;
+						} else if (label.endsWith(ROMAN_SUFFIXES[1])) {
+							grade = 1;
+						} else if (label.endsWith(ROMAN_SUFFIXES[2])) {
+							grade = 2;
+						} else {
+							grade = 3;
+						}
+						firstItemSlot = itemRank(itemList.flags[itemList.selected] << 1 | grade << 7);
+						int cleared = itemList.flags[itemList.selected] & ~0xff0000;
+						itemList.flags[itemList.selected] = cleared | (inventoryItems[firstItemSlot] & 0x7f) << 16;
+						itemList.colors[itemList.selected] = 16777215;
+						iconFrame2 = 0;
+						return;
+					}
+				}
+				break;
+			}
+			case 22: {
+				byte prevSelected = confirmMenu.selected;
+				int choice;
+				// -2 or the back row returns to the unit sheet.
+				if ((choice = confirmMenu.handleKey(eventType, key, gameKey)) != -2 && choice != confirmMenu.items.length - 3) {
+					if (prevSelected != confirmMenu.selected) {
+						if (confirmMenu.items[confirmMenu.selected] == strings[90]) {
+							cursorMode = -2;
+						} else {
+							cursorMode = 0;
+						}
+					}
+					if (choice > 0) {
+						selectItem();
+						return;
+					}
+					break;
+				}
+				secState = 19;
+				cursorMode = -2;
+				return;
+			}
+			case 23:
+				if (!settings.done) {
+					animFrame = confirmMenu.handleKey(eventType, key, gameKey);
+					if (eventType == 0) {
+						if (animFrame != confirmMenu.items.length - 3 && key != -49588) {
+							if (animFrame == confirmMenu.items.length - 4) {
+								cursorMode = -2;
+								difficulty += iconFrame2;
+								// Bits 8–15 of the first row record the state that opened the
+								// dialog: 20 is a level-up, anything else is a shop change.
+								if ((confirmMenu.flags[0] & 0xff00) >> 8 == 20) {
+									menuPanel.play(6, 1);
+									iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+									try {
+										// The event id depends on the unit, two per unit, and one
+										// of the pair is picked at random.
+										switchState(9 + 2 * activeUnit.nameId + randomByte(2), 100);
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+									applyLevelUp(activeUnit, itemList.selected - 1);
+									iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+									StringBuffer buffer = GameMidlet.logBuffer;
+									byte row = itemList.selected;
+									buffer.setLength(0);
+									buffer.append(strings[225 + row - 1]);
+									if (unitEffects[activeUnit.nameId][row - 1] > 0) {
+										buffer.append(' ');
+										buffer.append(ROMAN_SUFFIXES[unitEffects[activeUnit.nameId][row - 1] - 1]);
+									}
+									String[] items = itemList.items;
+									int[] colors = itemList.colors;
+									items[row] = buffer.toString();
+									if (unitEffects[activeUnit.nameId][row - 1] < 5) {
+										colors[row] = 16711422;
+									} else {
+										colors[row] = 13619071;
+									}
+								} else {
+									iconFrame2 = 0;
+									secState = 21;
+									String[] items = itemList.items;
+									int[] itemFlags = itemList.flags;
+									byte row = itemList.selected;
+									String label;
+									int grade;
+									if ((label = items[row]).endsWith(ROMAN_SUFFIXES[0])) {
+										grade = 0;
+									} else if (label.endsWith(ROMAN_SUFFIXES[1])) {
+										grade = 1;
+									} else if (label.endsWith(ROMAN_SUFFIXES[2])) {
+										grade = 2;
+									} else {
+										grade = 3;
+									}
+									int itemCode;
+									int slot = itemRank(itemCode = (itemFlags[row] & 0xff00) << 1 | grade << 7
+											| (itemFlags[row] & 0xff0000) >>> 16);
+									// Only the low 7-bit count of the slot is replaced; the item
+									// identity in the upper bits stays as it was.
+									inventoryItems[slot] = (short) (inventoryItems[slot] & 0xff80 | itemCode & 0x7f);
+									// Rebuilding the shop resets the list, so the selection and
+									// scroll are saved and then put back.
+									byte savedSelected = itemList.selected;
+									int savedFirst = itemList.firstVisible;
+									buildShopDialog();
+									itemList.selected = (byte) savedSelected;
+									itemList.firstVisible = savedFirst;
+								}
+								systemMenuOpen = true;
+							}
+						} else {
+							secState = (confirmMenu.flags[0] & 0xff00) >> 8;
+							systemMenuOpen = true;
+						}
+					}
+				} else if (eventType == 2) {
+					settings.onKey(key, gameKey);
+					if (settings.isFinished()) {
+						settings.reset(false);
+						secState = 20;
+						// On lower memory profiles the button animations restart, staggered one
+						// tick apart.
+						if (GameMidlet.memProfile < 2) {
+							ending = true;
+							for (int idx = 0; idx < 6; idx++) {
+								buttons[idx].tick = (short) (idx * -1);
+								buttons[idx].aniState = 0;
+								MapObject button = buttons[idx];
+								buttons[idx].aniTwoFrame = 0;
+								button.aniFrame = 0;
+							}
+						}
+					}
+				}
+				animFrame = -1;
+				return;
+			case 24:
+				if (eventType == 0) {
+					if ((confirmMenu.flags[0] & 0xff00) >> 8 == 20) {
+						secState = 20;
+					} else {
+						secState = 21;
+					}
+					systemMenuOpen = true;
+					return;
+				}
+				break;
+			case 25: {
+				int choice = confirmMenu.handleKey(eventType, key, gameKey);
+				if (eventType == 0) {
+					systemMenuOpen = true;
+					if (choice != confirmMenu.items.length - 3 && key != -49588) {
+						if (choice == confirmMenu.items.length - 4) {
+							secState = 0;
+							iconFrame2 = 0;
+						}
+						break;
+					}
+					secState = (confirmMenu.flags[0] & 0xff00) >> 8;
+					return;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		case 12: {
+			int leaving = 0;
+			if (systemMenuOpen) {
+				systemMenuOpen = false;
+				return;
+			}
+			if (secState == 1) {
+				animFrame2 = menuConfirm.handleKey(eventType, key, gameKey);
+				if (animFrame2 == -2 || animFrame2 == 4) {
+					leaving = 1;
+				}
+				if (leaving != 0) {
+					// Leaving the settings list stores rows 1–3: bits 16–23 hold the on/off value
+					// for sound, music and vibration.
+					GameMidlet.soundOn = (menuConfirm.flags[1] & 0xff0000) != 0;
+					menuPanel.setMuted((menuConfirm.flags[2] & 0xff0000) == 0);
+					GameMidlet.vibrateOn = (menuConfirm.flags[3] & 0xff0000) != 0;
+					GameMidlet.saveSettings();
+					systemMenuOpen = true;
+					secState = 0;
+					return;
+				}
+				return;
+			}
+			if (secState == 26) {
+				if (eventType == 0) {
+					if (cursorMode == -1) {
+						briefingMenu.handleKey(eventType, key, gameKey);
+						if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+							cursorMode = -2;
+							systemMenuOpen = true;
+							return;
+						}
+						return;
+					}
+					animFrame2 = itemList.handleKey(eventType, key, gameKey);
+					if (animFrame2 != 13 && animFrame2 != 12 && key != -49588) {
+						if (animFrame2 > 0) {
+							int tip = (itemList.flags[animFrame2] & 0xffff00) >> 8;
+							showItemStats(tip, tip + 1, null);
+							systemMenuOpen = true;
+							return;
+						}
+						return;
+					}
+					secState = 0;
+					systemMenuOpen = true;
+					return;
+				}
+				OptionList list;
+				(list = bestScore == -1 ? briefingMenu : itemList).handleKey(eventType, key, gameKey);
+				return;
+			}
+			infoPanel.handleKey(eventType, key, gameKey);
+			if (eventType == 2 && (gameKey == 53 || key == 8 || key == -49587 || key == -49588)) {
+				animFrame2 = infoPanel.selected;
+				systemMenu: {
+					if (key == -49588) {
+						leaving = 1;
+					} else if (animFrame2 >= 0) {
+						// System menu rows are 1-based; 0 resumes, then come save, load, settings,
+						// help, quit (5) and the other confirm (6).
+						animFrame2--;
+						switch (animFrame2) {
+						case 0:
+							leaving = 1;
+							break systemMenu;
+						case 1:
+							GameMidlet.buildSaveMenu(menuConfirm, true);
+							gameState = 17;
+							animFrame2 = 0;
+							break systemMenu;
+						case 2:
+							GameMidlet.buildSaveMenu(menuConfirm, false);
+							gameState = 19;
+							animFrame2 = 0;
+							break systemMenu;
+						case 3:
+							GameMidlet.buildSettingsMenu(menuConfirm, false);
+							secState = 1;
+							prevGeneralState = returnState;
+							returnState = secState;
+							break systemMenu;
+						case 4:
+							secState = 26;
+							midlet.buildMainMenu(itemList);
+							break systemMenu;
+						case 5:
+							gameState = 14;
+							break;
+						case 6:
+							break;
+						default:
+							break systemMenu;
+						}
+						int messageId;
+						if (animFrame2 == 6) {
+							gameState = 16;
+							messageId = 14;
+						} else {
+							messageId = 13;
+						}
+						String[] wrapped;
+						String[] entries;
+						int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[messageId], menuFont, panelWidth)).length + 5]).length];
+						int[] entryFlags = new int[entries.length];
+						entries[0] = strings[11];
+						entryColors[0] = 16777215;
+						entryFlags[0] = 1;
+						// The rows are filled from the end backwards; the result is the same as
+						// filling them forwards.
+						for (int line = wrapped.length; line > 0; line--) {
+							entries[line] = wrapped[line - 1];
+							entryColors[line] = 16711422;
+							entryFlags[line] = 1;
+						}
+						int row = wrapped.length + 1;
+						entries[row] = strings[2];
+						entryFlags[row] = 1073741825;
+						entryColors[row++] = 16711422;
+						entries[row] = strings[3];
+						entryFlags[row] = 1073741825;
+						entryColors[row] = 16711422;
+						confirmMenu.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, entries.length - 3, 16744319, -1, -1, -255, -255, 0);
+					}
+				}
+				if (leaving != 0) {
+					// Resuming restores the state and frame delay saved when the menu opened.
+					gameState = mode;
+					secState = savedSecState;
+					animator.setDelay(savedTimer);
+					System.out.println("back from System Menu, gameState=" + stateNames[gameState] + ", secState=" + subStateNames[secState]
+							+ ", sysCachedPeriod=" + savedTimer);
+					return;
+				}
+			}
+			return;
+		}
+		case 13:
+			if (eventType == 0 && (key == 8 || key == -49587)) {
+				initializeVariables2();
+				gameState = 15;
+				return;
+			}
+			return;
+		case 14:
+		case 16:
+			animFrame2 = confirmMenu.handleKey(eventType, key, gameKey);
+			if (animFrame2 == -2) {
+				// Cancelling returns to the system menu with the row that led here still
+				// highlighted.
+				animFrame2 = gameState2 == 16 ? 6 : 5;
+				gameState2 = 12;
+				systemMenuOpen = true;
+				return;
+			}
+			if (animFrame2 >= 0) {
+				if (animFrame2 == confirmMenu.items.length - 4) {
+					animator.setKeysEnabled(false);
+					if (gameState2 == 16) {
+						break;
+					}
+					gameState2 = 15;
+					return;
+				}
+				animFrame2 = gameState2 == 16 ? 6 : 5;
+				gameState2 = 12;
+				dirty = true;
+				systemMenuOpen = true;
+				return;
+			}
+			return;
+		case 17:
+		case 19:
+			if (extraDialog) {
+				animFrame2 = confirmMenu.handleKey(eventType, key, gameKey);
+			} else {
+				animFrame2 = menuConfirm.handleKey(eventType, key, gameKey);
+			}
+			if (animFrame2 == -2) {
+				if (gameState2 == 17) {
+					if (extraDialog) {
+						extraDialog = false;
+					} else {
+						animFrame2 = 1;
+						gameState = 12;
+						dirty = true;
+					}
+				} else {
+					animFrame2 = 2;
+					gameState = 12;
+					dirty = true;
+				}
+				systemMenuOpen = true;
+				return;
+			}
+			if (animFrame2 >= 0) {
+				if (animFrame2 == menuConfirm.items.length - 3) {
+					systemMenuOpen = true;
+					dirty = true;
+					gameState = 12;
+					if (gameState2 == 17) {
+						if (extraDialog) {
+							extraDialog = false;
+							return;
+						}
+						animFrame2 = 1;
+						return;
+					}
+					animFrame2 = 2;
+					return;
+				}
+				animFrame2--;
+				if (gameState2 != 17 && gameState2 != 19) {
+					return;
+				}
+				if (!extraDialog) {
+					difficulty3 = (byte) animFrame2;
+				}
+				if (gameState2 == 17) {
+					if (extraDialog) {
+						if (animFrame2 == confirmMenu.items.length - 5) {
+							showAttackMenu(true);
+							animator.setKeysEnabled(false);
+						}
+						extraDialog = false;
+						return;
+					}
+					// A free slot below the limit of 10 saves at once; an existing slot asks
+					// first.
+					if (GameMidlet.saveCount < 10 && animFrame2 == GameMidlet.saveCount) {
+						showAttackMenu(true);
+						animator.setKeysEnabled(false);
+						extraDialog = false;
+					} else {
+						// ask before overwriting an existing save
+						extraDialog = true;
+						String[] wrapped;
+						String[] entries;
+						int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[35], menuFont, panelWidth)).length + 5]).length];
+						int[] entryFlags = new int[entries.length];
+						for (int line = wrapped.length; line > 0; line--) {
+							entries[line] = wrapped[line - 1];
+							entryColors[line] = 16711422;
+							// 33554433 is 0x2000001, which adds bit 0x2000000 to the plain row
+							// value 1.
+							entryFlags[line] = 33554433;
+						}
+						int row = wrapped.length + 1;
+						entries[row] = strings[2];
+						entryFlags[row] = 1107296257;
+						entryColors[row++] = 16711422;
+						entries[row] = strings[3];
+						entryFlags[row] = 1107296257;
+						entryColors[row] = 16711422;
+						confirmMenu.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, entries.length - 4, 16744319, -1, -1, -255, -255, 0);
+					}
+				} else {
+					showAttackMenu(false);
+					animator.setKeysEnabled(false);
+				}
+				animFrame2 = 0;
+				return;
+			}
+			return;
+		case 22:
+			break;
+		default:
+			return;
+		}
+		// States that break out of the switch switch the animator to mode 2.
+		animator.setLifecycle(2);
+	}
+
+	/**
+	 * Returns the packed icon value for an item's type bits, or 0 when bit 29
+	 * is set.
+	 */
+	static int getItemIcon(int item) {
+		int icon = 0;
+		// Bit 29 overrides everything else; such items never get an icon.
+		if ((item & 0x20000000) != 0) {
+			return 0;
+		}
+		switch (item & 0x7f) {
+		case 1:
+			icon = 167772160;
+			break;
+		case 2:
+			icon = 167831296;
+			break;
+		case 16:
+		case 32:
+			icon = 267780096;
+			break;
+		case 64:
+			icon = 169410560;
+			break;
+		default:
+			break;
+		}
+		int weapon;
+		// Weapon bits are checked after the basic type and replace its icon. A weapon value with
+		// no case here keeps the basic type's icon.
+		if ((weapon = item & 0xfff80) != 0) {
+			// When several weapon bits are set, 0x10000 wins over 0x800, and both win over any
+			// other combination. Other mixed bits match no case.
+			if ((weapon & 0x10000) != 0) {
+				weapon = 65536;
+			} else if ((weapon & 0x800) != 0) {
+				weapon = 2048;
+			}
+			switch (weapon) {
+			case 128:
+				icon = 1638400;
+				break;
+			case 512:
+				icon = 254279680;
+				break;
+			case 1024:
+				icon = 1697536;
+				break;
+			case 2048:
+				icon = 1638400;
+				break;
+			case 4096:
+				icon = 15525707;
+				break;
+			case 8192:
+				icon = 183894016;
+				break;
+			default:
+				break;
+			}
+		}
+		return icon;
+	}
+
+	/**
+	 * Returns the name of an item's type; weapon bits are checked before the
+	 * basic type bits.
+	 */
+	private String getItemTypeName(int item) {
+		int weapon;
+		if ((weapon = item & 0xfff80) != 0) {
+			// The priority is 0x10000, then 0x800, then 0x8000. Any other mix of several weapon
+			// bits matches no case and falls through to the basic type names.
+			if ((weapon & 0x10000) != 0) {
+				weapon = 65536;
+			} else if ((weapon & 0x800) != 0) {
+				weapon = 2048;
+			} else if ((weapon & 0x8000) != 0) {
+				weapon = 32768;
+			}
+			switch (weapon) {
+			case 128:
+				return strings[205];
+			case 256:
+				// Weapon 256 has two names, chosen by bit 23 of the item.
+				if ((item & 0x800000) == 8388608) {
+					return strings[207];
+				}
+				return strings[206];
+			case 512:
+				return strings[208];
+			case 1024:
+				return strings[209];
+			case 2048:
+				return strings[210];
+			case 4096:
+				return strings[211];
+			case 8192:
+				return strings[212];
+			case 16384:
+				return strings[213];
+			case 32768:
+				return strings[214];
+			case 65536:
+				return strings[215];
+			case 131072:
+				return strings[216];
+			case 262144:
+				return strings[217];
+			case 524288:
+				return strings[218];
+			default:
+				break;
+			}
+		}
+		switch (item & 0x7f) {
+		case 1:
+			return strings[199];
+		case 2:
+			return strings[200];
+		case 8:
+			return strings[201];
+		case 16:
+			return strings[202];
+		case 32:
+			return strings[203];
+		case 64:
+			return strings[204];
+		default:
+			// Items with no matching weapon or basic type bits have no name.
+			return null;
+		}
+	}
+
+	/**
+	 * Shows the info box with a title, wrapped text and the optional stat
+	 * changes (12 stat values, a flag byte and one extra percentage).
+	 */
+	final void showItemStats(int titleIndex, int textIndex, byte[] stats) {
+		// Without hints only the title 149 box is shown; any other call just sets dialogState to
+		// -2 and leaves the menus as they are.
+		if (!GameMidlet.vibrateOn && titleIndex != 149) {
+			cursorMode = -2;
+			return;
+		}
+		menuMain.visible = false;
+		itemList.visible = false;
+		cursorMode = -1;
+		final String[] text = Conversation.wrapText(strings[textIndex], menuFont, 164);
+		// One line for the title and one per wrapped text line. The size is counted before filling
+		// so the three parallel arrays stay the same length.
+		int lineCount = text.length + 3;
+		// When stats is given it must hold at least 13 entries, and 14 when bit 2 of stats[12] is
+		// set, because stats[13] is then read.
+		if (stats != null) {
+			for (int c = 0; c < 12; c++) {
+				if (stats[c] != 0) {
+					lineCount++;
+				}
+			}
+			// Each flag bit in stats[12] adds exactly one line below, so this count has to match
+			// the two blocks that fill them.
+			if ((stats[12] & 1) != 0) {
+				lineCount++;
+			}
+			if ((stats[12] & 2) != 0) {
+				lineCount++;
+			}
+		}
+		final String[] lines = new String[lineCount];
+		final int[] colors = new int[lineCount];
+		final int[] styles = new int[lineCount];
+		lines[0] = strings[titleIndex];
+		colors[0] = 0xFFFFFF;
+		styles[0] = 1;
+		for (int c = text.length; c > 0; c--) {
+			lines[c] = text[c - 1];
+			colors[c] = 0xFFFFFF;
+			styles[c] = 0;
+		}
+		int line = text.length + 1;
+		if (stats != null) {
+			final StringBuffer sb = GameMidlet.logBuffer;
+			for (int c = 0; c < 12; c++) {
+				final byte value = stats[c];
+				if (value != 0) {
+					sb.setLength(0);
+					// Entries 0-6 use labels 243-249. Entries 7-11 map back onto labels 245-249
+					// and get a "%" suffix. For example, c = 7 gives 243 + 2 = 245, the same label
+					// as c = 2.
+					sb.append(strings[243 + (c < 7 ? c : c - 5)]);
+					sb.append("\t");
+					sb.append(value > 0 ? "+" : "-");
+					// The sign is written separately, so only the magnitude is appended. A value
+					// of -5 becomes "-" then "5".
+					sb.append(value > 0 ? (int) value : -value);
+					if (c >= 7) {
+						sb.append("%");
+					}
+					lines[line] = sb.toString();
+					colors[line] = value > 0 ? 0x7FFF7F : 0xFF7F7F;
+					styles[line] = 0;
+					line++;
+				}
+			}
+			final byte extra = stats[12];
+			if ((extra & 1) != 0) {
+				lines[line] = strings[250];
+				colors[line] = 0x7FFF7F;
+				styles[line] = 0;
+				line++;
+			}
+			if ((extra & 2) != 0) {
+				sb.setLength(0);
+				sb.append(strings[251]);
+				sb.append("\t");
+				final byte value = stats[13];
+				sb.append(stats[13] > 0 ? "+" : "-");
+				sb.append(value > 0 ? (int) value : -value);
+				sb.append("%");
+				lines[line] = sb.toString();
+				// a negative value here is the good case
+				colors[line] = value < 0 ? 0x7FFF7F : 0xFF7F7F;
+				styles[line] = 0;
+			}
+		}
+		briefingMenu.setup(menuFont, 6, 1, null, null, lines, styles, colors, -1,
+				0xFF7F7F, 200, -1, -255, -255, 102);
+	}
+
+	/** Resets and hides every menu except the given one. */
+	final void closeOtherMenus(OptionList keep) {
+		// The kept menu keeps both its selection and its visibility. Every other menu is reset to
+		// entry 0 and hidden.
+		if (menuMain != keep) {
+			menuMain.selected = 0;
+			menuMain.visible = false;
+		}
+		if (itemList != keep) {
+			itemList.selected = 0;
+			itemList.visible = false;
+		}
+		if (confirmMenu != keep) {
+			confirmMenu.selected = 0;
+			confirmMenu.visible = false;
+		}
+		if (briefingMenu != keep) {
+			briefingMenu.selected = 0;
+			briefingMenu.visible = false;
+		}
+		if (hintPanel != keep) {
+			hintPanel.selected = 0;
+			hintPanel.visible = false;
+		}
+		if (menuConfirm != keep) {
+			menuConfirm.selected = 0;
+			menuConfirm.visible = false;
+		}
+		if (infoPanel != keep) {
+			infoPanel.selected = 0;
+			infoPanel.visible = false;
+		}
+	}
+
+	/**
+	 * Runs the tutorial step selected by the given bit.
+	 * 
+	 * @param type
+	 *            single-bit step id
+	 */
+	private void setupTutorial(int type) {
+		System.out.println("setupTutorial:" + (type - 1));
+		// The tutorial always acts on the second enemy unit, so enemyUnits must hold at least two
+		// units.
+		final Unit ene = enemyUnits.units[1];
+		Object[] tmp;
+
+		switch (type) {
+
+		case 1: {
+			final MapObject enemy = ene.type;
+			eventQueue.queueMove(enemy.originX, enemy.originY, 3,
+					true, true);
+			showItemStats(149, 150, null);
+			break;
+		}
+
+		case 2:
+			showItemStats(149, 151, null);
+			animFrame2 = 0;
+			break;
+		case 4: {
+			final MapObject enemy = ene.type;
+			final int finalmovex = enemy.originX;
+			final int finalmovey = enemy.originY;
+
+			// blink the four neighbouring tiles
+			if (animFrame2 % 6 < 3) {
+				for (int c = 0; c < 4; c++) {
+					MapObject m = reserveNodes[c];
+
+					if (m == null) {
+						// Markers are copied from cursorPiece once and reused on later frames.
+						m = reserveNodes[c] = cursorPiece.copy();
+					}
+					m.tick = (short) c;
+					m.aniFrame = (byte) c;
+					m.aniState = 0;
+					m.tick = 0;
+
+					final Object[] args = new Object[] { m, flags[1] };
+					int where = 0;
+					switch (c) {
+					case 0:
+						where = (finalmovex - 1) << 16 | (finalmovey);
+						break;
+					case 1:
+						where = finalmovex << 16 | (finalmovey - 1);
+						break;
+					case 2:
+						where = (finalmovex + 1) << 16 | (finalmovey);
+						break;
+					case 3:
+						where = finalmovex << 16 | (finalmovey + 1);
+						break;
+					}
+					eventQueue.addCommand(5, where, args);
+				}
+			} else {
+				for (int c = 0; c < 4; c++)
+					map.map.removeObject(reserveNodes[c], true);
+			}
+
+			// done, move enemy to tile
+			if (animFrame2 == 12) {
+				eventQueue.addCommand(3, 15, null);
+				eventQueue.addCommand(2, finalmovex + 2
+						<< 16 | finalmovey, ene);
+				eventQueue.addCommand(26, 3,
+						new Object[] { enemy, new Integer(0), new Integer(0),
+								flags[0], flags[0] });
+				eventQueue.addCommand(21, 0x950098, null);
+			} else {
+				// Setting this showBox bit keeps the step running on the next frame.
+				bestScore |= 0x04;
+				animFrame2++;
+			}
+			break;
+		}
+		case 8:
+			tmp = null;
+			int w = 0;
+			int h = 0;
+			for (int c = 0; c < 4; c++) {
+				map.map.removeObject(reserveNodes[c], true);
+			}
+			showItemStats(149, 153, null);
+			break;
+
+		case 16: {
+			final MapObject enemy = ene.type;
+			tmp = new Object[] { enemy, new Integer(0), new Integer(0),
+					flags[0], flags[0] };
+			eventQueue.addCommand(26, 3, tmp);
+
+			final int enemx = enemy.originX + 2;
+			final int enemyY = ene.type.originY;
+
+			spawnPiece((short) 70, enemx, enemyY - 1, (byte)0, true);
+			spawnPiece((short) 70, enemx, enemyY, (byte)0, true);
+			spawnPiece((short) 70, enemx, enemyY + 1, (byte)0, true);
+			cursorCoords[1] = 513;
+			cursorCoords[1] = 516;
+
+			activeUnit = ene;
+			break;
+		}
+
+		case 32:
+			applyKey(4);
+			secState = returnState;
+			tmp = null;
+			eventQueue.addCommand(3, 30, null);
+			eventQueue.addCommand(21, 0x95009A, null);
+			break;
+
+		case 64:
+			clearMarks();
+			// Bit 27 is cleared before the scripted moves and set again at the end of this step.
+			bestScore &= 0xF7FFFFFF;
+			active2 = false;
+			// Each key is sent as a 0 then 2 pair to act as a press and a release. Input is
+			// blocked meanwhile so player keys cannot interleave with the scripted ones.
+			handleKeyEvent(0, 8, 53);
+			handleKeyEvent(2, 8, 53);
+			handleKeyEvent(0, 6, 56);
+			handleKeyEvent(2, 6, 56);
+			handleKeyEvent(0, 6, 56);
+			handleKeyEvent(2, 6, 56);
+			handleKeyEvent(0, 8, 53);
+			handleKeyEvent(2, 8, 53);
+			handleKeyEvent(0, 5, 57);
+			handleKeyEvent(2, 5, 57);
+			handleKeyEvent(0, 8, 53);
+			handleKeyEvent(2, 8, 53);
+			active2 = true;
+
+			map.map.addUpdateObject(ene.type);
+			ene.type.setAnimation((byte) 0, (byte) 4, true);
+			ene.enabled = false;
+			ene.flags &= ~0x20;
+			bestScore |= 0x08000000;
+			break;
+
+		case 128:
+			final MapObject cammo = ene.type;
+			final int camx = cammo.originX;
+			final int camy = cammo.originY;
+			final Unit camu = unitAt(camx + 2, camy + 1);
+			map.map.removeObject(camu.type, true);
+			showItemStats(149, 155, null);
+			break;
+
+		case 256:
+			showItemStats(149, 156, null);
+			cursor2.visible = true;
+			break;
+
+		case 512:
+			active2 = false;
+			handleKeyEvent(0, 0, 54);
+			handleKeyEvent(2, 0, 54);
+			active2 = true;
+			// The text is placed three quarters down the screen. A height of 320 gives 320 * 3 >>
+			// 2 = 240.
+			showText(strings[157], 0xFFFFFF, -255,
+					(screenHeight * 3 >> 2), 0x78);
+			eventQueue.addCommand(3, 30, null);
+			break;
+
+		case 1024:
+			active2 = false;
+			handleKeyEvent(0, 0, 52);
+			handleKeyEvent(2, 0, 52);
+			active2 = true;
+			showText(strings[158], 0xFFFFFF, -255,
+					(screenHeight * 3 >> 2), 0x78);
+
+			animFrame2 = 0;
+			break;
+
+		case 2048:
+			showItemStats(149, 159, null);
+			break;
+
+		case 4096: {
+			final TileMap tmap = map.map;
+
+			// end of a phase: clear the tile mark and show the message
+			if (animFrame2 >= 7 && (animFrame2 < 10 || animFrame2 >= 17)) {
+				// The tile index is row-major, x + y * mapWidth. This must match how tileFlags is
+				// laid out.
+				map.map.tileFlags[targetTile.originX + targetTile.originY
+						* mapWidth] &= ~0x20;
+				showItemStats(149, animFrame2 <= 7 ? 160 : 161, null);
+				if (animFrame2 == 7) {
+					animFrame2 = 10;
+					bestScore |= 0x1000;
+				}
+				targetTile = null;
+				break;
+			}
+
+			// start of a phase: find the tile object to animate
+			if (animFrame2 == 0 || animFrame2 == 10) {
+				// The first phase looks for object type 3 on tiles flagged 0x20000. The second
+				// looks for type 9 on tiles flagged 0x800000.
+				final int usedFlag = animFrame2 < 7 ? 0x20000 : 0x800000;
+				final int num = animFrame2 < 7 ? 3 : 9;
+				search: for (int c = 0; c < tmap.tileFlags.length; c++) {
+					if ((tmap.tileFlags[c] & usedFlag) != 0) {
+						for (int c2 = 0; c2 < tmap.tileCounts[c]; c2++) {
+							if (map.map.mapObjects[c2][c].type == num) {
+								targetTile = map.map.mapObjects[c2][c];
+								// The found tile takes the images of the tile just before it in
+								// the array, so the match must not be at index 0.
+								tmap.tileImages[0][c] = tmap.tileImages[0][c - 1];
+								tmap.tileImages[1][c] = tmap.tileImages[1][c - 1];
+								break search;
+							}
+						}
+					}
+				}
+				eventQueue.addCommand(3, 15, null);
+				eventQueue.addCommand(26, 3,
+						new Object[] { targetTile, new Integer(0),
+								new Integer(0), flags[0], flags[1] });
+				eventQueue.addCommand(6, 0, targetTile);
+				eventQueue.addCommand(3, 15, null);
+			}
+
+			// alternate between showing and hiding the tile object
+			if (animFrame2 % 2 == 0) {
+				tmap.placeObject(targetTile, targetTile.originX,
+						targetTile.originY);
+			} else {
+				tmap.removeObject(targetTile, true);
+			}
+
+			eventQueue.addCommand(3, 15, null);
+			bestScore |= 0x1000;
+			animFrame2++;
+			break;
+		}
+
+		case 8192:
+			tmp = new Object[] { ene.type, new Integer(0), new Integer(0),
+					flags[0], flags[1] };
+			eventQueue.addCommand(26, 3, tmp);
+			break;
+		
+		case 16384:
+			showItemStats(149, 162, null);
+			break;
+			
+		case 32768:
+			final TileMap tmap2 = map.map;
+
+			active2 = false;
+			tmap2.removeObject(cursor2, true);
+			// The view is centred on pendingPos before the cursor is moved there, so the cursor
+			// lands on screen.
+			map.screenCenterToTile(pendingPos);
+			tmap2.placeObject(cursor2, pendingPos[0], pendingPos[1]);
+			cursorX = pendingPos[0];
+			cursorY = pendingPos[1];
+			handleKeyEvent(0, 0, 42);
+			handleKeyEvent(2, 0, 42);
+			active2 = true;
+			eventQueue.addCommand(3, 60, null);
+			break;
+			
+		case 65536:
+			showItemStats(149, 163, null);
+			break;
+			
+		case 131072:
+			active2 = false;
+			handleKeyEvent(0, 0, 35);
+			handleKeyEvent(2, 0, 35);
+			handleKeyEvent(0, 0, 35);
+			handleKeyEvent(2, 0, 35);
+			active2 = true;
+			eventQueue.addCommand(3, 60, null);
+			break;
+			
+		case 262144:
+			active2 = false;
+			handleKeyEvent(0, 0, 35);
+			handleKeyEvent(2, 0, 35);
+			active2 = true;
+			showItemStats(149, 164, null);
+			ene.type.setAnimation((byte) 0, (byte) 0, true);
+			break;
+		}
+	}
+
+	/**
+	 * Draws the current state: a loading bar while the staged loading runs (each paint moves it on
+	 * one step), the story and ending texts, the map or the base under the menus of the state,
+	 * the running conversation, the popup, the info text and the damage and money numbers.
+	 */
+	public final void paintScreen(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (!active || !initialized2) {
+			GameMidlet.drawLoadingBar(g, animFrame2++, 5, 0x777777);
+			return;
+		}
+		int state = gameState2;
+		// the system menu and its dialogs are drawn over the screen they were opened from
+		if (state == 12 || state >= 14 && state <= 20) {
+			state = mode;
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		switch (state) {
+		case 2:
+			drawScrollingLabels(g, 120);
+			g.drawImage(banner, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+			break;
+		case 13:
+			drawScrollingLabels(g, 0);
+			break;
+		case 5:
+		case 6:
+		case 9:
+		case 10:
+			drawMapAndHud(g);
+			drawDamageDisplays(g);
+			break;
+		case 11:
+			Image background = secState == 20 && bgImage != null || altImage == null ? bgImage : altImage;
+			g.drawImage(background, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			if (coinImage != null) {
+				g.drawImage(coinImage, 4, 4, Graphics.TOP | Graphics.LEFT);
+				g.setColor(0xFFFFFF);
+				g.setFont(menuFont);
+				g.drawString(String.valueOf(difficulty), 8 + coinImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
+			}
+			break;
+		}
+		if (settings.done) {
+			settings.paint(g);
+		}
+		switch (gameState2) {
+		case 6:
+			if (secState == 3 || secState == 4 || secState == 8 || secState == 9 || secState == 12 || secState == 15 || secState == 17) {
+				menuMain.paint(g, menuMain.visible);
+			} else if (secState == 11 || secState == 13 || secState == 14 || secState == 19) {
+				itemList.paint(g, itemList.visible);
+				if (secState == 19) {
+					drawListFrame(g);
+				}
+			}
+			break;
+		case 9:
+		case 10:
+			menuMain.paint(g, menuMain.visible);
+			break;
+		case 11:
+			if (secState < 19) {
+				menuMain.paint(g, menuMain.visible);
+			} else {
+				itemList.paint(g, itemList.visible);
+				if (secState == 19 || secState == 20) {
+					drawListFrame(g);
+				}
+				if (secState >= 22) {
+					confirmMenu.paint(g, confirmMenu.visible);
+				}
+			}
+			break;
+		case 12:
+			infoPanel.paint(g, infoPanel.visible);
+			if (secState == 1) {
+				menuConfirm.paint(g, menuConfirm.visible);
+			} else if (secState == 26) {
+				itemList.paint(g, itemList.visible);
+			}
+			break;
+		case 17:
+		case 19:
+			menuConfirm.paint(g, menuConfirm.visible);
+			if (extraDialog) {
+				confirmMenu.paint(g, confirmMenu.visible);
+			}
+			break;
+		case 14:
+		case 16:
+		case 18:
+		case 20:
+			confirmMenu.paint(g, confirmMenu.visible);
+			break;
+		case 22:
+			// the memory figures kept when loading ran out of memory
+			g.setColor(0xFFFFFF);
+			g.drawString(screenHeight + "/" + screenWidth, 0, 0, Graphics.TOP | Graphics.LEFT);
+			break;
+		}
+		if (cursorMode == -1) {
+			briefingMenu.paint(g, true);
+		}
+		if (cooldown > 0 && hintPanel.visible) {
+			hintPanel.paint(g, false);
+		}
+	}
+
+	/**
+	 * Counts up and draws the queued damage and money numbers, rising from their tiles. A row
+	 * waits while its kind is negative, shows for 22 frames and is then freed.
+	 */
+	private void drawDamageDisplays(Graphics g) {
+		for (int i = 0; i < damageDisplays.length; i++) {
+			final int[] display = damageDisplays[i];
+			if (display[5] == -255) {
+				continue;
+			}
+			if (display[5]++ < 0) {
+				continue;
+			}
+			final int x = display[0] - map.leftX + map.offsetX;
+			final int y = display[1] - map.upperY + map.offsetY - display[5];
+			if (display[4] != Integer.MAX_VALUE) {
+				if ((display[2] += display[3]) > display[4] || display[3] == 0) {
+					display[2] = display[4];
+				}
+				OptionList.drawNumber(g, menuMain.imgCheck, display[2], 1, x, y - 24, 8, 8, 8);
+			}
+			if (display[6] >= 0) {
+				if ((display[6] += display[7]) > display[8] || display[7] == 0) {
+					display[6] = display[8];
+				}
+				g.setFont(menuFont);
+				g.setColor(0xFFFF7F);
+				g.drawString("+" + display[6], x, y - 12, Graphics.TOP | Graphics.HCENTER);
+			}
+			if (display[5] >= 22) {
+				display[5] = -255;
+			}
+		}
+	}
+
+	/** Draws the left and right arrows beside the list title: the list can turn to another unit. */
+	private void drawTurnBar(Graphics graphics, int y) {
+		int x = itemList.left + 12;
+		graphics.setClip(x, y, 13, 13);
+		graphics.drawImage(itemList.imgArrow, x - 26, y, Graphics.TOP | Graphics.LEFT);
+		x = itemList.right - 13;
+		graphics.setClip(x, y, 13, 13);
+		graphics.drawImage(itemList.imgArrow, x - 39, y, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawScrollingLabels(Graphics g, int offsetY) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+
+		int height = defaultFont.getHeight() + 2;
+		g.setClip(0, offsetY, screenWidth, (screenHeight - offsetY) - 10);
+
+		int curY = offsetY + ((this.offsetY) >> 8);
+		// This counts the lines that fit in the clip, plus one more so a partly scrolled line at
+		// the bottom is still drawn.
+		int maxLines = (((screenHeight - offsetY) - 10) + 2) / height + 1;
+		// This is capped by the labels left from labelIndex, so labels[labelIndex + i] never runs
+		// past the array.
+		int lineCount = (labels.length - labelIndex) > maxLines
+				? maxLines
+				: (labels.length - labelIndex);
+
+		g.setFont(defaultFont);
+
+		// the first four lines fade in when the block starts near the top
+		boolean isInFadeInZone = curY < (offsetY +
+				(height << 2));
+		// lines below this position fade out towards the bottom
+		int fadeOutStart = (maxLines - 4) * height + offsetY;
+		for (int i = 0; i < lineCount; i++) {
+			if (isInFadeInZone && i < 4) {
+
+				// Fade-in brightness grows as curY nears offsetY + 4 lines. With height 14, a line
+				// 42 pixels above that edge gets luma 42*255/42 = 255, so 0xFFFFFF minus 255 in
+				// each channel gives black; at luma 0 or below it is plain white.
+				int luma = (((offsetY + (height << 2)) - curY) * 255) / (height * 3);
+				if (luma > 0) {
+					g.setColor(16777215 - (luma << 16) - (luma << 8) - luma);
+				} else {
+					g.setColor(16777215);
+				}
+			} else if (curY > fadeOutStart) {
+
+				int fadeRange = (screenHeight - 10) - fadeOutStart;
+				// Brightness runs linearly from 255 at fadeOutStart down to 0 at the bottom edge
+				// (screenHeight - 10); half-way down the range gives about 127, a mid grey.
+				int luma = ((fadeRange - curY + fadeOutStart) * 255) / fadeRange;
+				g.setColor(luma << 16 | luma << 8 | luma);
+			} else
+				g.setColor(16777215);
+			int textY = curY;
+
+			// When offsetY is 120 the text is left aligned at x = 6; otherwise each line is
+			// centred on the screen.
+			g.drawString(labels[labelIndex+i], offsetY == 120? 6 : ((screenWidth - defaultFont.stringWidth(labels[labelIndex+i]))) >> 1,textY, 20);
+			curY += height;
+		}
+
+		// offsetY is fixed point with 8 fraction bits: each frame lifts the block by 200/256 of a
+		// pixel. Once less than one line height of offset is left, the top label is dropped and
+		// one line height (height << 8) is added back, so the text on screen does not jump.
+		if ((this.offsetY -= 200) >> 8 < height) {
+			labelIndex++;
+			this.offsetY += height << 8;
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawListFrame(Graphics graphics) {
+		if (gameState2 != 11) {
+			int frameWidth = itemList.width - 13 >> 1;
+			int frameLeft = itemList.left + frameWidth;
+			int frameTop = itemList.top - 6;
+			graphics.setClip(frameLeft, frameTop, 13, 13);
+			graphics.drawImage(itemList.imgArrow, frameLeft, frameTop, 20);
+			frameTop = itemList.listBottom + 12 - 6;
+			graphics.setClip(frameLeft, frameTop, 13, 13);
+			graphics.drawImage(itemList.imgArrow, frameLeft - 13, frameTop, 20);
+		}
+		if (returnState == 0 || gameState2 == 11) {
+			drawTurnBar(graphics,
+					itemList.top + (itemList.titleBottom - itemList.top + 12 - 13 >> 1));
+		}
+
+	}
+
+	private void drawMapAndHud(Graphics graphics) {
+		int tileIndex;
+
+		IsoEngine isoEngine = map;
+
+		if (comboCount >= 0) {
+			isoEngine.setRenderSize(scrollDirX, scrollDirY);
+			if (isoEngine.visible == null)
+				return;
+			// When the reveal has reached the full visible size, the render size is reset and
+			// comboCount set to -2. That stops this block on later frames.
+			if (scrollDirX == isoEngine.visible.length &&
+					scrollDirX == isoEngine.visible[0].length) {
+				isoEngine.setRenderSize(0, 0);
+				comboCount = -2;
+			}
+
+			// The reveal grows by 2 tiles per frame on each axis and is capped at the size of the
+			// visible array.
+			if (scrollDirX < isoEngine.visible.length) {
+				scrollDirX += 2;
+				scrollDirX = scrollDirX > isoEngine.visible.length ?
+						isoEngine.visible.length :
+						scrollDirX;
+			}
+
+			if (scrollDirY < isoEngine.visible[0].length) {
+				scrollDirY += 2;
+				scrollDirY = scrollDirY > isoEngine.visible[0].length ?
+						isoEngine.visible[0].length :
+						scrollDirY;
+			}
+
+			comboCount++;
+		}
+
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		try {
+			isoEngine.render(graphics);
+		} catch (RuntimeException runtimeException) {
+			runtimeException.printStackTrace();
+		}
+		Unit unit = null;
+
+		if (enemyFirst == 0) {
+			unit = drawUnitPanel(graphics);
+		}
+
+		// The HUD panel is redrawn only when the cursor moves to another tile; selectedId caches
+		// the last tile drawn.
+		tileIndex = cursorX + cursorY * mapWidth;
+		if (selectedId != tileIndex) {
+			updateHudPanel(unit, tileIndex);
+		}
+
+		graphics.drawImage(textBuffer, 0, screenHeight - 30, 20);
+
+	}
+
+	final void drawUnitOverlay(MapObject mapObject, Graphics graphics) {
+		Unit unit;
+		if (enemyFirst == 0) {
+			unit = (Unit) imageCache.get(mapObject);
+			int[] posCache = savedPos;
+
+			// The bar shows only for units that are damaged but alive; full or empty units get no
+			// bar.
+			if (unit.level < unit.hpMax && unit.level > 0) {
+				map.tileToPixel(posCache, unit.type.originX, unit.type.originY);
+				int hpBarLeft = posCache[0] - map.leftX-12;
+				int hpBarTop = posCache[1] - map.upperY-3+6;
+				// The percentage is taken first and then scaled to a 24 pixel bar: level 30 of
+				// hpMax 80 gives 37 * 24 / 100 = 8 pixels of fill. The rest of the 24 pixels is
+				// drawn in the second colour.
+				int hpFillWidth = unit.level * 100 / unit.hpMax * 24 / 100;
+				graphics.setColor(8388479);
+				graphics.fillRect(hpBarLeft, hpBarTop, hpFillWidth, 3);
+				graphics.setColor(16744319);
+				graphics.fillRect(hpBarLeft + hpFillWidth, hpBarTop, 24 - hpFillWidth, 3);
+			}
+
+			// While any commander is waiting, no action marker is drawn.
+			if (eventQueue.isWaiting || enemyUnits.isWaiting || aiArmy.isWaiting) {
+			} else if ((unit.flags > 0) && unit.enabled) {
+				map.tileToPixel(posCache, unit.type.originX, unit.type.originY);
+				int markerLeft = posCache[0] - map.leftX - 9;
+				int markerTop = posCache[1] - map.upperY-9;
+				menuB.draw(graphics, markerLeft, markerTop, 0, 0, 0);
+			}
+		}
+		return;
+	}
+
+	private void updateHudPanel(Unit unit, int tileIndex) {
+		short structureType;
+		int flags;
+		ImageSet imageSet;
+
+		selectedId = tileIndex;
+
+		textGraphics.setColor(0);
+		textGraphics.fillRect(0, 0, 48, 30);
+		byte groundLayer = map.map.tileImages[0][tileIndex];
+		if (groundLayer >= 0) {
+			int columns = map.imageCols[groundLayer];
+			int tileCode = map.map.tileImages[1][tileIndex];
+			// The tile code is split into column and row of the tile sheet, with 48x24 pixel
+			// tiles: code 7 with 3 columns gives an x offset of 48 and a y offset of 48.
+			int tileRow = tileCode % columns * 48;
+			int tileCol = tileCode / columns * 24;
+			textGraphics.setClip(0, 3, 48, 24);
+			textGraphics.drawImage(map.images[groundLayer], 0 - tileRow, 3 - tileCol, 20);
+			textGraphics.setClip(0, 0, 240, 30);
+		}
+
+		int count = map.map.tileCounts[tileIndex];
+		for (int i = 0; i < count; i++) {
+			MapObject mapObject = map.map.mapObjects[0][tileIndex];
+			if (!(mapObject instanceof Cursor)) {
+				structureType = mapObject.type;
+				if (!(structureType == 112 ||
+						structureType == 100 ||
+						structureType == 118 ||
+						structureType == 117 ||
+						structureType == 120)) {
+					// The overlay sprite is removed for the thumbnail draw and then put back, so
+					// the shared object is left as it was.
+					imageSet = mapObject.overlaySprite;
+					mapObject.overlaySprite = null;
+					mapObject.draw(textGraphics, 24, 18);
+					mapObject.overlaySprite = imageSet;
+				}
+			}
+		}
+		if (unit == null) {
+			flags = 0;
+		} else {
+			if (unit.nameId > 5 && unit.level == unit.hpMax) {
+				flags = -1;
+			} else {
+				// The four unit stats are packed one per byte, top byte first, for drawFlagIcons.
+				// A value of -1 makes every byte 255, so all four show the "maxed" icons.
+				flags = (
+						((computeAttack(unit) << 24) |
+								(computeLevel(unit) << 16) |
+								(unit.moveMax << 8))
+								| computeDefense(unit)
+				);
+			}
+		}
+
+		textGraphics.setClip(0, 0, 240, 30);
+		textGraphics.drawImage(iconB, 48, 0, 20);
+		drawFlagIcons(textGraphics, 0, flags);
+		// The second row takes the tile flags through flagsToColor and draws them as signed
+		// values.
+		flags = map.map.getTileFlagsAt(1048575, tileIndex);
+		drawFlagIcons(textGraphics, 1, getItemIcon(flags));
+
+	}
+
+	private Unit drawUnitPanel(Graphics graphics) {
+		Unit unit;
+		Image backgroundImage;
+		int iconCode;
+		int currentValue;
+		int maxValue;
+		int drawY;
+		Image barImage;
+
+		unit = unitAt(cursorX, cursorY);
+		if (unit == null) {
+			unit = activeUnit;
+		}
+
+		if (defeated == 1 && unit != null) {
+			if (unit.nameId > 5) {
+				backgroundImage = bannerB;
+				switch (unit.nameId) {
+					case 8:
+					case 20:
+						iconCode = 6;
+						break;
+					case 18:
+					case 19:
+						iconCode = 5;
+						break;
+					case 9:
+					case 10:
+					case 13:
+					case 15:
+						iconCode = 8;
+						break;
+					default:
+						iconCode = 7;
+						break;
+				}
+			} else {
+				backgroundImage = bannerA;
+				iconCode = unit.nameId;
+			}
+
+			drawTileCropped(graphics, iconCode, backgroundImage, 0, 0);
+
+			drawY = 2;
+			int y = 0;
+			currentValue = unit.level;
+			maxValue = unit.hpMax;
+			iconCode = 4;
+			barImage = hudB;
+
+			// Units with nameId above 5 draw only the first bar (level/hpMax). Others also draw a
+			// second bar (extraByte/ammoMax), lower down at y 24.
+			for (int pass = 0; pass < (unit.nameId > 5 ? 1 : 2); pass++) {
+				// Values over the maximum are clamped, so the bar clip is never wider than the bar
+				// image.
+				if (currentValue > maxValue) {
+					System.out.println(
+							new StringBuffer()
+									.append("Val > valMax, val=")
+									.append(currentValue)
+									.append(", valMax=")
+									.append(maxValue)
+									.toString()
+					);
+					currentValue = maxValue;
+				}
+
+				// maxValue must not be zero here, or this division throws.
+				int barWidth = barImage.getWidth() * currentValue / maxValue;
+				int barHeight = barImage.getHeight();
+				graphics.setClip(83, iconCode, barWidth, barHeight);
+				graphics.drawImage(barImage, 83, iconCode, 20);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+
+				int panelWidth = hudA.getWidth();
+				int panelHeight = hudA.getHeight();
+				int partHeight = panelHeight >> 1;
+				graphics.setClip(62, drawY, panelWidth, partHeight);
+				graphics.drawImage(hudA, 62, drawY - y, 20);
+
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+
+				int digits;
+				// The digit count sizes the centred "current/max" text, and the extra count is for
+				// the separator icon. A maxed value draws three fixed icons instead.
+				if (unit.nameId > 5 && unit.level == unit.hpMax) {
+					digits = 7;
+				} else {
+					int temp = maxValue;
+					digits = 1;
+					while (temp > 0) {
+						digits++;
+						temp /= 10;
+					}
+					temp = currentValue;
+					while (temp > 0) {
+						digits++;
+						temp /= 10;
+					}
+				}
+
+				int totalTextWidth = digits * 8;
+				int panelStartX = (panelWidth - totalTextWidth) / 2;
+				int textStartX = 62 + panelStartX;
+				int textY = drawY + partHeight + 2;
+				int afterDrawX = drawValue(graphics, textStartX, textY, currentValue,
+						unit.nameId > 5 && unit.level == unit.hpMax, false);
+
+				graphics.setClip(afterDrawX, textY, 8, 8);
+				graphics.drawImage(iconA, afterDrawX - 32, textY - 8, 20);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+
+				afterDrawX += 8;
+				drawValue(graphics, afterDrawX, textY, maxValue,
+						unit.nameId > 5 && unit.level == unit.hpMax, false);
+
+				if (pass == 1) break;
+
+				y = hudA.getHeight() >> 1;
+				drawY = 24;
+				currentValue = unit.extraByte;
+				maxValue = unit.ammoMax;
+				iconCode = 26;
+				barImage = hudC;
+			}
+		}
+		return unit;
+
+	}
+
+	private int drawValue(Graphics graphics, int x, int y, int value, boolean maxed, boolean useFixedWidth) {
+		if (maxed) {
+			// If the unit is maxed, just show three icons
+			for (int i = 0; i < 3; i++) {
+				graphics.setClip(x, y, 8, 8);
+				graphics.drawImage(iconA, x - 48, y - 8, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				x += 8;
+			}
+		} else {
+			int width;
+			if (useFixedWidth) {
+				width = 3;
+			} else {
+				// Calculate width by counting digits
+				int temp = value;
+				width = 0;
+				// A value of 0 gives width 0 here.
+				while (temp > 0) {
+					width++;
+					temp /= 10;
+				}
+			}
+
+			OptionList.drawNumber(graphics, iconA, value, width, x, y, 8, 8, 8);
+			x += width * 8;
+		}
+		return x;
+	}
+
+	private static void drawTileCropped(Graphics graphics, int tileIndex, Image image, int x, int y) {
+		// The image is a sheet of 60x60 cells read row by row: index 5 with 4 cells per row picks
+		// row 1, column 1.
+		int tilesPerRow = image.getWidth() / 60;
+
+		int rowOffset = (tileIndex / tilesPerRow) * 60;
+		int colOffset = (tileIndex % tilesPerRow) * 60;
+
+		graphics.setClip(x, y, 60, 60);
+
+		graphics.drawImage(image, x - colOffset, y - rowOffset, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	// draws the four bytes of value as numbers, lowest byte rightmost
+	private void drawFlagIcons(Graphics g, int mode, int value) {
+		int char_width = 8, text_x = 221;
+		int screenHeight = mode == 0 ? 0 : 15;
+
+		if (mode == 0) {
+			text_x -= 16;
+		}
+
+		int flags = value;
+		boolean hide_sign = false;
+		boolean negative_flag_isset = true;
+		int fistDigit = 0;
+
+		for (int i = 0; i < 4; i++) {
+			int currentVal = flags & 0xFF;
+			if (mode == 1) {
+				text_x += 2 * char_width;
+
+				g.setClip(text_x - char_width, screenHeight + 3, char_width, char_width);
+				g.drawImage(iconA, text_x - char_width - 5 * char_width, screenHeight + 3 - char_width, 20);
+				g.setClip(0, 0, 240, 30);
+
+				text_x -= 3 * char_width;
+
+				hide_sign = currentVal == 0;
+				// In mode 1 each byte is read as signed; values over 127 are sign-extended before
+				// drawing. Zero and negative values hide the leading sign icon.
+				negative_flag_isset = currentVal > 127;
+				if (negative_flag_isset) {
+					currentVal |= 0xFFFFFF00;
+					hide_sign = true;
+				}
+			}
+
+			// A byte of 255 that is not negated (mode 0) is drawn as three "maxed" icons rather
+			// than digits.
+			if (currentVal == 255) {
+				for (int j = 0; j < 3; j++) {
+					g.setClip(text_x, screenHeight + 3, char_width, char_width);
+					g.drawImage(iconA, text_x - 6 * char_width, screenHeight + 3 - char_width, 20);
+					g.setClip(0, 0, 240, 30);
+					text_x += char_width;
+				}
+				text_x -= 3 * char_width;
+			} else {
+				fistDigit = OptionList.drawNumber(g, iconA, currentVal, mode == 0 ? 3 : 2, text_x, screenHeight + 3, char_width + 1, char_width, char_width);
+			}
+
+			if (mode == 1 && !hide_sign) {
+				int offj = negative_flag_isset ? 3 * char_width : 2 * char_width;
+				g.setClip(text_x - char_width - 1, screenHeight + 3, char_width, char_width);
+				g.drawImage(iconA, text_x - (fistDigit - 1) * char_width - 1 - offj, screenHeight + 3 - char_width, 20);
+				g.setClip(0, 0, 240, 30);
+			}
+
+			// The next byte is drawn 48 pixels further left, so the lowest byte stays rightmost.
+			text_x -= 6 * char_width;
+			flags >>>= 8;
+
+			if (mode == 1) {
+				text_x += char_width;
+			}
+		}
+	}
+
+    /**
+     * Loads what the current state needs; a no-op while active. Several battle steps return before
+     * the end, so active stays false and the animator stays stopped until a later call reaches the
+     * end. On OutOfMemoryError the loaded images are dropped, gameState becomes 22, and nothing is
+     * thrown.
+     */
+    public final void loadResources() throws IOException {
+        if (active) {
+            return;
+        }
+        try {
+            animator.setKeysEnabled(false);
+            strings = GameMidlet.strings;
+            System.out.println(new StringBuffer().append("GameCanvalet.allocateResources(), gameState=").append(stateNames[gameState2])
+                    .toString());
+            if (imageCacheB == null) {
+                imageCacheB = new ScriptReader("tilesets.pak");
+            }
+            if (imageLoader == null) {
+                imageLoader = new ScriptReader("gameui.pak");
+            }
+            if (convoPak == null) {
+                convoPak = new ScriptReader("convo.pak");
+            }
+            if (Conversation.bottomLeftImage == null) {
+                Conversation.bottomLeftImage = imageLoader.loadImage(0);
+                Conversation.bottomRightImage = imageLoader.loadImage(1);
+            }
+            // A zero first entry is taken to mean the table has not been read, so a file whose
+            // first value is 0 is read again on each activation.
+            if (basePower[0] == 0) {
+                // The record layout is fixed: per skill, one short, two bytes, then 13 flag bytes,
+                // for 9 skills; a shorter file raises EOFException out of this method.
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/skill.cfg"));
+                for (int i = 0; i < 9; i++) {
+                    basePower[i] = stream.readShort();
+                    growthRate[i] = stream.readByte();
+                    moveCost[i] = stream.readByte();
+                    for (int j = 0; j < 13; j++) {
+                        flagsByCell[i][j] = stream.readByte();
+                    }
+                }
+                stream.close();
+            }
+            if (equipIds[0][0] == 0) {
+                // Per slot, one short, one byte and 14 sprite bytes, for 11 × 3 slots; the first
+                // id being 0 again means "not yet read".
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/equip.cfg"));
+                for (int i = 0; i < 11; i++) {
+                    for (int j = 0; j < 3; j++) {
+                        equipIds[i][j] = stream.readShort();
+                        equipFlags[i][j] = stream.readByte();
+                        for (int k = 0; k < 14; k++) {
+                            cellSprites[i][j][k] = stream.readByte();
+                            System.out.print(cellSprites[i][j][k]);
+                        }
+                        System.out.println();
+                    }
+                }
+                stream.close();
+            }
+            // The map cache and first menu image are loaded only at the two lowest memory levels.
+            if (GameMidlet.memProfile < 2 && mapCache == null) {
+                mapCache = new ImageSet();
+                mapCache.image = imageLoader.loadImage(16);
+                menuA = new ImageSet();
+                menuA.image = imageLoader.loadImage(17);
+            }
+            IsoEngine map = this.map;
+            // A pending gameState2 overrides gameState; -1 means none is pending.
+            switch (gameState == -1 ? gameState2 : gameState) {
+                case 0:
+                    // On the first call the state-0 branch only sets the flag and returns early,
+                    // so setup completes on a later call.
+                    if (animFrame2 < 1) {
+                        animFrame2 = 1;
+                        return;
+                    }
+                    break;
+                case 1:
+                    if (GameMidlet.memProfile < 2) {
+                        initEngine();
+                    }
+                    break;
+                case 3:
+                    {
+                        loadIcons();
+                        if (bannerB == null) {
+                            // reuse image 4 if a conversation already holds it
+                            boolean notLoaded = true;
+                            for (int i = 0; i < 4; i++) {
+                                if (Conversation.iconIds[i] == 4) {
+                                    notLoaded = false;
+                                    bannerB = Conversation.icons[i];
+                                    break;
+                                }
+                            }
+                            if (notLoaded) {
+                                bannerB = imageLoader.loadImage(4);
+                            }
+                        }
+                        labels = null;
+                        int convo = 0;
+                        // Missions 2 and 3 use their own opening conversations; all other missions
+                        // use 0.
+                        switch (difficulty2) {
+                            case 2:
+                                convo = 3;
+                                break;
+                            case 3:
+                                convo = 6;
+                                break;
+                            default:
+                                break;
+                        }
+                        switchState(convo, 33);
+                        cursorMode = -2;
+                    }
+                    // falls through
+                case 2:
+                    // The text and banner are loaded only when the real gameState is 2, not when
+                    // state 3 falls through or gameState2 selects 2.
+                    if (gameState2 == 2) {
+                        labels = Conversation.wrapText(strings[30], defaultFont, screenWidth - 12);
+                        banner = imageLoader.loadImage(2);
+                    }
+                    animator.setDelay(33);
+                    break;
+                case 5:
+                    // battle, loaded in steps
+                    switch (animFrame2) {
+                        case 0:
+                            activeUnit = null;
+                            for (int i = 0; i < sortPieces.length; i++) {
+                                sortPieces[i] = null;
+                            }
+                            // At memory level 1 or above, the inter-mission images are released
+                            // before the battle is loaded.
+                            if (GameMidlet.memProfile >= 1) {
+                                for (int i = 0; i < 6; i++) {
+                                    if (buttons[i] != null) {
+                                        buttons[i].frameSprite.image = null;
+                                    }
+                                }
+                                initEngine();
+                                coinImage = null;
+                                altImage = null;
+                                bgImage = null;
+                            }
+                            imageCache.clear();
+                            if (secState == 1) {
+                                // When a conversation is already running, its paused flag and
+                                // track are saved instead of starting a new one.
+                                if (settings.done) {
+                                    settings.paused = !menuPanel.isPlaying();
+                                    settings.track = GameMidlet.soundPlayer.playingIndex;
+                                } else {
+                                    // Missions outside 1..16 are rejected here.
+                                    if (difficulty2 < 1 || difficulty2 > 16) {
+                                        throw new IllegalStateException();
+                                    }
+                                    int convo = 1;
+                                    switch (difficulty2) {
+                                        case 2:
+                                            convo = 4;
+                                            break;
+                                        case 3:
+                                            convo = 7;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    switchState(convo, 33);
+                                }
+                            }
+                            loadIcons();
+                            return;
+                        case 1:
+                            {
+                                if (bannerB == null) {
+                                    // reuse image 4 if a conversation already holds it
+                                    boolean notLoaded = true;
+                                    for (int i = 0; i < 4; i++) {
+                                        if (Conversation.iconIds[i] == 4) {
+                                            notLoaded = false;
+                                            bannerB = Conversation.icons[i];
+                                            break;
+                                        }
+                                    }
+                                    if (notLoaded) {
+                                        bannerB = imageLoader.loadImage(4);
+                                    }
+                                }
+                                if (iconA == null) {
+                                    iconA = imageLoader.loadImage(5);
+                                }
+                                if (hudA == null) {
+                                    hudA = imageLoader.loadImage(6);
+                                    hudB = imageLoader.loadImage(7);
+                                    hudC = imageLoader.loadImage(8);
+                                }
+                                if (iconB == null) {
+                                    iconB = imageLoader.loadImage(9);
+                                }
+                                if (hudD == null) {
+                                    hudD = imageLoader.loadImage(10);
+                                }
+                                // Demo mode skips the mission unit file, the commander resets and
+                                // the party carry-over below.
+                                resetForBattle2(!demoMode);
+                                if (!demoMode) {
+                                    loadResources("/mapobj.mod", new StringBuffer().append("/unitDef").append(difficulty2).toString());
+                                    IsoEngine freshMap = this.map;
+                                    eventQueue.reset();
+                                    enemyUnits.reset();
+                                    aiArmy.reset();
+                                    for (int i = 0; i < Commander.unitPool.length; i++) {
+                                        Commander.unitPool[i] = null;
+                                    }
+                                    Hashtable images = freshMap.imageCache;
+                                    Short key4 = new Short((short) 4);
+                                    if (images.get(key4) == null) {
+                                        images.put(key4, imageCacheB.loadImage(4));
+                                    }
+                                    Short key5 = new Short((short) 5);
+                                    if (images.get(key5) == null) {
+                                        images.put(key5, imageCacheB.loadImage(5));
+                                    }
+                                    for (short id = 10; id < 21; id++) {
+                                        Short key = new Short(id);
+                                        if (images.get(key) == null) {
+                                            images.put(key, imageCacheB.loadImage(id));
+                                        }
+                                    }
+                                    loadMap2(difficulty2, hasImages, null);
+                                    if (difficulty2 == 1) {
+                                        for (int i = 0; i < 6; i++) {
+                                            // On mission 1 the party is seeded from the enemy
+                                            // file's squad; this requires all six entries to be
+                                            // non-null.
+                                            units[i] = enemyUnits.units[i].copy();
+                                        }
+                                    } else {
+                                        // Later missions keep the carried-over stats; a slot
+                                        // present in the file is flagged 0x4000000 on both copies,
+                                        // and an empty slot is filled from the party.
+                                        for (int i = 0; i < 6; i++) {
+                                            if (enemyUnits.units[i] == null) {
+                                                enemyUnits.units[i] = units[i].copy();
+                                            } else {
+                                                enemyUnits.units[i].flags |= 0x4000000;
+                                                units[i].flags |= 0x4000000;
+                                            }
+                                            Unit unit = enemyUnits.units[i];
+                                            Unit saved = units[i];
+                                            unit.level = unit.hpMax = saved.hpMax;
+                                            unit.attack = saved.attack;
+                                            unit.defense = saved.defense;
+                                            unit.critical = saved.critical;
+                                            unit.accuracy = saved.accuracy;
+                                            unit.dexterity = saved.dexterity;
+                                            unit.extraByte = unit.ammoMax = saved.ammoMax;
+                                            unit.extraShort = unit.moveMax = saved.moveMax;
+                                            unit.level = saved.level;
+                                            unit.rangeMin = saved.rangeMin;
+                                            unit.rangeMax = saved.rangeMax;
+                                            unit.influence = saved.influence;
+                                        }
+                                    }
+                                }
+                                int cellCount = mapWidth * mapHeight;
+                                // The path buffers are reused when they already cover mapWidth ×
+                                // mapHeight cells; for a 20 × 15 map that is 300 shorts each.
+                                if (Commander.threatScores != null && Commander.threatScores.length >= cellCount) {
+                                    return;
+                                }
+                                Commander.threatScores = null;
+                                Commander.threatScores = new short[cellCount];
+                                Commander.tileFlags = null;
+                                Commander.tileFlags = new short[cellCount];
+                                Commander.tileValues = null;
+                                Commander.tileValues = new short[cellCount];
+                                return;
+                            }
+                        case 2:
+                            // The persistent sprite data is built once, and moveRangeFrames being
+                            // non-null marks it as done.
+                            if (Commander.vertFramesB == null) {
+                                System.out.println("LOAD PERSISTENT DATA START");
+                                playerSprite = map.getObject((short) 96);
+                                menuB = (ImageSet) map.animatorsById.get(new Short((short) 23));
+                                // The image set's image is taken from the map's cache, or loaded
+                                // from the tileset pack and cached under the same key.
+                                if (menuB.image == null) {
+                                    Hashtable images = map.imageCache;
+                                    Short key = (Short) map.animatorIds.get(menuB);
+                                    menuB.image = (Image) images.get(key);
+                                    if (menuB.image == null) {
+                                        menuB.image = imageCacheB.loadImage(key.shortValue());
+                                        images.put(key, menuB.image);
+                                    }
+                                }
+                                pathNodes[0] = map.getObject((short) 110);
+                                // One node is fetched and the rest are copies; afterwards
+                                // unitCount is one less than the array length, 3 for four nodes.
+                                unitCount = pathNodes.length;
+                                for (int i = 1; i < unitCount; i++) {
+                                    pathNodes[i] = pathNodes[0].copy();
+                                }
+                                unitCount--;
+                                cursorCell = map.getObject((short) 116);
+                                cursorPiece = map.getObject((short) 119);
+                                cursorPiece.layer = 10;
+                                cursorPiece.originY = -1;
+                                cursorPiece.originX = -1;
+                                // copies of the frames with the offset bytes set to
+                                // (0, -24), (-24, -12) and (24, -12)
+                                imageDefault = cursorPiece.aniOnePosition;
+                                int length = imageDefault[0].length;
+                                imageBoth = new int[1][length];
+                                imageX = new int[1][length];
+                                imageY = new int[1][length];
+                                for (int i = 0; i < length; i++) {
+                                    int frame = imageDefault[0][i];
+                                    // The top byte holds the x offset and the next byte the y
+                                    // offset as signed bytes; 0xe8 is -24 and 0xf4 is -12, and
+                                    // only the low 16 bits of the source frame are kept.
+                                    imageBoth[0][i] = 0xe80000 | frame & 0xffff;
+                                    imageX[0][i] = 0xe8f40000 | frame & 0xffff;
+                                    imageY[0][i] = 0x18f40000 | frame & 0xffff;
+                                }
+                                cursor = (Cursor) map.getObject((short) 114);
+                                boardSprite = map.getObject((short) 100);
+                                // The last entry of the first frame-time row is taken as the
+                                // animation length, so the row must not be empty.
+                                boardLimit = boardSprite.aniOneTimes[0][boardSprite.aniOneTimes[0].length - 1];
+                                Commander.slotUnits[0] = map.getObject((short) 17);
+                                Commander.slotUnits[0].mode = -1;
+                                for (int i = 1; i < 4; i++) {
+                                    Commander.slotUnits[i] = Commander.slotUnits[0].copy();
+                                    Commander.slotUnits[i].mode = -1;
+                                }
+                                buildings[0] = map.getObject((short) 112);
+                                enemyFirst = 0;
+                                // buildingCount is the highest index filled, 7 for eight slots, so
+                                // the loop bound is inclusive.
+                                buildingCount = buildings.length - 1;
+                                for (int i = 1; i <= buildingCount; i++) {
+                                    buildings[i] = buildings[0].copy();
+                                }
+                                cursorIndex = buildings[0].aniOneTimes[0][buildings[0].aniOneTimes[0].length - 1];
+                                cursor2 = (Cursor) map.getObject((short) 127);
+                                heroSprites[0] = map.getObject((short) 117);
+                                heroFrames = heroSprites[0].aniOnePosition;
+                                int propLength = heroFrames[0].length;
+                                heroHighlights = new int[1][propLength];
+                                heroShades = new int[1][propLength];
+                                heroMasks = new int[1][propLength];
+                                for (int i = 0; i < propLength; i++) {
+                                    int frame = heroFrames[0][i];
+                                    heroHighlights[0][i] = 0xe80000 | frame & 0xffff;
+                                    heroShades[0][i] = 0xe8f40000 | frame & 0xffff;
+                                    heroMasks[0][i] = 0x18f40000 | frame & 0xffff;
+                                }
+                                Commander.vertFramesB = map.getObject((short) 126).aniOnePosition[0];
+                                Commander.sideFramesA = map.getObject((short) 123).aniOnePosition[0];
+                                Commander.vertFramesA = map.getObject((short) 125).aniOnePosition[0];
+                                Commander.spareUnit = map.getObject((short) 124);
+                                Commander.sideFramesB = Commander.spareUnit.aniOnePosition[0];
+                                leadCursor = map.getObject((short) 120);
+                                attackNodes[0] = leadCursor;
+                                mapFramesA = leadCursor.aniOnePosition;
+                                int leadLength = mapFramesA[0].length;
+                                mapMasksA = new int[1][leadLength];
+                                mapFramesB = new int[1][leadLength];
+                                mapMasksB = new int[1][leadLength];
+                                for (int i = 0; i < leadLength; i++) {
+                                    int frame = mapFramesA[0][i];
+                                    mapMasksA[0][i] = frame & 0xffff | 0xe8000000 | 0xf40000;
+                                    mapFramesB[0][i] = frame & 0xffff | 0x18000000 | 0xf40000;
+                                    mapMasksB[0][i] = frame & 0xffff | 0xe80000;
+                                }
+                                buildingTypes[0] = map.getObject((short) 118);
+                                propFrames = buildingTypes[0].aniOnePosition;
+                                int heroLength = propFrames[0].length;
+                                grid = new int[1][heroLength];
+                                flags2 = new int[1][heroLength];
+                                propMasks = new int[1][heroLength];
+                                for (int i = 0; i < heroLength; i++) {
+                                    int frame = propFrames[0][i];
+                                    grid[0][i] = 0xe80000 | frame & 0xffff;
+                                    flags2[0][i] = 0xe8f40000 | frame & 0xffff;
+                                    propMasks[0][i] = 0x18f40000 | frame & 0xffff;
+                                }
+                                pathPool[0] = map.getObject((short) 98);
+                                tileFrames = pathPool[0].aniOnePosition;
+                                int rows = tileFrames.length;
+                                int columns = tileFrames[0].length;
+                                tileHighlights = new int[rows][columns];
+                                tileMaskEdgeA = new int[rows][columns];
+                                tileMaskCoastA = new int[rows][columns];
+                                for (int i = 0; i < tileFrames.length; i++) {
+                                    for (int j = 0; j < columns; j++) {
+                                        int frame = tileFrames[i][j];
+                                        tileHighlights[i][j] = 0xe80000 | frame & 0xffff;
+                                        tileMaskEdgeA[i][j] = 0xe8f40000 | frame & 0xffff;
+                                        tileMaskCoastA[i][j] = 0x18f40000 | frame & 0xffff;
+                                    }
+                                }
+                                tileMaskBase = pathPool[0].aniTwoPosition;
+                                int overlayRows = tileMaskBase.length;
+                                int overlayColumns = tileMaskBase[0].length;
+                                tileMaskCornerB = new int[overlayRows][overlayColumns];
+                                routes = new int[overlayRows][overlayColumns];
+                                tileMaskEdgeB = new int[overlayRows][overlayColumns];
+                                tileMaskEdgeC = new int[overlayRows][overlayColumns];
+                                tileMaskCoastB = new int[overlayRows][overlayColumns];
+                                tileMaskCoastC = new int[overlayRows][overlayColumns];
+                                // here the offsets are moved relative to the frame's own offsets
+                                for (int i = 0; i < tileMaskBase.length; i++) {
+                                    for (int j = 0; j < overlayColumns; j++) {
+                                        int frame = tileMaskBase[i][j];
+                                        // The arithmetic shift already gives a signed x offset
+                                        // from the top byte, so dx needs no extension.
+                                        int dx = frame >> 24;
+                                        int dy = (frame & 0xff0000) >> 16;
+                                        // Sign-extends the 8-bit y offset held in bits 16..23, so
+                                        // a stored 0xF4 reads as -12 rather than 244.
+                                        if ((dy & 0x80) != 0) {
+                                            dy |= 0xffffff00;
+                                        }
+                                        // Shifts the frame's own y offset up by 24 and keeps x and
+                                        // the low 16 bits; "& 0xff0000" wraps the result back into
+                                        // one byte, so a dy of -12 becomes -36, stored as 0xDC.
+                                        tileMaskCornerB[i][j] = dy - 24 << 16 & 0xff0000 | frame & ~0xff0000;
+                                        // Moves x by -24 and y by -12 relative to the frame; dx -
+                                        // 24 << 24 truncates to the top byte, so an x of 0 is
+                                        // stored as 0xE8.
+                                        tileMaskEdgeB[i][j] = dx - 24 << 24 | dy - 12 << 16 & 0xff0000 | frame & 0xffff;
+                                        tileMaskCoastB[i][j] = dx + 24 << 24 | dy - 12 << 16 & 0xff0000 | frame & 0xffff;
+                                    }
+                                }
+                                // copies with the columns in reverse order
+                                for (int i = 0; i < tileMaskBase.length; i++) {
+                                    int target = overlayColumns - 1;
+                                    for (int j = 0; j < overlayColumns; j++) {
+                                        routes[i][target] = tileMaskCornerB[i][j];
+                                        tileMaskEdgeC[i][target] = tileMaskEdgeB[i][j];
+                                        tileMaskCoastC[i][target] = tileMaskCoastB[i][j];
+                                        target--;
+                                    }
+                                }
+                                // Twice the last frame time of the path animation; if the last
+                                // entry is 40, the limit is 80.
+                                tileLimit = pathPool[0].aniOneTimes[0][pathPool[0].aniOneTimes[0].length - 1] << 1;
+                                System.out.println("LOAD PERSISTENT DATA END");
+                            }
+                            return;
+                        case 3:
+                            if (aiController == null) {
+                                aiController = map.getObject((short) 8);
+                            }
+                            // A fresh battle centres cursor2 on the map and takes an initial save
+                            // snapshot.
+                            if (!hasImages && !demoMode) {
+                                cursorX = mapWidth >> 1;
+                                cursorY = mapHeight >> 1;
+                                map.map.placeObject(cursor2, (short) cursorX, (short) cursorY);
+                                cacheFlag = true;
+                                extraData = writeState((DataOutputStream) null);
+                            }
+                            map.player = cursor2;
+                            System.gc();
+                            System.out.println(new StringBuffer().append("newState = STATE_BATTLE, gameSecState = ")
+                                    .append(subStateNames[secState]).toString());
+                            // Any secondary state other than 1 resets to 0 at battle start.
+                            if (secState != 1) {
+                                secState = 0;
+                            }
+                            return;
+                        case 4:
+                            // starting loadout for the first mission
+                            if (difficulty2 == 1 && (difficulty == 1000 || difficulty == 0)) {
+                                skillCountA[0] = 1;
+                                abilityIds[0][0] = 25089;
+                                skillCountA[1] = 1;
+                                abilityIds[1][0] = 25089;
+                                skillCountA[2] = 1;
+                                abilityIds[2][0] = 24705;
+                                skillCountA[3] = 2;
+                                abilityIds[3][0] = 24577;
+                                abilityIds[3][1] = 26626;
+                                skillCountA[4] = 1;
+                                abilityIds[4][0] = 25217;
+                                attackItemCounts[0] = 1;
+                                attackItemSlots[0][0] = 11269;
+                                attackItemCounts[1] = 1;
+                                attackItemSlots[1][0] = 12547;
+                                attackItemCounts[2] = 1;
+                                attackItemSlots[2][0] = 11269;
+                                attackItemCounts[3] = 1;
+                                attackItemSlots[3][0] = 11269;
+                                attackItemCounts[4] = 1;
+                                attackItemSlots[4][0] = 12547;
+                                attackItemCounts[5] = 1;
+                                attackItemSlots[5][0] = 12547;
+                                cursorCoords[0] = 2563;
+                                cursorCoords[1] = 515;
+                                cursorCoords[2] = 2051;
+                                cursorCoords[3] = 1539;
+                                cursorCoords[4] = 515;
+                                cursorCoords[5] = 1027;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Leaving battle clears units, commanders and caches before the inter-mission
+                // screen is built.
+                case 11:
+                    // inter-mission screen
+                    activeUnit = null;
+                    for (int i = 0; i < sortPieces.length; i++) {
+                        sortPieces[i] = null;
+                    }
+                    pieceTemplates.clear();
+                    imageCache.clear();
+                    aiController = null;
+                    animator.setDelay(100);
+                    eventQueue.reset();
+                    enemyUnits.reset();
+                    aiArmy.reset();
+                    for (int i = 0; i < Commander.unitPool.length; i++) {
+                        Commander.unitPool[i] = null;
+                    }
+                    if (map != null) {
+                        releaseCache(true);
+                    }
+                    for (int i = 0; i < 6; i++) {
+                        // Party sprites are reset to animation 0; units[] must hold six entries
+                        // here.
+                        if (units[i].type != null) {
+                            units[i].type.setAnimation((byte) 0, (byte) 0, true);
+                        }
+                    }
+                    loadIcons();
+                    if (GameMidlet.memProfile < 2 && buttons[0] == null) {
+                        initEngine();
+                        IsoEngine freshMap;
+                        // The object module is loaded only when the map has no image keys yet.
+                        if ((freshMap = this.map).animatorIds.size() == 0) {
+                            freshMap.loadMapObjects(new DataInputStream(getClass().getResourceAsStream("/mapobj.mod")), true);
+                        }
+                        buttons[0] = freshMap.getObject((short) 16);
+                        for (int i = 1; i < 6; i++) {
+                            buttons[i] = buttons[0].copy();
+                        }
+                        cursorLimit = buttons[0].aniOneTimes[0][buttons[0].aniOneTimes[0].length - 1];
+                    }
+                    if (GameMidlet.memProfile < 2) {
+                        // alternate the facing of the party members
+                        boolean first = true;
+                        for (int i = 0; i < 6; i++) {
+                            units[i].type.facing = first ? (byte) 1 : (byte) 3;
+                            first = !first;
+                        }
+                    }
+                    if (bgImage == null) {
+                        bgImage = imageLoader.loadImage(11);
+                        if (GameMidlet.memProfile < 2) {
+                            altImage = imageLoader.loadImage(14);
+                            coinImage = imageLoader.loadImage(15);
+                        }
+                    }
+                    // Flag bit 0x800000 in bestScore requests a one-time dialog and is cleared
+                    // once shown.
+                    if ((bestScore & 0x800000) != 0) {
+                        showItemStats(323, 324, null);
+                        bestScore &= ~0x800000;
+                    } else {
+                        cursorMode = -2;
+                    }
+                    // Any secondary state other than 0 or 1 builds the next-mission menu and skips
+                    // the summary screen.
+                    if (secState != 1 && secState != 0) {
+                        System.out.println("allocateResources(): gameState == STATE_INTER_MISSION && gameSecState == SS_IM_NEXT_MISSION_SEL");
+                        String[] items = new String[5];
+                        int[] colors = new int[5];
+                        int[] styles = new int[5];
+                        items[0] = strings[304];
+                        styles[0] = 1;
+                        colors[0] = 16777215;
+                        // Each mission has two consecutive strings starting at 263 + 2 × mission;
+                        // mission 2 uses 267, and the next item uses 269.
+                        items[1] = strings[263 + (difficulty2 << 1)];
+                        styles[1] = 1073741825;
+                        colors[1] = 16711422;
+                        items[2] = strings[263 + (difficulty2 + 1 << 1)];
+                        styles[2] = 1073741825;
+                        colors[2] = 16711422;
+                        menuMain.setup(menuFont, 6, 1, null, null, items, styles, colors, 1, 8355711, -1, -1, -255, -255, 102);
+                        break;
+                    }
+                    System.out.println("allocateResources(): gameState == STATE_INTER_MISSION && gameSecState == SS_NONE");
+                    initMenuStrings();
+                    break;
+                default:
+                    break;
+            }
+            // The array is new each time, so its entry is always null and the menu is always
+            // rebuilt.
+            infoPanel.items = new String[1];
+            if (infoPanel.items[0] != strings[19]) {
+                String[] items = new String[10];
+                short[] iconIds = new short[10];
+                int[] colors = new int[10];
+                int[] styles = new int[10];
+                items[0] = strings[19];
+                iconIds[0] = -1;
+                colors[0] = 16777215;
+                styles[0] = 1;
+                items[1] = strings[18];
+                for (int i = 1; i < 8; i++) {
+                    iconIds[i] = -1;
+                    styles[i] = 1073741825;
+                    colors[i] = 16711422;
+                }
+                items[2] = strings[32];
+                items[3] = strings[21];
+                items[4] = strings[9];
+                items[5] = strings[10];
+                items[6] = strings[33];
+                items[7] = strings[11];
+                items[8] = "";
+                iconIds[8] = 0;
+                items[9] = "";
+                iconIds[9] = 4;
+                infoPanel.setup(menuFont, 6, 1, GameMidlet.cursor, iconIds, items, styles, colors, 1, 16744319, 200, -1, -255, -255, 0);
+            }
+            active = true;
+            animator.setKeysEnabled(true);
+            return;
+        } catch (OutOfMemoryError error) {
+            // keep the memory figures and drop everything that was loaded
+            screenWidth = (int) Runtime.getRuntime().totalMemory();
+            screenHeight = screenWidth - (int) Runtime.getRuntime().freeMemory();
+            this.map = null;
+            imageCacheB = null;
+            imageLoader = null;
+            convoPak = null;
+            Conversation.bottomLeftImage = null;
+            Conversation.bottomRightImage = null;
+            coinImage = null;
+            altImage = null;
+            bgImage = null;
+            iconA = null;
+            iconB = null;
+            bannerA = null;
+            bannerB = null;
+            hudA = null;
+            hudB = null;
+            hudC = null;
+            // State 22 is entered after the failure.
+            gameState2 = 22;
+            error.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Advances the screen's state machine by one frame. gameState selects the top-level phase, and
+     * subState selects the mode inside it. Any Throwable thrown here is caught and shown on a Form
+     * with an Exit command, and then shutdown() runs, so one failing frame ends the game rather
+     * than being retried.
+     */
+    public final void updateState() {
+        // A state set since the last frame (after its resources are loaded) becomes the current one.
+        if (gameState != -1) {
+            gameState2 = gameState;
+            gameState = -1;
+        }
+        // The transition log indexes stateNames and subStateNames directly, so every value
+        // gameState or subState can take must have an entry in those arrays, or this throws before
+        // the switch runs.
+        if (gameState2 != lastLoggedState) {
+            System.out.println(new StringBuffer().append("newState = ").append(stateNames[gameState2]).append(", org state = ")
+                    .append(stateNames[lastLoggedState]).toString());
+            lastLoggedState = gameState2;
+        }
+        if (secState != lastLoggedSecState) {
+            System.out.println(new StringBuffer().append("newSecState = ").append(subStateNames[secState]).append(", old sec state = ")
+                    .append(subStateNames[lastLoggedSecState]).toString());
+            lastLoggedSecState = secState;
+        }
+        try {
+            boolean updateMainMenu = false;
+            boolean updateSprites = false;
+            TileMap layer = null;
+            IsoEngine map = this.map;
+            if (map != null) {
+                layer = map.map;
+            }
+            // The label lets the nested sub-state cases leave the whole state switch at once,
+            // which skips the shared per-frame work further down in case 6.
+            stateSwitch: switch (gameState2) {
+                case 0:
+                    // The splash state waits one counted frame, then hands over through
+                    // nextGameState rather than setting gameState directly.
+                    if (animFrame2 >= 1) {
+                        gameState = 1;
+                        active = false;
+                    }
+                    break;
+                case 1:
+                    battleOver = false;
+                    confirmMode = false;
+                    // While a load is pending, the save is read on the frame when frameCounter is
+                    // 1. The counter then resets to 0, so readSave runs once per pass through 0
+                    // and 1, and the state stays at 1 until loadRequested changes.
+                    if (hasImages) {
+                        if (animFrame2 == 1) {
+                            loadGame2(difficulty3);
+                            animator.setKeysEnabled(true);
+                            animFrame2 = 0;
+                            break;
+                        }
+                        animFrame2++;
+                        break;
+                    }
+                    gameState = 2;
+                    initialized2 = false;
+                    active = false;
+                    break;
+                case 5:
+                    // Five frames are counted here, 0 through 4, before moving on to state 6.
+                    if (animFrame2 < 5) {
+                        animFrame2++;
+                        break;
+                    }
+                    gameState = 6;
+                    animator.setKeysEnabled(true);
+                    break;
+                case 6:
+                    {
+                        // Movement markers are rebuilt every frame while moves remain, except in
+                        // sub-states 0, 7, 8, 10 and 16, where stale markers would be cleared and
+                        // redrawn for nothing.
+                        if (moveCount > 0 && secState != 0 && secState != 7 && secState != 8 && secState != 10 && secState != 16) {
+                            clearMarks();
+                            placeMarkers();
+                        }
+                        if (cooldown > 0) {
+                            cooldown--;
+                        }
+                        // These three nested labeled blocks act as entry points. A sub-state that
+                        // breaks out of movementDone, subMenuDone or dialogDone skips the cursor
+                        // and input handling and resumes at the matching later section. The order
+                        // of the blocks therefore sets which trailing code each sub-state still
+                        // runs.
+                        dialogDone: {
+                            subMenuDone: {
+                                movementDone: {
+                                    switch (secState) {
+                                        case 0:
+                                            // show the next pending tutorial hint, one flag at a time
+                                            if (difficulty2 == 1 && cursorMode != -1 && (bestScore & 0x7ffff) != 0 && eventQueue.cmdHead == 0 && !eventQueue.isWaiting) {
+                                                active2 = true;
+                                                // Only the lowest set bit among bits 0 to 18 is
+                                                // cleared and shown, so at most one hint appears per
+                                                // frame. The mask 0x7ffff covers exactly those 19
+                                                // bits. The higher bits, such as 0x8000000 used in
+                                                // sub-state 4, are left alone here.
+                                                for (int bit = 0; bit < 19; bit++) {
+                                                    if (((bestScore & 0x7ffff) >> bit & 1) == 1) {
+                                                        bestScore &= ~(1 << bit);
+                                                        setupTutorial(1 << bit);
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            if (enemyFirst == 0) {
+                                                cursor2.visible = false;
+                                            } else {
+                                                cursor2.visible = true;
+                                            }
+                                            // If any of the four Commander slots has unitId -1,
+                                            // repairSlots() is called once and the scan stops.
+                                            for (int slot = 0; slot < 4; slot++) {
+                                                if (Commander.slotUnits[slot].mode == -1) {
+                                                    spawnEnemies();
+                                                    break;
+                                                }
+                                            }
+                                            if (!eventQueue.isWaiting && eventQueue.cmdHead == 0) {
+                                                if (defeated == 1 && !cursor2.visible) {
+                                                    cursor2.visible = true;
+                                                }
+                                                // A deferred selection is applied only while the
+                                                // event queue is idle. It centres the view and moves
+                                                // the cursor and selection marker onto the unit,
+                                                // then switches to pendingSubState. Sub-state 12
+                                                // opens the action menu; any other value just shows
+                                                // the cursor.
+                                                if (hasSelection) {
+                                                    activeUnit = selectedUnit;
+                                                    short unitX = activeUnit.type.originX;
+                                                    short unitY = activeUnit.type.originY;
+                                                    map.centerOnTile2((int) unitX, (int) unitY);
+                                                    layer.removeObject(cursor2, true);
+                                                    layer.placeObject(cursor2, unitX, unitY);
+                                                    layer.placeObject(cursorCell, unitX, unitY);
+                                                    cursorX = unitX;
+                                                    cursorY = unitY;
+                                                    secState = pendingState;
+                                                    if (secState == 12) {
+                                                        showUnitFinishMenu();
+                                                    } else {
+                                                        enterSelectState(false);
+                                                    }
+                                                    animator.vibrate(100);
+                                                    hasSelection = false;
+                                                    // Leaves the state switch right after applying the
+                                                    // selection, so key repeat and the rest of this
+                                                    // frame's processing are skipped.
+                                                    break stateSwitch;
+                                                }
+                                                if (cacheFlag) {
+                                                    // Cells are numbered row by row. For example, on a
+                                                    // map 13 wide, the cell at (4,2) is 4 + 2*13 = 30.
+                                                    int cell = cursorX + cursorY * mapWidth;
+                                                    Unit unit;
+                                                    String text;
+                                                    int color;
+                                                    int offset;
+                                                    if ((unit = unitAtIndex(cell)) == null) {
+                                                        text = getItemTypeName(layer.getTileFlagsAt(-1, cell));
+                                                        color = 16777215;
+                                                        offset = 0;
+                                                    } else {
+                                                        text = unit.name;
+                                                        // Unit types 0 to 5 get the first colour and higher
+                                                        // types the second. Unit names are drawn 60 pixels
+                                                        // further over than terrain names.
+                                                        if (unit.nameId <= 5) {
+                                                            color = 8388479;
+                                                        } else {
+                                                            color = 16744319;
+                                                        }
+                                                        offset = 60;
+                                                    }
+                                                    showText(text, color, 0, offset, 40);
+                                                    cacheFlag = false;
+                                                }
+                                            }
+                                            break;
+                                        case 3:
+                                        case 13:
+                                            updateMainMenu = true;
+                                            break stateSwitch;
+                                        case 4:
+                                            break movementDone;
+                                        case 5:
+                                        case 7:
+                                            break;
+                                        case 6:
+                                        case 10:
+                                            break dialogDone;
+                                        case 8:
+                                        case 12:
+                                        case 19:
+                                            break subMenuDone;
+                                        case 9:
+                                            Commander.tick();
+                                            collectUnits();
+                                            map.clearQueue();
+                                            if (cursorMode >= 0) {
+                                                animFrame2++;
+                                            }
+                                            // The help pop-up appears after more than 12 counted
+                                            // frames on one entry. The entry at labels.length - 3
+                                            // never shows help, and neither does a menu that is
+                                            // still busy.
+                                            if (animFrame2 > 12 && menuMain.selected != menuMain.items.length - 3 && !menuMain.repeating) {
+                                                // The high byte of the entry code, shifted left one
+                                                // bit, is the key passed to hintIndex. For example,
+                                                // code 0x0500 becomes 0x0A00.
+                                                int helpIndex = decodeSpriteId((menuMain.flags[menuMain.selected] & 0xff00) << 1);
+                                                showItemStats(helpIndex, helpIndex + 1, null);
+                                                animFrame2 = 0;
+                                            }
+                                            updateMainMenu = true;
+                                            break stateSwitch;
+                                        case 14:
+                                            this.itemList.tick();
+                                            break stateSwitch;
+                                        case 16:
+                                            {
+                                                map.update();
+                                                eventQueue.executeNextCommand();
+                                                if (defeated == 1) {
+                                                    enemyUnits.executeNextCommand();
+                                                } else {
+                                                    aiArmy.executeNextCommand();
+                                                }
+                                                Commander.tick();
+                                                collectUnits();
+                                                map.clearQueue();
+                                                break stateSwitch;
+                                            }
+                                        default:
+                                            break stateSwitch;
+                                    }
+                                    // The end-of-turn request is only honoured once no actions are
+                                    // running and the event queue and both armies are idle. This
+                                    // stops the turn from ending while animations are still in
+                                    // flight.
+                                    if (battleOver && enemyFirst == 0 && !eventQueue.isWaiting && !enemyUnits.isWaiting && !aiArmy.isWaiting) {
+                                        secState = 2;
+                                    }
+                                    updateSprites = true;
+                                    // A path-end piece whose placement was deferred is placed only
+                                    // once the cursor has finished its step animation.
+                                    if (cursor2.busyCount == 0 && cursorDirty) {
+                                        layer.placeObject(this.cursorPiece, (short) cameraX, (short) cameraY);
+                                        cursorDirty = false;
+                                    }
+                                    // Key repeat only acts when the map scroll and the cursor step
+                                    // are both finished. After the first move, repeatDelay counts
+                                    // up to 6 frames before the next repeat. Once it reaches 6 it
+                                    // stays there, so from then on every idle frame repeats.
+                                    if (map.scrollSteps == 0 && pendingKey > 0 && cursor2.busyCount == 0) {
+                                        if (autoScroll && scrollSteps < 6) {
+                                            scrollSteps++;
+                                        } else {
+                                            map.screenCenterToTile(pendingPos);
+                                            int viewX = pendingPos[0];
+                                            int viewY = pendingPos[1];
+                                            int dx = 0;
+                                            int dy = 0;
+                                            // margin is half the number of 48-pixel tiles across
+                                            // the screen. For example, a 240-pixel screen gives
+                                            // 240/48 = 5, shifted right to 2. The camera only
+                                            // scrolls while it stays that many tiles inside the
+                                            // map edge.
+                                            int margin = screenWidth / 48 >> 1;
+                                            // number keys 1, 3, 7 and 9 move along the isometric axes
+                                            switch (pendingKey) {
+                                                case 49:
+                                                    if (cursorX > 1 || cursorX > 0) {
+                                                        dx--;
+                                                    }
+                                                    // The camera follows the cursor only when its origin
+                                                    // is on the cursor's column or row. Otherwise the
+                                                    // cursor moves and the camera stays where it is.
+                                                    if (viewX - margin > 0 && viewX == cursorX) {
+                                                        viewX--;
+                                                    }
+                                                    break;
+                                                case 51:
+                                                    if (cursorY > 1 || cursorY > 0) {
+                                                        dy--;
+                                                    }
+                                                    if (viewY - margin > 0 && viewY == cursorY) {
+                                                        viewY--;
+                                                    }
+                                                    break;
+                                                case 55:
+                                                    if (cursorY + 1 < mapHeight) {
+                                                        dy++;
+                                                    }
+                                                    if (viewY + margin + 1 < mapHeight && viewY == cursorY) {
+                                                        viewY++;
+                                                    }
+                                                    break;
+                                                case 57:
+                                                    if (cursorX + 1 < mapWidth) {
+                                                        dx++;
+                                                    }
+                                                    if (viewX + margin + 1 < mapWidth && viewX == cursorX) {
+                                                        viewX++;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            if (cursor2.visible && (dx != 0 || dy != 0)) {
+                                                cursorX += dx;
+                                                cursorY += dy;
+                                                cursor2.moveTo(cursorX, cursorY, 3);
+                                                cacheFlag = true;
+                                                autoScroll = true;
+                                            }
+                                            // The scroll is started only when the camera target
+                                            // has actually changed, so an unneeded scroll never
+                                            // holds up key repeat through scrollRemaining.
+                                            if (viewX != pendingPos[0] || viewY != pendingPos[1]) {
+                                                map.scrollTo(viewX, viewY, 3);
+                                            }
+                                            // In the move-target sub-state the target follows the
+                                            // cursor. rangeIndex maps the target into the
+                                            // reachability grid anchored at rangeOriginX and
+                                            // rangeOriginY, with gridStride cells per row.
+                                            if (secState == 5 && cameraX >= 0) {
+                                                cameraX += dx;
+                                                cameraY += dy;
+                                                int rangeIndex = cameraX - bufferIndex + (cameraY - originY) * gridStride;
+                                                int distX = activeUnit.type.originX - cameraX;
+                                                int distY = activeUnit.type.originY - cameraY;
+                                                // The distance is a Manhattan distance. For example,
+                                                // a unit at (3,3) with the target at (5,2) gives
+                                                // |−2| + |1| = 3.
+                                                int distance = (distX < 0 ? -distX : distX) + (distY < 0 ? -distY : distY);
+                                                // A target counts as reachable only if it falls
+                                                // inside the range grid, its path cost in shortTable
+                                                // is no more than movesLeft, and its straight
+                                                // distance is no more than moveRange. Reachable
+                                                // targets get a new path and markers. Otherwise the
+                                                // path-end piece is queued at the target and placed
+                                                // later.
+                                                if (rangeIndex >= 0 && rangeIndex < cursor3 && shortTable[rangeIndex] <= activeUnit.extraShort && distance <= activeUnit.moveMax) {
+                                                    for (int marker = 0; marker < markerCount; marker++) {
+                                                        layer.removeObject(reserveNodes[marker], false);
+                                                    }
+                                                    markerCount = 0;
+                                                    pathResult = findPath(cameraX, cameraY, bufferIndex, originY, true);
+                                                    clearMarks();
+                                                    // The flag passed here chooses between the player
+                                                    // and enemy reachability bits (0x8000000 and
+                                                    // 0x10000000), depending on which side is active.
+                                                    markReachable(activeUnit, cursorX, cursorY, false, defeated == 1 ? 134217728 : 268435456);
+                                                    updateTileImages();
+                                                    if (this.cursorPiece.originX != -1 && !cursorDirty) {
+                                                        layer.removeObjectFromTile(this.cursorPiece, this.cursorPiece.originX, this.cursorPiece.originY);
+                                                        this.cursorPiece.originX = this.cursorPiece.originY = -1;
+                                                    }
+                                                } else {
+                                                    if (this.cursorPiece.originX != -1 && !cursorDirty) {
+                                                        layer.removeObjectFromTile(this.cursorPiece, this.cursorPiece.originX, this.cursorPiece.originY);
+                                                        this.cursorPiece.originX = this.cursorPiece.originY = -1;
+                                                    }
+                                                    // The coordinates are only stored here. The actual
+                                                    // placement waits until the cursor stops moving
+                                                    // (markerPending).
+                                                    this.cursorPiece.originX = (short) cameraX;
+                                                    this.cursorPiece.originY = (short) cameraY;
+                                                    cursorDirty = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (secState == 4) {
+                                    // The first time this sub-state is entered, the 0x8000000 hint
+                                    // is shown once and its bit cleared. Later frames show help
+                                    // for the unit type after 12 counted frames, and only while
+                                    // entry 3 is selected.
+                                    if ((bestScore & 0x8000000) != 0) {
+                                        showItemStats(335, 336, null);
+                                        bestScore &= 0xf7ffffff;
+                                    } else if (menuMain.selected == 3) {
+                                        if (cursorMode >= 0) {
+                                            animFrame2++;
+                                        }
+                                        if (GameMidlet.vibrateOn && animFrame2 > 12) {
+                                            int helpIndex = decodeSpriteId(cursorCoords[activeUnit.nameId]);
+                                            showItemStats(helpIndex, helpIndex + 1, null);
+                                            animFrame2 = 0;
+                                        }
+                                    } else {
+                                        animFrame2 = 0;
+                                    }
+                                }
+                            }
+                            updateMainMenu = true;
+                            if (secState == 8) {
+                                if (cursorMode >= 0) {
+                                    animFrame2++;
+                                }
+                                if (animFrame2 > 12 && menuMain.selected != menuMain.items.length - 3 && !menuMain.repeating) {
+                                    if (secState == 8) {
+                                        int helpIndex;
+                                        if (menuMain.selected == 1) {
+                                            helpIndex = 57;
+                                        } else {
+                                            helpIndex = decodeSpriteId((menuMain.flags[menuMain.selected] & 0xff00) << 1);
+                                        }
+                                        showItemStats(helpIndex, helpIndex + 1, null);
+                                    }
+                                    animFrame2 = 0;
+                                }
+                            }
+                        }
+                        // Dialog sub-states still need sprite updates, even though they skipped
+                        // the input block.
+                        if (secState == 6 || secState == 10) {
+                            updateSprites = true;
+                        }
+                        TileMap mapLayer = map.map;
+                        if (updateSprites) {
+                            map.update();
+                        }
+                        // Every frame, sprites that share the cursor cell's type or the first
+                        // building type are refreshed, so their appearance tracks changes made
+                        // this frame.
+                        short buildingType = buildingTypes[0].type;
+                        for (int index = 0; index < map.queueCount; index++) {
+                            MapObject sprite;
+                            if ((sprite = map.queueObjs[index]) != null && (sprite.type == leadCursor.type || sprite.type == buildingType)) {
+                                map.map.addUpdateObject(sprite);
+                            }
+                        }
+                        Commander.tick();
+                        boolean wasBusy = eventQueue.isWaiting;
+                        // The device vibrates once when a busy event queue finishes during
+                        // sub-state 4.
+                        if (!eventQueue.executeNextCommand() && secState == 4 && wasBusy) {
+                            animator.vibrate(100);
+                        }
+                        if (defeated == 1) {
+                            // In hero auto-move, the first player unit advances until it is done.
+                            // Then cursor events are posted. The position is packed as x in the
+                            // high 16 bits and y in the low 16, so (5,7) packs to 0x50007.
+                            if (running && !enemyUnits.units[0].enabled) {
+                                enemyUnits.computeAi();
+                                if (enemyUnits.units[0].enabled) {
+                                    eventQueue.addCommand(6, 0, cursor2);
+                                    cursorX = enemyUnits.units[0].type.originX;
+                                    cursorY = enemyUnits.units[0].type.originY;
+                                    int packedPos = cursorX << 16 | cursorY;
+                                    Object[] eventData = new Object[2];
+                                    eventData[0] = cursor2;
+                                    eventData[1] = flags[0];
+                                    eventQueue.addCommand(5, packedPos, eventData);
+                                    eventQueue.addCommand(7, packedPos, cursor2);
+                                }
+                            } else if (!enemyUnits.executeNextCommand() && secState == 6) {
+                                map.map.placeObject(cursorCell, activeUnit.type.originX, activeUnit.type.originY);
+                                showUnitFinishMenu();
+                            }
+                        } else if (!showBanner && !aiArmy.executeNextCommand() && secState != 2 && countActiveEnemies() == 0) {
+                            // the enemy turn is over: hand control back to the player
+                            defeated = 1;
+                            secState = 15;
+                            // Enemy units are reset for their next turn: sprites go back to frame
+                            // 0, done is cleared, and flag bit 0x20 is cleared.
+                            for (int index = 0; index < aiArmy.unitCount; index++) {
+                                mapLayer.addUpdateObject(aiArmy.units[index].type);
+                                aiArmy.units[index].type.setAnimation((byte) 0, (byte) 0, true);
+                                aiArmy.units[index].enabled = false;
+                                aiArmy.units[index].flags &= ~0x20;
+                            }
+                            activeUnit = null;
+                            cursorX = cursor2.originX;
+                            cursorY = cursor2.originY;
+                            map.centerOnTile2(cursorX, cursorY);
+                            aliveIndex = 0;
+                            // Finds the first living hero that has not acted. Looping through all
+                            // 6 without finding one is treated as an impossible state and throws,
+                            // and that ends up in the error screen below.
+                            for (Unit hero = enemyUnits.units[0]; hero.level <= 0 || hero.enabled; hero = enemyUnits.units[aliveIndex]) {
+                                aliveIndex++;
+                                if (aliveIndex == 6) {
+                                    throw new IllegalStateException("No GA alive!");
+                                }
+                            }
+                            String[] lines = new String[5];
+                            int[] lineColors = new int[5];
+                            int[] lineFlags = new int[5];
+                            GameMidlet.logBuffer.setLength(0);
+                            GameMidlet.logBuffer.append(strings[165]);
+                            // The turn counter is pre-incremented, so the banner shows the number
+                            // of the turn that is starting.
+                            GameMidlet.logBuffer.append(++levelNumber);
+                            lines[0] = GameMidlet.logBuffer.toString();
+                            lineFlags[0] = 1;
+                            lineColors[0] = 16777215;
+                            lines[1] = new StringBuffer().append(strings[170]).append(aiArmy.unitCount).toString();
+                            lineFlags[1] = 1073741825;
+                            lineColors[1] = 16731983;
+                            lines[2] = strings[168];
+                            lineFlags[2] = 1073741825;
+                            lineColors[2] = 16711422;
+                            lines[3] = strings[168];
+                            lineColors[3] = 16777215;
+                            menuMain.setup(menuFont, 6, 1, null, null, lines, lineFlags, lineColors, 2, 16744319, -1, -1, -255, -255, 0);
+                            // Every player unit gets its moves back, loses bit 0x8000000 and
+                            // returns to frame 0 for the new turn.
+                            for (int index = 0; index < enemyUnits.unitCount; index++) {
+                                Unit unit = enemyUnits.units[index];
+                                unit.enabled = false;
+                                unit.flags &= 0xf7ffffff;
+                                unit.extraShort = unit.moveMax;
+                                unit.type.setAnimation((byte) 0, (byte) 0, true);
+                            }
+                            selectAdjacentUnit(54, false);
+                            menuPanel.play(22, 1);
+                        }
+                        collectUnits();
+                        map.clearQueue();
+                        break;
+                    }
+                case 11:
+                    {
+                        // On memory profiles 1 and up, only one of the large background images is
+                        // kept loaded at a time, and the other is dropped. The inner test can
+                        // never be true, so the image loaded on this path is always image 14.
+                        if (GameMidlet.memProfile >= 1 && secState != 23 && secState != 25 && secState != 24) {
+                            if (secState != 20 && secState == 20) {
+                                if (bgImage == null) {
+                                    coinImage = null;
+                                    altImage = null;
+                                    bgImage = imageLoader.loadImage(11);
+                                }
+                            } else if (altImage == null) {
+                                bgImage = null;
+                                altImage = imageLoader.loadImage(14);
+                            }
+                        }
+                        if (secState == 28) {
+                            briefingMenu.tick();
+                            break;
+                        }
+                        OptionList list = null;
+                        // Chooses which list receives input. Sub-states 0 and 18 use the main
+                        // menu, 22 and 23 use the confirm menu, and the rest use the item list.
+                        // subState 28 has already returned above.
+                        if (secState != 0 && secState != 18) {
+                            if (secState != 22 && secState != 23) {
+                                if (secState != 18) {
+                                    list = this.itemList;
+                                }
+                            } else {
+                                list = confirmMenu;
+                            }
+                        } else {
+                            list = menuMain;
+                        }
+                        list.tick();
+                        // While the list is animating, both help timers reset, so help only
+                        // appears after 12 frames with the list at rest.
+                        if (list.repeating) {
+                            animFrame = 0;
+                            cursorMode = 0;
+                        }
+                        switch (secState) {
+                            case 18:
+                                if (cursorMode >= 0) {
+                                    cursorMode++;
+                                    if (cursorMode >= 12) {
+                                        // The help index steps by 2 for each combined difficulty
+                                        // and selection step. For example, difficulty 1 with entry
+                                        // 0 gives 263.
+                                        showItemStats(42, 263 + (difficulty2 + menuMain.selected - 1 << 1), null);
+                                    }
+                                }
+                                break;
+                            case 19:
+                                if (cursorMode >= 0) {
+                                    cursorMode++;
+                                    if (cursorMode >= 12 && this.itemList.selected > 0 && (animFrame2 == 2 || animFrame2 == 3 || animFrame2 == 4)) {
+                                        // Labels are compared by reference with entries of
+                                        // strings. This works only because the labels are those
+                                        // same String objects.
+                                        if (this.itemList.items[this.itemList.selected] == strings[90]) {
+                                            cursorMode = -2;
+                                        } else if (this.itemList.items[this.itemList.selected] != strings[168]) {
+                                            int code;
+                                            int helpIndex = decodeSpriteId(code = (list.flags[list.selected] & 0xff00) << 1);
+                                            // The sprite row comes from the code's high bits,
+                                            // offset by 81. A negative row means the entry has no
+                                            // picture and help is shown without one.
+                                            int spriteRow = (code >>> 9) - 81;
+                                            int tier = 0;
+                                            // A label containing " III" also contains " II", so
+                                            // the third tier has to be tested first.
+                                            if (list.items[list.selected].indexOf(ROMAN_SUFFIXES[2]) > 0) {
+                                                tier = 2;
+                                            } else if (list.items[list.selected].indexOf(ROMAN_SUFFIXES[1]) > 0) {
+                                                tier = 1;
+                                            }
+                                            showItemStats(helpIndex, helpIndex + 1, spriteRow >= 0 ? cellSprites[spriteRow][tier] : null);
+                                        }
+                                    }
+                                }
+                                if (GameMidlet.memProfile < 2) {
+                                    activeUnit.type.advanceFrame(false);
+                                }
+                                break;
+                            case 20:
+                                if (menuOpen) {
+                                    if (GameMidlet.memProfile < 2) {
+                                        for (int index = 0; index < 6; index++) {
+                                            units[index].type.advanceFrame(false);
+                                        }
+                                        if (ending && GameMidlet.memProfile < 2) {
+                                            for (int index = 0; index < 6; index++) {
+                                                buttons[index].advanceFrame(true);
+                                            }
+                                        }
+                                    }
+                                    if (cursorMode == 0) {
+                                        animFrame++;
+                                        if (animFrame >= 12 && this.itemList.selected != 0 && menuOpen) {
+                                            // helpCounter is reused here: after the 12-frame wait
+                                            // it holds the hero row, selectedIndex - 1, which
+                                            // chooses both the help pair and the flag row.
+                                            animFrame = this.itemList.selected - 1;
+                                            showItemStats(225 + animFrame, 234 + animFrame, flagsByCell[animFrame]);
+                                        }
+                                    }
+                                }
+                                break;
+                            case 21:
+                            case 22:
+                                {
+                                    OptionList shopList;
+                                    if (secState == 21) {
+                                        shopList = this.itemList;
+                                    } else {
+                                        shopList = confirmMenu;
+                                    }
+                                    if (cursorMode >= 0 && !shopList.repeating) {
+                                        cursorMode++;
+                                        if (cursorMode >= 12 && shopList.selected > 0 && shopList.selected < shopList.items.length - 3) {
+                                            // The entry equal to strings[314] and the last
+                                            // purchasable shop row switch help off for this visit
+                                            // by setting helpDelay to -2.
+                                            if (shopList.items[shopList.selected] != strings[314] && (secState != 21 || shopList.selected != shopList.items.length - 3)) {
+                                                int code;
+                                                int helpIndex = decodeSpriteId(code = (shopList.flags[shopList.selected] & 0xff00) << 1);
+                                                int spriteRow = (code >>> 9) - 81;
+                                                int tier = 0;
+                                                if (shopList.items[shopList.selected].indexOf(ROMAN_SUFFIXES[2]) > 0) {
+                                                    tier = 2;
+                                                } else if (shopList.items[shopList.selected].indexOf(ROMAN_SUFFIXES[1]) > 0) {
+                                                    tier = 1;
+                                                }
+                                                showItemStats(helpIndex, helpIndex + 1, spriteRow >= 0 ? cellSprites[spriteRow][tier] : null);
+                                            } else {
+                                                cursorMode = -2;
+                                            }
+                                        }
+                                    }
+                                    if (secState == 21 && this.itemList.selected < this.itemList.items.length - 3 && this.itemList.repeating && firstItemIndex != -1) {
+                                        // the roman suffix of the entry gives the item tier
+                                        String label;
+                                        int tier;
+                                        // Suffixes are tested in order I, II, III. " II" ends with
+                                        // "I" but not " I", so the order is safe here. Anything
+                                        // else is tier 3.
+                                        if ((label = this.itemList.items[this.itemList.selected]).endsWith(ROMAN_SUFFIXES[0])) {
+                                            tier = 0;
+                                        } else if (label.endsWith(ROMAN_SUFFIXES[1])) {
+                                            tier = 1;
+                                        } else if (label.endsWith(ROMAN_SUFFIXES[2])) {
+                                            tier = 2;
+                                        } else {
+                                            tier = 3;
+                                        }
+                                        firstItemIndex = this.itemList.selected;
+                                        // The price key combines the entry code, shifted left one
+                                        // bit, with the tier in bits 7 and up. For example, code 3
+                                        // at tier 2 gives 6 | 256 = 262.
+                                        firstItemSlot = itemRank(this.itemList.flags[this.itemList.selected] << 1 | tier << 7);
+                                        computeItemPenalty();
+                                        // The row colour shows affordability. It is grey if the
+                                        // cost is more than the gold held, with other colours for
+                                        // a cheaper, dearer or equal price.
+                                        if (-iconFrame2 > difficulty) {
+                                            this.itemList.colors[this.itemList.selected] = 8355711;
+                                        } else if (iconFrame2 < 0) {
+                                            this.itemList.colors[this.itemList.selected] = 8388479;
+                                        } else if (iconFrame2 > 0) {
+                                            this.itemList.colors[this.itemList.selected] = 16777087;
+                                        } else {
+                                            this.itemList.colors[this.itemList.selected] = 16777215;
+                                        }
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 12:
+                    {
+                        OptionList list;
+                        if (secState == 0) {
+                            list = this.infoPanel;
+                        } else if (secState == 26) {
+                            list = this.itemList;
+                        } else {
+                            list = menuConfirm;
+                        }
+                        list.tick();
+                        break;
+                    }
+                case 14:
+                case 16:
+                case 17:
+                case 19:
+                    {
+                        (extraDialog ? confirmMenu : menuConfirm).tick();
+                        break;
+                    }
+                // Returns to the title: resets the states, restarts the menu music, fades the
+                // screen and frees the level if one is loaded.
+                case 15:
+                    gameState2 = 0;
+                    secState = 0;
+                    initialized2 = false;
+                    menuPanel.play(0, -1);
+                    midlet.cursorIndex = 0;
+                    GameMidlet.instance.initialized = false;
+                    animator.scheduleTransition((byte) 0, 100);
+                    if (map != null) {
+                        releaseCache(true);
+                    }
+                    System.out.println("WTF5");
+                    altImage = null;
+                    bgImage = null;
+                    break;
+                case 18:
+                    // The save is written on frame 1 so the frame before it can be drawn. On frame
+                    // 3 the screen returns to state 12 with the saved menu index and offset.
+                    if (animFrame2 == 1) {
+                        saveGame2(difficulty3);
+                    } else if (animFrame2 == 3) {
+                        dirty = true;
+                        gameState2 = 12;
+                        lastState = savedStateAlt;
+                        secState = 0;
+                        returnState = prevGeneralState;
+                        animFrame2 = 0;
+                        animator.setKeysEnabled(true);
+                    }
+                    animFrame2++;
+                    break;
+                case 20:
+                    if (animFrame2 == 1) {
+                        loadGame2(difficulty3);
+                        animator.setKeysEnabled(true);
+                    }
+                    animFrame2++;
+                    break;
+                default:
+                    break;
+            }
+            // The main menu is updated only when the event queue is idle. The same check appears
+            // twice.
+            if (updateMainMenu && !eventQueue.isWaiting && !eventQueue.isWaiting) {
+                menuMain.tick();
+            }
+        } catch (Throwable error) {
+            error.printStackTrace();
+            animator.setDelay(0);
+            // The form title text is used exactly as written.
+            Form form = new Form("Caught in Cavalet.updateState()");
+            form.append(new StringBuffer().append("gameState=").append(stateNames[gameState2]).toString());
+            form.append(new StringBuffer().append("gameSecState=").append(subStateNames[secState]).toString());
+            Display.getDisplay(midlet).setCurrent(form);
+            form.append("\n");
+            form.append(error.toString());
+            form.append("\n");
+            if (error.getMessage() != null) {
+                form.append(error.getMessage());
+            }
+            final Command exitCommand = new Command("Exit", 7, 1);
+            form.addCommand(exitCommand);
+            form.setCommandListener(new CommandListener() {
+                public final void commandAction(Command command, Displayable displayable) {
+                    if (command == exitCommand) {
+                        GameMidlet.instance.notifyDestroyed();
+                    }
+                }
+            });
+            shutdown();
+        }
+    }
+
+    /** The enemy units that have not acted yet in this turn. */
+    private int countActiveEnemies() {
+        int count = 0;
+        for (int i = 0; i < aiArmy.unitCount; i++) {
+            if (!aiArmy.units[i].enabled) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Draws the range overlay of the hovered unit again, around the tile it stands on now. */
+    private void placeMarkers() {
+        if (hoverUnit != null) {
+            markReachable(hoverUnit, hoverUnit.type.originX, hoverUnit.type.originY, true, hoverUnit.type.spriteId & 0x18000000);
+        }
+    }
+
+    /** Stops the game loop after an error; the error form and its Exit command stay. */
+    private void shutdown() {
+        animator.setLifecycle(0);
     }
 }

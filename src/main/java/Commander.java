@@ -205,7 +205,7 @@ public final class Commander {
     public final void queueMove(int targetX, int targetY, int speed, boolean moveCamera,
                                 boolean moveCursor) {
         int axes = 0;
-        gameState.map.getCenter(BattleScreen.pendingPos);
+        gameState.map.screenCenterToTile(BattleScreen.pendingPos);
         int fromX = moveCamera ? (int) BattleScreen.pendingPos[0] : gameState.cursorX;
         int fromY = moveCamera ? (int) BattleScreen.pendingPos[1] : gameState.cursorY;
         if (moveCamera && moveCursor && (fromX != gameState.cursorX || fromY != gameState.cursorY))
@@ -302,7 +302,7 @@ public final class Commander {
                 case 1: { // ACTION_MOVE_CAM
                     int camX = arg >>> 24;
                     int camY = (arg & 0xff0000) >> 16;
-                    engine.getCenter(BattleScreen.pendingPos);
+                    engine.screenCenterToTile(BattleScreen.pendingPos);
                     if (camX == BattleScreen.pendingPos[0] && camY == BattleScreen.pendingPos[1]) {
                         cmdIndex++;
                         if (commandTypes[cmdIndex] == 2)
@@ -391,7 +391,7 @@ public final class Commander {
                     break;
 
                 case 7: // ACTION_CENTERS_ON
-                    gameState.map.centerOn(arg >> 16, arg & 0xffff);
+                    gameState.map.centerOnTile2(arg >> 16, arg & 0xffff);
                     cmdIndex++;
                     break;
 
@@ -508,7 +508,7 @@ public final class Commander {
 
                 case 19: { // ACTION_MISSION_FAILED
                     gameState.gameState = 10;
-                    gameState.animator.start(100);
+                    gameState.animator.setDelay(100);
                     String[] lines = new String[8];
                     int[] colors = new int[8];
                     int[] styles = new int[8];
@@ -569,7 +569,7 @@ public final class Commander {
 
                 case 24: { // ACTION_PERFORM_ATTK
                     Unit[] fighters = (Unit[]) commandData[cmdIndex];
-                    gameState.moveUnitTo(fighters[0], arg, fighters[1], false);
+                    gameState.performAttack(fighters[0], arg, fighters[1], false);
                     addCommand(23, 0, null);
                     addCommand(29, 54, null);
                     cmdIndex++;
@@ -599,7 +599,7 @@ public final class Commander {
 
                 case 27: { // ACTION_KEY_EVENT
                     int[] keyArgs = (int[]) commandData[cmdIndex];
-                    gameState.handleKey(arg, keyArgs[0], keyArgs[1]);
+                    gameState.handleKeyEvent(arg, keyArgs[0], keyArgs[1]);
                     cmdIndex++;
                     break;
                 }
@@ -669,7 +669,7 @@ public final class Commander {
         if (unitPoolCount > 0) {
             (marker = (unitPool[--unitPoolCount])).tick = marker.aniFrame = 0;
         } else {
-            marker = MapObject.copy();
+            marker = Commander.spareUnit.copy();
         }
         marker.mode = 3;
         if (dir == 3 || dir == 1) {
@@ -825,8 +825,8 @@ public final class Commander {
                 gameState.map.map.addObjectToTile(gameState.cursorCell, current.originX, current.originY);
                 gameState.clearMarks();
                 current.flipMode = 20;
-                gameState.map.map.removeObjectAt(current, current.originX, current.originY);
-                gameState.map.map.addObjectAt(current, (int) current.originX, (int) current.originY);
+                gameState.map.map.removeObjectFromTile(current, current.originX, current.originY);
+                gameState.map.map.addObjectToTile(current, (int) current.originX, (int) current.originY);
                 if (aiTargetUnit != null) {
                     aiPhase = 3;
                 } else {
@@ -850,7 +850,7 @@ public final class Commander {
                     int lowest = 0x7fffffff;
                     for (int i2 = 0; i2 < gameState.pathLength; i2++) {
                         Unit candidate;
-                        if ((candidate = gameState.unitAt(gameState.pathKeys[i2] & 0xffff)) != null
+                        if ((candidate = gameState.unitAtIndex(gameState.pathKeys[i2] & 0xffff)) != null
                                 && lowest > candidate.level) {
                             lowest = candidate.level;
                             weakest = candidate;
@@ -864,7 +864,7 @@ public final class Commander {
                     }
                     gameState.cursorX = weakest.type.originX;
                     gameState.cursorY = weakest.type.originY;
-                    gameState.performAttack(-1, gameState.activeUnit, gameState.cursorX, gameState.cursorY);
+                    gameState.moveUnitTo(-1, gameState.activeUnit, gameState.cursorX, gameState.cursorY);
                     aiCurrentUnit.enabled = true;
                     aiPhase = 0;
                     break;
@@ -902,7 +902,7 @@ public final class Commander {
         short[] distances = BattleScreen.shortTable;
         int tile = gameState.bufferIndex + gameState.originY * mapWidth;
         int moveLimit = aiCurrentUnit.moveMax * 100 * moveBudget;
-        int cellCount = gameState.gridCellCount;
+        int cellCount = gameState.cursor3;
         int stride = gameState.gridStride;
         for (int k = 0; k < cellCount; k++) {
             if (distances[k] <= moveLimit)
@@ -943,7 +943,7 @@ public final class Commander {
                     int idx = x + y * mapWidth;
                     System.out.println((new StringBuffer()).append("Check within range:").append(ady + targetX - x >= range1).append(", ").append((tileFlags[idx] & 0x4000) != 0).append(", ").append((mapFlags[idx] & 0x38000000) == 0).toString());
                     if (ady + targetX - x >= range1 && (tileFlags[idx] & 0x4000) != 0 && (mapFlags[idx] & 0x38000000) == 0
-                            && gameState.unitAt(idx) == null) {
+                            && gameState.unitAtIndex(idx) == null) {
                         int score;
                         if ((score = tileFlags[idx] & 0x1fff) > 4096)
                             score |= 0xfffff000;
@@ -961,7 +961,7 @@ public final class Commander {
                 for (int x = targetX; x <= ((xLimit = targetX + range2 - ady) > mapWidth - 1 ? mapWidth - 1 : xLimit); x++) {
                     int idx = x + y * mapWidth;
                     if (ady - targetX + x >= range1 && (tileFlags[idx] & 0x4000) != 0 && (mapFlags[idx] & 0x38000000) == 0
-                            && gameState.unitAt(idx) == null) {
+                            && gameState.unitAtIndex(idx) == null) {
                         int score;
                         if ((score = tileFlags[idx] & 0x1fff) > 4096)
                             score |= 0xfffff000;
@@ -1014,7 +1014,7 @@ public final class Commander {
         short bestDist = 32767;
         for (int idx = 0; idx < i; idx++) {
             if ((Commander.tileFlags[idx] & 0x4000) != 0 && (mapFlags[idx] & 0x10000000) != 0) {
-                Unit unit = gameState.unitAt(idx);
+                Unit unit = gameState.unitAtIndex(idx);
                 if ((unit.flags & 0x20) != 0 && bestDist > threatScores[idx]) {
                     selected = unit;
                     bestDist = threatScores[idx];
@@ -1038,7 +1038,7 @@ public final class Commander {
             return;
         }
         System.out.println((new StringBuffer()).append("aiMoveTo(), UNIT(").append(unitX).append(", ").append(unitY).append("), TARGET=(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.bufferIndex).append(", moveTableOffY=").append(gameState.originY).toString());
-        if (gameState.unitAt(target) != null) {
+        if (gameState.unitAtIndex(target) != null) {
             unit.enabled = true;
             unit.flags |= 0x20;
             gameState.eventQueue.addCommand(3, 15, null);
@@ -1070,7 +1070,7 @@ public final class Commander {
         gameState.map.map.addObjectToTile(gameState.cursor2, targetX, targetY);
         gameState.cursorX = targetX;
         gameState.cursorY = targetY;
-        gameState.markRange(unitX, unitY, -1, -1, 0x10000000);
+        gameState.enterMoveState(unitX, unitY, -1, -1, 0x10000000);
         gameState.eventQueue.addCommand(3, 15, null);
         int[] path = gameState.findPath(targetX, targetY, gameState.bufferIndex, gameState.originY, true);
         gameState.updateTileImages();
@@ -1159,7 +1159,7 @@ public final class Commander {
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         short[] moveTable = BattleScreen.shortTable;
         int moveMax = unit.moveMax * 100 << moveExtra;
-        int cellCount = gameState.gridCellCount;
+        int cellCount = gameState.cursor3;
         for (int i1 = 0; i1 < cellCount; i1++)
             if (moveTable[i1] <= moveMax) {
                 moveTable[i1] = 0x4000;
@@ -1202,7 +1202,7 @@ public final class Commander {
             int[] mapFlags = gameState.map.map.tileFlags;
             for (int k4 = 0; k4 < length; k4++)
                 if ((Commander.tileFlags[k4] & 0x4000) != 0 && (mapFlags[k4] & 0x10000000) != 0)
-                    if ((visibleEnemies[visibleEnemyCount] = gameState.unitAt(k4)) == null) {
+                    if ((visibleEnemies[visibleEnemyCount] = gameState.unitAtIndex(k4)) == null) {
                         mapFlags[k4] &= 0xefffffff;
                     } else {
                         found = true;
@@ -1244,7 +1244,7 @@ public final class Commander {
         gameState.cameraX = unitX = selected.type.originX;
         short unitY;
         gameState.cameraY = unitY = selected.type.originY;
-        gameState.map.centerOn((int) unitX, (int) unitY);
+        gameState.map.centerOnTile2((int) unitX, (int) unitY);
         gameState.map.map.removeObject(gameState.cursor2, true);
         gameState.map.map.addObjectToTile(gameState.cursor2, unitX, unitY);
         gameState.cursorX = unitX;
@@ -1279,7 +1279,7 @@ public final class Commander {
             Commander.tileFlags[i4] &= 0x1fff;
             int support = Commander.tileFlags[i4];
             // 依地形調整我方影響力
-            switch (BattleScreen.flagsToColor(mapFlags[i4])) {
+            switch (BattleScreen.getItemIcon(mapFlags[i4])) {
                 default:
                     break;
 
@@ -1341,7 +1341,7 @@ public final class Commander {
             strength -= strength >> 2;
         short nearStrength = (short) (strength * 76 >> 7);
         short farStrength = (short) (strength * 38 >> 7);
-        if (unit.teamId < 6) {
+        if (unit.nameId < 6) {
             strength = (short) (-strength & 0x1fff);
             nearStrength = (short) (-nearStrength & 0x1fff);
             farStrength = (short) (-farStrength & 0x1fff);
@@ -1350,7 +1350,7 @@ public final class Commander {
         int moveCost = unit.moveMax * 100;
         int maxMovePlus = moveCost << 1;
         int[] queue = gameState.searchQueue;
-        int cellCount = gameState.gridCellCount;
+        int cellCount = gameState.cursor3;
         for (int j1 = 0; j1 < cellCount; j1++) {
             short dist;
             if ((dist = distances[j1]) <= moveCost)
@@ -1463,7 +1463,7 @@ public final class Commander {
                 if ((qdist = (qval >>> 16) & 0xff) > 128)
                     qdist |= 0xffffff00;
                 int qTileCost;
-                if ((qTileCost = (BattleScreen.flagsToColor(gameState.map.map.tileFlags[qidx]) & 0xff00) >> 8) > 128)
+                if ((qTileCost = (BattleScreen.getItemIcon(gameState.map.map.tileFlags[qidx]) & 0xff00) >> 8) > 128)
                     qTileCost |= 0xffffff00;
                 int effectiveDist = qdist * (100 + (qTileCost >> 1)) / 100;
                 short old;
@@ -1523,7 +1523,7 @@ public final class Commander {
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         int maxTotalCost = unit.moveMax * 100 << moveExtra;
         int[] mapFlags = gameState.map.map.tileFlags;
-        int cellCount = gameState.gridCellCount;
+        int cellCount = gameState.cursor3;
         int stride = gameState.gridStride;
         for (int k2 = 0; k2 < cellCount; k2++) {
             if (distances[k2] > maxTotalCost && costs[k2] != 16383) {
@@ -1536,7 +1536,7 @@ public final class Commander {
                 int row;
                 int zoneIdx;
                 if ((mapFlags[zoneIdx = gameState.bufferIndex + (col = k2 % stride) + (gameState.originY + (row = k2 / stride)) * Commander.mapWidth] & 0x20000000) != 0
-                        || gameState.unitAt(zoneIdx) != null) {
+                        || gameState.unitAtIndex(zoneIdx) != null) {
                     // 被阻擋的格子：取相鄰可達格子剩餘的移動力
                     int best = 0;
                     boolean isolated = true;

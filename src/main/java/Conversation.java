@@ -57,6 +57,9 @@ public final class Conversation {
 	String subTitleChar;
 	String[] words;
 	boolean done;
+	// whether the music was stopped, and the track playing, when the battle resumed this conversation
+	boolean paused;
+	int track;
 	// set by a narration event; following strings are drawn as centred text without a box
 	boolean wrappedText;
 
@@ -124,14 +127,14 @@ public final class Conversation {
 		rightBox.padding = leftBox.padding;
 		rightBox.selected = leftBox.selected;
 		rightBox.width = leftBox.width;
-		rightBox.rightAlign = leftBox.rightAlign;
-		rightBox.highlightColor = leftBox.highlightColor;
+		rightBox.height = leftBox.height;
+		rightBox.highlight = leftBox.highlight;
 		rightBox.offsetX = leftBox.offsetX;
 
 		// The right box reuses the left box's layout and is shifted 64 pixels left (the +4 - 68
 		// offset); the same offset is applied to its right edge and text edges below.
 		rightBox.left = leftBox.left + 4 - 68;
-		rightBox.rowHeight = leftBox.rowHeight;
+		rightBox.cellHeight = leftBox.cellHeight;
 		rightBox.top = leftBox.top;
 		rightBox.titleTop = leftBox.titleTop;
 		rightBox.titleBottom = leftBox.titleBottom;

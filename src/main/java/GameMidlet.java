@@ -328,8 +328,8 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	    	            cursor.frameWidth = (byte) (cursor.image.getWidth() / 5);
 	    	            // The cursor sheet is taken to be five frames side by side in one row.
 	    	            cursor.frameHeight = (byte) (cursor.image.getHeight() / 1);
-	    				cursor.frameIds = new byte[1];
-	    				cursor.frameTimes = new byte[1];
+	    				cursor.leftFrames = new byte[1];
+	    				cursor.topFrames = new byte[1];
 	            	}
 	            	
 		            String[] labels = new String[8];
@@ -1158,10 +1158,10 @@ public final class GameMidlet extends MIDlet implements Drawable {
         Graphics g)
     {
     	// The first paint can come before onSizeChanged has set OptionList's size.
-    	if(OptionList.screenWidth == 0)
+    	if(OptionList.canvasWidth == 0)
     	{
-    		OptionList.screenWidth = screenWidth;
-    		OptionList.screenHeight = screenHeight;
+    		OptionList.canvasWidth = screenWidth;
+    		OptionList.canvasHeight = screenHeight;
     	}
         System.currentTimeMillis();
         
@@ -1446,8 +1446,8 @@ public final class GameMidlet extends MIDlet implements Drawable {
     {
     	// Writing both copies here keeps OptionList's layout width in step with the canvas;
     	// paintScreen only fills OptionList's copy when it is still zero.
-    	OptionList.screenWidth = screenWidth = w;
-    	OptionList.screenHeight = screenHeight = h;
+    	OptionList.canvasWidth = screenWidth = w;
+    	OptionList.canvasHeight = screenHeight = h;
     	// Offsets centre the 240x260 layout on the real screen, e.g. a 320-wide screen gives (320
     	// - 240) >> 1 = 40; a smaller screen gives a negative offset.
     	offsetX = (screenWidth - SCREEN_WIDTH) >> 1;

@@ -855,8 +855,8 @@ public final class IsoEngine
         boolean drawPlayer = false;
         // The player is drawn at most once for each time dirty is set, after all map objects. Its
         // flag is set again when it is queued.
-        if (this.forcedWidth == 0 && this.player.dirty) {
-            this.player.dirty = false;
+        if (this.forcedWidth == 0 && this.player.visible) {
+            this.player.visible = false;
             drawPlayer = true;
         }
         final Image[] images = this.images;
@@ -938,7 +938,7 @@ public final class IsoEngine
                                 if (centerX + this.halfTileWidth > this.offsetX && centerX - this.halfTileWidth < this.boundRight && centerY + this.halfTileHeight > this.offsetY && centerY - this.halfTileHeight - mapObject.groupId < this.boundBottom) {
                                     mapObject.draw(graphics, centerX, centerY);
                                     if ((mapObject.spriteId & IsoEngine.drawFlags) != 0x0) {
-                                        Game.instance.drawMarker(mapObject, graphics);
+                                        BattleScreen.instance.drawUnitOverlay(mapObject, graphics);
                                     }
                                 }
                                 mapObject.slot = renderFrame;
@@ -990,7 +990,7 @@ public final class IsoEngine
         // order.
         if (this.forcedWidth == 0) {
             if (drawPlayer) {
-                this.player.dirty = true;
+                this.player.visible = true;
                 this.drawQueue[this.drawCount++] = this.player;
             }
             for (; drawn < this.drawCount; ++drawn) {
@@ -998,7 +998,7 @@ public final class IsoEngine
                 this.tileToPixel(IsoEngine.scratchCoords, mapObject.originX, mapObject.originY);
                 mapObject.draw(graphics, IsoEngine.scratchCoords[0] - this.leftX + this.offsetX, IsoEngine.scratchCoords[1] - this.upperY + this.offsetY);
                 if ((mapObject.spriteId & IsoEngine.drawFlags) != 0x0) {
-                    Game.instance.drawMarker(mapObject, graphics);
+                    BattleScreen.instance.drawUnitOverlay(mapObject, graphics);
                 }
             }
         }

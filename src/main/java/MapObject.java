@@ -107,7 +107,10 @@ public class MapObject {
 	 * such as frame, tick, slot and origin starts at zero.
 	 */
 	public MapObject copy() {
-		final MapObject result = new MapObject();
+		return copyTo(new MapObject());
+	}
+
+	MapObject copyTo(final MapObject result) {
 		result.spriteId = this.spriteId;
 		result.blendMode = this.blendMode;
 		result.groupId = this.groupId;

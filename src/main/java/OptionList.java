@@ -44,6 +44,8 @@ public final class OptionList {
 	boolean repeating;
 	boolean scrollable;
 	boolean initialized;
+	// cleared when the battle screen hides every menu but one; setup shows the menu again
+	boolean visible;
 	int baseOffset;
 	private boolean firstSelectable;
 	
@@ -56,8 +58,9 @@ public final class OptionList {
 	 */
 	final void setup(Font font, int itemPadding, int padding, ImageSet layout, short[] icons, String[] items, int[] flags, int[] colors, int selected, int highlight, int width, int height, int x, int y, int offsetX) {
 		if (GameMidlet.instance.battle!=null) {
-			GameMidlet.instance.battle.hideOtherPanels(this);
+			GameMidlet.instance.battle.closeOtherMenus(this);
 		}
+		visible=true;
 		if (imgDialog==null) throw new IllegalStateException("imgDialog is still null!");
 		// Entry 0 (title) and the two softkey entries may be null; every list entry must not be.
 		for (int j=1; j<items.length - 2; ++j) if (items[j]==null) throw new IllegalArgumentException(new StringBuffer().append("Entry ").append(j).append(" is null!").toString());
@@ -89,7 +92,7 @@ public final class OptionList {
 				int d=itemWidths[i];
 				// Toggle and number entries reserve 42 pixels for their arrows and value box.
 				if ((flags[i]&0x38000000)>0) d+=42;
-				if (icons!=null && icons[i]!=-1) d+=layout.cellWidth+2;
+				if (icons!=null && icons[i]!=-1) d+=layout.frameWidth+2;
 				if (last < d) last=d;
 			}
 			// Width widest label plus 12-pixel frame and item padding on each side: widest 80,
@@ -133,7 +136,7 @@ public final class OptionList {
 		if (useCheckBoxes) {
 			if (maxSize<13) maxSize=13;
 		}
-		if (layout!=null) if (maxSize<layout.cellHeight) maxSize=layout.cellHeight;
+		if (layout!=null) if (maxSize<layout.frameHeight) maxSize=layout.frameHeight;
 		cellHeight=maxSize+(padding<<1);
 		if (items[0]!=null) {
 			// Title height rounded up to whole 12-pixel tiles: txth 14, padding 2 gives 18/12=1,
@@ -218,7 +221,7 @@ public final class OptionList {
 	}
 	
 	public final int handleKey(int type, int action, int key) {
-		GameMidlet.instance.battle.hideOtherPanels(this);
+		GameMidlet.instance.battle.closeOtherMenus(this);
 		// Number keys 2, 4, 5, 6 and 8 are mapped onto the direction and fire actions before
 		// handling.
 		switch(key) {
@@ -547,10 +550,10 @@ public final class OptionList {
 				if (item!=null) {
 					// An empty softkey label is compared by reference to the literal and means its
 					// icon is drawn instead of text.
-					int cy=canvasHeight-1+baseOffset-(item=="" ? (int)layout.cellHeight : th);
+					int cy=canvasHeight-1+baseOffset-(item=="" ? (int)layout.frameHeight : th);
 					int pcommand;
 					if (i==items.length-2) pcommand=1;
-					else pcommand=canvasWidth-layout.cellWidth-1;
+					else pcommand=canvasWidth-layout.frameWidth-1;
 					if (item=="") {
 						final short icon=icons[i];
 						layout.draw(graphics, pcommand, cy, icon>>>8&0xff, icon&0xff, 0);
@@ -600,10 +603,10 @@ public final class OptionList {
 		if (layout!=null && icons[i]!=-1) {
 			int iconX=textLeft;
 			short icon=icons[i];
-			layout.draw(graphics, iconX, py+(cellHeight-layout.cellHeight>>1), icon>>>8&0xff, icon&0xff, 0);
-			if (m==1) px=textLeft+(textRight-textLeft-swidth+layout.cellWidth>>1);
+			layout.draw(graphics, iconX, py+(cellHeight-layout.frameHeight>>1), icon>>>8&0xff, icon&0xff, 0);
+			if (m==1) px=textLeft+(textRight-textLeft-swidth+layout.frameWidth>>1);
 			else if (m==2) px=textRight-swidth;
-			else px=iconX+(layout.cellWidth+2);
+			else px=iconX+(layout.frameWidth+2);
 		}
 		int ty=py+(cellHeight-font.getHeight()>>1);
 		// Shadow draws one offset copy; outline draws four diagonal copies under the text.

@@ -186,7 +186,7 @@ public final class ScriptReader {
     for (int i = 0; i < conversation.commandStrings.length; i++)
       System.out.println(i + ", " + conversation.commandStrings[i]);
 
-    conversation.finished = true;
+    conversation.done = true;
     return conversation;
   }
 

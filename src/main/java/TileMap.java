@@ -302,7 +302,7 @@ public final class TileMap {
 		if (o instanceof Cursor) {
 			// This check runs after the object has left its origin tile, so the exception leaves
 			// it off the map.
-			if (((Cursor) o).moveTicks > 0) {
+			if (((Cursor) o).busyCount > 0) {
 				throw new IllegalStateException("Cannot remove object while it's moving");
 			}
 		}

@@ -20,22 +20,22 @@ public final class Unit {
     public final void save(DataOutputStream stream) throws IOException {
         // Only typeId and iconId get the two-byte form; groupId, classId and tileIndex must fit a
         // single byte.
-        if (type.typeId > 127) {
-            stream.writeShort(type.typeId | 32768);
+        if (type.type > 127) {
+            stream.writeShort(type.type | 32768);
         } else {
-            stream.writeByte(type.typeId);
+            stream.writeByte(type.type);
         }
         stream.writeShort(level);
         stream.writeInt(flags);
         stream.writeBoolean(enabled);
-        if (type.iconId > 127) {
-            stream.writeShort(type.iconId | 32768);
+        if (type.speedX > 127) {
+            stream.writeShort(type.speedX | 32768);
         } else {
-            stream.writeByte(type.iconId);
+            stream.writeByte(type.speedX);
         }
         stream.writeByte(type.groupId);
-        stream.writeByte(type.classId);
-        stream.writeByte(type.tileIndex);
+        stream.writeByte(type.originX);
+        stream.writeByte(type.originY);
     }
 
     public static Unit loadState(DataInputStream stream, Hashtable templates) throws IOException {
@@ -52,10 +52,10 @@ public final class Unit {
         unit.enabled = stream.readBoolean();
         short iconId = (short) stream.readByte();
         if ((iconId & 128) == 128) iconId = (short) ((((iconId << 8) | (stream.readByte() & 255)) & 32767));
-        unit.type.iconId = iconId;
+        unit.type.speedX = iconId;
         unit.type.groupId = stream.readByte();
-        unit.type.classId = (short) stream.readByte();
-        unit.type.tileIndex = (short) stream.readByte();
+        unit.type.originX = (short) stream.readByte();
+        unit.type.originY = (short) stream.readByte();
         return unit;
     }
 
@@ -103,7 +103,7 @@ public final class Unit {
         unit.type = (Cursor) this.type.copy();
         // Chooses one of two flags bits from the type's flags; the copy starts with flags 0, so
         // this bit is its only flag. level, enabled and extraByte are not copied.
-        if ((unit.type.flags & 134217728) != 0) {
+        if ((unit.type.spriteId & 134217728) != 0) {
             unit.flags |= 1073741824;
         } else {
             unit.flags |= 536870912;

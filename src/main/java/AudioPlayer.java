@@ -156,7 +156,8 @@ public final class AudioPlayer implements PlayerListener {
     playingIndex = soundIndex;
     nextPlayer = null;
     preloadIndex = -1;
-    volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
+    // The short name is the same control (MMAPI assumes the package); MicroEmulator knows only this form.
+    volumeControl = (VolumeControl) player.getControl("VolumeControl");
     // Endless looping needs no end-of-media events, so the listener is dropped.
     if (looping == -1) {
       if (Config.includeDebugFields) {

@@ -10340,6 +10340,14 @@ public final class BattleScreen implements Drawable {
 		}
 	}
 
+    /** A state set since the last frame becomes the current one, before it is loaded or run. */
+    private void takePendingState() {
+        if (gameState != -1) {
+            gameState2 = gameState;
+            gameState = -1;
+        }
+    }
+
     /**
      * Loads what the current state needs; a no-op while active. Several battle steps return before
      * the end, so active stays false and the animator stays stopped until a later call reaches the
@@ -10350,6 +10358,7 @@ public final class BattleScreen implements Drawable {
         if (active) {
             return;
         }
+        takePendingState();
         try {
             animator.setKeysEnabled(false);
             strings = GameMidlet.strings;
@@ -11017,11 +11026,7 @@ public final class BattleScreen implements Drawable {
      * than being retried.
      */
     public final void updateState() {
-        // A state set since the last frame (after its resources are loaded) becomes the current one.
-        if (gameState != -1) {
-            gameState2 = gameState;
-            gameState = -1;
-        }
+        takePendingState();
         // The transition log indexes stateNames and subStateNames directly, so every value
         // gameState or subState can take must have an entry in those arrays, or this throws before
         // the switch runs.

@@ -126,7 +126,7 @@ public final class Commander {
                 }
 
             }
-            tilemap.addObjectToTile(
+            tilemap.placeObject(
                     marker,
                     marker.originX,
                     marker.originY);
@@ -368,7 +368,7 @@ public final class Commander {
                 case 4: { // ACTION_REPLACE_MO
                     MapObject[] pair = (MapObject[]) commandData[cmdIndex++];
                     tilemap.removeObject(pair[0], true);
-                    tilemap.addObjectToTile(pair[1], pair[0].originX, pair[0].originY);
+                    tilemap.placeObject(pair[1], pair[0].originX, pair[0].originY);
                     break;
                 }
 
@@ -380,7 +380,7 @@ public final class Commander {
                         selectedUnit.aniFrame = 0;
                         selectedUnit.tick = 0;
                     }
-                    tilemap.addObjectToTile(selectedUnit, (short) (arg >> 16), (short) (arg & 0xffff));
+                    tilemap.placeObject(selectedUnit, (short) (arg >> 16), (short) (arg & 0xffff));
                     if (params.length == 3)
                         tilemap.removeUpdateObject(selectedUnit);
                     break;
@@ -401,7 +401,7 @@ public final class Commander {
                     selectedUnit = (MapObject) params[1];
                     selectedUnit.mode = 8;
                     attacker.type.setAnimation((byte) 2, (byte) 6, false);
-                    tilemap.addObjectToTile(selectedUnit, attacker.type.originX, attacker.type.originY);
+                    tilemap.placeObject(selectedUnit, attacker.type.originX, attacker.type.originY);
                     isWaiting = true;
                     break;
                 }
@@ -414,7 +414,7 @@ public final class Commander {
                     target.type.setAnimation((byte) 3, (byte) 7, false);
                     if (!target.enabled)
                         tilemap.addUpdateObject(selectedUnit);
-                    tilemap.addObjectToTile(selectedUnit, (short) (arg >> 16), (short) (arg & 0xff));
+                    tilemap.placeObject(selectedUnit, (short) (arg >> 16), (short) (arg & 0xff));
                     isWaiting = true;
                     break;
                 }
@@ -750,7 +750,7 @@ public final class Commander {
                 if (aiCurrentUnit == null)
                     return false;
                 MapObject unitObj = aiCurrentUnit.type;
-                gameState.map.map.addObjectToTile(gameState.cursorCell, unitObj.originX, unitObj.originY);
+                gameState.map.map.placeObject(gameState.cursorCell, unitObj.originX, unitObj.originY);
                 gameState.activeUnit = aiCurrentUnit;
                 gameState.cameraX = aiCurrentUnit.type.originX;
                 gameState.cameraY = aiCurrentUnit.type.originY;
@@ -822,7 +822,7 @@ public final class Commander {
             }
 
             case 2:
-                gameState.map.map.addObjectToTile(gameState.cursorCell, current.originX, current.originY);
+                gameState.map.map.placeObject(gameState.cursorCell, current.originX, current.originY);
                 gameState.clearMarks();
                 current.flipMode = 20;
                 gameState.map.map.removeObjectFromTile(current, current.originX, current.originY);
@@ -1067,7 +1067,7 @@ public final class Commander {
             }
         }
         gameState.map.map.removeObject(gameState.cursor2, true);
-        gameState.map.map.addObjectToTile(gameState.cursor2, targetX, targetY);
+        gameState.map.map.placeObject(gameState.cursor2, targetX, targetY);
         gameState.cursorX = targetX;
         gameState.cursorY = targetY;
         gameState.enterMoveState(unitX, unitY, -1, -1, 0x10000000);
@@ -1246,7 +1246,7 @@ public final class Commander {
         gameState.cameraY = unitY = selected.type.originY;
         gameState.map.centerOnTile2((int) unitX, (int) unitY);
         gameState.map.map.removeObject(gameState.cursor2, true);
-        gameState.map.map.addObjectToTile(gameState.cursor2, unitX, unitY);
+        gameState.map.map.placeObject(gameState.cursor2, unitX, unitY);
         gameState.cursorX = unitX;
         gameState.cursorY = unitY;
         return selected;

@@ -42,7 +42,6 @@ final class Display2 extends Canvas implements Runnable {
 		nextPeriod = periodMs;
 		nextHost = index;
 		if (thread == null) {
-			Display.getDisplay(midlet).setCurrent(this);
 			(thread = new Thread(this)).start();
 		}
 	}
@@ -71,6 +70,10 @@ final class Display2 extends Canvas implements Runnable {
 			long start = System.currentTimeMillis();
 			if (lifecycle == 1) {
 				tick();
+				// the canvas is shown once the first host has loaded what its paint needs
+				if (Display.getDisplay(midlet).getCurrent() == null) {
+					Display.getDisplay(midlet).setCurrent(this);
+				}
 				repaint();
 				serviceRepaints();
 			}

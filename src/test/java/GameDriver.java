@@ -27,6 +27,11 @@ class GameDriver {
 		MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
 		midlet = new GameMidlet();
 		context.getMIDletAccess().startApp();
+		waitFor("the canvas", new Condition() {
+			public boolean holds() {
+				return Display.getDisplay(midlet).getCurrent() != null;
+			}
+		});
 		return midlet;
 	}
 

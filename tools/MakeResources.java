@@ -707,10 +707,16 @@ public final class MakeResources {
 		/* 0 */ "English",
 		"Enable sound?", "Yes", "No", "Loading...", "Press any key", "New Game", "Start", "Help", "Settings",
 		/* 10 */ "Tips", "Exit",
-		"Move the cursor with the direction keys or with 1, 3, 7 and 9.\\nPress 5 or the left soft key on one of your"
-				+ " units to open its commands, and on an empty tile to open the field menu.\\nPress * to see how far a"
-				+ " unit can move and # to see what it can hit.\\nPress 4 and 6 to jump between your units and 0 to"
-				+ " open a unit sheet.\\nThe right soft key goes back.\\nWin each mission by meeting its objectives.",
+		"HOW TO PLAY\\n\\nYour squad of six fights the enemy on a map of tiles, one turn each.\\n\\nMOVING THE CURSOR\\n"
+				+ "The direction keys move the cursor, and so do 1, 3, 7 and 9.\\nPress 4 and 6 to jump between your units.\\n\\n"
+				+ "COMMANDS\\nPress 5 or the left soft key on one of your units to open its commands: Move, Attack, the special"
+				+ " skill, Item and Resupply.\\nEach unit can move once and act once in a turn.\\nOn an empty tile the same key"
+				+ " opens the field menu: Units, End Turn, Objectives, Restart and System.\\n\\nRANGES\\n"
+				+ "Press * to see how far a unit can move, and # to see what it can hit.\\nPress 0 to open the sheet of the"
+				+ " unit under the cursor.\\n\\nTHE BASE\\nBetween missions you can train your units with money, buy and sell"
+				+ " in the shop, and choose what each unit carries.\\nSortie starts the next mission.\\n\\nWINNING\\n"
+				+ "Each mission has its own objectives. Read them from the field menu.\\nThe mission is lost when all your units"
+				+ " fall.\\n\\nThe right soft key goes back, and the left soft key opens the system menu in battle.",
 		"Return to the title screen?", "Quit the game?", "Unused", "Back", "Unused", "Continue", "System",
 		/* 20 */ "Unused", "Load Game", "New Game", "Vibration", "On", "Off", "Sound", "Hints", "Delete Saves",
 		"Delete all saved games?",

@@ -11099,6 +11099,9 @@ public final class BattleScreen implements Drawable {
                         }
                         if (cooldown > 0) {
                             cooldown--;
+                        } else {
+                            // the enemy may move once the end-of-turn banner is gone
+                            showBanner = false;
                         }
                         // These three nested labeled blocks act as entry points. A sub-state that
                         // breaks out of movementDone, subMenuDone or dialogDone skips the cursor

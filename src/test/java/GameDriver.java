@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
@@ -42,10 +44,13 @@ class GameDriver {
 		}
 	}
 
-	/** Ends the game loop; the MIDlet is destroyed by its own call. */
-	static void stop() {
+	/** Ends the game loop and waits for it; the MIDlet is destroyed by its own call. */
+	static void stop() throws Exception {
 		if (midlet != null) {
-			canvas().setLifecycle(2);
+			Display2 canvas = canvas();
+			Thread loop = (Thread) field(canvas, "thread").get(canvas);
+			canvas.setLifecycle(2);
+			loop.join(5000);
 			midlet = null;
 		}
 	}
@@ -72,6 +77,106 @@ class GameDriver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Presses a key and lets the loop take it. */
+	static void key(int keyCode) throws Exception {
+		press(keyCode);
+		ticks(1);
+	}
+
+	/** Moves the menu's highlight down to the row and selects it. */
+	static void choose(OptionList menu, int row) throws Exception {
+		for (int i = 0; i < 20 && menu.selected != row; i++) {
+			key(DOWN);
+		}
+		if (menu.selected != row) {
+			throw new AssertionError("row " + row + " cannot be highlighted");
+		}
+		key(FIRE);
+	}
+
+	/** The title menu after the sound question, with sound off. */
+	static GameMidlet title() throws Exception {
+		final GameMidlet game = start();
+		waitFor("the sound question", new Condition() {
+			public boolean holds() {
+				return game.resourcesLoaded && keysEnabled();
+			}
+		});
+		key(SOFT_RIGHT);
+		waitFor("the title background", new Condition() {
+			public boolean holds() {
+				return game.titleMenu.items != null && game.resourcesLoaded;
+			}
+		});
+		key(FIRE);
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return game.initialized;
+			}
+		});
+		return game;
+	}
+
+	/**
+	 * A new game from the title, played on until mission 1's battle waits for the player's first
+	 * command.
+	 */
+	static BattleScreen battle() throws Exception {
+		GameMidlet game = title();
+		choose(game.titleMenu, 1);
+		final BattleScreen battle = game.battle;
+		waitForState(2, 0);
+		// no tutorial and no first-visit tips: the tests that want them ask for them
+		battle.bestScore = 0;
+		for (int i = 0; i < 60 && !(intField(battle, "gameState2") == 6 && battle.secState == 0); i++) {
+			key(SOFT_LEFT);
+		}
+		waitFor("the player's first command", new Condition() {
+			public boolean holds() {
+				return battle.secState == 0 && battle.cursorMode != -1 && !battle.eventQueue.isWaiting
+						&& battle.eventQueue.cmdHead == 0;
+			}
+		});
+		return battle;
+	}
+
+	static boolean keysEnabled() {
+		try {
+			return field(canvas(), "keysEnabled").getBoolean(canvas());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int intField(Object target, String name) throws Exception {
+		return ((Number) field(target, name).get(target)).intValue();
+	}
+
+	static void setField(Object target, String name, Object value) throws Exception {
+		field(target, name).set(target, value);
+	}
+
+	static Field field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** Waits for the battle screen's state and sub-state. */
+	static void waitForState(final int state, final int secState) throws Exception {
+		waitFor("state " + state + "/" + secState, new Condition() {
+			public boolean holds() {
+				try {
+					BattleScreen battle = midlet.battle;
+					return intField(battle, "gameState2") == state && battle.secState == secState
+							&& intField(battle, "gameState") == -1;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 	}
 
 	/** Lets the loop run the given number of its ticks. */

@@ -678,29 +678,29 @@ public final class MakeResources {
 
 	// ---------------------------------------------------------------- text
 
-	/** Background (-2 black, -1 none), speaker, lines. */
+	/** Background (-2 black, -3 none: the map stays behind the talk), speaker, lines. */
 	static final String[][] CONVOS = {
 		{ "-2", "Alder", "We move out at dawn.", "Stay together and watch the flanks." },
-		{ "-1", "Brin", "Enemies ahead.", "Take them down before they reach us." },
-		{ "-1", "Alder", "The area is clear.", "Good work, everyone." },
+		{ "-3", "Brin", "Enemies ahead.", "Take them down before they reach us." },
+		{ "-3", "Alder", "The area is clear.", "Good work, everyone." },
 		{ "-2", "Alder", "The road runs through the old town.", "Keep Alder alive, the squad needs its leader." },
-		{ "-1", "Cole", "They were waiting for us.", "Hold the line." },
-		{ "-1", "Alder", "The town is ours again." },
+		{ "-3", "Cole", "They were waiting for us.", "Hold the line." },
+		{ "-3", "Alder", "The town is ours again." },
 		{ "-2", "Dana", "The valley is ahead.", "One of us has to reach the far end." },
-		{ "-1", "Eli", "More of them in the hills.", "Move fast." },
-		{ "-1", "Dana", "We made it through the valley." },
-		{ "-1", "Alder", "I feel stronger." },
-		{ "-1", "Alder", "That training paid off." },
-		{ "-1", "Brin", "My aim is getting better." },
-		{ "-1", "Brin", "Ready for the next fight." },
-		{ "-1", "Cole", "I can run further now." },
-		{ "-1", "Cole", "Nothing will catch me." },
-		{ "-1", "Dana", "I can help more of us now." },
-		{ "-1", "Dana", "Thank you for the training." },
-		{ "-1", "Eli", "My tools feel lighter." },
-		{ "-1", "Eli", "I learned a new trick." },
-		{ "-1", "Fay", "The big gun is easier to carry." },
-		{ "-1", "Fay", "Let them come." }
+		{ "-3", "Eli", "More of them in the hills.", "Move fast." },
+		{ "-3", "Dana", "We made it through the valley." },
+		{ "-3", "Alder", "I feel stronger." },
+		{ "-3", "Alder", "That training paid off." },
+		{ "-3", "Brin", "My aim is getting better." },
+		{ "-3", "Brin", "Ready for the next fight." },
+		{ "-3", "Cole", "I can run further now." },
+		{ "-3", "Cole", "Nothing will catch me." },
+		{ "-3", "Dana", "I can help more of us now." },
+		{ "-3", "Dana", "Thank you for the training." },
+		{ "-3", "Eli", "My tools feel lighter." },
+		{ "-3", "Eli", "I learned a new trick." },
+		{ "-3", "Fay", "The big gun is easier to carry." },
+		{ "-3", "Fay", "Let them come." }
 	};
 
 	static final String[] LANG = {

@@ -529,9 +529,8 @@ public final class MakeResources {
 		int enemyX = 9, enemyY = 3, enemyCount = 4;
 		switch (m) {
 		case 1:
-			heroX = 1;
 			heroY = 2;
-			enemyCount = 4;
+			enemyX = 6;
 			break;
 		case 2:
 			conditions = WIN_ALL | LOSE_HERO | 0;
@@ -608,6 +607,9 @@ public final class MakeResources {
 			tiles.add(new int[] { 9 + 1 * width, 0x20000 });
 			objects.add(new int[] { 9, 41, 9, 10 });
 			tiles.add(new int[] { 9 + 10 * width, 0x800000 });
+			// a supply tile beside Dana and a broken wall beside Eli
+			tiles.add(new int[] { 0 + 5 * width, 0x4000000 });
+			tiles.add(new int[] { 0 + 6 * width, 0x800000 });
 			break;
 		case 3:
 			tiles.add(new int[] { 5 + 5 * width, TRIGGER });

@@ -1,9 +1,16 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Test;
+import org.junit.runner.Description;
+import org.junit.runner.Runner;
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.ParentRunner;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -15,15 +22,47 @@ import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Runs a test class inside MicroEmulator's headless device: the class, and the game classes it
+ * Runs each test inside MicroEmulator's headless device: the test class, and the game classes it
  * uses, are loaded by the emulator's MIDlet class loader as the emulator loads a MIDlet, so MIDP
- * classes work and the game finds its files. Each test class gets a loader of its own.
+ * classes work and the game finds its files. Every test method gets a loader of its own, as every
+ * start of a MIDlet does, so no static state passes from one test to the next.
  */
-public final class EmulatorRunner extends BlockJUnit4ClassRunner {
+public final class EmulatorRunner extends ParentRunner {
 	private static Common emulator;
+	private final List children = new ArrayList();
 
 	public EmulatorRunner(Class testClass) throws InitializationError {
-		super(load(testClass));
+		super(testClass);
+		Method[] methods = testClass.getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			if (methods[i].getAnnotation(Test.class) != null) {
+				final String name = methods[i].getName();
+				children.add(new BlockJUnit4ClassRunner(load(testClass)) {
+					protected List getChildren() {
+						List all = super.getChildren();
+						List one = new ArrayList();
+						for (int m = 0; m < all.size(); m++) {
+							if (((FrameworkMethod) all.get(m)).getName().equals(name)) {
+								one.add(all.get(m));
+							}
+						}
+						return one;
+					}
+				});
+			}
+		}
+	}
+
+	protected List getChildren() {
+		return children;
+	}
+
+	protected Description describeChild(Object child) {
+		return ((Runner) child).getDescription();
+	}
+
+	protected void runChild(Object child, RunNotifier notifier) {
+		((Runner) child).run(notifier);
 	}
 
 	private static Class load(Class testClass) throws InitializationError {

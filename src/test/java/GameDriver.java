@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -28,6 +30,8 @@ class GameDriver {
 		MIDletBridge.setThreadMIDletContext(context);
 		MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
 		midlet = new GameMidlet();
+		// the device paints and routes the display of the current MIDlet
+		MIDletBridge.setCurrentMIDlet(midlet);
 		context.getMIDletAccess().startApp();
 		waitFor("the canvas", new Condition() {
 			public boolean holds() {
@@ -73,7 +77,7 @@ class GameDriver {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " in " + describe());
 			}
 			Thread.sleep(20);
 		}
@@ -83,6 +87,39 @@ class GameDriver {
 	static void key(int keyCode) throws Exception {
 		press(keyCode);
 		ticks(1);
+	}
+
+	/** Holds a key down for one tick of the loop, as a player's press does. */
+	static void hold(int keyCode) throws Exception {
+		canvas().keyPressed(keyCode);
+		ticks(1);
+		canvas().keyReleased(keyCode);
+		ticks(1);
+	}
+
+	/** Walks the map cursor to the tile: '1' and '9' step along x, '3' and '7' along y. */
+	static void cursorTo(final BattleScreen battle, int x, int y) throws Exception {
+		for (int i = 0; i < 40 && (battle.cursorX != x || battle.cursorY != y); i++) {
+			hold(battle.cursorX < x ? 57 : battle.cursorX > x ? 49 : battle.cursorY < y ? 55 : 51);
+			waitFor("the cursor's step", new Condition() {
+				public boolean holds() {
+					return battle.cursor2.busyCount == 0;
+				}
+			});
+		}
+		assertEquals(x, battle.cursorX);
+		assertEquals(y, battle.cursorY);
+	}
+
+	/** Waits until no command is queued or running. */
+	static void idle(final BattleScreen battle) throws Exception {
+		waitFor("an idle battle", new Condition() {
+			public boolean holds() {
+				return !battle.eventQueue.isWaiting && battle.eventQueue.cmdHead == 0 && !battle.enemyUnits.isWaiting
+						&& !battle.aiArmy.isWaiting;
+			}
+		});
+		ticks(2);
 	}
 
 	/** Moves the menu's highlight down to the row and selects it. */
@@ -177,6 +214,17 @@ class GameDriver {
 				}
 			}
 		});
+	}
+
+	static String describe() throws Exception {
+		if (midlet == null || midlet.battle == null) {
+			return "no game";
+		}
+		BattleScreen b = midlet.battle;
+		return "state " + intField(b, "gameState2") + "/" + b.secState + " pending " + intField(b, "gameState")
+				+ " popup " + b.cursorMode + " queue " + b.eventQueue.cmdHead + (b.eventQueue.isWaiting ? " waiting" : "")
+				+ " loaded " + field(b, "active").get(b) + " ready " + field(b, "initialized2").get(b) + " step "
+				+ intField(b, "animFrame2");
 	}
 
 	/** Lets the loop run the given number of its ticks. */

@@ -97,4 +97,66 @@ public class BattleTest extends GameDriver {
 		assertEquals(1, cole.type.originX);
 		assertSame(cole, battle.unitAtIndex(1 + 4 * 12));
 	}
+
+	@Test
+	public void anAttackHitsShowsTheDamageAndADestroyedUnitLeavesTheMapAndCounts() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit enemy = battle.unitAtIndex(6 + 3 * 12);
+		move(battle, 1, 3, 5, 3);
+		assertEquals(GameMidlet.strings[48], battle.menuMain.items[1]);
+		choose(battle.menuMain, 1);
+		assertEquals(7, battle.secState);
+		assertEquals(2, battle.pathLength);
+		cursorTo(battle, 6, 3);
+		hold(FIRE);
+		// Brin carries rounds, so the weapon is asked for
+		assertEquals(8, battle.secState);
+		assertEquals(GameMidlet.strings[57], battle.menuMain.items[1]);
+		pause();
+		enemy.level = 1;
+		GameMidlet.random.setSeed(1);
+		play();
+		int money = battle.bonusScore;
+		choose(battle.menuMain, 1);
+		idle(battle);
+		assertNull(battle.unitAtIndex(6 + 3 * 12));
+		assertEquals(3, battle.aiArmy.unitCount);
+		assertEquals(money + enemy.money, battle.bonusScore);
+		assertEquals(1, ((short[]) field(battle, "unitAtk").get(battle))[1]);
+		assertTrue(battle.enemyUnits.units[1].enabled);
+	}
+
+	@Test
+	public void attacksMissHitOrHitCriticallyByTheirChances() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit brin = battle.enemyUnits.units[1];
+		final Unit enemy = battle.unitAtIndex(6 + 3 * 12);
+		move(battle, 1, 3, 5, 3);
+		pause();
+		// a sturdy target, so that no hit is cut down to the HP left
+		enemy.hpMax = 200;
+		boolean missed = false, hit = false, critical = false;
+		int normal = 0, worst = 0;
+		for (int seed = 0; seed < 60; seed++) {
+			GameMidlet.random.setSeed(seed);
+			enemy.level = enemy.hpMax;
+			battle.hintPanel.items = null;
+			battle.performAttack(brin, 0, enemy, false);
+			int damage = enemy.hpMax - enemy.level;
+			boolean crit = battle.hintPanel.items != null && GameMidlet.strings[174].equals(battle.hintPanel.items[1]);
+			if (damage == 0) {
+				missed = true;
+			} else if (crit) {
+				critical = true;
+				worst = Math.max(worst, damage);
+			} else {
+				hit = true;
+				normal = damage;
+			}
+			battle.eventQueue.reset();
+		}
+		assertTrue(missed && hit && critical);
+		assertTrue(worst >= normal * 3 / 2);
+		play();
+	}
 }

@@ -111,6 +111,31 @@ class GameDriver {
 		assertEquals(y, battle.cursorY);
 	}
 
+	/** Stops the loop between two ticks, so a test's setup does not race it. */
+	static void pause() throws Exception {
+		canvas().setLifecycle(0);
+		ticks(2);
+	}
+
+	static void play() {
+		canvas().setLifecycle(1);
+	}
+
+	/** Selects the unit on the tile, chooses Move and walks it to the other tile. */
+	static void move(final BattleScreen battle, int fromX, int fromY, int toX, int toY) throws Exception {
+		cursorTo(battle, fromX, fromY);
+		hold(FIRE);
+		assertEquals(4, battle.secState);
+		choose(battle.menuMain, 1);
+		cursorTo(battle, toX, toY);
+		hold(FIRE);
+		waitFor("the post-move menu", new Condition() {
+			public boolean holds() {
+				return battle.secState == 12;
+			}
+		});
+	}
+
 	/** Waits until no command is queued or running. */
 	static void idle(final BattleScreen battle) throws Exception {
 		waitFor("an idle battle", new Condition() {
@@ -165,8 +190,9 @@ class GameDriver {
 		choose(game.titleMenu, 1);
 		final BattleScreen battle = game.battle;
 		waitForState(2, 0);
-		// no tutorial and no first-visit tips: the tests that want them ask for them
+		// no tutorial, no first-visit tips and no context help: the tests that want them ask for them
 		battle.bestScore = 0;
+		GameMidlet.vibrateOn = false;
 		for (int i = 0; i < 60 && !(intField(battle, "gameState2") == 6 && battle.secState == 0); i++) {
 			key(SOFT_LEFT);
 		}

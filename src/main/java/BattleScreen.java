@@ -8105,6 +8105,7 @@ public final class BattleScreen implements Drawable {
 			// Row 6 of the result screen continues.
 			if (menuMain.handleKey(eventType, key, gameKey) == 6) {
 				gameState = 11;
+				active = false;
 				returnState = 0;
 				try {
 					// The state is snapshotted before moving on so a restart can reload it.
@@ -8154,6 +8155,7 @@ public final class BattleScreen implements Drawable {
 			}
 			if (animFrame2 == 5) {
 				gameState = 11;
+				active = false;
 				secState = 1;
 				returnState = 0;
 				animFrame2 = 0;
@@ -10951,10 +10953,12 @@ public final class BattleScreen implements Drawable {
                         styles[2] = 1073741825;
                         colors[2] = 16711422;
                         menuMain.setup(menuFont, 6, 1, null, null, items, styles, colors, 1, 8355711, -1, -1, -255, -255, 102);
+                        secState = 18;
                         break;
                     }
                     System.out.println("allocateResources(): gameState == STATE_INTER_MISSION && gameSecState == SS_NONE");
                     initMenuStrings();
+                    secState = 0;
                     break;
                 default:
                     break;

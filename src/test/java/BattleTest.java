@@ -14,10 +14,7 @@ public class BattleTest extends GameDriver {
 
 	@Test
 	public void aNewGameTellsTheStoryAndTheTalksThenOpensMissionOne() throws Exception {
-		GameMidlet game = title();
-		choose(game.titleMenu, 1);
-		final BattleScreen battle = game.battle;
-		waitForState(2, 0);
+		final BattleScreen battle = newGame();
 		assertEquals(1, battle.difficulty2);
 		assertEquals(1000, battle.difficulty);
 		key(SOFT_LEFT);
@@ -158,5 +155,327 @@ public class BattleTest extends GameDriver {
 		assertTrue(missed && hit && critical);
 		assertTrue(worst >= normal * 3 / 2);
 		play();
+	}
+
+	@Test
+	public void theTutorialShowsItsStepsInMissionOne() throws Exception {
+		final BattleScreen battle = newGame();
+		for (int i = 0; i < 60 && !(intField(battle, "gameState2") == 6 && battle.secState == 0); i++) {
+			key(SOFT_LEFT);
+		}
+		String first = null, last = null;
+		int boxes = 0;
+		for (int i = 0; i < 400 && !(last != null && (battle.bestScore & 0x7ffff) == 0); i++) {
+			ticks(2);
+			if (battle.cursorMode == -1) {
+				assertEquals(GameMidlet.strings[149], battle.briefingMenu.items[0]);
+				last = battle.briefingMenu.items[1];
+				if (first == null) {
+					first = last;
+				}
+				boxes++;
+				ticks(3);
+				hold(FIRE);
+			}
+		}
+		assertTrue(GameMidlet.strings[150].startsWith(first));
+		assertTrue(GameMidlet.strings[164].startsWith(last));
+		assertTrue(boxes >= 10);
+		assertEquals(0, battle.bestScore & 0x7ffff);
+	}
+
+	@Test
+	public void theSpecialSkillAimsItsShapeHitsWhatItCoversAndSpendsAUse() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit brin = battle.enemyUnits.units[1];
+		final Unit a = battle.unitAtIndex(6 + 3 * 12), b = battle.unitAtIndex(6 + 5 * 12);
+		move(battle, 1, 3, 4, 4);
+		choose(battle.menuMain, 2);
+		assertEquals(16, battle.secState);
+		// the wedge aimed right covers the tile ahead, the three beyond it and three more
+		hold(RIGHT);
+		assertEquals(4, intField(battle, "focusIndex"));
+		assertEquals(7, battle.moveCount + battle.pathLength);
+		assertEquals(2, battle.pathLength);
+		int hpA = a.level, hpB = b.level;
+		hold(FIRE);
+		idle(battle);
+		assertTrue(a.level < hpA);
+		assertTrue(b.level < hpB);
+		assertEquals(2, battle.cursorCoords[1] & 0x7f);
+		assertTrue(brin.enabled);
+	}
+
+	@Test
+	public void itemsHealTheUserAndAnAllyAndReviveAFallenHero() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit alder = battle.enemyUnits.units[0];
+		final Unit dana = battle.enemyUnits.units[3];
+		final Unit fay = battle.enemyUnits.units[5];
+		pause();
+		alder.level = 5;
+		dana.level = 4;
+		fellFay(battle);
+		play();
+		waitForSecState(battle, 17);
+		assertEquals(fay.name, battle.menuMain.items[0]);
+		hold(FIRE);
+		idle(battle);
+		assertNull(battle.unitAtIndex(1 + 7 * 12));
+		// Alder's first aid heals 30 percent of his HP and is used up
+		useItem(battle, 1, 2, 1);
+		idle(battle);
+		assertEquals(5 + alder.hpMax * 30 / 100, alder.level);
+		assertEquals(0, battle.skillCountA[0]);
+		hold(SOFT_RIGHT);
+		idle(battle);
+		// Cole's med kit heals Dana, one step below him
+		useItem(battle, 1, 4, 1);
+		assertEquals(10, battle.secState);
+		hold(DOWN);
+		idle(battle);
+		hold(FIRE);
+		idle(battle);
+		assertTrue(dana.level > 4);
+		hold(SOFT_RIGHT);
+		idle(battle);
+		// her revive kit brings Fay back beside her with a quarter of her HP
+		useItem(battle, 1, 5, 2);
+		assertEquals(11, battle.secState);
+		assertEquals(fay.name, battle.itemList.items[1]);
+		choose(battle.itemList, 1);
+		idle(battle);
+		assertSame(fay, battle.unitAtIndex(0 + 5 * 12));
+		assertEquals(fay.hpMax >> 2, fay.level);
+		assertEquals(0, fay.flags & 0x10000000);
+	}
+
+	/** An enemy given the reach shoots Fay down, as its attack does on the enemy's turn. */
+	private static void fellFay(BattleScreen battle) {
+		final Unit fay = battle.enemyUnits.units[5];
+		final Unit enemy = battle.unitAtIndex(6 + 3 * 12);
+		enemy.rangeMax = 20;
+		for (int seed = 0; fay.level > 0 && seed < 50; seed++) {
+			GameMidlet.random.setSeed(seed);
+			fay.level = 1;
+			battle.performAttack(enemy, -1, fay, false);
+			if (fay.level > 0) {
+				battle.eventQueue.reset();
+			}
+		}
+		enemy.rangeMax = 1;
+	}
+
+	@Test
+	public void resupplyAndRepairTilesRefillAndHealTheUnitBesideThem() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit dana = battle.enemyUnits.units[3];
+		final Unit eli = battle.enemyUnits.units[4];
+		pause();
+		dana.extraByte = 0;
+		eli.level = 2;
+		play();
+		cursorTo(battle, 1, 5);
+		hold(FIRE);
+		assertEquals(GameMidlet.strings[53], battle.menuMain.items[5]);
+		choose(battle.menuMain, 5);
+		idle(battle);
+		assertEquals(dana.ammoMax, dana.extraByte);
+		assertTrue(dana.enabled);
+		cursorTo(battle, 1, 6);
+		hold(FIRE);
+		assertEquals(GameMidlet.strings[54], battle.menuMain.items[5]);
+		choose(battle.menuMain, 5);
+		idle(battle);
+		assertEquals(2 + eli.hpMax / 2, eli.level);
+		assertTrue(eli.enabled);
+	}
+
+	@Test
+	public void waitEndsTheUnitsActionAndTheCursorGoesToTheNextUnit() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit cole = battle.enemyUnits.units[2];
+		move(battle, 1, 4, 2, 4);
+		assertEquals(GameMidlet.strings[52], battle.menuMain.items[4]);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		assertEquals(0, battle.secState);
+		assertTrue(cole.enabled);
+		assertFalse(battle.cursorX == 2 && battle.cursorY == 4);
+		// a unit that has acted opens the field menu, not its actions
+		cursorTo(battle, 2, 4);
+		hold(FIRE);
+		assertEquals(3, battle.secState);
+	}
+
+	@Test
+	public void theFieldMenuOpensUnitsObjectivesRestartSystemAndCloses() throws Exception {
+		final BattleScreen battle = battle();
+		cursorTo(battle, 4, 1);
+		hold(FIRE);
+		assertEquals(3, battle.secState);
+		int[] labels = { 0, 51, 41, 42, 43, 19, 177 };
+		for (int row = 1; row <= 6; row++) {
+			assertEquals(GameMidlet.strings[labels[row]], battle.menuMain.items[row]);
+		}
+		choose(battle.menuMain, 1);
+		assertEquals(19, battle.secState);
+		hold(SOFT_RIGHT);
+		assertEquals(0, battle.secState);
+		cursorTo(battle, 4, 1);
+		hold(FIRE);
+		choose(battle.menuMain, 3);
+		assertEquals(13, battle.secState);
+		assertTrue(battle.itemList.items[1].endsWith(GameMidlet.strings[263]));
+		hold(SOFT_RIGHT);
+		waitForSecState(battle, 0);
+		cursorTo(battle, 4, 1);
+		hold(FIRE);
+		choose(battle.menuMain, 4);
+		assertEquals(14, battle.secState);
+		hold(SOFT_RIGHT);
+		assertEquals(3, battle.secState);
+		choose(battle.menuMain, 5);
+		waitForState(12, 0);
+		hold(SOFT_RIGHT);
+		waitForState(6, 3);
+		choose(battle.menuMain, 6);
+		assertEquals(0, battle.secState);
+	}
+
+	@Test
+	public void theEnemyMovesAndAttacksThenTheNextTurnBegins() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit brin = battle.enemyUnits.units[1];
+		move(battle, 1, 3, 5, 3);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		cursorTo(battle, 4, 1);
+		hold(FIRE);
+		choose(battle.menuMain, 2);
+		assertEquals(2, intField(battle, "defeated"));
+		waitFor("the turn banner", new Condition() {
+			public boolean holds() {
+				return battle.secState == 15;
+			}
+		});
+		assertTrue(battle.menuMain.items[0].endsWith("2"));
+		// two enemies came next to Brin and fought him
+		int beside = 0, hurt = 0;
+		for (int k = 0; k < battle.aiArmy.unitCount; k++) {
+			Unit u = battle.aiArmy.units[k];
+			if (Math.abs(u.type.originX - 5) + Math.abs(u.type.originY - 3) == 1) {
+				beside++;
+			}
+			if (u.level < u.hpMax) {
+				hurt++;
+			}
+		}
+		assertTrue(beside > 0);
+		assertTrue(hurt > 0 || brin.level < brin.hpMax);
+		hold(FIRE);
+		idle(battle);
+		assertEquals(0, battle.secState);
+		assertEquals(1, intField(battle, "defeated"));
+		assertFalse(brin.enabled);
+	}
+
+	@Test
+	public void aTriggerTileBringsTheMissionsReinforcementsOnce() throws Exception {
+		// mission 3 follows mission 2; the base after mission 1 stands in for it
+		final BattleScreen battle = sortie(base(), 3);
+		int count = battle.aiArmy.unitCount;
+		move(battle, 1, 5, 5, 5);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		assertEquals(count + 6, battle.aiArmy.unitCount);
+		assertNotNull(battle.unitAtIndex(14 + 16 * 24));
+		assertNotNull(battle.unitAtIndex(3 + 21 * 24));
+		assertFalse(battle.map.map.hasTileFlags(0x200000, 5, 5));
+	}
+
+	@Test
+	public void winningShowsTheResultThenTheBase() throws Exception {
+		final BattleScreen battle = battle();
+		winMissionOne(battle);
+		assertEquals(2, battle.aiArmy.unitCount);
+		assertEquals(GameMidlet.strings[295], battle.menuMain.items[0]);
+		assertEquals(GameMidlet.strings[296] + battle.bonusScore, battle.menuMain.items[2]);
+		int money = battle.difficulty + battle.bonusScore;
+		choose(battle.menuMain, 6);
+		waitForState(11, 0);
+		assertEquals(2, battle.difficulty2);
+		assertEquals(money, battle.difficulty);
+		for (int row = 1; row <= 4; row++) {
+			assertEquals(GameMidlet.strings[304 + row], battle.menuMain.items[row]);
+		}
+		assertTrue(keysEnabled());
+	}
+
+	@Test
+	public void losingEveryHeroOpensTheFailedMenuAndRetryStartsAgain() throws Exception {
+		final BattleScreen battle = battle();
+		pause();
+		for (int k = 0; k < 6; k++) {
+			battle.enemyUnits.units[k].level = 0;
+		}
+		play();
+		cursorTo(battle, 4, 1);
+		hold(FIRE);
+		choose(battle.menuMain, 2);
+		waitForState(10, 0);
+		assertEquals(GameMidlet.strings[301], battle.menuMain.items[0]);
+		assertEquals(GameMidlet.strings[302], battle.menuMain.items[4]);
+		// no withdrawing from the first mission
+		assertEquals(GameMidlet.strings[303], battle.menuMain.items[5]);
+		key(DOWN);
+		assertEquals(4, battle.menuMain.selected);
+		key(FIRE);
+		waitForState(6, 0);
+		idle(battle);
+		assertEquals(battle.enemyUnits.units[0].hpMax, battle.enemyUnits.units[0].level);
+		assertEquals(4, battle.aiArmy.unitCount);
+		assertEquals(1, battle.difficulty2);
+	}
+
+	@Test
+	public void mistakesAreRefusedWithTheirMessages() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit cole = battle.enemyUnits.units[2];
+		pause();
+		cole.extraByte = 0;
+		battle.attackItemCounts[2] = 0;
+		fellFay(battle);
+		play();
+		waitForSecState(battle, 17);
+		hold(FIRE);
+		idle(battle);
+		// no rounds and no weapon
+		cursorTo(battle, 1, 4);
+		hold(FIRE);
+		assertEquals(GameMidlet.strings[59], battle.menuMain.items[2]);
+		hold(SOFT_RIGHT);
+		idle(battle);
+		// the med kit is aimed at an empty tile
+		useItem(battle, 1, 5, 1);
+		hold(LEFT);
+		assertTrue(GameMidlet.strings[63].startsWith(battle.hintPanel.items[1]));
+		hold(SOFT_RIGHT);
+		hold(SOFT_RIGHT);
+		hold(SOFT_RIGHT);
+		idle(battle);
+		// Dana walled in by Brin, Cole, Alder and Eli has no room to revive Fay
+		move(battle, 1, 3, 0, 5);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		move(battle, 1, 4, 2, 5);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		move(battle, 1, 2, 1, 4);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		useItem(battle, 1, 5, 2);
+		assertEquals(11, battle.secState);
+		assertTrue(GameMidlet.strings[61].startsWith(battle.itemList.items[1]));
 	}
 }

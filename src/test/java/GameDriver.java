@@ -136,6 +136,23 @@ class GameDriver {
 		});
 	}
 
+	/** Waits for the battle's sub-state. */
+	static void waitForSecState(final BattleScreen battle, final int secState) throws Exception {
+		waitFor("sub-state " + secState, new Condition() {
+			public boolean holds() {
+				return battle.secState == secState;
+			}
+		});
+	}
+
+	/** Selects the unit on the tile and picks the item on the row of its Item list. */
+	static void useItem(BattleScreen battle, int x, int y, int row) throws Exception {
+		cursorTo(battle, x, y);
+		hold(FIRE);
+		choose(battle.menuMain, 4);
+		choose(battle.menuMain, row);
+	}
+
 	/** Waits until no command is queued or running. */
 	static void idle(final BattleScreen battle) throws Exception {
 		waitFor("an idle battle", new Condition() {
@@ -181,18 +198,34 @@ class GameDriver {
 		return game;
 	}
 
+	/** New Game from the title menu, up to the story scroll. */
+	static BattleScreen newGame() throws Exception {
+		GameMidlet game = title();
+		choose(game.titleMenu, 1);
+		waitForState(2, 0);
+		return game.battle;
+	}
+
 	/**
 	 * A new game from the title, played on until mission 1's battle waits for the player's first
 	 * command.
 	 */
 	static BattleScreen battle() throws Exception {
-		GameMidlet game = title();
-		choose(game.titleMenu, 1);
-		final BattleScreen battle = game.battle;
-		waitForState(2, 0);
+		return battle(1);
+	}
+
+	/** The same for the mission: the story scroll is where the mission number is set. */
+	static BattleScreen battle(int mission) throws Exception {
+		final BattleScreen battle = newGame();
+		battle.difficulty2 = (byte) mission;
 		// no tutorial, no first-visit tips and no context help: the tests that want them ask for them
 		battle.bestScore = 0;
 		GameMidlet.vibrateOn = false;
+		return skipTalks(battle);
+	}
+
+	/** Skips the talks until the battle waits for the player's first command. */
+	static BattleScreen skipTalks(final BattleScreen battle) throws Exception {
 		for (int i = 0; i < 60 && !(intField(battle, "gameState2") == 6 && battle.secState == 0); i++) {
 			key(SOFT_LEFT);
 		}
@@ -203,6 +236,44 @@ class GameDriver {
 			}
 		});
 		return battle;
+	}
+
+	/**
+	 * Wins mission 1: Brin's wedge from (4,4) finishes two weakened enemies, which leaves the two
+	 * that the mission is won with; the victory talk is skipped up to the result screen.
+	 */
+	static void winMissionOne(BattleScreen battle) throws Exception {
+		final Unit a = battle.unitAtIndex(6 + 3 * 12), b = battle.unitAtIndex(6 + 5 * 12);
+		move(battle, 1, 3, 4, 4);
+		choose(battle.menuMain, 2);
+		hold(RIGHT);
+		pause();
+		a.level = 1;
+		b.level = 1;
+		play();
+		hold(FIRE);
+		waitForSecState(battle, 2);
+		for (int i = 0; i < 10 && intField(battle, "gameState2") != 9; i++) {
+			hold(SOFT_RIGHT);
+			hold(FIRE);
+		}
+		waitForState(9, 0);
+	}
+
+	/** The base after mission 1 is won. */
+	static BattleScreen base() throws Exception {
+		BattleScreen battle = battle();
+		winMissionOne(battle);
+		choose(battle.menuMain, 6);
+		waitForState(11, 0);
+		return battle;
+	}
+
+	/** Sortie from the base into the mission's battle. */
+	static BattleScreen sortie(BattleScreen battle, int mission) throws Exception {
+		battle.difficulty2 = (byte) mission;
+		choose(battle.menuMain, 4);
+		return skipTalks(battle);
 	}
 
 	static boolean keysEnabled() {

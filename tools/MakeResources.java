@@ -219,12 +219,12 @@ public final class MakeResources {
 
 	// ---------------------------------------------------------------- tables
 
-	/** 9 trainable stats: base cost, growth %, influence, 7 flat and 5 percent gains, flags. */
+	/** 9 trainable stats: base cost (negative), growth %, influence, 7 flat and 5 percent gains, flags. */
 	static byte[] skillCfg() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (int stat = 0; stat < 9; stat++) {
-			out.writeShort(100 + 50 * stat);
+			out.writeShort(-(100 + 50 * stat));
 			out.writeByte(20 + 5 * stat);
 			out.writeByte(1 + stat % 3);
 			for (int gain = 0; gain < 13; gain++) {
@@ -614,7 +614,7 @@ public final class MakeResources {
 		case 3:
 			tiles.add(new int[] { 5 + 5 * width, TRIGGER });
 			tiles.add(new int[] { 5 + 6 * width, TRIGGER2 });
-			tiles.add(new int[] { 22 + 28 * width, GOAL });
+			tiles.add(new int[] { 4 + 3 * width, GOAL });
 			break;
 		case 6:
 		case 9:
@@ -787,7 +787,7 @@ public final class MakeResources {
 		"Mission Complete", "Bonus: ", "Warning!", "Destroyed ", "Enemies left",
 		/* 300 */ "Turns ", "Mission Failed", "Retry", "Withdraw", "Next Mission", "Units", "Training", "Shop", "Sortie",
 		"Equipment",
-		/* 310 */ "Skill", "Items", "Gear", "Select", "Remove", "Train for $?", "Not enough money", "Unused", "Unused",
+		/* 310 */ "Skill", "Items", "Gear", "Select", "Remove", "Train this stat?", "Not enough money", "Unused", "Unused",
 		"Buy?",
 		/* 320 */ "Sell?", "Moving", "Select a unit, choose Move and pick a lit tile.", "The Base",
 		"Between missions you can train, shop and equip.", "Training",

@@ -4136,6 +4136,32 @@ public final class BattleScreen implements Drawable {
 		pathLength = 0;
 	}
 
+	/**
+	 * Builds the dialog that animFrame asks for in sub-states 23 and 24: the state that opened it
+	 * in bits 16 and up, the string of its text in the low 16 bits. The spend confirm ends with
+	 * the yes and no rows; the "not enough money" notice has none.
+	 */
+	private void buildSpendDialog(){
+		final String wrapped[] = Conversation.wrapText( strings[ animFrame & 0xffff ], menuFont, panelWidth );
+		final String entries[] = new String[ wrapped.length + (secState == 23 ? 5 : 3) ];
+		final int colors[] = new int[ entries.length ];
+		final int flags[] = new int[ entries.length ];
+		flags[ 0 ] = animFrame >> 16 << 8;
+		for( int line = 1; line <= wrapped.length; line++ ){
+			entries[ line ] = wrapped[ line - 1 ];
+			colors[ line ] = 0xfefefe;
+			flags[ line ] = 1;
+		}
+		if( secState == 23 ){
+			entries[ wrapped.length + 1 ] = strings[ 2 ];
+			entries[ wrapped.length + 2 ] = strings[ 3 ];
+			colors[ wrapped.length + 1 ] = colors[ wrapped.length + 2 ] = 0xfefefe;
+			flags[ wrapped.length + 1 ] = flags[ wrapped.length + 2 ] = 0x40000001;
+		}
+		confirmMenu.setup( menuFont, 6, 1, null, null, entries, flags, colors, secState == 23 ? entries.length - 4 : -1, 0xff7f7f, -1, -1, -255, -255, 0 );
+		animFrame = 0;
+	}
+
 	private void showAttackMenu( final boolean confirm ){
 		if( confirm )gameState = 18;
 		else gameState = 20;
@@ -4867,8 +4893,8 @@ public final class BattleScreen implements Drawable {
 		
 		// army shrunk to the given size: reinforcements
 		if ((condition & 0x400000) == 0x400000) {
-			// The threshold is in bits 8-15. Nothing here clears bit 0x400000, so this check runs
-			// again on every call while the army stays at or below the threshold.
+			// The threshold is in bits 8-15. The wave clears bit 0x400000, so it comes once, as the
+			// trigger-tile waves do.
 			if (((condition >> 8) & 0xff) >= aiArmy.unitCount) {
 				switch (difficulty2) {
 				case 11:
@@ -4880,6 +4906,7 @@ public final class BattleScreen implements Drawable {
 					spawnPiece((short) 77, 7, 18, (byte) 0, false);
 					break;
 				}
+				map.map.mapVersion &= ~0x400000;
 			}
 		}
 		
@@ -9363,6 +9390,16 @@ public final class BattleScreen implements Drawable {
 				0xFF7F7F, 200, -1, -255, -255, 102);
 	}
 
+	/** Hides every menu except the given one; each keeps its selection for the code behind it. */
+	final void hideOtherPanels(OptionList keep) {
+		final OptionList[] panels = { menuMain, itemList, confirmMenu, briefingMenu, hintPanel, menuConfirm, infoPanel };
+		for (int i = 0; i < panels.length; i++) {
+			if (panels[i] != keep) {
+				panels[i].visible = false;
+			}
+		}
+	}
+
 	/** Resets and hides every menu except the given one. */
 	final void closeOtherMenus(OptionList keep) {
 		// The kept menu keeps both its selection and its visibility. Every other menu is reset to
@@ -9701,14 +9738,16 @@ public final class BattleScreen implements Drawable {
 	}
 
 	/**
-	 * Draws the current state: a loading bar while the staged loading runs (each paint moves it on
-	 * one step), the story and ending texts, the map or the base under the menus of the state,
-	 * the running conversation, the popup, the info text and the damage and money numbers.
+	 * Draws the current state: a loading bar while the staged loading runs (each paint moves the
+	 * battle's loading on one step), the story and ending texts, the map or the base under the
+	 * menus of the state, the running conversation, the popup, the info text and the damage and
+	 * money numbers.
 	 */
 	public final void paintScreen(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (!active || !initialized2) {
-			GameMidlet.drawLoadingBar(g, animFrame2++, 5, 0x777777);
+			// the battle is loaded in five steps, one per frame; the other states load at once
+			GameMidlet.drawLoadingBar(g, gameState2 == 5 && !active ? animFrame2++ : animFrame2, 5, 0x777777);
 			return;
 		}
 		int state = gameState2;
@@ -9763,7 +9802,9 @@ public final class BattleScreen implements Drawable {
 			menuMain.paint(g, menuMain.visible);
 			break;
 		case 11:
-			if (secState < 19) {
+			if (secState == 28) {
+				briefingMenu.paint(g, briefingMenu.visible);
+			} else if (secState < 19) {
 				menuMain.paint(g, menuMain.visible);
 			} else {
 				itemList.paint(g, itemList.visible);
@@ -11575,6 +11616,9 @@ public final class BattleScreen implements Drawable {
                             briefingMenu.tick();
                             break;
                         }
+                        if ((secState == 23 || secState == 24) && animFrame > 0xffff) {
+                            buildSpendDialog();
+                        }
                         OptionList list = null;
                         // Chooses which list receives input. Sub-states 0 and 18 use the main
                         // menu, 22 and 23 use the confirm menu, and the rest use the item list.
@@ -11651,6 +11695,9 @@ public final class BattleScreen implements Drawable {
                                             for (int index = 0; index < 6; index++) {
                                                 buttons[index].advanceFrame(true);
                                             }
+                                            // the page takes keys again once the last button,
+                                            // started five ticks late, has played to its end
+                                            ending = buttons[5].tick <= cursorLimit;
                                         }
                                     }
                                     if (cursorMode == 0) {

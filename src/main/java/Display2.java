@@ -97,13 +97,6 @@ final class Display2 extends Canvas implements Runnable {
 			host.setCanvas(this);
 			host.onSizeChanged(getWidth(), getHeight());
 		}
-		while (keys.size() > 0) {
-			int[] key = (int[]) keys.elementAt(0);
-			keys.removeElementAt(0);
-			if (keysEnabled) {
-				host.handleKeyEvent(key[0], key[1], key[2]);
-			}
-		}
 		try {
 			if (!host.isResourcesLoaded()) {
 				ready = false;
@@ -111,11 +104,19 @@ final class Display2 extends Canvas implements Runnable {
 			} else if (!host.isReady()) {
 				ready = false;
 				host.initializeVariables2();
-			} else {
-				if (!ready) {
-					ready = true;
-					host.setInputEnabled(true);
+			} else if (!ready) {
+				// the host says which of its states take keys before any key reaches it
+				ready = true;
+				host.setInputEnabled(true);
+			}
+			while (keys.size() > 0) {
+				int[] key = (int[]) keys.elementAt(0);
+				keys.removeElementAt(0);
+				if (keysEnabled) {
+					host.handleKeyEvent(key[0], key[1], key[2]);
 				}
+			}
+			if (ready && host.isResourcesLoaded() && host.isReady()) {
 				host.updateState();
 			}
 		} catch (IOException e) {

@@ -58,7 +58,7 @@ public final class OptionList {
 	 */
 	final void setup(Font font, int itemPadding, int padding, ImageSet layout, short[] icons, String[] items, int[] flags, int[] colors, int selected, int highlight, int width, int height, int x, int y, int offsetX) {
 		if (GameMidlet.instance.battle!=null) {
-			GameMidlet.instance.battle.closeOtherMenus(this);
+			GameMidlet.instance.battle.hideOtherPanels(this);
 		}
 		visible=true;
 		if (imgDialog==null) throw new IllegalStateException("imgDialog is still null!");
@@ -221,7 +221,7 @@ public final class OptionList {
 	}
 	
 	public final int handleKey(int type, int action, int key) {
-		GameMidlet.instance.battle.closeOtherMenus(this);
+		GameMidlet.instance.battle.hideOtherPanels(this);
 		// Number keys 2, 4, 5, 6 and 8 are mapped onto the direction and fire actions before
 		// handling.
 		switch(key) {

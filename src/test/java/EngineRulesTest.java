@@ -5,18 +5,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The rules of the menus, the map and the units, through the classes as the game joins them. */
 @RunWith(EmulatorRunner.class)
 public class EngineRulesTest extends GameDriver {
-	@After
-	public void end() throws Exception {
-		stop();
-	}
-
 	/** A list like the game's: title, three rows (the middle one a toggle), two soft keys. */
 	static OptionList list(GameMidlet game, int middleFlags) {
 		OptionList list = new OptionList();
@@ -44,12 +38,12 @@ public class EngineRulesTest extends GameDriver {
 		assertEquals(1, list.selected);
 		assertEquals(1, list.handleKey(0, 0, 53));
 		assertEquals(-2, list.handleKey(0, -49588, -7));
-		// the list that takes keys is kept, the battle's other menus are hidden and reset
+		// the list that takes keys is shown, the battle's other menus are hidden with their rows kept
 		game.battle.menuMain.visible = true;
 		game.battle.menuMain.selected = 2;
 		list.handleKey(0, 6, -2);
 		assertFalse(game.battle.menuMain.visible);
-		assertEquals(0, game.battle.menuMain.selected);
+		assertEquals(2, game.battle.menuMain.selected);
 	}
 
 	@Test

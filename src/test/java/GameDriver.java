@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
@@ -16,6 +17,11 @@ class GameDriver {
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static GameMidlet midlet;
+
+	@After
+	public void end() throws Exception {
+		stop();
+	}
 
 	/** A fresh start: no settings and no saves are stored. */
 	static GameMidlet start() throws Exception {
@@ -184,15 +190,25 @@ class GameDriver {
 			}
 		});
 		key(SOFT_RIGHT);
+		return titleMenu(game);
+	}
+
+	/** From the title background, with its prompt, to the title menu. */
+	static GameMidlet titleMenu(final GameMidlet game) throws Exception {
 		waitFor("the title background", new Condition() {
 			public boolean holds() {
-				return game.titleMenu.items != null && game.resourcesLoaded;
+				try {
+					return field(canvas(), "host").get(canvas()) == game && game.titleMenu.items != null
+							&& game.resourcesLoaded && keysEnabled();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			}
 		});
 		key(FIRE);
 		waitFor("the title menu", new Condition() {
 			public boolean holds() {
-				return game.initialized;
+				return game.initialized && game.resourcesLoaded && keysEnabled();
 			}
 		});
 		return game;
@@ -252,6 +268,11 @@ class GameDriver {
 		b.level = 1;
 		play();
 		hold(FIRE);
+		toResult(battle);
+	}
+
+	/** Skips the victory talk up to the result screen. */
+	static void toResult(BattleScreen battle) throws Exception {
 		waitForSecState(battle, 2);
 		for (int i = 0; i < 10 && intField(battle, "gameState2") != 9; i++) {
 			hold(SOFT_RIGHT);
@@ -269,11 +290,56 @@ class GameDriver {
 		return battle;
 	}
 
-	/** Sortie from the base into the mission's battle. */
+	/**
+	 * Sortie from the base into the mission's battle. The test's own setup names the mission while
+	 * the pre-battle talk runs, as a save made after the mission before it would hold it.
+	 */
 	static BattleScreen sortie(BattleScreen battle, int mission) throws Exception {
-		battle.difficulty2 = (byte) mission;
 		choose(battle.menuMain, 4);
+		waitForState(3, 0);
+		battle.difficulty2 = (byte) mission;
 		return skipTalks(battle);
+	}
+
+	/** Opens the system menu: from the base's menu, or from the field menu on an empty tile. */
+	static void systemMenu(BattleScreen battle) throws Exception {
+		if (intField(battle, "gameState2") == 6) {
+			for (int x = 0; battle.unitAtIndex(battle.cursorX + battle.cursorY * BattleScreen.mapWidth) != null; x++) {
+				cursorTo(battle, x, 0);
+			}
+			hold(FIRE);
+		}
+		choose(battle.menuMain, 5);
+		waitForState(12, 0);
+	}
+
+	/** Saves from the system menu into the row of the save list; a used row is overwritten. */
+	static void saveTo(BattleScreen battle, int row) throws Exception {
+		choose(battle.infoPanel, 2);
+		waitForState(17, 0);
+		choose(battle.menuConfirm, row);
+		if (intField(battle, "gameState2") == 17) {
+			choose(battle.confirmMenu, battle.confirmMenu.items.length - 4);
+		}
+		waitForState(12, 0);
+	}
+
+	/** Loads the save on the row of the system menu's load list. */
+	static void loadFrom(final BattleScreen battle, int row) throws Exception {
+		choose(battle.infoPanel, 3);
+		waitForState(19, 0);
+		choose(battle.menuConfirm, row);
+		waitFor("the loaded game", new Condition() {
+			public boolean holds() {
+				try {
+					int state = intField(battle, "gameState2");
+					return (state == 6 || state == 11) && keysEnabled() && !battle.eventQueue.isWaiting;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		ticks(2);
 	}
 
 	static boolean keysEnabled() {

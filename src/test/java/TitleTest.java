@@ -2,18 +2,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The title screens as GameMidlet shows them through Display2. */
 @RunWith(EmulatorRunner.class)
 public class TitleTest extends GameDriver {
-	@After
-	public void end() throws Exception {
-		stop();
-	}
-
 	@Test
 	public void startAsksForSoundThenShowsTheTitleMenu() throws Exception {
 		final GameMidlet game = start();

@@ -1,0 +1,249 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The base between missions, the sortie into the next chapters, the branches and the end. */
+@RunWith(EmulatorRunner.class)
+public class BaseTest extends GameDriver {
+	@Test
+	public void theUnitSheetsPageThroughTheSixUnitsAndBackReturns() throws Exception {
+		final BattleScreen battle = base();
+		choose(battle.menuMain, 1);
+		assertEquals(19, battle.secState);
+		assertSame(battle.units[0], battle.activeUnit);
+		assertTrue(battle.itemList.items[0].startsWith(battle.units[0].name));
+		// left from the first unit wraps to the last
+		hold(LEFT);
+		assertSame(battle.units[5], battle.activeUnit);
+		hold(RIGHT);
+		hold(RIGHT);
+		assertSame(battle.units[1], battle.activeUnit);
+		// the page rows go from the status page to the stats and on to the equipment page
+		choose(battle.itemList, battle.itemList.items.length - 3);
+		assertEquals(1, intField(battle, "animFrame2"));
+		choose(battle.itemList, battle.itemList.items.length - 3);
+		assertEquals(5, intField(battle, "animFrame2"));
+		hold(SOFT_RIGHT);
+		assertEquals(0, battle.secState);
+	}
+
+	@Test
+	public void trainingSpendsMoneyRaisesTheStatAndTheHeroAnswers() throws Exception {
+		final BattleScreen battle = base();
+		final Unit alder = battle.units[0];
+		int money = battle.difficulty, hp = alder.hpMax;
+		choose(battle.menuMain, 2);
+		assertEquals(20, battle.secState);
+		key(DOWN);
+		int cost = -intField(battle, "iconFrame2");
+		assertTrue(cost > 0);
+		confirm(battle, 315);
+		assertEquals(money - cost, battle.difficulty);
+		assertTrue(alder.hpMax > hp);
+		assertEquals(alder.hpMax, alder.level);
+		assertEquals(1, battle.unitEffects[0][0]);
+		// his answer, then the page takes keys again
+		assertTrue(GameMidlet.settings.done);
+		for (int i = 0; i < 10 && battle.secState == 23; i++) {
+			hold(FIRE);
+		}
+		assertEquals(20, battle.secState);
+		waitFor("the buttons' end", new Condition() {
+			public boolean holds() {
+				try {
+					return !field(battle, "ending").getBoolean(battle);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		// a price above the money held is refused
+		battle.difficulty = 10;
+		key(DOWN);
+		key(FIRE);
+		waitForSecState(battle, 24);
+		ticks(2);
+		assertEquals(GameMidlet.strings[316], battle.confirmMenu.items[1]);
+		key(FIRE);
+		assertEquals(20, battle.secState);
+		assertEquals(10, battle.difficulty);
+		assertEquals(0, battle.unitEffects[0][1]);
+	}
+
+	@Test
+	public void theShopBuysAndSellsByTheArrowsAndRefusesWhatCannotBePaid() throws Exception {
+		final BattleScreen battle = base();
+		battle.difficulty = 1000;
+		choose(battle.menuMain, 3);
+		assertEquals(21, battle.secState);
+		// First Aid: left raises the count by one, the price is taken when the buy is confirmed
+		choose(battle.itemList, 11);
+		int slot = intField(battle, "firstItemSlot");
+		int stock = battle.inventoryItems[slot] & 0x7f;
+		key(LEFT);
+		int price = -intField(battle, "iconFrame2");
+		assertTrue(price > 0);
+		confirm(battle, 319);
+		assertEquals(21, battle.secState);
+		assertEquals(stock + 1, battle.inventoryItems[slot] & 0x7f);
+		assertEquals(1000 - price, battle.difficulty);
+		// right lowers it again: selling returns a quarter of the price
+		key(RIGHT);
+		confirm(battle, 320);
+		assertEquals(stock, battle.inventoryItems[slot] & 0x7f);
+		assertEquals(1000 - price + price / 4, battle.difficulty);
+		battle.difficulty = 0;
+		key(LEFT);
+		key(FIRE);
+		waitForSecState(battle, 24);
+		key(FIRE);
+		assertEquals(21, battle.secState);
+		assertEquals(stock, battle.inventoryItems[slot] & 0x7f);
+	}
+
+	@Test
+	public void equipmentGoesIntoAGearSlotAndComesOffAgain() throws Exception {
+		final BattleScreen battle = base();
+		battle.difficulty = 5000;
+		choose(battle.menuMain, 3);
+		choose(battle.itemList, 14);
+		int slot = intField(battle, "firstItemSlot");
+		key(LEFT);
+		confirm(battle, 319);
+		hold(SOFT_RIGHT);
+		choose(battle.menuMain, 1);
+		// the status page, the stats, then the page of the three item pages, and its gear row
+		choose(battle.itemList, battle.itemList.items.length - 3);
+		choose(battle.itemList, battle.itemList.items.length - 3);
+		choose(battle.itemList, 3);
+		assertEquals(4, intField(battle, "animFrame2"));
+		assertEquals(GameMidlet.strings[90], battle.itemList.items[1]);
+		choose(battle.itemList, 1);
+		assertEquals(22, battle.secState);
+		assertTrue(battle.confirmMenu.items[1].startsWith("Light Vest"));
+		choose(battle.confirmMenu, 1);
+		assertEquals(19, battle.secState);
+		assertTrue(battle.itemList.items[1].startsWith("Light Vest"));
+		assertTrue(battle.equipmentSlots[0][0] != 0);
+		assertEquals(0, battle.inventoryItems[slot] & 0x7f);
+		// the slot's picker now offers to remove it, and the vest goes back to the stock
+		choose(battle.itemList, 1);
+		assertEquals(GameMidlet.strings[314], battle.confirmMenu.items[1]);
+		choose(battle.confirmMenu, 1);
+		assertEquals(GameMidlet.strings[90], battle.itemList.items[1]);
+		assertEquals(0, battle.equipmentSlots[0][0]);
+		assertEquals(1, battle.inventoryItems[slot] & 0x7f);
+	}
+
+	@Test
+	public void sortieTalksThenOpensTheNextMission() throws Exception {
+		final BattleScreen battle = base();
+		choose(battle.menuMain, 4);
+		waitForState(3, 0);
+		assertTrue(GameMidlet.settings.done);
+		skipTalks(battle);
+		assertEquals(2, battle.difficulty2);
+		assertEquals(6, battle.enemyUnits.unitCount);
+		assertEquals(4, battle.aiArmy.unitCount);
+		// the party keeps what it has grown to
+		assertEquals(battle.units[0].hpMax, battle.enemyUnits.units[0].hpMax);
+	}
+
+	@Test
+	public void afterMissionThreeABranchIsChosenAndTheFreeVersionEndsPlayThere() throws Exception {
+		// mission 3 follows mission 2; the base after mission 1 stands in for it
+		final BattleScreen battle = sortie(base(), 3);
+		// a unit on the goal tile wins the mission
+		move(battle, 1, 3, 4, 3);
+		choose(battle.menuMain, 4);
+		toResult(battle);
+		choose(battle.menuMain, 6);
+		waitForState(11, 18);
+		assertEquals(GameMidlet.strings[304], battle.menuMain.items[0]);
+		assertEquals(GameMidlet.strings[263 + 2 * 4], battle.menuMain.items[2]);
+		choose(battle.menuMain, 2);
+		assertEquals(0, battle.secState);
+		assertEquals(GameMidlet.getNextStage((byte) 3, 1), battle.difficulty2);
+		assertEquals(GameMidlet.strings[308], battle.menuMain.items[4]);
+		// Sortie now shows the end of the free version; its last row goes back to the title
+		choose(battle.menuMain, 4);
+		assertEquals(28, battle.secState);
+		assertEquals(11, intField(battle, "gameState2"));
+		choose(battle.briefingMenu, battle.briefingMenu.items.length - 3);
+		waitFor("the title", new Condition() {
+			public boolean holds() {
+				try {
+					return field(canvas(), "host").get(canvas()) == midlet;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	@Test
+	public void everyMissionFromFourToSixteenIsPlayedFromABattleSaveOfIt() throws Exception {
+		final BattleScreen battle = base();
+		systemMenu(battle);
+		saveTo(battle, 1);
+		choose(battle.infoPanel, 1);
+		for (int mission = 4; mission <= 16; mission++) {
+			waitForState(11, 0);
+			sortie(battle, mission);
+			int width = BattleScreen.mapWidth, height = BattleScreen.mapHeight;
+			int enemies = battle.aiArmy.unitCount;
+			systemMenu(battle);
+			saveTo(battle, 2);
+			loadFrom(battle, 2);
+			assertEquals(mission, battle.difficulty2);
+			assertEquals(width, BattleScreen.mapWidth);
+			assertEquals(height, BattleScreen.mapHeight);
+			assertEquals(enemies, battle.aiArmy.unitCount);
+			for (int hero = 0; hero < 6; hero++) {
+				Unit unit = battle.enemyUnits.units[hero];
+				assertSame(unit, battle.unitAtIndex(unit.type.originX + unit.type.originY * width));
+			}
+			// back to the base for the next sortie
+			systemMenu(battle);
+			loadFrom(battle, 1);
+		}
+	}
+
+	@Test
+	public void winningMissionSixteenAfterItsOneWaveEndsTheGame() throws Exception {
+		final BattleScreen battle = sortie(base(), 16);
+		// the army down to one unit brings the mission's wave of three, once
+		cutArmyThenWait(battle, 1, 3);
+		idle(battle);
+		assertEquals(4, battle.aiArmy.unitCount);
+		assertNotNull(battle.unitAtIndex(3 + 16 * 17));
+		cutArmyThenWait(battle, 0, 4);
+		toResult(battle);
+		assertEquals(0, battle.aiArmy.unitCount);
+		// no mission follows the sixteenth: the ending scrolls, then the title comes back
+		choose(battle.menuMain, 6);
+		waitForState(13, 0);
+		assertEquals(GameMidlet.strings[343].substring(0, 3), ((String[]) field(battle, "labels").get(battle))[0].substring(0, 3));
+		key(FIRE);
+		titleMenu(midlet);
+	}
+
+	/** Fire asks the spend question of the string; yes answers it. */
+	private static void confirm(BattleScreen battle, int question) throws Exception {
+		key(FIRE);
+		waitForSecState(battle, 23);
+		ticks(2);
+		assertEquals(GameMidlet.strings[question], battle.confirmMenu.items[1]);
+		choose(battle.confirmMenu, battle.confirmMenu.items.length - 4);
+	}
+
+	/** Cuts the enemy army down to the count; the hero on (1, y) then steps right and waits. */
+	private static void cutArmyThenWait(BattleScreen battle, int count, int y) throws Exception {
+		pause();
+		battle.aiArmy.unitCount = count;
+		play();
+		move(battle, 1, y, 2, y);
+		choose(battle.menuMain, 4);
+	}
+}

@@ -1,0 +1,153 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The system menu, saving and loading, and a pause of the game. */
+@RunWith(EmulatorRunner.class)
+public class SaveTest extends GameDriver {
+	@Test
+	public void theSystemMenuSavesToANewSlotAndAsksBeforeOverwriting() throws Exception {
+		final BattleScreen battle = battle();
+		systemMenu(battle);
+		int[] labels = { 19, 18, 32, 21, 9, 10, 33, 11 };
+		for (int row = 0; row < labels.length; row++) {
+			assertEquals(GameMidlet.strings[labels[row]], battle.infoPanel.items[row]);
+		}
+		choose(battle.infoPanel, 2);
+		waitForState(17, 0);
+		assertEquals(GameMidlet.strings[34], battle.menuConfirm.items[1]);
+		choose(battle.menuConfirm, 1);
+		waitForState(12, 0);
+		assertEquals(1, GameMidlet.saveCount);
+		// the used slot asks first; No keeps the save as it was
+		choose(battle.infoPanel, 2);
+		waitForState(17, 0);
+		assertEquals(GameMidlet.strings[34], battle.menuConfirm.items[2]);
+		choose(battle.menuConfirm, 1);
+		assertTrue(GameMidlet.strings[35].startsWith(battle.confirmMenu.items[1]));
+		choose(battle.confirmMenu, battle.confirmMenu.items.length - 3);
+		waitForState(12, 0);
+		saveTo(battle, 1);
+		assertEquals(1, GameMidlet.saveCount);
+		// resume returns to the field menu it was opened from
+		choose(battle.infoPanel, 1);
+		waitForState(6, 3);
+	}
+
+	@Test
+	public void aSavedBattleLoadsFromTheTitleAsItWasSaved() throws Exception {
+		BattleScreen battle = battle();
+		final Unit brin = battle.enemyUnits.units[1];
+		move(battle, 1, 3, 3, 3);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		systemMenu(battle);
+		saveTo(battle, 1);
+		choose(battle.infoPanel, 1);
+		waitForState(6, 3);
+		choose(battle.menuMain, 6);
+		move(battle, 1, 4, 3, 4);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		// back to the title, which asks first
+		systemMenu(battle);
+		choose(battle.infoPanel, 6);
+		assertTrue(GameMidlet.strings[13].startsWith(battle.confirmMenu.items[1]));
+		choose(battle.confirmMenu, battle.confirmMenu.items.length - 4);
+		final GameMidlet game = titleMenu(midlet);
+		// New Game offers Continue, which lists the saves
+		choose(game.titleMenu, 1);
+		assertEquals(GameMidlet.strings[18], game.mainMenu.items[1]);
+		assertEquals(GameMidlet.strings[22], game.mainMenu.items[2]);
+		choose(game.mainMenu, 1);
+		assertEquals(GameMidlet.strings[21], game.mainMenu.items[0]);
+		assertTrue(game.mainMenu.items[1].endsWith(GameMidlet.strings[165] + " 1"));
+		choose(game.mainMenu, 1);
+		waitFor("the loaded battle", new Condition() {
+			public boolean holds() {
+				try {
+					return intField(game.battle, "gameState2") == 6 && keysEnabled();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		battle = game.battle;
+		Unit loaded = battle.enemyUnits.units[1];
+		assertEquals(3, loaded.type.originX);
+		assertTrue(loaded.enabled);
+		assertSame(loaded, battle.unitAtIndex(3 + 3 * 12));
+		assertEquals(1, battle.enemyUnits.units[2].type.originX);
+		assertEquals(1, battle.difficulty2);
+		assertEquals(4, battle.aiArmy.unitCount);
+		assertNotSame(brin, loaded);
+	}
+
+	@Test
+	public void aSavedBaseLoadsWithItsMoneyAndMission() throws Exception {
+		final BattleScreen battle = base();
+		int money = battle.difficulty;
+		systemMenu(battle);
+		saveTo(battle, 1);
+		choose(battle.infoPanel, 1);
+		waitForState(11, 0);
+		battle.difficulty = 0;
+		battle.difficulty2 = 5;
+		systemMenu(battle);
+		loadFrom(battle, 1);
+		assertEquals(11, intField(battle, "gameState2"));
+		assertEquals(money, battle.difficulty);
+		assertEquals(2, battle.difficulty2);
+		assertEquals(GameMidlet.strings[305], battle.menuMain.items[1]);
+	}
+
+	@Test
+	public void theSystemMenuChangesSettingsShowsHelpAndAsksBeforeTheTitleAndExit() throws Exception {
+		final BattleScreen battle = battle();
+		systemMenu(battle);
+		choose(battle.infoPanel, 4);
+		assertEquals(1, battle.secState);
+		boolean vibrate = GameMidlet.vibrateOn;
+		choose(battle.menuConfirm, 3);
+		hold(SOFT_RIGHT);
+		assertEquals(0, battle.secState);
+		assertEquals(!vibrate, GameMidlet.vibrateOn);
+		choose(battle.infoPanel, 5);
+		assertEquals(26, battle.secState);
+		assertEquals(GameMidlet.strings[10], battle.itemList.items[0]);
+		hold(SOFT_RIGHT);
+		assertEquals(0, battle.secState);
+		// the title and exit rows ask; the right soft key returns to the menu
+		choose(battle.infoPanel, 6);
+		assertEquals(14, intField(battle, "gameState2"));
+		hold(SOFT_RIGHT);
+		waitForState(12, 0);
+		choose(battle.infoPanel, 7);
+		assertEquals(16, intField(battle, "gameState2"));
+		assertTrue(GameMidlet.strings[14].startsWith(battle.confirmMenu.items[1]));
+		Thread loop = (Thread) field(canvas(), "thread").get(canvas());
+		choose(battle.confirmMenu, battle.confirmMenu.items.length - 4);
+		loop.join(5000);
+		assertFalse(loop.isAlive());
+		midlet = null;
+	}
+
+	@Test
+	public void hidingTheGameOpensTheSystemMenuAndKeepsTheBattle() throws Exception {
+		final BattleScreen battle = battle();
+		cursorTo(battle, 1, 4);
+		canvas().hideNotify();
+		ticks(2);
+		assertEquals(0, intField(canvas(), "lifecycle"));
+		assertEquals(12, intField(battle, "gameState"));
+		canvas().showNotify();
+		waitForState(12, 0);
+		choose(battle.infoPanel, 1);
+		waitForState(6, 0);
+		assertEquals(1, battle.cursorX);
+		assertEquals(4, battle.cursorY);
+		hold(FIRE);
+		assertEquals(4, battle.secState);
+	}
+}

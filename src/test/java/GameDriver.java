@@ -183,14 +183,20 @@ class GameDriver {
 
 	/** The title menu after the sound question, with sound off. */
 	static GameMidlet title() throws Exception {
+		GameMidlet game = soundQuestion();
+		key(SOFT_RIGHT);
+		return titleMenu(game);
+	}
+
+	/** A fresh start, up to the sound question. */
+	static GameMidlet soundQuestion() throws Exception {
 		final GameMidlet game = start();
 		waitFor("the sound question", new Condition() {
 			public boolean holds() {
 				return game.resourcesLoaded && keysEnabled();
 			}
 		});
-		key(SOFT_RIGHT);
-		return titleMenu(game);
+		return game;
 	}
 
 	/** From the title background, with its prompt, to the title menu. */

@@ -10,12 +10,7 @@ import org.junit.runner.RunWith;
 public class TitleTest extends GameDriver {
 	@Test
 	public void startAsksForSoundThenShowsTheTitleMenu() throws Exception {
-		final GameMidlet game = start();
-		waitFor("the sound question", new Condition() {
-			public boolean holds() {
-				return game.resourcesLoaded && keysEnabled();
-			}
-		});
+		final GameMidlet game = soundQuestion();
 		key(SOFT_LEFT);
 		waitFor("the title background and its prompt", new Condition() {
 			public boolean holds() {
@@ -32,6 +27,22 @@ public class TitleTest extends GameDriver {
 		});
 		assertEquals(GameMidlet.strings[6], game.titleMenu.items[1]);
 		assertEquals(GameMidlet.strings[11], game.titleMenu.items[5]);
+	}
+
+	@Test
+	public void hidingTheTitleStopsItsMusicAndShowingItPlaysItAgain() throws Exception {
+		final GameMidlet game = soundQuestion();
+		key(SOFT_LEFT);
+		titleMenu(game);
+		assertEquals(0, GameMidlet.soundPlayer.playingIndex);
+		canvas().hideNotify();
+		assertEquals(-1, GameMidlet.soundPlayer.playingIndex);
+		assertEquals(0, intField(canvas(), "lifecycle"));
+		canvas().showNotify();
+		assertEquals(0, GameMidlet.soundPlayer.playingIndex);
+		assertEquals(1, intField(canvas(), "lifecycle"));
+		choose(game.titleMenu, 3);
+		assertEquals(6, intField(game, "menuState"));
 	}
 
 	@Test

@@ -724,7 +724,7 @@ public final class MakeResources {
 		"Delete all saved games?",
 		/* 30 */ "The border towns have gone silent.\\nA squad of six is sent to find out why.\\nTheir first orders are"
 				+ " simple: clear the road and hold the valley.",
-		"Unused", "Save Game", "Title Screen", "New Save", "Overwrite this save?", "Saving...", "Unused", "Unused",
+		"Unused", "Save Game", "Title Screen", "New Save", "This slot already holds a save. Overwrite it?", "Saving...", "Unused", "Unused",
 		"Got $",
 		/* 40 */ "Enemy Turn", "End Turn", "Objectives", "Restart", "Restart this battle?", "Unused", "Unused", "Move",
 		"Attack", "No Skill",

@@ -39,6 +39,7 @@ public final class BattleScreen implements Drawable {
             "STATE_TO_BATTLE",
             "STATE_BATTLE",
             "STATE_UNIT_STATE",
+            "STATE_UNUSED",
             "STATE_MISSION_COMPLETED",
             "STATE_MISSION_FAILED",
             "STATE_INTER_MISSION",
@@ -1197,8 +1198,10 @@ public final class BattleScreen implements Drawable {
             return;
         }
 
-        // In states 6 and 12 the view is resized using the old screen size, since the fields are
-        // only updated below.
+        screenWidth = width;
+        panelWidth = width - 12;
+        screenHeight = height;
+        // In states 6 and 12 the view is resized to the new screen size.
         if (gameState2 == 6 || gameState2 == 12) {
             if (map != null) {
                 menuItemColor = screenHeight - 60 - 30;
@@ -1208,9 +1211,6 @@ public final class BattleScreen implements Drawable {
             }
         }
 
-        screenWidth = width;
-        panelWidth = width - 12;
-        screenHeight = height;
         // Centres a 240 by 260 area; on a smaller screen the offset is negative.
         offsetX = screenWidth - 240 >> 1;
         offsetY2 = screenHeight - 260 >> 1;
@@ -3688,8 +3688,7 @@ public final class BattleScreen implements Drawable {
                     }
                     --this.attackItemCounts[this.activeUnit.nameId];
                 } else if (isUse) {
-                    int last = this.skillCountA[this.activeUnit.nameId] - 1
-                            - this.attackItemCounts[this.activeUnit.nameId];
+                    int last = this.skillCountA[this.activeUnit.nameId] - 1;
                     for (int k = this.itemList.selected - 1
                             - this.attackItemCounts[this.activeUnit.nameId]; k < last; ++k) {
                         this.abilityIds[this.activeUnit.nameId][k] = this.abilityIds[this.activeUnit.nameId][k + 1];
@@ -3737,7 +3736,7 @@ public final class BattleScreen implements Drawable {
                         toAttackList = true;
                         int tempIdx = this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId];
                         --this.skillCountA[this.activeUnit.nameId];
-                        int last = tempIdx + this.skillCountA[this.activeUnit.nameId];
+                        int last = this.skillCountA[this.activeUnit.nameId];
                         for (int k = tempIdx; k < last; ++k) {
                             this.abilityIds[this.activeUnit.nameId][k] = this.abilityIds[this.activeUnit.nameId][k + 1];
                         }
@@ -3872,14 +3871,12 @@ public final class BattleScreen implements Drawable {
 	private int statColor( final Unit unit, int baseValue, int referenceValue, int statIndex ){
 		int bonus = 0;
 		short item;
-		// Slots are filled from the front, so the first slot with zero in its low seven bits ends
-		// the scan and later slots are never summed.
+		// A slot with zero in its low seven bits is empty and adds nothing; a removed item leaves
+		// its slot empty in place, so the later slots are still summed.
 		for (
 				int slot = 0;
-				slot < 4
-						&&
-				((item = equipmentSlots[ unit.nameId ][ slot ]) & 0x7f) != 0;
-				slot++) {
+				slot < 4;
+				slot++) if (((item = equipmentSlots[ unit.nameId ][ slot ]) & 0x7f) != 0) {
 			// Item word layout as read here: bits 0-6 must be non-zero for a filled slot, bits 7-8
 			// give a tier from 0 to 3, and bits 9-15 give a type of 81 to 91 to fit the 11 rows of
 			// itemBonuses. A type of 86 with tier 2 reads itemBonuses[5][2][statIndex].
@@ -5190,11 +5187,14 @@ public final class BattleScreen implements Drawable {
                         case 4:
                             x = this.cursorX + 1;
                             if (ext) {
-                                // Here y is reused as the exclusive end column of the line, and is
-                                // then copied into x as the camera target.
+                                // Here y is reused as the exclusive end column of the line; the
+                                // column before it is the camera target.
                                 y = mapWidth - 0;
                             } else {
                                 y = this.cursorX + 6;
+                                if (y > mapWidth) {
+                                    y = mapWidth;
+                                }
                             }
 
                             while (x < y) {
@@ -5202,9 +5202,8 @@ public final class BattleScreen implements Drawable {
                                 ++x;
                             }
 
-                            // Unlike the other directions, this end column is not clamped, so the
-                            // camera target can be mapWidth or cursorX + 6.
-                            x = y;
+                            // As in the other directions, the camera goes to the last marked tile.
+                            x = y - 1;
                             y = this.cursorY;
                     }
 
@@ -5399,9 +5398,9 @@ public final class BattleScreen implements Drawable {
             int percent = 100;
 
             int slot;
-            // Up to four slots are read, stopping at the first one whose low 7 bits are zero. Bits
-            // 9-15 hold the item id, offset by 81, and bits 7-8 the grade.
-            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+            // Up to four slots are read, skipping those whose low 7 bits are zero. Bits 9-15 hold
+            // the item id, offset by 81, and bits 7-8 the grade.
+            for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
                 percent += this.cellSprites[(slot >>> 9 & 127) - 81][slot >> 7 & 3][10];
             }
 
@@ -5431,7 +5430,7 @@ public final class BattleScreen implements Drawable {
             int percent = 100;
 
             int slot;
-            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+            for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
                 percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][7];
             }
 
@@ -5460,7 +5459,7 @@ public final class BattleScreen implements Drawable {
             int percent = 100;
 
             int slot;
-            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+            for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
                 percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][8];
             }
 
@@ -5503,7 +5502,7 @@ public final class BattleScreen implements Drawable {
             int percent = 100;
 
             int slot;
-            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+            for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
                 percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][9];
             }
 
@@ -5532,7 +5531,7 @@ public final class BattleScreen implements Drawable {
             int percent = 100;
 
             int slot;
-            for (int i = 0; i < 4 && ((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0; ++i) {
+            for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
                 percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][11];
             }
 
@@ -5690,7 +5689,7 @@ public final class BattleScreen implements Drawable {
 
                 // Items on the target whose flag byte has bit 1 set add their column-13 value to
                 // the attacker's critical chance.
-                for (int i = 0; i < 4 && ((tgtMask = equipmentSlots[target.nameId][i]) & 127) != 0; i++) {
+                for (int i = 0; i < 4; i++) if (((tgtMask = equipmentSlots[target.nameId][i]) & 127) != 0) {
                     int grade = tgtMask >> 7 & 3;
                     int item = (tgtMask >>> 9 & 127) - 81;
                     if ((cellSprites[item][grade][12] & 2) != 0) {
@@ -5894,7 +5893,7 @@ public final class BattleScreen implements Drawable {
          } else if(this.activeUnit.type.originY > 0 && this.unitAt(this.activeUnit.type.originX, this.activeUnit.type.originY - 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex - mapWidth)) {
             allBlocked = false;
             direction = 4;
-         } else if(this.activeUnit.type.originY < mapWidth - 1 && this.unitAt(this.activeUnit.type.originX, this.activeUnit.type.originY + 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + mapWidth)) {
+         } else if(this.activeUnit.type.originY < mapHeight - 1 && this.unitAt(this.activeUnit.type.originX, this.activeUnit.type.originY + 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + mapWidth)) {
             allBlocked = false;
             direction = 8;
          }
@@ -7125,15 +7124,14 @@ public final class BattleScreen implements Drawable {
 								int messageId = -1;
 								switch (itemCode >> 2) {
 								case 48: {
-									// Type 48 heals by hpMax * 50 or * 80. Since that always meets
-									// or passes hpMax once hpMax ≥ 1, the clamp below makes it a
-									// full heal. Grades 2 and 3 add nothing.
+									// Type 48 heals 50 or 80 percent of hpMax. Grades 2 and 3 add
+									// nothing.
 									short oldHp = target.level;
 									int grade;
 									if ((grade = itemCode & 3) == 0) {
-										target.level += target.hpMax * 50;
+										target.level += target.hpMax * 50 / 100;
 									} else if (grade == 1) {
-										target.level += target.hpMax * 80;
+										target.level += target.hpMax * 80 / 100;
 									}
 									if (target.level > target.hpMax) {
 										target.level = target.hpMax;
@@ -7402,11 +7400,12 @@ public final class BattleScreen implements Drawable {
 							break;
 						}
 						short skill;
-						// One use is spent. When the count reaches 0 the whole slot is cleared, so
-						// for example 0x0481 becomes 0.
-						short remaining = (short) ((skill = cursorCoords[activeUnit.nameId]) & 0x7f00 | (skill & 0x7f) - 1);
+						// One use is spent; type and level stay. When the count reaches 0 the whole
+						// slot is cleared, so for example 0x0481 becomes 0, and this last use still
+						// fires as the skill it was.
+						short remaining = (short) ((skill = cursorCoords[activeUnit.nameId]) & 0xff80 | (skill & 0x7f) - 1);
 						cursorCoords[activeUnit.nameId] = (remaining & 0x7f) == 0 ? (short) 0 : remaining;
-						short skillType = (short) (cursorCoords[activeUnit.nameId] >> 9);
+						short skillType = (short) (skill >> 9);
 						int baseDelay = 0;
 						if (skillType == 2) {
 							int limit = this.tileLimit;
@@ -7478,16 +7477,15 @@ public final class BattleScreen implements Drawable {
 								}
 							} else {
 								String terrain;
+								damagePercent = 100;
 								// The terrain strings are compared by identity, so terrainName has
 								// to return the exact elements of strings.
 								if (skillType == 3 && ((terrain = getItemTypeName(map.map.tileFlags[target.type.originX + mapWidth * target.type.originY])) == strings[209]
 										|| terrain == strings[202] || terrain == strings[203])) {
-									// Inside this loop damagePercent is never reset, so each later
-									// type-3 hit on such terrain adds another 50% on top of the
-									// last one.
+									// a target on such terrain takes 50% more
 									damagePercent += 50;
 								}
-								int skillLevel = cursorCoords[activeUnit.nameId] >> 7 & 3;
+								int skillLevel = skill >> 7 & 3;
 								switch (skillType) {
 								case 1:
 									if (skillLevel == 0) {
@@ -9083,7 +9081,7 @@ public final class BattleScreen implements Drawable {
 				return;
 			}
 			if (animFrame2 >= 0) {
-				if (animFrame2 == menuConfirm.items.length - 3) {
+				if (animFrame2 == (extraDialog ? confirmMenu : menuConfirm).items.length - 3) {
 					systemMenuOpen = true;
 					dirty = true;
 					gameState = 12;
@@ -9110,6 +9108,8 @@ public final class BattleScreen implements Drawable {
 						if (animFrame2 == confirmMenu.items.length - 5) {
 							showAttackMenu(true);
 							animator.setKeysEnabled(false);
+							// the save counts its frames from 0, as after a new slot
+							animFrame2 = 0;
 						}
 						extraDialog = false;
 						return;
@@ -9775,12 +9775,15 @@ public final class BattleScreen implements Drawable {
 		case 11:
 			Image background = secState == 20 && bgImage != null || altImage == null ? bgImage : altImage;
 			g.drawImage(background, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			// the money, after its coin while the coin is loaded
+			int moneyX = 4;
 			if (coinImage != null) {
 				g.drawImage(coinImage, 4, 4, Graphics.TOP | Graphics.LEFT);
-				g.setColor(0xFFFFFF);
-				g.setFont(menuFont);
-				g.drawString(String.valueOf(difficulty), 8 + coinImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
+				moneyX += coinImage.getWidth() + 4;
 			}
+			g.setColor(0xFFFFFF);
+			g.setFont(menuFont);
+			g.drawString(String.valueOf(difficulty), moneyX, 4, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		if (settings.done) {
@@ -11598,10 +11601,10 @@ public final class BattleScreen implements Drawable {
                 case 11:
                     {
                         // On memory profiles 1 and up, only one of the large background images is
-                        // kept loaded at a time, and the other is dropped. The inner test can
-                        // never be true, so the image loaded on this path is always image 14.
+                        // kept loaded at a time, and the other is dropped: image 11 on the training
+                        // page, image 14 elsewhere.
                         if (GameMidlet.memProfile >= 1 && secState != 23 && secState != 25 && secState != 24) {
-                            if (secState != 20 && secState == 20) {
+                            if (secState == 20) {
                                 if (bgImage == null) {
                                     coinImage = null;
                                     altImage = null;

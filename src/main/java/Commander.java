@@ -524,7 +524,6 @@ public final class Commander {
                     lines[3] = (new StringBuffer()).append(gameState.strings[296]).append(gameState.bonusScore).toString();
                     styles[3] = 0;
                     colors[3] = 0xffffff;
-                    gameState.difficulty += gameState.bonusScore;
                     lines[4] = gameState.strings[302];
                     styles[4] = 0x40000001;
                     colors[4] = 0xffffff;

@@ -762,9 +762,9 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		    			return;
 		    		}
 		    		battleMenu.handleKey(type, keyCode, asciiKey);
-			        // Any key other than '2', '4' or key codes 1 and 6 closes the battle menu and
+			        // Any key other than '2', '8' or key codes 1 and 6 closes the battle menu and
 			        // returns to the item list (cursorMode -2).
-			        if(asciiKey != 50 && asciiKey != 52 && keyCode != 1 && keyCode != 6)
+			        if(asciiKey != 50 && asciiKey != 56 && keyCode != 1 && keyCode != 6)
 					{
 		                battle.cursorMode = -2;
 						return;
@@ -786,7 +786,6 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            	int equipIndex = (mainMenu.flags[cursorIndex] & 0x00FFFF00) >> 8;
 	            	battle.strings = strings;
 	            	battle.showItemStats(equipIndex, equipIndex + 1, null);
-	            	battle.cursorMode = -1;
 	            	battle.systemMenuOpen = true;
 	            	return;
 	            }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -30,11 +32,22 @@ public class BaseTest extends GameDriver {
 
 	@Test
 	public void trainingSpendsMoneyRaisesTheStatAndTheHeroAnswers() throws Exception {
-		final BattleScreen battle = base();
+		final BattleScreen battle = battle();
+		winMissionOne(battle);
+		// a device of the lowest memory profile keeps one large base image at a time
+		GameMidlet.memProfile = 2;
+		choose(battle.menuMain, 6);
+		waitForState(11, 0);
+		ticks(2);
+		assertNull(field(battle, "bgImage").get(battle));
 		final Unit alder = battle.units[0];
 		int money = battle.difficulty, hp = alder.hpMax;
 		choose(battle.menuMain, 2);
 		assertEquals(20, battle.secState);
+		// the training page swaps in its own image
+		ticks(2);
+		assertNotNull(field(battle, "bgImage").get(battle));
+		assertNull(field(battle, "altImage").get(battle));
 		key(DOWN);
 		int cost = -intField(battle, "iconFrame2");
 		assertTrue(cost > 0);
@@ -107,8 +120,12 @@ public class BaseTest extends GameDriver {
 		final BattleScreen battle = base();
 		battle.difficulty = 5000;
 		choose(battle.menuMain, 3);
+		// a light vest and boots
 		choose(battle.itemList, 14);
-		int slot = intField(battle, "firstItemSlot");
+		int vest = intField(battle, "firstItemSlot");
+		key(LEFT);
+		confirm(battle, 319);
+		choose(battle.itemList, 17);
 		key(LEFT);
 		confirm(battle, 319);
 		hold(SOFT_RIGHT);
@@ -119,21 +136,58 @@ public class BaseTest extends GameDriver {
 		choose(battle.itemList, 3);
 		assertEquals(4, intField(battle, "animFrame2"));
 		assertEquals(GameMidlet.strings[90], battle.itemList.items[1]);
-		choose(battle.itemList, 1);
-		assertEquals(22, battle.secState);
-		assertTrue(battle.confirmMenu.items[1].startsWith("Light Vest"));
-		choose(battle.confirmMenu, 1);
-		assertEquals(19, battle.secState);
-		assertTrue(battle.itemList.items[1].startsWith("Light Vest"));
-		assertTrue(battle.equipmentSlots[0][0] != 0);
-		assertEquals(0, battle.inventoryItems[slot] & 0x7f);
-		// the slot's picker now offers to remove it, and the vest goes back to the stock
+		wear(battle, 1, "Light Vest");
+		assertEquals(0, battle.inventoryItems[vest] & 0x7f);
+		wear(battle, 2, "Boots");
+		assertTrue(battle.equipmentSlots[0][0] != 0 && battle.equipmentSlots[0][1] != 0);
+		// the boots raise the sixth stat: its value shows above the same base value
+		Method statColor = BattleScreen.class.getDeclaredMethod("statColor", Unit.class, int.class, int.class, int.class);
+		statColor.setAccessible(true);
+		assertEquals(new Integer(0x7fff7f), statColor.invoke(battle, battle.units[0], 10, 10, 5));
+		// the vest's picker offers to remove it, and the vest goes back to the stock; the boots
+		// after it still count
 		choose(battle.itemList, 1);
 		assertEquals(GameMidlet.strings[314], battle.confirmMenu.items[1]);
 		choose(battle.confirmMenu, 1);
 		assertEquals(GameMidlet.strings[90], battle.itemList.items[1]);
 		assertEquals(0, battle.equipmentSlots[0][0]);
-		assertEquals(1, battle.inventoryItems[slot] & 0x7f);
+		assertEquals(1, battle.inventoryItems[vest] & 0x7f);
+		assertEquals(new Integer(0x7fff7f), statColor.invoke(battle, battle.units[0], 10, 10, 5));
+	}
+
+	/** Picks the item from the gear row's picker; it goes into the first empty slot. */
+	private static void wear(BattleScreen battle, int row, String item) throws Exception {
+		choose(battle.itemList, row);
+		assertEquals(22, battle.secState);
+		int pick = 1;
+		while (!battle.confirmMenu.items[pick].startsWith(item)) {
+			pick++;
+		}
+		choose(battle.confirmMenu, pick);
+		assertEquals(19, battle.secState);
+		assertTrue(battle.itemList.items[row].startsWith(item));
+	}
+
+	@Test
+	public void removingAnItemClosesUpTheItemsAfterIt() throws Exception {
+		final BattleScreen battle = base();
+		// Dana carries one weapon, then her med kit and her revive kit
+		choose(battle.menuMain, 1);
+		hold(LEFT);
+		hold(LEFT);
+		hold(LEFT);
+		assertSame(battle.units[3], battle.activeUnit);
+		choose(battle.itemList, battle.itemList.items.length - 3);
+		choose(battle.itemList, battle.itemList.items.length - 3);
+		choose(battle.itemList, 2);
+		assertEquals(3, intField(battle, "animFrame2"));
+		assertTrue(battle.itemList.items[2].startsWith("Med Kit"));
+		choose(battle.itemList, 2);
+		assertEquals(GameMidlet.strings[314], battle.confirmMenu.items[1]);
+		choose(battle.confirmMenu, 1);
+		assertEquals(1, battle.skillCountA[3]);
+		assertEquals(52, battle.abilityIds[3][0] >>> 9);
+		assertTrue(battle.itemList.items[2].startsWith("Revive Kit"));
 	}
 
 	@Test
@@ -218,7 +272,10 @@ public class BaseTest extends GameDriver {
 		idle(battle);
 		assertEquals(4, battle.aiArmy.unitCount);
 		assertNotNull(battle.unitAtIndex(3 + 16 * 17));
-		cutArmyThenWait(battle, 0, 4);
+		cutArmyThenWait(battle, 1, 4);
+		idle(battle);
+		assertEquals(1, battle.aiArmy.unitCount);
+		cutArmyThenWait(battle, 0, 5);
 		toResult(battle);
 		assertEquals(0, battle.aiArmy.unitCount);
 		// no mission follows the sixteenth: the ending scrolls, then the title comes back

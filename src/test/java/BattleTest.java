@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -184,6 +186,12 @@ public class BattleTest extends GameDriver {
 		final Unit brin = battle.enemyUnits.units[1];
 		final Unit a = battle.unitAtIndex(6 + 3 * 12), b = battle.unitAtIndex(6 + 5 * 12);
 		move(battle, 1, 3, 4, 4);
+		pause();
+		// the wedge at rank II with two uses left; sturdy targets
+		battle.cursorCoords[1] = 0x282;
+		a.level = a.hpMax = 200;
+		b.level = b.hpMax = 200;
+		play();
 		choose(battle.menuMain, 2);
 		assertEquals(16, battle.secState);
 		// the wedge aimed right covers the tile ahead, the three beyond it and three more
@@ -191,13 +199,26 @@ public class BattleTest extends GameDriver {
 		assertEquals(4, intField(battle, "focusIndex"));
 		assertEquals(7, battle.moveCount + battle.pathLength);
 		assertEquals(2, battle.pathLength);
-		int hpA = a.level, hpB = b.level;
 		hold(FIRE);
 		idle(battle);
-		assertTrue(a.level < hpA);
-		assertTrue(b.level < hpB);
-		assertEquals(2, battle.cursorCoords[1] & 0x7f);
+		// a use is spent and the rank stays; rank II does 15, less the defense of 3
+		assertEquals(0x281, battle.cursorCoords[1]);
+		assertEquals(200 - (15 - 3), a.level);
+		assertEquals(200 - (15 - 3), b.level);
 		assertTrue(brin.enabled);
+		// a new turn for Brin: the last use hits as hard, then the slot is empty
+		pause();
+		brin.enabled = false;
+		play();
+		cursorTo(battle, 4, 4);
+		hold(FIRE);
+		choose(battle.menuMain, 3);
+		hold(RIGHT);
+		hold(FIRE);
+		idle(battle);
+		assertEquals(0, battle.cursorCoords[1]);
+		assertEquals(200 - 2 * (15 - 3), a.level);
+		assertEquals(200 - 2 * (15 - 3), b.level);
 	}
 
 	@Test
@@ -230,7 +251,8 @@ public class BattleTest extends GameDriver {
 		idle(battle);
 		hold(FIRE);
 		idle(battle);
-		assertTrue(dana.level > 4);
+		// his med kit is of the second grade: 80 percent of her HP
+		assertEquals(4 + dana.hpMax * 80 / 100, dana.level);
 		hold(SOFT_RIGHT);
 		idle(battle);
 		// her revive kit brings Fay back beside her with a quarter of her HP
@@ -244,20 +266,24 @@ public class BattleTest extends GameDriver {
 		assertEquals(0, fay.flags & 0x10000000);
 	}
 
-	/** An enemy given the reach shoots Fay down, as its attack does on the enemy's turn. */
+	/** The enemy at (6,3) shoots Fay down. */
 	private static void fellFay(BattleScreen battle) {
-		final Unit fay = battle.enemyUnits.units[5];
-		final Unit enemy = battle.unitAtIndex(6 + 3 * 12);
-		enemy.rangeMax = 20;
-		for (int seed = 0; fay.level > 0 && seed < 50; seed++) {
+		fell(battle, battle.unitAtIndex(6 + 3 * 12), battle.enemyUnits.units[5]);
+	}
+
+	/** An enemy given the reach shoots a hero down, as its attack does on the enemy's turn. */
+	private static void fell(BattleScreen battle, Unit enemy, Unit hero) {
+		int reach = enemy.rangeMax;
+		enemy.rangeMax = 60;
+		for (int seed = 0; hero.level > 0 && seed < 50; seed++) {
 			GameMidlet.random.setSeed(seed);
-			fay.level = 1;
-			battle.performAttack(enemy, -1, fay, false);
-			if (fay.level > 0) {
+			hero.level = 1;
+			battle.performAttack(enemy, -1, hero, false);
+			if (hero.level > 0) {
 				battle.eventQueue.reset();
 			}
 		}
-		enemy.rangeMax = 1;
+		enemy.rangeMax = (byte) reach;
 	}
 
 	@Test
@@ -415,6 +441,9 @@ public class BattleTest extends GameDriver {
 		for (int k = 0; k < 6; k++) {
 			battle.enemyUnits.units[k].level = 0;
 		}
+		// a bonus earned before the loss is paid once
+		int money = battle.difficulty;
+		battle.bonusScore = 100;
 		play();
 		cursorTo(battle, 4, 1);
 		hold(FIRE);
@@ -432,6 +461,7 @@ public class BattleTest extends GameDriver {
 		assertEquals(battle.enemyUnits.units[0].hpMax, battle.enemyUnits.units[0].level);
 		assertEquals(4, battle.aiArmy.unitCount);
 		assertEquals(1, battle.difficulty2);
+		assertEquals(money + 100, battle.difficulty);
 	}
 
 	@Test
@@ -473,5 +503,105 @@ public class BattleTest extends GameDriver {
 		useItem(battle, 1, 5, 2);
 		assertEquals(11, battle.secState);
 		assertTrue(GameMidlet.strings[61].startsWith(battle.itemList.items[1]));
+	}
+
+	@Test
+	public void anAreaSkillAddsHalfOnRoughTerrainToEachTargetAlike() throws Exception {
+		final BattleScreen battle = battle();
+		final Unit dana = battle.enemyUnits.units[3];
+		final Unit a = battle.unitAtIndex(6 + 3 * 12), b = battle.unitAtIndex(6 + 5 * 12);
+		pause();
+		// Dana between the two enemies, both on terrain of kind 16
+		place(battle, dana, 6, 4);
+		a.level = a.hpMax = 200;
+		b.level = b.hpMax = 200;
+		int[] tiles = battle.map.map.tileFlags;
+		tiles[6 + 3 * 12] = tiles[6 + 3 * 12] & ~0x7f | 16;
+		tiles[6 + 5 * 12] = tiles[6 + 5 * 12] & ~0x7f | 16;
+		play();
+		cursorTo(battle, 6, 4);
+		hold(FIRE);
+		choose(battle.menuMain, 3);
+		assertEquals(16, battle.secState);
+		hold(FIRE);
+		idle(battle);
+		// the cross burst at rank I does 11, here 150 percent, less the defense of 3
+		assertEquals(200 - (11 * 150 / 100 - 3), a.level);
+		assertEquals(200 - (11 * 150 / 100 - 3), b.level);
+	}
+
+	@Test
+	public void aLineAimedRightLooksAtItsLastTile() throws Exception {
+		final BattleScreen battle = battle();
+		cursorTo(battle, 1, 7);
+		hold(FIRE);
+		choose(battle.menuMain, 3);
+		assertEquals(16, battle.secState);
+		idle(battle);
+		pause();
+		battle.eventQueue.reset();
+		Method aim = BattleScreen.class.getDeclaredMethod("applyKey", int.class);
+		aim.setAccessible(true);
+		aim.invoke(battle, 4);
+		// Fay's line covers the five tiles right of her, 2 to 6
+		assertEquals(5, battle.moveCount + battle.pathLength);
+		assertEquals(1, battle.eventQueue.commandTypes[0]);
+		assertEquals(6, battle.eventQueue.commandArgs[0] >> 24);
+		play();
+	}
+
+	@Test
+	public void aReviveFindsRoomBelowTheCasterOnAMapTallerThanWide() throws Exception {
+		// mission 3's map is 24 wide and 30 tall
+		final BattleScreen battle = sortie(base(), 3);
+		final Unit[] heroes = battle.enemyUnits.units;
+		pause();
+		fell(battle, battle.aiArmy.units[0], heroes[5]);
+		place(battle, heroes[3], 10, 27);
+		place(battle, heroes[0], 9, 27);
+		place(battle, heroes[1], 11, 27);
+		place(battle, heroes[2], 10, 26);
+		play();
+		waitForSecState(battle, 17);
+		hold(FIRE);
+		idle(battle);
+		useItem(battle, 10, 27, 2);
+		assertEquals(heroes[5].name, battle.itemList.items[1]);
+		choose(battle.itemList, 1);
+		idle(battle);
+		assertSame(heroes[5], battle.unitAtIndex(10 + 28 * 24));
+	}
+
+	@Test
+	public void aSizeChangeResizesTheBattleView() throws Exception {
+		final BattleScreen battle = battle();
+		battle.onSizeChanged(240, 300);
+		assertEquals(300 - 30, intField(battle.map, "viewHeight"));
+		assertEquals(240, intField(battle.map, "viewWidth"));
+	}
+
+	@Test
+	public void runningOutOfMemoryShowsItsScreenAndAKeyEnds() throws Exception {
+		final BattleScreen battle = battle();
+		pause();
+		// what loading does when memory runs out
+		setField(battle, "gameState", new Integer(22));
+		play();
+		waitFor("the out-of-memory screen", new Condition() {
+			public boolean holds() {
+				try {
+					return intField(battle, "gameState2") == 22;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		ticks(2);
+		Thread loop = (Thread) field(canvas(), "thread").get(canvas());
+		assertTrue(loop.isAlive());
+		press(FIRE);
+		loop.join(5000);
+		assertFalse(loop.isAlive());
+		midlet = null;
 	}
 }

@@ -159,6 +159,12 @@ class GameDriver {
 		choose(battle.menuMain, row);
 	}
 
+	/** Puts the unit on the tile, as the engine places it. */
+	static void place(BattleScreen battle, Unit unit, int x, int y) {
+		battle.map.map.removeObject(unit.type, true);
+		battle.map.map.placeObject(unit.type, (short) x, (short) y);
+	}
+
 	/** Waits until no command is queued or running. */
 	static void idle(final BattleScreen battle) throws Exception {
 		waitFor("an idle battle", new Condition() {

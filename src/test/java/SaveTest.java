@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 public class SaveTest extends GameDriver {
 	@Test
 	public void theSystemMenuSavesToANewSlotAndAsksBeforeOverwriting() throws Exception {
-		final BattleScreen battle = battle();
+		final BattleScreen battle = base();
 		systemMenu(battle);
 		int[] labels = { 19, 18, 32, 21, 9, 10, 33, 11 };
 		for (int row = 0; row < labels.length; row++) {
@@ -28,11 +28,16 @@ public class SaveTest extends GameDriver {
 		assertTrue(GameMidlet.strings[35].startsWith(battle.confirmMenu.items[1]));
 		choose(battle.confirmMenu, battle.confirmMenu.items.length - 3);
 		waitForState(12, 0);
+		// Yes writes the base as it is now over the save
+		int money = battle.difficulty;
+		assertEquals(money, GameMidlet.saveSlotValues[0]);
+		battle.difficulty = money + 1;
 		saveTo(battle, 1);
 		assertEquals(1, GameMidlet.saveCount);
-		// resume returns to the field menu it was opened from
+		assertEquals(money + 1, GameMidlet.saveSlotValues[0]);
+		// resume returns to the base menu it was opened from
 		choose(battle.infoPanel, 1);
-		waitForState(6, 3);
+		waitForState(11, 0);
 	}
 
 	@Test

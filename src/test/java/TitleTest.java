@@ -129,6 +129,10 @@ public class TitleTest extends GameDriver {
 		choose(game.mainMenu, 2);
 		assertEquals(-1, game.battle.cursorMode);
 		assertEquals(GameMidlet.strings[331], game.battleMenu.items[0]);
+		// '8' and '2' scroll the tip as down and up do; another key closes it
+		key(56);
+		key(50);
+		assertEquals(-1, game.battle.cursorMode);
 		key(FIRE);
 		assertEquals(-2, game.battle.cursorMode);
 		choose(game.mainMenu, 11);
@@ -138,6 +142,17 @@ public class TitleTest extends GameDriver {
 		key(DOWN);
 		assertEquals(GameMidlet.strings[6], game.titleMenu.items[1]);
 		assertTrue(game.titleMenu.selected > 0);
+	}
+
+	@Test
+	public void withHintsOffATipShowsNoBoxAndTheListKeepsItsKeys() throws Exception {
+		GameMidlet game = title();
+		GameMidlet.vibrateOn = false;
+		choose(game.titleMenu, 3);
+		choose(game.mainMenu, 2);
+		assertEquals(-2, game.battle.cursorMode);
+		key(DOWN);
+		assertEquals(3, game.mainMenu.selected);
 	}
 
 	@Test

@@ -331,6 +331,11 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void theFieldMenuOpensUnitsObjectivesRestartSystemAndCloses() throws Exception {
 		final BattleScreen battle = battle();
+		Unit cole = battle.enemyUnits.units[2];
+		move(battle, 1, 4, 2, 4);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		assertTrue(cole.enabled);
 		cursorTo(battle, 4, 1);
 		hold(FIRE);
 		assertEquals(3, battle.secState);
@@ -361,6 +366,17 @@ public class BattleTest extends GameDriver {
 		waitForState(6, 3);
 		choose(battle.menuMain, 6);
 		assertEquals(0, battle.secState);
+		// Restart, answered yes, starts the battle over
+		cursorTo(battle, 4, 1);
+		hold(FIRE);
+		choose(battle.menuMain, 4);
+		assertTrue(GameMidlet.strings[44].startsWith(battle.itemList.items[1]));
+		choose(battle.itemList, battle.itemList.items.length - 4);
+		waitForState(6, 0);
+		idle(battle);
+		cole = battle.enemyUnits.units[2];
+		assertEquals(1, cole.type.originX);
+		assertFalse(cole.enabled);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ final class Display2 extends Canvas implements Runnable {
 	private int nextPeriod;
 	private boolean ready;
 	private boolean keysEnabled;
+	private boolean shown;
 	// 0 paused, 1 running, 2 ended
 	private int lifecycle = 1;
 	private Thread thread;
@@ -70,8 +71,9 @@ final class Display2 extends Canvas implements Runnable {
 			long start = System.currentTimeMillis();
 			if (lifecycle == 1) {
 				tick();
-				// the canvas is shown once the first host has loaded what its paint needs
-				if (Display.getDisplay(midlet).getCurrent() == null) {
+				// the canvas is made current once, when the first host has loaded what its paint needs
+				if (!shown) {
+					shown = true;
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 				repaint();

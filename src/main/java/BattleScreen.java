@@ -9786,7 +9786,8 @@ public final class BattleScreen implements Drawable {
 			g.drawString(String.valueOf(difficulty), moneyX, 4, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
-		if (settings.done) {
+		// in the base a running talk is drawn over the page's menus, below
+		if (settings.done && gameState2 != 11) {
 			settings.paint(g);
 		}
 		switch (gameState2) {
@@ -9817,6 +9818,9 @@ public final class BattleScreen implements Drawable {
 				if (secState >= 22) {
 					confirmMenu.paint(g, confirmMenu.visible);
 				}
+			}
+			if (settings.done) {
+				settings.paint(g);
 			}
 			break;
 		case 12:

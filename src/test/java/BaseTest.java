@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The base between missions, the sortie into the next chapters, the branches and the end. */
 @RunWith(EmulatorRunner.class)
@@ -56,8 +59,25 @@ public class BaseTest extends GameDriver {
 		assertTrue(alder.hpMax > hp);
 		assertEquals(alder.hpMax, alder.level);
 		assertEquals(1, battle.unitEffects[0][0]);
-		// his answer, then the page takes keys again
-		assertTrue(GameMidlet.settings.done);
+		// his answer is painted over the training page and its question, then the page takes keys again
+		final Conversation talk = GameMidlet.settings;
+		assertTrue(talk.done);
+		waitFor("his line", new Condition() {
+			public boolean holds() {
+				return talk.leftBox.items[1] != "" || talk.rightBox.items[1] != "";
+			}
+		});
+		pause();
+		final Vector drawn = new Vector();
+		J2SEMutableImage screen = new J2SEMutableImage(240, 320);
+		battle.paintScreen(new J2SEDisplayGraphics(((J2SEDisplayGraphics) screen.getGraphics()).getGraphics(), screen) {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.addElement(text);
+			}
+		});
+		play();
+		String line = talk.leftBox.items[1] != "" ? talk.leftBox.items[1] : talk.rightBox.items[1];
+		assertTrue(drawn.lastIndexOf(line) > drawn.lastIndexOf(battle.confirmMenu.items[1]));
 		for (int i = 0; i < 10 && battle.secState == 23; i++) {
 			hold(FIRE);
 		}

@@ -235,6 +235,12 @@ public final class MakeResources {
 		return bytes.toByteArray();
 	}
 
+	// what each kind raises, as its note says: defense (vests and armor), accuracy (scope, sight),
+	// evasion (boots), HP (helmet), ammo (power cell), critical (chip); the shield only lowers
+	// the enemy's critical chance
+	static final int[] EQUIP_BONUS = { 3, 3, 3, 4, 4, 5, 5, 0, 1, 6, -1 };
+	static final int[] EQUIP_STEP = { 2, 4, 6, 2, 4, 2, 4, 2, 2, 2, 0 };
+
 	/** 11 kinds of equipment in 3 grades: price (negative is a cost), influence, 14 bonuses. */
 	static byte[] equipCfg() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -245,8 +251,8 @@ public final class MakeResources {
 				out.writeByte(grade + 1);
 				for (int bonus = 0; bonus < 14; bonus++) {
 					int value = 0;
-					if (bonus == kind % 12) {
-						value = 2 * (grade + 1);
+					if (bonus == EQUIP_BONUS[kind]) {
+						value = EQUIP_STEP[kind] * (grade + 1);
 					}
 					if (kind == 10 && bonus == 12) {
 						value = 2; // the shield lowers the enemy's critical chance
@@ -718,7 +724,8 @@ public final class MakeResources {
 				+ " unit under the cursor.\\n\\nTHE BASE\\nBetween missions you can train your units with money, buy and sell"
 				+ " in the shop, and choose what each unit carries.\\nSortie starts the next mission.\\n\\nWINNING\\n"
 				+ "Each mission has its own objectives. Read them from the field menu.\\nThe mission is lost when all your units"
-				+ " fall.\\n\\nThe right soft key goes back, and the left soft key opens the system menu in battle.",
+				+ " fall.\\n\\nThe right soft key goes back. In battle the left soft key selects, as 5 does; the system"
+				+ " menu is the System row of the field menu.",
 		"Return to the title screen?", "Quit the game?", "Unused", "Back", "Unused", "Continue", "System",
 		/* 20 */ "Unused", "Load Game", "New Game", "Vibration", "On", "Off", "Sound", "Hints", "Delete Saves",
 		"Delete all saved games?",
@@ -790,14 +797,17 @@ public final class MakeResources {
 		/* 310 */ "Skill", "Items", "Gear", "Select", "Remove", "Train this stat?", "Not enough money", "Unused", "Unused",
 		"Buy?",
 		/* 320 */ "Sell?", "Moving", "Select a unit, choose Move and pick a lit tile.", "The Base",
-		"Between missions you can train, shop and equip.", "Training",
-		"Spend money to raise a stat of a unit.", "Shop", "Buy and sell items with the arrows.", "Equipment",
-		/* 330 */ "Choose what each unit carries.", "Attacking", "Choose Attack and pick a marked enemy.",
+		"Between missions you can train, shop and equip.", "Unit Sheets",
+		"Left and right show the next unit. < Prev and Next > turn its pages: status, stats and equipment.",
+		"Training", "Pick a stat and say yes to pay for its next level. Left and right show the next unit.", "Shop",
+		"Left buys one more of an item and right sells one; each change asks before it is made.",
+		/* 330 */ "Attacking", "Choose Attack and pick a marked enemy.",
 		"Skills", "Special skills hit several tiles at once.", "Commands",
-		"Each unit can move once and act once per turn.", "Items", "Items heal, refill ammo or revive.",
-		"Terrain",
-		/* 340 */ "Terrain changes attack, defense and movement.", "Saving",
-		"Save from the system menu with the left soft key.",
+		"Each unit can move once and act once per turn.", "Gear and Items",
+		"On the equipment page, open Skill, Items or Gear and pick a row to put something there or take it off.",
+		"Training Costs",
+		/* 340 */ "A stat goes up to level 5, and each level costs more than the one before.", "Selling",
+		"An item sold back to the shop returns a quarter of its price.",
 		"The valley is quiet again.\\nThe squad returns home.\\nThank you for playing."
 	};
 }

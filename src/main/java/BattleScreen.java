@@ -7415,6 +7415,8 @@ public final class BattleScreen implements Drawable {
 							timer = map.renderFrame + this.tileLimit;
 							enemyUnits.addCommand(12, limit * 33, null);
 							baseDelay = -limit;
+							// each use places its markers from the pool's first slot
+							attackCount = 0;
 							// pathPool grows to at least targetCount + 1 entries so that
 							// addPathNode has room for every hit tile.
 							if (pathPool.length <= targetCount) {

@@ -207,18 +207,30 @@ public class BattleTest extends GameDriver {
 		assertEquals(200 - (15 - 3), b.level);
 		assertTrue(brin.enabled);
 		// a new turn for Brin: the last use hits as hard, then the slot is empty
+		skillAimedRightAgain(battle, brin, 4, 4);
+		assertEquals(0, battle.cursorCoords[1]);
+		assertEquals(200 - 2 * (15 - 3), a.level);
+		assertEquals(200 - 2 * (15 - 3), b.level);
+		// Fay's line, used twice in one battle, marks its five tiles each time
+		final Unit fay = battle.unitAtIndex(1 + 7 * 12);
+		for (int use = 1; use <= 2; use++) {
+			skillAimedRightAgain(battle, fay, 1, 7);
+			assertEquals(5, battle.attackCount);
+			assertEquals(0x403 - use, battle.cursorCoords[fay.nameId]);
+		}
+	}
+
+	/** A new turn for the hero on the tile, who fires the special skill aimed right. */
+	private static void skillAimedRightAgain(BattleScreen battle, Unit hero, int x, int y) throws Exception {
 		pause();
-		brin.enabled = false;
+		hero.enabled = false;
 		play();
-		cursorTo(battle, 4, 4);
+		cursorTo(battle, x, y);
 		hold(FIRE);
 		choose(battle.menuMain, 3);
 		hold(RIGHT);
 		hold(FIRE);
 		idle(battle);
-		assertEquals(0, battle.cursorCoords[1]);
-		assertEquals(200 - 2 * (15 - 3), a.level);
-		assertEquals(200 - 2 * (15 - 3), b.level);
 	}
 
 	@Test

@@ -8173,6 +8173,9 @@ public final class BattleScreen implements Drawable {
 			animFrame2 = menuMain.handleKey(eventType, key, gameKey);
 			if (animFrame2 == 4) {
 				try {
+					// the skills and items of the battle's start come back; the money rules of
+					// the retry follow in restartBattle
+					readState(new DataInputStream(new ByteArrayInputStream(extraData)));
 					restartBattle();
 					return;
 				} catch (IOException e) {
@@ -10863,14 +10866,13 @@ public final class BattleScreen implements Drawable {
                             if (aiController == null) {
                                 aiController = map.getObject((short) 8);
                             }
-                            // A fresh battle centres cursor2 on the map and takes an initial save
-                            // snapshot.
+                            // A fresh battle centres cursor2 on the map; its snapshot is taken
+                            // in step 4, once the loadout is given.
                             if (!hasImages && !demoMode) {
                                 cursorX = mapWidth >> 1;
                                 cursorY = mapHeight >> 1;
                                 map.map.placeObject(cursor2, (short) cursorX, (short) cursorY);
                                 cacheFlag = true;
-                                extraData = writeState((DataOutputStream) null);
                             }
                             map.player = cursor2;
                             System.gc();
@@ -10913,6 +10915,10 @@ public final class BattleScreen implements Drawable {
                                 cursorCoords[3] = 1539;
                                 cursorCoords[4] = 515;
                                 cursorCoords[5] = 1027;
+                            }
+                            // a fresh battle's snapshot, which Restart and Retry go back to
+                            if (!hasImages && !demoMode) {
+                                extraData = writeState((DataOutputStream) null);
                             }
                             break;
                         default:

@@ -343,6 +343,7 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void theFieldMenuOpensUnitsObjectivesRestartSystemAndCloses() throws Exception {
 		final BattleScreen battle = battle();
+		String start = loadout(battle);
 		Unit cole = battle.enemyUnits.units[2];
 		move(battle, 1, 4, 2, 4);
 		choose(battle.menuMain, 4);
@@ -389,6 +390,7 @@ public class BattleTest extends GameDriver {
 		cole = battle.enemyUnits.units[2];
 		assertEquals(1, cole.type.originX);
 		assertFalse(cole.enabled);
+		assertEquals(start, loadout(battle));
 	}
 
 	@Test
@@ -465,7 +467,11 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void losingEveryHeroOpensTheFailedMenuAndRetryStartsAgain() throws Exception {
 		final BattleScreen battle = battle();
+		String start = loadout(battle);
 		pause();
+		// a special skill's use and an item spent before the loss
+		battle.cursorCoords[1]--;
+		battle.skillCountA[3] = 0;
 		for (int k = 0; k < 6; k++) {
 			battle.enemyUnits.units[k].level = 0;
 		}
@@ -490,6 +496,24 @@ public class BattleTest extends GameDriver {
 		assertEquals(4, battle.aiArmy.unitCount);
 		assertEquals(1, battle.difficulty2);
 		assertEquals(money + 100, battle.difficulty);
+		assertEquals(start, loadout(battle));
+	}
+
+	/** Each hero's special skill with its uses, its items and its weapons. */
+	private static String loadout(BattleScreen battle) {
+		StringBuffer text = new StringBuffer();
+		for (int hero = 0; hero < 6; hero++) {
+			text.append(battle.cursorCoords[hero]).append(" items");
+			for (int i = 0; i < battle.skillCountA[hero]; i++) {
+				text.append(' ').append(battle.abilityIds[hero][i]);
+			}
+			text.append(" weapons");
+			for (int i = 0; i < battle.attackItemCounts[hero]; i++) {
+				text.append(' ').append(battle.attackItemSlots[hero][i]);
+			}
+			text.append('\n');
+		}
+		return text.toString();
 	}
 
 	@Test

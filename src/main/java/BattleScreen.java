@@ -628,7 +628,8 @@ public final class BattleScreen implements Drawable {
                 for (int i = 0; i < 6; ++i) {
                     final Unit loadState;
                     // The stats saved with the player record (read earlier) replace those stored
-                    // with the battle unit, so both copies agree.
+                    // with the battle unit, and the battle unit's saved flags go to the party
+                    // copy, so both copies agree.
                     this.enemyUnits.units[i] = (loadState = Unit.loadState(dataInputStream, this.pieceTemplates));
                     this.imageCache.put(loadState.type, loadState);
                     this.units[i].type = loadState.type;
@@ -650,7 +651,7 @@ public final class BattleScreen implements Drawable {
                     loadState.rangeMin = this.units[i].rangeMin;
                     loadState.rangeMax = this.units[i].rangeMax;
                     loadState.influence = this.units[i].influence;
-                    loadState.flags = this.units[i].flags;
+                    this.units[i].flags = loadState.flags;
                     this.enemyUnits.units[i].extraByte = this.units[i].extraByte;
                 }
                 System.out.println(new StringBuffer().append("Loading AI units, #").append(this.aiArmy.unitCount).toString());

@@ -61,6 +61,10 @@ public class SaveTest extends GameDriver {
 		assertTrue(GameMidlet.strings[13].startsWith(battle.confirmMenu.items[1]));
 		choose(battle.confirmMenu, battle.confirmMenu.items.length - 4);
 		final GameMidlet game = titleMenu(midlet);
+		// as in a new start of the game, there is no party until the save is loaded
+		for (int hero = 0; hero < 6; hero++) {
+			battle.units[hero] = null;
+		}
 		// New Game offers Continue, which lists the saves
 		choose(game.titleMenu, 1);
 		assertEquals(GameMidlet.strings[18], game.mainMenu.items[1]);
@@ -87,6 +91,11 @@ public class SaveTest extends GameDriver {
 		assertEquals(1, battle.difficulty2);
 		assertEquals(4, battle.aiArmy.unitCount);
 		assertNotSame(brin, loaded);
+		// the heroes keep their place in the turn: Cole's wait leaves it to the others
+		move(battle, 1, 4, 3, 4);
+		choose(battle.menuMain, 4);
+		idle(battle);
+		assertTrue(loaded.enabled);
 	}
 
 	@Test

@@ -19,6 +19,8 @@ final class Display2 extends Canvas implements Runnable {
 	int frameCounter = 100;
 
 	private final MIDlet midlet;
+	// taken before the loop starts: two threads that ask for a MIDlet's first Display can each get one of their own
+	private final Display display;
 	private final Drawable[] hosts;
 	private Drawable host;
 	private int nextHost = -1;
@@ -33,6 +35,7 @@ final class Display2 extends Canvas implements Runnable {
 
 	Display2(MIDlet midlet, boolean keysEnabled, Drawable[] hosts) {
 		this.midlet = midlet;
+		display = Display.getDisplay(midlet);
 		this.keysEnabled = keysEnabled;
 		this.hosts = hosts;
 		setFullScreenMode(true);
@@ -62,7 +65,7 @@ final class Display2 extends Canvas implements Runnable {
 
 	final void vibrate(int ms) {
 		if (GameMidlet.soundOn) {
-			Display.getDisplay(midlet).vibrate(ms);
+			display.vibrate(ms);
 		}
 	}
 
@@ -74,7 +77,7 @@ final class Display2 extends Canvas implements Runnable {
 				// the canvas is made current once, when the first host has loaded what its paint needs
 				if (!shown) {
 					shown = true;
-					Display.getDisplay(midlet).setCurrent(this);
+					display.setCurrent(this);
 				}
 				repaint();
 				serviceRepaints();

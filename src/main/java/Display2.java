@@ -19,7 +19,7 @@ final class Display2 extends Canvas implements Runnable {
 	int frameCounter = 100;
 
 	private final MIDlet midlet;
-	// taken before the loop starts: two threads that ask for a MIDlet's first Display can each get one of their own
+	// taken before the loop starts: two threads asking for a MIDlet's first Display can each get their own
 	private final Display display;
 	private final Drawable[] hosts;
 	private Drawable host;

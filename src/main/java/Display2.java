@@ -28,6 +28,8 @@ final class Display2 extends Canvas implements Runnable {
 	private boolean ready;
 	private boolean keysEnabled;
 	private boolean shown;
+	// whether a key was pressed since the host was last loaded and ready
+	private boolean pressed;
 	// 0 paused, 1 running, 2 ended
 	private int lifecycle = 1;
 	private Thread thread;
@@ -114,10 +116,17 @@ final class Display2 extends Canvas implements Runnable {
 				ready = true;
 				host.setInputEnabled(true);
 			}
+			// a key pressed before the host was loaded and ready does not act in what the load built,
+			// and neither does its release
+			if (!ready) {
+				keys.removeAllElements();
+				pressed = false;
+			}
 			while (keys.size() > 0) {
 				int[] key = (int[]) keys.elementAt(0);
 				keys.removeElementAt(0);
-				if (keysEnabled) {
+				pressed |= key[0] == 0;
+				if (keysEnabled && pressed) {
 					host.handleKeyEvent(key[0], key[1], key[2]);
 				}
 			}

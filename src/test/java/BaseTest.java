@@ -232,7 +232,8 @@ public class BaseTest extends GameDriver {
 		move(battle, 1, 3, 4, 3);
 		choose(battle.menuMain, 4);
 		toResult(battle);
-		choose(battle.menuMain, 6);
+		// the player's OK: its release comes a tick after its press
+		hold(FIRE);
 		waitForState(11, 18);
 		assertEquals(GameMidlet.strings[304], battle.menuMain.items[0]);
 		assertEquals(GameMidlet.strings[263 + 2 * 4], battle.menuMain.items[2]);

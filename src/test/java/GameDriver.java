@@ -354,12 +354,17 @@ class GameDriver {
 		ticks(2);
 	}
 
+	/** Whether the loop hands keys to its host: keys pressed while the host loads are dropped. */
 	static boolean keysEnabled() {
 		try {
-			return field(canvas(), "keysEnabled").getBoolean(canvas());
+			return loopReady() && field(canvas(), "keysEnabled").getBoolean(canvas());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static boolean loopReady() throws Exception {
+		return field(canvas(), "ready").getBoolean(canvas());
 	}
 
 	static int intField(Object target, String name) throws Exception {
@@ -383,7 +388,7 @@ class GameDriver {
 				try {
 					BattleScreen battle = midlet.battle;
 					return intField(battle, "gameState2") == state && battle.secState == secState
-							&& intField(battle, "gameState") == -1;
+							&& intField(battle, "gameState") == -1 && loopReady();
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

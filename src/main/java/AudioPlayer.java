@@ -145,13 +145,16 @@ public final class AudioPlayer implements PlayerListener {
       playingIndex = -1;
     }
     loopCount = looping;
-    preload(soundIndex);
+    if (!preload(soundIndex)) {
+      playing = false;
+      return;
+    }
     if ((Config.includeDebugFields) && (!Config.runtimeToggle)) {
       System.out.println(
 	"AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	": preloaded=" + this.preloadIndex);
     }
-    // Promotes the prepared player; if preload failed, nextPlayer may be null here.
+    // Promotes the prepared player; a track that could not be loaded is not played.
     player = nextPlayer;
     playingIndex = soundIndex;
     nextPlayer = null;
@@ -241,7 +244,7 @@ public final class AudioPlayer implements PlayerListener {
 
   public final void playerUpdate(Player player, String event, Object eventData) {
     // Only events for the current player count; events from a closed player are ignored.
-    if ((playingIndex == -1) || (player == this.player)) {
+    if ((playingIndex != -1) && (player == this.player)) {
       if (event == "endOfMedia") {
         // Counts finished passes; playing becomes false only when a positive loop count runs out.
         if (loopCount > 0) {

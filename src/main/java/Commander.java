@@ -305,8 +305,10 @@ public final class Commander {
                     engine.screenCenterToTile(BattleScreen.pendingPos);
                     if (camX == BattleScreen.pendingPos[0] && camY == BattleScreen.pendingPos[1]) {
                         cmdIndex++;
-                        if (commandTypes[cmdIndex] == 2)
+                        if (cmdHead > 1 && commandTypes[cmdIndex] == 2) {
                             cmdIndex++;
+                            cmdHead--;
+                        }
                         break;
                     }
                     engine.scrollTo(camX, camY, arg & 0xffff);
@@ -1283,11 +1285,11 @@ public final class Commander {
                     break;
 
                 case 1638400:
-                    support *= (support + 20) * 160 >> 7;
+                    support = (support + 20) * 160 >> 7;
                     break;
 
                 case 1697536:
-                    support *= (support + 0) * 160 >> 7;
+                    support = (support + 0) * 160 >> 7;
                     break;
 
                 case 15525707:
@@ -1299,7 +1301,7 @@ public final class Commander {
                     break;
 
                 case 167831296:
-                    support *= (support - 20) * 96 >> 7;
+                    support = (support - 20) * 96 >> 7;
                     break;
 
                 case 169410560:

@@ -161,10 +161,12 @@ public final class Conversation {
 		rightBox.titleBottom = rightBox.titleBottom + delta;
 		rightBox.listTop = rightBox.listTop + delta;
 		rightBox.listBottom = rightBox.listBottom + delta;
-		// Runs events until the first dialogue line has been handled, so the first visible state
-		// is ready before the first paint; commandTypes must already be set.
+		// Runs events until the first dialogue line has been handled or the script ends, so the
+		// first visible state is ready before the first paint; commandTypes must already be set.
 		while (firstLine) {
-			processEvent(true);
+			if (processEvent(true) < 0) {
+				break;
+			}
 		}
 		// Narration seen while setting up does not carry over into the first painted line.
 		wrappedText = false;

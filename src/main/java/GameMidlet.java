@@ -214,10 +214,11 @@ public final class GameMidlet extends MIDlet implements Drawable {
         catch (Throwable te)
         {
             te.printStackTrace();
+            // A store that cannot be opened is not deleted and tried again: the defaults stay.
+            if(rs == null)
+            	return;
 			try
 			{
-				// rs is still null if openRecordStore itself threw; the NullPointerException that
-				// follows is not a RecordStoreException and escapes this handler.
 				rs.closeRecordStore();
 		        RecordStore.deleteRecordStore("setting");
 		        RecordStore.deleteRecordStore("save");
@@ -530,9 +531,9 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	    			// handleKey returns -2 for cancel, -1 when nothing was chosen, and otherwise
 	    			// the chosen row index.
 	    			if(selected == -2)
-	    				soundPlayer.play(1, 1);
-	    			else if(selected > 0)
 	    				soundPlayer.play(2, 1);
+	    			else if(selected > 0)
+	    				soundPlayer.play(1, 1);
 	    			boolean confirmExit = false;
 		            switch(selected)
 		            {

@@ -527,13 +527,21 @@ public final class IsoEngine
         if (this.scrollSteps > 0) {
             // On the last step the position snaps exactly to the target, which avoids rounding
             // drift from the fixed-point steps. A null entry of kind 1 is then queued to signal
-            // that the scroll has finished.
+            // that the scroll has finished; a full queue grows as in addMapObject.
             if (++this.scrollStep == this.scrollSteps) {
                 this.leftX = this.scrollTargetX - (this.viewWidth >> 1);
                 this.upperY = this.scrollTargetY - (this.viewHeight >> 1);
                 this.pixelToTile(IsoEngine.scratchCoordsShort, this.scrollTargetX, this.scrollTargetY);
                 this.tileX = IsoEngine.scratchCoordsShort[0];
                 this.tileY = IsoEngine.scratchCoordsShort[1];
+                if (this.queueCount == this.queueKinds.length) {
+                    final byte[] queueKinds = new byte[this.queueCount + 16];
+                    System.arraycopy(this.queueKinds, 0, queueKinds, 0, this.queueCount);
+                    this.queueKinds = queueKinds;
+                    final MapObject[] queueObjs = new MapObject[this.queueCount + 16];
+                    System.arraycopy(this.queueObjs, 0, queueObjs, 0, this.queueCount);
+                    this.queueObjs = queueObjs;
+                }
                 this.queueKinds[this.queueCount] = 1;
                 this.queueObjs[this.queueCount++] = null;
                 this.scrollSteps = 0;
@@ -890,9 +898,9 @@ public final class IsoEngine
                     byte frame;
                     //=== 绘制底层背景
                     if (screenX + this.tileWidth > this.offsetX && screenX < this.boundRight && screenY + this.tileHeight > this.offsetY && screenY < this.boundBottom && (frame = tileImages[1][index]) >= 0) {
-                        // Source offsets are recomputed only when the frame number changes, which
-                        // saves the division on runs of the same frame.
-                        if (lastFrame != frame) {
+                        // Source offsets are recomputed only when the frame number or the sheet
+                        // changes, which saves the division on runs of the same frame.
+                        if (lastFrame != frame || image != images[tileImages[0][index]]) {
                             lastFrame = frame;
                             final byte imageIndex = tileImages[0][index];
                             image = images[imageIndex];
@@ -906,7 +914,7 @@ public final class IsoEngine
                         final int clipHeight = graphics.getClipHeight();
                         // The clip is limited to one cell so that only the chosen frame of the
                         // sheet appears. Anchor 20 is TOP|LEFT.
-                        graphics.setClip(screenX, screenY, this.objClipWidth, this.objClipHeight);
+                        graphics.clipRect(screenX, screenY, this.objClipWidth, this.objClipHeight);
                         graphics.drawImage(image, screenX - srcX, screenY - srcY, 20);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
@@ -945,7 +953,7 @@ public final class IsoEngine
                             }
                             else {
                                 // objects anchored outside the visible area are queued for sorted drawing
-                                final boolean mustQueue = mapObject instanceof Cursor && ((Cursor)mapObject).busyCount > 0 || mapObject.originX < startX || mapObject.originX > lastX || mapObject.originY < startY || mapObject.originY > lastY || mapObject.originX < lastX && mapObject.originY < lastY && !visible[mapObject.originX - startX][mapObject.originY - startY];
+                                final boolean mustQueue = mapObject instanceof Cursor && ((Cursor)mapObject).busyCount > 0 || mapObject.originX < startX || mapObject.originX >= lastX || mapObject.originY < startY || mapObject.originY >= lastY || mapObject.originX < lastX && mapObject.originY < lastY && !visible[mapObject.originX - startX][mapObject.originY - startY];
                                 if (mustQueue) {
                                     boolean append = true;
                                     // An object that sorts before objects already drawn is still

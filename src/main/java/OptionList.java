@@ -212,7 +212,7 @@ public final class OptionList {
 		initialized=false;
 		
 		// -253 aligns to the right screen edge, -254 to the bottom
-		if (y==-253) {
+		if (x==-253) {
 			shift(canvasWidth-width, top);
 		}
 		if (y==-254) {
@@ -221,7 +221,9 @@ public final class OptionList {
 	}
 	
 	public final int handleKey(int type, int action, int key) {
-		GameMidlet.instance.battle.hideOtherPanels(this);
+		if (GameMidlet.instance.battle!=null) {
+			GameMidlet.instance.battle.hideOtherPanels(this);
+		}
 		// Number keys 2, 4, 5, 6 and 8 are mapped onto the direction and fire actions before
 		// handling.
 		switch(key) {
@@ -553,7 +555,7 @@ public final class OptionList {
 					int cy=canvasHeight-1+baseOffset-(item=="" ? (int)layout.frameHeight : th);
 					int pcommand;
 					if (i==items.length-2) pcommand=1;
-					else pcommand=canvasWidth-layout.frameWidth-1;
+					else pcommand=canvasWidth-(item=="" ? (int)layout.frameWidth : font.stringWidth(item))-1;
 					if (item=="") {
 						final short icon=icons[i];
 						layout.draw(graphics, pcommand, cy, icon>>>8&0xff, icon&0xff, 0);
@@ -572,7 +574,7 @@ public final class OptionList {
 				if (repeatState>16384 && repeatState<32768) t=13;
 				else t=0;
 				int x = left+(width-13>>1);
-				int y = titleBottom+5;
+				int y = hasTitle ? titleBottom+5 : top;
 				graphics.setClip(x, y, 13, 13);
 				graphics.drawImage(imgArrow, x, y-t, 20);
 			}

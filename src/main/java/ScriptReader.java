@@ -219,7 +219,7 @@ public final class ScriptReader {
   }
 
   public final void readStrings(String[] array, int fromIndex) throws IOException {
-    for (int i = 0; i < array.length; i++) array[i - fromIndex] = readString(i + fromIndex);
+    for (int i = 0; i < array.length; i++) array[i] = readString(i + fromIndex);
   }
 
   private byte[] loadData2(int position) throws IOException {

@@ -30,9 +30,9 @@ public final class TileMap {
 	
 		byte[] mapData = new byte[dataLength];
 	
-		// A single read call fills the buffer, so it is closed before parsing and parsing starts
-		// from memory.
-		input.read(mapData, 0, mapData.length);
+		// The buffer is filled completely, so the stream is closed before parsing and parsing
+		// starts from memory.
+		new DataInputStream(input).readFully(mapData, 0, mapData.length);
 		
 		if (autoClose) {
 			input.close();
@@ -114,7 +114,7 @@ public final class TileMap {
 			if (map.tileImages[0][idx] != -1) {
 				// The key is the first byte shifted up by 8 combined with the second byte, and
 				// every such pair must have an entry in the flag table.
-				map.tileFlags[idx] |= ((Integer)tileMappings.get(new Short((short) ((map.tileImages[0][idx] << 8) | map.tileImages[1][idx])))).intValue();
+				map.tileFlags[idx] |= ((Integer)tileMappings.get(new Short((short) ((map.tileImages[0][idx] << 8) | (map.tileImages[1][idx] & 0xff))))).intValue();
 			}
 		}
 
@@ -308,8 +308,8 @@ public final class TileMap {
 		}
 
 		if (o.blendMode > 1) {
-			int nX = o.originX - 1;
-			int nY = o.originY - 1;
+			int nX = o.originX - o.blendMode;
+			int nY = o.originY - o.blendMode;
 
 			if (nX >= 0 && nY >= 0) {
 				removeObjectFromTile(o, nX, nY);

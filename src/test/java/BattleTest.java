@@ -433,6 +433,39 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
+	public void theEnemyScalesItsOwnSupportOnATileByItsTerrain() throws Exception {
+		final BattleScreen battle = battle();
+		pause();
+		Unit enemy = battle.aiArmy.units[0];
+		int tile = enemy.type.originX + enemy.type.originY * BattleScreen.mapWidth;
+		// terrain of kind 2 keeps three quarters of the support, less 20
+		int[] flags = battle.map.map.tileFlags;
+		flags[tile] = flags[tile] & ~0x200fffff | 2;
+		Method influence = Commander.class.getDeclaredMethod("computeInfluence");
+		influence.setAccessible(true);
+		influence.invoke(battle.aiArmy);
+		int threat = Commander.threatScores[tile] >= 4096 ? Commander.threatScores[tile] | 0xfffff000 : Commander.threatScores[tile];
+		int total = threat + ((Commander.tileFlags[tile] - 20) * 96 >> 7);
+		assertEquals((short) (total < 0 ? total & 0x1fff : total), Commander.tileValues[tile]);
+		play();
+	}
+
+	@Test
+	public void aCameraMoveToWhereTheCameraIsSkipsTheCursorMoveWithIt() throws Exception {
+		final BattleScreen battle = battle();
+		pause();
+		short[] centre = new short[2];
+		battle.map.screenCenterToTile(centre);
+		int here = centre[0] << 24 | centre[1] << 16 | 3;
+		battle.eventQueue.addCommand(1, here, null);
+		battle.eventQueue.addCommand(2, here, battle.cursor2);
+		battle.eventQueue.executeNextCommand();
+		assertEquals(0, battle.eventQueue.cmdHead);
+		assertFalse(battle.eventQueue.isWaiting);
+		play();
+	}
+
+	@Test
 	public void aTriggerTileBringsTheMissionsReinforcementsOnce() throws Exception {
 		// mission 3 follows mission 2; the base after mission 1 stands in for it
 		final BattleScreen battle = sortie(base(), 3);

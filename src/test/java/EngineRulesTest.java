@@ -151,4 +151,21 @@ public class EngineRulesTest extends GameDriver {
 		assertEquals(2, engine.getQueueKinds()[engine.getQueueCount() - 1]);
 		assertSame(unit, engine.getQueueObjects()[engine.getQueueCount() - 1]);
 	}
+
+	@Test
+	public void aScrollThatEndsOnAFullQueueStillReportsItsEnd() throws Exception {
+		IsoEngine engine = ResourceFilesTest.engine();
+		engine.setMap(TileMap.loadFromResource("/map1.map", null), null);
+		engine.setViewDimension((short) 240, (short) 290);
+		MapObject done = engine.getObject((short) 100).copy();
+		while (engine.getQueueCount() < engine.getQueueKinds().length) {
+			engine.addMapObject(done);
+		}
+		engine.scrollTo(8, 8, 3);
+		for (int i = 0; i < 3; i++) {
+			engine.update();
+		}
+		assertEquals(1, engine.getQueueKinds()[engine.getQueueCount() - 1]);
+		assertNull(engine.getQueueObjects()[engine.getQueueCount() - 1]);
+	}
 }

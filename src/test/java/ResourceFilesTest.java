@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -164,5 +167,26 @@ public class ResourceFilesTest {
 			assertEquals(6, heroes);
 			assertTrue(enemies > 0);
 		}
+	}
+
+	@Test
+	public void aMapReadFromAStreamThatGivesFewBytesAtATimeLoadsWhole() throws Exception {
+		final InputStream in = new Object().getClass().getResourceAsStream("/map3.map");
+		InputStream pieces = new InputStream() {
+			public int read() throws IOException {
+				return in.read();
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				return in.read(b, off, len > 7 ? 7 : len);
+			}
+		};
+		Method read = TileMap.class.getDeclaredMethod("readStream", InputStream.class, boolean.class, TileMap.class);
+		read.setAccessible(true);
+		TileMap map = (TileMap) read.invoke(null, pieces, Boolean.TRUE, null);
+		TileMap whole = TileMap.loadFromResource("/map3.map", null);
+		assertEquals(whole.width * whole.height, map.width * map.height);
+		assertArrayEquals(whole.tileFlags, map.tileFlags);
+		assertArrayEquals(whole.initObjectsBuffer, map.initObjectsBuffer);
 	}
 }

@@ -22,7 +22,7 @@ public final class BattleScreen implements Drawable {
     /**
      * Suffixes for ranks one to five, indexed from zero.
      */
-    static final String[] ROMAN_SUFFIXES = {" I", " II", " III", " IV", "V"};
+    static final String[] ROMAN_SUFFIXES = {" I", " II", " III", " IV", " V"};
     static final Font smallFont = GameMidlet.smallFont;
     static final Font largeFont = GameMidlet.largeFont;
     static final Font fontLarge = GameMidlet.mediumFont;
@@ -524,8 +524,12 @@ public final class BattleScreen implements Drawable {
             final RecordStore store = RecordStore.openRecordStore("save", true);
             // RMS record IDs start at 1, so slot 0 is record 1. The store can be closed at once
             // because getRecord returns the bytes as an array.
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(saveSlot + 1)));
-            store.closeRecordStore();
+            final DataInputStream dataInputStream;
+            try {
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(saveSlot + 1)));
+            } finally {
+                store.closeRecordStore();
+            }
             // Remembers the state that was active before loading, so that the later comparison
             // with gameState2 can tell whether resources must be reloaded.
             this.savedStateAlt = (this.lastState = this.gameState2);
@@ -3324,7 +3328,7 @@ public final class BattleScreen implements Drawable {
      */
     private void openActionMenu() {
         int actionMode = 4;
-        if (cameraX == mapWidth - -1) {
+        if (cameraX == mapWidth - 1) {
             actionMode = 2;
             if (cameraY == mapHeight - 1) {
                 actionMode = 1;
@@ -5620,6 +5624,10 @@ public final class BattleScreen implements Drawable {
                 }
                 case 2: {
                     power *= 200;
+                    break;
+                }
+                case 3: {
+                    power *= 100;
                     break;
                 }
             }
@@ -8940,7 +8948,7 @@ public final class BattleScreen implements Drawable {
 					return;
 				}
 				OptionList list;
-				(list = bestScore == -1 ? briefingMenu : itemList).handleKey(eventType, key, gameKey);
+				(list = cursorMode == -1 ? briefingMenu : itemList).handleKey(eventType, key, gameKey);
 				return;
 			}
 			infoPanel.handleKey(eventType, key, gameKey);
@@ -10004,7 +10012,7 @@ public final class BattleScreen implements Drawable {
 			// When the reveal has reached the full visible size, the render size is reset and
 			// comboCount set to -2. That stops this block on later frames.
 			if (scrollDirX == isoEngine.visible.length &&
-					scrollDirX == isoEngine.visible[0].length) {
+					scrollDirY == isoEngine.visible[0].length) {
 				isoEngine.setRenderSize(0, 0);
 				comboCount = -2;
 			}
@@ -10111,7 +10119,7 @@ public final class BattleScreen implements Drawable {
 
 		int count = map.map.tileCounts[tileIndex];
 		for (int i = 0; i < count; i++) {
-			MapObject mapObject = map.map.mapObjects[0][tileIndex];
+			MapObject mapObject = map.map.mapObjects[i][tileIndex];
 			if (!(mapObject instanceof Cursor)) {
 				structureType = mapObject.type;
 				if (!(structureType == 112 ||

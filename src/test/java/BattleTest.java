@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -147,6 +149,12 @@ public class BattleTest extends GameDriver {
 				normal = damage;
 			}
 			battle.eventQueue.reset();
+			// rockets (kind 24) of rank IV take the same rolls and keep the power
+			GameMidlet.random.setSeed(seed);
+			enemy.level = enemy.hpMax;
+			battle.performAttack(brin, 24 << 2 | 3, enemy, false);
+			battle.eventQueue.reset();
+			assertEquals(damage, enemy.hpMax - enemy.level);
 		}
 		assertTrue(missed && hit && critical);
 		assertTrue(worst >= normal * 3 / 2);
@@ -218,6 +226,20 @@ public class BattleTest extends GameDriver {
 			assertEquals(5, battle.attackCount);
 			assertEquals(0x403 - use, battle.cursorCoords[fay.nameId]);
 		}
+	}
+
+	@Test
+	public void onTheMapsLastColumnTheSpecialSkillFirstAimsDown() throws Exception {
+		final BattleScreen battle = battle();
+		assertNull(battle.unitAtIndex(11 + 3 * 12));
+		pause();
+		place(battle, battle.enemyUnits.units[1], 11, 3);
+		play();
+		cursorTo(battle, 11, 3);
+		hold(FIRE);
+		choose(battle.menuMain, 3);
+		assertEquals(16, battle.secState);
+		assertEquals(2, intField(battle, "focusIndex"));
 	}
 
 	/** A new turn for the hero on the tile, who fires the special skill aimed right. */
@@ -462,6 +484,35 @@ public class BattleTest extends GameDriver {
 		battle.eventQueue.executeNextCommand();
 		assertEquals(0, battle.eventQueue.cmdHead);
 		assertFalse(battle.eventQueue.isWaiting);
+		play();
+	}
+
+	@Test
+	public void theHudShowsABuildingPutOnAUnitsTile() throws Exception {
+		final BattleScreen battle = battle();
+		pause();
+		TileMap tiles = battle.map.map;
+		// a tile with only a building that the HUD draws: no unit, no marker
+		int tile = -1;
+		MapObject building;
+		do {
+			building = tiles.tileCounts[++tile] == 1 ? tiles.mapObjects[0][tile] : null;
+		} while (building == null || building instanceof Cursor || building.type == 100 || building.type == 112
+				|| building.type == 117 || building.type == 118 || building.type == 120);
+		Method hud = BattleScreen.class.getDeclaredMethod("updateHudPanel", Unit.class, int.class);
+		hud.setAccessible(true);
+		Image panel = (Image) field(battle, "textBuffer").get(battle);
+		hud.invoke(battle, null, new Integer(tile));
+		int[] alone = new int[48 * 30];
+		panel.getRGB(alone, 0, 48, 0, 0, 48, 30);
+		// a hero stands on the tile first and the building is put there after him
+		tiles.removeObject(building, true);
+		place(battle, battle.enemyUnits.units[0], tile % BattleScreen.mapWidth, tile / BattleScreen.mapWidth);
+		tiles.placeObject(building, (short) (tile % BattleScreen.mapWidth), (short) (tile / BattleScreen.mapWidth));
+		hud.invoke(battle, null, new Integer(tile));
+		int[] withHero = new int[48 * 30];
+		panel.getRGB(withHero, 0, 48, 0, 0, 48, 30);
+		assertArrayEquals(alone, withHero);
 		play();
 	}
 

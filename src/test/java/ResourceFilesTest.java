@@ -185,7 +185,8 @@ public class ResourceFilesTest {
 		read.setAccessible(true);
 		TileMap map = (TileMap) read.invoke(null, pieces, Boolean.TRUE, null);
 		TileMap whole = TileMap.loadFromResource("/map3.map", null);
-		assertEquals(whole.width * whole.height, map.width * map.height);
+		assertEquals(whole.width, map.width);
+		assertEquals(whole.height, map.height);
 		assertArrayEquals(whole.tileFlags, map.tileFlags);
 		assertArrayEquals(whole.initObjectsBuffer, map.initObjectsBuffer);
 	}

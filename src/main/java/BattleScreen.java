@@ -25,10 +25,10 @@ public final class BattleScreen implements Drawable {
     static final String[] ROMAN_SUFFIXES = {" I", " II", " III", " IV", " V"};
     static final Font smallFont = GameMidlet.smallFont;
     static final Font largeFont = GameMidlet.largeFont;
-    static final Font fontLarge = GameMidlet.mediumFont;
+    static final Font mediumFont = GameMidlet.mediumFont;
     static final Font defaultFont = Font.getFont(64, 0, 0);
     /**
-     * Debug names indexed by the gameState value, so the order must match the state numbers (6 is
+     * Debug names indexed by the currentState value, so the order must match the state numbers (6 is
      * STATE_BATTLE, 5 is STATE_TO_BATTLE).
      */
     static final String[] stateNames = new String[]{"STATE_PRE_INIT",
@@ -88,118 +88,118 @@ public final class BattleScreen implements Drawable {
             "SS_CREDIT",
             "SS_DEMO"};
     static final Boolean[] flags;
-    private final short[] basePower = new short[9];
+    private final short[] statBaseCost = new short[9];
     private final byte[] growthRate = new byte[9];
-    private final byte[] moveCost = new byte[9];
-    private final byte[][] flagsByCell = new byte[9][13];
-    private final short[][] equipIds = new short[11][3];
-    private final byte[][] equipFlags = new byte[11][3];
-    private final byte[][][] cellSprites = new byte[11][3][14];
-    static final AudioPlayer menuPanel;
+    private final byte[] statInfluence = new byte[9];
+    private final byte[][] statGains = new byte[9][13];
+    private final short[][] equipPrices = new short[11][3];
+    private final byte[][] equipInfluence = new byte[11][3];
+    private final byte[][][] equipBonuses = new byte[11][3][14];
+    static final AudioPlayer soundPlayer;
     static final Font menuFont;
     static BattleScreen instance;
     static int mapWidth;
     static int mapHeight;
     static final short[] moveCosts;
-    static final short[] shortTable;
+    static final short[] distances;
     static int screenWidth;
     static int screenHeight;
     static int offsetX;
     static int offsetY2;
     int gridStride;
-    int cursor3;
-    static final MapObject[] attackNodes;
-    static final MapObject[] buildingTypes;
-    int[][] propFrames;
-    int[][] grid;
-    int[][] flags2;
-    int[][] propMasks;
-    short[] blockTable = new short[178];
-    int moveCount;
-    MapObject[] pathNodes = new MapObject[4];
-    int unitCount;
-    MapObject[] heroSprites = new MapObject[8];
-    int[][] heroFrames;
-    int[][] heroHighlights;
-    int[][] heroShades;
-    int[][] heroMasks;
-    int[] pathKeys = new int[8];
-    int pathLength;
-    MapObject[] buildings = new MapObject[8];
-    int buildingCount;
-    int enemyFirst;
+    int gridCellCount;
+    static final MapObject[] moveMarkers;
+    static final MapObject[] rangeMarkers;
+    int[][] rangeFrames;
+    int[][] rangeFramesXY;
+    int[][] rangeFramesX;
+    int[][] rangeFramesY;
+    short[] rangeMarkerCoords = new short[178];
+    int rangeMarkerCount;
+    MapObject[] decalPool = new MapObject[4];
+    int decalCount;
+    MapObject[] targetMarkers = new MapObject[8];
+    int[][] targetFrames;
+    int[][] targetFramesXY;
+    int[][] targetFramesX;
+    int[][] targetFramesY;
+    int[] targetMarkerInfo = new int[8];
+    int targetMarkerCount;
+    MapObject[] effectPool = new MapObject[8];
+    int effectCount;
+    int effectsInUse;
     MapObject[] pathPool = new MapObject[6];
-    int[][] tileFrames;
-    int[][] tileMaskBase;
-    int[][] tileMaskRoad;
-    int[][] tileHighlights;
-    int[][] tileMaskCornerB;
-    int[][] routes;
-    int[][] tileMaskEdgeA;
-    int[][] tileMaskEdgeB;
-    int[][] tileMaskEdgeC;
-    int[][] tileMaskCoastA;
-    int[][] tileMaskCoastB;
-    int[][] tileMaskCoastC;
-    int tileLimit;
+    int[][] pathFrames;
+    int[][] pathOverlay;
+    int[][] pathOverlayReversed;
+    int[][] pathFramesXY;
+    int[][] pathOverlayXY;
+    int[][] pathOverlayXYReversed;
+    int[][] pathFramesX;
+    int[][] pathOverlayX;
+    int[][] pathOverlayXReversed;
+    int[][] pathFramesY;
+    int[][] pathOverlayY;
+    int[][] pathOverlayYReversed;
+    int pathEffectTime;
     int timer;
     int pulseFrame;
-    int attackCount;
+    int pathNodeCount;
     MapObject boardSprite;
     int boardLimit;
     MapObject aiController;
     final MapObject[] buttons = new MapObject[6];
     int cursorLimit;
-    Cursor cursor;
+    Cursor attackSprite;
     MapObject playerSprite;
-    static final MapObject[] reserveNodes;
-    int[][] imageDefault;
-    int[][] imageBoth;
-    int[][] imageX;
-    int[][] imageY;
+    static final MapObject[] pathArrows;
+    int[][] arrowFrames;
+    int[][] arrowFramesXY;
+    int[][] arrowFramesX;
+    int[][] arrowFramesY;
     byte[] pathDirs = new byte[16];
-    Display2 animator;
-    private boolean active;
-    private boolean initialized2;
-    private int gameState2 = 0;
+    Display2 canvas;
+    private boolean resourcesLoaded;
+    private boolean ready;
+    private int currentState = 0;
     private int lastState;
     private int savedStateAlt;
-    int gameState = -1;
+    int nextState = -1;
     int secState = 0;
     private int returnState;
     private int prevGeneralState;
-    private ScriptReader imageLoader;
-    private ScriptReader imageCacheB;
+    private ScriptReader gameuiPak;
+    private ScriptReader tilesetsPak;
     private ScriptReader convoPak;
-    private Conversation settings = GameMidlet.settings;
+    private Conversation conversation = GameMidlet.conversation;
     private boolean hidden;
     private boolean hasProgress;
-    byte difficulty2 = 1;
-    short levelNumber = 1;
+    byte mission = 1;
+    short turnNumber = 1;
     short rewardPoints;
     short pendingRewards;
     private int bonusTotal;
-    int difficulty;
+    int funds;
     int bonusScore;
-    private int iconFrame2;
+    private int upgradeCost;
     private int gameMode;
-    boolean hasSelection;
-    int pendingState;
-    Unit selectedUnit;
+    boolean pendingSelect;
+    int pendingSubState;
+    Unit pendingUnit;
     Unit hoverUnit;
     boolean inCombat;
-    private boolean hasImages;
-    boolean gameOver;
+    private boolean loadRequested;
+    boolean retainMap;
     private Image bgImage;
     private Image altImage;
     private Image coinImage;
-    private ImageSet menuA;
+    private ImageSet itemIcons;
     private ImageSet menuB;
-    private ImageSet mapCache;
-    private Image iconA;
+    private ImageSet statIcons;
+    private Image digitsImage;
     private Image iconB;
-    private final Image textBuffer = Image.createImage(240, 30);
-    private final Graphics textGraphics = textBuffer.getGraphics();
+    private final Image hudBuffer = Image.createImage(240, 30);
+    private final Graphics hudGraphics = hudBuffer.getGraphics();
     Image bannerA;
     Image bannerB;
     private Image hudA;
@@ -211,107 +211,107 @@ public final class BattleScreen implements Drawable {
     private String[] labels;
     private Image banner;
     private int animFrame2;
-    byte cursorMode;
+    byte popupState;
     private boolean dirty;
     boolean initialized;
     IsoEngine map;
     Commander eventQueue;
-    Commander enemyUnits;
-    Commander aiArmy;
-    Hashtable pieceTemplates = new Hashtable();
-    Hashtable imageCache = new Hashtable();
-    MapObject leadCursor;
-    int[][] mapFramesA;
-    int[][] mapFramesB;
-    int[][] mapMasksA;
-    int[][] mapMasksB;
-    MapObject cursorPiece;
-    MapObject cursorCell;
+    Commander playerArmy;
+    Commander enemyArmy;
+    Hashtable unitTemplates = new Hashtable();
+    Hashtable unitsByObject = new Hashtable();
+    MapObject moveMarkerTemplate;
+    int[][] moveFrames;
+    int[][] moveFramesY;
+    int[][] moveFramesX;
+    int[][] moveFramesXY;
+    MapObject pathEndMarker;
+    MapObject selectionMarker;
     MapObject targetTile;
-    Cursor cursor2;
+    Cursor mapCursor;
     int cursorX;
     int cursorY;
     static final int[] savedPos;
     static final short[] pendingPos;
-    boolean demoMode;
+    boolean loadingSave;
     boolean showBanner;
     boolean running;
-    boolean cursorDirty;
-    int scrollDirY;
-    int scrollDirX;
+    boolean pathEndPending;
+    int revealHeight;
+    int revealWidth;
     int comboCount;
     int pendingKey;
     int cameraX;
     int cameraY;
-    int nodeCount;
-    int bufferIndex;
-    int originY;
+    int moveMarkerCount;
+    int gridOriginX;
+    int gridOriginY;
     int viewOffsetX;
     int viewOffsetY;
     Unit activeUnit;
     int[] pathBuf = new int[16];
     int[] pathResult;
     int[] searchQueue = new int[512];
-    int markerCount;
-    byte difficulty3;
-    int bestScore = Integer.MAX_VALUE;
+    int pathArrowCount;
+    byte saveSlot;
+    int tipFlags = Integer.MAX_VALUE;
     private int labelIndex;
     private int offsetY;
     final OptionList menuMain = midlet.mainMenu;
     final OptionList itemList = midlet.saveMenu;
-    final OptionList infoPanel = midlet.titleMenu;
+    final OptionList systemMenu = midlet.titleMenu;
     final OptionList menuConfirm = new OptionList();
-    final OptionList briefingMenu = midlet.battleMenu;
+    final OptionList popupMenu = midlet.battleMenu;
     final OptionList confirmMenu = new OptionList();
     final OptionList hintPanel = new OptionList();
     int cooldown;
-    private int defeated;
+    private int activeSide;
     int startX;
     int startY;
-    int focusIndex = -1;
-    int markCount;
+    int aimDirection = -1;
+    int targetIndex;
     int aliveIndex;
     // je Eintrag: Pixel x/y, Zeit, Schaden (Schritt, Wert), Art (-255 = frei), Geld (Zeit, Schritt, Wert)
     int[][] damageDisplays = new int[4][9];
     Unit[] units = new Unit[6];
     short[] baseUnitIds = new short[6];
-    byte[][] unitEffects = new byte[6][9];
-    short[] unitAtk = new short[6];
-    private static final int[] unitMoves;
-    final short[][] abilityIds = new short[6][8];
-    final byte[] skillCountA = new byte[6];
+    byte[][] statLevels = new byte[6][9];
+    short[] killCounts = new short[6];
+    private static final int[] itemSlotCounts;
+    final short[][] useItemSlots = new short[6][8];
+    final byte[] useItemCounts = new byte[6];
     final short[][] attackItemSlots = new short[6][8];
     final byte[] attackItemCounts = new byte[6];
     final short[][] equipmentSlots = new short[6][4];
     // untere 7 Bits: Anzahl, obere Bits: Eigenschaften des Gegenstands
     final short[] inventoryItems = new short[128];
     final short[] shopItemIds = new short[128];
-    int firstItemIndex;
-    int firstItemSlot;
-    final short[] cursorCoords = new short[6];
+    int shopRow;
+    int shopSlot;
+    final short[] specialItems = new short[6];
     private boolean extraDialog;
-    private boolean cacheFlag;
-    boolean systemMenuOpen;
-    private boolean autoScroll;
-    private int scrollSteps;
-    int cursorIndex;
+    private boolean cursorMoved;
+    boolean skipInput;
+    private boolean keyRepeating;
+    private int repeatDelay;
+    int effectDelay;
     int hintIndex;
     private boolean confirmMode;
     boolean battleOver;
     boolean loaded;
-    int[] sortKeys = new int[4];
-    Unit[] sortPieces = new Unit[4];
-    int slot;
-    private int panelWidth;
+    int[] retiredTiles = new int[4];
+    Unit[] retiredUnits = new Unit[4];
+    int retiredCount;
+    private int wrapWidth;
     int animFrame;
-    private int menuItemColor;
-    int mode;
+    private int menuY;
+    int savedState;
     int savedSecState;
-    int savedTimer;
-    private int selectedId;
-    byte[] extraData;
-    boolean active2;
-    boolean ending;
+    int savedPeriod;
+    private int hudTile;
+    byte[] battleSnapshot;
+    boolean tutorialLock;
+    boolean buttonsAnimating;
     boolean menuOpen;
     int lastLoggedState;
     int lastLoggedSecState;
@@ -336,17 +336,17 @@ public final class BattleScreen implements Drawable {
         "PATH_STOP"};
         final String[] tmp2 = new String[]{"NULL", "DIR_NORTH", "DIR_SOUTH", "DIR_WEST", "DIR_EAST"};
         flags = new Boolean[]{new Boolean(true), new Boolean(false)};
-        menuPanel = GameMidlet.soundPlayer;
+        soundPlayer = GameMidlet.soundPlayer;
         menuFont = GameMidlet.font;
         // 21 * 21 = 441 entries, one per cell of a 21 by 21 grid.
         moveCosts = new short[21 * 21];
-        shortTable = new short[21 * 21];
-        attackNodes = new MapObject[144];
-        buildingTypes = new MapObject[178];
-        reserveNodes = new MapObject[10];
+        distances = new short[21 * 21];
+        moveMarkers = new MapObject[144];
+        rangeMarkers = new MapObject[178];
+        pathArrows = new MapObject[10];
         savedPos = new int[2];
         pendingPos = new short[2];
-        unitMoves = new int[6];
+        itemSlotCounts = new int[6];
     }
 
     public BattleScreen() {
@@ -439,7 +439,7 @@ public final class BattleScreen implements Drawable {
      * Claims the first row whose kind is -255. If no row is free, it grows the table and calls
      * itself once, which must then succeed because the new rows are free.
      */
-    final void addDamageDisplay2(int damage, int money, int tileX, int tileY, int kind) {
+    final void addDamageDisplay(int damage, int money, int tileX, int tileY, int kind) {
         System.out.println(new StringBuffer().append("addDamageDisplay(damage=").append(damage).append(", money=").append(money).append(", (").append(tileX).append(", ").append(tileY).append(")").toString());
 
         // freien Eintrag suchen (-255 = frei)
@@ -499,27 +499,27 @@ public final class BattleScreen implements Drawable {
         grown[grown.length - 2][5] = -255;
         grown[grown.length - 1][5] = -255;
         this.damageDisplays = grown;
-        this.addDamageDisplay2(damage, money, tileX, tileY, kind);
+        this.addDamageDisplay(damage, money, tileX, tileY, kind);
     }
 
     /**
      * Reads must follow exactly the byte order the save writer used, because every field is
      * positional. Any change to the save format has to change both sides together.
      */
-    private void loadGame2(final byte saveSlot) throws IOException {
+    private void loadGame(final byte saveSlot) throws IOException {
         this.loaded = false;
         this.battleOver = false;
         this.confirmMode = false;
-        this.hasSelection = false;
+        this.pendingSelect = false;
         this.inCombat = false;
-        this.selectedUnit = null;
+        this.pendingUnit = null;
         try {
-            // Leaves buildingCount at the index of the last non-null building after the decrement
+            // Leaves effectCount at the index of the last non-null effect after the decrement
             // below. It is -1 when there are none.
-            for (this.buildingCount = 0; this.buildingCount < this.buildings.length && this.buildings[this.buildingCount] != null; ++this.buildingCount) {
+            for (this.effectCount = 0; this.effectCount < this.effectPool.length && this.effectPool[this.effectCount] != null; ++this.effectCount) {
             }
-            --this.buildingCount;
-            this.resetForBattle2(true);
+            --this.effectCount;
+            this.resetForBattle(true);
             System.out.println(new StringBuffer().append("loadGame(), load slot #").append(saveSlot).toString());
             final RecordStore store = RecordStore.openRecordStore("save", true);
             // RMS record IDs start at 1, so slot 0 is record 1. The store can be closed at once
@@ -531,10 +531,10 @@ public final class BattleScreen implements Drawable {
                 store.closeRecordStore();
             }
             // Remembers the state that was active before loading, so that the later comparison
-            // with gameState2 can tell whether resources must be reloaded.
-            this.savedStateAlt = (this.lastState = this.gameState2);
-            this.bestScore = dataInputStream.readInt();
-            this.gameState = dataInputStream.readByte();
+            // with currentState can tell whether resources must be reloaded.
+            this.savedStateAlt = (this.lastState = this.currentState);
+            this.tipFlags = dataInputStream.readInt();
+            this.nextState = dataInputStream.readByte();
             this.prevGeneralState = (this.returnState = (this.secState = dataInputStream.readByte()));
             for (int i = 0; i < 128; ++i) {
                 // Only the count (low 7 bits) comes from the save. The property bits set in the
@@ -549,10 +549,10 @@ public final class BattleScreen implements Drawable {
                     this.equipmentSlots[i][j] = dataInputStream.readShort();
                 }
                 for (int j = 0; j < 9; ++j) {
-                    this.unitEffects[i][j] = dataInputStream.readByte();
+                    this.statLevels[i][j] = dataInputStream.readByte();
                 }
             }
-            this.difficulty2 = dataInputStream.readByte();
+            this.mission = dataInputStream.readByte();
             this.gameMode = dataInputStream.readByte();
             for (int i = 0; i < 6; ++i) {
                 Unit unit;
@@ -578,21 +578,21 @@ public final class BattleScreen implements Drawable {
                 unit.level = unit.hpMax;
                 unit.extraByte = unit.ammoMax;
             }
-            System.out.println(new StringBuffer().append("newGameState=").append(stateNames[this.gameState]).toString());
+            System.out.println(new StringBuffer().append("newGameState=").append(stateNames[this.nextState]).toString());
             // Engine and unit definitions are reloaded only for a battle save or on the lower
-            // memory profiles. The unitDef file name uses the saved difficulty2.
-            if (this.gameState == 6 || GameMidlet.memProfile <= 1) {
+            // memory profiles. The unitDef file name uses the saved mission.
+            if (this.nextState == 6 || GameMidlet.memProfile <= 1) {
                 if (!GameMidlet.highMemory) {
                     this.initEngine();
                 }
-                this.loadResources("/mapobj.mod", new StringBuffer().append("/unitDef").append(this.difficulty2).toString());
+                this.loadResources("/mapobj.mod", new StringBuffer().append("/unitDef").append(this.mission).toString());
             }
             if (this.map != null) {
-                this.releaseCache(this.gameState != 6);
+                this.releaseCache(this.nextState != 6);
             }
-            if (this.gameState == 6) {
+            if (this.nextState == 6) {
                 this.activeUnit = null;
-                this.levelNumber = dataInputStream.readShort();
+                this.turnNumber = dataInputStream.readShort();
                 this.bonusScore = dataInputStream.readShort();
                 this.rewardPoints = dataInputStream.readShort();
                 this.pendingRewards = (short) dataInputStream.readByte();
@@ -604,38 +604,38 @@ public final class BattleScreen implements Drawable {
                 savedPos[1] = dataInputStream.readShort();
                 this.running = dataInputStream.readBoolean();
                 this.map.reset();
-                this.defeated = 1;
-                this.imageCache.clear();
+                this.activeSide = 1;
+                this.unitsByObject.clear();
                 System.gc();
-                this.loadMap2(this.difficulty2, true, null);
-                // demoMode stays true only for the duration of loadRes.
-                this.demoMode = true;
+                this.loadMap(this.mission, true, null);
+                // loadingSave stays true only for the duration of loadRes.
+                this.loadingSave = true;
                 this.loadRes();
-                this.demoMode = false;
-                this.enemyUnits.load(dataInputStream);
-                this.aiArmy.load(dataInputStream);
+                this.loadingSave = false;
+                this.playerArmy.load(dataInputStream);
+                this.enemyArmy.load(dataInputStream);
                 for (int i = 0; i < 6; ++i) {
                     // Per-unit energy for the player units, read after both armies are loaded.
                     this.units[i].extraByte = dataInputStream.readByte();
                 }
-                this.animator.setDelay(33);
-                this.autoScroll = false;
+                this.canvas.setDelay(33);
+                this.keyRepeating = false;
                 this.returnState = (this.secState = 0);
                 this.map.centerOnPixel(savedPos[0], savedPos[1]);
-                this.cursor2.originX = cursorTileX;
-                this.cursor2.originY = cursorTileY;
+                this.mapCursor.originX = cursorTileX;
+                this.mapCursor.originY = cursorTileY;
                 this.cursorX = cursorTileX;
                 this.cursorY = cursorTileY;
-                this.map.map.placeObject(this.cursor2, this.cursor2.originX, this.cursor2.originY);
-                this.cacheFlag = true;
-                this.cursor2.visible = true;
+                this.map.map.placeObject(this.mapCursor, this.mapCursor.originX, this.mapCursor.originY);
+                this.cursorMoved = true;
+                this.mapCursor.visible = true;
                 for (int i = 0; i < 6; ++i) {
                     final Unit loadState;
                     // The stats saved with the player record (read earlier) replace those stored
                     // with the battle unit, and the battle unit's saved flags go to the party
                     // copy, so both copies agree.
-                    this.enemyUnits.units[i] = (loadState = Unit.loadState(dataInputStream, this.pieceTemplates));
-                    this.imageCache.put(loadState.type, loadState);
+                    this.playerArmy.units[i] = (loadState = Unit.loadState(dataInputStream, this.unitTemplates));
+                    this.unitsByObject.put(loadState.type, loadState);
                     this.units[i].type = loadState.type;
                     this.units[i].name = loadState.name;
                     System.out.println(new StringBuffer().append("GA conditions:").append(loadState.flags).append(":").append((int) (loadState.flags & 268435456)).append(", ").append((loadState.flags & 67108864)).toString());
@@ -656,14 +656,14 @@ public final class BattleScreen implements Drawable {
                     loadState.rangeMax = this.units[i].rangeMax;
                     loadState.influence = this.units[i].influence;
                     this.units[i].flags = loadState.flags;
-                    this.enemyUnits.units[i].extraByte = this.units[i].extraByte;
+                    this.playerArmy.units[i].extraByte = this.units[i].extraByte;
                 }
-                System.out.println(new StringBuffer().append("Loading AI units, #").append(this.aiArmy.unitCount).toString());
-                // aiArmy.unitCount must already have been set by aiArmy.load above.
-                for (int i = 0; i < this.aiArmy.unitCount; ++i) {
-                    final Unit loadState2 = Unit.loadState(dataInputStream, this.pieceTemplates);
-                    this.aiArmy.units[i] = loadState2;
-                    this.imageCache.put(loadState2.type, loadState2);
+                System.out.println(new StringBuffer().append("Loading AI units, #").append(this.enemyArmy.unitCount).toString());
+                // enemyArmy.unitCount must already have been set by enemyArmy.load above.
+                for (int i = 0; i < this.enemyArmy.unitCount; ++i) {
+                    final Unit loadState2 = Unit.loadState(dataInputStream, this.unitTemplates);
+                    this.enemyArmy.units[i] = loadState2;
+                    this.unitsByObject.put(loadState2.type, loadState2);
                     this.map.loadObjectImages(loadState2.type);
                     this.map.map.placeObject(loadState2.type, loadState2.type.originX, loadState2.type.originY);
                 }
@@ -691,23 +691,23 @@ public final class BattleScreen implements Drawable {
                     }
                 }
                 final short short1 = dataInputStream.readShort();
-                // The buffer is reused when it is already large enough, so extraData.length may
+                // The buffer is reused when it is already large enough, so battleSnapshot.length may
                 // exceed the saved length.
-                if (this.extraData == null || this.extraData.length < short1) {
-                    this.extraData = new byte[short1];
+                if (this.battleSnapshot == null || this.battleSnapshot.length < short1) {
+                    this.battleSnapshot = new byte[short1];
                 }
-                dataInputStream.read(this.extraData);
+                dataInputStream.read(this.battleSnapshot);
                 final TileMap map = this.map.map;
                 for (int i = 0; i < 6; ++i) {
                     // Enabled units are removed from the map's update list, in addition to any
                     // removal done by the placement above.
-                    if (this.enemyUnits.units[i].enabled) {
-                        map.removeUpdateObject(this.enemyUnits.units[i].type);
+                    if (this.playerArmy.units[i].enabled) {
+                        map.removeUpdateObject(this.playerArmy.units[i].type);
                     }
                 }
-                for (int i = 0; i < this.aiArmy.unitCount; ++i) {
-                    if (this.aiArmy.units[i].enabled) {
-                        map.removeUpdateObject(this.aiArmy.units[i].type);
+                for (int i = 0; i < this.enemyArmy.unitCount; ++i) {
+                    if (this.enemyArmy.units[i].enabled) {
+                        map.removeUpdateObject(this.enemyArmy.units[i].type);
                     }
                 }
             } else {
@@ -728,15 +728,15 @@ public final class BattleScreen implements Drawable {
                 }
                 // Resources are rebuilt only when the loaded state differs from the state that was
                 // running.
-                if (this.gameState != this.gameState2) {
-                    this.demoMode = true;
+                if (this.nextState != this.currentState) {
+                    this.loadingSave = true;
                     this.loadRes();
-                    this.demoMode = false;
+                    this.loadingSave = false;
                 }
             }
             dataInputStream.close();
-            this.hasImages = false;
-            this.active2 = true;
+            this.loadRequested = false;
+            this.tutorialLock = true;
         } catch (RecordStoreException ex) {
             // Store failures surface as IOException, so callers handle a single exception type.
             throw new IOException(((Throwable) ex).toString());
@@ -744,42 +744,42 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * gameState is -1 while loading, so tick does not run normal state logic for a state that is
-     * only half set up.
+     * nextState is -1 while loading, so loadResources does not run normal state logic for a state
+     * that is only half set up.
      */
     private void loadRes() throws IOException {
-        this.gameOver = true;
+        this.retainMap = true;
         this.releaseResources(false);
-        this.gameState2 = this.gameState;
-        this.gameState = -1;
-        System.out.println(new StringBuffer().append("___loadRes():").append(stateNames[this.gameState2]).toString());
+        this.currentState = this.nextState;
+        this.nextState = -1;
+        System.out.println(new StringBuffer().append("___loadRes():").append(stateNames[this.currentState]).toString());
         // STATE_BATTLE wird ueber STATE_TO_BATTLE geladen und danach wiederhergestellt
         int battleState = -1;
-        if (this.gameState2 == 6) {
-            battleState = this.gameState2;
-            this.gameState2 = 5;
+        if (this.currentState == 6) {
+            battleState = this.currentState;
+            this.currentState = 5;
         }
         this.animFrame2 = 0;
-        // Spins tick() until it sets active. animFrame2 counts the ticks that took. If tick never
-        // sets active, this loops forever.
-        for (this.active = false; !this.active; this.loadResources(), ++this.animFrame2) {
+        // Spins loadResources() until it sets resourcesLoaded. animFrame2 counts the calls that
+        // took. If it never sets resourcesLoaded, this loops forever.
+        for (this.resourcesLoaded = false; !this.resourcesLoaded; this.loadResources(), ++this.animFrame2) {
         }
-        this.initialized2 = false;
+        this.ready = false;
         this.initializeVariables2();
         // STATE_BATTLE is restored only after initialize has run under STATE_TO_BATTLE.
         if (battleState >= 0) {
-            this.gameState2 = battleState;
+            this.currentState = battleState;
         }
     }
 
 	/**
-	 * Loads conversation i into the shared settings object and binds it to the current display,
+	 * Loads conversation i into the shared conversation object and binds it to the current display,
 	 * fonts and dialog art; sound is enabled only when the panel is not muted.
 	 */
-	private void switchState(int i, int cmd) throws IOException {
-		settings = convoPak.loadConversation(i, settings);
-		settings.setup(menuPanel, Display.getDisplay(midlet), imageLoader, defaultFont, menuMain.imgDialog,
-				menuMain.imgArrow, screenWidth, screenHeight, !menuPanel.isMuted(),
+	private void startConversation(int i, int cmd) throws IOException {
+		conversation = convoPak.loadConversation(i, conversation);
+		conversation.setup(soundPlayer, Display.getDisplay(midlet), gameuiPak, defaultFont, menuMain.imgDialog,
+				menuMain.imgArrow, screenWidth, screenHeight, !soundPlayer.isMuted(),
 				GameMidlet.soundOn, cmd);
 	}
 
@@ -847,7 +847,7 @@ public final class BattleScreen implements Drawable {
 	private void initEngine() throws IOException {
 		if (this.map == null) {
 			System.out.println(">>>Initializing IsoEngine!");
-			this.map = IsoEngine.loadFromResource("/iso.config", imageCacheB, 402653184);
+			this.map = IsoEngine.loadFromResource("/iso.config", tilesetsPak, 402653184);
 			
 			Hashtable imageCache = this.map.imageCache;
 			
@@ -874,7 +874,7 @@ public final class BattleScreen implements Drawable {
 				}
 				Short key;
 				if (imageCache.get(key = new Short(i)) == null) {
-					imageCache.put(key, imageCacheB.loadImage(i));
+					imageCache.put(key, tilesetsPak.loadImage(i));
 				}
 			}
 		}
@@ -897,7 +897,7 @@ public final class BattleScreen implements Drawable {
 				}
 			}
 			if (addToIcons) {
-				this.bannerA = imageLoader.loadImage(3);
+				this.bannerA = gameuiPak.loadImage(3);
 				
 				// the icon cache holds 4 entries; when full, the last one is replaced
 				if (Conversation.iconCount == 4) {
@@ -910,7 +910,7 @@ public final class BattleScreen implements Drawable {
 		}
 	}
 
-	private void initMenuStrings() {
+	private void buildBaseMenu() {
 		String[] labels = new String[8];
 		int[] colors = new int[8];
 		int[] flags = new int[8];
@@ -929,7 +929,7 @@ public final class BattleScreen implements Drawable {
 	}
 
 	public final boolean isResourcesLoaded() {
-		return this.active;
+		return this.resourcesLoaded;
 	}
 
 	public final void initializeVariables2() {
@@ -937,28 +937,28 @@ public final class BattleScreen implements Drawable {
 		
 		// Lower memory profiles give unset caches a placeholder size of 20 by 20 and 18 by 18 with
 		// one-byte arrays.
-		if (GameMidlet.memProfile < 2 && this.mapCache.frameWidth == 0) {
-			this.mapCache.frameWidth = 20;
-			this.mapCache.frameHeight = 20;
-			this.mapCache.leftFrames = new byte[1];
-			this.mapCache.topFrames = new byte[1];
+		if (GameMidlet.memProfile < 2 && this.statIcons.frameWidth == 0) {
+			this.statIcons.frameWidth = 20;
+			this.statIcons.frameHeight = 20;
+			this.statIcons.leftFrames = new byte[1];
+			this.statIcons.topFrames = new byte[1];
 			
-			this.menuA.frameWidth = 18;
-			this.menuA.frameHeight = 18;
-			this.menuA.leftFrames = new byte[1];
-			this.menuA.topFrames = new byte[1];
+			this.itemIcons.frameWidth = 18;
+			this.itemIcons.frameHeight = 18;
+			this.itemIcons.leftFrames = new byte[1];
+			this.itemIcons.topFrames = new byte[1];
 		}
 		
 		// index of the last non-empty building slot, or -1 when there is none
-		this.buildingCount = 0;
-		while (this.buildingCount < this.buildings.length
-				&& (this.buildings[this.buildingCount] != null)) {
-			this.buildingCount++;
+		this.effectCount = 0;
+		while (this.effectCount < this.effectPool.length
+				&& (this.effectPool[this.effectCount] != null)) {
+			this.effectCount++;
 		}
-		this.buildingCount--;
+		this.effectCount--;
 		
-		// A gameState of -1 falls back to gameState2.
-		final int state = (this.gameState == -1 ? this.gameState2 : this.gameState);
+		// A nextState of -1 falls back to currentState.
+		final int state = (this.nextState == -1 ? this.currentState : this.nextState);
 		switch (state) {
 		case 2:
 			this.labelIndex = 0;
@@ -967,14 +967,14 @@ public final class BattleScreen implements Drawable {
 			this.offsetY = (this.screenHeight - 120) << 8;
 			break;
 		case 5:
-			this.menuItemColor = this.screenHeight - 60 - 30;
+			this.menuY = this.screenHeight - 60 - 30;
 			
-			this.scrollDirY = 1;
-			this.scrollDirX = 1;
+			this.revealHeight = 1;
+			this.revealWidth = 1;
 			this.cameraY = this.cameraX = -1;
 			this.comboCount = 0;
 			
-			this.gameOver = false;
+			this.retainMap = false;
 			
 			this.hidden = true;
 			
@@ -988,11 +988,11 @@ public final class BattleScreen implements Drawable {
 		
 		
 		
-		this.initialized2 = true;
+		this.ready = true;
 	}
 
 	public final boolean isReady() {
-		return this.initialized2;
+		return this.ready;
 	}
 
     /**
@@ -1091,13 +1091,13 @@ public final class BattleScreen implements Drawable {
         this.cooldown = cooldown;
     }
 
-    final void updateTileImages() {
+    final void placePathArrows() {
         TileMap tileMap = map.map;
         int lastX = mapWidth - 1;
         int lastY = mapHeight - 1;
 
-        for (int i = 0; i < markerCount; i++) {
-            MapObject image = reserveNodes[i];
+        for (int i = 0; i < pathArrowCount; i++) {
+            MapObject image = pathArrows[i];
 
             boolean isRight = false;
             if (image.originX != lastX) {
@@ -1111,15 +1111,15 @@ public final class BattleScreen implements Drawable {
 
             if (isRight) {
                 if (isBottom) {
-                    image.aniOnePosition = imageBoth;
+                    image.aniOnePosition = arrowFramesXY;
                 } else {
-                    image.aniOnePosition = imageX;
+                    image.aniOnePosition = arrowFramesX;
                 }
             } else {
                 if (isBottom) {
-                    image.aniOnePosition = imageY;
+                    image.aniOnePosition = arrowFramesY;
                 } else {
-                    image.aniOnePosition = imageDefault;
+                    image.aniOnePosition = arrowFrames;
                 }
             }
 
@@ -1148,7 +1148,7 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    private void collectUnits() {
+    private void collectEffects() {
         for (int i = 0; i < map.queueCount; i++) {
             if (map.queueObjs[i] != null) {
                 MapObject avatar = map.queueObjs[i];
@@ -1156,29 +1156,29 @@ public final class BattleScreen implements Drawable {
                     case 110: {
                         // The first slot is never used because the count is pre-incremented; the
                         // array grows by four before the last slot would be filled.
-                        if (unitCount == pathNodes.length - 1) {
-                            MapObject[] temp = new MapObject[unitCount + 4];
-                            System.arraycopy(pathNodes, 0, temp, 0,
-                                    pathNodes.length);
-                            pathNodes = temp;
+                        if (decalCount == decalPool.length - 1) {
+                            MapObject[] temp = new MapObject[decalCount + 4];
+                            System.arraycopy(decalPool, 0, temp, 0,
+                                    decalPool.length);
+                            decalPool = temp;
                         }
-                        pathNodes[++unitCount] = map.queueObjs[i];
-                        pathNodes[unitCount].tick = 0;
-                        pathNodes[unitCount].aniFrame = 0;
+                        decalPool[++decalCount] = map.queueObjs[i];
+                        decalPool[decalCount].tick = 0;
+                        decalPool[decalCount].aniFrame = 0;
                         break;
                     }
                     case 112: {
-                        if (buildingCount == buildings.length - 1) {
-                            MapObject[] temp = new MapObject[buildingCount + 4];
-                            System.arraycopy(buildings, 0, temp, 0, buildings.length);
-                            buildings = temp;
+                        if (effectCount == effectPool.length - 1) {
+                            MapObject[] temp = new MapObject[effectCount + 4];
+                            System.arraycopy(effectPool, 0, temp, 0, effectPool.length);
+                            effectPool = temp;
                         }
-                        buildings[++buildingCount] = map.queueObjs[i];
-                        buildings[buildingCount].tick = 0;
-                        buildings[buildingCount].aniFrame = 0;
+                        effectPool[++effectCount] = map.queueObjs[i];
+                        effectPool[effectCount].tick = 0;
+                        effectPool[effectCount].aniFrame = 0;
 
-                        // Each building added moves enemyFirst down by one.
-                        --enemyFirst;
+                        // Each effect added moves effectsInUse down by one.
+                        --effectsInUse;
                         break;
                     }
                 }
@@ -1204,12 +1204,12 @@ public final class BattleScreen implements Drawable {
         }
 
         screenWidth = width;
-        panelWidth = width - 12;
+        wrapWidth = width - 12;
         screenHeight = height;
         // In states 6 and 12 the view is resized to the new screen size.
-        if (gameState2 == 6 || gameState2 == 12) {
+        if (currentState == 6 || currentState == 12) {
             if (map != null) {
-                menuItemColor = screenHeight - 60 - 30;
+                menuY = screenHeight - 60 - 30;
                 // Screens up to 240 wide keep the bottom 30 pixels free below the map.
                 map.setViewDimension((short) screenWidth, (short) ((screenWidth > 240) ? screenHeight : screenHeight - 30));
                 map.centerOnTile2(cursorX, cursorY);
@@ -1224,22 +1224,22 @@ public final class BattleScreen implements Drawable {
     public final void setInputEnabled(boolean hasFocus) {
     }
 
-    final void initPanels() {
+    final void initCommanders() {
         if (eventQueue == null) {
             // create the commanders
             eventQueue = new Commander(false, -1);
-            enemyUnits = new Commander(false, 1);
+            playerArmy = new Commander(false, 1);
 
-            aiArmy = new Commander(true, 2);
+            enemyArmy = new Commander(true, 2);
 
             Commander.gameState = this;
             Commander.display = Display.getDisplay(midlet);
 
-            enemyUnits.units = new Unit[6];
-            aiArmy.units = new Unit[24];
+            playerArmy.units = new Unit[6];
+            enemyArmy.units = new Unit[24];
         }
 
-        selectedId = -1;
+        hudTile = -1;
     }
 
     private void loadResources(String mapResFile, String unitResFile) throws IOException {
@@ -1253,7 +1253,7 @@ public final class BattleScreen implements Drawable {
                     true);
         }
 
-        pieceTemplates.clear();
+        unitTemplates.clear();
 
         DataInputStream is = new DataInputStream(getClass().getResourceAsStream(unitResFile));
 
@@ -1264,7 +1264,7 @@ public final class BattleScreen implements Drawable {
             System.out.println("unitHash.put(" + unit.type.type + ", " + unit.nameId + "="
                     + unit.name + ")");
 
-            pieceTemplates.put((new Short(unit.type.type)), unit);
+            unitTemplates.put((new Short(unit.type.type)), unit);
 
             // Only units with a nameId from 0 to 5 are recorded, because baseUnitIds holds six
             // entries.
@@ -1325,8 +1325,8 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    private void loadMap2(int mapIndex, boolean continueGame, Unit[] units) throws IOException {
-        System.out.println("loadMap(/map" + mapIndex + ".map, " + pieceTemplates + ", " + continueGame
+    private void loadMap(int mapIndex, boolean continueGame, Unit[] units) throws IOException {
+        System.out.println("loadMap(/map" + mapIndex + ".map, " + unitTemplates + ", " + continueGame
                 + ")");
 
         final TileMap data;
@@ -1338,21 +1338,21 @@ public final class BattleScreen implements Drawable {
         }
 
         if (!continueGame) {
-            levelNumber = 1;
+            turnNumber = 1;
             rewardPoints = 0;
             bonusScore = 0;
             pendingRewards = 0;
-            defeated = 1;
+            activeSide = 1;
         }
 
         data = TileMap.loadFromResource("/map" + mapIndex + ".map", map.map);
 
         // 144 tiles in a 12-wide grid makes the distance grid 12 by 12, whatever the size of the
         // loaded map.
-        this.cursor3 = 144;
+        this.gridCellCount = 144;
         this.gridStride = 12;
 
-        map.setMap(data, continueGame ? pieceTemplates : null);
+        map.setMap(data, continueGame ? unitTemplates : null);
 
         mapWidth = data.width;
         mapHeight = data.height;
@@ -1373,7 +1373,7 @@ public final class BattleScreen implements Drawable {
                 if (object instanceof Cursor) {
                     System.out.println("Check DynamicObject@" + i + "." + j);
 
-                    Object template = pieceTemplates.get(new Short(object.type));
+                    Object template = unitTemplates.get(new Short(object.type));
 
                     if (template != null) {
                         if (continueGame) {
@@ -1381,11 +1381,11 @@ public final class BattleScreen implements Drawable {
                         } else {
                             Unit unit = (Unit) template;
 
-                            // Bit 27 of the sprite id marks an enemy unit.
-                            boolean isEnemy = (unit.type.spriteId & 0x8000000) > 0;
+                            // Bit 27 of the sprite id marks a player unit.
+                            boolean isPlayer = (unit.type.spriteId & 0x8000000) > 0;
 
-                            if (isEnemy && units != null) {
-                                // Enemy objects take the passed units by type, so those types must
+                            if (isPlayer && units != null) {
+                                // Player objects take the passed units by type, so those types must
                                 // be 64..69 when a unit array is given.
                                 unit = units[object.type - 64];
                                 unit.type = (Cursor) object;
@@ -1402,18 +1402,18 @@ public final class BattleScreen implements Drawable {
                             unit.extraByte = unit.ammoMax;
                             unit.level = unit.hpMax;
                             unit.type = (Cursor) object;
-                            imageCache.put(unit.type, unit);
+                            unitsByObject.put(unit.type, unit);
 
-                            if (isEnemy) {
+                            if (isPlayer) {
                                 unit.flags |= 0x44000000;
                                 System.out.println("unit.nameId=" + unit.nameId + ", unit.name="
                                         + unit.name + " added to com1");
 
-                                enemyUnits.units[unit.nameId] = unit;
+                                playerArmy.units[unit.nameId] = unit;
 
-                                // Above difficulty 1 the enemy stats come from savedUnits, which
+                                // Above mission 1 the enemy stats come from units, which
                                 // must hold an entry for each nameId used.
-                                if ((difficulty2) > 1) {
+                                if ((mission) > 1) {
                                     unit.rangeMax = this.units[unit.nameId].rangeMax;
                                     unit.rangeMin = this.units[unit.nameId].rangeMin;
                                     unit.extraByte = unit.ammoMax = this.units[unit.nameId].ammoMax;
@@ -1427,11 +1427,11 @@ public final class BattleScreen implements Drawable {
                                     unit.critical = this.units[unit.nameId].critical;
                                 }
                             } else {
-                                // Only units inside the map join aiArmy; others are reported and
+                                // Only units inside the map join enemyArmy; others are reported and
                                 // left out of the army.
                                 if (unit.type.originX >= 0 && unit.type.originX < mapWidth
                                         && unit.type.originY >= 0 && unit.type.originY < mapHeight) {
-                                    aiArmy.units[aiArmy.unitCount++] = unit;
+                                    enemyArmy.units[enemyArmy.unitCount++] = unit;
 
                                     System.out.println(unit.type.speedX + " added to com2");
                                 } else {
@@ -1461,7 +1461,7 @@ public final class BattleScreen implements Drawable {
         }
 
         // The enemy army always counts all six slots, even when the map has fewer of them.
-        enemyUnits.unitCount = 6;
+        playerArmy.unitCount = 6;
 
         // clean temporarily data
         System.gc();
@@ -1472,8 +1472,8 @@ public final class BattleScreen implements Drawable {
      * grid, relaxing the neighbours of each queued tile until nothing improves.
      */
     final void computeDistances(int startX, int startY) {
-        final short[] output = shortTable;
-        final int totalCount = this.cursor3;
+        final short[] output = distances;
+        final int totalCount = this.gridCellCount;
 
         for (int i = 0; i < totalCount; i++) {
             // 0x3fff marks a tile as not yet reached; any real cost sum stays below it, so the
@@ -1599,7 +1599,7 @@ public final class BattleScreen implements Drawable {
         int[] subPath;
 
         if (affectNodes) {
-            markerCount = 0;
+            pathArrowCount = 0;
         }
 
         minCost = Integer.MAX_VALUE;
@@ -1607,9 +1607,9 @@ public final class BattleScreen implements Drawable {
         // Walks downhill in the cost table until it reaches the zero of the origin; minCost is
         // never reset, so each step only accepts a neighbour no more costly than the best one seen
         // so far.
-        while (shortTable[idx] != 0) {
+        while (distances[idx] != 0) {
             if (curX > 0
-                    && (mave = (shortTable[idx - 1])) <= minCost) {
+                    && (mave = (distances[idx - 1])) <= minCost) {
                 minCost = mave;
 
                 nextX = curX - 1;
@@ -1621,7 +1621,7 @@ public final class BattleScreen implements Drawable {
             }
 
             if (curX < gridStride - 1
-                    && (mave = (shortTable[idx + 1])) <= minCost) {
+                    && (mave = (distances[idx + 1])) <= minCost) {
                 minCost = mave;
 
                 nextX = curX + 1;
@@ -1633,7 +1633,7 @@ public final class BattleScreen implements Drawable {
             }
 
             if (curY > 0
-                    && (mave = (shortTable[idx - gridStride])) <= minCost) {
+                    && (mave = (distances[idx - gridStride])) <= minCost) {
                 minCost = mave;
 
                 nextX = curX;
@@ -1645,7 +1645,7 @@ public final class BattleScreen implements Drawable {
             }
 
             if (curY < gridStride - 1
-                    && (mave = (shortTable[idx + gridStride])) <= minCost) {
+                    && (mave = (distances[idx + gridStride])) <= minCost) {
                 minCost = mave;
 
                 nextX = curX;
@@ -1701,7 +1701,7 @@ public final class BattleScreen implements Drawable {
         if (affectNodes) {
             int x0 = worldX, y0 = worldY;
 
-            markerCount = 0;
+            pathArrowCount = 0;
             int prevFrom = 0;
 
             for (int i = 0; i < stepCount; i++) {
@@ -1713,14 +1713,14 @@ public final class BattleScreen implements Drawable {
                     {
                         // corner piece
                         if (i != 0) {
-                            // Arrow sprites are created lazily from cursorPiece and kept in
-                            // reserveNodes so later paths reuse them rather than allocating again.
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount]
-                                        = cursorPiece.copy();
+                            // Arrow sprites are created lazily from pathEndMarker and kept in
+                            // pathArrows so later paths reuse them rather than allocating again.
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount]
+                                        = pathEndMarker.copy();
                             }
 
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
                             sprite.originX = (short) x0;
                             sprite.originY = (short) y0;
                             // The corner frame depends on which direction the previous segment
@@ -1734,11 +1734,11 @@ public final class BattleScreen implements Drawable {
 
                         // straight pieces
                         while (--y0 != worldY) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
 
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
 
                             sprite.aniFrame = 5;
                             sprite.originX = (short) x0;
@@ -1747,10 +1747,10 @@ public final class BattleScreen implements Drawable {
 
                         // end piece
                         if (i == stepCount - 1) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
 
                             sprite.aniFrame = 1;
                             sprite.originX = (short) x0;
@@ -1763,11 +1763,11 @@ public final class BattleScreen implements Drawable {
                     case 2:
                     {
                         if (i != 0) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount]
-                                        = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount]
+                                        = pathEndMarker.copy();
                             }
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
                             sprite.originX = (short) x0;
                             sprite.originY = (short) y0;
 
@@ -1779,11 +1779,11 @@ public final class BattleScreen implements Drawable {
                         }
 
                         while (++y0 != worldY) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
 
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
 
                             sprite.aniFrame = 5;
                             sprite.originX = (short) x0;
@@ -1791,10 +1791,10 @@ public final class BattleScreen implements Drawable {
                         }
 
                         if (i == stepCount - 1) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
 
                             sprite.aniFrame = 3;
                             sprite.originX = (short) x0;
@@ -1807,10 +1807,10 @@ public final class BattleScreen implements Drawable {
                     case 3:
                     {
                         if (i != 0) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
                             sprite.originX = (short) x0;
                             sprite.originY = (short) y0;
                             if (prevFrom == 1) {
@@ -1821,11 +1821,11 @@ public final class BattleScreen implements Drawable {
                         }
 
                         while (--x0 != worldX) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
 
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
 
                             sprite.aniFrame = 4;
                             sprite.originX = (short) x0;
@@ -1833,11 +1833,11 @@ public final class BattleScreen implements Drawable {
                         }
 
                         if (i == stepCount - 1) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
 
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
 
                             sprite.aniFrame = 0;
                             sprite.originX = (short) x0;
@@ -1851,11 +1851,11 @@ public final class BattleScreen implements Drawable {
                     case 4:
                     {
                         if (i != 0) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
 
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
                             sprite.originX = (short) x0;
                             sprite.originY = (short) y0;
                             if (prevFrom == 1) {
@@ -1866,21 +1866,21 @@ public final class BattleScreen implements Drawable {
                         }
 
                         while (++x0 != worldX) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
 
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
                             sprite.aniFrame = 4;
                             sprite.originX = (short) x0;
                             sprite.originY = (short) y0;
                         }
 
                         if (i == stepCount - 1) {
-                            if (reserveNodes[markerCount] == null) {
-                                reserveNodes[markerCount] = cursorPiece.copy();
+                            if (pathArrows[pathArrowCount] == null) {
+                                pathArrows[pathArrowCount] = pathEndMarker.copy();
                             }
-                            MapObject sprite = reserveNodes[markerCount++];
+                            MapObject sprite = pathArrows[pathArrowCount++];
                             sprite.aniFrame = 2;
                             sprite.originX = (short) x0;
                             sprite.originY = (short) y0;
@@ -1893,31 +1893,31 @@ public final class BattleScreen implements Drawable {
             }
         }
 
-        if (markerCount > 0) {
+        if (pathArrowCount > 0) {
             // When the path ends on a unit, the arrow head is replaced with frame 10.
             if (affectNodes && unitAt(worldX, worldY) != null) {
-                reserveNodes[markerCount - 1].aniFrame = 10;
+                pathArrows[pathArrowCount - 1].aniFrame = 10;
             }
         }
 
         return subPath;
     }
 
-	private void saveGame2(int i) throws IOException
+	private void saveGame(int i) throws IOException
 	{
 		try
 		{
-			System.out.println("saveGame("+i+"), cachedGameState="+stateNames[mode]);
+			System.out.println("saveGame("+i+"), cachedGameState="+stateNames[savedState]);
 			// Slot i is stored as record i+1, because record IDs in a RecordStore start at 1. A
 			// new record is added only when the store holds exactly i records, so slots must be
 			// filled in order.
 			final RecordStore store=RecordStore.openRecordStore("save",true );
 			final ByteArrayOutputStream buffer=new ByteArrayOutputStream(512);
 			final DataOutputStream out=new DataOutputStream(buffer);
-			out.writeInt(bestScore);
-			out.writeByte(mode);
-			// In mode 11 a zero is stored in place of savedSecState.
-			if (mode==11)
+			out.writeInt(tipFlags);
+			out.writeByte(savedState);
+			// In saved state 11 a zero is stored in place of savedSecState.
+			if (savedState==11)
 			{
 				out.writeByte(0);
 			}
@@ -1927,7 +1927,7 @@ public final class BattleScreen implements Drawable {
 			}
 			for (int j=0; j<128; j++)
 			{
-				// Only the low 7 bits of each inventory entry are saved. setup2 clears those same
+				// Only the low 7 bits of each inventory entry are saved. setup clears those same
 				// bits with 0xff80 and keeps the upper bits.
 				out.writeByte(inventoryItems[j]&127);
 			}
@@ -1944,10 +1944,10 @@ public final class BattleScreen implements Drawable {
 				}
 				for (int k=0; k<9; k++)
 				{
-					out.writeByte(unitEffects[j][k]);
+					out.writeByte(statLevels[j][k]);
 				}
 			}
-			out.writeByte(difficulty2);
+			out.writeByte(mission);
 			out.writeByte(gameMode);
 
 			for (int j=0; j<6; j++)
@@ -1973,34 +1973,34 @@ public final class BattleScreen implements Drawable {
 				out.writeByte(unit.influence);
 			}
 
-			if (mode==6)
+			if (savedState==6)
 			{
-				out.writeShort(levelNumber);
+				out.writeShort(turnNumber);
 				out.writeShort(bonusScore);
 				out.writeShort(rewardPoints);
 				out.writeByte(pendingRewards);
-				out.writeByte(cursor2.originX);
-				out.writeByte(cursor2.originY);
+				out.writeByte(mapCursor.originX);
+				out.writeByte(mapCursor.originY);
 				map.getCenter(savedPos);
 				out.writeShort(savedPos[0]);
 				out.writeShort(savedPos[1]);
 				out.writeBoolean(running);
 				final ByteArrayOutputStream buffer2=new ByteArrayOutputStream(256);
 				final DataOutputStream out2=new DataOutputStream(buffer2);
-				// The loops below read enemyUnits.units[0..5], so more than six units cannot be
+				// The loops below read playerArmy.units[0..5], so more than six units cannot be
 				// saved.
-				if (enemyUnits.unitCount>6)
+				if (playerArmy.unitCount>6)
 				{
-					throw new IllegalStateException("com1.numUnits="+enemyUnits.unitCount);
+					throw new IllegalStateException("com1.numUnits="+playerArmy.unitCount);
 				}
 				// Both commanders write to two streams. The secondary bytes are appended only
 				// after the six extra bytes, so the main data comes first in the record.
-				enemyUnits.save(out,out2);
-				aiArmy.save(out,out2);
+				playerArmy.save(out,out2);
+				enemyArmy.save(out,out2);
 
 				for (int j=0; j<6; j++)
 				{
-					out.writeByte(enemyUnits.units[j].extraByte);
+					out.writeByte(playerArmy.units[j].extraByte);
 				}
 				final byte[] subBytes=buffer2.toByteArray();
 				out.write(subBytes,0,subBytes.length);
@@ -2048,18 +2048,18 @@ public final class BattleScreen implements Drawable {
 
 				// The length is written as a short ahead of the raw bytes so a reader knows how
 				// much to read.
-				out.writeShort(extraData.length);
-				out.write(extraData,0,extraData.length);
+				out.writeShort(battleSnapshot.length);
+				out.write(battleSnapshot,0,battleSnapshot.length);
 
 				GameMidlet.saveSlotTypes[i]=1;
-				GameMidlet.saveSlotValues[i]=levelNumber;
+				GameMidlet.saveSlotValues[i]=turnNumber;
 			}
 			else
 			{
 				GameMidlet.saveSlotTypes[i]=0;
-				GameMidlet.saveSlotValues[i]=difficulty;
+				GameMidlet.saveSlotValues[i]=funds;
 			}
-			GameMidlet.saveSlotLevels[i]=difficulty2;
+			GameMidlet.saveSlotLevels[i]=mission;
 			out.close();
 			// saveCount grows only when saving into the next unused slot. Overwriting an earlier
 			// slot leaves it unchanged.
@@ -2096,15 +2096,15 @@ public final class BattleScreen implements Drawable {
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			skillCountA[i] = datainputstream.readByte();
+			useItemCounts[i] = datainputstream.readByte();
 			attackItemCounts[i] = datainputstream.readByte();
-			unitMoves[i] = datainputstream.readByte();
+			itemSlotCounts[i] = datainputstream.readByte();
 			byte byte0 = datainputstream.readByte();
-			// A count above 8 runs past the end of abilityIds and throws
+			// A count above 8 runs past the end of useItemSlots and throws
 			// ArrayIndexOutOfBoundsException. The same applies to attackItemSlots below.
 			for (int j = 0; j < byte0; j++)
 			{
-				abilityIds[i][j] = datainputstream.readShort();
+				useItemSlots[i][j] = datainputstream.readShort();
 			}
 
 			byte0 = datainputstream.readByte();
@@ -2113,15 +2113,15 @@ public final class BattleScreen implements Drawable {
 				attackItemSlots[i][k] = datainputstream.readShort();
 			}
 
-			cursorCoords[i] = datainputstream.readShort();
+			specialItems[i] = datainputstream.readShort();
 			baseUnitIds[i] = datainputstream.readShort();
-			unitAtk[i] = datainputstream.readShort();
-			// unitMoves is read a second time per unit, mirroring writeState, and this second
+			killCounts[i] = datainputstream.readShort();
+			// itemSlotCounts is read a second time per unit, mirroring writeState, and this second
 			// value overwrites the first.
-			unitMoves[i] = datainputstream.readByte();
+			itemSlotCounts[i] = datainputstream.readByte();
 		}
 
-		difficulty = datainputstream.readInt();
+		funds = datainputstream.readInt();
 		bonusTotal = datainputstream.readShort();
 	}
 
@@ -2131,14 +2131,14 @@ public final class BattleScreen implements Drawable {
 		DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream);
 		for (int i = 0; i < 6; i++)
 		{
-			dataoutputstream1.writeByte(skillCountA[i]);
+			dataoutputstream1.writeByte(useItemCounts[i]);
 			dataoutputstream1.writeByte(attackItemCounts[i]);
-			dataoutputstream1.writeByte(unitMoves[i]);
+			dataoutputstream1.writeByte(itemSlotCounts[i]);
 
 			int j = 0;
 			// Only the leading run of entries whose low 7 bits are nonzero is counted. The first
 			// empty entry ends the list, even if later entries are set.
-			for (int k = 0; k < 8 && (abilityIds[i][k] & 0x7f) != 0; k++)
+			for (int k = 0; k < 8 && (useItemSlots[i][k] & 0x7f) != 0; k++)
 			{
 				j++;
 			}
@@ -2146,7 +2146,7 @@ public final class BattleScreen implements Drawable {
 			dataoutputstream1.writeByte(j);
 			for (int l = 0; l < j; l++)
 			{
-				dataoutputstream1.writeShort(abilityIds[i][l]);
+				dataoutputstream1.writeShort(useItemSlots[i][l]);
 			}
 
 			int i1 = 0;
@@ -2161,13 +2161,13 @@ public final class BattleScreen implements Drawable {
 				dataoutputstream1.writeShort(attackItemSlots[i][k1]);
 			}
 
-			dataoutputstream1.writeShort(cursorCoords[i]);
+			dataoutputstream1.writeShort(specialItems[i]);
 			dataoutputstream1.writeShort(baseUnitIds[i]);
-			dataoutputstream1.writeShort(unitAtk[i]);
-			dataoutputstream1.writeByte(unitMoves[i]);
+			dataoutputstream1.writeShort(killCounts[i]);
+			dataoutputstream1.writeByte(itemSlotCounts[i]);
 		}
 
-		dataoutputstream1.writeInt(difficulty);
+		dataoutputstream1.writeInt(funds);
 		dataoutputstream1.writeShort(bonusTotal);
 		byte abyte0[] = bytearrayoutputstream.toByteArray();
 		if (dataoutputstream != null)
@@ -2188,7 +2188,7 @@ public final class BattleScreen implements Drawable {
 		}
 
 		running = false;
-		Unit unit = enemyUnits.units[0];
+		Unit unit = playerArmy.units[0];
 		// Integer division rounds down. For example, an hpMax of 25 becomes 12 and a level of 1
 		// becomes 0, which is then raised back to 1.
 		unit.hpMax /= 2;
@@ -2205,32 +2205,32 @@ public final class BattleScreen implements Drawable {
 		unit.critical /= 2;
 	}
 
-	public final void setup2(int theGameMode, boolean newGame, byte b)
+	public final void setup(int theGameMode, boolean newGame, byte b)
 	{
 		activeUnit = null;
 		hoverUnit = null;
 
-		active2 = true;
+		tutorialLock = true;
 		loaded = false;
-		nodeCount = 0;
-		slot = 0;
-		moveCount = 0;
-		pathLength = 0;
+		moveMarkerCount = 0;
+		retiredCount = 0;
+		rangeMarkerCount = 0;
+		targetMarkerCount = 0;
 
 		System.out.println("setup(" + theGameMode + ", " + newGame + ", " + b + ")");
 
 		gameMode = theGameMode;
-		hasImages = newGame;
-		difficulty3 = b;
-		difficulty2 = 1;
+		loadRequested = newGame;
+		saveSlot = b;
+		mission = 1;
 
 		// When newGame is false, party state, equipment and the low inventory bits are all reset.
 		// When it is true, they are kept.
 		if (!newGame)
 		{
-			hasSelection = false;
+			pendingSelect = false;
 			inCombat = false;
-			selectedUnit = null;
+			pendingUnit = null;
 
 			for (int j = 0; j < 6; j++)
 			{
@@ -2249,7 +2249,7 @@ public final class BattleScreen implements Drawable {
 					units[j].flags = 1073741824;
 				}
 
-				skillCountA[j] = 0;
+				useItemCounts[j] = 0;
 				attackItemCounts[j] = 0;
 
 				for (int i = 0; i < 4; i++)
@@ -2257,37 +2257,37 @@ public final class BattleScreen implements Drawable {
 					equipmentSlots[j][i] = 0;
 				}
 
-				cursorCoords[j] = 0;
+				specialItems[j] = 0;
 			}
 
-			resetForBattle2(true);
-			bestScore = Integer.MAX_VALUE;
-			difficulty = 1000;
-			gameOver = false;
+			resetForBattle(true);
+			tipFlags = Integer.MAX_VALUE;
+			funds = 1000;
+			retainMap = false;
 
 			for (int i1 = 0; i1 < 128; i1++)
 			{
 				inventoryItems[i1] &= 0xff80;
 			}
 
-			unitMoves[0] = 2;
-			unitMoves[1] = 2;
-			unitMoves[2] = 2;
-			unitMoves[3] = 3;
-			unitMoves[4] = 2;
-			unitMoves[5] = 1;
+			itemSlotCounts[0] = 2;
+			itemSlotCounts[1] = 2;
+			itemSlotCounts[2] = 2;
+			itemSlotCounts[3] = 3;
+			itemSlotCounts[4] = 2;
+			itemSlotCounts[5] = 1;
 			initialized = true;
 		}
 		animFrame2 = 0;
 
 		hasProgress = false;
-		active = false;
-		gameState2 = 0;
+		resourcesLoaded = false;
+		currentState = 0;
 	}
 
 	public final void setCanvas(Display2 animator)
 	{
-		this.animator = animator;
+		this.canvas = animator;
 	}
 
     /**
@@ -2296,7 +2296,7 @@ public final class BattleScreen implements Drawable {
      * pass only counts entries so the arrays can be sized exactly. The second pass must apply the
      * same filters, or rows would overflow or stay null.
      */
-    private void buildEquipStoreDialog2(int unitIndex, int excludeItemId, boolean includeSkills, boolean includeAbilities, boolean includeInventory, boolean includeEquipSlots, boolean includeAllowedEquip) {
+    private void buildEquipStoreDialog(int unitIndex, int excludeItemId, boolean includeSkills, boolean includeAbilities, boolean includeInventory, boolean includeEquipSlots, boolean includeAllowedEquip) {
         int count = 0;
         System.out.println("buildEquipStoreDialog()");
         prevGeneralState = secState;
@@ -2328,13 +2328,13 @@ public final class BattleScreen implements Drawable {
         // not blocked if the excluded item is in that same band, so it can be swapped for an item
         // of its own kind.
         if (includeAllowedEquip) {
-            int o0 = itemRank(excludeItemId);
+            int o0 = inventorySlot(excludeItemId);
             for (int i = 0; i < 4; ++i) {
                 short slot;
                 if ((slot = equipmentSlots[unitIndex][i]) == 0)
                     continue;
                 int o1;
-                if ((o1 = itemRank(slot)) <= 89) {
+                if ((o1 = inventorySlot(slot)) <= 89) {
                     if (!includeSkills || o0 > 89)
                         skillFlags |= 1;
                 }
@@ -2356,7 +2356,7 @@ public final class BattleScreen implements Drawable {
                 if (((id = inventoryItems[i] & 0xffff) & 127) == 0)
                     continue;
                 int o1;
-                if ((o1 = itemRank(id)) <= 89) {
+                if ((o1 = inventorySlot(id)) <= 89) {
                     if ((skillFlags & 1) == 0)
                         ++count;
                 }
@@ -2374,7 +2374,7 @@ public final class BattleScreen implements Drawable {
             System.out.println("Equipment disqualifiers=0x" + Integer.toOctalString(skillFlags) + ", numMatched=" + count);
         }
         if (count > 0)
-            cursorMode = 0;
+            popupState = 0;
         int total;
         // The extra rows are the title row, the closing row, a spare row, an optional skills row,
         // and one more for includeSkills. Rows not filled keep null labels and zero values.
@@ -2442,7 +2442,7 @@ public final class BattleScreen implements Drawable {
                 if (((id = inventoryItems[i] & 0xffff) & 127) > 0) {
                     boolean present = false;
                     int o1;
-                    if ((o1 = itemRank(id)) <= 89) {
+                    if ((o1 = inventorySlot(id)) <= 89) {
                         if ((skillFlags & 1) == 0) {
                             present = true;
                             categoryIds[row] = 0;
@@ -2488,11 +2488,11 @@ public final class BattleScreen implements Drawable {
         categoryIds[row] = -1;
         optionValues[row] = 1073741825;
         optionColors[row] = 16711422;
-        this.confirmMenu.setup(menuFont, 6, 1, this.menuA, categoryIds, optionLabels, optionValues, optionColors, 1, 16744319, -1, -1, -255, -255, 102);
-        // Five rows with includeSkills means nothing matched (count is 0). cursorMode -2 marks
-        // that empty case. When any item matched, cursorMode was set to 0 above.
+        this.confirmMenu.setup(menuFont, 6, 1, this.itemIcons, categoryIds, optionLabels, optionValues, optionColors, 1, 16744319, -1, -1, -255, -255, 102);
+        // Five rows with includeSkills means nothing matched (count is 0). popupState -2 marks
+        // that empty case. When any item matched, popupState was set to 0 above.
         if (includeSkills && optionLabels.length == 5)
-            cursorMode = -2;
+            popupState = -2;
     }
 
     /**
@@ -2501,7 +2501,7 @@ public final class BattleScreen implements Drawable {
      * plus the group base (0, 21, 48 or 81). For example, slot 82 at tier 1 gives 3*1 + 1 + 81 =
      * 85.
      */
-    private static int itemRank(int id) {
+    private static int inventorySlot(int id) {
         int i;
         int b2;
         // The mask 65024 is 0xfe00. It keeps only the slot-index bits, so the tier and count bits
@@ -2524,16 +2524,16 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Rebuilds shopItemIds from difficulty2, then lays them out in itemList with a header row
+     * Rebuilds shopItemIds from mission, then lays them out in itemList with a header row
      * before each inventory group.
      */
     private void buildShopDialog() {
         // The array is cleared first because the switch only adds entries. Without this, stock
-        // from an earlier, higher difficulty would remain.
+        // from an earlier, higher mission would remain.
         for (int i = 0; i < 128; ++i)
             this.shopItemIds[i] = 0;
         // Higher values fall through and also stock every lower tier
-        switch (difficulty2) {
+        switch (mission) {
             case 15:
                 // Entries above slot 63 are stored as negative shorts because the slot index fills
                 // bit 15. Readers mask with 0xffff or use an unsigned shift.
@@ -2658,12 +2658,12 @@ public final class BattleScreen implements Drawable {
             }
             if (this.shopItemIds[l] != 0) {
                 if (i == 1) {
-                    firstItemIndex = 1;
-                    firstItemSlot = l;
+                    shopRow = 1;
+                    shopSlot = l;
                 }
                 // The category is chosen from the item's rank, not its slot, so shop rows are
                 // grouped the same way as the rank bands.
-                setSlotCategory(i, categoryIds, itemRank(this.shopItemIds[l]));
+                setSlotCategory(i, categoryIds, inventorySlot(this.shopItemIds[l]));
                 optionLabels[i] = this.strings[decodeSpriteId(this.shopItemIds[l])] + ROMAN_SUFFIXES[this.shopItemIds[l] >>> 7 & 3];
                 // The quantity bits come from the player's own inventory at that slot, not from
                 // the shop entry.
@@ -2685,7 +2685,7 @@ public final class BattleScreen implements Drawable {
         categoryIds[i] = -1;
         optionValues[i] = 1073741825;
         optionColors[i] = 16711422;
-        this.itemList.setup(menuFont, 6, 1, this.menuA, categoryIds, optionLabels, optionValues, optionColors, initialIndex, 16744319, screenWidth, screenHeight - 18, 0, 18, 102);
+        this.itemList.setup(menuFont, 6, 1, this.itemIcons, categoryIds, optionLabels, optionValues, optionColors, initialIndex, 16744319, screenWidth, screenHeight - 18, 0, 18, 102);
     }
 
     /**
@@ -2730,12 +2730,12 @@ public final class BattleScreen implements Drawable {
      * Clears the per-battle state. When resetAll is set, it also restores every unit to full
      * moves, hp and ammo, and resets the score and level counters.
      */
-    private void resetForBattle2(boolean resetAll) {
+    private void resetForBattle(boolean resetAll) {
         System.out.println("resetForBattle(boolean)");
         if (eventQueue != null) {
             eventQueue.reset();
-            enemyUnits.reset();
-            aiArmy.reset();
+            playerArmy.reset();
+            enemyArmy.reset();
             // The shared unit pool is static, so it must be emptied here or units from the last
             // battle would stay in it.
             for (int i = 0; i < Commander.unitPool.length; ++i)
@@ -2743,22 +2743,22 @@ public final class BattleScreen implements Drawable {
             Commander.unitPoolCount = 0;
         }
         battleOver = false;
-        autoScroll = false;
+        keyRepeating = false;
         pendingKey = 0;
         cameraX = -1;
         activeUnit = null;
         if (map != null) {
             map.clearQueue();
             map.scrollSteps = 0;
-            if (cursor2 != null) {
-                cursor2.visible = true;
+            if (mapCursor != null) {
+                mapCursor.visible = true;
             }
         }
         for (int i = 0; i < damageDisplays.length; ++i)
             damageDisplays[i][5] = -255;
-        enemyFirst = 0;
-        attackCount = 0;
-        defeated = 1;
+        effectsInUse = 0;
+        pathNodeCount = 0;
+        activeSide = 1;
         if (resetAll) {
             if (units[0] != null) {
                 for (int i = 0; i < 6; ++i) {
@@ -2775,7 +2775,7 @@ public final class BattleScreen implements Drawable {
             rewardPoints = 0;
             comboCount = 0;
             bonusScore = 0;
-            levelNumber = 1;
+            turnNumber = 1;
         }
         if (units[0] != null && units[0].type != null) {
             for (int i = 0; i < 6; ++i)
@@ -2798,7 +2798,7 @@ public final class BattleScreen implements Drawable {
         // waiting or has pending commands.
         if (key != 52 && key != 54 || this.eventQueue.isWaiting || this.eventQueue.cmdHead > 0)
             return null;
-        Unit next = this.enemyUnits.units[aliveIndex];
+        Unit next = this.playerArmy.units[aliveIndex];
         boolean changed = false;
         int startIndex = aliveIndex;
         // If the cursor is already on the current unit, or that unit has acted, move on. Otherwise
@@ -2811,7 +2811,7 @@ public final class BattleScreen implements Drawable {
                     aliveIndex = 5;
                 // This skips units that are dead, have already acted, or lack the selectable flag.
                 // After six tries with no match it returns null, so the loop cannot spin forever.
-                for (next = enemyUnits.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = enemyUnits.units[aliveIndex]) {
+                for (next = playerArmy.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = playerArmy.units[aliveIndex]) {
                     if (aliveIndex == 0)
                         aliveIndex = 5;
                     else
@@ -2826,7 +2826,7 @@ public final class BattleScreen implements Drawable {
                 aliveIndex++;
                 if (aliveIndex == 6)
                     aliveIndex = 0;
-                for (next = enemyUnits.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = enemyUnits.units[aliveIndex]) {
+                for (next = playerArmy.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = playerArmy.units[aliveIndex]) {
                     if (aliveIndex == 5)
                         aliveIndex = 0;
                     else
@@ -2840,10 +2840,10 @@ public final class BattleScreen implements Drawable {
         }
         else {
             changed = true;
-            next = this.enemyUnits.units[aliveIndex];
+            next = this.playerArmy.units[aliveIndex];
         }
         if (changed) {
-            cacheFlag = true;
+            cursorMoved = true;
             // If the cursor is already on the target tile, nothing is queued.
             if (next.type.originX == cursorX && next.type.originY == cursorY)
                 return next;
@@ -2853,8 +2853,8 @@ public final class BattleScreen implements Drawable {
                 cursorX = cameraX = next.type.originX;
                 cursorY = cameraY = next.type.originY;
                 map.centerOnTile2(cursorX, cursorY);
-                map.map.removeObject(cursor2, true);
-                map.map.placeObject(this.cursor2, (short) cursorX, (short) cursorY);
+                map.map.removeObject(mapCursor, true);
+                map.map.placeObject(this.mapCursor, (short) cursorX, (short) cursorY);
             }
             return next;
         }
@@ -2864,21 +2864,21 @@ public final class BattleScreen implements Drawable {
     private void moveCursorByKey(int key) {
         if (key != 52 && key != 54)
             return;
-        MapObject unit = heroSprites[markCount];
+        MapObject unit = targetMarkers[targetIndex];
         boolean result = false;
         int unitTypeIdx;
         int unitTypeSubIdx;
         // The array that unit.x refers to gives a one-tile offset from the sprite's origin to its
         // path mark. The offset is (1,1), (1,0), (0,1) or (0,0).
-        if (unit.aniOnePosition == heroHighlights) {
+        if (unit.aniOnePosition == targetFramesXY) {
             unitTypeIdx = 1;
             unitTypeSubIdx = 1;
         }
-        else if (unit.aniOnePosition == heroShades) {
+        else if (unit.aniOnePosition == targetFramesX) {
             unitTypeIdx = 1;
             unitTypeSubIdx = 0;
         }
-        else if (unit.aniOnePosition == heroMasks) {
+        else if (unit.aniOnePosition == targetFramesY) {
             unitTypeIdx = 0;
             unitTypeSubIdx = 1;
         }
@@ -2890,35 +2890,35 @@ public final class BattleScreen implements Drawable {
         // press just returns the cursor to it.
         if (unit.originX - unitTypeIdx == cursorX && unit.originY - unitTypeSubIdx == cursorY) {
             // With a single mark there is nothing to cycle to.
-            if (pathLength == 1)
+            if (targetMarkerCount == 1)
                 return;
             if (key == 52) {
-                --markCount;
-                if (markCount < 0)
-                    markCount = pathLength - 1;
-                unit = heroSprites[markCount];
+                --targetIndex;
+                if (targetIndex < 0)
+                    targetIndex = targetMarkerCount - 1;
+                unit = targetMarkers[targetIndex];
                 result = true;
             }
             else if (key == 54) {
-                ++markCount;
-                if (markCount >= pathLength)
-                    markCount = 0;
-                unit = heroSprites[markCount];
+                ++targetIndex;
+                if (targetIndex >= targetMarkerCount)
+                    targetIndex = 0;
+                unit = targetMarkers[targetIndex];
                 result = true;
             }
         }
         else
             result = true;
         if (result) {
-            if (unit.aniOnePosition == heroHighlights) {
+            if (unit.aniOnePosition == targetFramesXY) {
                 unitTypeIdx = 1;
                 unitTypeSubIdx = 1;
             }
-            else if (unit.aniOnePosition == heroShades) {
+            else if (unit.aniOnePosition == targetFramesX) {
                 unitTypeIdx = 1;
                 unitTypeSubIdx = 0;
             }
-            else if (unit.aniOnePosition == heroMasks) {
+            else if (unit.aniOnePosition == targetFramesY) {
                 unitTypeIdx = 0;
                 unitTypeSubIdx = 1;
             }
@@ -2926,7 +2926,7 @@ public final class BattleScreen implements Drawable {
                 unitTypeIdx = 0;
                 unitTypeSubIdx = 0;
             }
-            System.out.println("Moving to " + markCount);
+            System.out.println("Moving to " + targetIndex);
             eventQueue.queueMove(unit.originX - unitTypeIdx, unit.originY - unitTypeSubIdx, 3, true, true);
         }
     }
@@ -2934,7 +2934,7 @@ public final class BattleScreen implements Drawable {
     /**
      * Executes a unit move to the specified tile. If the target tile is
      * empty, queues the move and its follow-up events on the event queue;
-     * if a unit is present there, delegates to {@link #attackTarget}.
+     * if a unit is present there, delegates to {@link #performAttack}.
      *
      * @param slot  the slot the unit is released from
      * @param unit  the unit to move
@@ -2945,8 +2945,8 @@ public final class BattleScreen implements Drawable {
         // Input is disabled (STATE_LOADING) before the move is queued, so no key can act on the
         // unit mid-move.
         secState = STATE_LOADING;
-        autoScroll = false;
-        animator.setDelay(33);
+        keyRepeating = false;
+        canvas.setDelay(33);
         Unit u = unitAt(tileX, tileY);
         // The unit is marked as having acted before anything else, so the end-of-turn check below
         // no longer counts it.
@@ -2956,7 +2956,7 @@ public final class BattleScreen implements Drawable {
         if (u == null) {
             setFacingToward(unitCursor, tileX, tileY);
             map.centerOnTile2((int) unitCursor.originX, (int) unitCursor.originY);
-            map.map.removeObject(cursorCell, true);
+            map.map.removeObject(selectionMarker, true);
             postUnitEvent(unit, 1);
             eventQueue.addCommand(7, (tileX << 16) | (tileY), null);
             int tile = tileX + tileY * mapWidth;
@@ -2981,27 +2981,27 @@ public final class BattleScreen implements Drawable {
                         h = 1000;
                     if (h != 0) {
                         bonusScore += h;
-                        addDamageDisplay2(Integer.MAX_VALUE, h, triggered[0].originX, triggered[0].originY, -30);
+                        addDamageDisplay(Integer.MAX_VALUE, h, triggered[0].originX, triggered[0].originY, -30);
                     }
                 }
                 eventQueue.addCommand(15, 0, null);
                 eventQueue.addCommand(4, 0, triggered);
                 eventQueue.addCommand(12, 80, null);
                 Object[] args;
-                (args = new Object[2])[0] = this.takeBuildingSlot();
+                (args = new Object[2])[0] = this.takeEffect();
                 args[1] = flags[0];
                 eventQueue.addCommand(5, (triggered[0].originX << 16) | (triggered[0].originY), args);
                 eventQueue.addCommand(28, 65553, null);
-                eventQueue.addCommand(3, cursorIndex, null);
+                eventQueue.addCommand(3, effectDelay, null);
                 eventQueue.addCommand(14, 0, null);
-                queueFloatingText(triggered[0].originX, triggered[0].originY, 0);
+                queueHitSprites(triggered[0].originX, triggered[0].originY, 0);
                 break;
             }
-            releaseSlot(slot, unit);
+            spendShot(slot, unit);
             eventQueue.addCommand(23, 0, null);
             // endAll is false, so the turn ends here only if every selectable unit has now acted.
             endPlayerTurn(false);
-            menuPanel.play((slot == -1 ? 14 : 15), 1);
+            soundPlayer.play((slot == -1 ? 14 : 15), 1);
             eventQueue.addCommand(29, 54, null);
         }
         else
@@ -3064,7 +3064,7 @@ public final class BattleScreen implements Drawable {
             for (int i = 0; i < 6; ++i) {
                 // A unit that has not acted, lacks flag 0x10000000, and is selectable keeps the
                 // turn open.
-                if (!this.enemyUnits.units[i].enabled && (this.enemyUnits.units[i].flags & 0x10000000) == 0 && (this.enemyUnits.units[i].flags & 0x4000000) != 0)
+                if (!this.playerArmy.units[i].enabled && (this.playerArmy.units[i].flags & 0x10000000) == 0 && (this.playerArmy.units[i].flags & 0x4000000) != 0)
                     return;
             }
         }
@@ -3080,16 +3080,16 @@ public final class BattleScreen implements Drawable {
 
         // The per-unit reset must come after the turn-end commands are queued. It clears acted
         // flags for the next turn.
-        defeated = 2;
+        activeSide = 2;
         for (int i = 0; i < 6; ++i) {
-            map.map.addUpdateObject(this.enemyUnits.units[i].type);
-            this.enemyUnits.units[i].type.setAnimation((byte) 0, (byte) 0, true);
-            this.enemyUnits.units[i].enabled = false;
+            map.map.addUpdateObject(this.playerArmy.units[i].type);
+            this.playerArmy.units[i].type.setAnimation((byte) 0, (byte) 0, true);
+            this.playerArmy.units[i].enabled = false;
         }
         showBanner = true;
         secState = STATE_LOADING;
-        animator.setDelay(33);
-        autoScroll = false;
+        canvas.setDelay(33);
+        keyRepeating = false;
     }
 
     /**
@@ -3100,18 +3100,18 @@ public final class BattleScreen implements Drawable {
      * @param eventId the event id passed to the queue
      */
     private void postUnitEvent(Unit unit, int eventId) {
-        MapObject node = this.cursor;
-        this.cursor.aniFrame = 0;
+        MapObject node = this.attackSprite;
+        this.attackSprite.aniFrame = 0;
         node.tick = 0;
 
-        this.cursor.facing = unit.type.facing;
-        if (this.cursor.facing != 0 && this.cursor.facing != 2) {
-            this.cursor.flipMode = 25;
+        this.attackSprite.facing = unit.type.facing;
+        if (this.attackSprite.facing != 0 && this.attackSprite.facing != 2) {
+            this.attackSprite.flipMode = 25;
         } else {
-            this.cursor.flipMode = 15;
+            this.attackSprite.flipMode = 15;
         }
-        this.cursor.visible = true;
-        eventQueue.addCommand(8, eventId, new Object[]{unit, this.cursor});
+        this.attackSprite.visible = true;
+        eventQueue.addCommand(8, eventId, new Object[]{unit, this.attackSprite});
     }
 
     /**
@@ -3139,11 +3139,11 @@ public final class BattleScreen implements Drawable {
      * and the map is reloaded.
      */
     private void restartBattle() throws IOException {
-        this.gameState2 = 6;
+        this.currentState = 6;
         this.secState = 0;
         System.out.println("Restarting Battle!");
 
-        this.difficulty += this.bonusScore;
+        this.funds += this.bonusScore;
         this.bonusTotal += this.rewardPoints;
         halveStats();
 
@@ -3153,19 +3153,19 @@ public final class BattleScreen implements Drawable {
         for (int i = 0; i < NUM_UNITS; ++i) {
             activeUnits[i] = this.units[i];
             // Each unit whose matching entry carries flag 0x10000000 costs its strength from the
-            // difficulty, which is then clamped so it never goes below zero.
-            if ((this.enemyUnits.units[i].flags & 0x10000000) == 268435456) {
-                this.difficulty -= getUnitStrength(this.units[i]);
+            // funds, which are then clamped so they never go below zero.
+            if ((this.playerArmy.units[i].flags & 0x10000000) == 268435456) {
+                this.funds -= getUnitStrength(this.units[i]);
             }
         }
-        if (this.difficulty < 0) {
-            this.difficulty = 0;
+        if (this.funds < 0) {
+            this.funds = 0;
         }
 
-        resetForBattle2(true);
-        this.imageCache.clear();
+        resetForBattle(true);
+        this.unitsByObject.clear();
 
-        loadMap2(difficulty2, false, units);
+        loadMap(mission, false, units);
 
         for(int i = 0; i < NUM_UNITS; ++i) {
             this.units[i] = activeUnits[i];
@@ -3173,11 +3173,11 @@ public final class BattleScreen implements Drawable {
             MapObject mobj = (MapObject) u.type;
             // A unit takes over the tile of its matching entry, and that entry is then replaced by
             // the unit itself. Units without an entry keep their own tile.
-            if (this.enemyUnits.units[i] != null) {
-                mobj.originX = this.enemyUnits.units[i].type.originX;
-                mobj.originY = this.enemyUnits.units[i].type.originY;
+            if (this.playerArmy.units[i] != null) {
+                mobj.originX = this.playerArmy.units[i].type.originX;
+                mobj.originY = this.playerArmy.units[i].type.originY;
                 u.type.setAnimation((byte) 0, (byte) 0, true);
-                this.enemyUnits.units[i] = this.units[i];
+                this.playerArmy.units[i] = this.units[i];
                 int t = mobj.originX + mobj.originY * mapWidth;
                 for(int j = 0; j < this.map.map.tileCounts[t]; j++) {
                     System.out.println(j+ ", " + this.map.map.mapObjects[j][t]);
@@ -3200,19 +3200,19 @@ public final class BattleScreen implements Drawable {
         cursorX = mapWidth >> 1;
         cursorY = mapHeight >> 1;
 
-        this.map.player = this.cursor2;
-        Cursor cursor2 = this.cursor2;
-        this.cursor2.tick = 0;
+        this.map.player = this.mapCursor;
+        Cursor cursor2 = this.mapCursor;
+        this.mapCursor.tick = 0;
         cursor2.aniFrame = 0;
-        tileMap.placeObject(this.cursor2, (short) cursorX, (short) cursorY);
+        tileMap.placeObject(this.mapCursor, (short) cursorX, (short) cursorY);
 
-        this.cacheFlag = true;
+        this.cursorMoved = true;
 
         this.map.centerOnTile2(this.cursorX, this.cursorY);
         selectAdjacentUnit(52, true);
 
-        animator.setDelay(33);
-        this.autoScroll = false;
+        canvas.setDelay(33);
+        this.keyRepeating = false;
     }
 
     /**
@@ -3222,7 +3222,7 @@ public final class BattleScreen implements Drawable {
     private int getUnitStrength(Unit u) {
         int strength = 100;
         for (int stat = 0; stat < 9; stat++) {
-            strength += 6 * unitEffects[u.nameId][stat];
+            strength += 6 * statLevels[u.nameId][stat];
         }
         return 1000 * strength / 100;
     }
@@ -3231,15 +3231,15 @@ public final class BattleScreen implements Drawable {
      * Cost of the next level of a stat: the base cost grown by the stat's
      * growth rate once per level already taken.
      */
-    private int getStatBonus(int unitIndex, int statIndex) {
-        // A negative index means no stat is selected, so it costs nothing. showItemMenu passes -1
+    private int getTrainingCost(int unitIndex, int statIndex) {
+        // A negative index means no stat is selected, so it costs nothing. showStatMenu passes -1
         // when option 0 is chosen.
         if (statIndex < 0) {
             return 0;
         }
         int result = 0;
-        byte count = unitEffects[unitIndex][statIndex];
-        short base = basePower[statIndex];
+        byte count = statLevels[unitIndex][statIndex];
+        short base = statBaseCost[statIndex];
         int growth = 100 + growthRate[statIndex];
         int scale = 100;
         int extra = 0;
@@ -3270,8 +3270,8 @@ public final class BattleScreen implements Drawable {
      * numeral. If {@code option} is -1, the first stat below level 5 is
      * selected.
      */
-    private void showItemMenu(int charId, int option) {
-        ending = false;
+    private void showStatMenu(int charId, int option) {
+        buttonsAnimating = false;
         menuOpen = true;
         activeUnit = units[charId];
 
@@ -3290,15 +3290,15 @@ public final class BattleScreen implements Drawable {
         for (int k = 1; k < 10; k++) {
             sb.setLength(0);
             sb.append(strings[224 + k]);
-            if (this.unitEffects[charId][k - 1] > 0) {
+            if (this.statLevels[charId][k - 1] > 0) {
                 sb.append(' ');
-                sb.append(ROMAN_SUFFIXES[this.unitEffects[charId][k - 1] - 1]);
+                sb.append(ROMAN_SUFFIXES[this.statLevels[charId][k - 1] - 1]);
             }
             text[k] = sb.toString();
 
             // Stats below level 5 can still be raised and get the normal colour. Stats at level 5
             // are shown in the other colour.
-            if (this.unitEffects[charId][k - 1] < 5) {
+            if (this.statLevels[charId][k - 1] < 5) {
                 if (option == -1) {
                     option = k;
                 }
@@ -3317,16 +3317,16 @@ public final class BattleScreen implements Drawable {
 
         // The cost shown is the cost of the preselected stat. The entry index is shifted by one
         // because entry 0 is the name.
-        iconFrame2 = getStatBonus(charId, option - 1);
+        upgradeCost = getTrainingCost(charId, option - 1);
 
-        itemList.setup(menuFont, 6, 1, mapCache, lookup, text, colour1, font, option, 16744319, 220, screenHeight - 87 - 4, -255, 87, 0);
+        itemList.setup(menuFont, 6, 1, statIcons, lookup, text, colour1, font, option, 16744319, 220, screenHeight - 87 - 4, -255, 87, 0);
     }
 
     /**
      * Opens the action menu; its mode depends on whether the camera sits on
      * the map's edge.
      */
-    private void openActionMenu() {
+    private void startAiming() {
         int actionMode = 4;
         if (cameraX == mapWidth - 1) {
             actionMode = 2;
@@ -3335,10 +3335,10 @@ public final class BattleScreen implements Drawable {
             }
         }
         animFrame = 0;
-        applyKey(actionMode);
+        aimAreaSkill(actionMode);
 
-        animator.setDelay(33);
-        this.autoScroll = false;
+        canvas.setDelay(33);
+        this.keyRepeating = false;
     }
 
     /**
@@ -3352,13 +3352,13 @@ public final class BattleScreen implements Drawable {
     private void addPathNode(int x, int y, int direction) {
         MapObject node;
 
-        // attackCount indexes pathNodes and must stay below its length of 6. Missing slots are
-        // filled with copies of the first node, so pathNodes[0] has to be set.
-        if ((node = this.pathPool[this.attackCount]) == null) {
+        // pathNodeCount indexes pathPool and must stay below its length of 6. Missing slots are
+        // filled with copies of the first node, so pathPool[0] has to be set.
+        if ((node = this.pathPool[this.pathNodeCount]) == null) {
             node = this.pathPool[0].copy();
-            this.pathPool[this.attackCount] = node;
+            this.pathPool[this.pathNodeCount] = node;
         }
-        this.attackCount++;
+        this.pathNodeCount++;
         node.tick = 0;
         node.aniTwoFrame = 0;
         node.aniFrame = 0;
@@ -3372,37 +3372,37 @@ public final class BattleScreen implements Drawable {
 
         if (dx == 0) {
             if (dy == 0) {
-                node.aniOnePosition = this.tileFrames;
+                node.aniOnePosition = this.pathFrames;
 
                 if (direction == 0 || direction == 1) {
-                    node.aniTwoPosition = this.tileMaskRoad;
+                    node.aniTwoPosition = this.pathOverlayReversed;
                 } else {
-                    node.aniTwoPosition = this.tileMaskBase;
+                    node.aniTwoPosition = this.pathOverlay;
                 }
             } else {
-                node.aniOnePosition = this.tileMaskCoastA;
+                node.aniOnePosition = this.pathFramesY;
 
                 if (direction == 0 || direction == 1) {
-                    node.aniTwoPosition = this.tileMaskCoastC;
+                    node.aniTwoPosition = this.pathOverlayYReversed;
                 } else {
-                    node.aniTwoPosition = this.tileMaskCoastB;
+                    node.aniTwoPosition = this.pathOverlayY;
                 }
             }
         } else if (dy == 0) {
-            node.aniOnePosition = this.tileMaskEdgeA;
+            node.aniOnePosition = this.pathFramesX;
 
             if (direction == 0 || direction == 1) {
-                node.aniTwoPosition = this.tileMaskEdgeC;
+                node.aniTwoPosition = this.pathOverlayXReversed;
             } else {
-                node.aniTwoPosition = this.tileMaskEdgeB;
+                node.aniTwoPosition = this.pathOverlayX;
             }
         } else {
-            node.aniOnePosition = this.tileHighlights;
+            node.aniOnePosition = this.pathFramesXY;
 
             if (direction == 0 || direction == 1) {
-                node.aniTwoPosition = this.routes;
+                node.aniTwoPosition = this.pathOverlayXYReversed;
             } else {
-                node.aniTwoPosition = this.tileMaskCornerB;
+                node.aniTwoPosition = this.pathOverlayXY;
             }
         }
         // Only interior tiles get blend mode 1 and the tile size as their group.
@@ -3424,22 +3424,22 @@ public final class BattleScreen implements Drawable {
      * adjusting the unit's influence.
      */
     private void applyLevelUp(Unit u, int skillId) {
-        byte skillPt = this.unitEffects[u.nameId][skillId];
-        byte newPt = ++this.unitEffects[u.nameId][skillId];
-        byte skillUsed = this.moveCost[skillId];
+        byte skillPt = this.statLevels[u.nameId][skillId];
+        byte newPt = ++this.statLevels[u.nameId][skillId];
+        byte skillUsed = this.statInfluence[skillId];
         // level is reset to the new hpMax, and extraByte to the new ammoMax, so a level-up refills
         // both values.
-        u.level = u.hpMax += this.flagsByCell[skillId][0];
-        u.extraByte = u.ammoMax += this.flagsByCell[skillId][1];
-        u.attack += this.flagsByCell[skillId][2];
-        u.defense += this.flagsByCell[skillId][3];
-        u.accuracy += this.flagsByCell[skillId][4];
-        u.dexterity += this.flagsByCell[skillId][5];
-        u.critical += this.flagsByCell[skillId][6];
-        byte flags = this.flagsByCell[skillId][12];
+        u.level = u.hpMax += this.statGains[skillId][0];
+        u.extraByte = u.ammoMax += this.statGains[skillId][1];
+        u.attack += this.statGains[skillId][2];
+        u.defense += this.statGains[skillId][3];
+        u.accuracy += this.statGains[skillId][4];
+        u.dexterity += this.statGains[skillId][5];
+        u.critical += this.statGains[skillId][6];
+        byte flags = this.statGains[skillId][12];
         // Bit 0 of the flag byte at index 12 grants one extra move.
         if ((flags & 1) != 0) {
-            ++unitMoves[u.nameId];
+            ++itemSlotCounts[u.nameId];
         }
         u.influence -= skillPt * skillUsed >> 2;
         u.influence += skillUsed * newPt >> 2;
@@ -3466,20 +3466,20 @@ public final class BattleScreen implements Drawable {
      * Sums the penalty of the marked menu entries: each item taken beyond
      * the stock costs the full penalty, each item put back a quarter of it.
      */
-    private void computeItemPenalty() {
-        this.iconFrame2 = 0;
+    private void computeShopCost() {
+        this.upgradeCost = 0;
         // The first entry and the last three entries are skipped. Only entries marked with flag
         // 0x40000000 are counted.
         int count = this.itemList.items.length - 3;
         int[] flags = this.itemList.flags;
         for (int k = 1; k < count; k++) {
             if ((this.itemList.flags[k] & 0x40000000) != 0) {
-                int slot = itemRank(packItemIndex(this.itemList, k));
+                int slot = inventorySlot(packItemIndex(this.itemList, k));
                 int diff;
                 // diff is the wanted count minus the stock count in the low 7 bits of the slot. A
                 // diff of zero adds nothing.
                 if ((diff = ((flags[k] & 0xff0000) >>> 16) - (this.inventoryItems[slot] & 0x7f)) != 0) {
-                    int penalty = getItemPenalty(slot);
+                    int penalty = getItemPrice(slot);
                     int cost;
                     if (diff > 0) {
                         cost = diff * penalty;
@@ -3488,13 +3488,13 @@ public final class BattleScreen implements Drawable {
                         // costs -2*-60*25/100 = 30.
                         cost = diff * penalty * 25 / 100;
                     }
-                    this.iconFrame2 += cost;
+                    this.upgradeCost += cost;
                 }
             }
         }
     }
 
-    private int getItemPenalty(int item) {
+    private int getItemPrice(int item) {
         short penalty = 0;
         if (item < 81) {
             switch (item) {
@@ -3590,7 +3590,7 @@ public final class BattleScreen implements Drawable {
             }
         } else {
             int row = (item - 81) / 3;
-            penalty = this.equipIds[row][item - 81 - row * 3];
+            penalty = this.equipPrices[row][item - 81 - row * 3];
         }
         return penalty;
     }
@@ -3618,7 +3618,7 @@ public final class BattleScreen implements Drawable {
         boolean toAttackList = false;
         // The slot the new item is taken from is found by id and rank from the confirm entry, with
         // a count of zero.
-        int orgItem = itemRank((this.confirmMenu.flags[this.confirmMenu.selected] & 0xff00) << 1 | category << 7);
+        int orgItem = inventorySlot((this.confirmMenu.flags[this.confirmMenu.selected] & 0xff00) << 1 | category << 7);
         boolean writeList = true;
         boolean duplicate = false;
         int newItem;
@@ -3627,7 +3627,7 @@ public final class BattleScreen implements Drawable {
         // use list.
         if (this.itemList.items[this.itemList.selected].hashCode() == strings[90].hashCode()) {
             duplicate = true;
-            if ((newItem = splitItemStack(getItemCategory(this.inventoryItems[orgItem]), orgItem)) >>> 9 < 48) {
+            if ((newItem = splitItemStack(takeCount(this.inventoryItems[orgItem]), orgItem)) >>> 9 < 48) {
                 toAttackList = true;
                 this.itemList.selected = (byte) (this.attackItemCounts[this.activeUnit.nameId] + 1);
             } else {
@@ -3650,27 +3650,27 @@ public final class BattleScreen implements Drawable {
                 itemCategory = 3;
             }
             int storedItem;
-            // animFrame2 selects the list being edited. 2 is the single cursorCoords slot, 3 is
+            // animFrame2 selects the list being edited. 2 is the single specialItems slot, 3 is
             // the attack list followed by the use list, and any other value is an equipment slot.
             // Equipment bonuses are removed here before the item is returned.
             if (this.animFrame2 == 2) {
-                storedItem = this.cursorCoords[this.activeUnit.nameId] & 0xFFFF;
+                storedItem = this.specialItems[this.activeUnit.nameId] & 0xFFFF;
             } else if (this.animFrame2 == 3) {
                 // Entries 1 to the attack count belong to the attack list. Later entries are
-                // indexes into abilityIds, offset by the attack count.
+                // indexes into useItemSlots, offset by the attack count.
                 if (this.attackItemCounts[this.activeUnit.nameId] >= this.itemList.selected) {
                     isSwap = true;
                     storedItem = this.attackItemSlots[this.activeUnit.nameId][this.itemList.selected - 1] & 0xFFFF;
                 } else {
                     isUse = true;
-                    storedItem = this.abilityIds[this.activeUnit.nameId][this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]] & 0xFFFF;
+                    storedItem = this.useItemSlots[this.activeUnit.nameId][this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]] & 0xFFFF;
                 }
             } else {
                 storedItem = this.equipmentSlots[this.activeUnit.nameId][this.itemList.selected - 1] & 0xFFFF;
                 applyItemBonus(storedItem | (itemCategory << 7), false);
             }
             int returnedItem;
-            int item = itemRank(returnedItem = storedItem | (itemCategory << 7));
+            int item = inventorySlot(returnedItem = storedItem | (itemCategory << 7));
 
             // put the stored item back into the inventory, at most 99 per slot
             short previous;
@@ -3693,20 +3693,20 @@ public final class BattleScreen implements Drawable {
                     }
                     --this.attackItemCounts[this.activeUnit.nameId];
                 } else if (isUse) {
-                    int last = this.skillCountA[this.activeUnit.nameId] - 1;
+                    int last = this.useItemCounts[this.activeUnit.nameId] - 1;
                     for (int k = this.itemList.selected - 1
                             - this.attackItemCounts[this.activeUnit.nameId]; k < last; ++k) {
-                        this.abilityIds[this.activeUnit.nameId][k] = this.abilityIds[this.activeUnit.nameId][k + 1];
+                        this.useItemSlots[this.activeUnit.nameId][k] = this.useItemSlots[this.activeUnit.nameId][k + 1];
                     }
-                    --this.skillCountA[this.activeUnit.nameId];
+                    --this.useItemCounts[this.activeUnit.nameId];
                 } else if (this.animFrame2 == 2) {
-                    this.cursorCoords[this.activeUnit.nameId] = 0;
+                    this.specialItems[this.activeUnit.nameId] = 0;
                 } else if (this.animFrame2 == 4) {
                     this.equipmentSlots[this.activeUnit.nameId][this.itemList.selected - 1] = 0;
                 }
                 writeList = false;
             } else {
-                newItem = splitItemStack(getItemCategory(this.inventoryItems[orgItem]), orgItem);
+                newItem = splitItemStack(takeCount(this.inventoryItems[orgItem]), orgItem);
 
                 // items below 48 belong to the attack list, the others to the use list
                 boolean swap = false;
@@ -3733,17 +3733,17 @@ public final class BattleScreen implements Drawable {
                         for (int k = this.itemList.selected - 1; k < last; ++k) {
                             this.attackItemSlots[this.activeUnit.nameId][k] = this.attackItemSlots[this.activeUnit.nameId][k + 1];
                         }
-                        ++this.skillCountA[this.activeUnit.nameId];
+                        ++this.useItemCounts[this.activeUnit.nameId];
                         this.itemList.selected = (byte) (this.attackItemCounts[this.activeUnit.nameId]
-                                + this.skillCountA[this.activeUnit.nameId]);
+                                + this.useItemCounts[this.activeUnit.nameId]);
                     } else {
                         // move the entry from the use list to the end of the attack list
                         toAttackList = true;
                         int tempIdx = this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId];
-                        --this.skillCountA[this.activeUnit.nameId];
-                        int last = this.skillCountA[this.activeUnit.nameId];
+                        --this.useItemCounts[this.activeUnit.nameId];
+                        int last = this.useItemCounts[this.activeUnit.nameId];
                         for (int k = tempIdx; k < last; ++k) {
-                            this.abilityIds[this.activeUnit.nameId][k] = this.abilityIds[this.activeUnit.nameId][k + 1];
+                            this.useItemSlots[this.activeUnit.nameId][k] = this.useItemSlots[this.activeUnit.nameId][k + 1];
                         }
                         ++this.attackItemCounts[this.activeUnit.nameId];
                         this.itemList.selected = this.attackItemCounts[this.activeUnit.nameId];
@@ -3757,7 +3757,7 @@ public final class BattleScreen implements Drawable {
         // equipment slot, mirroring the removal above.
         if (writeList) {
             if (this.animFrame2 == 2) {
-                this.cursorCoords[this.activeUnit.nameId] = (short) newItem;
+                this.specialItems[this.activeUnit.nameId] = (short) newItem;
             } else if (this.animFrame2 == 3) {
                 if (toAttackList) {
                     this.attackItemSlots[this.activeUnit.nameId][this.itemList.selected - 1] = (short) newItem;
@@ -3767,11 +3767,11 @@ public final class BattleScreen implements Drawable {
                         ++this.attackItemCounts[this.activeUnit.nameId];
                     }
                 } else {
-                    this.abilityIds[this.activeUnit.nameId][this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]] = (short) newItem;
+                    this.useItemSlots[this.activeUnit.nameId][this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]] = (short) newItem;
 
                     if (duplicate) {
-                        System.out.println("adding to ItemUse index=" + (this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]) + ", num=" + this.skillCountA[this.activeUnit.nameId] + " item=" + (newItem >>> 9));
-                        ++this.skillCountA[this.activeUnit.nameId];
+                        System.out.println("adding to ItemUse index=" + (this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]) + ", num=" + this.useItemCounts[this.activeUnit.nameId] + " item=" + (newItem >>> 9));
+                        ++this.useItemCounts[this.activeUnit.nameId];
                     }
                 }
             } else {
@@ -3783,36 +3783,36 @@ public final class BattleScreen implements Drawable {
         // The menu is reopened at the stored selection so the cursor stays on the edited entry.
         this.secState = 19;
         buildUnitInfoDialog(this.activeUnit, this.animFrame2, true, this.itemList.selected);
-        this.cursorMode = -2;
+        this.popupState = -2;
     }
 
     /**
      * plusorminus true adds the item's stat bonuses and influence, and false subtracts them. Calls
      * must be paired with the same item value so the stats return to where they were. level and
-     * extraByte are reset to their new maximums either way. Only ids 81 and up index cellSprites.
+     * extraByte are reset to their new maximums either way. Only ids 81 and up index equipBonuses.
      */
     private void applyItemBonus(int item, boolean plusorminus) {
         int category = (item >> 7) & 3;
         int mappedPos5 = (item >>> 9) & 127;
         mappedPos5 -= 81;
         if (plusorminus) {
-            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax + cellSprites[mappedPos5][category][0]);
-            activeUnit.extraByte = activeUnit.ammoMax += cellSprites[mappedPos5][category][1];
-            activeUnit.attack += cellSprites[mappedPos5][category][2];
-            activeUnit.defense += cellSprites[mappedPos5][category][3];
-            activeUnit.accuracy += cellSprites[mappedPos5][category][4];
-            activeUnit.dexterity += cellSprites[mappedPos5][category][5];
-            activeUnit.critical += cellSprites[mappedPos5][category][6];
+            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax + equipBonuses[mappedPos5][category][0]);
+            activeUnit.extraByte = activeUnit.ammoMax += equipBonuses[mappedPos5][category][1];
+            activeUnit.attack += equipBonuses[mappedPos5][category][2];
+            activeUnit.defense += equipBonuses[mappedPos5][category][3];
+            activeUnit.accuracy += equipBonuses[mappedPos5][category][4];
+            activeUnit.dexterity += equipBonuses[mappedPos5][category][5];
+            activeUnit.critical += equipBonuses[mappedPos5][category][6];
         } else {
-            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax - cellSprites[mappedPos5][category][0]);
-            activeUnit.extraByte = activeUnit.ammoMax -= cellSprites[mappedPos5][category][1];
-            activeUnit.attack -= cellSprites[mappedPos5][category][2];
-            activeUnit.defense -= cellSprites[mappedPos5][category][3];
-            activeUnit.accuracy -= cellSprites[mappedPos5][category][4];
-            activeUnit.dexterity -= cellSprites[mappedPos5][category][5];
-            activeUnit.critical -= cellSprites[mappedPos5][category][6];
+            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax - equipBonuses[mappedPos5][category][0]);
+            activeUnit.extraByte = activeUnit.ammoMax -= equipBonuses[mappedPos5][category][1];
+            activeUnit.attack -= equipBonuses[mappedPos5][category][2];
+            activeUnit.defense -= equipBonuses[mappedPos5][category][3];
+            activeUnit.accuracy -= equipBonuses[mappedPos5][category][4];
+            activeUnit.dexterity -= equipBonuses[mappedPos5][category][5];
+            activeUnit.critical -= equipBonuses[mappedPos5][category][6];
         }
-        int influence = getItemCost(item);
+        int influence = getItemInfluence(item);
 
         activeUnit.influence += plusorminus ? influence : -influence;
     }
@@ -3821,7 +3821,7 @@ public final class BattleScreen implements Drawable {
      * Number of items taken from a stack at once: 5 for items below 81,
      * 1 for the others.
      */
-    private static int getItemCategory(short i) {
+    private static int takeCount(short i) {
         short mapTile;
         // The id is taken from bits 9 and up. A negative short id counts as 81 or above and yields
         // 1.
@@ -3868,8 +3868,8 @@ public final class BattleScreen implements Drawable {
     /**
      * Influence cost of an equipment item of the given rank.
      */
-    private int getItemCost(int i) {
-        return this.equipFlags[((i >> 9) & 127) - 81][(i >> 7) & 3];
+    private int getItemInfluence(int i) {
+        return this.equipInfluence[((i >> 9) & 127) - 81][(i >> 7) & 3];
     }
 
 	// Colour of a stat value against a reference value, with the bonuses of the unit's equipped items added.
@@ -3884,8 +3884,8 @@ public final class BattleScreen implements Drawable {
 				slot++) if (((item = equipmentSlots[ unit.nameId ][ slot ]) & 0x7f) != 0) {
 			// Item word layout as read here: bits 0-6 must be non-zero for a filled slot, bits 7-8
 			// give a tier from 0 to 3, and bits 9-15 give a type of 81 to 91 to fit the 11 rows of
-			// itemBonuses. A type of 86 with tier 2 reads itemBonuses[5][2][statIndex].
-			bonus += cellSprites[ (item >> 9 & 0x7f) - 81 ][ item >> 7 & 3 ][ statIndex ];
+			// equipBonuses. A type of 86 with tier 2 reads equipBonuses[5][2][statIndex].
+			bonus += equipBonuses[ (item >> 9 & 0x7f) - 81 ][ item >> 7 & 3 ][ statIndex ];
 		}
 		int total;
 		// Green means above the reference, red means below it, and white means equal.
@@ -3920,10 +3920,10 @@ public final class BattleScreen implements Drawable {
 		activeUnit = null;
 		endPlayerTurn( false );
 		secState = 0;
-		map.map.removeObject( cursorCell, true );
-		animator.setDelay( 33 );
-		autoScroll = false;
-		cacheFlag = false;
+		map.map.removeObject( selectionMarker, true );
+		canvas.setDelay( 33 );
+		keyRepeating = false;
+		cursorMoved = false;
 		// messageId stays at -1 when neither status bit is set, so strings[-1] would throw.
 		// Callers must only enter this state with one of the two bits set.
 		showText( replaceSubstring( strings[ messageId ], "%d", Integer.toString( restored ) ), 0xffffff, -255, screenHeight * 3 >> 2, 120 );
@@ -3935,11 +3935,11 @@ public final class BattleScreen implements Drawable {
 		returnState = secState;
 		secState = 9;
 		animFrame2 = 0;
-		cursorMode = 0;
-		final short items[] = abilityIds[ activeUnit.nameId ];
+		popupState = 0;
+		final short items[] = useItemSlots[ activeUnit.nameId ];
 		// There is one row per carried item, plus a leading row at index 0, a closing row, and two
 		// trailing rows that stay null.
-		final String labels[] = new String[ skillCountA[ activeUnit.nameId ] + 4 ];
+		final String labels[] = new String[ useItemCounts[ activeUnit.nameId ] + 4 ];
 		final int colors[] = new int[ labels.length ];
 		final int flags[] = new int[ labels.length ];
 		// Row 0 keeps the sub-state to go back to in bits 8 and up.
@@ -3958,7 +3958,7 @@ public final class BattleScreen implements Drawable {
 		labels[ labels.length - 3 ] = strings[ 169 ];
 		colors[ labels.length - 3 ] = 0xfefefe;
 		flags[ labels.length - 3 ] = 0x40000000;
-		menuMain.setup( menuFont, 6, 1, null, null, labels, flags, colors, 1, 0xff7f7f, -1, menuItemColor, 0, 60, 0 );
+		menuMain.setup( menuFont, 6, 1, null, null, labels, flags, colors, 1, 0xff7f7f, -1, menuY, 0, 60, 0 );
 		menuMain.baseOffset = -30;
 	}
 
@@ -4016,10 +4016,10 @@ public final class BattleScreen implements Drawable {
 		System.out.println( "toUnitAttackState" );
 		returnState = secState;
 		secState = 7;
-		animator.setDelay( 33 );
-		// Targets use the flag of the opposite side: player side 1 looks for 0x8000000 objects.
-		markReachable( activeUnit, cameraX, cameraY, true, defeated == 1 ? 0x8000000 : 0x10000000 );
-		autoScroll = false;
+		canvas.setDelay( 33 );
+		// The active side passes its own flag; markTile targets objects with the other side's flag.
+		markReachable( activeUnit, cameraX, cameraY, true, activeSide == 1 ? 0x8000000 : 0x10000000 );
+		keyRepeating = false;
 	}
 
 	private void markReachable( final Unit actor, int centerX, int centerY, final boolean showRange, final int sideFlags ) {
@@ -4044,8 +4044,8 @@ public final class BattleScreen implements Drawable {
 				}
 			}
 		}
-		// markCount is cleared after every marking pass.
-		markCount = 0;
+		// targetIndex is cleared after every marking pass.
+		targetIndex = 0;
 	}
 
 	// Places a target marker on tiles holding an opposing object, otherwise a range marker when requested.
@@ -4077,65 +4077,65 @@ public final class BattleScreen implements Drawable {
 				// 0x1000000 flags the tile as targeted. clearMarks removes it again using the
 				// index stored in targetMarkerInfo.
 				m.tileFlags[ index ] |= 0x1000000;
-				if( pathLength == heroSprites.length ){
+				if( targetMarkerCount == targetMarkers.length ){
 					// The marker arrays grow four at a time. Index 0 is the template, which must
 					// already exist because new slots are copied from it.
-					final MapObject grownMarkers[] = new MapObject[ heroSprites.length + 4 ];
-					final int grownInfo[] = new int[ heroSprites.length + 4 ];
-					System.arraycopy( heroSprites, 0, grownMarkers, 0, pathLength );
-					System.arraycopy( pathKeys, 0, grownInfo, 0, pathLength );
-					heroSprites = grownMarkers;
-					pathKeys = grownInfo;
+					final MapObject grownMarkers[] = new MapObject[ targetMarkers.length + 4 ];
+					final int grownInfo[] = new int[ targetMarkers.length + 4 ];
+					System.arraycopy( targetMarkers, 0, grownMarkers, 0, targetMarkerCount );
+					System.arraycopy( targetMarkerInfo, 0, grownInfo, 0, targetMarkerCount );
+					targetMarkers = grownMarkers;
+					targetMarkerInfo = grownInfo;
 				}
-				if( heroSprites[ pathLength ] == null )heroSprites[ pathLength ] = heroSprites[ 0 ].copy();
-				marker = heroSprites[ pathLength ];
+				if( targetMarkers[ targetMarkerCount ] == null )targetMarkers[ targetMarkerCount ] = targetMarkers[ 0 ].copy();
+				marker = targetMarkers[ targetMarkerCount ];
 				// The info word packs x into bits 24 and up, y into bits 16 to 23, and the tile
 				// index into the low 16 bits. This assumes maps are no larger than 65536 tiles.
-				pathKeys[ pathLength ] = x << 24 | y << 16 | index;
+				targetMarkerInfo[ targetMarkerCount ] = x << 24 | y << 16 | index;
 			}
 			if( showRange ){
 				// rangeMarkers and rangeMarkerCoords do not grow. Marking more than 178 range
 				// tiles would overflow the coordinate array.
-				if( buildingTypes[ moveCount ] == null )buildingTypes[ moveCount ] = buildingTypes[ 0 ].copy();
+				if( rangeMarkers[ rangeMarkerCount ] == null )rangeMarkers[ rangeMarkerCount ] = rangeMarkers[ 0 ].copy();
 				// The coordinates are packed as x<<8 | y, which needs y to be below 256.
-				blockTable[ moveCount ] = (short) (x << 8 | y);
-				buildingTypes[ moveCount ].tick = 0;
-				buildingTypes[ moveCount ].aniFrame = 0;
+				rangeMarkerCoords[ rangeMarkerCount ] = (short) (x << 8 | y);
+				rangeMarkers[ rangeMarkerCount ].tick = 0;
+				rangeMarkers[ rangeMarkerCount ].aniFrame = 0;
 			}
 			if( stepX != 0 ){
 				if( stepY != 0 ){
-					if( hasTarget != 0 )marker.aniOnePosition = heroHighlights;
-					else if( showRange )buildingTypes[ moveCount ].aniOnePosition = grid;
-				} else if( hasTarget != 0 )marker.aniOnePosition = heroShades;
-				else if( showRange )buildingTypes[ moveCount ].aniOnePosition = flags2;
+					if( hasTarget != 0 )marker.aniOnePosition = targetFramesXY;
+					else if( showRange )rangeMarkers[ rangeMarkerCount ].aniOnePosition = rangeFramesXY;
+				} else if( hasTarget != 0 )marker.aniOnePosition = targetFramesX;
+				else if( showRange )rangeMarkers[ rangeMarkerCount ].aniOnePosition = rangeFramesX;
 			} else if( stepY != 0 ){
-				if( hasTarget != 0 )marker.aniOnePosition = heroMasks;
-				else if( showRange )buildingTypes[ moveCount ].aniOnePosition = propMasks;
-			} else if( hasTarget != 0 )marker.aniOnePosition = heroFrames;
-			else if( showRange )buildingTypes[ moveCount ].aniOnePosition = propFrames;
+				if( hasTarget != 0 )marker.aniOnePosition = targetFramesY;
+				else if( showRange )rangeMarkers[ rangeMarkerCount ].aniOnePosition = rangeFramesY;
+			} else if( hasTarget != 0 )marker.aniOnePosition = targetFrames;
+			else if( showRange )rangeMarkers[ rangeMarkerCount ].aniOnePosition = rangeFrames;
 			final int drawX = stepX != 0 ? x + 1 : x;
 			final int drawY = stepY != 0 ? y + 1 : y;
 			// A target tile gets only a target marker. The range marker prepared above is not
 			// placed and its count does not move on.
 			if( hasTarget != 0 ){
 				m.placeObject( marker, (short) drawX, (short) drawY );
-				pathLength++;
+				targetMarkerCount++;
 				return;
 			}
 			if( showRange ){
-				m.placeObject( buildingTypes[ moveCount++ ], (short) drawX, (short) drawY );
+				m.placeObject( rangeMarkers[ rangeMarkerCount++ ], (short) drawX, (short) drawY );
 			}
 		}
 	}
 
 	final void clearMarks() {
-		for( int n = 0; n < moveCount; n++ )map.map.removeObject( buildingTypes[ n ], false );
-		moveCount = 0;
-		for( int n = 0; n < pathLength; n++ ){
-			map.map.removeObject( heroSprites[ n ], false );
-			map.map.tileFlags[ pathKeys[ n ] & 0xffff ] &= 0xfeffffff;
+		for( int n = 0; n < rangeMarkerCount; n++ )map.map.removeObject( rangeMarkers[ n ], false );
+		rangeMarkerCount = 0;
+		for( int n = 0; n < targetMarkerCount; n++ ){
+			map.map.removeObject( targetMarkers[ n ], false );
+			map.map.tileFlags[ targetMarkerInfo[ n ] & 0xffff ] &= 0xfeffffff;
 		}
-		pathLength = 0;
+		targetMarkerCount = 0;
 	}
 
 	/**
@@ -4144,7 +4144,7 @@ public final class BattleScreen implements Drawable {
 	 * the yes and no rows; the "not enough money" notice has none.
 	 */
 	private void buildSpendDialog(){
-		final String wrapped[] = Conversation.wrapText( strings[ animFrame & 0xffff ], menuFont, panelWidth );
+		final String wrapped[] = Conversation.wrapText( strings[ animFrame & 0xffff ], menuFont, wrapWidth );
 		final String entries[] = new String[ wrapped.length + (secState == 23 ? 5 : 3) ];
 		final int colors[] = new int[ entries.length ];
 		final int flags[] = new int[ entries.length ];
@@ -4165,12 +4165,12 @@ public final class BattleScreen implements Drawable {
 	}
 
 	private void showAttackMenu( final boolean confirm ){
-		if( confirm )gameState = 18;
-		else gameState = 20;
+		if( confirm )nextState = 18;
+		else nextState = 20;
 		final String labels[] = new String[ 4 ];
 		final int colors[] = new int[ labels.length ];
 		final int flags[] = new int[ labels.length ];
-		labels[ 1 ] = strings[ gameState == 20 ? 4 : 36 ];
+		labels[ 1 ] = strings[ nextState == 20 ? 4 : 36 ];
 		colors[ 1 ] = 0xffffff;
 		flags[ 1 ] = 1;
 		confirmMenu.setup( menuFont, 6, 1, null, null, labels, flags, colors, -1, 0xff7f7f, 160, -1, -255, -255, 0 );
@@ -4179,18 +4179,18 @@ public final class BattleScreen implements Drawable {
 	final void clearHighlights(){
 		final TileMap tiles = map.map;
 		// An originX of -1 means the hover marker is not currently placed.
-		if( cursorPiece.originX != -1 ){
-			tiles.removeObjectFromTile( cursorPiece, cursorPiece.originX, cursorPiece.originY );
-			cursorPiece.originY = -1;
-			cursorPiece.originX = -1;
+		if( pathEndMarker.originX != -1 ){
+			tiles.removeObjectFromTile( pathEndMarker, pathEndMarker.originX, pathEndMarker.originY );
+			pathEndMarker.originY = -1;
+			pathEndMarker.originX = -1;
 		}
-		for( int n = 0; n < nodeCount; n++ )tiles.removeObject( attackNodes[ n ], true );
-		for( int n = 0; n < markerCount; n++ )tiles.removeObject( reserveNodes[ n ], false );
-		markerCount = 0;
+		for( int n = 0; n < moveMarkerCount; n++ )tiles.removeObject( moveMarkers[ n ], true );
+		for( int n = 0; n < pathArrowCount; n++ )tiles.removeObject( pathArrows[ n ], false );
+		pathArrowCount = 0;
 		// The camera is reset to -1 so nothing reads a stale centre.
 		cameraY = -1;
 		cameraX = -1;
-		nodeCount = 0;
+		moveMarkerCount = 0;
 	}
 
 	final void enterMoveState( final int unitX, final int unitY, final int targetX, final int targetY, int sideFlags ){
@@ -4198,16 +4198,16 @@ public final class BattleScreen implements Drawable {
 		clearHighlights();
 		final TileMap tiles = map.map;
 		secState = 5;
-		animator.setDelay( 33 );
+		canvas.setDelay( 33 );
 		updateViewport( unitX, unitY, targetX, targetY, true );
 		computeDistances( viewOffsetX, viewOffsetY );
 		// Move points are scaled by 100 to match tile costs, where plain ground costs 100.
 		activeUnit.extraShort = (short) (activeUnit.moveMax * 100);
-		int cellX = bufferIndex;
-		int cellY = originY;
-		nodeCount = 0;
+		int cellX = gridOriginX;
+		int cellY = gridOriginY;
+		moveMarkerCount = 0;
 		markReachable( activeUnit, unitX, unitY, false, sideFlags );
-		final int cellCount = cursor3;
+		final int cellCount = gridCellCount;
 		final int stride = gridStride;
 		final int lastColumn = mapWidth - 1;
 		final int lastRow = mapHeight - 1;
@@ -4215,9 +4215,9 @@ public final class BattleScreen implements Drawable {
 			// Occupied cells are skipped, except the target cell, which stays reachable.
 			if( cellX == targetX && cellY == targetY || unitAt( cellX, cellY ) == null ){
 				// A distance of 0 is the start cell and gets no marker.
-				if( shortTable[ cell ] <= activeUnit.extraShort && shortTable[ cell ] != 0 ){
-					if( attackNodes[ nodeCount ] == null )attackNodes[ nodeCount ] = leadCursor.copy();
-					final MapObject marker = attackNodes[ nodeCount ];
+				if( distances[ cell ] <= activeUnit.extraShort && distances[ cell ] != 0 ){
+					if( moveMarkers[ moveMarkerCount ] == null )moveMarkers[ moveMarkerCount ] = moveMarkerTemplate.copy();
+					final MapObject marker = moveMarkers[ moveMarkerCount ];
 					marker.aniState = 0;
 					marker.aniFrame = 0;
 					marker.tick = 0;
@@ -4227,30 +4227,30 @@ public final class BattleScreen implements Drawable {
 					if( cellX < lastColumn )stepX = 1;
 					if( cellY < lastRow )stepY = 1;
 					if( stepX == 0 ){
-						if( stepY == 0 )marker.aniOnePosition = mapFramesA;
-						else marker.aniOnePosition = mapFramesB;
-					} else if( stepY == 0 )marker.aniOnePosition = mapMasksA;
-					else marker.aniOnePosition = mapMasksB;
+						if( stepY == 0 )marker.aniOnePosition = moveFrames;
+						else marker.aniOnePosition = moveFramesY;
+					} else if( stepY == 0 )marker.aniOnePosition = moveFramesX;
+					else marker.aniOnePosition = moveFramesXY;
 					if( stepX == 1 && stepY == 1 ){
 						marker.blendMode = 1;
 						marker.groupId = tiles.tileSize;
 					}
 					tiles.placeObject( marker, (short) (cellX + stepX), (short) (cellY + stepY) );
-					nodeCount++;
+					moveMarkerCount++;
 				}
 			}
 			cellX++;
 			// The grid is walked row by row, gridStride cells wide, starting at gridOriginX and
 			// gridOriginY.
-			if( cellX == bufferIndex + stride ){
-				cellX = bufferIndex;
+			if( cellX == gridOriginX + stride ){
+				cellX = gridOriginX;
 				cellY++;
 			}
 		}
-		autoScroll = false;
+		keyRepeating = false;
 	}
 
-	// Centres the cost grid on the given tile and fills tileCosts with the movement cost of each cell.
+	// Centres the cost grid on the given tile and fills moveCosts with the movement cost of each cell.
 	final void updateViewport( int x, int y, final int targetX, int targetY, boolean blockOccupied ){
 		final TileMap tiles = map.map;
 		this.cameraX = x;
@@ -4263,17 +4263,17 @@ public final class BattleScreen implements Drawable {
 		if( x >= mapWidth - (gridStride >> 1) )viewOffsetX = x - mapWidth + gridStride;
 		if( y < gridStride >> 1 )viewOffsetY = y;
 		if( y >= mapHeight - (gridStride >> 1) )viewOffsetY = y - mapHeight + gridStride;
-		bufferIndex = x - viewOffsetX;
-		originY = y - viewOffsetY;
-		if( bufferIndex < 0 )bufferIndex = 0;
-		if( originY < 0 )originY = 0;
-		int cellX = bufferIndex, cellY = originY;
+		gridOriginX = x - viewOffsetX;
+		gridOriginY = y - viewOffsetY;
+		if( gridOriginX < 0 )gridOriginX = 0;
+		if( gridOriginY < 0 )gridOriginY = 0;
+		int cellX = gridOriginX, cellY = gridOriginY;
 		int occupied = 0;
-		final int cellCount = cursor3;
+		final int cellCount = gridCellCount;
 		for( int cell = 0; cell < cellCount; cell++ ){
 			int flags = tiles.getTileFlags( 0x388fffff, cellX, cellY );
 			// Cells holding the opposing side's units block movement, except the target cell.
-			if( blockOccupied )occupied = (flags & (defeated == 1 ? 0x10000000 : 0x8000000)) != 0 ? 1 : 0;
+			if( blockOccupied )occupied = (flags & (activeSide == 1 ? 0x10000000 : 0x8000000)) != 0 ? 1 : 0;
 			if( occupied != 0 && (targetX != cellX || targetY != cellY) ){
 				flags = 0x20000000;
 			}
@@ -4287,15 +4287,15 @@ public final class BattleScreen implements Drawable {
 				int modifier;
 				// Bits 8 to 15 of the terrain info hold a signed modifier. Values above 128 are
 				// sign-extended, so 0xF0 becomes -16 and the cost becomes 116.
-				if( (modifier = (getItemIcon( flags ) & 0xff00) >> 8) > 128 ){
+				if( (modifier = (terrainModifiers( flags ) & 0xff00) >> 8) > 128 ){
 					modifier |= 0xffffff00;
 				}
 				cost = 100 - modifier;
 			}
 			moveCosts[ cell ] = (short) cost;
 			cellX++;
-			if( cellX == bufferIndex + gridStride ){
-				cellX = bufferIndex;
+			if( cellX == gridOriginX + gridStride ){
+				cellX = gridOriginX;
 				cellY++;
 			}
 		}
@@ -4310,9 +4310,9 @@ public final class BattleScreen implements Drawable {
 			// event commands are dropped.
 			if( cameraX != cursorX || cameraY != cursorY ){
 				map.centerOnTile2( cameraX, cameraY );
-				map.map.removeObject( cursor2, true );
-				map.map.placeObject( cursor2, (short) cameraX, (short) cameraY );
-				cacheFlag = true;
+				map.map.removeObject( mapCursor, true );
+				map.map.placeObject( mapCursor, (short) cameraX, (short) cameraY );
+				cursorMoved = true;
 				cursorX = cameraX;
 				cursorY = cameraY;
 				eventQueue.cmdIndex = 0;
@@ -4321,14 +4321,14 @@ public final class BattleScreen implements Drawable {
 			}
 		}
 		secState = 4;
-		if( slowDown )animator.setDelay( 100 );
+		if( slowDown )canvas.setDelay( 100 );
 		final String labels[] = new String[ 9 ];
 		final int colors[] = new int[ 9 ];
 		final int flags[] = new int[ 9 ];
 		labels[ 1 ] = strings[ 47 ];
 		flags[ 1 ] = 0x44000000;
 		colors[ 1 ] = 0xfefefe;
-		final boolean canAttack = hasTargetInRange( defeated );
+		final boolean canAttack = hasTargetInRange( activeSide );
 		if( activeUnit.extraByte == 0 && attackItemCounts[ activeUnit.nameId ] == 0 ){
 			labels[ 2 ] = strings[ 59 ];
 			colors[ 2 ] = 0xff7f7f;
@@ -4339,12 +4339,12 @@ public final class BattleScreen implements Drawable {
 		// Attack can be selected only when a target is in range. Its row is still shown in grey or
 		// red otherwise.
 		flags[ 2 ] = 0x4000000 | (canAttack ? 0x40000000 : 0);
-		labels[ 3 ] = cursorCoords[ activeUnit.nameId ] > 0
-				? strings[ 93 + (((cursorCoords[ activeUnit.nameId ] >> 9) - 1) << 1) ] + ROMAN_SUFFIXES[ cursorCoords[ activeUnit.nameId ] >> 7 & 3 ]
+		labels[ 3 ] = specialItems[ activeUnit.nameId ] > 0
+				? strings[ 93 + (((specialItems[ activeUnit.nameId ] >> 9) - 1) << 1) ] + ROMAN_SUFFIXES[ specialItems[ activeUnit.nameId ] >> 7 & 3 ]
 				: strings[ 49 ];
-		flags[ 3 ] = 0x4000000 | (cursorCoords[ activeUnit.nameId ] > 0 ? 0x48000000 | (cursorCoords[ activeUnit.nameId ] & 0x7f) << 16 : 0);
-		colors[ 3 ] = cursorCoords[ activeUnit.nameId ] > 0 ? 0xfefefe : 0x7f7f7f;
-		final boolean canUseItem = skillCountA[ activeUnit.nameId ] > 0 && (activeUnit.flags & 0x8000000) == 0;
+		flags[ 3 ] = 0x4000000 | (specialItems[ activeUnit.nameId ] > 0 ? 0x48000000 | (specialItems[ activeUnit.nameId ] & 0x7f) << 16 : 0);
+		colors[ 3 ] = specialItems[ activeUnit.nameId ] > 0 ? 0xfefefe : 0x7f7f7f;
+		final boolean canUseItem = useItemCounts[ activeUnit.nameId ] > 0 && (activeUnit.flags & 0x8000000) == 0;
 		labels[ 4 ] = strings[ 50 ];
 		flags[ 4 ] = 0x4000000 | (canUseItem ? 0x40000000 : 0);
 		colors[ 4 ] = canUseItem ? 0xfefefe : 0x7f7f7f;
@@ -4355,7 +4355,7 @@ public final class BattleScreen implements Drawable {
 		labels[ 6 ] = strings[ 169 ];
 		flags[ 6 ] = 0x44000000;
 		colors[ 6 ] = 0xfefefe;
-		menuMain.setup( menuFont, 6, 1, null, null, labels, flags, colors, 1, 0xff7f7f, -1, menuItemColor, 0, 60, 0 );
+		menuMain.setup( menuFont, 6, 1, null, null, labels, flags, colors, 1, 0xff7f7f, -1, menuY, 0, 60, 0 );
 		menuMain.baseOffset = -30;
 	}
 
@@ -4363,7 +4363,7 @@ public final class BattleScreen implements Drawable {
 		System.out.println( "toGeneralMenu" );
 		// While the enemy or AI commanders are still waiting, the system menu opens instead of the
 		// general menu.
-		if( enemyUnits.isWaiting | aiArmy.isWaiting ){
+		if( playerArmy.isWaiting | enemyArmy.isWaiting ){
 			enterSystemMenu();
 			return;
 		}
@@ -4373,7 +4373,7 @@ public final class BattleScreen implements Drawable {
 			prevGeneralState = returnState = secState;
 			secState = 3;
 		}
-		animator.setDelay( 100 );
+		canvas.setDelay( 100 );
 		animFrame2 = 1;
 		final String menuGeneral[] = new String[ 9 ];
 		final short icons[] = new short[ 9 ];
@@ -4396,12 +4396,12 @@ public final class BattleScreen implements Drawable {
 		icons[ 8 ] = 4;
 		menuMain.setup( menuFont, 6, 1, GameMidlet.cursor, icons, menuGeneral, flags, colors, 1, 0xff7f7f, -1, -1, -255, -255, 0 );
 		menuMain.baseOffset = -30;
-		menuPanel.play( 3, 1 );
+		soundPlayer.play( 3, 1 );
 	}
 
 	private void enterSystemMenu(){
 		// States 12 and 14 to 21 never open the system menu. State 12 is the system menu itself.
-		switch( gameState2 ){
+		switch( currentState ){
 			case 12:
 			case 14:
 			case 15:
@@ -4413,29 +4413,29 @@ public final class BattleScreen implements Drawable {
 			case 21:
 				return;
 			default:
-				systemMenuOpen = true;
-				System.out.println( "toSystemMenu, gameState=" + stateNames[ gameState2 ] + ", secState=" + subStateNames[ secState ] );
-				mode = gameState2;
+				skipInput = true;
+				System.out.println( "toSystemMenu, gameState=" + stateNames[ currentState ] + ", secState=" + subStateNames[ secState ] );
+				savedState = currentState;
 				savedSecState = secState;
-				savedTimer = animator.frameCounter;
-				gameState = 12;
-				animator.setDelay( 100 );
+				savedPeriod = canvas.frameCounter;
+				nextState = 12;
+				canvas.setDelay( 100 );
 				secState = 0;
-				hasProgress = eventQueue.isWaiting | enemyUnits.isWaiting | aiArmy.isWaiting;
-				final int colors[] = infoPanel.colors;
-				final int flags[] = infoPanel.flags;
+				hasProgress = eventQueue.isWaiting | playerArmy.isWaiting | enemyArmy.isWaiting;
+				final int colors[] = systemMenu.colors;
+				final int flags[] = systemMenu.flags;
 				// The third entry is enabled only in state 11 outside sub-state 18, or when
 				// nothing is pending and the sub-state is 0 or 3.
-				if( mode == 11 && savedSecState != 18 || !hasProgress && (savedSecState == 0 || savedSecState == 3) ){
+				if( savedState == 11 && savedSecState != 18 || !hasProgress && (savedSecState == 0 || savedSecState == 3) ){
 					flags[ 2 ] = 0x40000001;
 					colors[ 2 ] = 0xfefefe;
 				} else {
 					flags[ 2 ] = 1;
 					colors[ 2 ] = 0x7f7f7f;
 				}
-				infoPanel.selected = 1;
-				infoPanel.baseOffset = mode == 6 ? -30 : 0;
-				menuPanel.play( 3, 1 );
+				systemMenu.selected = 1;
+				systemMenu.baseOffset = savedState == 6 ? -30 : 0;
+				soundPlayer.play( 3, 1 );
 				return;
 		}
 	}
@@ -4451,14 +4451,14 @@ public final class BattleScreen implements Drawable {
 		if( full ){
 			// When retainMap is set, the scripts and map survive a full release. The flag is then
 			// cleared, so it only protects a single release.
-			if( !gameOver ){
-				if( imageCacheB != null ){
-					imageCacheB.close();
-					imageCacheB = null;
+			if( !retainMap ){
+				if( tilesetsPak != null ){
+					tilesetsPak.close();
+					tilesetsPak = null;
 				}
-				if( imageLoader != null ){
-					imageLoader.close();
-					imageLoader = null;
+				if( gameuiPak != null ){
+					gameuiPak.close();
+					gameuiPak = null;
 				}
 				if( convoPak != null ){
 					convoPak.close();
@@ -4466,21 +4466,21 @@ public final class BattleScreen implements Drawable {
 				}
 				map = null;
 			}
-			active = false;
-			gameOver = false;
-			iconA = null;
+			resourcesLoaded = false;
+			retainMap = false;
+			digitsImage = null;
 			coinImage = null;
 			altImage = null;
 			bgImage = null;
 		}
-		menuPanel.stop();
+		soundPlayer.stop();
 	}
 
 	public final void onHide(){
 		System.out.println( "GameCanvalet.hideNotify()" );
-		animator.setLifecycle( 0 );
+		canvas.setLifecycle( 0 );
 		// States 2, 3 and 4 do not open the system menu when the screen is hidden.
-		if( gameState2 != 2 && gameState2 != 3 && gameState2 != 4 ){
+		if( currentState != 2 && currentState != 3 && currentState != 4 ){
 			enterSystemMenu();
 		}
 	}
@@ -4495,10 +4495,10 @@ public final class BattleScreen implements Drawable {
 		} else {
 			dirty = true;
 		}
-		animator.setLifecycle( 1 );
+		canvas.setLifecycle( 1 );
 	}
 
-	private void releaseSlot(int cloneId, Unit u) {
+	private void spendShot(int cloneId, Unit u) {
 		// A cloneId of -1 does not use the slot list and takes the count from extraByte instead.
 		if (cloneId == -1) {
 			u.extraByte--;
@@ -4532,7 +4532,7 @@ public final class BattleScreen implements Drawable {
 		} 
 	}
 
-	private void queueFloatingText(int x, int y, int delay) {
+	private void queueHitSprites(int x, int y, int delay) {
 		final int negDelay = -delay;
 		// The packed value holds x in the high 16 bits and y in the low 16 bits. y must be between
 		// 0 and 65535 or it will overwrite x.
@@ -4540,58 +4540,58 @@ public final class BattleScreen implements Drawable {
 
 		// two sprites, the second one started half its last frame value later
 		MapObject hitSprite;
-		(hitSprite = takePathSlot()).tick = (short) negDelay;
+		(hitSprite = takeDecal()).tick = (short) negDelay;
 		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, flags[1] });
-		(hitSprite = takePathSlot()).tick = (short) (negDelay - (hitSprite.aniOneTimes[0][hitSprite.aniOneTimes[0].length - 1] >> 1));
+		(hitSprite = takeDecal()).tick = (short) (negDelay - (hitSprite.aniOneTimes[0][hitSprite.aniOneTimes[0].length - 1] >> 1));
 		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, flags[1] });
 	}
 
-	private void retirePiece(Unit u) {
+	private void retireUnit(Unit u) {
 		if (u.nameId >= 6) {
 			// find and remove from the army list
 			int k = 0;
-			for (; k < aiArmy.unitCount; k++) {
-				if (aiArmy.units[k] == u) {
+			for (; k < enemyArmy.unitCount; k++) {
+				if (enemyArmy.units[k] == u) {
 					break;
 				}
 			} 
-			for (int j = k + 1; j < aiArmy.unitCount; j++) {
-				aiArmy.units[j - 1] = aiArmy.units[j];
+			for (int j = k + 1; j < enemyArmy.unitCount; j++) {
+				enemyArmy.units[j - 1] = enemyArmy.units[j];
 			}
 			rewardPoints += u.influence;
 			pendingRewards++;
-			aiArmy.unitCount--;
+			enemyArmy.unitCount--;
 		} else {
 			// mark as removed
 			u.flags = u.flags & ~0x1f | 0x10000000;
 		}
 
 		// add to queue to be removed
-		if (slot == sortKeys.length) {
-			int[] newKeys = new int[slot + 4];
-			System.arraycopy(sortKeys, 0, newKeys, 0, slot);
-			sortKeys = newKeys;
+		if (retiredCount == retiredTiles.length) {
+			int[] newKeys = new int[retiredCount + 4];
+			System.arraycopy(retiredTiles, 0, newKeys, 0, retiredCount);
+			retiredTiles = newKeys;
 			
-			Unit[] newPieces = new Unit[slot + 4];
-			System.arraycopy(sortPieces, 0, newPieces, 0, slot);
-			sortPieces = newPieces;
+			Unit[] newPieces = new Unit[retiredCount + 4];
+			System.arraycopy(retiredUnits, 0, newPieces, 0, retiredCount);
+			retiredUnits = newPieces;
 		}
 
 		// tile x in the high half, tile y in the low half
-		sortKeys[slot] = (u.type.originX << 16) | (u.type.originY);
-		sortPieces[slot++] = u;				
+		retiredTiles[retiredCount] = (u.type.originX << 16) | (u.type.originY);
+		retiredUnits[retiredCount++] = u;				
 	}
 
 	private void flushQueue() {
 		// Removes queued units from the map
 		eventQueue.addCommand(15, 0, null);
-		eventQueue.addCommand(3, cursorIndex, null);
-		for (int k = 0; k < slot; k++) {
-			Unit u = sortPieces[k];
+		eventQueue.addCommand(3, effectDelay, null);
+		for (int k = 0; k < retiredCount; k++) {
+			Unit u = retiredUnits[k];
 			final short nameId = u.nameId;
 
-			eventQueue.addCommand(7, sortKeys[k], null);
-			eventQueue.addCommand(5, sortKeys[k], new Object[] { boardSprite, flags[0] });
+			eventQueue.addCommand(7, retiredTiles[k], null);
+			eventQueue.addCommand(5, retiredTiles[k], new Object[] { boardSprite, flags[0] });
 			
 			if (nameId >= 6) {
 				eventQueue.addCommand(11, 0, u);
@@ -4599,13 +4599,13 @@ public final class BattleScreen implements Drawable {
 
 				if (nameId == 18) {
 					MapObject decalSprite;
-					(decalSprite = takePathSlot()).tick = (short) -boardLimit;
+					(decalSprite = takeDecal()).tick = (short) -boardLimit;
 					// A nameId 18 leaves decals on the two tiles above it, at y-1 and y-2. The
 					// removal code below scans those same two cells by kind.
-					map.map.placeObject(decalSprite, (short)(sortKeys[k] >>> 16), (short) ((sortKeys[k] & 0xffff) - 1));
+					map.map.placeObject(decalSprite, (short)(retiredTiles[k] >>> 16), (short) ((retiredTiles[k] & 0xffff) - 1));
 
-					(decalSprite = takePathSlot()).tick = (short) -boardLimit;
-					map.map.placeObject(decalSprite, (short)(sortKeys[k] >>> 16), (short) ((sortKeys[k] & 0xffff) - 2));
+					(decalSprite = takeDecal()).tick = (short) -boardLimit;
+					map.map.placeObject(decalSprite, (short)(retiredTiles[k] >>> 16), (short) ((retiredTiles[k] & 0xffff) - 2));
 				}
 			}
 			
@@ -4618,7 +4618,7 @@ public final class BattleScreen implements Drawable {
 			} else {
 				if (nameId == 18) {
 					// object of kind 19 in the tile above
-					int cell = (sortKeys[k] >>> 16) + (mapWidth * ((sortKeys[k] & 0xffff) - 1));
+					int cell = (retiredTiles[k] >>> 16) + (mapWidth * ((retiredTiles[k] & 0xffff) - 1));
 					for (int entry = 0; entry < map.map.tileCounts[cell]; entry++) {
 						if (map.map.mapObjects[entry][cell].type == 19) {
 							eventQueue.addCommand(6, 0, map.map.mapObjects[entry][cell]);
@@ -4641,7 +4641,7 @@ public final class BattleScreen implements Drawable {
 		}
 		// Emptying the queue here means every unit retired since the last flush is handled exactly
 		// once.
-		slot = 0;
+		retiredCount = 0;
 
 		// return cursor
 		eventQueue.addCommand(7, (cursorX << 16) | cursorY, null);
@@ -4651,95 +4651,95 @@ public final class BattleScreen implements Drawable {
 
 	final int checkWinLoss() {
 		System.out.println("checkGameCondition()");
-		// lose stays true unless some enemy unit has hit points above zero, so an empty enemyUnits
+		// lose stays true unless some player unit has hit points above zero, so an empty playerArmy
 		// list counts as a loss.
 		boolean win = false, lose = true;
-		for (int k = 0, size = enemyUnits.unitCount; k < size; k++) {
-			if (enemyUnits.units[k].level > 0) {
+		for (int k = 0, size = playerArmy.unitCount; k < size; k++) {
+			if (playerArmy.units[k].level > 0) {
 				lose = false;
 				break;
 			}
 		}
 		
 		// check if a unit stands on a trigger tile
-		for (int k = 0, limit = enemyUnits.unitCount; k < limit; k++) {
+		for (int k = 0, limit = playerArmy.unitCount; k < limit; k++) {
 			
-			if (enemyUnits.units[k] == null) {
+			if (playerArmy.units[k] == null) {
 				continue;
 			}
 			
-			final MapObject u = enemyUnits.units[k].type;
+			final MapObject u = playerArmy.units[k].type;
 			// At most one trigger fires per call because of the break. Clearing that flag bit on
 			// every tile makes each trigger spawn its wave only once.
 			if (map.map.hasTileFlags(2097152, u.originX, u.originY)) {
-				switch (difficulty2) {
+				switch (mission) {
 				case 3:
-					spawnPiece((short) 76, 14, 16, (byte) 2, false);
-					spawnPiece((short) 76, 16, 16, (byte) 2, false);
-					spawnPiece((short) 73, 15, 18, (byte) 2, false);
-					spawnPiece((short) 73, 2, 18, (byte) 2, false);
-					spawnPiece((short) 76, 1, 21, (byte) 2, false);
-					spawnPiece((short) 76, 3, 21, (byte) 2, false);
+					spawnUnit((short) 76, 14, 16, (byte) 2, false);
+					spawnUnit((short) 76, 16, 16, (byte) 2, false);
+					spawnUnit((short) 73, 15, 18, (byte) 2, false);
+					spawnUnit((short) 73, 2, 18, (byte) 2, false);
+					spawnUnit((short) 76, 1, 21, (byte) 2, false);
+					spawnUnit((short) 76, 3, 21, (byte) 2, false);
 					break;
 				case 6:
-					spawnPiece((short) 78, 12, 2, (byte) 0, false);
-					spawnPiece((short) 70, 12, 4, (byte) 0, false);
-					spawnPiece((short) 78, 14, 27, (byte) 0, false);
-					spawnPiece((short) 70, 14, 25, (byte) 0, false);
+					spawnUnit((short) 78, 12, 2, (byte) 0, false);
+					spawnUnit((short) 70, 12, 4, (byte) 0, false);
+					spawnUnit((short) 78, 14, 27, (byte) 0, false);
+					spawnUnit((short) 70, 14, 25, (byte) 0, false);
 					break;
 				case 7:
-					spawnPiece((short) 76, 14, 9, (byte) 0, false);
-					spawnPiece((short) 76, 14, 2, (byte) 0, false);
-					spawnPiece((short) 76, 15, 4, (byte) 0, false);
-					spawnPiece((short) 76, 14, 5, (byte) 0, false);
-					spawnPiece((short) 76, 15, 7, (byte) 0, false);
+					spawnUnit((short) 76, 14, 9, (byte) 0, false);
+					spawnUnit((short) 76, 14, 2, (byte) 0, false);
+					spawnUnit((short) 76, 15, 4, (byte) 0, false);
+					spawnUnit((short) 76, 14, 5, (byte) 0, false);
+					spawnUnit((short) 76, 15, 7, (byte) 0, false);
 					break;
 				case 8:
-					spawnPiece((short) 71, 3, 20, (byte) 3, false);
-					spawnPiece((short) 78, 6, 31, (byte) 3, false);
-					spawnPiece((short) 78, 8, 36, (byte) 2, false);
-					spawnPiece((short) 78, 17, 35, (byte) 0, false);
-					spawnPiece((short) 71, 15, 28, (byte) 1, false);
-					spawnPiece((short) 72, 10, 32, (byte) 3, false);
+					spawnUnit((short) 71, 3, 20, (byte) 3, false);
+					spawnUnit((short) 78, 6, 31, (byte) 3, false);
+					spawnUnit((short) 78, 8, 36, (byte) 2, false);
+					spawnUnit((short) 78, 17, 35, (byte) 0, false);
+					spawnUnit((short) 71, 15, 28, (byte) 1, false);
+					spawnUnit((short) 72, 10, 32, (byte) 3, false);
 					break;
 				case 9:
-					spawnPiece((short) 73, 3, 24, (byte) 2, false);
-					spawnPiece((short) 73, 6, 24, (byte) 2, false);
-					spawnPiece((short) 73, 8, 24, (byte) 2, false);
-					spawnPiece((short) 73, 15, 29, (byte) 1, false);
-					spawnPiece((short) 73, 17, 29, (byte) 1, false);
-					spawnPiece((short) 78, 8, 28, (byte) 3, false);
+					spawnUnit((short) 73, 3, 24, (byte) 2, false);
+					spawnUnit((short) 73, 6, 24, (byte) 2, false);
+					spawnUnit((short) 73, 8, 24, (byte) 2, false);
+					spawnUnit((short) 73, 15, 29, (byte) 1, false);
+					spawnUnit((short) 73, 17, 29, (byte) 1, false);
+					spawnUnit((short) 78, 8, 28, (byte) 3, false);
 					break;
 				case 10:
-					spawnPiece((short) 84, 1, 3, (byte) 3, false);
-					spawnPiece((short) 84, 2, 2, (byte) 3, false);
-					spawnPiece((short) 84, 1, 1, (byte) 3, false);
+					spawnUnit((short) 84, 1, 3, (byte) 3, false);
+					spawnUnit((short) 84, 2, 2, (byte) 3, false);
+					spawnUnit((short) 84, 1, 1, (byte) 3, false);
 					break;
 				case 12:
-					spawnPiece((short) 75, 11, 16, (byte) 3, false);
-					spawnPiece((short) 75, 12, 19, (byte) 2, false);
-					spawnPiece((short) 75, 15, 22, (byte) 0, false);
-					spawnPiece((short) 75, 15, 14, (byte) 1, false);
-					spawnPiece((short) 75, 19, 23, (byte) 2, false);
-					spawnPiece((short) 75, 21, 14, (byte) 1, false);
-					spawnPiece((short) 75, 19, 18, (byte) 1, false);
+					spawnUnit((short) 75, 11, 16, (byte) 3, false);
+					spawnUnit((short) 75, 12, 19, (byte) 2, false);
+					spawnUnit((short) 75, 15, 22, (byte) 0, false);
+					spawnUnit((short) 75, 15, 14, (byte) 1, false);
+					spawnUnit((short) 75, 19, 23, (byte) 2, false);
+					spawnUnit((short) 75, 21, 14, (byte) 1, false);
+					spawnUnit((short) 75, 19, 18, (byte) 1, false);
 					break;
 				case 13:
-					spawnPiece((short) 75, 9, 13, (byte) 1, false);
-					spawnPiece((short) 75, 11, 12, (byte) 1, false);
+					spawnUnit((short) 75, 9, 13, (byte) 1, false);
+					spawnUnit((short) 75, 11, 12, (byte) 1, false);
 					break;
 				case 15:
-					spawnPiece((short) 73, 3, 8, (byte) 2, false);
-					spawnPiece((short) 73, 0, 16, (byte) 2, false);
-					spawnPiece((short) 73, 3, 24, (byte) 2, false);
-					spawnPiece((short) 75, 4, 36, (byte) 0, false);
-					spawnPiece((short) 75, 13, 35, (byte) 0, false);
-					spawnPiece((short) 75, 23, 37, (byte) 0, false);
+					spawnUnit((short) 73, 3, 8, (byte) 2, false);
+					spawnUnit((short) 73, 0, 16, (byte) 2, false);
+					spawnUnit((short) 73, 3, 24, (byte) 2, false);
+					spawnUnit((short) 75, 4, 36, (byte) 0, false);
+					spawnUnit((short) 75, 13, 35, (byte) 0, false);
+					spawnUnit((short) 75, 23, 37, (byte) 0, false);
 					break;
 				case 16:
-					spawnPiece((short) 74, 4, 25, (byte) 2, false);
-					spawnPiece((short) 74, 8, 25, (byte) 2, false);
-					spawnPiece((short) 74, 12, 25, (byte) 0, false);
+					spawnUnit((short) 74, 4, 25, (byte) 2, false);
+					spawnUnit((short) 74, 8, 25, (byte) 2, false);
+					spawnUnit((short) 74, 12, 25, (byte) 0, false);
 					break;
 				}
 				
@@ -4749,42 +4749,42 @@ public final class BattleScreen implements Drawable {
 			}
 
 			if (map.map.hasTileFlags(4194304, u.originX, u.originY)) {
-				switch (difficulty2) {
+				switch (mission) {
 				case 3:
-					spawnPiece((short) 78, 18, 26, (byte) 1, false);
-					spawnPiece((short) 78, 4, 27, (byte) 0, false);
+					spawnUnit((short) 78, 18, 26, (byte) 1, false);
+					spawnUnit((short) 78, 4, 27, (byte) 0, false);
 					break;
 				case 9:
-					spawnPiece((short) 78, 3, 29, (byte) 3, false);
-					spawnPiece((short) 78, 4, 20, (byte) 1, false);
+					spawnUnit((short) 78, 3, 29, (byte) 3, false);
+					spawnUnit((short) 78, 4, 20, (byte) 1, false);
 					break;
 				case 12:
-					spawnPiece((short) 75, 28, 10, (byte) 1, false);
-					spawnPiece((short) 75, 26, 10, (byte) 1, false);
-					spawnPiece((short) 79, 28, 19, (byte) 0, false);
-					spawnPiece((short) 79, 25, 22, (byte) 2, false);
-					spawnPiece((short) 74, 27, 4, (byte) 1, false);
+					spawnUnit((short) 75, 28, 10, (byte) 1, false);
+					spawnUnit((short) 75, 26, 10, (byte) 1, false);
+					spawnUnit((short) 79, 28, 19, (byte) 0, false);
+					spawnUnit((short) 79, 25, 22, (byte) 2, false);
+					spawnUnit((short) 74, 27, 4, (byte) 1, false);
 					break;
 				case 13:
-					spawnPiece((short) 84, 4, 3, (byte) 3, false);
-					spawnPiece((short) 84, 3, 2, (byte) 3, false);
-					spawnPiece((short) 84, 4, 1, (byte) 3, false);
+					spawnUnit((short) 84, 4, 3, (byte) 3, false);
+					spawnUnit((short) 84, 3, 2, (byte) 3, false);
+					spawnUnit((short) 84, 4, 1, (byte) 3, false);
 					break;
 				case 15:
-					spawnPiece((short) 79, 33, 33, (byte) 1, false);
-					spawnPiece((short) 79, 36, 26, (byte) 1, false);
-					spawnPiece((short) 79, 33, 18, (byte) 1, false);
-					spawnPiece((short) 73, 7, 23, (byte) 2, false);
-					spawnPiece((short) 73, 10, 16, (byte) 2, false);
-					spawnPiece((short) 79, 15, 28, (byte) 0, false);
-					spawnPiece((short) 79, 23, 31, (byte) 0, false);
-					spawnPiece((short) 79, 18, 18, (byte) 2, false);
-					spawnPiece((short) 79, 23, 15, (byte) 3, false);
-					spawnPiece((short) 79, 18, 25, (byte) 3, false);
-					spawnPiece((short) 79, 22, 22, (byte) 1, false);
+					spawnUnit((short) 79, 33, 33, (byte) 1, false);
+					spawnUnit((short) 79, 36, 26, (byte) 1, false);
+					spawnUnit((short) 79, 33, 18, (byte) 1, false);
+					spawnUnit((short) 73, 7, 23, (byte) 2, false);
+					spawnUnit((short) 73, 10, 16, (byte) 2, false);
+					spawnUnit((short) 79, 15, 28, (byte) 0, false);
+					spawnUnit((short) 79, 23, 31, (byte) 0, false);
+					spawnUnit((short) 79, 18, 18, (byte) 2, false);
+					spawnUnit((short) 79, 23, 15, (byte) 3, false);
+					spawnUnit((short) 79, 18, 25, (byte) 3, false);
+					spawnUnit((short) 79, 22, 22, (byte) 1, false);
 					break;
 				case 16:
-					spawnPiece((short) 85, 16, 21, (byte) 0, false);
+					spawnUnit((short) 85, 16, 21, (byte) 0, false);
 					break;
 				}
 				
@@ -4796,14 +4796,14 @@ public final class BattleScreen implements Drawable {
 		
 		// turn limit passed while the given unit is still in the army
 		int condition;
-		// Bit 0x1000000 means a loss once levelNumber passes the low byte while the unit with the
-		// id in bits 8-15 is still in aiArmy. For example, conditions 0x01000A05 means the loss
+		// Bit 0x1000000 means a loss once turnNumber passes the low byte while the unit with the
+		// id in bits 8-15 is still in enemyArmy. For example, conditions 0x01000A05 means the loss
 		// happens after turn 5 if unit id 10 remains.
 		if (((condition = map.map.mapVersion) & 0x1000000) == 0x1000000) {
-			if (levelNumber > (condition & 0xff)) {
+			if (turnNumber > (condition & 0xff)) {
 				final int unitId = (condition & 0xff00) >> 8;
-				for (int k = 0, limit = aiArmy.unitCount; k < limit; k++) {
-					if (aiArmy.units[k].type.speedX == unitId) {
+				for (int k = 0, limit = enemyArmy.unitCount; k < limit; k++) {
+					if (enemyArmy.units[k].type.speedX == unitId) {
 						lose = true;
 						break;
 					}
@@ -4813,21 +4813,21 @@ public final class BattleScreen implements Drawable {
 		
 		// the given unit has been removed
 		if (((condition = map.map.mapVersion) & 0x800000) == 0x800000) {
-			if ((enemyUnits.units[condition & 0xff].flags & 0x10000000) == 0x10000000) {
+			if ((playerArmy.units[condition & 0xff].flags & 0x10000000) == 0x10000000) {
 				lose = true;
 			}
 		}
 		
-		// Level 1 is won once aiArmy is down to exactly two units.
-		if (difficulty2 == 1) {
-			if (aiArmy.unitCount == 2) {
+		// Level 1 is won once enemyArmy is down to exactly two units.
+		if (mission == 1) {
+			if (enemyArmy.unitCount == 2) {
 				win = true;
 			}
 		}
 
 		// army wiped out
 		if ((condition & 0x40000000) == 0x40000000) {
-			if (aiArmy.unitCount == 0) {
+			if (enemyArmy.unitCount == 0) {
 				win = true;
 			}
 		}
@@ -4836,8 +4836,8 @@ public final class BattleScreen implements Drawable {
 		if ((condition & 0x20000000) == 0x20000000) {
 			win = true;
 		
-			for (int k = 0, limit = enemyUnits.unitCount; k < limit; k++) {
-				final MapObject u = enemyUnits.units[k].type;
+			for (int k = 0, limit = playerArmy.unitCount; k < limit; k++) {
+				final MapObject u = playerArmy.units[k].type;
 				if (!map.map.hasTileFlags(1048576, u.originX, u.originY)) {
 					win = false;
 					break;
@@ -4847,8 +4847,8 @@ public final class BattleScreen implements Drawable {
 		
 		// any unit on a goal tile
 		if ((condition & 0x10000000) == 0x10000000) {
-			for (int k = 0, limit = enemyUnits.unitCount; k < limit; k++) {
-				final MapObject u = enemyUnits.units[k].type;
+			for (int k = 0, limit = playerArmy.unitCount; k < limit; k++) {
+				final MapObject u = playerArmy.units[k].type;
 				if (map.map.hasTileFlags(1048576, u.originX, u.originY)) {
 					win = true;
 					break;
@@ -4876,7 +4876,7 @@ public final class BattleScreen implements Drawable {
 
 		// survived the given number of turns
 		if ((condition & 0x4000000) == 0x4000000) {
-			if (levelNumber > (condition & 0xff)) {
+			if (turnNumber > (condition & 0xff)) {
 				win = true;
 			}
 		}
@@ -4885,8 +4885,8 @@ public final class BattleScreen implements Drawable {
 		if ((condition & 0x2000000) == 0x2000000) {
 			win = true;
 			final int unitId = condition & 0xff;
-			for (int k = 0, limit = aiArmy.unitCount; k < limit; k++) {
-				if (aiArmy.units[k].type.speedX == unitId) {
+			for (int k = 0, limit = enemyArmy.unitCount; k < limit; k++) {
+				if (enemyArmy.units[k].type.speedX == unitId) {
 					win = false;
 					break;
 				}
@@ -4897,15 +4897,15 @@ public final class BattleScreen implements Drawable {
 		if ((condition & 0x400000) == 0x400000) {
 			// The threshold is in bits 8-15. The wave clears bit 0x400000, so it comes once, as the
 			// trigger-tile waves do.
-			if (((condition >> 8) & 0xff) >= aiArmy.unitCount) {
-				switch (difficulty2) {
+			if (((condition >> 8) & 0xff) >= enemyArmy.unitCount) {
+				switch (mission) {
 				case 11:
-					spawnPiece((short) 85, 17, 8, (byte) 0, false);
+					spawnUnit((short) 85, 17, 8, (byte) 0, false);
 					break;
 				case 16:
-					spawnPiece((short) 77, 1, 22, (byte) 2, false);
-					spawnPiece((short) 77, 3, 16, (byte) 2, false);
-					spawnPiece((short) 77, 7, 18, (byte) 0, false);
+					spawnUnit((short) 77, 1, 22, (byte) 2, false);
+					spawnUnit((short) 77, 3, 16, (byte) 2, false);
+					spawnUnit((short) 77, 7, 18, (byte) 0, false);
 					break;
 				}
 				map.map.mapVersion &= ~0x400000;
@@ -4917,7 +4917,7 @@ public final class BattleScreen implements Drawable {
 		if (win) {
 			eventQueue.addCommand(18, 0, null);
 			int func = 2;
-			switch (difficulty2) {
+			switch (mission) {
 			case 2:
 				func = 5;
 				break;
@@ -4927,7 +4927,7 @@ public final class BattleScreen implements Drawable {
 			}
 			
 			try {
-				switchState(func, 100);
+				startConversation(func, 100);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -4940,7 +4940,7 @@ public final class BattleScreen implements Drawable {
 			if (lose) {
 				System.out.println("The player has been defeated!");
 				secState = 0;
-				defeated = 1;
+				activeSide = 1;
 				eventQueue.addCommand(19, 0, null);
 				running = false;
 				clearMarks();
@@ -4951,16 +4951,16 @@ public final class BattleScreen implements Drawable {
 		return win ? 1 : lose ? -1 : 0;
 	}
 
-	private void spawnPiece(short nameId, int x, int y, byte heading, boolean animate) {
+	private void spawnUnit(short nameId, int x, int y, byte heading, boolean animate) {
 		final MapObject u;
 		Unit p;
-		(p = ((Unit) pieceTemplates.get(new Short(nameId))).copy()).level = p.hpMax;
+		(p = ((Unit) unitTemplates.get(new Short(nameId))).copy()).level = p.hpMax;
 		p.extraByte = p.ammoMax;
 		p.enabled = false;
 		p.extraShort = p.moveMax;
 		p.type.facing = heading;
 		(u = p.type).speedX = (short) ++map.map.maxObjectType;
-		imageCache.put(u, p);
+		unitsByObject.put(u, p);
 		
 		// When animate is true, placement happens later through the event queue; otherwise the
 		// piece is put on the board at once.
@@ -4972,7 +4972,7 @@ public final class BattleScreen implements Drawable {
 		
 		u.spriteId |= 0x10000000;
 		// The units array is not grown here, so it must already have room for the new piece.
-		aiArmy.units[aiArmy.unitCount++] = p;
+		enemyArmy.units[enemyArmy.unitCount++] = p;
 		
 		try {
 			map.loadObjectImages(u);
@@ -4992,18 +4992,18 @@ public final class BattleScreen implements Drawable {
 		}
 	}
 
-    private void applyKey(int d) {
+    private void aimAreaSkill(int d) {
         // Only the first key of a run saves the state to return to, so repeated keys keep the
         // state from before state 16.
         if (this.secState != 16) {
             this.returnState = this.secState;
         }
 
-        this.focusIndex = d;
+        this.aimDirection = d;
         this.secState = 16;
         // An area shape of 3 with moves left skips marking and turning, but still records the key
         // and enters state 16.
-        if (this.moveCount <= 0 || this.cursorCoords[this.activeUnit.nameId] >> 9 != 3) {
+        if (this.rangeMarkerCount <= 0 || this.specialItems[this.activeUnit.nameId] >> 9 != 3) {
             this.clearMarks();
             switch (d) {
                 // Key 1 (up) sets facing 2, 2 (down) facing 1, 3 (left) facing 0 and 4 (right)
@@ -5025,12 +5025,12 @@ public final class BattleScreen implements Drawable {
             int x = 0;
             int y = 0;
             // bits 7-8 hold the area level, the bits above it the area shape
-            boolean ext = (this.cursorCoords[this.activeUnit.nameId] >> 7 & 3) >= 2;
+            boolean ext = (this.specialItems[this.activeUnit.nameId] >> 7 & 3) >= 2;
             int dist;
             int delta;
-            // The area shape is cursorCoords >> 9: 1 a wedge ahead, 2 a line to the map edge or
+            // The area shape is specialItems >> 9: 1 a wedge ahead, 2 a line to the map edge or
             // five tiles, 3 a plus, 4 a star, and 5 a three-tile bar that the key moves.
-            switch (this.cursorCoords[this.activeUnit.nameId] >> 9) {
+            switch (this.specialItems[this.activeUnit.nameId] >> 9) {
                 case 1:
                     switch (d) {
                         case 1:
@@ -5352,41 +5352,41 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Takes an object from the buildings pool, counting down from buildingCount; at -1 it hands
-     * out a reset copy of the first entry instead. enemyFirst counts every object handed out
+     * Takes an object from the effect pool, counting down from effectCount; at -1 it hands
+     * out a reset copy of the first entry instead. effectsInUse counts every object handed out
      * either way.
      */
-    private MapObject takeBuildingSlot() {
+    private MapObject takeEffect() {
         MapObject slot;
-        if (this.buildingCount == -1) {
+        if (this.effectCount == -1) {
             // pool exhausted: hand out a fresh copy of the first entry
-            slot = this.buildings[0].copy();
+            slot = this.effectPool[0].copy();
             slot.aniState = 0;
             slot.aniFrame = 0;
             slot.tick = 0;
-            ++this.enemyFirst;
+            ++this.effectsInUse;
             return slot;
         } else {
-            ++this.enemyFirst;
-            slot = this.buildings[this.buildingCount--];
+            ++this.effectsInUse;
+            slot = this.effectPool[this.effectCount--];
             return slot;
         }
     }
 
     /**
-     * Same pooling as takeBuildingSlot, over pathNodes and unitCount, but without counting.
+     * Same pooling as takeEffect, over decalPool and decalCount, but without counting.
      */
-    private MapObject takePathSlot() {
+    private MapObject takeDecal() {
         MapObject slot;
-        if (this.unitCount == -1) {
+        if (this.decalCount == -1) {
             // pool exhausted: hand out a fresh copy of the first entry
-            slot = this.pathNodes[0].copy();
+            slot = this.decalPool[0].copy();
             slot.aniState = 0;
             slot.aniFrame = 0;
             slot.tick = 0;
             return slot;
         } else {
-            slot = this.pathNodes[this.unitCount--];
+            slot = this.decalPool[this.decalCount--];
             return slot;
         }
     }
@@ -5397,7 +5397,7 @@ public final class BattleScreen implements Drawable {
      * result is capped at 255. For example, dexterity 40 with a +25 total gives 40 * 125 / 100 =
      * 50.
      */
-    private int computeLevel(Unit u) {
+    private int computeDexterity(Unit u) {
         int base = u.dexterity;
         if (u.nameId <= 5) {
             int percent = 100;
@@ -5406,13 +5406,13 @@ public final class BattleScreen implements Drawable {
             // Up to four slots are read, skipping those whose low 7 bits are zero. Bits 9-15 hold
             // the item id, offset by 81, and bits 7-8 the grade.
             for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
-                percent += this.cellSprites[(slot >>> 9 & 127) - 81][slot >> 7 & 3][10];
+                percent += this.equipBonuses[(slot >>> 9 & 127) - 81][slot >> 7 & 3][10];
             }
 
             // This repeats the outer check, so the effects always apply to units that reach here.
             if (u.nameId <= 5) {
                 for (int i = 0; i < 9; ++i) {
-                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][10];
+                    percent += this.statLevels[u.nameId][i] * this.statGains[i][10];
                 }
             }
 
@@ -5427,7 +5427,7 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Same scheme as computeLevel, using column 7 of the item and effect tables.
+     * Same scheme as computeDexterity, using column 7 of the item and effect tables.
      */
     private int computeAttack(Unit u) {
         int base = u.attack;
@@ -5436,12 +5436,12 @@ public final class BattleScreen implements Drawable {
 
             int slot;
             for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
-                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][7];
+                percent += this.equipBonuses[(slot >> 9 & 127) - 81][slot >> 7 & 3][7];
             }
 
             if (u.nameId <= 5) {
                 for (int i = 0; i < 9; ++i) {
-                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][7];
+                    percent += this.statLevels[u.nameId][i] * this.statGains[i][7];
                 }
             }
 
@@ -5456,7 +5456,7 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Same scheme as computeLevel, using column 8.
+     * Same scheme as computeDexterity, using column 8.
      */
     private int computeDefense(Unit u) {
         int base = u.defense;
@@ -5465,12 +5465,12 @@ public final class BattleScreen implements Drawable {
 
             int slot;
             for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
-                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][8];
+                percent += this.equipBonuses[(slot >> 9 & 127) - 81][slot >> 7 & 3][8];
             }
 
             if (u.nameId <= 5) {
                 for (int i = 0; i < 9; ++i) {
-                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][8];
+                    percent += this.statLevels[u.nameId][i] * this.statGains[i][8];
                 }
             }
 
@@ -5487,7 +5487,7 @@ public final class BattleScreen implements Drawable {
     private int computeTerrainDefense(Unit u) {
         int bonus;
         // bits 16-23 of the tile colour hold a signed defence bonus
-        if ((bonus = (getItemIcon(this.map.map.tileFlags[u.type.originX + u.type.originY * mapWidth]) & 16711680) >> 16) > 128) {
+        if ((bonus = (terrainModifiers(this.map.map.tileFlags[u.type.originX + u.type.originY * mapWidth]) & 16711680) >> 16) > 128) {
             // Sign-extends the byte. A value of exactly 128 stays positive, so the bonus ranges
             // from -127 to +128 percent.
             bonus |= -256;
@@ -5499,7 +5499,7 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Same scheme as computeLevel, using column 9.
+     * Same scheme as computeDexterity, using column 9.
      */
     private int computeAccuracy(Unit u) {
         int base = u.accuracy;
@@ -5508,12 +5508,12 @@ public final class BattleScreen implements Drawable {
 
             int slot;
             for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
-                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][9];
+                percent += this.equipBonuses[(slot >> 9 & 127) - 81][slot >> 7 & 3][9];
             }
 
             if (u.nameId <= 5) {
                 for (int i = 0; i < 9; ++i) {
-                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][9];
+                    percent += this.statLevels[u.nameId][i] * this.statGains[i][9];
                 }
             }
 
@@ -5528,7 +5528,7 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Same scheme as computeLevel, using column 11.
+     * Same scheme as computeDexterity, using column 11.
      */
     private int computeCritical(Unit u) {
         int base = u.critical;
@@ -5537,12 +5537,12 @@ public final class BattleScreen implements Drawable {
 
             int slot;
             for (int i = 0; i < 4; ++i) if (((slot = this.equipmentSlots[u.nameId][i]) & 127) != 0) {
-                percent += this.cellSprites[(slot >> 9 & 127) - 81][slot >> 7 & 3][11];
+                percent += this.equipBonuses[(slot >> 9 & 127) - 81][slot >> 7 & 3][11];
             }
 
             if (u.nameId <= 5) {
                 for (int i = 0; i < 9; ++i) {
-                    percent += this.unitEffects[u.nameId][i] * this.flagsByCell[i][11];
+                    percent += this.statLevels[u.nameId][i] * this.statGains[i][11];
                 }
             }
 
@@ -5580,16 +5580,16 @@ public final class BattleScreen implements Drawable {
             // rangeMax] can never be hit.
             if (distance <= attacker.rangeMax && distance >= attacker.rangeMin) {
                 // top byte of the attacker's tile: hit bonus; bits 16-23 of the target's tile: signed evasion bonus
-                int attackerBonus = getItemIcon(this.map.map.tileFlags[attackerX + attackerY * mapWidth]) >> 24;
+                int attackerBonus = terrainModifiers(this.map.map.tileFlags[attackerX + attackerY * mapWidth]) >> 24;
                 int targetBonus;
-                if ((targetBonus = (getItemIcon(this.map.map.tileFlags[targetX + targetY * mapWidth]) & 16711680) >> 16) > 128) {
+                if ((targetBonus = (terrainModifiers(this.map.map.tileFlags[targetX + targetY * mapWidth]) & 16711680) >> 16) > 128) {
                     targetBonus |= -256;
                 }
 
                 int chance;
                 // The result is capped at 100 but not floored, so a negative chance is possible
                 // and means no roll can succeed.
-                if ((chance = (this.computeAccuracy(attacker) * (100 + attackerBonus) - this.computeLevel(target) * (100 + targetBonus)) / 100) > 100) {
+                if ((chance = (this.computeAccuracy(attacker) * (100 + attackerBonus) - this.computeDexterity(target) * (100 + targetBonus)) / 100) > 100) {
                     return 100;
                 }
 
@@ -5609,7 +5609,7 @@ public final class BattleScreen implements Drawable {
             dmg = 0;
         }
 
-        int power = this.computeScaledValue(attacker, attackMode);
+        int power = this.computeTerrainAttack(attacker, attackMode);
         // In mode group 24 the low two bits scale the power to 125, 150 or 200 percent; a value of
         // 3 leaves it unscaled.
         if (attackMode >>> 2 == 24) {
@@ -5653,7 +5653,7 @@ public final class BattleScreen implements Drawable {
      * Rolls to hit, applies damage, queues the animation commands, handles the kill, and queues a
      * counterattack when one is allowed.
      */
-    final void performAttack(Unit attacker, int attackMode, Unit target, boolean isEnemy) {
+    final void performAttack(Unit attacker, int attackMode, Unit target, boolean canCounter) {
         byte randomGate = randomByte(100);
         boolean hit = false;
         if (randomGate < this.computeHitChance(attacker, target, attackMode)) {
@@ -5674,21 +5674,21 @@ public final class BattleScreen implements Drawable {
 
         Cursor mover = attacker.type;
         this.map.centerOnTile2((int) mover.originX, (int) mover.originY);
-        if (isEnemy) {
-            this.map.map.removeObject(this.cursorCell, true);
+        if (canCounter) {
+            this.map.map.removeObject(this.selectionMarker, true);
         }
 
-        MapObject cursorObject = this.cursor;
-        this.cursor.aniFrame = 0;
+        MapObject cursorObject = this.attackSprite;
+        this.attackSprite.aniFrame = 0;
         cursorObject.tick = 0;
-        this.cursor.facing = attacker.type.facing;
-        if (this.cursor.facing == 0 || this.cursor.facing == 2) {
-            this.cursor.flipMode = 15;
+        this.attackSprite.facing = attacker.type.facing;
+        if (this.attackSprite.facing == 0 || this.attackSprite.facing == 2) {
+            this.attackSprite.flipMode = 15;
         } else {
-            this.cursor.flipMode = 25;
+            this.attackSprite.flipMode = 25;
         }
 
-        this.cursor.visible = true;
+        this.attackSprite.visible = true;
         boolean critical = false;
         Object[] args = null;
         if (hit) {
@@ -5701,8 +5701,8 @@ public final class BattleScreen implements Drawable {
                 for (int i = 0; i < 4; i++) if (((tgtMask = equipmentSlots[target.nameId][i]) & 127) != 0) {
                     int grade = tgtMask >> 7 & 3;
                     int item = (tgtMask >>> 9 & 127) - 81;
-                    if ((cellSprites[item][grade][12] & 2) != 0) {
-                        critChance += cellSprites[item][grade][13];
+                    if ((equipBonuses[item][grade][12] & 2) != 0) {
+                        critChance += equipBonuses[item][grade][13];
                     }
                 }
             }
@@ -5742,7 +5742,7 @@ public final class BattleScreen implements Drawable {
                 target.level = (short) (target.level - dmg);
                 this.showText(this.strings[174], 8388479, -255, screenHeight * 3 >> 2, 80);
             }
-            args[1] = this.cursor;
+            args[1] = this.attackSprite;
         }
 
         // Commands are queued in display order: commands 15 and 8, or the miss animation, then 7
@@ -5752,32 +5752,32 @@ public final class BattleScreen implements Drawable {
             this.eventQueue.addCommand(8, attackMode, args);
         } else {
             mover.setAnimation((byte) 2, (byte) 6, false);
-            args = new Object[]{this.cursor, flags[0]};
+            args = new Object[]{this.attackSprite, flags[0]};
             this.eventQueue.addCommand(5, mover.originX << 16 | mover.originY, args);
-            this.eventQueue.addCommand(3, this.cursor.aniOneTimes[0][this.cursor.aniOneTimes[0].length - 1], null);
+            this.eventQueue.addCommand(3, this.attackSprite.aniOneTimes[0][this.attackSprite.aniOneTimes[0].length - 1], null);
         }
 
         this.eventQueue.addCommand(7, target.type.originX << 16 | target.type.originY, null);
         this.eventQueue.addCommand(10, dmg << 16, target);
         if (hit) {
             this.eventQueue.addCommand(28, 65536 | (critical ? 16 : 17), null);
-            args = new Object[]{target, this.takeBuildingSlot()};
+            args = new Object[]{target, this.takeEffect()};
             this.eventQueue.addCommand(9, target.type.originX << 16 | target.type.originY, args);
         }
 
-        this.eventQueue.addCommand(3, this.cursorIndex, null);
+        this.eventQueue.addCommand(3, this.effectDelay, null);
         this.eventQueue.addCommand(14, 0, null);
-        this.releaseSlot(attackMode, attacker);
+        this.spendShot(attackMode, attacker);
         // A kill counts toward the attacker's tally (units 0-5 only), then the target is retired
         // and the queue flushed; isEnemy is cleared so the dead target cannot strike back.
         if (hit && target.level <= 0) {
             if (attacker.nameId <= 5) {
-                this.unitAtk[attacker.nameId]++;
+                this.killCounts[attacker.nameId]++;
             }
 
-            this.retirePiece(target);
+            this.retireUnit(target);
             this.flushQueue();
-            isEnemy = false;
+            canCounter = false;
         }
 
         int diffX = mover.originX - target.type.originX;
@@ -5792,42 +5792,42 @@ public final class BattleScreen implements Drawable {
 
         int dxy = diffX + diffY;
         // the target strikes back when it can and the attacker is within its range
-        if (isEnemy && ((target.type.spriteId & 268435456) != 0 || target.extraByte > 0) && dxy >= target.rangeMin && dxy <= target.rangeMax) {
+        if (canCounter && ((target.type.spriteId & 268435456) != 0 || target.extraByte > 0) && dxy >= target.rangeMin && dxy <= target.rangeMax) {
             Unit[] counterPair = new Unit[]{target, attacker};
-            this.map.map.removeObject(this.cursor2, true);
-            // cursor2 is moved onto the attacker's tile so the counterattack starts from there.
+            this.map.map.removeObject(this.mapCursor, true);
+            // mapCursor is moved onto the attacker's tile so the counterattack starts from there.
             this.cursorX = mover.originX;
             this.cursorY = mover.originY;
-            this.map.map.placeObject(this.cursor2, (short) this.cursorX, (short) this.cursorY);
+            this.map.map.placeObject(this.mapCursor, (short) this.cursorX, (short) this.cursorY);
             this.eventQueue.addCommand(24, -1, counterPair);
         }
 
         if (hit) {
             int targetX = target.type.originX;
             int targetY = target.type.originY;
-            this.selectedId = targetX + targetY * mapWidth;
+            this.hudTile = targetX + targetY * mapWidth;
             int stats;
             // -1 means no stats, which is used for non-party targets that are dead or at full hp.
             if (target.nameId > 5 && (target.level == 0 || target.level == target.hpMax)) {
                 stats = -1;
             } else {
-                stats = this.computeAttack(target) << 24 | this.computeLevel(target) << 16 | target.moveMax << 8 | this.computeDefense(target);
+                stats = this.computeAttack(target) << 24 | this.computeDexterity(target) << 16 | target.moveMax << 8 | this.computeDefense(target);
             }
 
             // The stat strip across the top of the screen is redrawn offscreen, 240 by 30 pixels.
-            this.textGraphics.setClip(0, 0, 240, 30);
-            this.textGraphics.drawImage(this.iconB, 48, 0, 20);
-            this.drawFlagIcons(this.textGraphics, 0, stats);
-            this.drawFlagIcons(this.textGraphics, 1, getItemIcon(this.map.map.getTileFlagsAt(1048575, this.selectedId)));
+            this.hudGraphics.setClip(0, 0, 240, 30);
+            this.hudGraphics.drawImage(this.iconB, 48, 0, 20);
+            this.drawFlagIcons(this.hudGraphics, 0, stats);
+            this.drawFlagIcons(this.hudGraphics, 1, terrainModifiers(this.map.map.getTileFlagsAt(1048575, this.hudTile)));
         }
 
         this.eventQueue.addCommand(23, 0, null);
         this.eventQueue.addCommand(29, 54, null);
-        menuPanel.play(14, 1);
+        soundPlayer.play(14, 1);
     }
 
-   private int computeScaledValue(Unit unit, int baseValue) {
-      int tileBonus = getItemIcon(this.map.map.tileFlags[unit.type.originX + unit.type.originY * mapWidth]) >> 24;
+   private int computeTerrainAttack(Unit unit, int baseValue) {
+      int tileBonus = terrainModifiers(this.map.map.tileFlags[unit.type.originX + unit.type.originY * mapWidth]) >> 24;
       baseValue = computeAttack(unit);
       return baseValue = baseValue * (100 + (0 + tileBonus)) / 100;
    }
@@ -5839,7 +5839,7 @@ public final class BattleScreen implements Drawable {
    final Unit unitAtIndex(int index) {
       for(int i = 0; i < this.map.map.tileCounts[index]; ++i) {
          Unit objectData;
-         if((objectData = (Unit) this.imageCache.get(this.map.map.mapObjects[i][index])) != null) return objectData;
+         if((objectData = (Unit) this.unitsByObject.get(this.map.map.mapObjects[i][index])) != null) return objectData;
       }
 
       return null;
@@ -5849,7 +5849,7 @@ public final class BattleScreen implements Drawable {
       TileMap tiles = this.map.map;
       System.out.println(new StringBuffer().append("_____useItem(").append(index).append(")").toString());
       // the low 7 bits of an item entry hold its remaining uses, the bits above them its kind and level
-      short effectData = this.abilityIds[this.activeUnit.nameId][index];
+      short effectData = this.useItemSlots[this.activeUnit.nameId][index];
       int effectAmount = effectData >>> 7;
       int effectResult = 0;
       int effectType = 0;
@@ -5916,7 +5916,7 @@ public final class BattleScreen implements Drawable {
          // be picked from; otherwise it lists each enemy unit flagged 268435456 as a selectable
          // row.
          if(allBlocked) {
-            String[] lines = Conversation.wrapText(this.strings[61], menuFont, this.panelWidth);
+            String[] lines = Conversation.wrapText(this.strings[61], menuFont, this.wrapWidth);
             // Four extra rows cover the title at index 0, the closing entry and spare slots, so
             // row never runs past the end.
             names = new String[lines.length + 4];
@@ -5934,7 +5934,7 @@ public final class BattleScreen implements Drawable {
             int count = 0;
 
             for(int i = 0; i < 6; ++i) {
-               if((this.enemyUnits.units[i].flags & 268435456) > 0) {
+               if((this.playerArmy.units[i].flags & 268435456) > 0) {
                   ++count;
                }
             }
@@ -5948,8 +5948,8 @@ public final class BattleScreen implements Drawable {
             row = 1;
 
             for(int i = 0; i < 6; ++i) {
-               if((this.enemyUnits.units[i].flags & 268435456) > 0) {
-                  names[row] = this.enemyUnits.units[i].name;
+               if((this.playerArmy.units[i].flags & 268435456) > 0) {
+                  names[row] = this.playerArmy.units[i].name;
                   colors[row] = 16777215;
                   flags[row++] = 1073741825;
                }
@@ -5984,70 +5984,70 @@ public final class BattleScreen implements Drawable {
          this.prevGeneralState = this.returnState;
          this.returnState = this.secState;
          this.secState = 10;
-         // moveCount counts the markers placed on the map; a nonzero value here means the last set
+         // rangeMarkerCount counts the markers placed on the map; a nonzero value here means the last set
          // was never cleared, so placing again would stack them.
-         if(this.moveCount > 0) {
-            throw new IllegalStateException(new StringBuffer().append("numAttackablesUsed>0!! numAttackablesUsed=").append(this.moveCount).toString());
+         if(this.rangeMarkerCount > 0) {
+            throw new IllegalStateException(new StringBuffer().append("numAttackablesUsed>0!! numAttackablesUsed=").append(this.rangeMarkerCount).toString());
          }
 
-         buildingTypes[0].aniOnePosition = this.propFrames;
-         buildingTypes[0].tick = 0;
-         buildingTypes[0].aniFrame = 0;
+         rangeMarkers[0].aniOnePosition = this.rangeFrames;
+         rangeMarkers[0].tick = 0;
+         rangeMarkers[0].aniFrame = 0;
          // One marker goes on the cursor tile and one more on each orthogonal neighbour whose unit
-         // has flag 134217728 set. Extra markers are copied from buildingTypes[0] on first use and
-         // reused after that, so buildingTypes needs room for five.
-         tiles.placeObject(buildingTypes[0], (short)this.cursorX, (short)this.cursorY);
-         this.moveCount = 1;
+         // has flag 134217728 set. Extra markers are copied from rangeMarkers[0] on first use and
+         // reused after that, so rangeMarkers needs room for five.
+         tiles.placeObject(rangeMarkers[0], (short)this.cursorX, (short)this.cursorY);
+         this.rangeMarkerCount = 1;
          Unit unit;
          if(this.cursorX > 0 && (unit = this.unitAt(this.cursorX - 1, this.cursorY)) != null && (unit.type.spriteId & 134217728) != 0) {
-            if(buildingTypes[1] == null) {
-               buildingTypes[1] = buildingTypes[0].copy();
+            if(rangeMarkers[1] == null) {
+               rangeMarkers[1] = rangeMarkers[0].copy();
             }
 
-            buildingTypes[1].aniOnePosition = this.propFrames;
-            buildingTypes[1].tick = 0;
-            buildingTypes[1].aniFrame = 0;
-            tiles.placeObject(buildingTypes[1], (short)(this.cursorX - 1), (short)this.cursorY);
-            this.moveCount = 2;
+            rangeMarkers[1].aniOnePosition = this.rangeFrames;
+            rangeMarkers[1].tick = 0;
+            rangeMarkers[1].aniFrame = 0;
+            tiles.placeObject(rangeMarkers[1], (short)(this.cursorX - 1), (short)this.cursorY);
+            this.rangeMarkerCount = 2;
          }
 
          if(this.cursorX < mapWidth - 1 && (unit = this.unitAt(this.cursorX + 1, this.cursorY)) != null && (unit.type.spriteId & 134217728) != 0) {
-            if(buildingTypes[this.moveCount] == null) {
-               buildingTypes[this.moveCount] = buildingTypes[0].copy();
+            if(rangeMarkers[this.rangeMarkerCount] == null) {
+               rangeMarkers[this.rangeMarkerCount] = rangeMarkers[0].copy();
             }
 
-            buildingTypes[this.moveCount].aniOnePosition = this.propFrames;
-            buildingTypes[this.moveCount].tick = 0;
-            buildingTypes[this.moveCount].aniFrame = 0;
-            tiles.placeObject(buildingTypes[this.moveCount++], (short)(this.cursorX + 1), (short)this.cursorY);
+            rangeMarkers[this.rangeMarkerCount].aniOnePosition = this.rangeFrames;
+            rangeMarkers[this.rangeMarkerCount].tick = 0;
+            rangeMarkers[this.rangeMarkerCount].aniFrame = 0;
+            tiles.placeObject(rangeMarkers[this.rangeMarkerCount++], (short)(this.cursorX + 1), (short)this.cursorY);
          }
 
          if(this.cursorY > 0 && (unit = this.unitAt(this.cursorX, this.cursorY - 1)) != null && (unit.type.spriteId & 134217728) != 0) {
-            if(buildingTypes[this.moveCount] == null) {
-               buildingTypes[this.moveCount] = buildingTypes[0].copy();
+            if(rangeMarkers[this.rangeMarkerCount] == null) {
+               rangeMarkers[this.rangeMarkerCount] = rangeMarkers[0].copy();
             }
 
-            buildingTypes[this.moveCount].aniOnePosition = this.propFrames;
-            buildingTypes[this.moveCount].tick = 0;
-            buildingTypes[this.moveCount].aniFrame = 0;
-            tiles.placeObject(buildingTypes[this.moveCount++], (short)this.cursorX, (short)(this.cursorY - 1));
+            rangeMarkers[this.rangeMarkerCount].aniOnePosition = this.rangeFrames;
+            rangeMarkers[this.rangeMarkerCount].tick = 0;
+            rangeMarkers[this.rangeMarkerCount].aniFrame = 0;
+            tiles.placeObject(rangeMarkers[this.rangeMarkerCount++], (short)this.cursorX, (short)(this.cursorY - 1));
          }
 
          if(this.cursorY < mapHeight - 1 && (unit = this.unitAt(this.cursorX, this.cursorY + 1)) != null && (unit.type.spriteId & 134217728) != 0) {
-            if(buildingTypes[this.moveCount] == null) {
-               buildingTypes[this.moveCount] = buildingTypes[0].copy();
+            if(rangeMarkers[this.rangeMarkerCount] == null) {
+               rangeMarkers[this.rangeMarkerCount] = rangeMarkers[0].copy();
             }
 
-            buildingTypes[this.moveCount].aniOnePosition = this.propFrames;
-            buildingTypes[this.moveCount].tick = 0;
-            buildingTypes[this.moveCount].aniFrame = 0;
-            tiles.placeObject(buildingTypes[this.moveCount++], (short)this.cursorX, (short)(this.cursorY + 1));
+            rangeMarkers[this.rangeMarkerCount].aniOnePosition = this.rangeFrames;
+            rangeMarkers[this.rangeMarkerCount].tick = 0;
+            rangeMarkers[this.rangeMarkerCount].aniFrame = 0;
+            tiles.placeObject(rangeMarkers[this.rangeMarkerCount++], (short)this.cursorX, (short)(this.cursorY + 1));
          }
 
          this.map.centerOnTile2(this.cameraX, this.cameraY);
          this.itemList.setup(menuFont, 0, 0, null, null, names, heights, colors, -1, 0, -1, -1, 0, 60, 102);
-         this.animator.setDelay(33);
-         this.autoScroll = false;
+         this.canvas.setDelay(33);
+         this.keyRepeating = false;
          return;
       }
       }
@@ -6060,7 +6060,7 @@ public final class BattleScreen implements Drawable {
       sprite.tick = 0;
       this.map.map.placeObject(this.playerSprite, (short)this.cursorX, (short)this.cursorY);
       // Sound 1 plays in state 10 and sound 18 otherwise.
-      menuPanel.play(this.secState == 10?1:18, 1);
+      soundPlayer.play(this.secState == 10?1:18, 1);
       // Takes one use off the item only after its effect has been applied and shown.
       this.useAbility(this.activeUnit, index);
       // The state to return to is read from bits 8 to 15 of the main menu's row 0 flags: 0 goes
@@ -6068,8 +6068,8 @@ public final class BattleScreen implements Drawable {
       this.returnState = (this.menuMain.flags[0] & '\uff00') >> 8;
       if(this.returnState == 0) {
          this.secState = 0;
-         this.animator.setDelay(33);
-         this.autoScroll = false;
+         this.canvas.setDelay(33);
+         this.keyRepeating = false;
       } else if(this.returnState == 4) {
          this.enterSelectState(false);
       } else if(this.returnState == 12) {
@@ -6083,17 +6083,17 @@ public final class BattleScreen implements Drawable {
       // marks the unit as having used an item
       unit.flags |= 134217728;
       int abilityData;
-      short abilityId = this.abilityIds[unit.nameId][index];
+      short abilityId = this.useItemSlots[unit.nameId][index];
       // The low 7 bits count uses left. The last use removes the entry and shifts later entries
       // down one slot; otherwise the count drops by one and the upper bits stay.
       if((abilityData = abilityId & 127) == 1) {
-         for(int i = index; i < this.skillCountA[unit.nameId] - 1; ++i) {
-            this.abilityIds[unit.nameId][i] = this.abilityIds[unit.nameId][i + 1];
+         for(int i = index; i < this.useItemCounts[unit.nameId] - 1; ++i) {
+            this.useItemSlots[unit.nameId][i] = this.useItemSlots[unit.nameId][i + 1];
          }
 
-         this.skillCountA[unit.nameId]--;
+         this.useItemCounts[unit.nameId]--;
       } else {
-         this.abilityIds[unit.nameId][index] = (short)(abilityId & '\uff80' | abilityData - 1);
+         this.useItemSlots[unit.nameId][index] = (short)(abilityId & '\uff80' | abilityData - 1);
       }
 
    }
@@ -6101,11 +6101,11 @@ public final class BattleScreen implements Drawable {
    private void showUnitFinishMenu() {
       System.out.println("toUnitFinishMoveState");
       this.secState = 12;
-      this.animator.setDelay(100);
+      this.canvas.setDelay(100);
       String[] names = new String[9];
       int[] colors = new int[9];
       int[] flags = new int[9];
-      boolean attackAllowed = this.hasTargetInRange(this.defeated);
+      boolean attackAllowed = this.hasTargetInRange(this.activeSide);
       // With no ammo and no attack items the attack row shows strings[59] in a warning colour
       // instead of strings[48].
       if(this.activeUnit.extraByte == 0 && this.attackItemCounts[this.activeUnit.nameId] == 0) {
@@ -6117,19 +6117,19 @@ public final class BattleScreen implements Drawable {
       }
 
       flags[1] = 0 | (attackAllowed?1073741824:0);
-      // A nonzero cursorCoords entry holds the special item code: bits 9 and up give the name pair
+      // A nonzero specialItems entry holds the special item code: bits 9 and up give the name pair
       // via 93 + (kind - 1) * 2, and bits 7 to 8 pick the roman suffix. For example code 0x0480 is
       // kind 2 and suffix 1, so it reads strings[95] + " II".
-      names[2] = this.cursorCoords[this.activeUnit.nameId] > 0
-            ? new StringBuffer().append(this.strings[93 + ((this.cursorCoords[this.activeUnit.nameId] >> 9) - 1 << 1)]).append(ROMAN_SUFFIXES[this.cursorCoords[this.activeUnit.nameId] >> 7 & 3]).toString()
+      names[2] = this.specialItems[this.activeUnit.nameId] > 0
+            ? new StringBuffer().append(this.strings[93 + ((this.specialItems[this.activeUnit.nameId] >> 9) - 1 << 1)]).append(ROMAN_SUFFIXES[this.specialItems[this.activeUnit.nameId] >> 7 & 3]).toString()
             : this.strings[49];
       // When the item exists, its remaining uses from the low 7 bits are shown through bits 16 and
       // up of the row flags.
-      flags[2] = 0 | (this.cursorCoords[this.activeUnit.nameId] > 0?1207959552 | (this.cursorCoords[this.activeUnit.nameId] & 127) << 16:0);
-      colors[2] = this.cursorCoords[this.activeUnit.nameId] > 0?16711422:8355711;
+      flags[2] = 0 | (this.specialItems[this.activeUnit.nameId] > 0?1207959552 | (this.specialItems[this.activeUnit.nameId] & 127) << 16:0);
+      colors[2] = this.specialItems[this.activeUnit.nameId] > 0?16711422:8355711;
       if(attackAllowed) {
          this.menuMain.selected = 1;
-      } else if(this.cursorCoords[this.activeUnit.nameId] > 0) {
+      } else if(this.specialItems[this.activeUnit.nameId] > 0) {
          this.menuMain.selected = 2;
       } else {
          this.menuMain.selected = 3;
@@ -6137,7 +6137,7 @@ public final class BattleScreen implements Drawable {
 
       // An item can be used only while the unit holds one and has not set flag 134217728 this
       // turn; useAbility sets that flag.
-      boolean canUseItem = this.skillCountA[this.activeUnit.nameId] > 0 && (this.activeUnit.flags & 134217728) == 0;
+      boolean canUseItem = this.useItemCounts[this.activeUnit.nameId] > 0 && (this.activeUnit.flags & 134217728) == 0;
       names[3] = this.strings[50];
       flags[3] = 0 | (canUseItem?1073741824:0);
       colors[3] = canUseItem?16711422:8355711;
@@ -6158,15 +6158,15 @@ public final class BattleScreen implements Drawable {
       int selection = 1;
       if(!attackAllowed) {
          ++selection;
-         if(this.cursorCoords[this.activeUnit.nameId] == 0) {
+         if(this.specialItems[this.activeUnit.nameId] == 0) {
             ++selection;
-            if(this.skillCountA[this.activeUnit.nameId] == 0 || (this.activeUnit.flags & 134217728) != 0) {
+            if(this.useItemCounts[this.activeUnit.nameId] == 0 || (this.activeUnit.flags & 134217728) != 0) {
                ++selection;
             }
          }
       }
 
-      this.menuMain.setup(menuFont, 6, 1, null, null, names, flags, colors, selection, 16744319, -1, this.menuItemColor, 0, 60, 0);
+      this.menuMain.setup(menuFont, 6, 1, null, null, names, flags, colors, selection, 16744319, -1, this.menuY, 0, 60, 0);
       this.menuMain.baseOffset = -30;
    }
 
@@ -6202,7 +6202,7 @@ public final class BattleScreen implements Drawable {
          this.activeUnit = this.selectAdjacentUnit(54, false);
       }
 
-      this.animator.setDelay(100);
+      this.canvas.setDelay(100);
       this.buildUnitInfoDialog(this.activeUnit, 0, false, -1);
    }
 
@@ -6260,7 +6260,7 @@ public final class BattleScreen implements Drawable {
          flags[5] = 1;
          colors[5] = 16752479;
          names[6] = this.strings[65];
-         flags[6] = 134217728 | this.unitAtk[unitNameId] << 16;
+         flags[6] = 134217728 | this.killCounts[unitNameId] << 16;
          colors[6] = 16777215;
          if(anchored) {
             names[7] = this.strings[67];
@@ -6295,7 +6295,7 @@ public final class BattleScreen implements Drawable {
          // Each stat row is coloured by comparing the current value with its base value through
          // rangeColorAt.
          colors[2] = this.statColor(unit, unitDefense, unit.defense, 3);
-         int dexteritySum = this.computeLevel(unit);
+         int dexteritySum = this.computeDexterity(unit);
          names[3] = this.strings[86];
          flags[3] = 134217728 | dexteritySum << 16;
          colors[3] = this.statColor(unit, dexteritySum, unit.dexterity, 5);
@@ -6336,7 +6336,7 @@ public final class BattleScreen implements Drawable {
          slotTypes[0] = 513;
          colors[0] = 16777215;
          flags[0] = 1;
-         short itemCode = this.cursorCoords[unitNameId];
+         short itemCode = this.specialItems[unitNameId];
          // Code 0 stands for an empty slot; it shows strings[90], has no icon and cannot be
          // selected.
          int isEmptySlot = itemCode == 0?1:0;
@@ -6345,7 +6345,7 @@ public final class BattleScreen implements Drawable {
             slotTypes[1] = -1;
          } else {
             names[1] = new StringBuffer().append(names[1]).append(ROMAN_SUFFIXES[itemCode >> 7 & 3]).toString();
-            this.setSlotCategory(1, slotTypes, itemRank(itemCode));
+            this.setSlotCategory(1, slotTypes, inventorySlot(itemCode));
          }
 
          colors[1] = 16711422;
@@ -6361,9 +6361,9 @@ public final class BattleScreen implements Drawable {
       }
       case 3: {
          int count;
-         // Rows are the title, one row per slot up to unitMoves for this unit, and the closing
+         // Rows are the title, one row per slot up to itemSlotCounts for this unit, and the closing
          // entry. Slots are filled with attack items first, then ability items, then empty rows.
-         names = new String[count = unitMoves[this.activeUnit.nameId] + 4];
+         names = new String[count = itemSlotCounts[this.activeUnit.nameId] + 4];
          slotTypes = new short[count];
          colors = new int[count];
          flags = new int[count];
@@ -6379,7 +6379,7 @@ public final class BattleScreen implements Drawable {
             // Attack item kinds start at 21, so kind 21 maps to strings[105] and each further kind
             // moves two entries on.
             names[rowCount] = new StringBuffer().append(this.strings[105 + ((effectData >>> 9) - 21 << 1)]).append(ROMAN_SUFFIXES[effectData >>> 7 & 3]).toString();
-            this.setSlotCategory(rowCount, slotTypes, itemRank(effectData));
+            this.setSlotCategory(rowCount, slotTypes, inventorySlot(effectData));
             colors[rowCount] = 16711422;
             flags[rowCount] = 134217728 | (effectData & 127) << 16 | (effectData & '\ufe00') >> 1 | (anchored?1073741824:0);
             ++attackSlot;
@@ -6388,11 +6388,11 @@ public final class BattleScreen implements Drawable {
 
          int abilitySlot = 0;
 
-         while(abilitySlot < this.skillCountA[unitNameId]) {
-            short abilityId = this.abilityIds[unitNameId][abilitySlot];
+         while(abilitySlot < this.useItemCounts[unitNameId]) {
+            short abilityId = this.useItemSlots[unitNameId][abilitySlot];
             // Ability item kinds start at 48 and map the same way from strings[114].
             names[rowCount] = new StringBuffer().append(this.strings[114 + ((abilityId >>> 9) - 48 << 1)]).append(ROMAN_SUFFIXES[abilityId >>> 7 & 3]).toString();
-            this.setSlotCategory(rowCount, slotTypes, itemRank(abilityId));
+            this.setSlotCategory(rowCount, slotTypes, inventorySlot(abilityId));
             colors[rowCount] = 16711422;
             flags[rowCount] = 134217728 | (abilityId & 127) << 16 | (abilityId & '\ufe00') >> 1 | (anchored?1073741824:0);
             ++abilitySlot;
@@ -6400,9 +6400,9 @@ public final class BattleScreen implements Drawable {
          }
 
          int emptyRow;
-         // Empty rows fill the remaining slots up to unitMoves; the closing row lands right after
+         // Empty rows fill the remaining slots up to itemSlotCounts; the closing row lands right after
          // them.
-         for(emptyRow = this.attackItemCounts[unitNameId] + this.skillCountA[unitNameId] + 1; emptyRow <= unitMoves[unitNameId]; ++emptyRow) {
+         for(emptyRow = this.attackItemCounts[unitNameId] + this.useItemCounts[unitNameId] + 1; emptyRow <= itemSlotCounts[unitNameId]; ++emptyRow) {
             names[emptyRow] = this.strings[90];
             slotTypes[emptyRow] = -1;
             colors[emptyRow] = 16711422;
@@ -6413,7 +6413,7 @@ public final class BattleScreen implements Drawable {
          slotTypes[emptyRow] = -1;
          colors[emptyRow] = 16777215;
          flags[emptyRow] = 1073741825;
-         this.cursorMode = 0;
+         this.popupState = 0;
          rowIndex = anchored?1:names.length - 3;
          break;
       }
@@ -6443,14 +6443,14 @@ public final class BattleScreen implements Drawable {
             if(equipment == 0) {
                slotTypes[rowCount] = -1;
             } else {
-               this.setSlotCategory(rowCount, slotTypes, itemRank(equipment));
+               this.setSlotCategory(rowCount, slotTypes, inventorySlot(equipment));
             }
 
             colors[rowCount] = 16711422;
             flags[rowCount] = (equipment == 0?1:0) | (anchored?1073741824:0) | (equipment & '\ufe00') >> 1 | 65536;
          }
 
-         this.cursorMode = 0;
+         this.popupState = 0;
          names[rowCount] = this.strings[168];
          slotTypes[rowCount] = -1;
          colors[rowCount] = 16777215;
@@ -6511,14 +6511,14 @@ public final class BattleScreen implements Drawable {
          slotTypes = null;
       }
 
-      this.itemList.setup(menuFont, 6, 1, slotTypes == null?null:this.menuA, slotTypes, names, flags, colors, rowIndex, 8355711, menuX, menuY, marginX, marginY, 102);
+      this.itemList.setup(menuFont, 6, 1, slotTypes == null?null:this.itemIcons, slotTypes, names, flags, colors, rowIndex, 8355711, menuX, menuY, marginX, marginY, 102);
    }
 
 	/**
 	 * Routes one key event by screen state. eventType 0 is handled as a press and 2 as a release.
 	 * Within secState 0, the keys 42 and 35 mark range, 48 picks a unit and 49/51/55/57 scroll;
 	 * -49587, -49588 and 8 act as select and back. Any mode that ends in a break falls through to
-	 * animator.setMode(2) at the bottom.
+	 * canvas.setLifecycle(2) at the bottom.
 	 */
 	public final void handleKeyEvent(int eventType, int key, int gameKey) {
 		// Kept in a local so the battle handlers read the current map once; tileMap stays null
@@ -6528,27 +6528,27 @@ public final class BattleScreen implements Drawable {
 		if (map != null) {
 			tileMap = map.map;
 		}
-		switch (gameState2) {
+		switch (currentState) {
 		case 2:
 			// The && binds tighter than ||, so key 8 only counts on release, while -49587, -49588
 			// and gameKey 53 close the screen on any event type.
 			if (eventType == 2 && key == 8 || key == -49587 || key == -49588 || gameKey == 53) {
-				gameState = 3;
+				nextState = 3;
 				// With a nonzero memProfile the banner image is dropped here to free memory.
 				if (GameMidlet.memProfile > 0) {
 					banner = null;
 				}
-				active = false;
+				resourcesLoaded = false;
 				return;
 			}
 			return;
 		case 3:
-			// A cursorMode of -1 means the briefing popup owns input. Any key other than up/down
+			// A popupState of -1 means the popup owns input. Any key other than up/down
 			// (gameKey 50/56, key 1/6) dismisses it by setting -2.
-			if (cursorMode == -1) {
-				briefingMenu.handleKey(eventType, key, gameKey);
+			if (popupState == -1) {
+				popupMenu.handleKey(eventType, key, gameKey);
 				if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
-					cursorMode = -2;
+					popupState = -2;
 					return;
 				}
 				return;
@@ -6556,29 +6556,29 @@ public final class BattleScreen implements Drawable {
 			if (eventType == 2) {
 				// Only a finished conversation advances to state 5; otherwise the key is passed on
 				// to page the text.
-				if (settings.isFinished()) {
-					settings.reset(true);
-					animator.setKeysEnabled(false);
-					gameState = 5;
-					active = false;
-					initialized2 = false;
+				if (conversation.isFinished()) {
+					conversation.reset(true);
+					canvas.setKeysEnabled(false);
+					nextState = 5;
+					resourcesLoaded = false;
+					ready = false;
 					animFrame2 = 0;
 					secState = 1;
 					confirmMode = false;
 					return;
 				}
-				settings.onKey(key, gameKey);
+				conversation.onKey(key, gameKey);
 				return;
 			}
 			return;
 		case 6:
 			if (eventType == 0) {
 				// Presses are ignored while a command queue is busy, the map or cursor is still
-				// scrolling, or the enemy has won (defeated 2). The exception is -49587, which
+				// scrolling, or the enemy has won (activeSide 2). The exception is -49587, which
 				// always passes through. In mission 1, queued commands also block input unless a
 				// tutorial tip bit in the low 19 bits is still set and the tutorial lock is off.
-				if (key != -49587 && (defeated == 2 && secState != 17 || eventQueue.cmdHead > 0 && (difficulty2 != 1 || (bestScore & 0x7ffff) == 0 || active2)
-						|| eventQueue.isWaiting || enemyUnits.isWaiting || aiArmy.isWaiting || map.scrollSteps > 0 || cursor2.busyCount > 0)) {
+				if (key != -49587 && (activeSide == 2 && secState != 17 || eventQueue.cmdHead > 0 && (mission != 1 || (tipFlags & 0x7ffff) == 0 || tutorialLock)
+						|| eventQueue.isWaiting || playerArmy.isWaiting || enemyArmy.isWaiting || map.scrollSteps > 0 || mapCursor.busyCount > 0)) {
 					if (secState == 17) {
 						secState = 0;
 					}
@@ -6601,10 +6601,10 @@ public final class BattleScreen implements Drawable {
 				if (gameKey == 53) {
 					key = 8;
 				}
-				if (cursorMode == -1) {
-					briefingMenu.handleKey(eventType, key, gameKey);
+				if (popupState == -1) {
+					popupMenu.handleKey(eventType, key, gameKey);
 					if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
-						cursorMode = -2;
+						popupState = -2;
 					}
 					return;
 				}
@@ -6613,11 +6613,11 @@ public final class BattleScreen implements Drawable {
 				if (initialized && secState != 1) {
 					initialized = false;
 					secState = 0;
-					animator.setDelay(33);
+					canvas.setDelay(33);
 					return;
 				}
 				// During a locked tutorial step in mission 1, every other key is swallowed.
-				if (difficulty2 == 1 && (bestScore & 0x7ffff) != 0 && active2) {
+				if (mission == 1 && (tipFlags & 0x7ffff) != 0 && tutorialLock) {
 					return;
 				}
 				switch (secState) {
@@ -6664,7 +6664,7 @@ public final class BattleScreen implements Drawable {
 								activeUnit = null;
 								message = strings[176];
 							}
-							menuPanel.play(3, 1);
+							soundPlayer.play(3, 1);
 							// Status text is drawn at three quarters of the screen height, e.g. at
 							// 240 on a 320-high screen.
 							showText(message, 16777215, -255, screenHeight * 3 >> 2, 40);
@@ -6677,10 +6677,10 @@ public final class BattleScreen implements Drawable {
 				// The action menu also shows a popup, which takes input first before falling
 				// through to the shared menu code.
 				case 4:
-					if (cursorMode == -1) {
-						briefingMenu.handleKey(eventType, key, gameKey);
+					if (popupState == -1) {
+						popupMenu.handleKey(eventType, key, gameKey);
 						if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
-							cursorMode = -2;
+							popupState = -2;
 							return;
 						}
 						return;
@@ -6691,22 +6691,22 @@ public final class BattleScreen implements Drawable {
 				case 9:
 				case 12:
 				case 15: {
-					// Moving the highlight re-enables the help cursor (cursorMode 0) for the new
+					// Moving the highlight re-enables the help cursor (popupState 0) for the new
 					// entry.
 					byte prevSelected = menuMain.selected;
 					int choice = menuMain.handleKey(eventType, key, gameKey);
 					if (prevSelected != menuMain.selected) {
-						cursorMode = 0;
+						popupState = 0;
 					}
 					int closing = 0;
 					// -2 means the menu was cancelled.
 					if (choice == -2) {
 						closing = 1;
-						menuPanel.play(2, 1);
+						soundPlayer.play(2, 1);
 					}
 					if (secState == 3) {
 						if (key == 8 || key == -49587) {
-							menuPanel.play(1, 1);
+							soundPlayer.play(1, 1);
 						}
 						switch (choice) {
 						case 1:
@@ -6725,13 +6725,13 @@ public final class BattleScreen implements Drawable {
 							String[] lines = new String[32];
 							int[] lineColors = new int[32];
 							int lineCount = 0;
-							String[] titleLines = Conversation.wrapText(new StringBuffer().append(GameMidlet.getChapterTitle(difficulty2))
-									.append(strings[(difficulty2 - 1 << 1) + 263]).toString(), menuFont, panelWidth);
+							String[] titleLines = Conversation.wrapText(new StringBuffer().append(GameMidlet.getChapterTitle(mission))
+									.append(strings[(mission - 1 << 1) + 263]).toString(), menuFont, wrapWidth);
 							for (int line = 0; line < titleLines.length; line++) {
 								lines[lineCount] = titleLines[line];
 								lineColors[lineCount++] = 16711422;
 							}
-							String[] descriptionLines = Conversation.wrapText(strings[(difficulty2 - 1 << 1) + 264], menuFont, panelWidth);
+							String[] descriptionLines = Conversation.wrapText(strings[(mission - 1 << 1) + 264], menuFont, wrapWidth);
 							for (int line = 0; line < descriptionLines.length; line++) {
 								lines[lineCount] = descriptionLines[line];
 								lineColors[lineCount++] = 16711422;
@@ -6744,24 +6744,24 @@ public final class BattleScreen implements Drawable {
 							// The low byte, and for 0x1000000 also the second byte, is the
 							// parameter each line reads.
 							if (((objectives = map.map.mapVersion) & 0x40000000) == 1073741824) {
-								String[] wrapped = Conversation.wrapText(strings[253], menuFont, panelWidth);
+								String[] wrapped = Conversation.wrapText(strings[253], menuFont, wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
 								}
 							}
 							if ((objectives & 0x20000000) == 536870912) {
-								String[] wrapped = Conversation.wrapText(strings[254], menuFont, panelWidth);
+								String[] wrapped = Conversation.wrapText(strings[254], menuFont, wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
 								}
 							}
 							if ((objectives & 0x10000000) == 268435456) {
-								// This objective's low byte is a template key in pieceTemplates,
+								// This objective's low byte is a template key in unitTemplates,
 								// which must hold an entry for it; otherwise .name fails on null.
 								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[255], "%s",
-										((Unit) pieceTemplates.get(new Short((short) (objectives & 0xff)))).name), menuFont, panelWidth);
+										((Unit) unitTemplates.get(new Short((short) (objectives & 0xff)))).name), menuFont, wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
@@ -6769,7 +6769,7 @@ public final class BattleScreen implements Drawable {
 							}
 							if ((objectives & 0x8000000) == 134217728) {
 								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[256], "%s",
-										((Unit) pieceTemplates.get(new Short((short) (objectives & 0xff)))).name), menuFont, panelWidth);
+										((Unit) unitTemplates.get(new Short((short) (objectives & 0xff)))).name), menuFont, wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
@@ -6777,7 +6777,7 @@ public final class BattleScreen implements Drawable {
 							}
 							if ((objectives & 0x4000000) == 67108864) {
 								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[257], "%d", Integer.toString(objectives & 0xff)), menuFont,
-										panelWidth);
+										wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
@@ -6788,13 +6788,13 @@ public final class BattleScreen implements Drawable {
 								// to replaceSubstring as is.
 								String unitName = null;
 								int unitId = objectives & 0xff;
-								for (int idx = 0; idx < aiArmy.unitCount; idx++) {
-									if (aiArmy.units[idx].type.speedX == unitId) {
-										unitName = aiArmy.units[idx].name;
+								for (int idx = 0; idx < enemyArmy.unitCount; idx++) {
+									if (enemyArmy.units[idx].type.speedX == unitId) {
+										unitName = enemyArmy.units[idx].name;
 										break;
 									}
 								}
-								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[258], "%s", unitName), menuFont, panelWidth);
+								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[258], "%s", unitName), menuFont, wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
@@ -6802,7 +6802,7 @@ public final class BattleScreen implements Drawable {
 							}
 							lines[lineCount] = strings[259];
 							lineColors[lineCount++] = 8388479;
-							String[] failLines = Conversation.wrapText(strings[260], menuFont, panelWidth);
+							String[] failLines = Conversation.wrapText(strings[260], menuFont, wrapWidth);
 							for (int line = 0; line < failLines.length; line++) {
 								lines[lineCount] = failLines[line];
 								lineColors[lineCount++] = 16711422;
@@ -6811,23 +6811,23 @@ public final class BattleScreen implements Drawable {
 								String withCount = replaceSubstring(strings[262], "%d", Integer.toString(objectives & 0xff));
 								String unitName = null;
 								int unitId = (objectives & 0xff00) >> 8;
-								for (int idx = 0; idx < aiArmy.unitCount; idx++) {
-									if (aiArmy.units[idx].type.speedX == unitId) {
-										unitName = aiArmy.units[idx].name;
+								for (int idx = 0; idx < enemyArmy.unitCount; idx++) {
+									if (enemyArmy.units[idx].type.speedX == unitId) {
+										unitName = enemyArmy.units[idx].name;
 										break;
 									}
 								}
-								String[] wrapped = Conversation.wrapText(replaceSubstring(withCount, "%s", unitName), menuFont, panelWidth);
+								String[] wrapped = Conversation.wrapText(replaceSubstring(withCount, "%s", unitName), menuFont, wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
 								}
 							}
-							// Here the low byte indexes enemyUnits.units directly, so it has to be
+							// Here the low byte indexes playerArmy.units directly, so it has to be
 							// below the size of that array.
 							if ((objectives & 0x800000) == 8388608) {
-								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[261], "%s", enemyUnits.units[objectives & 0xff].name), menuFont,
-										panelWidth);
+								String[] wrapped = Conversation.wrapText(replaceSubstring(strings[261], "%s", playerArmy.units[objectives & 0xff].name), menuFont,
+										wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
 									lineColors[lineCount++] = 16711422;
@@ -6848,10 +6848,10 @@ public final class BattleScreen implements Drawable {
 								entryFlags[row] = 1;
 							}
 							entries[row++] = "";
-							entries[row] = strings[165] + levelNumber;
+							entries[row] = strings[165] + turnNumber;
 							entryColors[row] = 16731983;
 							entryFlags[row++] = 1;
-							entries[row] = strings[170] + aiArmy.unitCount;
+							entries[row] = strings[170] + enemyArmy.unitCount;
 							entryColors[row] = 16731983;
 							entryFlags[row] = 1;
 							itemList.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, -1, 16744319, -1, -1, -255,
@@ -6865,7 +6865,7 @@ public final class BattleScreen implements Drawable {
 							// The confirm list holds the wrapped text plus header, two answers and
 							// two spare rows. The default selection, length - 3, is the second
 							// answer.
-							int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[44], largeFont, panelWidth)).length
+							int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[44], largeFont, wrapWidth)).length
 									+ 5]).length];
 							int[] entryFlags = new int[entries.length];
 							entries[0] = strings[171];
@@ -6910,7 +6910,7 @@ public final class BattleScreen implements Drawable {
 							enterAttackState();
 							break;
 						case 2:
-							openActionMenu();
+							startAiming();
 							break;
 						case 3:
 							enterUseItemState();
@@ -6920,15 +6920,15 @@ public final class BattleScreen implements Drawable {
 							break;
 						case 5:
 							activeUnit = null;
-							autoScroll = false;
-							tileMap.removeObject(cursorCell, true);
+							keyRepeating = false;
+							tileMap.removeObject(selectionMarker, true);
 							secState = 0;
-							animator.setDelay(33);
+							canvas.setDelay(33);
 							break;
 						default:
 							break;
 						}
-						menuPanel.play(1, 1);
+						soundPlayer.play(1, 1);
 					} else if (secState == 12) {
 						// The acting unit's tile is saved as the camera anchor before any option
 						// runs.
@@ -6939,7 +6939,7 @@ public final class BattleScreen implements Drawable {
 							enterAttackState();
 							break;
 						case 1:
-							openActionMenu();
+							startAiming();
 							break;
 						case 2:
 							enterUseItemState();
@@ -6952,10 +6952,10 @@ public final class BattleScreen implements Drawable {
 							endPlayerTurn(false);
 							activeUnit = null;
 							checkWinLoss();
-							autoScroll = false;
+							keyRepeating = false;
 							secState = 0;
-							tileMap.removeObject(cursorCell, true);
-							animator.setDelay(33);
+							tileMap.removeObject(selectionMarker, true);
+							canvas.setDelay(33);
 							// After a unit waits, the cursor hops on to the next unit (gameKey 54
 							// means forward).
 							selectAdjacentUnit(54, false);
@@ -6970,15 +6970,15 @@ public final class BattleScreen implements Drawable {
 						default:
 							break;
 						}
-						menuPanel.play(1, 1);
+						soundPlayer.play(1, 1);
 					} else if (secState == 15) {
 						secState = 0;
 						if (running) {
-							enemyUnits.aiPhase = 1;
-							Commander.aiCurrentUnit = enemyUnits.units[0];
+							playerArmy.aiPhase = 1;
+							Commander.aiCurrentUnit = playerArmy.units[0];
 							eventQueue.addCommand(20, 42731265, strings[297]);
 							eventQueue.addCommand(3, 30, null);
-							map.map.placeObject(cursorCell, (short) this.cursorX, (short) this.cursorY);
+							map.map.placeObject(selectionMarker, (short) this.cursorX, (short) this.cursorY);
 						}
 					} else if (secState == 9) {
 						// The last three rows of every list are the trailing entries, so length -
@@ -6998,10 +6998,10 @@ public final class BattleScreen implements Drawable {
 						}
 					} else {
 						secState = 3;
-						menuPanel.play(1, 1);
+						soundPlayer.play(1, 1);
 					}
 					if (closing != 0) {
-						menuPanel.play(2, 1);
+						soundPlayer.play(2, 1);
 						// States 3 and 4 simply close to free cursor mode below; the others each
 						// return to their own state.
 						if (secState != 4 && secState != 3) {
@@ -7011,7 +7011,7 @@ public final class BattleScreen implements Drawable {
 								// appended as the final step.
 								if (this.cursorX != startX || this.cursorY != startY) {
 									// walk the unit back along its path to the start tile
-									tileMap.removeObject(cursorCell, true);
+									tileMap.removeObject(selectionMarker, true);
 									int[] steps = new int[pathResult.length];
 									int stepCount = 0;
 									for (int idx = pathResult.length - 2; idx >= 0; idx--) {
@@ -7023,7 +7023,7 @@ public final class BattleScreen implements Drawable {
 									int fromX = this.cursorX;
 									int fromY = this.cursorY;
 									for (int idx = 0; idx < steps.length; idx++) {
-										enemyUnits.addCommand(2, steps[idx], activeUnit);
+										playerArmy.addCommand(2, steps[idx], activeUnit);
 										stepX = steps[idx] >> 16;
 										stepY = steps[idx] & 0xffff;
 										// The delay is three ticks per tile of |dx + dy|. A purely
@@ -7034,11 +7034,11 @@ public final class BattleScreen implements Drawable {
 										// The packed position is x << 24 | y << 16 | delay. This
 										// needs x and y below 256 and the delay below 65536.
 										eventQueue.addCommand(1, stepX << 24 | stepY << 16 | delay, null);
-										eventQueue.addCommand(2, stepX << 24 | stepY << 16 | delay, cursor2);
+										eventQueue.addCommand(2, stepX << 24 | stepY << 16 | delay, mapCursor);
 										fromX = stepX;
 										fromY = stepY;
 									}
-									tileMap.placeObject(cursorCell, (short) stepX, (short) stepY);
+									tileMap.placeObject(selectionMarker, (short) stepX, (short) stepY);
 								}
 								clearHighlights();
 								enterMoveState(startX, startY, this.cursorX, this.cursorY, 134217728);
@@ -7066,15 +7066,15 @@ public final class BattleScreen implements Drawable {
 								}
 								returnState = (menuMain.flags[0] & 0xff00) >> 8;
 								secState = 7;
-								autoScroll = false;
-								animator.setDelay(33);
+								keyRepeating = false;
+								canvas.setDelay(33);
 								return;
 							}
 							if (secState == 19) {
 								secState = returnState;
 								if (secState == 0) {
-									autoScroll = false;
-									animator.setDelay(33);
+									keyRepeating = false;
+									canvas.setDelay(33);
 									return;
 								}
 							}
@@ -7082,11 +7082,11 @@ public final class BattleScreen implements Drawable {
 						}
 						if (secState == 4) {
 							activeUnit = null;
-							tileMap.removeObject(cursorCell, true);
+							tileMap.removeObject(selectionMarker, true);
 						}
-						autoScroll = false;
+						keyRepeating = false;
 						secState = 0;
-						animator.setDelay(33);
+						canvas.setDelay(33);
 						return;
 					}
 					return;
@@ -7125,7 +7125,7 @@ public final class BattleScreen implements Drawable {
 						}
 						if (gameKey != 52 && gameKey != 54 && gameKey != 50 && gameKey != 56) {
 							if (gameKey == 53) {
-								Unit target = unitAt(cursor2.originX, cursor2.originY);
+								Unit target = unitAt(mapCursor.originX, mapCursor.originY);
 								// The upper 16 bits of the first row hold the item code: its type
 								// is in code >> 2 and its grade in the low 2 bits.
 								int itemCode = itemList.flags[0] >>> 16;
@@ -7166,19 +7166,19 @@ public final class BattleScreen implements Drawable {
 									sprite.tick = 0;
 									map.map.placeObject(this.playerSprite, (short) this.cursorX, (short) this.cursorY);
 								} else {
-									cacheFlag = false;
+									cursorMoved = false;
 								}
 								// The target markers placed for this choice are taken off the map
 								// before the item is used.
-								for (int idx = 0; idx < moveCount; idx++) {
-									tileMap.removeObject(buildingTypes[idx], true);
+								for (int idx = 0; idx < rangeMarkerCount; idx++) {
+									tileMap.removeObject(rangeMarkers[idx], true);
 								}
-								moveCount = 0;
+								rangeMarkerCount = 0;
 								map.centerOnTile2((int) activeUnit.type.originX, (int) activeUnit.type.originY);
-								tileMap.removeObject(cursor2, true);
+								tileMap.removeObject(mapCursor, true);
 								this.cursorX = activeUnit.type.originX;
 								this.cursorY = activeUnit.type.originY;
-								tileMap.placeObject(cursor2, (short) this.cursorX, (short) this.cursorY);
+								tileMap.placeObject(mapCursor, (short) this.cursorX, (short) this.cursorY);
 								useAbility(activeUnit, itemList.flags[0] & 0xff);
 								returnState = (itemList.flags[1] & 0xff00) >> 8;
 								if (returnState == 12) {
@@ -7186,39 +7186,39 @@ public final class BattleScreen implements Drawable {
 								} else {
 									enterSelectState(true);
 								}
-								menuPanel.play(18, 1);
+								soundPlayer.play(18, 1);
 								return;
 							}
 							if (key == -49588) {
 								secState = (itemList.flags[0] & 0xff00) >> 8;
-								for (int idx = 0; idx < moveCount; idx++) {
-									tileMap.removeObject(buildingTypes[idx], true);
+								for (int idx = 0; idx < rangeMarkerCount; idx++) {
+									tileMap.removeObject(rangeMarkers[idx], true);
 								}
-								moveCount = 0;
+								rangeMarkerCount = 0;
 								return;
 							}
 							return;
 						}
-						int targetX = cursor2.originX;
-						int targetY = cursor2.originY;
+						int targetX = mapCursor.originX;
+						int targetY = mapCursor.originY;
 						int moved = 0;
 						// The cursor may only step to a tile next to the unit: it moves away from
 						// the unit's row or column only when it currently sits on or behind the
 						// unit.
-						if (cursor2.originY == activeUnit.type.originY) {
-							if (gameKey == 52 && cursor2.originX >= activeUnit.type.originX) {
+						if (mapCursor.originY == activeUnit.type.originY) {
+							if (gameKey == 52 && mapCursor.originX >= activeUnit.type.originX) {
 								targetX--;
 								moved = 1;
-							} else if (gameKey == 54 && cursor2.originX <= activeUnit.type.originX) {
+							} else if (gameKey == 54 && mapCursor.originX <= activeUnit.type.originX) {
 								targetX++;
 								moved = 1;
 							}
 						}
-						if (cursor2.originX == activeUnit.type.originX) {
-							if (gameKey == 50 && cursor2.originY >= activeUnit.type.originY) {
+						if (mapCursor.originX == activeUnit.type.originX) {
+							if (gameKey == 50 && mapCursor.originY >= activeUnit.type.originY) {
 								targetY--;
 								moved = 1;
-							} else if (gameKey == 56 && cursor2.originY <= activeUnit.type.originY) {
+							} else if (gameKey == 56 && mapCursor.originY <= activeUnit.type.originY) {
 								targetY++;
 								moved = 1;
 							}
@@ -7254,7 +7254,7 @@ public final class BattleScreen implements Drawable {
 								Unit fallen;
 								// A fallen ally has status bits 0x10000000 and 0x04000000 both
 								// set. The loop counts them until it reaches the chosen row.
-								if (((fallen = enemyUnits.units[slot]).flags & 0x14000000) == 335544320) {
+								if (((fallen = playerArmy.units[slot]).flags & 0x14000000) == 335544320) {
 									if (found == wanted) {
 										// Clearing 0x10000000 revives the unit with a quarter of
 										// its HP, rounded down, e.g. 37 of 150. It cannot act
@@ -7277,15 +7277,15 @@ public final class BattleScreen implements Drawable {
 										} else {
 											reviveY++;
 										}
-										for (int idx = 0; idx < skillCountA[activeUnit.nameId]; idx++) {
+										for (int idx = 0; idx < useItemCounts[activeUnit.nameId]; idx++) {
 											// The matching ability (code >>> 9 == 52) is consumed
 											// once, spending one use.
-											if (abilityIds[activeUnit.nameId][idx] >>> 9 == 52) {
+											if (useItemSlots[activeUnit.nameId][idx] >>> 9 == 52) {
 												useAbility(activeUnit, idx);
 												break;
 											}
 										}
-										tileMap.removeObject(cursorCell, true);
+										tileMap.removeObject(selectionMarker, true);
 										eventQueue.queueMove(reviveX, reviveY, 3, true, true);
 										eventQueue.addCommand(15, 0, null);
 										eventQueue.addCommand(3, 3, null);
@@ -7297,12 +7297,12 @@ public final class BattleScreen implements Drawable {
 										eventQueue.addCommand(5, position, args);
 										eventQueue.addCommand(3, 7, null);
 										eventQueue.addCommand(14, 0, null);
-										autoScroll = false;
-										animator.setDelay(33);
-										pendingState = (itemList.flags[0] & 0xff00) >> 8;
-										selectedUnit = activeUnit;
-										hasSelection = true;
-										menuPanel.play(20, 1);
+										keyRepeating = false;
+										canvas.setDelay(33);
+										pendingSubState = (itemList.flags[0] & 0xff00) >> 8;
+										pendingUnit = activeUnit;
+										pendingSelect = true;
+										soundPlayer.play(20, 1);
 										secState = 0;
 										activeUnit = null;
 										return;
@@ -7331,7 +7331,7 @@ public final class BattleScreen implements Drawable {
 					// ready unit instead of going back to the general menu.
 					if (loaded) {
 						secState = 0;
-						animator.setDelay(33);
+						canvas.setDelay(33);
 						selectAdjacentUnit(54, true);
 						return;
 					}
@@ -7354,7 +7354,7 @@ public final class BattleScreen implements Drawable {
 							rewardPoints = 0;
 							bonusScore = 0;
 							restartBattle();
-							readState(new DataInputStream(new ByteArrayInputStream(extraData)));
+							readState(new DataInputStream(new ByteArrayInputStream(battleSnapshot)));
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -7362,7 +7362,7 @@ public final class BattleScreen implements Drawable {
 						secState = 3;
 					}
 					// Stops the release of this same key from also acting in the next state.
-					systemMenuOpen = true;
+					skipInput = true;
 					return;
 				}
 				case 16: {
@@ -7382,7 +7382,7 @@ public final class BattleScreen implements Drawable {
 						if (this.cameraX != pendingPos[0] || this.cameraY != pendingPos[1]) {
 							map.centerOnTile2(this.cameraX, this.cameraY);
 						}
-						focusIndex = -1;
+						aimDirection = -1;
 						clearMarks();
 						return;
 					case -49587:
@@ -7399,33 +7399,33 @@ public final class BattleScreen implements Drawable {
 							eventQueue.isWaiting = false;
 							break;
 						}
-						// cursorCoords per unit packs the chosen skill: type in bits 9 and up,
+						// specialItems per unit packs the chosen skill: type in bits 9 and up,
 						// level in bits 7–8, remaining uses in bits 0–6. Levels 2 and 3 count as
 						// boosted.
-						int boosted = (cursorCoords[activeUnit.nameId] >> 7 & 3) >= 2 ? 1 : 0;
+						int boosted = (specialItems[activeUnit.nameId] >> 7 & 3) >= 2 ? 1 : 0;
 						inCombat = false;
 						int targetCount;
-						if ((targetCount = moveCount + pathLength) == 0) {
+						if ((targetCount = rangeMarkerCount + targetMarkerCount) == 0) {
 							break;
 						}
 						short skill;
 						// One use is spent; type and level stay. When the count reaches 0 the whole
 						// slot is cleared, so for example 0x0481 becomes 0, and this last use still
 						// fires as the skill it was.
-						short remaining = (short) ((skill = cursorCoords[activeUnit.nameId]) & 0xff80 | (skill & 0x7f) - 1);
-						cursorCoords[activeUnit.nameId] = (remaining & 0x7f) == 0 ? (short) 0 : remaining;
+						short remaining = (short) ((skill = specialItems[activeUnit.nameId]) & 0xff80 | (skill & 0x7f) - 1);
+						specialItems[activeUnit.nameId] = (remaining & 0x7f) == 0 ? (short) 0 : remaining;
 						short skillType = (short) (skill >> 9);
 						int baseDelay = 0;
 						if (skillType == 2) {
-							int limit = this.tileLimit;
-							autoScroll = false;
-							// Skill type 2 holds the field for tileLimit frames and delays all
+							int limit = this.pathEffectTime;
+							keyRepeating = false;
+							// Skill type 2 holds the field for pathEffectTime frames and delays all
 							// effects by that many ticks.
-							timer = map.renderFrame + this.tileLimit;
-							enemyUnits.addCommand(12, limit * 33, null);
+							timer = map.renderFrame + this.pathEffectTime;
+							playerArmy.addCommand(12, limit * 33, null);
 							baseDelay = -limit;
 							// each use places its markers from the pool's first slot
-							attackCount = 0;
+							pathNodeCount = 0;
 							// pathPool grows to at least targetCount + 1 entries so that
 							// addPathNode has room for every hit tile.
 							if (pathPool.length <= targetCount) {
@@ -7434,24 +7434,24 @@ public final class BattleScreen implements Drawable {
 								pathPool = grown;
 							}
 							pulseFrame = 0;
-							menuPanel.play(19, 1);
+							soundPlayer.play(19, 1);
 						} else {
-							menuPanel.play(21, 1);
+							soundPlayer.play(21, 1);
 						}
 						activeUnit.type.setAnimation((byte) 2, (byte) 4, false);
 						postUnitEvent(activeUnit, 1);
-						for (int idx = 0; idx < moveCount; idx++) {
-							int tileX = blockTable[idx] >> 8;
-							int tileY = blockTable[idx] & 0xff;
+						for (int idx = 0; idx < rangeMarkerCount; idx++) {
+							int tileX = rangeMarkerCoords[idx] >> 8;
+							int tileY = rangeMarkerCoords[idx] & 0xff;
 							int offX;
 							int offY;
 							// The effect delay grows with Manhattan distance from the caster minus
 							// 1, at 3 ticks per tile: a tile 3 away starts 6 ticks later.
 							int distance = ((offX = tileX - this.cameraX) > 0 ? offX : -offX)
 									+ (((offY = tileY - this.cameraY) > 0 ? offY : -offY) - 1);
-							tileMap.removeObject(buildingTypes[idx], true);
+							tileMap.removeObject(rangeMarkers[idx], true);
 							MapObject effect;
-							(effect = takeBuildingSlot()).tick = (short) (-distance * 3 + baseDelay);
+							(effect = takeEffect()).tick = (short) (-distance * 3 + baseDelay);
 							tileMap.placeObject(effect, (short) tileX, (short) tileY);
 							if (skillType == 2) {
 								addPathNode(tileX, tileY, activeUnit.type.facing);
@@ -7461,22 +7461,22 @@ public final class BattleScreen implements Drawable {
 						Vector hitDelays = new Vector();
 						int damage = 0;
 						int damagePercent = 100;
-						for (int idx = 0; idx < pathLength; idx++) {
-							// pathKeys packs x << 24 | y << 16 | tile index; the low 16 bits index
+						for (int idx = 0; idx < targetMarkerCount; idx++) {
+							// targetMarkerInfo packs x << 24 | y << 16 | tile index; the low 16 bits index
 							// tileMap directly.
-							int tileX = pathKeys[idx] >> 24;
-							int tileY = (pathKeys[idx] & 0xff0000) >> 16;
+							int tileX = targetMarkerInfo[idx] >> 24;
+							int tileY = (targetMarkerInfo[idx] & 0xff0000) >> 16;
 							int offX;
 							int offY;
 							int distance = ((offX = tileX - this.cameraX) > 0 ? offX : -offX)
 									+ (((offY = tileY - this.cameraY) > 0 ? offY : -offY) - 1);
-							tileMap.removeObject(heroSprites[idx], true);
+							tileMap.removeObject(targetMarkers[idx], true);
 							MapObject effect;
-							(effect = takeBuildingSlot()).tick = (short) (-distance * 3 + baseDelay);
+							(effect = takeEffect()).tick = (short) (-distance * 3 + baseDelay);
 							tileMap.placeObject(effect, (short) tileX, (short) tileY);
 							Unit target;
 							if ((target = unitAt(tileX, tileY)) == null) {
-								int tileIndex = pathKeys[idx] & 0xffff;
+								int tileIndex = targetMarkerInfo[idx] & 0xffff;
 								// On an empty tile only the first map object with flag 0x2000000
 								// is recorded as hit, together with its delay.
 								for (int layer = 0; layer < tileMap.tileCounts[tileIndex]; layer++) {
@@ -7491,7 +7491,7 @@ public final class BattleScreen implements Drawable {
 								damagePercent = 100;
 								// The terrain strings are compared by identity, so terrainName has
 								// to return the exact elements of strings.
-								if (skillType == 3 && ((terrain = getItemTypeName(map.map.tileFlags[target.type.originX + mapWidth * target.type.originY])) == strings[209]
+								if (skillType == 3 && ((terrain = terrainName(map.map.tileFlags[target.type.originX + mapWidth * target.type.originY])) == strings[209]
 										|| terrain == strings[202] || terrain == strings[203])) {
 									// a target on such terrain takes 50% more
 									damagePercent += 50;
@@ -7578,11 +7578,11 @@ public final class BattleScreen implements Drawable {
 									// Only kills of non-player units (nameId ≥ 6) count toward the
 									// attacker's tally.
 									if (target.nameId >= 6) {
-										unitAtk[activeUnit.nameId]++;
+										killCounts[activeUnit.nameId]++;
 									}
-									retirePiece(target);
+									retireUnit(target);
 								}
-								addDamageDisplay2(damage, 0, target.type.originX, target.type.originY, baseDelay);
+								addDamageDisplay(damage, 0, target.type.originX, target.type.originY, baseDelay);
 								eventQueue.addCommand(12, 80, null);
 								if (idx == 0) {
 									eventQueue.addCommand(28, 65553, null);
@@ -7608,7 +7608,7 @@ public final class BattleScreen implements Drawable {
 								}
 							}
 						}
-						enemyUnits.addCommand(15, 0, null);
+						playerArmy.addCommand(15, 0, null);
 						int lastDelay = 0;
 						int hitCount = hitObjects.size();
 						for (int idx = 0; idx < hitCount; idx++) {
@@ -7619,7 +7619,7 @@ public final class BattleScreen implements Drawable {
 							// fires everything at once.
 							if ((wait = (delay = (Integer) hitDelays.elementAt(idx)) - lastDelay) > 0
 									&& skillType != 1) {
-								enemyUnits.addCommand(3, wait, null);
+								playerArmy.addCommand(3, wait, null);
 							}
 							pair[0] = (MapObject) hitObjects.elementAt(idx);
 							pair[1] = aiController.copy();
@@ -7639,22 +7639,22 @@ public final class BattleScreen implements Drawable {
 								bonusScore += bonus;
 								// Integer.MAX_VALUE as the damage value tells the display to show
 								// the bonus in place of damage.
-								addDamageDisplay2(Integer.MAX_VALUE, bonus, pair[0].originX, pair[0].originY, wait > 0 ? -wait : 0);
+								addDamageDisplay(Integer.MAX_VALUE, bonus, pair[0].originX, pair[0].originY, wait > 0 ? -wait : 0);
 							}
 							lastDelay = delay;
-							enemyUnits.addCommand(4, 0, pair);
-							enemyUnits.addCommand(12, 80, null);
-							queueFloatingText(pair[0].originX, pair[0].originY, delay);
+							playerArmy.addCommand(4, 0, pair);
+							playerArmy.addCommand(12, 80, null);
+							queueHitSprites(pair[0].originX, pair[0].originY, delay);
 						}
 						if (skillType != 1) {
-							enemyUnits.addCommand(3, cursorIndex, null);
+							playerArmy.addCommand(3, effectDelay, null);
 						}
-						enemyUnits.addCommand(14, 0, null);
+						playerArmy.addCommand(14, 0, null);
 						int endX = 0;
 						int endY = 0;
 						if (skillType == 1 || skillType == 2) {
 							if (skillType == 1) {
-								switch (focusIndex) {
+								switch (aimDirection) {
 								case 1:
 									endX = this.cameraX;
 									// Type 1 pushes the camera 3 tiles in the aimed direction, 4
@@ -7678,7 +7678,7 @@ public final class BattleScreen implements Drawable {
 								}
 								map.centerOnTile2(this.cameraX, this.cameraY);
 							} else if (skillType == 2) {
-								switch (focusIndex) {
+								switch (aimDirection) {
 								case 1:
 									endX = this.cameraX;
 									// Type 2 sweeps 6 tiles in that direction, or to the map edge
@@ -7726,10 +7726,10 @@ public final class BattleScreen implements Drawable {
 						}
 						activeUnit.enabled = true;
 						activeUnit = null;
-						tileMap.removeObject(cursorCell, true);
-						pathLength = 0;
-						moveCount = 0;
-						focusIndex = -1;
+						tileMap.removeObject(selectionMarker, true);
+						targetMarkerCount = 0;
+						rangeMarkerCount = 0;
+						aimDirection = -1;
 						flushQueue();
 						eventQueue.addCommand(22, 0, null);
 						eventQueue.addCommand(23, 0, null);
@@ -7781,8 +7781,8 @@ public final class BattleScreen implements Drawable {
 					}
 					// Type 5 re-aims even in the same direction; other types only when the
 					// direction changes.
-					if (direction != -1 && (cursorCoords[activeUnit.nameId] >>> 9 == 5 || focusIndex != direction)) {
-						applyKey(direction);
+					if (direction != -1 && (specialItems[activeUnit.nameId] >>> 9 == 5 || aimDirection != direction)) {
+						aimAreaSkill(direction);
 						return;
 					}
 					return;
@@ -7839,9 +7839,9 @@ public final class BattleScreen implements Drawable {
 						closing = 1;
 					}
 					if (closing != 0) {
-						autoScroll = false;
+						keyRepeating = false;
 						secState = returnState;
-						animator.setDelay(33);
+						canvas.setDelay(33);
 						if (secState == 0) {
 							activeUnit = null;
 							return;
@@ -7861,7 +7861,7 @@ public final class BattleScreen implements Drawable {
 				}
 				switch (key) {
 				case -49588:
-					if (secState == 0 && moveCount > 0) {
+					if (secState == 0 && rangeMarkerCount > 0) {
 						clearMarks();
 						hoverUnit = null;
 					} else if (secState == 5) {
@@ -7877,10 +7877,10 @@ public final class BattleScreen implements Drawable {
 							this.cursorX = activeUnit.type.originX;
 							this.cursorY = activeUnit.type.originY;
 							map.centerOnTile2(this.cursorX, this.cursorY);
-							tileMap.removeObjectFromTile(cursor2, cursor2.originX, cursor2.originY);
-							cursor2.originX = (short) this.cursorX;
-							cursor2.originY = (short) this.cursorY;
-							tileMap.addObjectToTile(cursor2, this.cursorX, this.cursorY);
+							tileMap.removeObjectFromTile(mapCursor, mapCursor.originX, mapCursor.originY);
+							mapCursor.originX = (short) this.cursorX;
+							mapCursor.originY = (short) this.cursorY;
+							tileMap.addObjectToTile(mapCursor, this.cursorX, this.cursorY);
 						}
 						clearMarks();
 						System.out.println(startX + "/" + this.cursorX + ", " + startY + "/" + this.cursorY);
@@ -7896,13 +7896,13 @@ public final class BattleScreen implements Drawable {
 							menuMain.selected = 2;
 						}
 					}
-					menuPanel.play(2, 1);
+					soundPlayer.play(2, 1);
 					break;
 				case -49587:
 				case 8:
 					// Select is ignored while the enemy has won or any command queue is still
 					// running.
-					if (defeated != 2 && !eventQueue.isWaiting && !enemyUnits.isWaiting && !aiArmy.isWaiting) {
+					if (activeSide != 2 && !eventQueue.isWaiting && !playerArmy.isWaiting && !enemyArmy.isWaiting) {
 						map.screenCenterToTile(pendingPos);
 						if (secState == 0) {
 							activeUnit = unitAtIndex(this.cursorX + this.cursorY * mapWidth);
@@ -7912,7 +7912,7 @@ public final class BattleScreen implements Drawable {
 								aliveIndex = activeUnit.nameId;
 								startX = this.cameraX = this.cursorX;
 								startY = this.cameraY = this.cursorY;
-								tileMap.placeObject(cursorCell, (short) this.cursorX, (short) this.cursorY);
+								tileMap.placeObject(selectionMarker, (short) this.cursorX, (short) this.cursorY);
 								enterSelectState(true);
 								return;
 							}
@@ -7928,21 +7928,21 @@ public final class BattleScreen implements Drawable {
 							} else {
 								int rangeIndex;
 								// The target must lie inside the buffered range grid and be
-								// affordable (shortTable cost within movePoints) and empty.
+								// affordable (distances cost within movePoints) and empty.
 								// rangeIndex is the offset from the grid origin, e.g. (dx 2, dy 1)
 								// with stride 9 gives 11.
-								if ((rangeIndex = this.cameraX - bufferIndex + (this.cameraY - originY) * gridStride) >= 0 && rangeIndex < cursor3
-										&& shortTable[rangeIndex] <= activeUnit.extraShort && unitAt(this.cursorX, this.cursorY) == null) {
+								if ((rangeIndex = this.cameraX - gridOriginX + (this.cameraY - gridOriginY) * gridStride) >= 0 && rangeIndex < gridCellCount
+										&& distances[rangeIndex] <= activeUnit.extraShort && unitAt(this.cursorX, this.cursorY) == null) {
 									for (int idx = 0; idx < pathResult.length; idx++) {
 										System.out.println("Moving to (" + (pathResult[idx] >>> 16) + ", " + (pathResult[idx] & 0xffff) + ")");
-										enemyUnits.addCommand(2, pathResult[idx], activeUnit);
+										playerArmy.addCommand(2, pathResult[idx], activeUnit);
 									}
 									done = 1;
 									// The camera anchor is cleared so the next cancel re-reads the
 									// unit's tile.
 									this.cameraY = -1;
 									this.cameraX = -1;
-									tileMap.removeObject(cursorCell, true);
+									tileMap.removeObject(selectionMarker, true);
 									secState = 6;
 								}
 							}
@@ -7954,7 +7954,7 @@ public final class BattleScreen implements Drawable {
 						}
 						if (secState == 7 && tileMap.hasTileFlags(16777216, this.cursorX, this.cursorY)) {
 							System.out.println("Attacking (" + this.cursorX + ", " + this.cursorY + ")");
-							animator.setDelay(100);
+							canvas.setDelay(100);
 							// Without attack skills, or on an empty tile, the plain attack starts
 							// directly.
 							if (attackItemCounts[activeUnit.nameId] == 0 || unitAt(this.cursorX, this.cursorY) == null) {
@@ -7963,7 +7963,7 @@ public final class BattleScreen implements Drawable {
 							}
 							returnState = secState;
 							secState = 8;
-							cursorMode = 0;
+							popupState = 0;
 							int entryCount;
 							// The menu rows are header, plain attack, one row per skill and three
 							// trailing rows.
@@ -7991,9 +7991,9 @@ public final class BattleScreen implements Drawable {
 							entryFlags[entryCount - 3] = 1073741824;
 							entryColors[entryCount - 3] = 16711422;
 							animFrame2 = 0;
-							menuMain.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, 1, 16744319, -1, menuItemColor, 0, 60, 0);
+							menuMain.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, 1, 16744319, -1, menuY, 0, 60, 0);
 							menuMain.offsetX = -30;
-							menuPanel.play(1, 1);
+							soundPlayer.play(1, 1);
 						}
 						return;
 					}
@@ -8050,29 +8050,29 @@ public final class BattleScreen implements Drawable {
 			// On release, held scrolling stops and the menus see the release.
 			if (eventType == 2) {
 				this.pendingKey = 0;
-				scrollSteps = 0;
-				autoScroll = false;
+				repeatDelay = 0;
+				keyRepeating = false;
 				switch (secState) {
 				case 1:
 				case 2:
-					settings.onKey(key, gameKey);
+					conversation.onKey(key, gameKey);
 					// A finished conversation needs two releases, the first setting confirmMode,
 					// so the key that ended the text does not also skip the next screen.
-					if (settings.isFinished() && eventType == 2) {
+					if (conversation.isFinished() && eventType == 2) {
 						if (confirmMode) {
-							settings.reset(true);
+							conversation.reset(true);
 							if (secState == 2) {
 								// mission result screen
-								gameState = 9;
-								animator.setDelay(100);
-								menuPanel.play(5, 1);
+								nextState = 9;
+								canvas.setDelay(100);
+								soundPlayer.play(5, 1);
 								String[] entries = new String[9];
 								int[] entryColors = new int[9];
 								int[] entryFlags = new int[9];
 								entries[0] = strings[295];
 								entryFlags[0] = 1;
 								entryColors[0] = 16777215;
-								entries[1] = strings[263 + (difficulty2 - 1 << 1)];
+								entries[1] = strings[263 + (mission - 1 << 1)];
 								entryFlags[1] = 1;
 								entryColors[1] = 16777215;
 								entries[2] = strings[296] + bonusScore;
@@ -8084,10 +8084,10 @@ public final class BattleScreen implements Drawable {
 								entryFlags[3] = 0x8000000 | pendingRewards << 16;
 								entryColors[3] = 16777215;
 								entries[4] = strings[299];
-								entryFlags[4] = 0x8000000 | aiArmy.unitCount << 16;
+								entryFlags[4] = 0x8000000 | enemyArmy.unitCount << 16;
 								entryColors[4] = 16777215;
 								entries[5] = strings[300];
-								entryFlags[5] = 0x8000000 | levelNumber << 16;
+								entryFlags[5] = 0x8000000 | turnNumber << 16;
 								entryColors[5] = 16777215;
 								entries[6] = strings[168];
 								entryFlags[6] = 1073741825;
@@ -8100,7 +8100,7 @@ public final class BattleScreen implements Drawable {
 								// Simulates a select press so the general menu opens straight into
 								// its third entry.
 								handleKeyEvent(0, -49587, -6);
-								menuPanel.play(4, 1);
+								soundPlayer.play(4, 1);
 								loaded = true;
 							} else {
 								secState = 0;
@@ -8118,8 +8118,8 @@ public final class BattleScreen implements Drawable {
 				case 12:
 				case 15:
 				case 16: {
-					if (cursorMode == -1) {
-						briefingMenu.handleKey(eventType, key, gameKey);
+					if (popupState == -1) {
+						popupMenu.handleKey(eventType, key, gameKey);
 						return;
 					}
 					menuMain.handleKey(eventType, key, gameKey);
@@ -8140,25 +8140,25 @@ public final class BattleScreen implements Drawable {
 		case 9:
 			// Row 6 of the result screen continues.
 			if (menuMain.handleKey(eventType, key, gameKey) == 6) {
-				gameState = 11;
-				active = false;
+				nextState = 11;
+				resourcesLoaded = false;
 				returnState = 0;
 				try {
 					// The state is snapshotted before moving on so a restart can reload it.
-					extraData = writeState((DataOutputStream) null);
+					battleSnapshot = writeState((DataOutputStream) null);
 				} catch (IOException e) {
 				}
-				if (GameMidlet.isSpecialStage(difficulty2)) {
+				if (GameMidlet.isSpecialStage(mission)) {
 					secState = 2;
 				} else {
 					secState = 1;
-					difficulty2 = GameMidlet.getNextStage(difficulty2, 0);
-					System.out.println("Next mission=" + difficulty2);
+					mission = GameMidlet.getNextStage(mission, 0);
+					System.out.println("Next mission=" + mission);
 					// -1 from getNextStage means no stage follows, so the ending roll starts with
 					// totals added once.
-					if (difficulty2 == -1) {
-						animator.setDelay(33);
-						gameState = 13;
+					if (mission == -1) {
+						canvas.setDelay(33);
+						nextState = 13;
 						secState = 0;
 						labels = Conversation.wrapText(strings[343], largeFont, 240);
 						labelIndex = 0;
@@ -8166,15 +8166,15 @@ public final class BattleScreen implements Drawable {
 						// bottom.
 						offsetY = screenHeight - 10 << 8;
 						bonusTotal += rewardPoints;
-						difficulty += bonusScore;
+						funds += bonusScore;
 						return;
 					}
 				}
 				animFrame2 = 0;
-				animator.setKeysEnabled(false);
+				canvas.setKeysEnabled(false);
 				bonusTotal += rewardPoints;
-				difficulty += bonusScore;
-				resetForBattle2(true);
+				funds += bonusScore;
+				resetForBattle(true);
 				return;
 			}
 			return;
@@ -8184,7 +8184,7 @@ public final class BattleScreen implements Drawable {
 				try {
 					// the skills and items of the battle's start come back; the money rules of
 					// the retry follow in restartBattle
-					readState(new DataInputStream(new ByteArrayInputStream(extraData)));
+					readState(new DataInputStream(new ByteArrayInputStream(battleSnapshot)));
 					restartBattle();
 					return;
 				} catch (IOException e) {
@@ -8193,19 +8193,19 @@ public final class BattleScreen implements Drawable {
 				}
 			}
 			if (animFrame2 == 5) {
-				gameState = 11;
-				active = false;
+				nextState = 11;
+				resourcesLoaded = false;
 				secState = 1;
 				returnState = 0;
 				animFrame2 = 0;
-				animator.setKeysEnabled(false);
-				difficulty += bonusScore;
+				canvas.setKeysEnabled(false);
+				funds += bonusScore;
 				bonusTotal += rewardPoints;
 				// Units lost in the battle (status 0x10000000) have their strength taken off the
 				// funds.
 				for (int slot = 0; slot < 6; slot++) {
-					if ((enemyUnits.units[slot].flags & 0x10000000) == 268435456) {
-						difficulty -= getUnitStrength(units[slot]);
+					if ((playerArmy.units[slot].flags & 0x10000000) == 268435456) {
+						funds -= getUnitStrength(units[slot]);
 					}
 				}
 				return;
@@ -8214,7 +8214,7 @@ public final class BattleScreen implements Drawable {
 		case 11:
 			if (secState == 28) {
 				int choice;
-				if ((choice = briefingMenu.handleKey(eventType, key, gameKey)) == briefingMenu.items.length - 4) {
+				if ((choice = popupMenu.handleKey(eventType, key, gameKey)) == popupMenu.items.length - 4) {
 					try {
 						((MIDlet) midlet).platformRequest("http://survey.example/form/2/");
 						return;
@@ -8223,18 +8223,18 @@ public final class BattleScreen implements Drawable {
 						return;
 					}
 				}
-				if (choice == briefingMenu.items.length - 3) {
-					gameState = 15;
+				if (choice == popupMenu.items.length - 3) {
+					nextState = 15;
 				}
 				return;
 			}
 			// Swallows the one event flagged by the earlier state change.
-			if (systemMenuOpen) {
-				systemMenuOpen = false;
+			if (skipInput) {
+				skipInput = false;
 				return;
 			}
-			if (cursorMode == -1) {
-				briefingMenu.handleKey(eventType, key, gameKey);
+			if (popupState == -1) {
+				popupMenu.handleKey(eventType, key, gameKey);
 				if (eventType == 2 && gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
 					int tipFlag = 0;
 					int tipMessage = 0;
@@ -8250,12 +8250,12 @@ public final class BattleScreen implements Drawable {
 						tipFlag = 1073741824;
 						tipMessage = 341;
 					}
-					if ((bestScore & tipFlag) != 0) {
+					if ((tipFlags & tipFlag) != 0) {
 						showItemStats(tipMessage, tipMessage + 1, null);
-						bestScore &= ~tipFlag;
+						tipFlags &= ~tipFlag;
 						return;
 					}
-					cursorMode = -2;
+					popupState = -2;
 					return;
 				}
 				return;
@@ -8317,44 +8317,44 @@ public final class BattleScreen implements Drawable {
 						animFrame2 = 0;
 						activeUnit = units[0];
 						buildUnitInfoDialog(units[0], animFrame2, true, -1);
-						iconFrame2 = 0;
-						if ((bestScore & 0x1000000) != 0) {
+						upgradeCost = 0;
+						if ((tipFlags & 0x1000000) != 0) {
 							showItemStats(325, 326, null);
-							bestScore &= 0xfeffffff;
+							tipFlags &= 0xfeffffff;
 							break;
 						}
-						cursorMode = -2;
+						popupState = -2;
 						break;
 					case 2:
 						secState = 20;
 						animFrame = -1;
 						activeUnit = units[0];
-						iconFrame2 = 0;
-						if ((bestScore & 0x2000000) != 0) {
+						upgradeCost = 0;
+						if ((tipFlags & 0x2000000) != 0) {
 							showItemStats(327, 328, null);
-							bestScore &= 0xfdffffff;
+							tipFlags &= 0xfdffffff;
 						} else {
-							cursorMode = 0;
+							popupState = 0;
 						}
-						showItemMenu(0, 0);
+						showStatMenu(0, 0);
 						break;
 					case 3:
 						secState = 21;
-						iconFrame2 = 0;
-						if ((bestScore & 0x4000000) != 0) {
+						upgradeCost = 0;
+						if ((tipFlags & 0x4000000) != 0) {
 							showItemStats(329, 330, null);
-							bestScore &= 0xfbffffff;
+							tipFlags &= 0xfbffffff;
 						} else if (GameMidlet.vibrateOn) {
-							cursorMode = 0;
+							popupState = 0;
 						} else {
-							cursorMode = -2;
+							popupState = -2;
 						}
 						buildShopDialog();
 						break;
 					case 4:
 						// After mission 3 the menu shows a fixed dialog whose two rows open a form
 						// or return to the title screen.
-						if (difficulty2 > 3) {
+						if (mission > 3) {
 							// end of the free version
 							secState = 28;
 							String[] wrapped;
@@ -8380,21 +8380,21 @@ public final class BattleScreen implements Drawable {
 							entryFlags[row++] = 1073741825;
 							entries[row] = "\u56de\u4e3b\u756b\u9762";
 							entryFlags[row] = 1073741825;
-							briefingMenu.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, entries.length - 4, 16744319, 168, -1,
+							popupMenu.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, entries.length - 4, 16744319, 168, -1,
 									-255, -255, 0);
 							return;
 						}
 						try {
-							extraData = writeState((DataOutputStream) null);
+							battleSnapshot = writeState((DataOutputStream) null);
 						} catch (IOException e) {
 						}
-						gameState = 3;
+						nextState = 3;
 						secState = 0;
-						active = false;
+						resourcesLoaded = false;
 						break;
 					case 5:
 						enterSystemMenu();
-						systemMenuOpen = false;
+						skipInput = false;
 						return;
 					default:
 						return;
@@ -8403,23 +8403,23 @@ public final class BattleScreen implements Drawable {
 				break;
 			}
 			case 18: {
-				if (cursorMode == -1) {
-					briefingMenu.handleKey(eventType, key, gameKey);
+				if (popupState == -1) {
+					popupMenu.handleKey(eventType, key, gameKey);
 					if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
-						cursorMode = -2;
-						systemMenuOpen = true;
+						popupState = -2;
+						skipInput = true;
 						return;
 					}
 					break;
 				}
 				menuMain.handleKey(eventType, key, gameKey);
 				if (gameKey == 50 || gameKey == 56 || key == 1 || key == 6) {
-					cursorMode = 0;
+					popupState = 0;
 				}
 				if (eventType == 2 && key == 8) {
-					difficulty2 = GameMidlet.getNextStage(difficulty2, menuMain.selected - 1);
-					System.out.println("NEXT MISSION=" + difficulty2);
-					initMenuStrings();
+					mission = GameMidlet.getNextStage(mission, menuMain.selected - 1);
+					System.out.println("NEXT MISSION=" + mission);
+					buildBaseMenu();
 					secState = 0;
 					return;
 				}
@@ -8431,27 +8431,27 @@ public final class BattleScreen implements Drawable {
 				if (key == -49588) {
 					// Back leaves the page unless an upgrade is pending in the shop or a sub-page
 					// (2–4) of the unit sheet is open.
-					if ((secState != 21 || iconFrame2 == 0) && (secState != 19 || animFrame2 != 2 && animFrame2 != 3 && animFrame2 != 4)) {
+					if ((secState != 21 || upgradeCost == 0) && (secState != 19 || animFrame2 != 2 && animFrame2 != 3 && animFrame2 != 4)) {
 						if (!menuOpen && secState == 20) {
-							showItemMenu(activeUnit.nameId, 0);
-							systemMenuOpen = true;
+							showStatMenu(activeUnit.nameId, 0);
+							skipInput = true;
 							return;
 						}
 						secState = 0;
 						return;
 					}
 					if (eventType == 0) {
-						systemMenuOpen = true;
+						skipInput = true;
 					}
 				}
 				if (secState == 20) {
-					if (ending) {
-						systemMenuOpen = true;
+					if (buttonsAnimating) {
+						skipInput = true;
 						return;
 					}
 					if (!menuOpen) {
-						showItemMenu(activeUnit.nameId, 0);
-						systemMenuOpen = true;
+						showStatMenu(activeUnit.nameId, 0);
+						skipInput = true;
 						return;
 					}
 					// This branch is never reached, because the check above already returns
@@ -8466,17 +8466,17 @@ public final class BattleScreen implements Drawable {
 					itemList.handleKey(eventType, key, gameKey);
 					if (eventType == 0) {
 						// While a key is held, the cost shown follows the highlighted row.
-						iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+						upgradeCost = getTrainingCost(activeUnit.nameId, itemList.selected - 1);
 						return;
 					}
 					int refreshCost = 1;
 					if (key == 2 || key == 5 || key == 1 || key == 6) {
 						animFrame = 0;
-						cursorMode = 0;
+						popupState = 0;
 					}
 					switch (gameKey) {
 					case 52:
-						showItemMenu(activeUnit.nameId == 0 ? 5 : activeUnit.nameId - 1, itemList.selected);
+						showStatMenu(activeUnit.nameId == 0 ? 5 : activeUnit.nameId - 1, itemList.selected);
 						break;
 					case 53: {
 						refreshCost = 0;
@@ -8487,16 +8487,16 @@ public final class BattleScreen implements Drawable {
 						byte effect;
 						// An effect level of 5 is the maximum; bit 0x80 marks a row that cannot be
 						// bought.
-						if ((effect = unitEffects[activeUnit.nameId][itemList.selected - 1]) == 5) {
+						if ((effect = statLevels[activeUnit.nameId][itemList.selected - 1]) == 5) {
 							return;
 						}
 						if ((effect & 0x80) == 0) {
 							// upgradeCost is negative for a purchase, so -upgradeCost is the price
 							// to compare with funds.
-							if (-iconFrame2 <= difficulty) {
+							if (-upgradeCost <= funds) {
 								returnState = secState;
 								secState = 23;
-								// listIndex packs the prompt: the high bits hold the dialog kind
+								// animFrame packs the prompt: the high bits hold the dialog kind
 								// and the low 16 bits the string id.
 								animFrame = 1311035;
 							} else {
@@ -8505,36 +8505,36 @@ public final class BattleScreen implements Drawable {
 							}
 							prevGeneralState = 20;
 						}
-						cursorMode = -2;
+						popupState = -2;
 						break;
 					}
 					case 54:
-						showItemMenu(activeUnit.nameId == 5 ? 0 : activeUnit.nameId + 1, itemList.selected);
+						showStatMenu(activeUnit.nameId == 5 ? 0 : activeUnit.nameId + 1, itemList.selected);
 						break;
 					default:
 						break;
 					}
 					if (refreshCost != 0) {
 						if (itemList.selected == 0) {
-							iconFrame2 = 0;
+							upgradeCost = 0;
 							return;
 						}
-						iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+						upgradeCost = getTrainingCost(activeUnit.nameId, itemList.selected - 1);
 						return;
 					}
 					break;
 				}
-				if (secState != 19 && iconFrame2 != 0) {
+				if (secState != 19 && upgradeCost != 0) {
 					if (eventType == 0 && (key == 6 || key == 1)) {
 						// Up and down while a change is pending open the confirm dialog, and a
 						// synthetic release is sent so the list does not keep scrolling.
-						if (-iconFrame2 > difficulty) {
+						if (-upgradeCost > funds) {
 							secState = 24;
 							animFrame = 1376572;
 						} else {
 							returnState = secState;
 							secState = 23;
-							animFrame = (iconFrame2 > 0 ? 320 : 319) | 0x150000;
+							animFrame = (upgradeCost > 0 ? 320 : 319) | 0x150000;
 						}
 						prevGeneralState = 21;
 						int releaseKey;
@@ -8551,18 +8551,18 @@ public final class BattleScreen implements Drawable {
 							if (key == -49588) {
 								// Backing out restores the row colour and the stored count from
 								// inventoryItems.
-								itemList.colors[firstItemIndex] = 16777215;
-								itemList.flags[firstItemIndex] = itemList.flags[firstItemIndex] & ~0xff0000 | (inventoryItems[firstItemSlot] & 0x7f) << 16;
-								iconFrame2 = 0;
+								itemList.colors[shopRow] = 16777215;
+								itemList.flags[shopRow] = itemList.flags[shopRow] & ~0xff0000 | (inventoryItems[shopSlot] & 0x7f) << 16;
+								upgradeCost = 0;
 							}
 						} else {
-							if (-iconFrame2 > difficulty) {
+							if (-upgradeCost > funds) {
 								secState = 24;
 								animFrame = 1376572;
 							} else {
 								returnState = secState;
 								secState = 23;
-								animFrame = (iconFrame2 > 0 ? 320 : 319) | 0x150000;
+								animFrame = (upgradeCost > 0 ? 320 : 319) | 0x150000;
 							}
 							prevGeneralState = 21;
 						}
@@ -8597,19 +8597,19 @@ public final class BattleScreen implements Drawable {
 						activeUnit = units[animFrame];
 						if (animFrame2 != 0 && animFrame2 != 1 && animFrame2 != 5) {
 							if (prevSelected != itemList.selected) {
-								cursorMode = 0;
+								popupState = 0;
 							}
 							if (animFrame2 == 2) {
 								if (choice == 2) {
 									closing = 1;
 								} else if (choice == 1) {
-									buildEquipStoreDialog2(activeUnit.nameId, -1, cursorCoords[activeUnit.nameId] != 0, true, false, false, false);
+									buildEquipStoreDialog(activeUnit.nameId, -1, specialItems[activeUnit.nameId] != 0, true, false, false, false);
 								}
 							} else if (animFrame2 == 3) {
 								if (choice == itemList.items.length - 3) {
 									closing = 1;
 								} else if (choice > 0) {
-									buildEquipStoreDialog2(activeUnit.nameId, -1, itemList.items[itemList.selected] != strings[90], false, true, true, false);
+									buildEquipStoreDialog(activeUnit.nameId, -1, itemList.items[itemList.selected] != strings[90], false, true, true, false);
 								}
 							} else if (choice == itemList.items.length - 3) {
 								closing = 1;
@@ -8634,7 +8634,7 @@ public final class BattleScreen implements Drawable {
 								} else {
 									itemCode = -1;
 								}
-								buildEquipStoreDialog2(activeUnit.nameId, itemCode, hasItem, false, false, false, true);
+								buildEquipStoreDialog(activeUnit.nameId, itemCode, hasItem, false, false, false, true);
 							}
 							if (closing != 0) {
 								previousPage = animFrame2 - 1;
@@ -8644,10 +8644,10 @@ public final class BattleScreen implements Drawable {
 						} else {
 							int slot = itemList.selected - 1;
 							if (prevSelected != itemList.selected && 4 > slot && equipmentSlots[activeUnit.nameId][slot] != 0) {
-								cursorMode = 0;
+								popupState = 0;
 							}
 							if (choice > 0) {
-								cursorMode = -2;
+								popupState = -2;
 								// The last four rows are page-left, page-right and the trailing
 								// rows; selecting the page rows cycles between sheets 0, 1 and 5.
 								int pageLeft = itemList.items.length - 4;
@@ -8671,14 +8671,14 @@ public final class BattleScreen implements Drawable {
 									refresh = 1;
 								} else if (animFrame2 == 5) {
 									animFrame2 = choice + 1;
-									cursorMode = 0;
+									popupState = 0;
 									refresh = 1;
 								}
 							}
 							if (closing != 0) {
-								// This writes gameState2 directly, unlike the gameState writes
+								// This writes currentState directly, unlike the nextState writes
 								// elsewhere.
-								gameState2 = 11;
+								currentState = 11;
 								secState = 0;
 								returnState = 0;
 								activeUnit = null;
@@ -8690,7 +8690,7 @@ public final class BattleScreen implements Drawable {
 						return;
 					}
 					if (prevSelected != itemList.selected) {
-						cursorMode = 0;
+						popupState = 0;
 						if (itemList.selected < itemList.items.length - 3) {
 							String label;
 							int grade;
@@ -8703,20 +8703,20 @@ public final class BattleScreen implements Drawable {
 							} else {
 								grade = 3;
 							}
-							firstItemIndex = itemList.selected;
-							firstItemSlot = itemRank(itemList.flags[itemList.selected] << 1 | grade << 7);
+							shopRow = itemList.selected;
+							shopSlot = inventorySlot(itemList.flags[itemList.selected] << 1 | grade << 7);
 						} else {
-							firstItemIndex = -1;
+							shopRow = -1;
 						}
-						computeItemPenalty();
+						computeShopCost();
 					} else if (itemList.selected < itemList.items.length - 3 && (gameKey == 52 || gameKey == 54)) {
-						cursorMode = -2;
-						computeItemPenalty();
-						if (-iconFrame2 > difficulty) {
+						popupState = -2;
+						computeShopCost();
+						if (-upgradeCost > funds) {
 							itemList.colors[itemList.selected] = 8355711;
-						} else if (iconFrame2 < 0) {
+						} else if (upgradeCost < 0) {
 							itemList.colors[itemList.selected] = 8388479;
-						} else if (iconFrame2 > 0) {
+						} else if (upgradeCost > 0) {
 							itemList.colors[itemList.selected] = 16777087;
 						} else {
 							itemList.colors[itemList.selected] = 16777215;
@@ -8724,7 +8724,7 @@ public final class BattleScreen implements Drawable {
 					}
 					if (choice == itemList.items.length - 3) {
 						secState = 0;
-						systemMenuOpen = true;
+						skipInput = true;
 					}
 					if (key == -49588) {
 						String label;
@@ -8738,11 +8738,11 @@ public final class BattleScreen implements Drawable {
 						} else {
 							grade = 3;
 						}
-						firstItemSlot = itemRank(itemList.flags[itemList.selected] << 1 | grade << 7);
+						shopSlot = inventorySlot(itemList.flags[itemList.selected] << 1 | grade << 7);
 						int cleared = itemList.flags[itemList.selected] & ~0xff0000;
-						itemList.flags[itemList.selected] = cleared | (inventoryItems[firstItemSlot] & 0x7f) << 16;
+						itemList.flags[itemList.selected] = cleared | (inventoryItems[shopSlot] & 0x7f) << 16;
 						itemList.colors[itemList.selected] = 16777215;
-						iconFrame2 = 0;
+						upgradeCost = 0;
 						return;
 					}
 				}
@@ -8755,9 +8755,9 @@ public final class BattleScreen implements Drawable {
 				if ((choice = confirmMenu.handleKey(eventType, key, gameKey)) != -2 && choice != confirmMenu.items.length - 3) {
 					if (prevSelected != confirmMenu.selected) {
 						if (confirmMenu.items[confirmMenu.selected] == strings[90]) {
-							cursorMode = -2;
+							popupState = -2;
 						} else {
-							cursorMode = 0;
+							popupState = 0;
 						}
 					}
 					if (choice > 0) {
@@ -8767,49 +8767,49 @@ public final class BattleScreen implements Drawable {
 					break;
 				}
 				secState = 19;
-				cursorMode = -2;
+				popupState = -2;
 				return;
 			}
 			case 23:
-				if (!settings.done) {
+				if (!conversation.done) {
 					animFrame = confirmMenu.handleKey(eventType, key, gameKey);
 					if (eventType == 0) {
 						if (animFrame != confirmMenu.items.length - 3 && key != -49588) {
 							if (animFrame == confirmMenu.items.length - 4) {
-								cursorMode = -2;
-								difficulty += iconFrame2;
+								popupState = -2;
+								funds += upgradeCost;
 								// Bits 8–15 of the first row record the state that opened the
 								// dialog: 20 is a level-up, anything else is a shop change.
 								if ((confirmMenu.flags[0] & 0xff00) >> 8 == 20) {
-									menuPanel.play(6, 1);
-									iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+									soundPlayer.play(6, 1);
+									upgradeCost = getTrainingCost(activeUnit.nameId, itemList.selected - 1);
 									try {
 										// The event id depends on the unit, two per unit, and one
 										// of the pair is picked at random.
-										switchState(9 + 2 * activeUnit.nameId + randomByte(2), 100);
+										startConversation(9 + 2 * activeUnit.nameId + randomByte(2), 100);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
 									applyLevelUp(activeUnit, itemList.selected - 1);
-									iconFrame2 = getStatBonus(activeUnit.nameId, itemList.selected - 1);
+									upgradeCost = getTrainingCost(activeUnit.nameId, itemList.selected - 1);
 									StringBuffer buffer = GameMidlet.logBuffer;
 									byte row = itemList.selected;
 									buffer.setLength(0);
 									buffer.append(strings[225 + row - 1]);
-									if (unitEffects[activeUnit.nameId][row - 1] > 0) {
+									if (statLevels[activeUnit.nameId][row - 1] > 0) {
 										buffer.append(' ');
-										buffer.append(ROMAN_SUFFIXES[unitEffects[activeUnit.nameId][row - 1] - 1]);
+										buffer.append(ROMAN_SUFFIXES[statLevels[activeUnit.nameId][row - 1] - 1]);
 									}
 									String[] items = itemList.items;
 									int[] colors = itemList.colors;
 									items[row] = buffer.toString();
-									if (unitEffects[activeUnit.nameId][row - 1] < 5) {
+									if (statLevels[activeUnit.nameId][row - 1] < 5) {
 										colors[row] = 16711422;
 									} else {
 										colors[row] = 13619071;
 									}
 								} else {
-									iconFrame2 = 0;
+									upgradeCost = 0;
 									secState = 21;
 									String[] items = itemList.items;
 									int[] itemFlags = itemList.flags;
@@ -8826,7 +8826,7 @@ public final class BattleScreen implements Drawable {
 										grade = 3;
 									}
 									int itemCode;
-									int slot = itemRank(itemCode = (itemFlags[row] & 0xff00) << 1 | grade << 7
+									int slot = inventorySlot(itemCode = (itemFlags[row] & 0xff00) << 1 | grade << 7
 											| (itemFlags[row] & 0xff0000) >>> 16);
 									// Only the low 7-bit count of the slot is replaced; the item
 									// identity in the upper bits stays as it was.
@@ -8839,22 +8839,22 @@ public final class BattleScreen implements Drawable {
 									itemList.selected = (byte) savedSelected;
 									itemList.firstVisible = savedFirst;
 								}
-								systemMenuOpen = true;
+								skipInput = true;
 							}
 						} else {
 							secState = (confirmMenu.flags[0] & 0xff00) >> 8;
-							systemMenuOpen = true;
+							skipInput = true;
 						}
 					}
 				} else if (eventType == 2) {
-					settings.onKey(key, gameKey);
-					if (settings.isFinished()) {
-						settings.reset(false);
+					conversation.onKey(key, gameKey);
+					if (conversation.isFinished()) {
+						conversation.reset(false);
 						secState = 20;
 						// On lower memory profiles the button animations restart, staggered one
 						// tick apart.
 						if (GameMidlet.memProfile < 2) {
-							ending = true;
+							buttonsAnimating = true;
 							for (int idx = 0; idx < 6; idx++) {
 								buttons[idx].tick = (short) (idx * -1);
 								buttons[idx].aniState = 0;
@@ -8874,18 +8874,18 @@ public final class BattleScreen implements Drawable {
 					} else {
 						secState = 21;
 					}
-					systemMenuOpen = true;
+					skipInput = true;
 					return;
 				}
 				break;
 			case 25: {
 				int choice = confirmMenu.handleKey(eventType, key, gameKey);
 				if (eventType == 0) {
-					systemMenuOpen = true;
+					skipInput = true;
 					if (choice != confirmMenu.items.length - 3 && key != -49588) {
 						if (choice == confirmMenu.items.length - 4) {
 							secState = 0;
-							iconFrame2 = 0;
+							upgradeCost = 0;
 						}
 						break;
 					}
@@ -8900,8 +8900,8 @@ public final class BattleScreen implements Drawable {
 			return;
 		case 12: {
 			int leaving = 0;
-			if (systemMenuOpen) {
-				systemMenuOpen = false;
+			if (skipInput) {
+				skipInput = false;
 				return;
 			}
 			if (secState == 1) {
@@ -8913,10 +8913,10 @@ public final class BattleScreen implements Drawable {
 					// Leaving the settings list stores rows 1–3: bits 16–23 hold the on/off value
 					// for sound, music and vibration.
 					GameMidlet.soundOn = (menuConfirm.flags[1] & 0xff0000) != 0;
-					menuPanel.setMuted((menuConfirm.flags[2] & 0xff0000) == 0);
+					soundPlayer.setMuted((menuConfirm.flags[2] & 0xff0000) == 0);
 					GameMidlet.vibrateOn = (menuConfirm.flags[3] & 0xff0000) != 0;
 					GameMidlet.saveSettings();
-					systemMenuOpen = true;
+					skipInput = true;
 					secState = 0;
 					return;
 				}
@@ -8924,11 +8924,11 @@ public final class BattleScreen implements Drawable {
 			}
 			if (secState == 26) {
 				if (eventType == 0) {
-					if (cursorMode == -1) {
-						briefingMenu.handleKey(eventType, key, gameKey);
+					if (popupState == -1) {
+						popupMenu.handleKey(eventType, key, gameKey);
 						if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
-							cursorMode = -2;
-							systemMenuOpen = true;
+							popupState = -2;
+							skipInput = true;
 							return;
 						}
 						return;
@@ -8938,22 +8938,22 @@ public final class BattleScreen implements Drawable {
 						if (animFrame2 > 0) {
 							int tip = (itemList.flags[animFrame2] & 0xffff00) >> 8;
 							showItemStats(tip, tip + 1, null);
-							systemMenuOpen = true;
+							skipInput = true;
 							return;
 						}
 						return;
 					}
 					secState = 0;
-					systemMenuOpen = true;
+					skipInput = true;
 					return;
 				}
 				OptionList list;
-				(list = cursorMode == -1 ? briefingMenu : itemList).handleKey(eventType, key, gameKey);
+				(list = popupState == -1 ? popupMenu : itemList).handleKey(eventType, key, gameKey);
 				return;
 			}
-			infoPanel.handleKey(eventType, key, gameKey);
+			systemMenu.handleKey(eventType, key, gameKey);
 			if (eventType == 2 && (gameKey == 53 || key == 8 || key == -49587 || key == -49588)) {
-				animFrame2 = infoPanel.selected;
+				animFrame2 = systemMenu.selected;
 				systemMenu: {
 					if (key == -49588) {
 						leaving = 1;
@@ -8967,12 +8967,12 @@ public final class BattleScreen implements Drawable {
 							break systemMenu;
 						case 1:
 							GameMidlet.buildSaveMenu(menuConfirm, true);
-							gameState = 17;
+							nextState = 17;
 							animFrame2 = 0;
 							break systemMenu;
 						case 2:
 							GameMidlet.buildSaveMenu(menuConfirm, false);
-							gameState = 19;
+							nextState = 19;
 							animFrame2 = 0;
 							break systemMenu;
 						case 3:
@@ -8986,7 +8986,7 @@ public final class BattleScreen implements Drawable {
 							midlet.buildMainMenu(itemList);
 							break systemMenu;
 						case 5:
-							gameState = 14;
+							nextState = 14;
 							break;
 						case 6:
 							break;
@@ -8995,14 +8995,14 @@ public final class BattleScreen implements Drawable {
 						}
 						int messageId;
 						if (animFrame2 == 6) {
-							gameState = 16;
+							nextState = 16;
 							messageId = 14;
 						} else {
 							messageId = 13;
 						}
 						String[] wrapped;
 						String[] entries;
-						int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[messageId], menuFont, panelWidth)).length + 5]).length];
+						int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[messageId], menuFont, wrapWidth)).length + 5]).length];
 						int[] entryFlags = new int[entries.length];
 						entries[0] = strings[11];
 						entryColors[0] = 16777215;
@@ -9026,11 +9026,11 @@ public final class BattleScreen implements Drawable {
 				}
 				if (leaving != 0) {
 					// Resuming restores the state and frame delay saved when the menu opened.
-					gameState = mode;
+					nextState = savedState;
 					secState = savedSecState;
-					animator.setDelay(savedTimer);
-					System.out.println("back from System Menu, gameState=" + stateNames[gameState] + ", secState=" + subStateNames[secState]
-							+ ", sysCachedPeriod=" + savedTimer);
+					canvas.setDelay(savedPeriod);
+					System.out.println("back from System Menu, gameState=" + stateNames[nextState] + ", secState=" + subStateNames[secState]
+							+ ", sysCachedPeriod=" + savedPeriod);
 					return;
 				}
 			}
@@ -9039,7 +9039,7 @@ public final class BattleScreen implements Drawable {
 		case 13:
 			if (eventType == 0 && (key == 8 || key == -49587)) {
 				initializeVariables2();
-				gameState = 15;
+				nextState = 15;
 				return;
 			}
 			return;
@@ -9049,24 +9049,24 @@ public final class BattleScreen implements Drawable {
 			if (animFrame2 == -2) {
 				// Cancelling returns to the system menu with the row that led here still
 				// highlighted.
-				animFrame2 = gameState2 == 16 ? 6 : 5;
-				gameState2 = 12;
-				systemMenuOpen = true;
+				animFrame2 = currentState == 16 ? 6 : 5;
+				currentState = 12;
+				skipInput = true;
 				return;
 			}
 			if (animFrame2 >= 0) {
 				if (animFrame2 == confirmMenu.items.length - 4) {
-					animator.setKeysEnabled(false);
-					if (gameState2 == 16) {
+					canvas.setKeysEnabled(false);
+					if (currentState == 16) {
 						break;
 					}
-					gameState2 = 15;
+					currentState = 15;
 					return;
 				}
-				animFrame2 = gameState2 == 16 ? 6 : 5;
-				gameState2 = 12;
+				animFrame2 = currentState == 16 ? 6 : 5;
+				currentState = 12;
 				dirty = true;
-				systemMenuOpen = true;
+				skipInput = true;
 				return;
 			}
 			return;
@@ -9078,28 +9078,28 @@ public final class BattleScreen implements Drawable {
 				animFrame2 = menuConfirm.handleKey(eventType, key, gameKey);
 			}
 			if (animFrame2 == -2) {
-				if (gameState2 == 17) {
+				if (currentState == 17) {
 					if (extraDialog) {
 						extraDialog = false;
 					} else {
 						animFrame2 = 1;
-						gameState = 12;
+						nextState = 12;
 						dirty = true;
 					}
 				} else {
 					animFrame2 = 2;
-					gameState = 12;
+					nextState = 12;
 					dirty = true;
 				}
-				systemMenuOpen = true;
+				skipInput = true;
 				return;
 			}
 			if (animFrame2 >= 0) {
 				if (animFrame2 == (extraDialog ? confirmMenu : menuConfirm).items.length - 3) {
-					systemMenuOpen = true;
+					skipInput = true;
 					dirty = true;
-					gameState = 12;
-					if (gameState2 == 17) {
+					nextState = 12;
+					if (currentState == 17) {
 						if (extraDialog) {
 							extraDialog = false;
 							return;
@@ -9111,17 +9111,17 @@ public final class BattleScreen implements Drawable {
 					return;
 				}
 				animFrame2--;
-				if (gameState2 != 17 && gameState2 != 19) {
+				if (currentState != 17 && currentState != 19) {
 					return;
 				}
 				if (!extraDialog) {
-					difficulty3 = (byte) animFrame2;
+					saveSlot = (byte) animFrame2;
 				}
-				if (gameState2 == 17) {
+				if (currentState == 17) {
 					if (extraDialog) {
 						if (animFrame2 == confirmMenu.items.length - 5) {
 							showAttackMenu(true);
-							animator.setKeysEnabled(false);
+							canvas.setKeysEnabled(false);
 							// the save counts its frames from 0, as after a new slot
 							animFrame2 = 0;
 						}
@@ -9132,14 +9132,14 @@ public final class BattleScreen implements Drawable {
 					// first.
 					if (GameMidlet.saveCount < 10 && animFrame2 == GameMidlet.saveCount) {
 						showAttackMenu(true);
-						animator.setKeysEnabled(false);
+						canvas.setKeysEnabled(false);
 						extraDialog = false;
 					} else {
 						// ask before overwriting an existing save
 						extraDialog = true;
 						String[] wrapped;
 						String[] entries;
-						int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[35], menuFont, panelWidth)).length + 5]).length];
+						int[] entryColors = new int[(entries = new String[(wrapped = Conversation.wrapText(strings[35], menuFont, wrapWidth)).length + 5]).length];
 						int[] entryFlags = new int[entries.length];
 						for (int line = wrapped.length; line > 0; line--) {
 							entries[line] = wrapped[line - 1];
@@ -9159,7 +9159,7 @@ public final class BattleScreen implements Drawable {
 					}
 				} else {
 					showAttackMenu(false);
-					animator.setKeysEnabled(false);
+					canvas.setKeysEnabled(false);
 				}
 				animFrame2 = 0;
 				return;
@@ -9170,96 +9170,96 @@ public final class BattleScreen implements Drawable {
 		default:
 			return;
 		}
-		// States that break out of the switch switch the animator to mode 2.
-		animator.setLifecycle(2);
+		// States that break out of the switch set the canvas's lifecycle to 2.
+		canvas.setLifecycle(2);
 	}
 
 	/**
-	 * Returns the packed icon value for an item's type bits, or 0 when bit 29
+	 * Returns the packed terrain modifiers for a tile's flags, or 0 when bit 29
 	 * is set.
 	 */
-	static int getItemIcon(int item) {
-		int icon = 0;
-		// Bit 29 overrides everything else; such items never get an icon.
-		if ((item & 0x20000000) != 0) {
+	static int terrainModifiers(int flags) {
+		int modifiers = 0;
+		// Bit 29 overrides everything else; such tiles never get modifiers.
+		if ((flags & 0x20000000) != 0) {
 			return 0;
 		}
-		switch (item & 0x7f) {
+		switch (flags & 0x7f) {
 		case 1:
-			icon = 167772160;
+			modifiers = 167772160;
 			break;
 		case 2:
-			icon = 167831296;
+			modifiers = 167831296;
 			break;
 		case 16:
 		case 32:
-			icon = 267780096;
+			modifiers = 267780096;
 			break;
 		case 64:
-			icon = 169410560;
+			modifiers = 169410560;
 			break;
 		default:
 			break;
 		}
-		int weapon;
-		// Weapon bits are checked after the basic type and replace its icon. A weapon value with
-		// no case here keeps the basic type's icon.
-		if ((weapon = item & 0xfff80) != 0) {
-			// When several weapon bits are set, 0x10000 wins over 0x800, and both win over any
+		int feature;
+		// Feature bits are checked after the basic type and replace its modifiers. A feature value
+		// with no case here keeps the basic type's modifiers.
+		if ((feature = flags & 0xfff80) != 0) {
+			// When several feature bits are set, 0x10000 wins over 0x800, and both win over any
 			// other combination. Other mixed bits match no case.
-			if ((weapon & 0x10000) != 0) {
-				weapon = 65536;
-			} else if ((weapon & 0x800) != 0) {
-				weapon = 2048;
+			if ((feature & 0x10000) != 0) {
+				feature = 65536;
+			} else if ((feature & 0x800) != 0) {
+				feature = 2048;
 			}
-			switch (weapon) {
+			switch (feature) {
 			case 128:
-				icon = 1638400;
+				modifiers = 1638400;
 				break;
 			case 512:
-				icon = 254279680;
+				modifiers = 254279680;
 				break;
 			case 1024:
-				icon = 1697536;
+				modifiers = 1697536;
 				break;
 			case 2048:
-				icon = 1638400;
+				modifiers = 1638400;
 				break;
 			case 4096:
-				icon = 15525707;
+				modifiers = 15525707;
 				break;
 			case 8192:
-				icon = 183894016;
+				modifiers = 183894016;
 				break;
 			default:
 				break;
 			}
 		}
-		return icon;
+		return modifiers;
 	}
 
 	/**
-	 * Returns the name of an item's type; weapon bits are checked before the
+	 * Returns the name of a tile's terrain; feature bits are checked before the
 	 * basic type bits.
 	 */
-	private String getItemTypeName(int item) {
-		int weapon;
-		if ((weapon = item & 0xfff80) != 0) {
-			// The priority is 0x10000, then 0x800, then 0x8000. Any other mix of several weapon
+	private String terrainName(int flags) {
+		int feature;
+		if ((feature = flags & 0xfff80) != 0) {
+			// The priority is 0x10000, then 0x800, then 0x8000. Any other mix of several feature
 			// bits matches no case and falls through to the basic type names.
-			if ((weapon & 0x10000) != 0) {
-				weapon = 65536;
-			} else if ((weapon & 0x800) != 0) {
-				weapon = 2048;
-			} else if ((weapon & 0x8000) != 0) {
-				weapon = 32768;
+			if ((feature & 0x10000) != 0) {
+				feature = 65536;
+			} else if ((feature & 0x800) != 0) {
+				feature = 2048;
+			} else if ((feature & 0x8000) != 0) {
+				feature = 32768;
 			}
-			switch (weapon) {
+			switch (feature) {
 			case 128:
 				return strings[205];
 			case 256:
-				// Weapon 256 has two names, chosen by bit 23 of the item.
-				if ((item & 0x800000) == 8388608) {
+				// Feature 256 has two names, chosen by bit 23 of the flags.
+				if ((flags & 0x800000) == 8388608) {
 					return strings[207];
 				}
 				return strings[206];
@@ -9289,7 +9289,7 @@ public final class BattleScreen implements Drawable {
 				break;
 			}
 		}
-		switch (item & 0x7f) {
+		switch (flags & 0x7f) {
 		case 1:
 			return strings[199];
 		case 2:
@@ -9313,15 +9313,15 @@ public final class BattleScreen implements Drawable {
 	 * changes (12 stat values, a flag byte and one extra percentage).
 	 */
 	final void showItemStats(int titleIndex, int textIndex, byte[] stats) {
-		// Without hints only the title 149 box is shown; any other call just sets dialogState to
+		// Without hints only the title 149 box is shown; any other call just sets popupState to
 		// -2 and leaves the menus as they are.
 		if (!GameMidlet.vibrateOn && titleIndex != 149) {
-			cursorMode = -2;
+			popupState = -2;
 			return;
 		}
 		menuMain.visible = false;
 		itemList.visible = false;
-		cursorMode = -1;
+		popupState = -1;
 		final String[] text = Conversation.wrapText(strings[textIndex], menuFont, 164);
 		// One line for the title and one per wrapped text line. The size is counted before filling
 		// so the three parallel arrays stay the same length.
@@ -9400,13 +9400,13 @@ public final class BattleScreen implements Drawable {
 				styles[line] = 0;
 			}
 		}
-		briefingMenu.setup(menuFont, 6, 1, null, null, lines, styles, colors, -1,
+		popupMenu.setup(menuFont, 6, 1, null, null, lines, styles, colors, -1,
 				0xFF7F7F, 200, -1, -255, -255, 102);
 	}
 
 	/** Hides every menu except the given one; each keeps its selection for the code behind it. */
 	final void hideOtherPanels(OptionList keep) {
-		final OptionList[] panels = { menuMain, itemList, confirmMenu, briefingMenu, hintPanel, menuConfirm, infoPanel };
+		final OptionList[] panels = { menuMain, itemList, confirmMenu, popupMenu, hintPanel, menuConfirm, systemMenu };
 		for (int i = 0; i < panels.length; i++) {
 			if (panels[i] != keep) {
 				panels[i].visible = false;
@@ -9430,9 +9430,9 @@ public final class BattleScreen implements Drawable {
 			confirmMenu.selected = 0;
 			confirmMenu.visible = false;
 		}
-		if (briefingMenu != keep) {
-			briefingMenu.selected = 0;
-			briefingMenu.visible = false;
+		if (popupMenu != keep) {
+			popupMenu.selected = 0;
+			popupMenu.visible = false;
 		}
 		if (hintPanel != keep) {
 			hintPanel.selected = 0;
@@ -9442,9 +9442,9 @@ public final class BattleScreen implements Drawable {
 			menuConfirm.selected = 0;
 			menuConfirm.visible = false;
 		}
-		if (infoPanel != keep) {
-			infoPanel.selected = 0;
-			infoPanel.visible = false;
+		if (systemMenu != keep) {
+			systemMenu.selected = 0;
+			systemMenu.visible = false;
 		}
 	}
 
@@ -9456,9 +9456,9 @@ public final class BattleScreen implements Drawable {
 	 */
 	private void setupTutorial(int type) {
 		System.out.println("setupTutorial:" + (type - 1));
-		// The tutorial always acts on the second enemy unit, so enemyUnits must hold at least two
+		// The tutorial always acts on the second player unit, so playerArmy must hold at least two
 		// units.
-		final Unit ene = enemyUnits.units[1];
+		final Unit ene = playerArmy.units[1];
 		Object[] tmp;
 
 		switch (type) {
@@ -9483,11 +9483,11 @@ public final class BattleScreen implements Drawable {
 			// blink the four neighbouring tiles
 			if (animFrame2 % 6 < 3) {
 				for (int c = 0; c < 4; c++) {
-					MapObject m = reserveNodes[c];
+					MapObject m = pathArrows[c];
 
 					if (m == null) {
-						// Markers are copied from cursorPiece once and reused on later frames.
-						m = reserveNodes[c] = cursorPiece.copy();
+						// Markers are copied from pathEndMarker once and reused on later frames.
+						m = pathArrows[c] = pathEndMarker.copy();
 					}
 					m.tick = (short) c;
 					m.aniFrame = (byte) c;
@@ -9514,7 +9514,7 @@ public final class BattleScreen implements Drawable {
 				}
 			} else {
 				for (int c = 0; c < 4; c++)
-					map.map.removeObject(reserveNodes[c], true);
+					map.map.removeObject(pathArrows[c], true);
 			}
 
 			// done, move enemy to tile
@@ -9527,8 +9527,8 @@ public final class BattleScreen implements Drawable {
 								flags[0], flags[0] });
 				eventQueue.addCommand(21, 0x950098, null);
 			} else {
-				// Setting this showBox bit keeps the step running on the next frame.
-				bestScore |= 0x04;
+				// Setting this tipFlags bit keeps the step running on the next frame.
+				tipFlags |= 0x04;
 				animFrame2++;
 			}
 			break;
@@ -9538,7 +9538,7 @@ public final class BattleScreen implements Drawable {
 			int w = 0;
 			int h = 0;
 			for (int c = 0; c < 4; c++) {
-				map.map.removeObject(reserveNodes[c], true);
+				map.map.removeObject(pathArrows[c], true);
 			}
 			showItemStats(149, 153, null);
 			break;
@@ -9552,18 +9552,18 @@ public final class BattleScreen implements Drawable {
 			final int enemx = enemy.originX + 2;
 			final int enemyY = ene.type.originY;
 
-			spawnPiece((short) 70, enemx, enemyY - 1, (byte)0, true);
-			spawnPiece((short) 70, enemx, enemyY, (byte)0, true);
-			spawnPiece((short) 70, enemx, enemyY + 1, (byte)0, true);
-			cursorCoords[1] = 513;
-			cursorCoords[1] = 516;
+			spawnUnit((short) 70, enemx, enemyY - 1, (byte)0, true);
+			spawnUnit((short) 70, enemx, enemyY, (byte)0, true);
+			spawnUnit((short) 70, enemx, enemyY + 1, (byte)0, true);
+			specialItems[1] = 513;
+			specialItems[1] = 516;
 
 			activeUnit = ene;
 			break;
 		}
 
 		case 32:
-			applyKey(4);
+			aimAreaSkill(4);
 			secState = returnState;
 			tmp = null;
 			eventQueue.addCommand(3, 30, null);
@@ -9573,8 +9573,8 @@ public final class BattleScreen implements Drawable {
 		case 64:
 			clearMarks();
 			// Bit 27 is cleared before the scripted moves and set again at the end of this step.
-			bestScore &= 0xF7FFFFFF;
-			active2 = false;
+			tipFlags &= 0xF7FFFFFF;
+			tutorialLock = false;
 			// Each key is sent as a 0 then 2 pair to act as a press and a release. Input is
 			// blocked meanwhile so player keys cannot interleave with the scripted ones.
 			handleKeyEvent(0, 8, 53);
@@ -9589,13 +9589,13 @@ public final class BattleScreen implements Drawable {
 			handleKeyEvent(2, 5, 57);
 			handleKeyEvent(0, 8, 53);
 			handleKeyEvent(2, 8, 53);
-			active2 = true;
+			tutorialLock = true;
 
 			map.map.addUpdateObject(ene.type);
 			ene.type.setAnimation((byte) 0, (byte) 4, true);
 			ene.enabled = false;
 			ene.flags &= ~0x20;
-			bestScore |= 0x08000000;
+			tipFlags |= 0x08000000;
 			break;
 
 		case 128:
@@ -9609,14 +9609,14 @@ public final class BattleScreen implements Drawable {
 
 		case 256:
 			showItemStats(149, 156, null);
-			cursor2.visible = true;
+			mapCursor.visible = true;
 			break;
 
 		case 512:
-			active2 = false;
+			tutorialLock = false;
 			handleKeyEvent(0, 0, 54);
 			handleKeyEvent(2, 0, 54);
-			active2 = true;
+			tutorialLock = true;
 			// The text is placed three quarters down the screen. A height of 320 gives 320 * 3 >>
 			// 2 = 240.
 			showText(strings[157], 0xFFFFFF, -255,
@@ -9625,10 +9625,10 @@ public final class BattleScreen implements Drawable {
 			break;
 
 		case 1024:
-			active2 = false;
+			tutorialLock = false;
 			handleKeyEvent(0, 0, 52);
 			handleKeyEvent(2, 0, 52);
-			active2 = true;
+			tutorialLock = true;
 			showText(strings[158], 0xFFFFFF, -255,
 					(screenHeight * 3 >> 2), 0x78);
 
@@ -9651,7 +9651,7 @@ public final class BattleScreen implements Drawable {
 				showItemStats(149, animFrame2 <= 7 ? 160 : 161, null);
 				if (animFrame2 == 7) {
 					animFrame2 = 10;
-					bestScore |= 0x1000;
+					tipFlags |= 0x1000;
 				}
 				targetTile = null;
 				break;
@@ -9694,7 +9694,7 @@ public final class BattleScreen implements Drawable {
 			}
 
 			eventQueue.addCommand(3, 15, null);
-			bestScore |= 0x1000;
+			tipFlags |= 0x1000;
 			animFrame2++;
 			break;
 		}
@@ -9712,17 +9712,17 @@ public final class BattleScreen implements Drawable {
 		case 32768:
 			final TileMap tmap2 = map.map;
 
-			active2 = false;
-			tmap2.removeObject(cursor2, true);
+			tutorialLock = false;
+			tmap2.removeObject(mapCursor, true);
 			// The view is centred on pendingPos before the cursor is moved there, so the cursor
 			// lands on screen.
 			map.screenCenterToTile(pendingPos);
-			tmap2.placeObject(cursor2, pendingPos[0], pendingPos[1]);
+			tmap2.placeObject(mapCursor, pendingPos[0], pendingPos[1]);
 			cursorX = pendingPos[0];
 			cursorY = pendingPos[1];
 			handleKeyEvent(0, 0, 42);
 			handleKeyEvent(2, 0, 42);
-			active2 = true;
+			tutorialLock = true;
 			eventQueue.addCommand(3, 60, null);
 			break;
 			
@@ -9731,20 +9731,20 @@ public final class BattleScreen implements Drawable {
 			break;
 			
 		case 131072:
-			active2 = false;
+			tutorialLock = false;
 			handleKeyEvent(0, 0, 35);
 			handleKeyEvent(2, 0, 35);
 			handleKeyEvent(0, 0, 35);
 			handleKeyEvent(2, 0, 35);
-			active2 = true;
+			tutorialLock = true;
 			eventQueue.addCommand(3, 60, null);
 			break;
 			
 		case 262144:
-			active2 = false;
+			tutorialLock = false;
 			handleKeyEvent(0, 0, 35);
 			handleKeyEvent(2, 0, 35);
-			active2 = true;
+			tutorialLock = true;
 			showItemStats(149, 164, null);
 			ene.type.setAnimation((byte) 0, (byte) 0, true);
 			break;
@@ -9759,15 +9759,15 @@ public final class BattleScreen implements Drawable {
 	 */
 	public final void paintScreen(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (!active || !initialized2) {
+		if (!resourcesLoaded || !ready) {
 			// the battle is loaded in five steps, one per frame; the other states load at once
-			GameMidlet.drawLoadingBar(g, gameState2 == 5 && !active ? animFrame2++ : animFrame2, 5, 0x777777);
+			GameMidlet.drawLoadingBar(g, currentState == 5 && !resourcesLoaded ? animFrame2++ : animFrame2, 5, 0x777777);
 			return;
 		}
-		int state = gameState2;
+		int state = currentState;
 		// the system menu and its dialogs are drawn over the screen they were opened from
 		if (state == 12 || state >= 14 && state <= 20) {
-			state = mode;
+			state = savedState;
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -9797,14 +9797,14 @@ public final class BattleScreen implements Drawable {
 			}
 			g.setColor(0xFFFFFF);
 			g.setFont(menuFont);
-			g.drawString(String.valueOf(difficulty), moneyX, 4, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(funds), moneyX, 4, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		// in the base a running talk is drawn over the page's menus, below
-		if (settings.done && gameState2 != 11) {
-			settings.paint(g);
+		if (conversation.done && currentState != 11) {
+			conversation.paint(g);
 		}
-		switch (gameState2) {
+		switch (currentState) {
 		case 6:
 			if (secState == 3 || secState == 4 || secState == 8 || secState == 9 || secState == 12 || secState == 15 || secState == 17) {
 				menuMain.paint(g, menuMain.visible);
@@ -9821,7 +9821,7 @@ public final class BattleScreen implements Drawable {
 			break;
 		case 11:
 			if (secState == 28) {
-				briefingMenu.paint(g, briefingMenu.visible);
+				popupMenu.paint(g, popupMenu.visible);
 			} else if (secState < 19) {
 				menuMain.paint(g, menuMain.visible);
 			} else {
@@ -9833,12 +9833,12 @@ public final class BattleScreen implements Drawable {
 					confirmMenu.paint(g, confirmMenu.visible);
 				}
 			}
-			if (settings.done) {
-				settings.paint(g);
+			if (conversation.done) {
+				conversation.paint(g);
 			}
 			break;
 		case 12:
-			infoPanel.paint(g, infoPanel.visible);
+			systemMenu.paint(g, systemMenu.visible);
 			if (secState == 1) {
 				menuConfirm.paint(g, menuConfirm.visible);
 			} else if (secState == 26) {
@@ -9864,8 +9864,8 @@ public final class BattleScreen implements Drawable {
 			g.drawString(screenHeight + "/" + screenWidth, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
-		if (cursorMode == -1) {
-			briefingMenu.paint(g, true);
+		if (popupState == -1) {
+			popupMenu.paint(g, true);
 		}
 		if (cooldown > 0 && hintPanel.visible) {
 			hintPanel.paint(g, false);
@@ -9983,7 +9983,7 @@ public final class BattleScreen implements Drawable {
 	}
 
 	private void drawListFrame(Graphics graphics) {
-		if (gameState2 != 11) {
+		if (currentState != 11) {
 			int frameWidth = itemList.width - 13 >> 1;
 			int frameLeft = itemList.left + frameWidth;
 			int frameTop = itemList.top - 6;
@@ -9993,7 +9993,7 @@ public final class BattleScreen implements Drawable {
 			graphics.setClip(frameLeft, frameTop, 13, 13);
 			graphics.drawImage(itemList.imgArrow, frameLeft - 13, frameTop, 20);
 		}
-		if (returnState == 0 || gameState2 == 11) {
+		if (returnState == 0 || currentState == 11) {
 			drawTurnBar(graphics,
 					itemList.top + (itemList.titleBottom - itemList.top + 12 - 13 >> 1));
 		}
@@ -10006,31 +10006,31 @@ public final class BattleScreen implements Drawable {
 		IsoEngine isoEngine = map;
 
 		if (comboCount >= 0) {
-			isoEngine.setRenderSize(scrollDirX, scrollDirY);
+			isoEngine.setRenderSize(revealWidth, revealHeight);
 			if (isoEngine.visible == null)
 				return;
 			// When the reveal has reached the full visible size, the render size is reset and
 			// comboCount set to -2. That stops this block on later frames.
-			if (scrollDirX == isoEngine.visible.length &&
-					scrollDirY == isoEngine.visible[0].length) {
+			if (revealWidth == isoEngine.visible.length &&
+					revealHeight == isoEngine.visible[0].length) {
 				isoEngine.setRenderSize(0, 0);
 				comboCount = -2;
 			}
 
 			// The reveal grows by 2 tiles per frame on each axis and is capped at the size of the
 			// visible array.
-			if (scrollDirX < isoEngine.visible.length) {
-				scrollDirX += 2;
-				scrollDirX = scrollDirX > isoEngine.visible.length ?
+			if (revealWidth < isoEngine.visible.length) {
+				revealWidth += 2;
+				revealWidth = revealWidth > isoEngine.visible.length ?
 						isoEngine.visible.length :
-						scrollDirX;
+						revealWidth;
 			}
 
-			if (scrollDirY < isoEngine.visible[0].length) {
-				scrollDirY += 2;
-				scrollDirY = scrollDirY > isoEngine.visible[0].length ?
+			if (revealHeight < isoEngine.visible[0].length) {
+				revealHeight += 2;
+				revealHeight = revealHeight > isoEngine.visible[0].length ?
 						isoEngine.visible[0].length :
-						scrollDirY;
+						revealHeight;
 			}
 
 			comboCount++;
@@ -10046,25 +10046,25 @@ public final class BattleScreen implements Drawable {
 		}
 		Unit unit = null;
 
-		if (enemyFirst == 0) {
+		if (effectsInUse == 0) {
 			unit = drawUnitPanel(graphics);
 		}
 
-		// The HUD panel is redrawn only when the cursor moves to another tile; selectedId caches
+		// The HUD panel is redrawn only when the cursor moves to another tile; hudTile caches
 		// the last tile drawn.
 		tileIndex = cursorX + cursorY * mapWidth;
-		if (selectedId != tileIndex) {
+		if (hudTile != tileIndex) {
 			updateHudPanel(unit, tileIndex);
 		}
 
-		graphics.drawImage(textBuffer, 0, screenHeight - 30, 20);
+		graphics.drawImage(hudBuffer, 0, screenHeight - 30, 20);
 
 	}
 
 	final void drawUnitOverlay(MapObject mapObject, Graphics graphics) {
 		Unit unit;
-		if (enemyFirst == 0) {
-			unit = (Unit) imageCache.get(mapObject);
+		if (effectsInUse == 0) {
+			unit = (Unit) unitsByObject.get(mapObject);
 			int[] posCache = savedPos;
 
 			// The bar shows only for units that are damaged but alive; full or empty units get no
@@ -10084,7 +10084,7 @@ public final class BattleScreen implements Drawable {
 			}
 
 			// While any commander is waiting, no action marker is drawn.
-			if (eventQueue.isWaiting || enemyUnits.isWaiting || aiArmy.isWaiting) {
+			if (eventQueue.isWaiting || playerArmy.isWaiting || enemyArmy.isWaiting) {
 			} else if ((unit.flags > 0) && unit.enabled) {
 				map.tileToPixel(posCache, unit.type.originX, unit.type.originY);
 				int markerLeft = posCache[0] - map.leftX - 9;
@@ -10100,10 +10100,10 @@ public final class BattleScreen implements Drawable {
 		int flags;
 		ImageSet imageSet;
 
-		selectedId = tileIndex;
+		hudTile = tileIndex;
 
-		textGraphics.setColor(0);
-		textGraphics.fillRect(0, 0, 48, 30);
+		hudGraphics.setColor(0);
+		hudGraphics.fillRect(0, 0, 48, 30);
 		byte groundLayer = map.map.tileImages[0][tileIndex];
 		if (groundLayer >= 0) {
 			int columns = map.imageCols[groundLayer];
@@ -10112,9 +10112,9 @@ public final class BattleScreen implements Drawable {
 			// tiles: code 7 with 3 columns gives an x offset of 48 and a y offset of 48.
 			int tileRow = tileCode % columns * 48;
 			int tileCol = tileCode / columns * 24;
-			textGraphics.setClip(0, 3, 48, 24);
-			textGraphics.drawImage(map.images[groundLayer], 0 - tileRow, 3 - tileCol, 20);
-			textGraphics.setClip(0, 0, 240, 30);
+			hudGraphics.setClip(0, 3, 48, 24);
+			hudGraphics.drawImage(map.images[groundLayer], 0 - tileRow, 3 - tileCol, 20);
+			hudGraphics.setClip(0, 0, 240, 30);
 		}
 
 		int count = map.map.tileCounts[tileIndex];
@@ -10131,7 +10131,7 @@ public final class BattleScreen implements Drawable {
 					// the shared object is left as it was.
 					imageSet = mapObject.overlaySprite;
 					mapObject.overlaySprite = null;
-					mapObject.draw(textGraphics, 24, 18);
+					mapObject.draw(hudGraphics, 24, 18);
 					mapObject.overlaySprite = imageSet;
 				}
 			}
@@ -10146,20 +10146,20 @@ public final class BattleScreen implements Drawable {
 				// A value of -1 makes every byte 255, so all four show the "maxed" icons.
 				flags = (
 						((computeAttack(unit) << 24) |
-								(computeLevel(unit) << 16) |
+								(computeDexterity(unit) << 16) |
 								(unit.moveMax << 8))
 								| computeDefense(unit)
 				);
 			}
 		}
 
-		textGraphics.setClip(0, 0, 240, 30);
-		textGraphics.drawImage(iconB, 48, 0, 20);
-		drawFlagIcons(textGraphics, 0, flags);
-		// The second row takes the tile flags through flagsToColor and draws them as signed
+		hudGraphics.setClip(0, 0, 240, 30);
+		hudGraphics.drawImage(iconB, 48, 0, 20);
+		drawFlagIcons(hudGraphics, 0, flags);
+		// The second row takes the tile flags through terrainModifiers and draws them as signed
 		// values.
 		flags = map.map.getTileFlagsAt(1048575, tileIndex);
-		drawFlagIcons(textGraphics, 1, getItemIcon(flags));
+		drawFlagIcons(hudGraphics, 1, terrainModifiers(flags));
 
 	}
 
@@ -10177,7 +10177,7 @@ public final class BattleScreen implements Drawable {
 			unit = activeUnit;
 		}
 
-		if (defeated == 1 && unit != null) {
+		if (activeSide == 1 && unit != null) {
 			if (unit.nameId > 5) {
 				backgroundImage = bannerB;
 				switch (unit.nameId) {
@@ -10273,7 +10273,7 @@ public final class BattleScreen implements Drawable {
 						unit.nameId > 5 && unit.level == unit.hpMax, false);
 
 				graphics.setClip(afterDrawX, textY, 8, 8);
-				graphics.drawImage(iconA, afterDrawX - 32, textY - 8, 20);
+				graphics.drawImage(digitsImage, afterDrawX - 32, textY - 8, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
 				afterDrawX += 8;
@@ -10299,7 +10299,7 @@ public final class BattleScreen implements Drawable {
 			// If the unit is maxed, just show three icons
 			for (int i = 0; i < 3; i++) {
 				graphics.setClip(x, y, 8, 8);
-				graphics.drawImage(iconA, x - 48, y - 8, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(digitsImage, x - 48, y - 8, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				x += 8;
 			}
@@ -10318,7 +10318,7 @@ public final class BattleScreen implements Drawable {
 				}
 			}
 
-			OptionList.drawNumber(graphics, iconA, value, width, x, y, 8, 8, 8);
+			OptionList.drawNumber(graphics, digitsImage, value, width, x, y, 8, 8, 8);
 			x += width * 8;
 		}
 		return x;
@@ -10358,7 +10358,7 @@ public final class BattleScreen implements Drawable {
 				text_x += 2 * char_width;
 
 				g.setClip(text_x - char_width, screenHeight + 3, char_width, char_width);
-				g.drawImage(iconA, text_x - char_width - 5 * char_width, screenHeight + 3 - char_width, 20);
+				g.drawImage(digitsImage, text_x - char_width - 5 * char_width, screenHeight + 3 - char_width, 20);
 				g.setClip(0, 0, 240, 30);
 
 				text_x -= 3 * char_width;
@@ -10378,19 +10378,19 @@ public final class BattleScreen implements Drawable {
 			if (currentVal == 255) {
 				for (int j = 0; j < 3; j++) {
 					g.setClip(text_x, screenHeight + 3, char_width, char_width);
-					g.drawImage(iconA, text_x - 6 * char_width, screenHeight + 3 - char_width, 20);
+					g.drawImage(digitsImage, text_x - 6 * char_width, screenHeight + 3 - char_width, 20);
 					g.setClip(0, 0, 240, 30);
 					text_x += char_width;
 				}
 				text_x -= 3 * char_width;
 			} else {
-				fistDigit = OptionList.drawNumber(g, iconA, currentVal, mode == 0 ? 3 : 2, text_x, screenHeight + 3, char_width + 1, char_width, char_width);
+				fistDigit = OptionList.drawNumber(g, digitsImage, currentVal, mode == 0 ? 3 : 2, text_x, screenHeight + 3, char_width + 1, char_width, char_width);
 			}
 
 			if (mode == 1 && !hide_sign) {
 				int offj = negative_flag_isset ? 3 * char_width : 2 * char_width;
 				g.setClip(text_x - char_width - 1, screenHeight + 3, char_width, char_width);
-				g.drawImage(iconA, text_x - (fistDigit - 1) * char_width - 1 - offj, screenHeight + 3 - char_width, 20);
+				g.drawImage(digitsImage, text_x - (fistDigit - 1) * char_width - 1 - offj, screenHeight + 3 - char_width, 20);
 				g.setClip(0, 0, 240, 30);
 			}
 
@@ -10406,68 +10406,68 @@ public final class BattleScreen implements Drawable {
 
     /** A state set since the last frame becomes the current one, before it is loaded or run. */
     private void takePendingState() {
-        if (gameState != -1) {
-            gameState2 = gameState;
-            gameState = -1;
+        if (nextState != -1) {
+            currentState = nextState;
+            nextState = -1;
         }
     }
 
     /**
-     * Loads what the current state needs; a no-op while active. Several battle steps return before
-     * the end, so active stays false and the animator stays stopped until a later call reaches the
-     * end. On OutOfMemoryError the loaded images are dropped, gameState becomes 22, and nothing is
-     * thrown.
+     * Loads what the current state needs; a no-op while resourcesLoaded. Several battle steps
+     * return before the end, so resourcesLoaded stays false and the canvas stays stopped until a
+     * later call reaches the end. On OutOfMemoryError the loaded images are dropped, nextState
+     * becomes 22, and nothing is thrown.
      */
     public final void loadResources() throws IOException {
-        if (active) {
+        if (resourcesLoaded) {
             return;
         }
         takePendingState();
         try {
-            animator.setKeysEnabled(false);
+            canvas.setKeysEnabled(false);
             strings = GameMidlet.strings;
-            System.out.println(new StringBuffer().append("GameCanvalet.allocateResources(), gameState=").append(stateNames[gameState2])
+            System.out.println(new StringBuffer().append("GameCanvalet.allocateResources(), gameState=").append(stateNames[currentState])
                     .toString());
-            if (imageCacheB == null) {
-                imageCacheB = new ScriptReader("tilesets.pak");
+            if (tilesetsPak == null) {
+                tilesetsPak = new ScriptReader("tilesets.pak");
             }
-            if (imageLoader == null) {
-                imageLoader = new ScriptReader("gameui.pak");
+            if (gameuiPak == null) {
+                gameuiPak = new ScriptReader("gameui.pak");
             }
             if (convoPak == null) {
                 convoPak = new ScriptReader("convo.pak");
             }
             if (Conversation.bottomLeftImage == null) {
-                Conversation.bottomLeftImage = imageLoader.loadImage(0);
-                Conversation.bottomRightImage = imageLoader.loadImage(1);
+                Conversation.bottomLeftImage = gameuiPak.loadImage(0);
+                Conversation.bottomRightImage = gameuiPak.loadImage(1);
             }
             // A zero first entry is taken to mean the table has not been read, so a file whose
             // first value is 0 is read again on each activation.
-            if (basePower[0] == 0) {
+            if (statBaseCost[0] == 0) {
                 // The record layout is fixed: per skill, one short, two bytes, then 13 flag bytes,
                 // for 9 skills; a shorter file raises EOFException out of this method.
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/skill.cfg"));
                 for (int i = 0; i < 9; i++) {
-                    basePower[i] = stream.readShort();
+                    statBaseCost[i] = stream.readShort();
                     growthRate[i] = stream.readByte();
-                    moveCost[i] = stream.readByte();
+                    statInfluence[i] = stream.readByte();
                     for (int j = 0; j < 13; j++) {
-                        flagsByCell[i][j] = stream.readByte();
+                        statGains[i][j] = stream.readByte();
                     }
                 }
                 stream.close();
             }
-            if (equipIds[0][0] == 0) {
+            if (equipPrices[0][0] == 0) {
                 // Per slot, one short, one byte and 14 sprite bytes, for 11 × 3 slots; the first
                 // id being 0 again means "not yet read".
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/equip.cfg"));
                 for (int i = 0; i < 11; i++) {
                     for (int j = 0; j < 3; j++) {
-                        equipIds[i][j] = stream.readShort();
-                        equipFlags[i][j] = stream.readByte();
+                        equipPrices[i][j] = stream.readShort();
+                        equipInfluence[i][j] = stream.readByte();
                         for (int k = 0; k < 14; k++) {
-                            cellSprites[i][j][k] = stream.readByte();
-                            System.out.print(cellSprites[i][j][k]);
+                            equipBonuses[i][j][k] = stream.readByte();
+                            System.out.print(equipBonuses[i][j][k]);
                         }
                         System.out.println();
                     }
@@ -10475,15 +10475,15 @@ public final class BattleScreen implements Drawable {
                 stream.close();
             }
             // The map cache and first menu image are loaded only at the two lowest memory levels.
-            if (GameMidlet.memProfile < 2 && mapCache == null) {
-                mapCache = new ImageSet();
-                mapCache.image = imageLoader.loadImage(16);
-                menuA = new ImageSet();
-                menuA.image = imageLoader.loadImage(17);
+            if (GameMidlet.memProfile < 2 && statIcons == null) {
+                statIcons = new ImageSet();
+                statIcons.image = gameuiPak.loadImage(16);
+                itemIcons = new ImageSet();
+                itemIcons.image = gameuiPak.loadImage(17);
             }
             IsoEngine map = this.map;
-            // A pending gameState2 overrides gameState; -1 means none is pending.
-            switch (gameState == -1 ? gameState2 : gameState) {
+            // A pending nextState overrides currentState; -1 means none is pending.
+            switch (nextState == -1 ? currentState : nextState) {
                 case 0:
                     // On the first call the state-0 branch only sets the flag and returns early,
                     // so setup completes on a later call.
@@ -10511,14 +10511,14 @@ public final class BattleScreen implements Drawable {
                                 }
                             }
                             if (notLoaded) {
-                                bannerB = imageLoader.loadImage(4);
+                                bannerB = gameuiPak.loadImage(4);
                             }
                         }
                         labels = null;
                         int convo = 0;
                         // Missions 2 and 3 use their own opening conversations; all other missions
                         // use 0.
-                        switch (difficulty2) {
+                        switch (mission) {
                             case 2:
                                 convo = 3;
                                 break;
@@ -10528,26 +10528,26 @@ public final class BattleScreen implements Drawable {
                             default:
                                 break;
                         }
-                        switchState(convo, 33);
-                        cursorMode = -2;
+                        startConversation(convo, 33);
+                        popupState = -2;
                     }
                     // falls through
                 case 2:
-                    // The text and banner are loaded only when the real gameState is 2, not when
-                    // state 3 falls through or gameState2 selects 2.
-                    if (gameState2 == 2) {
+                    // The text and banner are loaded only when currentState is 2, not when
+                    // state 3 falls through or nextState selects 2.
+                    if (currentState == 2) {
                         labels = Conversation.wrapText(strings[30], defaultFont, screenWidth - 12);
-                        banner = imageLoader.loadImage(2);
+                        banner = gameuiPak.loadImage(2);
                     }
-                    animator.setDelay(33);
+                    canvas.setDelay(33);
                     break;
                 case 5:
                     // battle, loaded in steps
                     switch (animFrame2) {
                         case 0:
                             activeUnit = null;
-                            for (int i = 0; i < sortPieces.length; i++) {
-                                sortPieces[i] = null;
+                            for (int i = 0; i < retiredUnits.length; i++) {
+                                retiredUnits[i] = null;
                             }
                             // At memory level 1 or above, the inter-mission images are released
                             // before the battle is loaded.
@@ -10562,20 +10562,20 @@ public final class BattleScreen implements Drawable {
                                 altImage = null;
                                 bgImage = null;
                             }
-                            imageCache.clear();
+                            unitsByObject.clear();
                             if (secState == 1) {
                                 // When a conversation is already running, its paused flag and
                                 // track are saved instead of starting a new one.
-                                if (settings.done) {
-                                    settings.paused = !menuPanel.isPlaying();
-                                    settings.track = GameMidlet.soundPlayer.playingIndex;
+                                if (conversation.done) {
+                                    conversation.paused = !soundPlayer.isPlaying();
+                                    conversation.track = GameMidlet.soundPlayer.playingIndex;
                                 } else {
                                     // Missions outside 1..16 are rejected here.
-                                    if (difficulty2 < 1 || difficulty2 > 16) {
+                                    if (mission < 1 || mission > 16) {
                                         throw new IllegalStateException();
                                     }
                                     int convo = 1;
-                                    switch (difficulty2) {
+                                    switch (mission) {
                                         case 2:
                                             convo = 4;
                                             break;
@@ -10585,7 +10585,7 @@ public final class BattleScreen implements Drawable {
                                         default:
                                             break;
                                     }
-                                    switchState(convo, 33);
+                                    startConversation(convo, 33);
                                 }
                             }
                             loadIcons();
@@ -10603,70 +10603,70 @@ public final class BattleScreen implements Drawable {
                                         }
                                     }
                                     if (notLoaded) {
-                                        bannerB = imageLoader.loadImage(4);
+                                        bannerB = gameuiPak.loadImage(4);
                                     }
                                 }
-                                if (iconA == null) {
-                                    iconA = imageLoader.loadImage(5);
+                                if (digitsImage == null) {
+                                    digitsImage = gameuiPak.loadImage(5);
                                 }
                                 if (hudA == null) {
-                                    hudA = imageLoader.loadImage(6);
-                                    hudB = imageLoader.loadImage(7);
-                                    hudC = imageLoader.loadImage(8);
+                                    hudA = gameuiPak.loadImage(6);
+                                    hudB = gameuiPak.loadImage(7);
+                                    hudC = gameuiPak.loadImage(8);
                                 }
                                 if (iconB == null) {
-                                    iconB = imageLoader.loadImage(9);
+                                    iconB = gameuiPak.loadImage(9);
                                 }
                                 if (hudD == null) {
-                                    hudD = imageLoader.loadImage(10);
+                                    hudD = gameuiPak.loadImage(10);
                                 }
-                                // Demo mode skips the mission unit file, the commander resets and
+                                // Loading a save skips the mission unit file, the commander resets and
                                 // the party carry-over below.
-                                resetForBattle2(!demoMode);
-                                if (!demoMode) {
-                                    loadResources("/mapobj.mod", new StringBuffer().append("/unitDef").append(difficulty2).toString());
+                                resetForBattle(!loadingSave);
+                                if (!loadingSave) {
+                                    loadResources("/mapobj.mod", new StringBuffer().append("/unitDef").append(mission).toString());
                                     IsoEngine freshMap = this.map;
                                     eventQueue.reset();
-                                    enemyUnits.reset();
-                                    aiArmy.reset();
+                                    playerArmy.reset();
+                                    enemyArmy.reset();
                                     for (int i = 0; i < Commander.unitPool.length; i++) {
                                         Commander.unitPool[i] = null;
                                     }
                                     Hashtable images = freshMap.imageCache;
                                     Short key4 = new Short((short) 4);
                                     if (images.get(key4) == null) {
-                                        images.put(key4, imageCacheB.loadImage(4));
+                                        images.put(key4, tilesetsPak.loadImage(4));
                                     }
                                     Short key5 = new Short((short) 5);
                                     if (images.get(key5) == null) {
-                                        images.put(key5, imageCacheB.loadImage(5));
+                                        images.put(key5, tilesetsPak.loadImage(5));
                                     }
                                     for (short id = 10; id < 21; id++) {
                                         Short key = new Short(id);
                                         if (images.get(key) == null) {
-                                            images.put(key, imageCacheB.loadImage(id));
+                                            images.put(key, tilesetsPak.loadImage(id));
                                         }
                                     }
-                                    loadMap2(difficulty2, hasImages, null);
-                                    if (difficulty2 == 1) {
+                                    loadMap(mission, loadRequested, null);
+                                    if (mission == 1) {
                                         for (int i = 0; i < 6; i++) {
                                             // On mission 1 the party is seeded from the enemy
                                             // file's squad; this requires all six entries to be
                                             // non-null.
-                                            units[i] = enemyUnits.units[i].copy();
+                                            units[i] = playerArmy.units[i].copy();
                                         }
                                     } else {
                                         // Later missions keep the carried-over stats; a slot
                                         // present in the file is flagged 0x4000000 on both copies,
                                         // and an empty slot is filled from the party.
                                         for (int i = 0; i < 6; i++) {
-                                            if (enemyUnits.units[i] == null) {
-                                                enemyUnits.units[i] = units[i].copy();
+                                            if (playerArmy.units[i] == null) {
+                                                playerArmy.units[i] = units[i].copy();
                                             } else {
-                                                enemyUnits.units[i].flags |= 0x4000000;
+                                                playerArmy.units[i].flags |= 0x4000000;
                                                 units[i].flags |= 0x4000000;
                                             }
-                                            Unit unit = enemyUnits.units[i];
+                                            Unit unit = playerArmy.units[i];
                                             Unit saved = units[i];
                                             unit.level = unit.hpMax = saved.hpMax;
                                             unit.attack = saved.attack;
@@ -10711,40 +10711,40 @@ public final class BattleScreen implements Drawable {
                                     Short key = (Short) map.animatorIds.get(menuB);
                                     menuB.image = (Image) images.get(key);
                                     if (menuB.image == null) {
-                                        menuB.image = imageCacheB.loadImage(key.shortValue());
+                                        menuB.image = tilesetsPak.loadImage(key.shortValue());
                                         images.put(key, menuB.image);
                                     }
                                 }
-                                pathNodes[0] = map.getObject((short) 110);
+                                decalPool[0] = map.getObject((short) 110);
                                 // One node is fetched and the rest are copies; afterwards
-                                // unitCount is one less than the array length, 3 for four nodes.
-                                unitCount = pathNodes.length;
-                                for (int i = 1; i < unitCount; i++) {
-                                    pathNodes[i] = pathNodes[0].copy();
+                                // decalCount is one less than the array length, 3 for four nodes.
+                                decalCount = decalPool.length;
+                                for (int i = 1; i < decalCount; i++) {
+                                    decalPool[i] = decalPool[0].copy();
                                 }
-                                unitCount--;
-                                cursorCell = map.getObject((short) 116);
-                                cursorPiece = map.getObject((short) 119);
-                                cursorPiece.layer = 10;
-                                cursorPiece.originY = -1;
-                                cursorPiece.originX = -1;
+                                decalCount--;
+                                selectionMarker = map.getObject((short) 116);
+                                pathEndMarker = map.getObject((short) 119);
+                                pathEndMarker.layer = 10;
+                                pathEndMarker.originY = -1;
+                                pathEndMarker.originX = -1;
                                 // copies of the frames with the offset bytes set to
                                 // (0, -24), (-24, -12) and (24, -12)
-                                imageDefault = cursorPiece.aniOnePosition;
-                                int length = imageDefault[0].length;
-                                imageBoth = new int[1][length];
-                                imageX = new int[1][length];
-                                imageY = new int[1][length];
+                                arrowFrames = pathEndMarker.aniOnePosition;
+                                int length = arrowFrames[0].length;
+                                arrowFramesXY = new int[1][length];
+                                arrowFramesX = new int[1][length];
+                                arrowFramesY = new int[1][length];
                                 for (int i = 0; i < length; i++) {
-                                    int frame = imageDefault[0][i];
+                                    int frame = arrowFrames[0][i];
                                     // The top byte holds the x offset and the next byte the y
                                     // offset as signed bytes; 0xe8 is -24 and 0xf4 is -12, and
                                     // only the low 16 bits of the source frame are kept.
-                                    imageBoth[0][i] = 0xe80000 | frame & 0xffff;
-                                    imageX[0][i] = 0xe8f40000 | frame & 0xffff;
-                                    imageY[0][i] = 0x18f40000 | frame & 0xffff;
+                                    arrowFramesXY[0][i] = 0xe80000 | frame & 0xffff;
+                                    arrowFramesX[0][i] = 0xe8f40000 | frame & 0xffff;
+                                    arrowFramesY[0][i] = 0x18f40000 | frame & 0xffff;
                                 }
-                                cursor = (Cursor) map.getObject((short) 114);
+                                attackSprite = (Cursor) map.getObject((short) 114);
                                 boardSprite = map.getObject((short) 100);
                                 // The last entry of the first frame-time row is taken as the
                                 // animation length, so the row must not be empty.
@@ -10755,86 +10755,86 @@ public final class BattleScreen implements Drawable {
                                     Commander.slotUnits[i] = Commander.slotUnits[0].copy();
                                     Commander.slotUnits[i].mode = -1;
                                 }
-                                buildings[0] = map.getObject((short) 112);
-                                enemyFirst = 0;
-                                // buildingCount is the highest index filled, 7 for eight slots, so
+                                effectPool[0] = map.getObject((short) 112);
+                                effectsInUse = 0;
+                                // effectCount is the highest index filled, 7 for eight slots, so
                                 // the loop bound is inclusive.
-                                buildingCount = buildings.length - 1;
-                                for (int i = 1; i <= buildingCount; i++) {
-                                    buildings[i] = buildings[0].copy();
+                                effectCount = effectPool.length - 1;
+                                for (int i = 1; i <= effectCount; i++) {
+                                    effectPool[i] = effectPool[0].copy();
                                 }
-                                cursorIndex = buildings[0].aniOneTimes[0][buildings[0].aniOneTimes[0].length - 1];
-                                cursor2 = (Cursor) map.getObject((short) 127);
-                                heroSprites[0] = map.getObject((short) 117);
-                                heroFrames = heroSprites[0].aniOnePosition;
-                                int propLength = heroFrames[0].length;
-                                heroHighlights = new int[1][propLength];
-                                heroShades = new int[1][propLength];
-                                heroMasks = new int[1][propLength];
+                                effectDelay = effectPool[0].aniOneTimes[0][effectPool[0].aniOneTimes[0].length - 1];
+                                mapCursor = (Cursor) map.getObject((short) 127);
+                                targetMarkers[0] = map.getObject((short) 117);
+                                targetFrames = targetMarkers[0].aniOnePosition;
+                                int propLength = targetFrames[0].length;
+                                targetFramesXY = new int[1][propLength];
+                                targetFramesX = new int[1][propLength];
+                                targetFramesY = new int[1][propLength];
                                 for (int i = 0; i < propLength; i++) {
-                                    int frame = heroFrames[0][i];
-                                    heroHighlights[0][i] = 0xe80000 | frame & 0xffff;
-                                    heroShades[0][i] = 0xe8f40000 | frame & 0xffff;
-                                    heroMasks[0][i] = 0x18f40000 | frame & 0xffff;
+                                    int frame = targetFrames[0][i];
+                                    targetFramesXY[0][i] = 0xe80000 | frame & 0xffff;
+                                    targetFramesX[0][i] = 0xe8f40000 | frame & 0xffff;
+                                    targetFramesY[0][i] = 0x18f40000 | frame & 0xffff;
                                 }
                                 Commander.vertFramesB = map.getObject((short) 126).aniOnePosition[0];
                                 Commander.sideFramesA = map.getObject((short) 123).aniOnePosition[0];
                                 Commander.vertFramesA = map.getObject((short) 125).aniOnePosition[0];
                                 Commander.spareUnit = map.getObject((short) 124);
                                 Commander.sideFramesB = Commander.spareUnit.aniOnePosition[0];
-                                leadCursor = map.getObject((short) 120);
-                                attackNodes[0] = leadCursor;
-                                mapFramesA = leadCursor.aniOnePosition;
-                                int leadLength = mapFramesA[0].length;
-                                mapMasksA = new int[1][leadLength];
-                                mapFramesB = new int[1][leadLength];
-                                mapMasksB = new int[1][leadLength];
+                                moveMarkerTemplate = map.getObject((short) 120);
+                                moveMarkers[0] = moveMarkerTemplate;
+                                moveFrames = moveMarkerTemplate.aniOnePosition;
+                                int leadLength = moveFrames[0].length;
+                                moveFramesX = new int[1][leadLength];
+                                moveFramesY = new int[1][leadLength];
+                                moveFramesXY = new int[1][leadLength];
                                 for (int i = 0; i < leadLength; i++) {
-                                    int frame = mapFramesA[0][i];
-                                    mapMasksA[0][i] = frame & 0xffff | 0xe8000000 | 0xf40000;
-                                    mapFramesB[0][i] = frame & 0xffff | 0x18000000 | 0xf40000;
-                                    mapMasksB[0][i] = frame & 0xffff | 0xe80000;
+                                    int frame = moveFrames[0][i];
+                                    moveFramesX[0][i] = frame & 0xffff | 0xe8000000 | 0xf40000;
+                                    moveFramesY[0][i] = frame & 0xffff | 0x18000000 | 0xf40000;
+                                    moveFramesXY[0][i] = frame & 0xffff | 0xe80000;
                                 }
-                                buildingTypes[0] = map.getObject((short) 118);
-                                propFrames = buildingTypes[0].aniOnePosition;
-                                int heroLength = propFrames[0].length;
-                                grid = new int[1][heroLength];
-                                flags2 = new int[1][heroLength];
-                                propMasks = new int[1][heroLength];
+                                rangeMarkers[0] = map.getObject((short) 118);
+                                rangeFrames = rangeMarkers[0].aniOnePosition;
+                                int heroLength = rangeFrames[0].length;
+                                rangeFramesXY = new int[1][heroLength];
+                                rangeFramesX = new int[1][heroLength];
+                                rangeFramesY = new int[1][heroLength];
                                 for (int i = 0; i < heroLength; i++) {
-                                    int frame = propFrames[0][i];
-                                    grid[0][i] = 0xe80000 | frame & 0xffff;
-                                    flags2[0][i] = 0xe8f40000 | frame & 0xffff;
-                                    propMasks[0][i] = 0x18f40000 | frame & 0xffff;
+                                    int frame = rangeFrames[0][i];
+                                    rangeFramesXY[0][i] = 0xe80000 | frame & 0xffff;
+                                    rangeFramesX[0][i] = 0xe8f40000 | frame & 0xffff;
+                                    rangeFramesY[0][i] = 0x18f40000 | frame & 0xffff;
                                 }
                                 pathPool[0] = map.getObject((short) 98);
-                                tileFrames = pathPool[0].aniOnePosition;
-                                int rows = tileFrames.length;
-                                int columns = tileFrames[0].length;
-                                tileHighlights = new int[rows][columns];
-                                tileMaskEdgeA = new int[rows][columns];
-                                tileMaskCoastA = new int[rows][columns];
-                                for (int i = 0; i < tileFrames.length; i++) {
+                                pathFrames = pathPool[0].aniOnePosition;
+                                int rows = pathFrames.length;
+                                int columns = pathFrames[0].length;
+                                pathFramesXY = new int[rows][columns];
+                                pathFramesX = new int[rows][columns];
+                                pathFramesY = new int[rows][columns];
+                                for (int i = 0; i < pathFrames.length; i++) {
                                     for (int j = 0; j < columns; j++) {
-                                        int frame = tileFrames[i][j];
-                                        tileHighlights[i][j] = 0xe80000 | frame & 0xffff;
-                                        tileMaskEdgeA[i][j] = 0xe8f40000 | frame & 0xffff;
-                                        tileMaskCoastA[i][j] = 0x18f40000 | frame & 0xffff;
+                                        int frame = pathFrames[i][j];
+                                        pathFramesXY[i][j] = 0xe80000 | frame & 0xffff;
+                                        pathFramesX[i][j] = 0xe8f40000 | frame & 0xffff;
+                                        pathFramesY[i][j] = 0x18f40000 | frame & 0xffff;
                                     }
                                 }
-                                tileMaskBase = pathPool[0].aniTwoPosition;
-                                int overlayRows = tileMaskBase.length;
-                                int overlayColumns = tileMaskBase[0].length;
-                                tileMaskCornerB = new int[overlayRows][overlayColumns];
-                                routes = new int[overlayRows][overlayColumns];
-                                tileMaskEdgeB = new int[overlayRows][overlayColumns];
-                                tileMaskEdgeC = new int[overlayRows][overlayColumns];
-                                tileMaskCoastB = new int[overlayRows][overlayColumns];
-                                tileMaskCoastC = new int[overlayRows][overlayColumns];
+                                pathOverlay = pathPool[0].aniTwoPosition;
+                                int overlayRows = pathOverlay.length;
+                                int overlayColumns = pathOverlay[0].length;
+                                pathOverlayXY = new int[overlayRows][overlayColumns];
+                                pathOverlayXYReversed = new int[overlayRows][overlayColumns];
+                                pathOverlayX = new int[overlayRows][overlayColumns];
+                                pathOverlayXReversed = new int[overlayRows][overlayColumns];
+                                pathOverlayY = new int[overlayRows][overlayColumns];
+                                pathOverlayYReversed = new int[overlayRows][overlayColumns];
                                 // here the offsets are moved relative to the frame's own offsets
-                                for (int i = 0; i < tileMaskBase.length; i++) {
+                                for (int i = 0; i < pathOverlay.length; i++) {
                                     for (int j = 0; j < overlayColumns; j++) {
-                                        int frame = tileMaskBase[i][j];
+                                        int frame = pathOverlay[i][j];
                                         // The arithmetic shift already gives a signed x offset
                                         // from the top byte, so dx needs no extension.
                                         int dx = frame >> 24;
@@ -10847,27 +10847,27 @@ public final class BattleScreen implements Drawable {
                                         // Shifts the frame's own y offset up by 24 and keeps x and
                                         // the low 16 bits; "& 0xff0000" wraps the result back into
                                         // one byte, so a dy of -12 becomes -36, stored as 0xDC.
-                                        tileMaskCornerB[i][j] = dy - 24 << 16 & 0xff0000 | frame & ~0xff0000;
+                                        pathOverlayXY[i][j] = dy - 24 << 16 & 0xff0000 | frame & ~0xff0000;
                                         // Moves x by -24 and y by -12 relative to the frame; dx -
                                         // 24 << 24 truncates to the top byte, so an x of 0 is
                                         // stored as 0xE8.
-                                        tileMaskEdgeB[i][j] = dx - 24 << 24 | dy - 12 << 16 & 0xff0000 | frame & 0xffff;
-                                        tileMaskCoastB[i][j] = dx + 24 << 24 | dy - 12 << 16 & 0xff0000 | frame & 0xffff;
+                                        pathOverlayX[i][j] = dx - 24 << 24 | dy - 12 << 16 & 0xff0000 | frame & 0xffff;
+                                        pathOverlayY[i][j] = dx + 24 << 24 | dy - 12 << 16 & 0xff0000 | frame & 0xffff;
                                     }
                                 }
                                 // copies with the columns in reverse order
-                                for (int i = 0; i < tileMaskBase.length; i++) {
+                                for (int i = 0; i < pathOverlay.length; i++) {
                                     int target = overlayColumns - 1;
                                     for (int j = 0; j < overlayColumns; j++) {
-                                        routes[i][target] = tileMaskCornerB[i][j];
-                                        tileMaskEdgeC[i][target] = tileMaskEdgeB[i][j];
-                                        tileMaskCoastC[i][target] = tileMaskCoastB[i][j];
+                                        pathOverlayXYReversed[i][target] = pathOverlayXY[i][j];
+                                        pathOverlayXReversed[i][target] = pathOverlayX[i][j];
+                                        pathOverlayYReversed[i][target] = pathOverlayY[i][j];
                                         target--;
                                     }
                                 }
                                 // Twice the last frame time of the path animation; if the last
                                 // entry is 40, the limit is 80.
-                                tileLimit = pathPool[0].aniOneTimes[0][pathPool[0].aniOneTimes[0].length - 1] << 1;
+                                pathEffectTime = pathPool[0].aniOneTimes[0][pathPool[0].aniOneTimes[0].length - 1] << 1;
                                 System.out.println("LOAD PERSISTENT DATA END");
                             }
                             return;
@@ -10875,15 +10875,15 @@ public final class BattleScreen implements Drawable {
                             if (aiController == null) {
                                 aiController = map.getObject((short) 8);
                             }
-                            // A fresh battle centres cursor2 on the map; its snapshot is taken
+                            // A fresh battle centres mapCursor on the map; its snapshot is taken
                             // in step 4, once the loadout is given.
-                            if (!hasImages && !demoMode) {
+                            if (!loadRequested && !loadingSave) {
                                 cursorX = mapWidth >> 1;
                                 cursorY = mapHeight >> 1;
-                                map.map.placeObject(cursor2, (short) cursorX, (short) cursorY);
-                                cacheFlag = true;
+                                map.map.placeObject(mapCursor, (short) cursorX, (short) cursorY);
+                                cursorMoved = true;
                             }
-                            map.player = cursor2;
+                            map.player = mapCursor;
                             System.gc();
                             System.out.println(new StringBuffer().append("newState = STATE_BATTLE, gameSecState = ")
                                     .append(subStateNames[secState]).toString());
@@ -10894,18 +10894,18 @@ public final class BattleScreen implements Drawable {
                             return;
                         case 4:
                             // starting loadout for the first mission
-                            if (difficulty2 == 1 && (difficulty == 1000 || difficulty == 0)) {
-                                skillCountA[0] = 1;
-                                abilityIds[0][0] = 25089;
-                                skillCountA[1] = 1;
-                                abilityIds[1][0] = 25089;
-                                skillCountA[2] = 1;
-                                abilityIds[2][0] = 24705;
-                                skillCountA[3] = 2;
-                                abilityIds[3][0] = 24577;
-                                abilityIds[3][1] = 26626;
-                                skillCountA[4] = 1;
-                                abilityIds[4][0] = 25217;
+                            if (mission == 1 && (funds == 1000 || funds == 0)) {
+                                useItemCounts[0] = 1;
+                                useItemSlots[0][0] = 25089;
+                                useItemCounts[1] = 1;
+                                useItemSlots[1][0] = 25089;
+                                useItemCounts[2] = 1;
+                                useItemSlots[2][0] = 24705;
+                                useItemCounts[3] = 2;
+                                useItemSlots[3][0] = 24577;
+                                useItemSlots[3][1] = 26626;
+                                useItemCounts[4] = 1;
+                                useItemSlots[4][0] = 25217;
                                 attackItemCounts[0] = 1;
                                 attackItemSlots[0][0] = 11269;
                                 attackItemCounts[1] = 1;
@@ -10918,16 +10918,16 @@ public final class BattleScreen implements Drawable {
                                 attackItemSlots[4][0] = 12547;
                                 attackItemCounts[5] = 1;
                                 attackItemSlots[5][0] = 12547;
-                                cursorCoords[0] = 2563;
-                                cursorCoords[1] = 515;
-                                cursorCoords[2] = 2051;
-                                cursorCoords[3] = 1539;
-                                cursorCoords[4] = 515;
-                                cursorCoords[5] = 1027;
+                                specialItems[0] = 2563;
+                                specialItems[1] = 515;
+                                specialItems[2] = 2051;
+                                specialItems[3] = 1539;
+                                specialItems[4] = 515;
+                                specialItems[5] = 1027;
                             }
                             // a fresh battle's snapshot, which Restart and Retry go back to
-                            if (!hasImages && !demoMode) {
-                                extraData = writeState((DataOutputStream) null);
+                            if (!loadRequested && !loadingSave) {
+                                battleSnapshot = writeState((DataOutputStream) null);
                             }
                             break;
                         default:
@@ -10939,16 +10939,16 @@ public final class BattleScreen implements Drawable {
                 case 11:
                     // inter-mission screen
                     activeUnit = null;
-                    for (int i = 0; i < sortPieces.length; i++) {
-                        sortPieces[i] = null;
+                    for (int i = 0; i < retiredUnits.length; i++) {
+                        retiredUnits[i] = null;
                     }
-                    pieceTemplates.clear();
-                    imageCache.clear();
+                    unitTemplates.clear();
+                    unitsByObject.clear();
                     aiController = null;
-                    animator.setDelay(100);
+                    canvas.setDelay(100);
                     eventQueue.reset();
-                    enemyUnits.reset();
-                    aiArmy.reset();
+                    playerArmy.reset();
+                    enemyArmy.reset();
                     for (int i = 0; i < Commander.unitPool.length; i++) {
                         Commander.unitPool[i] = null;
                     }
@@ -10985,19 +10985,19 @@ public final class BattleScreen implements Drawable {
                         }
                     }
                     if (bgImage == null) {
-                        bgImage = imageLoader.loadImage(11);
+                        bgImage = gameuiPak.loadImage(11);
                         if (GameMidlet.memProfile < 2) {
-                            altImage = imageLoader.loadImage(14);
-                            coinImage = imageLoader.loadImage(15);
+                            altImage = gameuiPak.loadImage(14);
+                            coinImage = gameuiPak.loadImage(15);
                         }
                     }
-                    // Flag bit 0x800000 in bestScore requests a one-time dialog and is cleared
+                    // Flag bit 0x800000 in tipFlags requests a one-time dialog and is cleared
                     // once shown.
-                    if ((bestScore & 0x800000) != 0) {
+                    if ((tipFlags & 0x800000) != 0) {
                         showItemStats(323, 324, null);
-                        bestScore &= ~0x800000;
+                        tipFlags &= ~0x800000;
                     } else {
-                        cursorMode = -2;
+                        popupState = -2;
                     }
                     // Any secondary state other than 0 or 1 builds the next-mission menu and skips
                     // the summary screen.
@@ -11011,10 +11011,10 @@ public final class BattleScreen implements Drawable {
                         colors[0] = 16777215;
                         // Each mission has two consecutive strings starting at 263 + 2 × mission;
                         // mission 2 uses 267, and the next item uses 269.
-                        items[1] = strings[263 + (difficulty2 << 1)];
+                        items[1] = strings[263 + (mission << 1)];
                         styles[1] = 1073741825;
                         colors[1] = 16711422;
-                        items[2] = strings[263 + (difficulty2 + 1 << 1)];
+                        items[2] = strings[263 + (mission + 1 << 1)];
                         styles[2] = 1073741825;
                         colors[2] = 16711422;
                         menuMain.setup(menuFont, 6, 1, null, null, items, styles, colors, 1, 8355711, -1, -1, -255, -255, 102);
@@ -11022,7 +11022,7 @@ public final class BattleScreen implements Drawable {
                         break;
                     }
                     System.out.println("allocateResources(): gameState == STATE_INTER_MISSION && gameSecState == SS_NONE");
-                    initMenuStrings();
+                    buildBaseMenu();
                     secState = 0;
                     break;
                 default:
@@ -11030,8 +11030,8 @@ public final class BattleScreen implements Drawable {
             }
             // The array is new each time, so its entry is always null and the menu is always
             // rebuilt.
-            infoPanel.items = new String[1];
-            if (infoPanel.items[0] != strings[19]) {
+            systemMenu.items = new String[1];
+            if (systemMenu.items[0] != strings[19]) {
                 String[] items = new String[10];
                 short[] iconIds = new short[10];
                 int[] colors = new int[10];
@@ -11056,25 +11056,25 @@ public final class BattleScreen implements Drawable {
                 iconIds[8] = 0;
                 items[9] = "";
                 iconIds[9] = 4;
-                infoPanel.setup(menuFont, 6, 1, GameMidlet.cursor, iconIds, items, styles, colors, 1, 16744319, 200, -1, -255, -255, 0);
+                systemMenu.setup(menuFont, 6, 1, GameMidlet.cursor, iconIds, items, styles, colors, 1, 16744319, 200, -1, -255, -255, 0);
             }
-            active = true;
-            animator.setKeysEnabled(true);
+            resourcesLoaded = true;
+            canvas.setKeysEnabled(true);
             return;
         } catch (OutOfMemoryError error) {
             // keep the memory figures and drop everything that was loaded
             screenWidth = (int) Runtime.getRuntime().totalMemory();
             screenHeight = screenWidth - (int) Runtime.getRuntime().freeMemory();
             this.map = null;
-            imageCacheB = null;
-            imageLoader = null;
+            tilesetsPak = null;
+            gameuiPak = null;
             convoPak = null;
             Conversation.bottomLeftImage = null;
             Conversation.bottomRightImage = null;
             coinImage = null;
             altImage = null;
             bgImage = null;
-            iconA = null;
+            digitsImage = null;
             iconB = null;
             bannerA = null;
             bannerB = null;
@@ -11082,27 +11082,27 @@ public final class BattleScreen implements Drawable {
             hudB = null;
             hudC = null;
             // State 22 is entered after the failure.
-            gameState2 = 22;
+            currentState = 22;
             error.printStackTrace();
             return;
         }
     }
 
     /**
-     * Advances the screen's state machine by one frame. gameState selects the top-level phase, and
-     * subState selects the mode inside it. Any Throwable thrown here is caught and shown on a Form
+     * Advances the screen's state machine by one frame. currentState selects the top-level phase,
+     * and secState selects the mode inside it. Any Throwable thrown here is caught and shown on a Form
      * with an Exit command, and then shutdown() runs, so one failing frame ends the game rather
      * than being retried.
      */
     public final void updateState() {
         takePendingState();
         // The transition log indexes stateNames and subStateNames directly, so every value
-        // gameState or subState can take must have an entry in those arrays, or this throws before
+        // currentState or secState can take must have an entry in those arrays, or this throws before
         // the switch runs.
-        if (gameState2 != lastLoggedState) {
-            System.out.println(new StringBuffer().append("newState = ").append(stateNames[gameState2]).append(", org state = ")
+        if (currentState != lastLoggedState) {
+            System.out.println(new StringBuffer().append("newState = ").append(stateNames[currentState]).append(", org state = ")
                     .append(stateNames[lastLoggedState]).toString());
-            lastLoggedState = gameState2;
+            lastLoggedState = currentState;
         }
         if (secState != lastLoggedSecState) {
             System.out.println(new StringBuffer().append("newSecState = ").append(subStateNames[secState]).append(", old sec state = ")
@@ -11119,34 +11119,34 @@ public final class BattleScreen implements Drawable {
             }
             // The label lets the nested sub-state cases leave the whole state switch at once,
             // which skips the shared per-frame work further down in case 6.
-            stateSwitch: switch (gameState2) {
+            stateSwitch: switch (currentState) {
                 case 0:
                     // The splash state waits one counted frame, then hands over through
-                    // nextGameState rather than setting gameState directly.
+                    // nextState rather than setting currentState directly.
                     if (animFrame2 >= 1) {
-                        gameState = 1;
-                        active = false;
+                        nextState = 1;
+                        resourcesLoaded = false;
                     }
                     break;
                 case 1:
                     battleOver = false;
                     confirmMode = false;
-                    // While a load is pending, the save is read on the frame when frameCounter is
-                    // 1. The counter then resets to 0, so readSave runs once per pass through 0
+                    // While a load is pending, the save is read on the frame when animFrame2 is
+                    // 1. The counter then resets to 0, so loadGame runs once per pass through 0
                     // and 1, and the state stays at 1 until loadRequested changes.
-                    if (hasImages) {
+                    if (loadRequested) {
                         if (animFrame2 == 1) {
-                            loadGame2(difficulty3);
-                            animator.setKeysEnabled(true);
+                            loadGame(saveSlot);
+                            canvas.setKeysEnabled(true);
                             animFrame2 = 0;
                             break;
                         }
                         animFrame2++;
                         break;
                     }
-                    gameState = 2;
-                    initialized2 = false;
-                    active = false;
+                    nextState = 2;
+                    ready = false;
+                    resourcesLoaded = false;
                     break;
                 case 5:
                     // Five frames are counted here, 0 through 4, before moving on to state 6.
@@ -11154,15 +11154,15 @@ public final class BattleScreen implements Drawable {
                         animFrame2++;
                         break;
                     }
-                    gameState = 6;
-                    animator.setKeysEnabled(true);
+                    nextState = 6;
+                    canvas.setKeysEnabled(true);
                     break;
                 case 6:
                     {
                         // Movement markers are rebuilt every frame while moves remain, except in
                         // sub-states 0, 7, 8, 10 and 16, where stale markers would be cleared and
                         // redrawn for nothing.
-                        if (moveCount > 0 && secState != 0 && secState != 7 && secState != 8 && secState != 10 && secState != 16) {
+                        if (rangeMarkerCount > 0 && secState != 0 && secState != 7 && secState != 8 && secState != 10 && secState != 16) {
                             clearMarks();
                             placeMarkers();
                         }
@@ -11183,25 +11183,25 @@ public final class BattleScreen implements Drawable {
                                     switch (secState) {
                                         case 0:
                                             // show the next pending tutorial hint, one flag at a time
-                                            if (difficulty2 == 1 && cursorMode != -1 && (bestScore & 0x7ffff) != 0 && eventQueue.cmdHead == 0 && !eventQueue.isWaiting) {
-                                                active2 = true;
+                                            if (mission == 1 && popupState != -1 && (tipFlags & 0x7ffff) != 0 && eventQueue.cmdHead == 0 && !eventQueue.isWaiting) {
+                                                tutorialLock = true;
                                                 // Only the lowest set bit among bits 0 to 18 is
                                                 // cleared and shown, so at most one hint appears per
                                                 // frame. The mask 0x7ffff covers exactly those 19
                                                 // bits. The higher bits, such as 0x8000000 used in
                                                 // sub-state 4, are left alone here.
                                                 for (int bit = 0; bit < 19; bit++) {
-                                                    if (((bestScore & 0x7ffff) >> bit & 1) == 1) {
-                                                        bestScore &= ~(1 << bit);
+                                                    if (((tipFlags & 0x7ffff) >> bit & 1) == 1) {
+                                                        tipFlags &= ~(1 << bit);
                                                         setupTutorial(1 << bit);
                                                         break;
                                                     }
                                                 }
                                             }
-                                            if (enemyFirst == 0) {
-                                                cursor2.visible = false;
+                                            if (effectsInUse == 0) {
+                                                mapCursor.visible = false;
                                             } else {
-                                                cursor2.visible = true;
+                                                mapCursor.visible = true;
                                             }
                                             // If any of the four Commander slots has unitId -1,
                                             // repairSlots() is called once and the scan stops.
@@ -11212,8 +11212,8 @@ public final class BattleScreen implements Drawable {
                                                 }
                                             }
                                             if (!eventQueue.isWaiting && eventQueue.cmdHead == 0) {
-                                                if (defeated == 1 && !cursor2.visible) {
-                                                    cursor2.visible = true;
+                                                if (activeSide == 1 && !mapCursor.visible) {
+                                                    mapCursor.visible = true;
                                                 }
                                                 // A deferred selection is applied only while the
                                                 // event queue is idle. It centres the view and moves
@@ -11221,30 +11221,30 @@ public final class BattleScreen implements Drawable {
                                                 // then switches to pendingSubState. Sub-state 12
                                                 // opens the action menu; any other value just shows
                                                 // the cursor.
-                                                if (hasSelection) {
-                                                    activeUnit = selectedUnit;
+                                                if (pendingSelect) {
+                                                    activeUnit = pendingUnit;
                                                     short unitX = activeUnit.type.originX;
                                                     short unitY = activeUnit.type.originY;
                                                     map.centerOnTile2((int) unitX, (int) unitY);
-                                                    layer.removeObject(cursor2, true);
-                                                    layer.placeObject(cursor2, unitX, unitY);
-                                                    layer.placeObject(cursorCell, unitX, unitY);
+                                                    layer.removeObject(mapCursor, true);
+                                                    layer.placeObject(mapCursor, unitX, unitY);
+                                                    layer.placeObject(selectionMarker, unitX, unitY);
                                                     cursorX = unitX;
                                                     cursorY = unitY;
-                                                    secState = pendingState;
+                                                    secState = pendingSubState;
                                                     if (secState == 12) {
                                                         showUnitFinishMenu();
                                                     } else {
                                                         enterSelectState(false);
                                                     }
-                                                    animator.vibrate(100);
-                                                    hasSelection = false;
+                                                    canvas.vibrate(100);
+                                                    pendingSelect = false;
                                                     // Leaves the state switch right after applying the
                                                     // selection, so key repeat and the rest of this
                                                     // frame's processing are skipped.
                                                     break stateSwitch;
                                                 }
-                                                if (cacheFlag) {
+                                                if (cursorMoved) {
                                                     // Cells are numbered row by row. For example, on a
                                                     // map 13 wide, the cell at (4,2) is 4 + 2*13 = 30.
                                                     int cell = cursorX + cursorY * mapWidth;
@@ -11253,7 +11253,7 @@ public final class BattleScreen implements Drawable {
                                                     int color;
                                                     int offset;
                                                     if ((unit = unitAtIndex(cell)) == null) {
-                                                        text = getItemTypeName(layer.getTileFlagsAt(-1, cell));
+                                                        text = terrainName(layer.getTileFlagsAt(-1, cell));
                                                         color = 16777215;
                                                         offset = 0;
                                                     } else {
@@ -11269,7 +11269,7 @@ public final class BattleScreen implements Drawable {
                                                         offset = 60;
                                                     }
                                                     showText(text, color, 0, offset, 40);
-                                                    cacheFlag = false;
+                                                    cursorMoved = false;
                                                 }
                                             }
                                             break;
@@ -11291,9 +11291,9 @@ public final class BattleScreen implements Drawable {
                                             break subMenuDone;
                                         case 9:
                                             Commander.tick();
-                                            collectUnits();
+                                            collectEffects();
                                             map.clearQueue();
-                                            if (cursorMode >= 0) {
+                                            if (popupState >= 0) {
                                                 animFrame2++;
                                             }
                                             // The help pop-up appears after more than 12 counted
@@ -11317,13 +11317,13 @@ public final class BattleScreen implements Drawable {
                                             {
                                                 map.update();
                                                 eventQueue.executeNextCommand();
-                                                if (defeated == 1) {
-                                                    enemyUnits.executeNextCommand();
+                                                if (activeSide == 1) {
+                                                    playerArmy.executeNextCommand();
                                                 } else {
-                                                    aiArmy.executeNextCommand();
+                                                    enemyArmy.executeNextCommand();
                                                 }
                                                 Commander.tick();
-                                                collectUnits();
+                                                collectEffects();
                                                 map.clearQueue();
                                                 break stateSwitch;
                                             }
@@ -11334,23 +11334,23 @@ public final class BattleScreen implements Drawable {
                                     // running and the event queue and both armies are idle. This
                                     // stops the turn from ending while animations are still in
                                     // flight.
-                                    if (battleOver && enemyFirst == 0 && !eventQueue.isWaiting && !enemyUnits.isWaiting && !aiArmy.isWaiting) {
+                                    if (battleOver && effectsInUse == 0 && !eventQueue.isWaiting && !playerArmy.isWaiting && !enemyArmy.isWaiting) {
                                         secState = 2;
                                     }
                                     updateSprites = true;
                                     // A path-end piece whose placement was deferred is placed only
                                     // once the cursor has finished its step animation.
-                                    if (cursor2.busyCount == 0 && cursorDirty) {
-                                        layer.placeObject(this.cursorPiece, (short) cameraX, (short) cameraY);
-                                        cursorDirty = false;
+                                    if (mapCursor.busyCount == 0 && pathEndPending) {
+                                        layer.placeObject(this.pathEndMarker, (short) cameraX, (short) cameraY);
+                                        pathEndPending = false;
                                     }
                                     // Key repeat only acts when the map scroll and the cursor step
                                     // are both finished. After the first move, repeatDelay counts
                                     // up to 6 frames before the next repeat. Once it reaches 6 it
                                     // stays there, so from then on every idle frame repeats.
-                                    if (map.scrollSteps == 0 && pendingKey > 0 && cursor2.busyCount == 0) {
-                                        if (autoScroll && scrollSteps < 6) {
-                                            scrollSteps++;
+                                    if (map.scrollSteps == 0 && pendingKey > 0 && mapCursor.busyCount == 0) {
+                                        if (keyRepeating && repeatDelay < 6) {
+                                            repeatDelay++;
                                         } else {
                                             map.screenCenterToTile(pendingPos);
                                             int viewX = pendingPos[0];
@@ -11403,12 +11403,12 @@ public final class BattleScreen implements Drawable {
                                                 default:
                                                     break;
                                             }
-                                            if (cursor2.visible && (dx != 0 || dy != 0)) {
+                                            if (mapCursor.visible && (dx != 0 || dy != 0)) {
                                                 cursorX += dx;
                                                 cursorY += dy;
-                                                cursor2.moveTo(cursorX, cursorY, 3);
-                                                cacheFlag = true;
-                                                autoScroll = true;
+                                                mapCursor.moveTo(cursorX, cursorY, 3);
+                                                cursorMoved = true;
+                                                keyRepeating = true;
                                             }
                                             // The scroll is started only when the camera target
                                             // has actually changed, so an unneeded scroll never
@@ -11418,12 +11418,12 @@ public final class BattleScreen implements Drawable {
                                             }
                                             // In the move-target sub-state the target follows the
                                             // cursor. rangeIndex maps the target into the
-                                            // reachability grid anchored at rangeOriginX and
-                                            // rangeOriginY, with gridStride cells per row.
+                                            // reachability grid anchored at gridOriginX and
+                                            // gridOriginY, with gridStride cells per row.
                                             if (secState == 5 && cameraX >= 0) {
                                                 cameraX += dx;
                                                 cameraY += dy;
-                                                int rangeIndex = cameraX - bufferIndex + (cameraY - originY) * gridStride;
+                                                int rangeIndex = cameraX - gridOriginX + (cameraY - gridOriginY) * gridStride;
                                                 int distX = activeUnit.type.originX - cameraX;
                                                 int distY = activeUnit.type.originY - cameraY;
                                                 // The distance is a Manhattan distance. For example,
@@ -11431,39 +11431,39 @@ public final class BattleScreen implements Drawable {
                                                 // |−2| + |1| = 3.
                                                 int distance = (distX < 0 ? -distX : distX) + (distY < 0 ? -distY : distY);
                                                 // A target counts as reachable only if it falls
-                                                // inside the range grid, its path cost in shortTable
+                                                // inside the range grid, its path cost in distances
                                                 // is no more than movesLeft, and its straight
                                                 // distance is no more than moveRange. Reachable
                                                 // targets get a new path and markers. Otherwise the
                                                 // path-end piece is queued at the target and placed
                                                 // later.
-                                                if (rangeIndex >= 0 && rangeIndex < cursor3 && shortTable[rangeIndex] <= activeUnit.extraShort && distance <= activeUnit.moveMax) {
-                                                    for (int marker = 0; marker < markerCount; marker++) {
-                                                        layer.removeObject(reserveNodes[marker], false);
+                                                if (rangeIndex >= 0 && rangeIndex < gridCellCount && distances[rangeIndex] <= activeUnit.extraShort && distance <= activeUnit.moveMax) {
+                                                    for (int marker = 0; marker < pathArrowCount; marker++) {
+                                                        layer.removeObject(pathArrows[marker], false);
                                                     }
-                                                    markerCount = 0;
-                                                    pathResult = findPath(cameraX, cameraY, bufferIndex, originY, true);
+                                                    pathArrowCount = 0;
+                                                    pathResult = findPath(cameraX, cameraY, gridOriginX, gridOriginY, true);
                                                     clearMarks();
                                                     // The flag passed here chooses between the player
                                                     // and enemy reachability bits (0x8000000 and
                                                     // 0x10000000), depending on which side is active.
-                                                    markReachable(activeUnit, cursorX, cursorY, false, defeated == 1 ? 134217728 : 268435456);
-                                                    updateTileImages();
-                                                    if (this.cursorPiece.originX != -1 && !cursorDirty) {
-                                                        layer.removeObjectFromTile(this.cursorPiece, this.cursorPiece.originX, this.cursorPiece.originY);
-                                                        this.cursorPiece.originX = this.cursorPiece.originY = -1;
+                                                    markReachable(activeUnit, cursorX, cursorY, false, activeSide == 1 ? 134217728 : 268435456);
+                                                    placePathArrows();
+                                                    if (this.pathEndMarker.originX != -1 && !pathEndPending) {
+                                                        layer.removeObjectFromTile(this.pathEndMarker, this.pathEndMarker.originX, this.pathEndMarker.originY);
+                                                        this.pathEndMarker.originX = this.pathEndMarker.originY = -1;
                                                     }
                                                 } else {
-                                                    if (this.cursorPiece.originX != -1 && !cursorDirty) {
-                                                        layer.removeObjectFromTile(this.cursorPiece, this.cursorPiece.originX, this.cursorPiece.originY);
-                                                        this.cursorPiece.originX = this.cursorPiece.originY = -1;
+                                                    if (this.pathEndMarker.originX != -1 && !pathEndPending) {
+                                                        layer.removeObjectFromTile(this.pathEndMarker, this.pathEndMarker.originX, this.pathEndMarker.originY);
+                                                        this.pathEndMarker.originX = this.pathEndMarker.originY = -1;
                                                     }
                                                     // The coordinates are only stored here. The actual
                                                     // placement waits until the cursor stops moving
-                                                    // (markerPending).
-                                                    this.cursorPiece.originX = (short) cameraX;
-                                                    this.cursorPiece.originY = (short) cameraY;
-                                                    cursorDirty = true;
+                                                    // (pathEndPending).
+                                                    this.pathEndMarker.originX = (short) cameraX;
+                                                    this.pathEndMarker.originY = (short) cameraY;
+                                                    pathEndPending = true;
                                                 }
                                             }
                                         }
@@ -11474,15 +11474,15 @@ public final class BattleScreen implements Drawable {
                                     // is shown once and its bit cleared. Later frames show help
                                     // for the unit type after 12 counted frames, and only while
                                     // entry 3 is selected.
-                                    if ((bestScore & 0x8000000) != 0) {
+                                    if ((tipFlags & 0x8000000) != 0) {
                                         showItemStats(335, 336, null);
-                                        bestScore &= 0xf7ffffff;
+                                        tipFlags &= 0xf7ffffff;
                                     } else if (menuMain.selected == 3) {
-                                        if (cursorMode >= 0) {
+                                        if (popupState >= 0) {
                                             animFrame2++;
                                         }
                                         if (GameMidlet.vibrateOn && animFrame2 > 12) {
-                                            int helpIndex = decodeSpriteId(cursorCoords[activeUnit.nameId]);
+                                            int helpIndex = decodeSpriteId(specialItems[activeUnit.nameId]);
                                             showItemStats(helpIndex, helpIndex + 1, null);
                                             animFrame2 = 0;
                                         }
@@ -11493,7 +11493,7 @@ public final class BattleScreen implements Drawable {
                             }
                             updateMainMenu = true;
                             if (secState == 8) {
-                                if (cursorMode >= 0) {
+                                if (popupState >= 0) {
                                     animFrame2++;
                                 }
                                 if (animFrame2 > 12 && menuMain.selected != menuMain.items.length - 3 && !menuMain.repeating) {
@@ -11522,10 +11522,10 @@ public final class BattleScreen implements Drawable {
                         // Every frame, sprites that share the cursor cell's type or the first
                         // building type are refreshed, so their appearance tracks changes made
                         // this frame.
-                        short buildingType = buildingTypes[0].type;
+                        short buildingType = rangeMarkers[0].type;
                         for (int index = 0; index < map.queueCount; index++) {
                             MapObject sprite;
-                            if ((sprite = map.queueObjs[index]) != null && (sprite.type == leadCursor.type || sprite.type == buildingType)) {
+                            if ((sprite = map.queueObjs[index]) != null && (sprite.type == moveMarkerTemplate.type || sprite.type == buildingType)) {
                                 map.map.addUpdateObject(sprite);
                             }
                         }
@@ -11534,50 +11534,50 @@ public final class BattleScreen implements Drawable {
                         // The device vibrates once when a busy event queue finishes during
                         // sub-state 4.
                         if (!eventQueue.executeNextCommand() && secState == 4 && wasBusy) {
-                            animator.vibrate(100);
+                            canvas.vibrate(100);
                         }
-                        if (defeated == 1) {
+                        if (activeSide == 1) {
                             // In hero auto-move, the first player unit advances until it is done.
                             // Then cursor events are posted. The position is packed as x in the
                             // high 16 bits and y in the low 16, so (5,7) packs to 0x50007.
-                            if (running && !enemyUnits.units[0].enabled) {
-                                enemyUnits.computeAi();
-                                if (enemyUnits.units[0].enabled) {
-                                    eventQueue.addCommand(6, 0, cursor2);
-                                    cursorX = enemyUnits.units[0].type.originX;
-                                    cursorY = enemyUnits.units[0].type.originY;
+                            if (running && !playerArmy.units[0].enabled) {
+                                playerArmy.computeAi();
+                                if (playerArmy.units[0].enabled) {
+                                    eventQueue.addCommand(6, 0, mapCursor);
+                                    cursorX = playerArmy.units[0].type.originX;
+                                    cursorY = playerArmy.units[0].type.originY;
                                     int packedPos = cursorX << 16 | cursorY;
                                     Object[] eventData = new Object[2];
-                                    eventData[0] = cursor2;
+                                    eventData[0] = mapCursor;
                                     eventData[1] = flags[0];
                                     eventQueue.addCommand(5, packedPos, eventData);
-                                    eventQueue.addCommand(7, packedPos, cursor2);
+                                    eventQueue.addCommand(7, packedPos, mapCursor);
                                 }
-                            } else if (!enemyUnits.executeNextCommand() && secState == 6) {
-                                map.map.placeObject(cursorCell, activeUnit.type.originX, activeUnit.type.originY);
+                            } else if (!playerArmy.executeNextCommand() && secState == 6) {
+                                map.map.placeObject(selectionMarker, activeUnit.type.originX, activeUnit.type.originY);
                                 showUnitFinishMenu();
                             }
-                        } else if (!showBanner && !aiArmy.executeNextCommand() && secState != 2 && countActiveEnemies() == 0) {
+                        } else if (!showBanner && !enemyArmy.executeNextCommand() && secState != 2 && countActiveEnemies() == 0) {
                             // the enemy turn is over: hand control back to the player
-                            defeated = 1;
+                            activeSide = 1;
                             secState = 15;
                             // Enemy units are reset for their next turn: sprites go back to frame
                             // 0, done is cleared, and flag bit 0x20 is cleared.
-                            for (int index = 0; index < aiArmy.unitCount; index++) {
-                                mapLayer.addUpdateObject(aiArmy.units[index].type);
-                                aiArmy.units[index].type.setAnimation((byte) 0, (byte) 0, true);
-                                aiArmy.units[index].enabled = false;
-                                aiArmy.units[index].flags &= ~0x20;
+                            for (int index = 0; index < enemyArmy.unitCount; index++) {
+                                mapLayer.addUpdateObject(enemyArmy.units[index].type);
+                                enemyArmy.units[index].type.setAnimation((byte) 0, (byte) 0, true);
+                                enemyArmy.units[index].enabled = false;
+                                enemyArmy.units[index].flags &= ~0x20;
                             }
                             activeUnit = null;
-                            cursorX = cursor2.originX;
-                            cursorY = cursor2.originY;
+                            cursorX = mapCursor.originX;
+                            cursorY = mapCursor.originY;
                             map.centerOnTile2(cursorX, cursorY);
                             aliveIndex = 0;
                             // Finds the first living hero that has not acted. Looping through all
                             // 6 without finding one is treated as an impossible state and throws,
                             // and that ends up in the error screen below.
-                            for (Unit hero = enemyUnits.units[0]; hero.level <= 0 || hero.enabled; hero = enemyUnits.units[aliveIndex]) {
+                            for (Unit hero = playerArmy.units[0]; hero.level <= 0 || hero.enabled; hero = playerArmy.units[aliveIndex]) {
                                 aliveIndex++;
                                 if (aliveIndex == 6) {
                                     throw new IllegalStateException("No GA alive!");
@@ -11590,11 +11590,11 @@ public final class BattleScreen implements Drawable {
                             GameMidlet.logBuffer.append(strings[165]);
                             // The turn counter is pre-incremented, so the banner shows the number
                             // of the turn that is starting.
-                            GameMidlet.logBuffer.append(++levelNumber);
+                            GameMidlet.logBuffer.append(++turnNumber);
                             lines[0] = GameMidlet.logBuffer.toString();
                             lineFlags[0] = 1;
                             lineColors[0] = 16777215;
-                            lines[1] = new StringBuffer().append(strings[170]).append(aiArmy.unitCount).toString();
+                            lines[1] = new StringBuffer().append(strings[170]).append(enemyArmy.unitCount).toString();
                             lineFlags[1] = 1073741825;
                             lineColors[1] = 16731983;
                             lines[2] = strings[168];
@@ -11605,17 +11605,17 @@ public final class BattleScreen implements Drawable {
                             menuMain.setup(menuFont, 6, 1, null, null, lines, lineFlags, lineColors, 2, 16744319, -1, -1, -255, -255, 0);
                             // Every player unit gets its moves back, loses bit 0x8000000 and
                             // returns to frame 0 for the new turn.
-                            for (int index = 0; index < enemyUnits.unitCount; index++) {
-                                Unit unit = enemyUnits.units[index];
+                            for (int index = 0; index < playerArmy.unitCount; index++) {
+                                Unit unit = playerArmy.units[index];
                                 unit.enabled = false;
                                 unit.flags &= 0xf7ffffff;
                                 unit.extraShort = unit.moveMax;
                                 unit.type.setAnimation((byte) 0, (byte) 0, true);
                             }
                             selectAdjacentUnit(54, false);
-                            menuPanel.play(22, 1);
+                            soundPlayer.play(22, 1);
                         }
-                        collectUnits();
+                        collectEffects();
                         map.clearQueue();
                         break;
                     }
@@ -11629,15 +11629,15 @@ public final class BattleScreen implements Drawable {
                                 if (bgImage == null) {
                                     coinImage = null;
                                     altImage = null;
-                                    bgImage = imageLoader.loadImage(11);
+                                    bgImage = gameuiPak.loadImage(11);
                                 }
                             } else if (altImage == null) {
                                 bgImage = null;
-                                altImage = imageLoader.loadImage(14);
+                                altImage = gameuiPak.loadImage(14);
                             }
                         }
                         if (secState == 28) {
-                            briefingMenu.tick();
+                            popupMenu.tick();
                             break;
                         }
                         if ((secState == 23 || secState == 24) && animFrame > 0xffff) {
@@ -11663,29 +11663,29 @@ public final class BattleScreen implements Drawable {
                         // appears after 12 frames with the list at rest.
                         if (list.repeating) {
                             animFrame = 0;
-                            cursorMode = 0;
+                            popupState = 0;
                         }
                         switch (secState) {
                             case 18:
-                                if (cursorMode >= 0) {
-                                    cursorMode++;
-                                    if (cursorMode >= 12) {
-                                        // The help index steps by 2 for each combined difficulty
-                                        // and selection step. For example, difficulty 1 with entry
+                                if (popupState >= 0) {
+                                    popupState++;
+                                    if (popupState >= 12) {
+                                        // The help index steps by 2 for each combined mission
+                                        // and selection step. For example, mission 1 with entry
                                         // 0 gives 263.
-                                        showItemStats(42, 263 + (difficulty2 + menuMain.selected - 1 << 1), null);
+                                        showItemStats(42, 263 + (mission + menuMain.selected - 1 << 1), null);
                                     }
                                 }
                                 break;
                             case 19:
-                                if (cursorMode >= 0) {
-                                    cursorMode++;
-                                    if (cursorMode >= 12 && this.itemList.selected > 0 && (animFrame2 == 2 || animFrame2 == 3 || animFrame2 == 4)) {
+                                if (popupState >= 0) {
+                                    popupState++;
+                                    if (popupState >= 12 && this.itemList.selected > 0 && (animFrame2 == 2 || animFrame2 == 3 || animFrame2 == 4)) {
                                         // Labels are compared by reference with entries of
                                         // strings. This works only because the labels are those
                                         // same String objects.
                                         if (this.itemList.items[this.itemList.selected] == strings[90]) {
-                                            cursorMode = -2;
+                                            popupState = -2;
                                         } else if (this.itemList.items[this.itemList.selected] != strings[168]) {
                                             int code;
                                             int helpIndex = decodeSpriteId(code = (list.flags[list.selected] & 0xff00) << 1);
@@ -11701,7 +11701,7 @@ public final class BattleScreen implements Drawable {
                                             } else if (list.items[list.selected].indexOf(ROMAN_SUFFIXES[1]) > 0) {
                                                 tier = 1;
                                             }
-                                            showItemStats(helpIndex, helpIndex + 1, spriteRow >= 0 ? cellSprites[spriteRow][tier] : null);
+                                            showItemStats(helpIndex, helpIndex + 1, spriteRow >= 0 ? equipBonuses[spriteRow][tier] : null);
                                         }
                                     }
                                 }
@@ -11715,23 +11715,23 @@ public final class BattleScreen implements Drawable {
                                         for (int index = 0; index < 6; index++) {
                                             units[index].type.advanceFrame(false);
                                         }
-                                        if (ending && GameMidlet.memProfile < 2) {
+                                        if (buttonsAnimating && GameMidlet.memProfile < 2) {
                                             for (int index = 0; index < 6; index++) {
                                                 buttons[index].advanceFrame(true);
                                             }
                                             // the page takes keys again once the last button,
                                             // started five ticks late, has played to its end
-                                            ending = buttons[5].tick <= cursorLimit;
+                                            buttonsAnimating = buttons[5].tick <= cursorLimit;
                                         }
                                     }
-                                    if (cursorMode == 0) {
+                                    if (popupState == 0) {
                                         animFrame++;
                                         if (animFrame >= 12 && this.itemList.selected != 0 && menuOpen) {
                                             // helpCounter is reused here: after the 12-frame wait
                                             // it holds the hero row, selectedIndex - 1, which
                                             // chooses both the help pair and the flag row.
                                             animFrame = this.itemList.selected - 1;
-                                            showItemStats(225 + animFrame, 234 + animFrame, flagsByCell[animFrame]);
+                                            showItemStats(225 + animFrame, 234 + animFrame, statGains[animFrame]);
                                         }
                                     }
                                 }
@@ -11745,12 +11745,12 @@ public final class BattleScreen implements Drawable {
                                     } else {
                                         shopList = confirmMenu;
                                     }
-                                    if (cursorMode >= 0 && !shopList.repeating) {
-                                        cursorMode++;
-                                        if (cursorMode >= 12 && shopList.selected > 0 && shopList.selected < shopList.items.length - 3) {
+                                    if (popupState >= 0 && !shopList.repeating) {
+                                        popupState++;
+                                        if (popupState >= 12 && shopList.selected > 0 && shopList.selected < shopList.items.length - 3) {
                                             // The entry equal to strings[314] and the last
                                             // purchasable shop row switch help off for this visit
-                                            // by setting helpDelay to -2.
+                                            // by setting popupState to -2.
                                             if (shopList.items[shopList.selected] != strings[314] && (secState != 21 || shopList.selected != shopList.items.length - 3)) {
                                                 int code;
                                                 int helpIndex = decodeSpriteId(code = (shopList.flags[shopList.selected] & 0xff00) << 1);
@@ -11761,13 +11761,13 @@ public final class BattleScreen implements Drawable {
                                                 } else if (shopList.items[shopList.selected].indexOf(ROMAN_SUFFIXES[1]) > 0) {
                                                     tier = 1;
                                                 }
-                                                showItemStats(helpIndex, helpIndex + 1, spriteRow >= 0 ? cellSprites[spriteRow][tier] : null);
+                                                showItemStats(helpIndex, helpIndex + 1, spriteRow >= 0 ? equipBonuses[spriteRow][tier] : null);
                                             } else {
-                                                cursorMode = -2;
+                                                popupState = -2;
                                             }
                                         }
                                     }
-                                    if (secState == 21 && this.itemList.selected < this.itemList.items.length - 3 && this.itemList.repeating && firstItemIndex != -1) {
+                                    if (secState == 21 && this.itemList.selected < this.itemList.items.length - 3 && this.itemList.repeating && shopRow != -1) {
                                         // the roman suffix of the entry gives the item tier
                                         String label;
                                         int tier;
@@ -11783,20 +11783,20 @@ public final class BattleScreen implements Drawable {
                                         } else {
                                             tier = 3;
                                         }
-                                        firstItemIndex = this.itemList.selected;
+                                        shopRow = this.itemList.selected;
                                         // The price key combines the entry code, shifted left one
                                         // bit, with the tier in bits 7 and up. For example, code 3
                                         // at tier 2 gives 6 | 256 = 262.
-                                        firstItemSlot = itemRank(this.itemList.flags[this.itemList.selected] << 1 | tier << 7);
-                                        computeItemPenalty();
+                                        shopSlot = inventorySlot(this.itemList.flags[this.itemList.selected] << 1 | tier << 7);
+                                        computeShopCost();
                                         // The row colour shows affordability. It is grey if the
                                         // cost is more than the gold held, with other colours for
                                         // a cheaper, dearer or equal price.
-                                        if (-iconFrame2 > difficulty) {
+                                        if (-upgradeCost > funds) {
                                             this.itemList.colors[this.itemList.selected] = 8355711;
-                                        } else if (iconFrame2 < 0) {
+                                        } else if (upgradeCost < 0) {
                                             this.itemList.colors[this.itemList.selected] = 8388479;
-                                        } else if (iconFrame2 > 0) {
+                                        } else if (upgradeCost > 0) {
                                             this.itemList.colors[this.itemList.selected] = 16777087;
                                         } else {
                                             this.itemList.colors[this.itemList.selected] = 16777215;
@@ -11813,7 +11813,7 @@ public final class BattleScreen implements Drawable {
                     {
                         OptionList list;
                         if (secState == 0) {
-                            list = this.infoPanel;
+                            list = this.systemMenu;
                         } else if (secState == 26) {
                             list = this.itemList;
                         } else {
@@ -11833,13 +11833,13 @@ public final class BattleScreen implements Drawable {
                 // Returns to the title: resets the states, restarts the menu music, fades the
                 // screen and frees the level if one is loaded.
                 case 15:
-                    gameState2 = 0;
+                    currentState = 0;
                     secState = 0;
-                    initialized2 = false;
-                    menuPanel.play(0, -1);
+                    ready = false;
+                    soundPlayer.play(0, -1);
                     midlet.cursorIndex = 0;
                     GameMidlet.instance.initialized = false;
-                    animator.scheduleTransition((byte) 0, 100);
+                    canvas.scheduleTransition((byte) 0, 100);
                     if (map != null) {
                         releaseCache(true);
                     }
@@ -11851,22 +11851,22 @@ public final class BattleScreen implements Drawable {
                     // The save is written on frame 1 so the frame before it can be drawn. On frame
                     // 3 the screen returns to state 12 with the saved menu index and offset.
                     if (animFrame2 == 1) {
-                        saveGame2(difficulty3);
+                        saveGame(saveSlot);
                     } else if (animFrame2 == 3) {
                         dirty = true;
-                        gameState2 = 12;
+                        currentState = 12;
                         lastState = savedStateAlt;
                         secState = 0;
                         returnState = prevGeneralState;
                         animFrame2 = 0;
-                        animator.setKeysEnabled(true);
+                        canvas.setKeysEnabled(true);
                     }
                     animFrame2++;
                     break;
                 case 20:
                     if (animFrame2 == 1) {
-                        loadGame2(difficulty3);
-                        animator.setKeysEnabled(true);
+                        loadGame(saveSlot);
+                        canvas.setKeysEnabled(true);
                     }
                     animFrame2++;
                     break;
@@ -11880,10 +11880,10 @@ public final class BattleScreen implements Drawable {
             }
         } catch (Throwable error) {
             error.printStackTrace();
-            animator.setDelay(0);
+            canvas.setDelay(0);
             // The form title text is used exactly as written.
             Form form = new Form("Caught in Cavalet.updateState()");
-            form.append(new StringBuffer().append("gameState=").append(stateNames[gameState2]).toString());
+            form.append(new StringBuffer().append("gameState=").append(stateNames[currentState]).toString());
             form.append(new StringBuffer().append("gameSecState=").append(subStateNames[secState]).toString());
             Display.getDisplay(midlet).setCurrent(form);
             form.append("\n");
@@ -11908,8 +11908,8 @@ public final class BattleScreen implements Drawable {
     /** The enemy units that have not acted yet in this turn. */
     private int countActiveEnemies() {
         int count = 0;
-        for (int i = 0; i < aiArmy.unitCount; i++) {
-            if (!aiArmy.units[i].enabled) {
+        for (int i = 0; i < enemyArmy.unitCount; i++) {
+            if (!enemyArmy.units[i].enabled) {
                 count++;
             }
         }
@@ -11925,6 +11925,6 @@ public final class BattleScreen implements Drawable {
 
     /** Stops the game loop after an error; the error form and its Exit command stay. */
     private void shutdown() {
-        animator.setLifecycle(0);
+        canvas.setLifecycle(0);
     }
 }

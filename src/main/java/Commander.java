@@ -79,8 +79,8 @@ public final class Commander {
                     Cursor greyed = (Cursor) object;
                     Unit owner = null;
                     if (greyed.type > 69) {
-                        Unit[] aiUnits = gameState.aiArmy.units;
-                        int j = gameState.aiArmy.unitCount;
+                        Unit[] aiUnits = gameState.enemyArmy.units;
+                        int j = gameState.enemyArmy.unitCount;
                         for (int i = 0; i < j; i++)
                             if (aiUnits[i].type == greyed) {
                                 owner = aiUnits[i];
@@ -88,7 +88,7 @@ public final class Commander {
                             }
 
                     } else {
-                        owner = gameState.enemyUnits.units[greyed.type - 64];
+                        owner = gameState.playerArmy.units[greyed.type - 64];
                     }
                     if (owner == null || owner.enabled) {
                         tilemap.removeUpdateObject(greyed);
@@ -223,7 +223,7 @@ public final class Commander {
             if (moveCamera)
                 addCommand(1, packed, null);
             if (moveCursor)
-                addCommand(2, packed, gameState.cursor2);
+                addCommand(2, packed, gameState.mapCursor);
             fromX = targetX;
         }
         int delta;
@@ -237,7 +237,7 @@ public final class Commander {
         if (moveCamera)
             addCommand(1, packed, null);
         if (moveCursor)
-            addCommand(2, packed, gameState.cursor2);
+            addCommand(2, packed, gameState.mapCursor);
     }
 
 
@@ -261,7 +261,7 @@ public final class Commander {
                                 case 2:
                                     if (objects[i] != selectedUnit)
                                         continue;
-                                    if (selectedUnit == gameState.cursor2) {
+                                    if (selectedUnit == gameState.mapCursor) {
                                         gameState.cursorX = selectedUnit.originX;
                                         gameState.cursorY = selectedUnit.originY;
                                     }
@@ -290,9 +290,9 @@ public final class Commander {
             int arg = commandArgs[cmdIndex];
             BattleScreen screen = (BattleScreen) GameMidlet.hosts[1];
             int side = 0;
-            if (screen.enemyUnits == this)
+            if (screen.playerArmy == this)
                 side = 1;
-            else if (screen.aiArmy == this)
+            else if (screen.enemyArmy == this)
                 side = 2;
             System.out.println((new StringBuffer()).append("Commander:").append(side).append(", exec Command: ").append(commandNames[commandTypes[cmdIndex]]).toString());
             switch (commandTypes[cmdIndex]) {
@@ -312,7 +312,7 @@ public final class Commander {
                         break;
                     }
                     engine.scrollTo(camX, camY, arg & 0xffff);
-                    if (cmdHead == 1 || commandTypes[cmdIndex + 1] != 2 || commandData[cmdIndex + 1] != gameState.cursor2) {
+                    if (cmdHead == 1 || commandTypes[cmdIndex + 1] != 2 || commandData[cmdIndex + 1] != gameState.mapCursor) {
                         isWaiting = true;
                         break;
                     }
@@ -323,9 +323,9 @@ public final class Commander {
                 }
 
                 case 2: { // ACTION_MOVE_UNIT
-                    if (commandData[cmdIndex] == gameState.cursor2) {
-                        gameState.cursor2.moveTo(arg >>> 24, (arg & 0xff0000) >> 16, arg & 0xffff);
-                        selectedUnit = gameState.cursor2;
+                    if (commandData[cmdIndex] == gameState.mapCursor) {
+                        gameState.mapCursor.moveTo(arg >>> 24, (arg & 0xff0000) >> 16, arg & 0xffff);
+                        selectedUnit = gameState.mapCursor;
                         isWaiting = true;
                     } else {
                         Unit mover = (Unit) commandData[cmdIndex];
@@ -426,14 +426,14 @@ public final class Commander {
                     int amount;
                     if (((amount = arg & 0xffff) & 0x8000) > 0)
                         amount |= 0xffff0000;
-                    gameState.addDamageDisplay2(arg >> 16, 0, damaged.type.originX, damaged.type.originY, amount);
+                    gameState.addDamageDisplay(arg >> 16, 0, damaged.type.originX, damaged.type.originY, amount);
                     cmdIndex++;
                     break;
                 }
 
                 case 11: { // ACTION_SHOW_MONEY
                     Unit earner = (Unit) commandData[cmdIndex];
-                    gameState.addDamageDisplay2(0x7fffffff, earner.money, earner.type.originX, earner.type.originY, arg);
+                    gameState.addDamageDisplay(0x7fffffff, earner.money, earner.type.originX, earner.type.originY, arg);
                     cmdIndex++;
                     break;
                 }
@@ -466,13 +466,13 @@ public final class Commander {
 
                 case 14: // ACTION_CURSOR_SHOW
                     if (cmdHead == 1 || commandTypes[++cmdIndex] == 5)
-                        gameState.cursor2.visible = true;
+                        gameState.mapCursor.visible = true;
                     if (cmdHead != 1 && commandTypes[cmdIndex] != 5)
                         System.out.println((new StringBuffer()).append("\n\n\nACTION_CURSOR_SHOW suppressed, next CMD=").append(commandNames[commandTypes[cmdIndex]]).toString());
                     break;
 
                 case 15: // ACTION_CURSOR_HIDE
-                    gameState.cursor2.visible = false;
+                    gameState.mapCursor.visible = false;
                     cmdIndex++;
                     break;
 
@@ -509,8 +509,8 @@ public final class Commander {
                     break;
 
                 case 19: { // ACTION_MISSION_FAILED
-                    gameState.gameState = 10;
-                    gameState.animator.setDelay(100);
+                    gameState.nextState = 10;
+                    gameState.canvas.setDelay(100);
                     String[] lines = new String[8];
                     int[] colors = new int[8];
                     int[] styles = new int[8];
@@ -520,7 +520,7 @@ public final class Commander {
                     lines[1] = (new StringBuffer()).append(gameState.strings[298]).append(gameState.pendingRewards).toString();
                     styles[1] = 0;
                     colors[1] = 0xffffff;
-                    lines[2] = (new StringBuffer()).append(gameState.strings[300]).append(gameState.levelNumber).toString();
+                    lines[2] = (new StringBuffer()).append(gameState.strings[300]).append(gameState.turnNumber).toString();
                     styles[2] = 0;
                     colors[2] = 0xffffff;
                     lines[3] = (new StringBuffer()).append(gameState.strings[296]).append(gameState.bonusScore).toString();
@@ -530,7 +530,7 @@ public final class Commander {
                     styles[4] = 0x40000001;
                     colors[4] = 0xffffff;
                     lines[5] = gameState.strings[303];
-                    if (gameState.difficulty2 == 1) {
+                    if (gameState.mission == 1) {
                         styles[5] = 1;
                         colors[5] = 0x7f7f7f;
                     } else {
@@ -751,7 +751,7 @@ public final class Commander {
                 if (aiCurrentUnit == null)
                     return false;
                 MapObject unitObj = aiCurrentUnit.type;
-                gameState.map.map.placeObject(gameState.cursorCell, unitObj.originX, unitObj.originY);
+                gameState.map.map.placeObject(gameState.selectionMarker, unitObj.originX, unitObj.originY);
                 gameState.activeUnit = aiCurrentUnit;
                 gameState.cameraX = aiCurrentUnit.type.originX;
                 gameState.cameraY = aiCurrentUnit.type.originY;
@@ -823,7 +823,7 @@ public final class Commander {
             }
 
             case 2:
-                gameState.map.map.placeObject(gameState.cursorCell, current.originX, current.originY);
+                gameState.map.map.placeObject(gameState.selectionMarker, current.originX, current.originY);
                 gameState.clearMarks();
                 current.flipMode = 20;
                 gameState.map.map.removeObjectFromTile(current, current.originX, current.originY);
@@ -846,12 +846,12 @@ public final class Commander {
                 break;
 
             case 4:
-                if (gameState.pathLength > 0) {
+                if (gameState.targetMarkerCount > 0) {
                     Unit weakest = null;
                     int lowest = 0x7fffffff;
-                    for (int i2 = 0; i2 < gameState.pathLength; i2++) {
+                    for (int i2 = 0; i2 < gameState.targetMarkerCount; i2++) {
                         Unit candidate;
-                        if ((candidate = gameState.unitAtIndex(gameState.pathKeys[i2] & 0xffff)) != null
+                        if ((candidate = gameState.unitAtIndex(gameState.targetMarkerInfo[i2] & 0xffff)) != null
                                 && lowest > candidate.level) {
                             lowest = candidate.level;
                             weakest = candidate;
@@ -878,7 +878,7 @@ public final class Commander {
                 aiCurrentUnit.enabled = true;
                 gameState.map.map.removeUpdateObject(aiCurrentUnit.type);
                 aiCurrentUnit = null;
-                gameState.map.map.removeObject(gameState.cursorCell, true);
+                gameState.map.map.removeObject(gameState.selectionMarker, true);
                 gameState.secState = 0;
                 gameState.clearMarks();
                 aiPhase = 0;
@@ -900,10 +900,10 @@ public final class Commander {
         gameState.updateViewport(aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, true);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         int col = 0;
-        short[] distances = BattleScreen.shortTable;
-        int tile = gameState.bufferIndex + gameState.originY * mapWidth;
+        short[] distances = BattleScreen.distances;
+        int tile = gameState.gridOriginX + gameState.gridOriginY * mapWidth;
         int moveLimit = aiCurrentUnit.moveMax * 100 * moveBudget;
-        int cellCount = gameState.cursor3;
+        int cellCount = gameState.gridCellCount;
         int stride = gameState.gridStride;
         for (int k = 0; k < cellCount; k++) {
             if (distances[k] <= moveLimit)
@@ -999,7 +999,7 @@ public final class Commander {
             aiTargetUnit = visibleEnemies[maxInfFrame];
         else
             aiTargetUnit = null;
-        if (maxInfIdx == 0 && (gameState.bufferIndex != 0 || gameState.originY != 0)) {
+        if (maxInfIdx == 0 && (gameState.gridOriginX != 0 || gameState.gridOriginY != 0)) {
             System.out.println("No valid position found that can attack the enemy, give up turn!");
             aiPhase = 3;
             return;
@@ -1038,7 +1038,7 @@ public final class Commander {
             aiPhase = 3;
             return;
         }
-        System.out.println((new StringBuffer()).append("aiMoveTo(), UNIT(").append(unitX).append(", ").append(unitY).append("), TARGET=(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.bufferIndex).append(", moveTableOffY=").append(gameState.originY).toString());
+        System.out.println((new StringBuffer()).append("aiMoveTo(), UNIT(").append(unitX).append(", ").append(unitY).append("), TARGET=(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.gridOriginX).append(", moveTableOffY=").append(gameState.gridOriginY).toString());
         if (gameState.unitAtIndex(target) != null) {
             unit.enabled = true;
             unit.flags |= 0x20;
@@ -1067,28 +1067,28 @@ public final class Commander {
                 return;
             }
         }
-        gameState.map.map.removeObject(gameState.cursor2, true);
-        gameState.map.map.placeObject(gameState.cursor2, targetX, targetY);
+        gameState.map.map.removeObject(gameState.mapCursor, true);
+        gameState.map.map.placeObject(gameState.mapCursor, targetX, targetY);
         gameState.cursorX = targetX;
         gameState.cursorY = targetY;
         gameState.enterMoveState(unitX, unitY, -1, -1, 0x10000000);
         gameState.eventQueue.addCommand(3, 15, null);
-        int[] path = gameState.findPath(targetX, targetY, gameState.bufferIndex, gameState.originY, true);
-        gameState.updateTileImages();
-        gameState.cursor2.visible = false;
+        int[] path = gameState.findPath(targetX, targetY, gameState.gridOriginX, gameState.gridOriginY, true);
+        gameState.placePathArrows();
+        gameState.mapCursor.visible = false;
         gameState.eventQueue.addCommand(25, 0, null);
         for (int k = 0; k < path.length; k++)
             gameState.eventQueue.addCommand(2, path[k], unit);
 
         gameState.eventQueue.addCommand(7, (targetX << 16) | targetY, null);
-        gameState.map.map.removeObject(gameState.cursorCell, true);
+        gameState.map.map.removeObject(gameState.selectionMarker, true);
         aiPhase = 2;
         unit.flags |= 0x20;
     }
 
 
     private void aiMoveToFar2(Unit unit, int target) {
-        short[] distances = BattleScreen.shortTable;
+        short[] distances = BattleScreen.distances;
         int targetX = target % Commander.mapWidth;
         int targetY = target / Commander.mapWidth;
         short unitX = unit.type.originX;
@@ -1096,13 +1096,13 @@ public final class Commander {
         int moveLimit = unit.moveMax * 100;
         gameState.updateViewport(unitX, unitY, unitX, unitY, true);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
-        System.out.println((new StringBuffer()).append("aiMoveToFar(), UNIT@(").append(unitX).append(", ").append(unitY).append("), TARGET@(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.bufferIndex).append(", moveTableOffY=").append(gameState.originY).toString());
+        System.out.println((new StringBuffer()).append("aiMoveToFar(), UNIT@(").append(unitX).append(", ").append(unitY).append("), TARGET@(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.gridOriginX).append(", moveTableOffY=").append(gameState.gridOriginY).toString());
         int stride = gameState.gridStride;
-        if (distances[(targetX - gameState.bufferIndex) + (targetY - gameState.originY) * stride] <= moveLimit) {
+        if (distances[(targetX - gameState.gridOriginX) + (targetY - gameState.gridOriginY) * stride] <= moveLimit) {
             aiMoveTo2(unit, target);
             return;
         }
-        int[] path = gameState.findPath(targetX, targetY, gameState.bufferIndex, gameState.originY, false);
+        int[] path = gameState.findPath(targetX, targetY, gameState.gridOriginX, gameState.gridOriginY, false);
         int x = unitX;
         int y = unitY;
         int dir = 0;
@@ -1127,7 +1127,7 @@ public final class Commander {
                     y++;
                     dir = 2;
                 }
-            } while (distances[(x - gameState.bufferIndex) + (y - gameState.originY) * stride] <= moveLimit);
+            } while (distances[(x - gameState.gridOriginX) + (y - gameState.gridOriginY) * stride] <= moveLimit);
             switch (dir) {
                 case 1:
                     y++;
@@ -1158,9 +1158,9 @@ public final class Commander {
         short originY = unit.type.originY;
         gameState.updateViewport(originX, originY, originX, originY, true);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
-        short[] moveTable = BattleScreen.shortTable;
+        short[] moveTable = BattleScreen.distances;
         int moveMax = unit.moveMax * 100 << moveExtra;
-        int cellCount = gameState.cursor3;
+        int cellCount = gameState.gridCellCount;
         for (int i1 = 0; i1 < cellCount; i1++)
             if (moveTable[i1] <= moveMax) {
                 moveTable[i1] = 0x4000;
@@ -1171,7 +1171,7 @@ public final class Commander {
         for (int k1 = 0; k1 < length; k1++)
             Commander.tileFlags[k1] &= 0x1fff;
         int col = 0;
-        int tile = gameState.bufferIndex + gameState.originY * Commander.mapWidth;
+        int tile = gameState.gridOriginX + gameState.gridOriginY * Commander.mapWidth;
         int stride = gameState.gridStride;
         for (int k2 = 0; k2 < cellCount; k2++) {
             Commander.tileFlags[tile] |= moveTable[k2];
@@ -1185,7 +1185,7 @@ public final class Commander {
         }
 
         computeTileValues(Commander.tileFlags, unit, moveExtra);
-        Unit[] enemies = gameState.enemyUnits.units;
+        Unit[] enemies = gameState.playerArmy.units;
         Commander.visibleEnemyCount = 0;
         if (sideId == 2) {
             for (int k3 = 0; k3 < 6; k3++) {
@@ -1212,8 +1212,8 @@ public final class Commander {
                     }
 
         }
-        Unit[] aiUnits = gameState.aiArmy.units;
-        int aiCount = gameState.aiArmy.unitCount;
+        Unit[] aiUnits = gameState.enemyArmy.units;
+        int aiCount = gameState.enemyArmy.unitCount;
         for (int j5 = 0; j5 < aiCount; j5++) {
             int idx = aiUnits[j5].type.originX + aiUnits[j5].type.originY * Commander.mapWidth;
             Commander.tileFlags[idx] |= 0xffff8000;
@@ -1246,8 +1246,8 @@ public final class Commander {
         short unitY;
         gameState.cameraY = unitY = selected.type.originY;
         gameState.map.centerOnTile2((int) unitX, (int) unitY);
-        gameState.map.map.removeObject(gameState.cursor2, true);
-        gameState.map.map.placeObject(gameState.cursor2, unitX, unitY);
+        gameState.map.map.removeObject(gameState.mapCursor, true);
+        gameState.map.map.placeObject(gameState.mapCursor, unitX, unitY);
         gameState.cursorX = unitX;
         gameState.cursorY = unitY;
         return selected;
@@ -1261,13 +1261,13 @@ public final class Commander {
             Commander.tileFlags[j] = 0;
         }
 
-        Unit[] enemies = gameState.enemyUnits.units;
+        Unit[] enemies = gameState.playerArmy.units;
         for (int i1 = 0; i1 < 6; i1++)
             if (enemies[i1] != null)
                 addInfluence2(Commander.threatScores, enemies[i1]);
 
-        Unit[] aiUnits = gameState.aiArmy.units;
-        int aiCount = gameState.aiArmy.unitCount;
+        Unit[] aiUnits = gameState.enemyArmy.units;
+        int aiCount = gameState.enemyArmy.unitCount;
         for (int k2 = 0; k2 < aiCount; k2++)
             addInfluence2(Commander.tileFlags, aiUnits[k2]);
 
@@ -1280,7 +1280,7 @@ public final class Commander {
             Commander.tileFlags[i4] &= 0x1fff;
             int support = Commander.tileFlags[i4];
             // 依地形調整我方影響力
-            switch (BattleScreen.getItemIcon(mapFlags[i4])) {
+            switch (BattleScreen.terrainModifiers(mapFlags[i4])) {
                 default:
                     break;
 
@@ -1347,11 +1347,11 @@ public final class Commander {
             nearStrength = (short) (-nearStrength & 0x1fff);
             farStrength = (short) (-farStrength & 0x1fff);
         }
-        short[] distances = BattleScreen.shortTable;
+        short[] distances = BattleScreen.distances;
         int moveCost = unit.moveMax * 100;
         int maxMovePlus = moveCost << 1;
         int[] queue = gameState.searchQueue;
-        int cellCount = gameState.cursor3;
+        int cellCount = gameState.gridCellCount;
         for (int j1 = 0; j1 < cellCount; j1++) {
             short dist;
             if ((dist = distances[j1]) <= moveCost)
@@ -1364,7 +1364,7 @@ public final class Commander {
 
         int stride = gameState.gridStride;
         int col = 0;
-        int tile = gameState.bufferIndex + gameState.originY * Commander.mapWidth;
+        int tile = gameState.gridOriginX + gameState.gridOriginY * Commander.mapWidth;
         for (int l2 = 0; l2 < cellCount; l2++) {
             int value;
             int mark;
@@ -1399,10 +1399,10 @@ public final class Commander {
             }
         }
 
-        int endX = gameState.bufferIndex + stride;
-        int endY = gameState.originY + stride;
-        for (int y = gameState.originY; y < endY; y++) {
-            for (int x = gameState.bufferIndex; x < endX; x++) {
+        int endX = gameState.gridOriginX + stride;
+        int endY = gameState.gridOriginY + stride;
+        for (int y = gameState.gridOriginY; y < endY; y++) {
+            for (int x = gameState.gridOriginX; x < endX; x++) {
                 int idx = x + y * Commander.mapWidth;
                 if ((grid[idx] & 0x1fff) == strength)
                     grid[idx] |= 0xc000;
@@ -1411,15 +1411,15 @@ public final class Commander {
         }
 
         spreadInfluence(grid, unit, strength, nearStrength, 0x2000);
-        for (int y = gameState.originY; y < endY; y++) {
-            for (int x = gameState.bufferIndex; x < endX; x++)
+        for (int y = gameState.gridOriginY; y < endY; y++) {
+            for (int x = gameState.gridOriginX; x < endX; x++)
                 grid[x + y * Commander.mapWidth] &= ~0x8000;
 
         }
 
         spreadInfluence(grid, unit, strength, nearStrength, 0x4000);
-        for (int y = gameState.originY; y < endY; y++) {
-            for (int x = gameState.bufferIndex; x < endX; x++) {
+        for (int y = gameState.gridOriginY; y < endY; y++) {
+            for (int x = gameState.gridOriginX; x < endX; x++) {
                 int idx = x + y * Commander.mapWidth;
                 if ((grid[idx] & 0x6000) > 0)
                     grid[idx] |= 0x8000;
@@ -1429,8 +1429,8 @@ public final class Commander {
 
         // 以外圈格子為起點，將遠距影響力向外擴散
         int count = 0;
-        for (int y = gameState.originY; y < endY; y++) {
-            for (int x = gameState.bufferIndex; x < endX; x++) {
+        for (int y = gameState.gridOriginY; y < endY; y++) {
+            for (int x = gameState.gridOriginX; x < endX; x++) {
                 int w = x + y * Commander.mapWidth;
                 if ((grid[w] & 0x2000) != 0) {
                     int entry = farStrength << 16 | x << 8 | y;
@@ -1464,7 +1464,7 @@ public final class Commander {
                 if ((qdist = (qval >>> 16) & 0xff) > 128)
                     qdist |= 0xffffff00;
                 int qTileCost;
-                if ((qTileCost = (BattleScreen.getItemIcon(gameState.map.map.tileFlags[qidx]) & 0xff00) >> 8) > 128)
+                if ((qTileCost = (BattleScreen.terrainModifiers(gameState.map.map.tileFlags[qidx]) & 0xff00) >> 8) > 128)
                     qTileCost |= 0xffffff00;
                 int effectiveDist = qdist * (100 + (qTileCost >> 1)) / 100;
                 short old;
@@ -1507,8 +1507,8 @@ public final class Commander {
             }
             break;
         } while (true);
-        for (int y = gameState.originY; y < endY; y++) {
-            for (int x = gameState.bufferIndex; x < endX; x++)
+        for (int y = gameState.gridOriginY; y < endY; y++) {
+            for (int x = gameState.gridOriginX; x < endX; x++)
                 grid[x + y * Commander.mapWidth] &= 0x1fff;
 
         }
@@ -1518,13 +1518,13 @@ public final class Commander {
     }
 
     private static void computeTileValues(short[] grid, Unit unit, int moveExtra) {
-        short[] distances = BattleScreen.shortTable;
+        short[] distances = BattleScreen.distances;
         short[] costs = BattleScreen.moveCosts;
         gameState.updateViewport(unit.type.originX, unit.type.originY, unit.type.originX, unit.type.originY, false);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         int maxTotalCost = unit.moveMax * 100 << moveExtra;
         int[] mapFlags = gameState.map.map.tileFlags;
-        int cellCount = gameState.cursor3;
+        int cellCount = gameState.gridCellCount;
         int stride = gameState.gridStride;
         for (int k2 = 0; k2 < cellCount; k2++) {
             if (distances[k2] > maxTotalCost && costs[k2] != 16383) {
@@ -1536,7 +1536,7 @@ public final class Commander {
                 int col;
                 int row;
                 int zoneIdx;
-                if ((mapFlags[zoneIdx = gameState.bufferIndex + (col = k2 % stride) + (gameState.originY + (row = k2 / stride)) * Commander.mapWidth] & 0x20000000) != 0
+                if ((mapFlags[zoneIdx = gameState.gridOriginX + (col = k2 % stride) + (gameState.gridOriginY + (row = k2 / stride)) * Commander.mapWidth] & 0x20000000) != 0
                         || gameState.unitAtIndex(zoneIdx) != null) {
                     // 被阻擋的格子：取相鄰可達格子剩餘的移動力
                     int best = 0;
@@ -1569,8 +1569,8 @@ public final class Commander {
         }
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         int attackMaxCost = maxTotalCost + unit.rangeMax * 100;
-        int startX = gameState.bufferIndex;
-        int startY = gameState.originY;
+        int startX = gameState.gridOriginX;
+        int startY = gameState.gridOriginY;
         int col = 0;
         int row = 0;
         int rowBase = startY * Commander.mapWidth;
@@ -1591,11 +1591,11 @@ public final class Commander {
         int count = 0;
         int[] bufX = gameState.searchQueue;
         int bufY = unit.rangeMax - 1;
-        int gridSize = gameState.bufferIndex + gameState.gridStride;
-        int endX = gameState.originY + gameState.gridStride;
+        int gridSize = gameState.gridOriginX + gameState.gridStride;
+        int endX = gameState.gridOriginY + gameState.gridStride;
         int blockMask = mask | 0x8000;
-        for (int gy = gameState.originY; gy < endX; gy++) {
-            for (int gx = gameState.bufferIndex; gx < gridSize; gx++) {
+        for (int gy = gameState.gridOriginY; gy < endX; gy++) {
+            for (int gx = gameState.gridOriginX; gx < gridSize; gx++) {
                 int idx = gx + gy * Commander.mapWidth;
                 if ((tileGrid[idx] & mask) != 0 && (tileGrid[idx] & 0x8000) == 0) {
                     int v = (bufY << 16) | (gx << 8) | gy;

@@ -81,7 +81,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
     final OptionList battleMenu = new OptionList();
     final OptionList titleMenu = new OptionList();
     
-    static final Conversation settings = new Conversation();
+    static final Conversation conversation = new Conversation();
     
     static final AudioPlayer soundPlayer = new AudioPlayer("Primary");
     
@@ -458,13 +458,13 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		            saveMenu.handleKey(type, keyCode, asciiKey);
 		    		break;
 		    	case 6:
-		    		if(battle.systemMenuOpen)
+		    		if(battle.skipInput)
 		    		{
-		    			battle.systemMenuOpen = false;
+		    			battle.skipInput = false;
 		    			return;
 		    		}
 		    		OptionList ol;
-		    		if(battle.cursorMode == -1)
+		    		if(battle.popupState == -1)
 		    			ol = battleMenu;
 		    		else
 		    			ol = mainMenu;
@@ -549,7 +549,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		                		showActionMenu();
 		                		break;
 		                	}
-		                    battle.setup2(0, false, (byte) 0);
+		                    battle.setup(0, false, (byte) 0);
 		                	menuState = 10;
 		                    break;
 		                case 2:
@@ -755,19 +755,19 @@ public final class GameMidlet extends MIDlet implements Drawable {
             	}
 	    		break;
 	    	case 6:
-	    		if(battle.cursorMode == -1)
+	    		if(battle.popupState == -1)
 	    		{
-		    		if(battle.systemMenuOpen)
+		    		if(battle.skipInput)
 		    		{
-		    			battle.systemMenuOpen = false;
+		    			battle.skipInput = false;
 		    			return;
 		    		}
 		    		battleMenu.handleKey(type, keyCode, asciiKey);
 			        // Any key other than '2', '8' or key codes 1 and 6 closes the battle menu and
-			        // returns to the item list (cursorMode -2).
+			        // returns to the item list (popupState -2).
 			        if(asciiKey != 50 && asciiKey != 56 && keyCode != 1 && keyCode != 6)
 					{
-		                battle.cursorMode = -2;
+		                battle.popupState = -2;
 						return;
 					}
 		    		break;
@@ -787,7 +787,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            	int equipIndex = (mainMenu.flags[cursorIndex] & 0x00FFFF00) >> 8;
 	            	battle.strings = strings;
 	            	battle.showItemStats(equipIndex, equipIndex + 1, null);
-	            	battle.systemMenuOpen = true;
+	            	battle.skipInput = true;
 	            	return;
 	            }
 	    		break;
@@ -811,7 +811,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		                	buildSaveMenu(mainMenu, false);
 		                   	break;
 		                case 2:
-		                	battle.setup2(0, false, (byte) 0);
+		                	battle.setup(0, false, (byte) 0);
 		                	menuState = 10;
 		                	cursorIndex = 0;
 		                	break;
@@ -849,7 +849,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
             		this.canvas.setKeysEnabled(false);
             		// Slot rows start at 1, so the decrement gives a slot index from 0.
             		cursorIndex--;
-                	battle.setup2(0, true, (byte) cursorIndex);
+                	battle.setup(0, true, (byte) cursorIndex);
                 	menuState = 10;
             	}
 	    		break;
@@ -879,7 +879,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
     final void buildMainMenu(OptionList target)
     {
         // Leave the battle menu so key input and painting use mainMenu.
-        battle.cursorMode = -2;
+        battle.popupState = -2;
         String[] labels = new String[15];
         
         int[] widths = new int[15];
@@ -1054,8 +1054,8 @@ public final class GameMidlet extends MIDlet implements Drawable {
 			throw new RuntimeException(ioe.getMessage());
 		}
 		// These copies are updated only when storing succeeds, since each failure above throws.
-		settings.cameraEnabled = !soundPlayer.isMuted();
-		settings.vibrateEnabled = soundOn;
+		conversation.cameraEnabled = !soundPlayer.isMuted();
+		conversation.vibrateEnabled = soundOn;
 	}
 	static void saveSaveSlots()
 	{
@@ -1283,7 +1283,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 							(byte) 0, 4, 0);
         	    	break;
         	    }
-        	    if(battle.cursorMode == -1)
+        	    if(battle.popupState == -1)
         	    	battleMenu.paint(g, true);
         	    else
         	    	mainMenu.paint(g, true);
@@ -1427,7 +1427,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	        	menuState = 3;
 	        	stateTimer = 0;
 	        	cursorIndex = 0;
-	        	battle.initPanels();
+	        	battle.initCommanders();
 	    		canvas.scheduleTransition((byte) 1, 33);
     			return;
             default:

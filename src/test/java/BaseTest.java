@@ -44,7 +44,7 @@ public class BaseTest extends GameDriver {
 		ticks(2);
 		assertNull(field(battle, "bgImage").get(battle));
 		final Unit alder = battle.units[0];
-		int money = battle.difficulty, hp = alder.hpMax;
+		int money = battle.funds, hp = alder.hpMax;
 		choose(battle.menuMain, 2);
 		assertEquals(20, battle.secState);
 		// the training page swaps in its own image
@@ -52,15 +52,15 @@ public class BaseTest extends GameDriver {
 		assertNotNull(field(battle, "bgImage").get(battle));
 		assertNull(field(battle, "altImage").get(battle));
 		key(DOWN);
-		int cost = -intField(battle, "iconFrame2");
+		int cost = -intField(battle, "upgradeCost");
 		assertTrue(cost > 0);
 		confirm(battle, 315);
-		assertEquals(money - cost, battle.difficulty);
+		assertEquals(money - cost, battle.funds);
 		assertTrue(alder.hpMax > hp);
 		assertEquals(alder.hpMax, alder.level);
-		assertEquals(1, battle.unitEffects[0][0]);
+		assertEquals(1, battle.statLevels[0][0]);
 		// his answer is painted over the training page and its question, then the page takes keys again
-		final Conversation talk = GameMidlet.settings;
+		final Conversation talk = GameMidlet.conversation;
 		assertTrue(talk.done);
 		waitFor("his line", new Condition() {
 			public boolean holds() {
@@ -85,14 +85,14 @@ public class BaseTest extends GameDriver {
 		waitFor("the buttons' end", new Condition() {
 			public boolean holds() {
 				try {
-					return !field(battle, "ending").getBoolean(battle);
+					return !field(battle, "buttonsAnimating").getBoolean(battle);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
 			}
 		});
 		// a price above the money held is refused
-		battle.difficulty = 10;
+		battle.funds = 10;
 		key(DOWN);
 		key(FIRE);
 		waitForSecState(battle, 24);
@@ -100,33 +100,33 @@ public class BaseTest extends GameDriver {
 		assertEquals(GameMidlet.strings[316], battle.confirmMenu.items[1]);
 		key(FIRE);
 		assertEquals(20, battle.secState);
-		assertEquals(10, battle.difficulty);
-		assertEquals(0, battle.unitEffects[0][1]);
+		assertEquals(10, battle.funds);
+		assertEquals(0, battle.statLevels[0][1]);
 	}
 
 	@Test
 	public void theShopBuysAndSellsByTheArrowsAndRefusesWhatCannotBePaid() throws Exception {
 		final BattleScreen battle = base();
-		battle.difficulty = 1000;
+		battle.funds = 1000;
 		choose(battle.menuMain, 3);
 		assertEquals(21, battle.secState);
 		// First Aid: left raises the count by one, the price is taken when the buy is confirmed
 		choose(battle.itemList, 11);
-		int slot = intField(battle, "firstItemSlot");
+		int slot = intField(battle, "shopSlot");
 		int stock = battle.inventoryItems[slot] & 0x7f;
 		key(LEFT);
-		int price = -intField(battle, "iconFrame2");
+		int price = -intField(battle, "upgradeCost");
 		assertTrue(price > 0);
 		confirm(battle, 319);
 		assertEquals(21, battle.secState);
 		assertEquals(stock + 1, battle.inventoryItems[slot] & 0x7f);
-		assertEquals(1000 - price, battle.difficulty);
+		assertEquals(1000 - price, battle.funds);
 		// right lowers it again: selling returns a quarter of the price
 		key(RIGHT);
 		confirm(battle, 320);
 		assertEquals(stock, battle.inventoryItems[slot] & 0x7f);
-		assertEquals(1000 - price + price / 4, battle.difficulty);
-		battle.difficulty = 0;
+		assertEquals(1000 - price + price / 4, battle.funds);
+		battle.funds = 0;
 		key(LEFT);
 		key(FIRE);
 		waitForSecState(battle, 24);
@@ -138,11 +138,11 @@ public class BaseTest extends GameDriver {
 	@Test
 	public void equipmentGoesIntoAGearSlotAndComesOffAgain() throws Exception {
 		final BattleScreen battle = base();
-		battle.difficulty = 5000;
+		battle.funds = 5000;
 		choose(battle.menuMain, 3);
 		// a light vest and boots
 		choose(battle.itemList, 14);
-		int vest = intField(battle, "firstItemSlot");
+		int vest = intField(battle, "shopSlot");
 		key(LEFT);
 		confirm(battle, 319);
 		choose(battle.itemList, 17);
@@ -205,8 +205,8 @@ public class BaseTest extends GameDriver {
 		choose(battle.itemList, 2);
 		assertEquals(GameMidlet.strings[314], battle.confirmMenu.items[1]);
 		choose(battle.confirmMenu, 1);
-		assertEquals(1, battle.skillCountA[3]);
-		assertEquals(52, battle.abilityIds[3][0] >>> 9);
+		assertEquals(1, battle.useItemCounts[3]);
+		assertEquals(52, battle.useItemSlots[3][0] >>> 9);
 		assertTrue(battle.itemList.items[2].startsWith("Revive Kit"));
 	}
 
@@ -215,13 +215,13 @@ public class BaseTest extends GameDriver {
 		final BattleScreen battle = base();
 		choose(battle.menuMain, 4);
 		waitForState(3, 0);
-		assertTrue(GameMidlet.settings.done);
+		assertTrue(GameMidlet.conversation.done);
 		skipTalks(battle);
-		assertEquals(2, battle.difficulty2);
-		assertEquals(6, battle.enemyUnits.unitCount);
-		assertEquals(4, battle.aiArmy.unitCount);
+		assertEquals(2, battle.mission);
+		assertEquals(6, battle.playerArmy.unitCount);
+		assertEquals(4, battle.enemyArmy.unitCount);
 		// the party keeps what it has grown to
-		assertEquals(battle.units[0].hpMax, battle.enemyUnits.units[0].hpMax);
+		assertEquals(battle.units[0].hpMax, battle.playerArmy.units[0].hpMax);
 	}
 
 	@Test
@@ -239,13 +239,13 @@ public class BaseTest extends GameDriver {
 		assertEquals(GameMidlet.strings[263 + 2 * 4], battle.menuMain.items[2]);
 		choose(battle.menuMain, 2);
 		assertEquals(0, battle.secState);
-		assertEquals(GameMidlet.getNextStage((byte) 3, 1), battle.difficulty2);
+		assertEquals(GameMidlet.getNextStage((byte) 3, 1), battle.mission);
 		assertEquals(GameMidlet.strings[308], battle.menuMain.items[4]);
 		// Sortie now shows the end of the free version; its last row goes back to the title
 		choose(battle.menuMain, 4);
 		assertEquals(28, battle.secState);
-		assertEquals(11, intField(battle, "gameState2"));
-		choose(battle.briefingMenu, battle.briefingMenu.items.length - 3);
+		assertEquals(11, intField(battle, "currentState"));
+		choose(battle.popupMenu, battle.popupMenu.items.length - 3);
 		waitFor("the title", new Condition() {
 			public boolean holds() {
 				try {
@@ -262,21 +262,21 @@ public class BaseTest extends GameDriver {
 		final BattleScreen battle = base();
 		systemMenu(battle);
 		saveTo(battle, 1);
-		choose(battle.infoPanel, 1);
+		choose(battle.systemMenu, 1);
 		for (int mission = 4; mission <= 16; mission++) {
 			waitForState(11, 0);
 			sortie(battle, mission);
 			int width = BattleScreen.mapWidth, height = BattleScreen.mapHeight;
-			int enemies = battle.aiArmy.unitCount;
+			int enemies = battle.enemyArmy.unitCount;
 			systemMenu(battle);
 			saveTo(battle, 2);
 			loadFrom(battle, 2);
-			assertEquals(mission, battle.difficulty2);
+			assertEquals(mission, battle.mission);
 			assertEquals(width, BattleScreen.mapWidth);
 			assertEquals(height, BattleScreen.mapHeight);
-			assertEquals(enemies, battle.aiArmy.unitCount);
+			assertEquals(enemies, battle.enemyArmy.unitCount);
 			for (int hero = 0; hero < 6; hero++) {
-				Unit unit = battle.enemyUnits.units[hero];
+				Unit unit = battle.playerArmy.units[hero];
 				assertSame(unit, battle.unitAtIndex(unit.type.originX + unit.type.originY * width));
 			}
 			// back to the base for the next sortie
@@ -291,14 +291,14 @@ public class BaseTest extends GameDriver {
 		// the army down to one unit brings the mission's wave of three, once
 		cutArmyThenWait(battle, 1, 3);
 		idle(battle);
-		assertEquals(4, battle.aiArmy.unitCount);
+		assertEquals(4, battle.enemyArmy.unitCount);
 		assertNotNull(battle.unitAtIndex(3 + 16 * 17));
 		cutArmyThenWait(battle, 1, 4);
 		idle(battle);
-		assertEquals(1, battle.aiArmy.unitCount);
+		assertEquals(1, battle.enemyArmy.unitCount);
 		cutArmyThenWait(battle, 0, 5);
 		toResult(battle);
-		assertEquals(0, battle.aiArmy.unitCount);
+		assertEquals(0, battle.enemyArmy.unitCount);
 		// no mission follows the sixteenth: the ending scrolls, then the title comes back
 		choose(battle.menuMain, 6);
 		waitForState(13, 0);
@@ -319,7 +319,7 @@ public class BaseTest extends GameDriver {
 	/** Cuts the enemy army down to the count; the hero on (1, y) then steps right and waits. */
 	private static void cutArmyThenWait(BattleScreen battle, int count, int y) throws Exception {
 		pause();
-		battle.aiArmy.unitCount = count;
+		battle.enemyArmy.unitCount = count;
 		play();
 		move(battle, 1, y, 2, y);
 		choose(battle.menuMain, 4);

@@ -13,11 +13,11 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void aNewGameTellsTheStoryAndTheTalksThenOpensMissionOne() throws Exception {
 		final BattleScreen battle = newGame();
-		assertEquals(1, battle.difficulty2);
-		assertEquals(1000, battle.difficulty);
+		assertEquals(1, battle.mission);
+		assertEquals(1000, battle.funds);
 		key(SOFT_LEFT);
 		waitForState(3, 0);
-		final Conversation talk = GameMidlet.settings;
+		final Conversation talk = GameMidlet.conversation;
 		assertTrue(talk.done);
 		assertEquals(GameMidlet.strings[178], talk.rightBox.items[0]);
 		int line = talk.eventIndex;
@@ -33,9 +33,9 @@ public class BattleTest extends GameDriver {
 			key(FIRE);
 		}
 		assertEquals(0, battle.secState);
-		assertEquals(6, battle.enemyUnits.unitCount);
-		assertEquals(4, battle.aiArmy.unitCount);
-		assertSame(battle.enemyUnits.units[1], battle.unitAtIndex(1 + 3 * 12));
+		assertEquals(6, battle.playerArmy.unitCount);
+		assertEquals(4, battle.enemyArmy.unitCount);
+		assertSame(battle.playerArmy.units[1], battle.unitAtIndex(1 + 3 * 12));
 	}
 
 	@Test
@@ -43,18 +43,18 @@ public class BattleTest extends GameDriver {
 		final BattleScreen battle = battle();
 		cursorTo(battle, 1, 4);
 		ticks(2);
-		assertEquals(1 + 4 * 12, intField(battle, "selectedId"));
+		assertEquals(1 + 4 * 12, intField(battle, "hudTile"));
 		// '*' marks where Cole can go, '#' what he can hit; pressing again clears the marks
 		hold(42);
-		assertTrue(battle.moveCount > 0);
+		assertTrue(battle.rangeMarkerCount > 0);
 		assertEquals(GameMidlet.strings[175], battle.hintPanel.items[1]);
 		hold(42);
-		assertEquals(0, battle.moveCount);
+		assertEquals(0, battle.rangeMarkerCount);
 		hold(35);
-		assertTrue(battle.moveCount > 0);
+		assertTrue(battle.rangeMarkerCount > 0);
 		assertEquals(GameMidlet.strings[176], battle.hintPanel.items[1]);
 		hold(SOFT_RIGHT);
-		assertEquals(0, battle.moveCount);
+		assertEquals(0, battle.rangeMarkerCount);
 		// '0' opens the unit sheet, the right soft key closes it
 		hold(48);
 		assertEquals(19, battle.secState);
@@ -65,7 +65,7 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void aUnitWalksItsPathAndBackUndoesTheMove() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit cole = battle.enemyUnits.units[2];
+		final Unit cole = battle.playerArmy.units[2];
 		cursorTo(battle, 1, 4);
 		hold(FIRE);
 		assertEquals(4, battle.secState);
@@ -101,7 +101,7 @@ public class BattleTest extends GameDriver {
 		assertEquals(GameMidlet.strings[48], battle.menuMain.items[1]);
 		choose(battle.menuMain, 1);
 		assertEquals(7, battle.secState);
-		assertEquals(2, battle.pathLength);
+		assertEquals(2, battle.targetMarkerCount);
 		cursorTo(battle, 6, 3);
 		hold(FIRE);
 		// Brin carries rounds, so the weapon is asked for
@@ -115,16 +115,16 @@ public class BattleTest extends GameDriver {
 		choose(battle.menuMain, 1);
 		idle(battle);
 		assertNull(battle.unitAtIndex(6 + 3 * 12));
-		assertEquals(3, battle.aiArmy.unitCount);
+		assertEquals(3, battle.enemyArmy.unitCount);
 		assertEquals(money + enemy.money, battle.bonusScore);
-		assertEquals(1, ((short[]) field(battle, "unitAtk").get(battle))[1]);
-		assertTrue(battle.enemyUnits.units[1].enabled);
+		assertEquals(1, ((short[]) field(battle, "killCounts").get(battle))[1]);
+		assertTrue(battle.playerArmy.units[1].enabled);
 	}
 
 	@Test
 	public void attacksMissHitOrHitCriticallyByTheirChances() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit brin = battle.enemyUnits.units[1];
+		final Unit brin = battle.playerArmy.units[1];
 		final Unit enemy = battle.unitAtIndex(6 + 3 * 12);
 		move(battle, 1, 3, 5, 3);
 		pause();
@@ -164,16 +164,16 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void theTutorialShowsItsStepsInMissionOne() throws Exception {
 		final BattleScreen battle = newGame();
-		for (int i = 0; i < 60 && !(intField(battle, "gameState2") == 6 && battle.secState == 0); i++) {
+		for (int i = 0; i < 60 && !(intField(battle, "currentState") == 6 && battle.secState == 0); i++) {
 			key(SOFT_LEFT);
 		}
 		String first = null, last = null;
 		int boxes = 0;
-		for (int i = 0; i < 400 && !(last != null && (battle.bestScore & 0x7ffff) == 0); i++) {
+		for (int i = 0; i < 400 && !(last != null && (battle.tipFlags & 0x7ffff) == 0); i++) {
 			ticks(2);
-			if (battle.cursorMode == -1) {
-				assertEquals(GameMidlet.strings[149], battle.briefingMenu.items[0]);
-				last = battle.briefingMenu.items[1];
+			if (battle.popupState == -1) {
+				assertEquals(GameMidlet.strings[149], battle.popupMenu.items[0]);
+				last = battle.popupMenu.items[1];
 				if (first == null) {
 					first = last;
 				}
@@ -185,18 +185,18 @@ public class BattleTest extends GameDriver {
 		assertTrue(GameMidlet.strings[150].startsWith(first));
 		assertTrue(GameMidlet.strings[164].startsWith(last));
 		assertTrue(boxes >= 10);
-		assertEquals(0, battle.bestScore & 0x7ffff);
+		assertEquals(0, battle.tipFlags & 0x7ffff);
 	}
 
 	@Test
 	public void theSpecialSkillAimsItsShapeHitsWhatItCoversAndSpendsAUse() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit brin = battle.enemyUnits.units[1];
+		final Unit brin = battle.playerArmy.units[1];
 		final Unit a = battle.unitAtIndex(6 + 3 * 12), b = battle.unitAtIndex(6 + 5 * 12);
 		move(battle, 1, 3, 4, 4);
 		pause();
 		// the wedge at rank II with two uses left; sturdy targets
-		battle.cursorCoords[1] = 0x282;
+		battle.specialItems[1] = 0x282;
 		a.level = a.hpMax = 200;
 		b.level = b.hpMax = 200;
 		play();
@@ -204,27 +204,27 @@ public class BattleTest extends GameDriver {
 		assertEquals(16, battle.secState);
 		// the wedge aimed right covers the tile ahead, the three beyond it and three more
 		hold(RIGHT);
-		assertEquals(4, intField(battle, "focusIndex"));
-		assertEquals(7, battle.moveCount + battle.pathLength);
-		assertEquals(2, battle.pathLength);
+		assertEquals(4, intField(battle, "aimDirection"));
+		assertEquals(7, battle.rangeMarkerCount + battle.targetMarkerCount);
+		assertEquals(2, battle.targetMarkerCount);
 		hold(FIRE);
 		idle(battle);
 		// a use is spent and the rank stays; rank II does 15, less the defense of 3
-		assertEquals(0x281, battle.cursorCoords[1]);
+		assertEquals(0x281, battle.specialItems[1]);
 		assertEquals(200 - (15 - 3), a.level);
 		assertEquals(200 - (15 - 3), b.level);
 		assertTrue(brin.enabled);
 		// a new turn for Brin: the last use hits as hard, then the slot is empty
 		skillAimedRightAgain(battle, brin, 4, 4);
-		assertEquals(0, battle.cursorCoords[1]);
+		assertEquals(0, battle.specialItems[1]);
 		assertEquals(200 - 2 * (15 - 3), a.level);
 		assertEquals(200 - 2 * (15 - 3), b.level);
 		// Fay's line, used twice in one battle, marks its five tiles each time
 		final Unit fay = battle.unitAtIndex(1 + 7 * 12);
 		for (int use = 1; use <= 2; use++) {
 			skillAimedRightAgain(battle, fay, 1, 7);
-			assertEquals(5, battle.attackCount);
-			assertEquals(0x403 - use, battle.cursorCoords[fay.nameId]);
+			assertEquals(5, battle.pathNodeCount);
+			assertEquals(0x403 - use, battle.specialItems[fay.nameId]);
 		}
 	}
 
@@ -233,13 +233,13 @@ public class BattleTest extends GameDriver {
 		final BattleScreen battle = battle();
 		assertNull(battle.unitAtIndex(11 + 3 * 12));
 		pause();
-		place(battle, battle.enemyUnits.units[1], 11, 3);
+		place(battle, battle.playerArmy.units[1], 11, 3);
 		play();
 		cursorTo(battle, 11, 3);
 		hold(FIRE);
 		choose(battle.menuMain, 3);
 		assertEquals(16, battle.secState);
-		assertEquals(2, intField(battle, "focusIndex"));
+		assertEquals(2, intField(battle, "aimDirection"));
 	}
 
 	/** A new turn for the hero on the tile, who fires the special skill aimed right. */
@@ -258,9 +258,9 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void itemsHealTheUserAndAnAllyAndReviveAFallenHero() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit alder = battle.enemyUnits.units[0];
-		final Unit dana = battle.enemyUnits.units[3];
-		final Unit fay = battle.enemyUnits.units[5];
+		final Unit alder = battle.playerArmy.units[0];
+		final Unit dana = battle.playerArmy.units[3];
+		final Unit fay = battle.playerArmy.units[5];
 		pause();
 		alder.level = 5;
 		dana.level = 4;
@@ -275,7 +275,7 @@ public class BattleTest extends GameDriver {
 		useItem(battle, 1, 2, 1);
 		idle(battle);
 		assertEquals(5 + alder.hpMax * 30 / 100, alder.level);
-		assertEquals(0, battle.skillCountA[0]);
+		assertEquals(0, battle.useItemCounts[0]);
 		hold(SOFT_RIGHT);
 		idle(battle);
 		// Cole's med kit heals Dana, one step below him
@@ -302,7 +302,7 @@ public class BattleTest extends GameDriver {
 
 	/** The enemy at (6,3) shoots Fay down. */
 	private static void fellFay(BattleScreen battle) {
-		fell(battle, battle.unitAtIndex(6 + 3 * 12), battle.enemyUnits.units[5]);
+		fell(battle, battle.unitAtIndex(6 + 3 * 12), battle.playerArmy.units[5]);
 	}
 
 	/** An enemy given the reach shoots a hero down, as its attack does on the enemy's turn. */
@@ -323,8 +323,8 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void resupplyAndRepairTilesRefillAndHealTheUnitBesideThem() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit dana = battle.enemyUnits.units[3];
-		final Unit eli = battle.enemyUnits.units[4];
+		final Unit dana = battle.playerArmy.units[3];
+		final Unit eli = battle.playerArmy.units[4];
 		pause();
 		dana.extraByte = 0;
 		eli.level = 2;
@@ -348,7 +348,7 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void waitEndsTheUnitsActionAndTheCursorGoesToTheNextUnit() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit cole = battle.enemyUnits.units[2];
+		final Unit cole = battle.playerArmy.units[2];
 		move(battle, 1, 4, 2, 4);
 		assertEquals(GameMidlet.strings[52], battle.menuMain.items[4]);
 		choose(battle.menuMain, 4);
@@ -366,7 +366,7 @@ public class BattleTest extends GameDriver {
 	public void theFieldMenuOpensUnitsObjectivesRestartSystemAndCloses() throws Exception {
 		final BattleScreen battle = battle();
 		String start = loadout(battle);
-		Unit cole = battle.enemyUnits.units[2];
+		Unit cole = battle.playerArmy.units[2];
 		move(battle, 1, 4, 2, 4);
 		choose(battle.menuMain, 4);
 		idle(battle);
@@ -409,7 +409,7 @@ public class BattleTest extends GameDriver {
 		choose(battle.itemList, battle.itemList.items.length - 4);
 		waitForState(6, 0);
 		idle(battle);
-		cole = battle.enemyUnits.units[2];
+		cole = battle.playerArmy.units[2];
 		assertEquals(1, cole.type.originX);
 		assertFalse(cole.enabled);
 		assertEquals(start, loadout(battle));
@@ -418,16 +418,16 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void theEnemyMovesAndAttacksThenTheNextTurnBegins() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit brin = battle.enemyUnits.units[1];
+		final Unit brin = battle.playerArmy.units[1];
 		move(battle, 1, 3, 5, 3);
 		choose(battle.menuMain, 4);
 		idle(battle);
 		cursorTo(battle, 4, 1);
 		hold(FIRE);
 		GameMidlet.random.setSeed(3);
-		int before = battle.aiArmy.unitCount;
+		int before = battle.enemyArmy.unitCount;
 		choose(battle.menuMain, 2);
-		assertEquals(2, intField(battle, "defeated"));
+		assertEquals(2, intField(battle, "activeSide"));
 		waitFor("the turn banner", new Condition() {
 			public boolean holds() {
 				return battle.secState == 15;
@@ -436,8 +436,8 @@ public class BattleTest extends GameDriver {
 		assertTrue(battle.menuMain.items[0].endsWith("2"));
 		// enemies came next to Brin and fought him
 		int beside = 0, hurt = 0;
-		for (int k = 0; k < battle.aiArmy.unitCount; k++) {
-			Unit u = battle.aiArmy.units[k];
+		for (int k = 0; k < battle.enemyArmy.unitCount; k++) {
+			Unit u = battle.enemyArmy.units[k];
 			if (Math.abs(u.type.originX - 5) + Math.abs(u.type.originY - 3) == 1) {
 				beside++;
 			}
@@ -446,11 +446,11 @@ public class BattleTest extends GameDriver {
 			}
 		}
 		assertTrue(beside > 0);
-		assertTrue(hurt > 0 || brin.level < brin.hpMax || battle.aiArmy.unitCount < before);
+		assertTrue(hurt > 0 || brin.level < brin.hpMax || battle.enemyArmy.unitCount < before);
 		hold(FIRE);
 		idle(battle);
 		assertEquals(0, battle.secState);
-		assertEquals(1, intField(battle, "defeated"));
+		assertEquals(1, intField(battle, "activeSide"));
 		assertFalse(brin.enabled);
 	}
 
@@ -458,14 +458,14 @@ public class BattleTest extends GameDriver {
 	public void theEnemyScalesItsOwnSupportOnATileByItsTerrain() throws Exception {
 		final BattleScreen battle = battle();
 		pause();
-		Unit enemy = battle.aiArmy.units[0];
+		Unit enemy = battle.enemyArmy.units[0];
 		int tile = enemy.type.originX + enemy.type.originY * BattleScreen.mapWidth;
 		// terrain of kind 2 keeps three quarters of the support, less 20
 		int[] flags = battle.map.map.tileFlags;
 		flags[tile] = flags[tile] & ~0x200fffff | 2;
 		Method influence = Commander.class.getDeclaredMethod("computeInfluence");
 		influence.setAccessible(true);
-		influence.invoke(battle.aiArmy);
+		influence.invoke(battle.enemyArmy);
 		int threat = Commander.threatScores[tile] >= 4096 ? Commander.threatScores[tile] | 0xfffff000 : Commander.threatScores[tile];
 		int total = threat + ((Commander.tileFlags[tile] - 20) * 96 >> 7);
 		assertEquals((short) (total < 0 ? total & 0x1fff : total), Commander.tileValues[tile]);
@@ -480,7 +480,7 @@ public class BattleTest extends GameDriver {
 		battle.map.screenCenterToTile(centre);
 		int here = centre[0] << 24 | centre[1] << 16 | 3;
 		battle.eventQueue.addCommand(1, here, null);
-		battle.eventQueue.addCommand(2, here, battle.cursor2);
+		battle.eventQueue.addCommand(2, here, battle.mapCursor);
 		battle.eventQueue.executeNextCommand();
 		assertEquals(0, battle.eventQueue.cmdHead);
 		assertFalse(battle.eventQueue.isWaiting);
@@ -501,13 +501,13 @@ public class BattleTest extends GameDriver {
 				|| building.type == 117 || building.type == 118 || building.type == 120);
 		Method hud = BattleScreen.class.getDeclaredMethod("updateHudPanel", Unit.class, int.class);
 		hud.setAccessible(true);
-		Image panel = (Image) field(battle, "textBuffer").get(battle);
+		Image panel = (Image) field(battle, "hudBuffer").get(battle);
 		hud.invoke(battle, null, new Integer(tile));
 		int[] alone = new int[48 * 30];
 		panel.getRGB(alone, 0, 48, 0, 0, 48, 30);
 		// a hero stands on the tile first and the building is put there after him
 		tiles.removeObject(building, true);
-		place(battle, battle.enemyUnits.units[0], tile % BattleScreen.mapWidth, tile / BattleScreen.mapWidth);
+		place(battle, battle.playerArmy.units[0], tile % BattleScreen.mapWidth, tile / BattleScreen.mapWidth);
 		tiles.placeObject(building, (short) (tile % BattleScreen.mapWidth), (short) (tile / BattleScreen.mapWidth));
 		hud.invoke(battle, null, new Integer(tile));
 		int[] withHero = new int[48 * 30];
@@ -520,11 +520,11 @@ public class BattleTest extends GameDriver {
 	public void aTriggerTileBringsTheMissionsReinforcementsOnce() throws Exception {
 		// mission 3 follows mission 2; the base after mission 1 stands in for it
 		final BattleScreen battle = sortie(base(), 3);
-		int count = battle.aiArmy.unitCount;
+		int count = battle.enemyArmy.unitCount;
 		move(battle, 1, 5, 5, 5);
 		choose(battle.menuMain, 4);
 		idle(battle);
-		assertEquals(count + 6, battle.aiArmy.unitCount);
+		assertEquals(count + 6, battle.enemyArmy.unitCount);
 		assertNotNull(battle.unitAtIndex(14 + 16 * 24));
 		assertNotNull(battle.unitAtIndex(3 + 21 * 24));
 		assertFalse(battle.map.map.hasTileFlags(0x200000, 5, 5));
@@ -534,14 +534,14 @@ public class BattleTest extends GameDriver {
 	public void winningShowsTheResultThenTheBase() throws Exception {
 		final BattleScreen battle = battle();
 		winMissionOne(battle);
-		assertEquals(2, battle.aiArmy.unitCount);
+		assertEquals(2, battle.enemyArmy.unitCount);
 		assertEquals(GameMidlet.strings[295], battle.menuMain.items[0]);
 		assertEquals(GameMidlet.strings[296] + battle.bonusScore, battle.menuMain.items[2]);
-		int money = battle.difficulty + battle.bonusScore;
+		int money = battle.funds + battle.bonusScore;
 		choose(battle.menuMain, 6);
 		waitForState(11, 0);
-		assertEquals(2, battle.difficulty2);
-		assertEquals(money, battle.difficulty);
+		assertEquals(2, battle.mission);
+		assertEquals(money, battle.funds);
 		for (int row = 1; row <= 4; row++) {
 			assertEquals(GameMidlet.strings[304 + row], battle.menuMain.items[row]);
 		}
@@ -554,13 +554,13 @@ public class BattleTest extends GameDriver {
 		String start = loadout(battle);
 		pause();
 		// a special skill's use and an item spent before the loss
-		battle.cursorCoords[1]--;
-		battle.skillCountA[3] = 0;
+		battle.specialItems[1]--;
+		battle.useItemCounts[3] = 0;
 		for (int k = 0; k < 6; k++) {
-			battle.enemyUnits.units[k].level = 0;
+			battle.playerArmy.units[k].level = 0;
 		}
 		// a bonus earned before the loss is paid once
-		int money = battle.difficulty;
+		int money = battle.funds;
 		battle.bonusScore = 100;
 		play();
 		cursorTo(battle, 4, 1);
@@ -576,10 +576,10 @@ public class BattleTest extends GameDriver {
 		key(FIRE);
 		waitForState(6, 0);
 		idle(battle);
-		assertEquals(battle.enemyUnits.units[0].hpMax, battle.enemyUnits.units[0].level);
-		assertEquals(4, battle.aiArmy.unitCount);
-		assertEquals(1, battle.difficulty2);
-		assertEquals(money + 100, battle.difficulty);
+		assertEquals(battle.playerArmy.units[0].hpMax, battle.playerArmy.units[0].level);
+		assertEquals(4, battle.enemyArmy.unitCount);
+		assertEquals(1, battle.mission);
+		assertEquals(money + 100, battle.funds);
 		assertEquals(start, loadout(battle));
 	}
 
@@ -587,9 +587,9 @@ public class BattleTest extends GameDriver {
 	private static String loadout(BattleScreen battle) {
 		StringBuffer text = new StringBuffer();
 		for (int hero = 0; hero < 6; hero++) {
-			text.append(battle.cursorCoords[hero]).append(" items");
-			for (int i = 0; i < battle.skillCountA[hero]; i++) {
-				text.append(' ').append(battle.abilityIds[hero][i]);
+			text.append(battle.specialItems[hero]).append(" items");
+			for (int i = 0; i < battle.useItemCounts[hero]; i++) {
+				text.append(' ').append(battle.useItemSlots[hero][i]);
 			}
 			text.append(" weapons");
 			for (int i = 0; i < battle.attackItemCounts[hero]; i++) {
@@ -603,7 +603,7 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void mistakesAreRefusedWithTheirMessages() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit cole = battle.enemyUnits.units[2];
+		final Unit cole = battle.playerArmy.units[2];
 		pause();
 		cole.extraByte = 0;
 		battle.attackItemCounts[2] = 0;
@@ -644,7 +644,7 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void anAreaSkillAddsHalfOnRoughTerrainToEachTargetAlike() throws Exception {
 		final BattleScreen battle = battle();
-		final Unit dana = battle.enemyUnits.units[3];
+		final Unit dana = battle.playerArmy.units[3];
 		final Unit a = battle.unitAtIndex(6 + 3 * 12), b = battle.unitAtIndex(6 + 5 * 12);
 		pause();
 		// Dana between the two enemies, both on terrain of kind 16
@@ -676,11 +676,11 @@ public class BattleTest extends GameDriver {
 		idle(battle);
 		pause();
 		battle.eventQueue.reset();
-		Method aim = BattleScreen.class.getDeclaredMethod("applyKey", int.class);
+		Method aim = BattleScreen.class.getDeclaredMethod("aimAreaSkill", int.class);
 		aim.setAccessible(true);
 		aim.invoke(battle, 4);
 		// Fay's line covers the five tiles right of her, 2 to 6
-		assertEquals(5, battle.moveCount + battle.pathLength);
+		assertEquals(5, battle.rangeMarkerCount + battle.targetMarkerCount);
 		assertEquals(1, battle.eventQueue.commandTypes[0]);
 		assertEquals(6, battle.eventQueue.commandArgs[0] >> 24);
 		play();
@@ -690,9 +690,9 @@ public class BattleTest extends GameDriver {
 	public void aReviveFindsRoomBelowTheCasterOnAMapTallerThanWide() throws Exception {
 		// mission 3's map is 24 wide and 30 tall
 		final BattleScreen battle = sortie(base(), 3);
-		final Unit[] heroes = battle.enemyUnits.units;
+		final Unit[] heroes = battle.playerArmy.units;
 		pause();
-		fell(battle, battle.aiArmy.units[0], heroes[5]);
+		fell(battle, battle.enemyArmy.units[0], heroes[5]);
 		place(battle, heroes[3], 10, 27);
 		place(battle, heroes[0], 9, 27);
 		place(battle, heroes[1], 11, 27);
@@ -721,12 +721,12 @@ public class BattleTest extends GameDriver {
 		final BattleScreen battle = battle();
 		pause();
 		// what loading does when memory runs out
-		setField(battle, "gameState", new Integer(22));
+		setField(battle, "nextState", new Integer(22));
 		play();
 		waitFor("the out-of-memory screen", new Condition() {
 			public boolean holds() {
 				try {
-					return intField(battle, "gameState2") == 22;
+					return intField(battle, "currentState") == 22;
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -109,7 +109,7 @@ class GameDriver {
 			hold(battle.cursorX < x ? 57 : battle.cursorX > x ? 49 : battle.cursorY < y ? 55 : 51);
 			waitFor("the cursor's step", new Condition() {
 				public boolean holds() {
-					return battle.cursor2.busyCount == 0;
+					return battle.mapCursor.busyCount == 0;
 				}
 			});
 		}
@@ -169,8 +169,8 @@ class GameDriver {
 	static void idle(final BattleScreen battle) throws Exception {
 		waitFor("an idle battle", new Condition() {
 			public boolean holds() {
-				return !battle.eventQueue.isWaiting && battle.eventQueue.cmdHead == 0 && !battle.enemyUnits.isWaiting
-						&& !battle.aiArmy.isWaiting;
+				return !battle.eventQueue.isWaiting && battle.eventQueue.cmdHead == 0 && !battle.playerArmy.isWaiting
+						&& !battle.enemyArmy.isWaiting;
 			}
 		});
 		ticks(2);
@@ -245,21 +245,21 @@ class GameDriver {
 	/** The same for the mission: the story scroll is where the mission number is set. */
 	static BattleScreen battle(int mission) throws Exception {
 		final BattleScreen battle = newGame();
-		battle.difficulty2 = (byte) mission;
+		battle.mission = (byte) mission;
 		// no tutorial, no first-visit tips and no context help: the tests that want them ask for them
-		battle.bestScore = 0;
+		battle.tipFlags = 0;
 		GameMidlet.vibrateOn = false;
 		return skipTalks(battle);
 	}
 
 	/** Skips the talks until the battle waits for the player's first command. */
 	static BattleScreen skipTalks(final BattleScreen battle) throws Exception {
-		for (int i = 0; i < 60 && !(intField(battle, "gameState2") == 6 && battle.secState == 0); i++) {
+		for (int i = 0; i < 60 && !(intField(battle, "currentState") == 6 && battle.secState == 0); i++) {
 			key(SOFT_LEFT);
 		}
 		waitFor("the player's first command", new Condition() {
 			public boolean holds() {
-				return battle.secState == 0 && battle.cursorMode != -1 && !battle.eventQueue.isWaiting
+				return battle.secState == 0 && battle.popupState != -1 && !battle.eventQueue.isWaiting
 						&& battle.eventQueue.cmdHead == 0;
 			}
 		});
@@ -286,7 +286,7 @@ class GameDriver {
 	/** Skips the victory talk up to the result screen. */
 	static void toResult(BattleScreen battle) throws Exception {
 		waitForSecState(battle, 2);
-		for (int i = 0; i < 10 && intField(battle, "gameState2") != 9; i++) {
+		for (int i = 0; i < 10 && intField(battle, "currentState") != 9; i++) {
 			hold(SOFT_RIGHT);
 			hold(FIRE);
 		}
@@ -309,13 +309,13 @@ class GameDriver {
 	static BattleScreen sortie(BattleScreen battle, int mission) throws Exception {
 		choose(battle.menuMain, 4);
 		waitForState(3, 0);
-		battle.difficulty2 = (byte) mission;
+		battle.mission = (byte) mission;
 		return skipTalks(battle);
 	}
 
 	/** Opens the system menu: from the base's menu, or from the field menu on an empty tile. */
 	static void systemMenu(BattleScreen battle) throws Exception {
-		if (intField(battle, "gameState2") == 6) {
+		if (intField(battle, "currentState") == 6) {
 			for (int x = 0; battle.unitAtIndex(battle.cursorX + battle.cursorY * BattleScreen.mapWidth) != null; x++) {
 				cursorTo(battle, x, 0);
 			}
@@ -327,10 +327,10 @@ class GameDriver {
 
 	/** Saves from the system menu into the row of the save list; a used row is overwritten. */
 	static void saveTo(BattleScreen battle, int row) throws Exception {
-		choose(battle.infoPanel, 2);
+		choose(battle.systemMenu, 2);
 		waitForState(17, 0);
 		choose(battle.menuConfirm, row);
-		if (intField(battle, "gameState2") == 17) {
+		if (intField(battle, "currentState") == 17) {
 			choose(battle.confirmMenu, battle.confirmMenu.items.length - 4);
 		}
 		waitForState(12, 0);
@@ -338,13 +338,13 @@ class GameDriver {
 
 	/** Loads the save on the row of the system menu's load list. */
 	static void loadFrom(final BattleScreen battle, int row) throws Exception {
-		choose(battle.infoPanel, 3);
+		choose(battle.systemMenu, 3);
 		waitForState(19, 0);
 		choose(battle.menuConfirm, row);
 		waitFor("the loaded game", new Condition() {
 			public boolean holds() {
 				try {
-					int state = intField(battle, "gameState2");
+					int state = intField(battle, "currentState");
 					return (state == 6 || state == 11) && keysEnabled() && !battle.eventQueue.isWaiting;
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -387,8 +387,8 @@ class GameDriver {
 			public boolean holds() {
 				try {
 					BattleScreen battle = midlet.battle;
-					return intField(battle, "gameState2") == state && battle.secState == secState
-							&& intField(battle, "gameState") == -1 && loopReady();
+					return intField(battle, "currentState") == state && battle.secState == secState
+							&& intField(battle, "nextState") == -1 && loopReady();
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -401,9 +401,9 @@ class GameDriver {
 			return "no game";
 		}
 		BattleScreen b = midlet.battle;
-		return "state " + intField(b, "gameState2") + "/" + b.secState + " pending " + intField(b, "gameState")
-				+ " popup " + b.cursorMode + " queue " + b.eventQueue.cmdHead + (b.eventQueue.isWaiting ? " waiting" : "")
-				+ " loaded " + field(b, "active").get(b) + " ready " + field(b, "initialized2").get(b) + " step "
+		return "state " + intField(b, "currentState") + "/" + b.secState + " pending " + intField(b, "nextState")
+				+ " popup " + b.popupState + " queue " + b.eventQueue.cmdHead + (b.eventQueue.isWaiting ? " waiting" : "")
+				+ " loaded " + field(b, "resourcesLoaded").get(b) + " ready " + field(b, "ready").get(b) + " step "
 				+ intField(b, "animFrame2");
 	}
 

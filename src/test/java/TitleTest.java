@@ -127,14 +127,14 @@ public class TitleTest extends GameDriver {
 		choose(game.titleMenu, 3);
 		assertEquals(GameMidlet.strings[10], game.mainMenu.items[0]);
 		choose(game.mainMenu, 2);
-		assertEquals(-1, game.battle.cursorMode);
+		assertEquals(-1, game.battle.popupState);
 		assertEquals(GameMidlet.strings[331], game.battleMenu.items[0]);
 		// '8' and '2' scroll the tip as down and up do; another key closes it
 		key(56);
 		key(50);
-		assertEquals(-1, game.battle.cursorMode);
+		assertEquals(-1, game.battle.popupState);
 		key(FIRE);
-		assertEquals(-2, game.battle.cursorMode);
+		assertEquals(-2, game.battle.popupState);
 		choose(game.mainMenu, 11);
 		assertEquals(GameMidlet.strings[341], game.battleMenu.items[0]);
 		key(FIRE);
@@ -150,7 +150,7 @@ public class TitleTest extends GameDriver {
 		GameMidlet.vibrateOn = false;
 		choose(game.titleMenu, 3);
 		choose(game.mainMenu, 2);
-		assertEquals(-2, game.battle.cursorMode);
+		assertEquals(-2, game.battle.popupState);
 		key(DOWN);
 		assertEquals(3, game.mainMenu.selected);
 	}

@@ -26,7 +26,7 @@ public final class BattleScreen implements Drawable {
     static final Font smallFont = GameMidlet.smallFont;
     static final Font largeFont = GameMidlet.largeFont;
     static final Font mediumFont = GameMidlet.mediumFont;
-    static final Font defaultFont = Font.getFont(64, 0, 0);
+    static final Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /**
      * Debug names indexed by the currentState value, so the order must match the state numbers (6 is
      * STATE_BATTLE, 5 is STATE_TO_BATTLE).
@@ -350,7 +350,6 @@ public final class BattleScreen implements Drawable {
     }
 
     public BattleScreen() {
-        Runtime.getRuntime();
         instance = this;
         // Each entry sets only the property bits (value >> 7) and leaves the count in the low 7
         // bits at zero. Entries from 81 on are negative because bit 15 of the short is set: -24064
@@ -630,42 +629,42 @@ public final class BattleScreen implements Drawable {
                 this.cursorMoved = true;
                 this.mapCursor.visible = true;
                 for (int i = 0; i < 6; ++i) {
-                    final Unit loadState;
+                    final Unit hero;
                     // The stats saved with the player record (read earlier) replace those stored
                     // with the battle unit, and the battle unit's saved flags go to the party
                     // copy, so both copies agree.
-                    this.playerArmy.units[i] = (loadState = Unit.loadState(dataInputStream, this.unitTemplates));
-                    this.unitsByObject.put(loadState.type, loadState);
-                    this.units[i].type = loadState.type;
-                    this.units[i].name = loadState.name;
-                    System.out.println(new StringBuffer().append("GA conditions:").append(loadState.flags).append(":").append((int) (loadState.flags & 268435456)).append(", ").append((loadState.flags & 67108864)).toString());
+                    this.playerArmy.units[i] = (hero = Unit.loadState(dataInputStream, this.unitTemplates));
+                    this.unitsByObject.put(hero.type, hero);
+                    this.units[i].type = hero.type;
+                    this.units[i].name = hero.name;
+                    System.out.println(new StringBuffer().append("GA conditions:").append(hero.flags).append(":").append(hero.flags & 268435456).append(", ").append((hero.flags & 67108864)).toString());
                     // The piece is placed back on the map only when bit 0x10000000 is clear and
                     // bit 0x4000000 is set.
-                    if ((loadState.flags & 268435456) == 0 && (loadState.flags & 67108864) != 0) {
-                        this.map.map.placeObject(loadState.type, loadState.type.originX, loadState.type.originY);
+                    if ((hero.flags & 268435456) == 0 && (hero.flags & 67108864) != 0) {
+                        this.map.map.placeObject(hero.type, hero.type.originX, hero.type.originY);
                     }
-                    loadState.hpMax = this.units[i].hpMax;
-                    loadState.attack = this.units[i].attack;
-                    loadState.defense = this.units[i].defense;
-                    loadState.dexterity = this.units[i].dexterity;
-                    loadState.critical = this.units[i].critical;
-                    loadState.accuracy = this.units[i].accuracy;
-                    loadState.moveMax = this.units[i].moveMax;
-                    loadState.ammoMax = this.units[i].ammoMax;
-                    loadState.rangeMin = this.units[i].rangeMin;
-                    loadState.rangeMax = this.units[i].rangeMax;
-                    loadState.influence = this.units[i].influence;
-                    this.units[i].flags = loadState.flags;
+                    hero.hpMax = this.units[i].hpMax;
+                    hero.attack = this.units[i].attack;
+                    hero.defense = this.units[i].defense;
+                    hero.dexterity = this.units[i].dexterity;
+                    hero.critical = this.units[i].critical;
+                    hero.accuracy = this.units[i].accuracy;
+                    hero.moveMax = this.units[i].moveMax;
+                    hero.ammoMax = this.units[i].ammoMax;
+                    hero.rangeMin = this.units[i].rangeMin;
+                    hero.rangeMax = this.units[i].rangeMax;
+                    hero.influence = this.units[i].influence;
+                    this.units[i].flags = hero.flags;
                     this.playerArmy.units[i].extraByte = this.units[i].extraByte;
                 }
                 System.out.println(new StringBuffer().append("Loading AI units, #").append(this.enemyArmy.unitCount).toString());
                 // enemyArmy.unitCount must already have been set by enemyArmy.load above.
                 for (int i = 0; i < this.enemyArmy.unitCount; ++i) {
-                    final Unit loadState2 = Unit.loadState(dataInputStream, this.unitTemplates);
-                    this.enemyArmy.units[i] = loadState2;
-                    this.unitsByObject.put(loadState2.type, loadState2);
-                    this.map.loadObjectImages(loadState2.type);
-                    this.map.map.placeObject(loadState2.type, loadState2.type.originX, loadState2.type.originY);
+                    final Unit enemy = Unit.loadState(dataInputStream, this.unitTemplates);
+                    this.enemyArmy.units[i] = enemy;
+                    this.unitsByObject.put(enemy.type, enemy);
+                    this.map.loadObjectImages(enemy.type);
+                    this.map.map.placeObject(enemy.type, enemy.type.originX, enemy.type.originY);
                 }
                 this.comboCount = dataInputStream.readByte();
                 for (int i = 0; i < this.comboCount; ++i) {
@@ -690,11 +689,11 @@ public final class BattleScreen implements Drawable {
                         }
                     }
                 }
-                final short short1 = dataInputStream.readShort();
+                final short snapshotLength = dataInputStream.readShort();
                 // The buffer is reused when it is already large enough, so battleSnapshot.length may
                 // exceed the saved length.
-                if (this.battleSnapshot == null || this.battleSnapshot.length < short1) {
-                    this.battleSnapshot = new byte[short1];
+                if (this.battleSnapshot == null || this.battleSnapshot.length < snapshotLength) {
+                    this.battleSnapshot = new byte[snapshotLength];
                 }
                 dataInputStream.read(this.battleSnapshot);
                 final TileMap map = this.map.map;
@@ -739,7 +738,7 @@ public final class BattleScreen implements Drawable {
             this.tutorialLock = true;
         } catch (RecordStoreException ex) {
             // Store failures surface as IOException, so callers handle a single exception type.
-            throw new IOException(((Throwable) ex).toString());
+            throw new IOException(ex.toString());
         }
     }
 
@@ -787,21 +786,21 @@ public final class BattleScreen implements Drawable {
 	 * Frees per-level memory. With hero false the images under keys 0, 10 to 20 and 1 stay cached,
 	 * so they need not be reloaded; keys 8 and 32 to 44 are always dropped.
 	 */
-	private void releaseCache(boolean hero) {
+	private void releaseCache(boolean all) {
 		
-		Cursor lamp;
+		Cursor sprite;
 		// Only cursor objects under keys 70 to 85 have their pixel data cleared, and only those
 		// whose sprite still holds data.
 		for (int j = 70; j <= 85; j++) {
-			if ((lamp = (Cursor) this.map.objectsByType.get(new Short((short) j))) == null)
+			if ((sprite = (Cursor) this.map.objectsByType.get(new Short((short) j))) == null)
 				continue;
-			if (lamp.frameSprite != null && lamp.frameSprite.image != null) {
-				lamp.frameSprite.image = null;
-				if (lamp.overlaySprite != null)
-					lamp.overlaySprite.image = null;
-				if (lamp.extAnimators != null) {
-					for (int i = 0; i < lamp.extAnimators.length; i++) {
-						lamp.extAnimators[i].image = null;
+			if (sprite.frameSprite != null && sprite.frameSprite.image != null) {
+				sprite.frameSprite.image = null;
+				if (sprite.overlaySprite != null)
+					sprite.overlaySprite.image = null;
+				if (sprite.extAnimators != null) {
+					for (int i = 0; i < sprite.extAnimators.length; i++) {
+						sprite.extAnimators[i].image = null;
 					}
 				}
 			}
@@ -809,12 +808,11 @@ public final class BattleScreen implements Drawable {
 		
 		this.map.map = null;
 		
-		IsoEngine dm = this.map;
-		Hashtable images = dm.imageCache;
+		Hashtable images = this.map.imageCache;
 		
 		switch (GameMidlet.memProfile) {
 		case 2:
-			if (hero) {
+			if (all) {
 				images.remove(new Short((short) 0));
 				
 				for (short i = 10; i < 21; i++) {
@@ -824,7 +822,7 @@ public final class BattleScreen implements Drawable {
 			// falls through: the lower profiles' sets are released as well
 		case 0:
 		case 1:
-			if (hero) {
+			if (all) {
 				images.remove(new Short((short) 1));
 			}
 			images.remove(new Short((short) 8));
@@ -865,8 +863,6 @@ public final class BattleScreen implements Drawable {
 				start = 10;
 				end = 21;
 			}
-			new Short((short) 1);
-			Image tileset = null;
 			for (short i = (short) start; i < end; i++) {
 				// Key 2 is never loaded here.
 				if (i == 2) {
@@ -922,10 +918,8 @@ public final class BattleScreen implements Drawable {
 			colors[i] = 0xFEFEFE;
 		}
 		
-		final int x0 = 18;
-		
 		this.menuMain.setup(menuFont, 6, 1, null, null, labels, flags, colors, 1, 0x7F7F7F, -1, -1,
-				0, x0, 102);
+				0, 18, 102);
 	}
 
 	public final boolean isResourcesLoaded() {
@@ -999,17 +993,17 @@ public final class BattleScreen implements Drawable {
      * Display creature in a scene.
      */
     private void spawnEnemies() {
-        IsoEngine engine2 = map;
-        TileMap tileMap = engine2.map;
+        IsoEngine engine = map;
+        TileMap tileMap = engine.map;
         // The visible window is centred on the current tile; its start may be negative, so it is
         // clamped for the loop but kept for indexing visible.
-        int startX = engine2.tileX - (engine2.visible.length >> 1);
-        int endX = startX + engine2.visible.length;
+        int startX = engine.tileX - (engine.visible.length >> 1);
+        int endX = startX + engine.visible.length;
         if (endX > mapWidth) {
             endX = mapWidth;
         }
-        int startY = engine2.tileY - (engine2.visible[0].length >> 1);
-        int endY = startY + engine2.visible[0].length;
+        int startY = engine.tileY - (engine.visible[0].length >> 1);
+        int endY = startY + engine.visible[0].length;
         if (endY > mapHeight) {
             endY = mapHeight;
         }
@@ -1027,26 +1021,26 @@ public final class BattleScreen implements Drawable {
 
                     // A spawn tile only gets a creature when it is visible, empty and wins a roll
                     // that becomes less likely the more spawn tiles were in view last time.
-                    if (engine2.visible[x - startX][y - startY]
+                    if (engine.visible[x - startX][y - startY]
                             && tileMap.tileCounts[x + y * mapWidth] == 0
                             && randomByte((Commander.spawnDelay << 2)) < 4) {
-                        MapObject temp = null;
+                        MapObject creature = null;
                         for (int idx = 0; idx < 4; ++idx) {
                             if (Commander.slotUnits[idx].mode == -1) {
-                                temp = Commander.slotUnits[idx];
+                                creature = Commander.slotUnits[idx];
                                 break;
                             }
                         }
                         // Spawning stops as soon as all four slot units are in use, and then
                         // spawnDelay is left unchanged.
-                        if (temp == null) {
+                        if (creature == null) {
                             return;
                         }
 
-                        temp.mode = 10;
+                        creature.mode = 10;
                         // A negative tick makes the creature wait 30 to 89 ticks before it acts.
-                        temp.tick = (short) -(30 + randomByte(60));
-                        tileMap.placeObject(temp, (short)x, (short)y);
+                        creature.tick = (short) -(30 + randomByte(60));
+                        tileMap.placeObject(creature, (short)x, (short)y);
                     }
                 }
             }
@@ -1133,34 +1127,34 @@ public final class BattleScreen implements Drawable {
     private static int decodeSpriteId(int spriteId) {
         // Only bits 9 to 15 of the low half are used; the result grows by 2 per step inside each
         // band, so a value of 50 gives 114 + (2 << 1) = 118.
-        int temp2 = (spriteId & 0xffff) >>> 9;
+        int slot = (spriteId & 0xffff) >>> 9;
 
-        if (temp2 >= 81) {
-            return 125 + (temp2 - 81 << 1);
-        } else if (temp2 >= 48) {
-            return 114 + (temp2 - 48 << 1);
-        } else if (temp2 >= 21) {
-            return 105 + (temp2 - 21 << 1);
+        if (slot >= 81) {
+            return 125 + (slot - 81 << 1);
+        } else if (slot >= 48) {
+            return 114 + (slot - 48 << 1);
+        } else if (slot >= 21) {
+            return 105 + (slot - 21 << 1);
         } else {
             // For values below 21, 0 gives 91 and 20 gives 131, which reaches past the start of
             // the next band.
-            return 93 + (temp2 - 0 - 1 << 1);
+            return 93 + (slot - 1 << 1);
         }
     }
 
     private void collectEffects() {
         for (int i = 0; i < map.queueCount; i++) {
             if (map.queueObjs[i] != null) {
-                MapObject avatar = map.queueObjs[i];
-                switch (avatar.type) {
+                MapObject object = map.queueObjs[i];
+                switch (object.type) {
                     case 110: {
                         // The first slot is never used because the count is pre-incremented; the
                         // array grows by four before the last slot would be filled.
                         if (decalCount == decalPool.length - 1) {
-                            MapObject[] temp = new MapObject[decalCount + 4];
-                            System.arraycopy(decalPool, 0, temp, 0,
+                            MapObject[] grown = new MapObject[decalCount + 4];
+                            System.arraycopy(decalPool, 0, grown, 0,
                                     decalPool.length);
-                            decalPool = temp;
+                            decalPool = grown;
                         }
                         decalPool[++decalCount] = map.queueObjs[i];
                         decalPool[decalCount].tick = 0;
@@ -1169,9 +1163,9 @@ public final class BattleScreen implements Drawable {
                     }
                     case 112: {
                         if (effectCount == effectPool.length - 1) {
-                            MapObject[] temp = new MapObject[effectCount + 4];
-                            System.arraycopy(effectPool, 0, temp, 0, effectPool.length);
-                            effectPool = temp;
+                            MapObject[] grown = new MapObject[effectCount + 4];
+                            System.arraycopy(effectPool, 0, grown, 0, effectPool.length);
+                            effectPool = grown;
                         }
                         effectPool[++effectCount] = map.queueObjs[i];
                         effectPool[effectCount].tick = 0;
@@ -1192,8 +1186,8 @@ public final class BattleScreen implements Drawable {
         }
         // The remainder keeps the sign of nextInt, so it is made positive, giving 0 to range - 1;
         // a range of 0 is treated as 1 to avoid dividing by zero.
-        int temp = GameMidlet.random.nextInt() % range;
-        return (byte) (temp < 0 ? -temp : temp);
+        int value = GameMidlet.random.nextInt() % range;
+        return (byte) (value < 0 ? -value : value);
     }
 
     public final void onSizeChanged(int width, int height) {
@@ -1365,7 +1359,6 @@ public final class BattleScreen implements Drawable {
         final int objectCount = mapWidth * mapHeight;
 
         System.out.println("Perform unit binding");
-        map.objectsByType.get(new Short((short) 0));
         for (int i = 0; i < objectCount; i++) {
             for (int j = 0; j < data.tileCounts[i]; j++) {
                 MapObject object = data.mapObjects[j][i];
@@ -1413,7 +1406,7 @@ public final class BattleScreen implements Drawable {
 
                                 // Above mission 1 the enemy stats come from units, which
                                 // must hold an entry for each nameId used.
-                                if ((mission) > 1) {
+                                if (mission > 1) {
                                     unit.rangeMax = this.units[unit.nameId].rangeMax;
                                     unit.rangeMin = this.units[unit.nameId].rangeMin;
                                     unit.extraByte = unit.ammoMax = this.units[unit.nameId].ammoMax;
@@ -1485,10 +1478,10 @@ public final class BattleScreen implements Drawable {
         int startIdx = 0;
         int stopIdx = 0;
 
-        final int mapWidth = gridStride;
+        final int stride = gridStride;
         final int finalX = startX;
         final int finalY = startY;
-        int i = finalX + finalY * mapWidth;
+        int i = finalX + finalY * stride;
 
         final int[] queue = searchQueue;
 
@@ -1502,58 +1495,58 @@ public final class BattleScreen implements Drawable {
             // and read back with >>> 16 and & 65535.
             queue[stopIdx++] = finalX - 1 << 16 | finalY;
         }
-        if (startX < mapWidth - 1) {
+        if (startX < stride - 1) {
             // right
         	output[i + 1] = moveCosts[i + 1];
             queue[stopIdx++] = finalX + 1 << 16 | finalY;
         }
         if (startY > 0) {
             // top
-            output[i - mapWidth] = moveCosts[i - mapWidth];
+            output[i - stride] = moveCosts[i - stride];
             queue[stopIdx++] = finalX << 16 | finalY - 1;
         }
         // The bottom bound uses the grid width, so the grid is taken to be square with gridStride
         // tiles on each side.
-        if (startY < mapWidth - 1) {
+        if (startY < stride - 1) {
         	// bottom
-            output[i + mapWidth] = moveCosts[i + mapWidth];
+            output[i + stride] = moveCosts[i + stride];
             queue[stopIdx++] = finalX << 16 | finalY + 1;
         }
 
         // A tile is queued again each time its cost drops, so a tile can be handled several times;
         // the loop ends only when no neighbour improves anymore.
         while (startIdx < stopIdx) {
-            int mapX = queue[startIdx++];
-            startY = mapX & 65535;
-            startX = mapX >>> 16;
-            i = startX + startY * mapWidth;
+            int entry = queue[startIdx++];
+            startY = entry & 65535;
+            startX = entry >>> 16;
+            i = startX + startY * stride;
 
-            short temp2;
-            int t;
+            short cost;
+            int next;
 
             // The sum is cast to short, so the cost at a tile must stay below 32768 or it wraps
             // negative and keeps winning the comparison.
-            if (startX > 0 && (temp2 = (short) ((output[i]) + moveCosts[t
-                    = (i - 1)])) < output[t]) {
-                output[t] = temp2;
+            if (startX > 0 && (cost = (short) ((output[i]) + moveCosts[next
+                    = (i - 1)])) < output[next]) {
+                output[next] = cost;
                 queue[stopIdx++] = startX - 1 << 16 | startY;
             }
 
-            if (startX < mapWidth - 1 && (temp2 = (short) ((output[i]) + moveCosts[t
-                    = (i + 1)])) < output[t]) {
-                output[t] = temp2;
+            if (startX < stride - 1 && (cost = (short) ((output[i]) + moveCosts[next
+                    = (i + 1)])) < output[next]) {
+                output[next] = cost;
                 queue[stopIdx++] = startX + 1 << 16 | startY;
             }
 
-            if (startY > 0 && (temp2 = (short) ((output[i]) + moveCosts[t
-                    = (i - mapWidth)])) < output[t]) {
-                output[t] = temp2;
+            if (startY > 0 && (cost = (short) ((output[i]) + moveCosts[next
+                    = (i - stride)])) < output[next]) {
+                output[next] = cost;
                 queue[stopIdx++] = startX << 16 | startY - 1;
             }
 
-            if (startY < mapWidth - 1 && (temp2 = (short) ((output[i]) + moveCosts[t
-                    = (i + mapWidth)])) < output[t]) {
-                output[t] = temp2;
+            if (startY < stride - 1 && (cost = (short) ((output[i]) + moveCosts[next
+                    = (i + stride)])) < output[next]) {
+                output[next] = cost;
                 queue[stopIdx++] = startX << 16 | startY + 1;
             }
 
@@ -1589,7 +1582,7 @@ public final class BattleScreen implements Drawable {
         int nextX = 0;
         int nextY = 0;
         int nextCurrent = 0;
-        int minCost, mave; // try to find the mini. cost, which can be the cost
+        int minCost, cost; // try to find the mini. cost, which can be the cost
         // of current node or the nearby nodes
         int maxDirection = 0;
         int bestDirection = 0;
@@ -1609,8 +1602,8 @@ public final class BattleScreen implements Drawable {
         // so far.
         while (distances[idx] != 0) {
             if (curX > 0
-                    && (mave = (distances[idx - 1])) <= minCost) {
-                minCost = mave;
+                    && (cost = (distances[idx - 1])) <= minCost) {
+                minCost = cost;
 
                 nextX = curX - 1;
                 nextY = curY;
@@ -1621,8 +1614,8 @@ public final class BattleScreen implements Drawable {
             }
 
             if (curX < gridStride - 1
-                    && (mave = (distances[idx + 1])) <= minCost) {
-                minCost = mave;
+                    && (cost = (distances[idx + 1])) <= minCost) {
+                minCost = cost;
 
                 nextX = curX + 1;
                 nextY = curY;
@@ -1633,8 +1626,8 @@ public final class BattleScreen implements Drawable {
             }
 
             if (curY > 0
-                    && (mave = (distances[idx - gridStride])) <= minCost) {
-                minCost = mave;
+                    && (cost = (distances[idx - gridStride])) <= minCost) {
+                minCost = cost;
 
                 nextX = curX;
                 nextY = curY - 1;
@@ -1645,8 +1638,8 @@ public final class BattleScreen implements Drawable {
             }
 
             if (curY < gridStride - 1
-                    && (mave = (distances[idx + gridStride])) <= minCost) {
-                minCost = mave;
+                    && (cost = (distances[idx + gridStride])) <= minCost) {
+                minCost = cost;
 
                 nextX = curX;
                 nextY = curY + 1;
@@ -1676,19 +1669,19 @@ public final class BattleScreen implements Drawable {
         subPath = new int[stepCount];
         byte[] prevPath = new byte[stepCount];
 
-        int pos2 = 0;
+        int pos = 0;
         int j = stepCount - 1;
 
         while (j >= 0) {
-            subPath[pos2]
+            subPath[pos]
                     = (pathBuf[j]);
 
             if (affectNodes) {
-                prevPath[pos2] = pathDirs[j];
+                prevPath[pos] = pathDirs[j];
             }
 
             --j;
-            ++pos2;
+            ++pos;
         }
 
         if (affectNodes) {
@@ -1903,11 +1896,11 @@ public final class BattleScreen implements Drawable {
         return subPath;
     }
 
-	private void saveGame(int i) throws IOException
+	private void saveGame(int slot) throws IOException
 	{
 		try
 		{
-			System.out.println("saveGame("+i+"), cachedGameState="+stateNames[savedState]);
+			System.out.println("saveGame("+slot+"), cachedGameState="+stateNames[savedState]);
 			// Slot i is stored as record i+1, because record IDs in a RecordStore start at 1. A
 			// new record is added only when the store holds exactly i records, so slots must be
 			// filled in order.
@@ -2005,40 +1998,40 @@ public final class BattleScreen implements Drawable {
 				final byte[] subBytes=buffer2.toByteArray();
 				out.write(subBytes,0,subBytes.length);
 
-				int cnt=0;
+				int count=0;
 
 				// tiles is indexed [row][column]. ai is the column count, and heights gives the
 				// number of rows in each column.
-				int ai=map.map.mapObjects[0].length;
-				for (int i3=0; i3<ai; i3++)
+				int cellCount=map.map.mapObjects[0].length;
+				for (int cell=0; cell<cellCount; cell++)
 				{
-					for (int j3=0; j3<map.map.tileCounts[i3]; j3++)
+					for (int layer=0; layer<map.map.tileCounts[cell]; layer++)
 					{
-						final MapObject lc=map.map.mapObjects[j3][i3];
-						if (lc.type==aiController.type)
+						final MapObject object=map.map.mapObjects[layer][cell];
+						if (object.type==aiController.type)
 						{
-							cnt++;
+							count++;
 						}
 					}
 				}
 
 				// The count is written as a single byte, so a count above 255 is truncated in the
 				// stored byte.
-				out.writeByte(cnt);
+				out.writeByte(count);
 				// write the origins of the counted objects, stopping after the last one
 				writeLoop:
-				for (int k3=0; k3<ai; k3++)
+				for (int cell=0; cell<cellCount; cell++)
 				{
-					for (int l3=0; l3<map.map.tileCounts[k3]; l3++)
+					for (int layer=0; layer<map.map.tileCounts[cell]; layer++)
 					{
-						final MapObject lc=map.map.mapObjects[l3][k3];
-						if (lc.type==aiController.type)
+						final MapObject object=map.map.mapObjects[layer][cell];
+						if (object.type==aiController.type)
 						{
-							out.writeByte(lc.originX);
-							out.writeByte(lc.originY);
+							out.writeByte(object.originX);
+							out.writeByte(object.originY);
 							// The first pass counted the matches, so the second pass stops as soon
 							// as the last one has been written.
-							if (--cnt==0)
+							if (--count==0)
 							{
 								break writeLoop;
 							}
@@ -2051,23 +2044,23 @@ public final class BattleScreen implements Drawable {
 				out.writeShort(battleSnapshot.length);
 				out.write(battleSnapshot,0,battleSnapshot.length);
 
-				GameMidlet.saveSlotTypes[i]=1;
-				GameMidlet.saveSlotValues[i]=turnNumber;
+				GameMidlet.saveSlotTypes[slot]=1;
+				GameMidlet.saveSlotValues[slot]=turnNumber;
 			}
 			else
 			{
-				GameMidlet.saveSlotTypes[i]=0;
-				GameMidlet.saveSlotValues[i]=funds;
+				GameMidlet.saveSlotTypes[slot]=0;
+				GameMidlet.saveSlotValues[slot]=funds;
 			}
-			GameMidlet.saveSlotLevels[i]=mission;
+			GameMidlet.saveSlotLevels[slot]=mission;
 			out.close();
 			// saveCount grows only when saving into the next unused slot. Overwriting an earlier
 			// slot leaves it unchanged.
-			if (GameMidlet.saveCount==i)
+			if (GameMidlet.saveCount==slot)
 			{
 				GameMidlet.saveCount++;
 			}
-			if (store.getNumRecords()==i)
+			if (store.getNumRecords()==slot)
 			{
 				System.out.println("Save game:adding new record");
 				store.addRecord(buffer.toByteArray(),0,buffer.size());
@@ -2075,7 +2068,7 @@ public final class BattleScreen implements Drawable {
 			else
 			{
 				System.out.println("Save game:replacing record");
-				store.setRecord(i+1,buffer.toByteArray(),0,buffer.size());
+				store.setRecord(slot+1,buffer.toByteArray(),0,buffer.size());
 			}
 
 			GameMidlet.saveSaveSlots();
@@ -2092,90 +2085,90 @@ public final class BattleScreen implements Drawable {
 	 * The field order must match writeState exactly. This method does not read the short length
 	 * prefix that writeState puts in front of the block.
 	 */
-	private void readState(DataInputStream datainputstream) throws IOException
+	private void readState(DataInputStream in) throws IOException
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			useItemCounts[i] = datainputstream.readByte();
-			attackItemCounts[i] = datainputstream.readByte();
-			itemSlotCounts[i] = datainputstream.readByte();
-			byte byte0 = datainputstream.readByte();
+			useItemCounts[i] = in.readByte();
+			attackItemCounts[i] = in.readByte();
+			itemSlotCounts[i] = in.readByte();
+			byte count = in.readByte();
 			// A count above 8 runs past the end of useItemSlots and throws
 			// ArrayIndexOutOfBoundsException. The same applies to attackItemSlots below.
-			for (int j = 0; j < byte0; j++)
+			for (int j = 0; j < count; j++)
 			{
-				useItemSlots[i][j] = datainputstream.readShort();
+				useItemSlots[i][j] = in.readShort();
 			}
 
-			byte0 = datainputstream.readByte();
-			for (int k = 0; k < byte0; k++)
+			count = in.readByte();
+			for (int k = 0; k < count; k++)
 			{
-				attackItemSlots[i][k] = datainputstream.readShort();
+				attackItemSlots[i][k] = in.readShort();
 			}
 
-			specialItems[i] = datainputstream.readShort();
-			baseUnitIds[i] = datainputstream.readShort();
-			killCounts[i] = datainputstream.readShort();
+			specialItems[i] = in.readShort();
+			baseUnitIds[i] = in.readShort();
+			killCounts[i] = in.readShort();
 			// itemSlotCounts is read a second time per unit, mirroring writeState, and this second
 			// value overwrites the first.
-			itemSlotCounts[i] = datainputstream.readByte();
+			itemSlotCounts[i] = in.readByte();
 		}
 
-		funds = datainputstream.readInt();
-		bonusTotal = datainputstream.readShort();
+		funds = in.readInt();
+		bonusTotal = in.readShort();
 	}
 
-	private byte[] writeState(DataOutputStream dataoutputstream) throws IOException
+	private byte[] writeState(DataOutputStream out) throws IOException
 	{
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream block = new DataOutputStream(buffer);
 		for (int i = 0; i < 6; i++)
 		{
-			dataoutputstream1.writeByte(useItemCounts[i]);
-			dataoutputstream1.writeByte(attackItemCounts[i]);
-			dataoutputstream1.writeByte(itemSlotCounts[i]);
+			block.writeByte(useItemCounts[i]);
+			block.writeByte(attackItemCounts[i]);
+			block.writeByte(itemSlotCounts[i]);
 
-			int j = 0;
+			int useCount = 0;
 			// Only the leading run of entries whose low 7 bits are nonzero is counted. The first
 			// empty entry ends the list, even if later entries are set.
 			for (int k = 0; k < 8 && (useItemSlots[i][k] & 0x7f) != 0; k++)
 			{
-				j++;
+				useCount++;
 			}
 
-			dataoutputstream1.writeByte(j);
-			for (int l = 0; l < j; l++)
+			block.writeByte(useCount);
+			for (int l = 0; l < useCount; l++)
 			{
-				dataoutputstream1.writeShort(useItemSlots[i][l]);
+				block.writeShort(useItemSlots[i][l]);
 			}
 
-			int i1 = 0;
+			int attackCount = 0;
 			for (int j1 = 0; j1 < 8 && (attackItemSlots[i][j1] & 0x7f) != 0; j1++)
 			{
-				i1++;
+				attackCount++;
 			}
 
-			dataoutputstream1.writeByte(i1);
-			for (int k1 = 0; k1 < i1; k1++)
+			block.writeByte(attackCount);
+			for (int k1 = 0; k1 < attackCount; k1++)
 			{
-				dataoutputstream1.writeShort(attackItemSlots[i][k1]);
+				block.writeShort(attackItemSlots[i][k1]);
 			}
 
-			dataoutputstream1.writeShort(specialItems[i]);
-			dataoutputstream1.writeShort(baseUnitIds[i]);
-			dataoutputstream1.writeShort(killCounts[i]);
-			dataoutputstream1.writeByte(itemSlotCounts[i]);
+			block.writeShort(specialItems[i]);
+			block.writeShort(baseUnitIds[i]);
+			block.writeShort(killCounts[i]);
+			block.writeByte(itemSlotCounts[i]);
 		}
 
-		dataoutputstream1.writeInt(funds);
-		dataoutputstream1.writeShort(bonusTotal);
-		byte abyte0[] = bytearrayoutputstream.toByteArray();
-		if (dataoutputstream != null)
+		block.writeInt(funds);
+		block.writeShort(bonusTotal);
+		byte bytes[] = buffer.toByteArray();
+		if (out != null)
 		{
-			dataoutputstream.writeShort(abyte0.length);
-			dataoutputstream.write(abyte0, 0, abyte0.length);
+			out.writeShort(bytes.length);
+			out.write(bytes, 0, bytes.length);
 		}
-		return abyte0;
+		return bytes;
 	}
 
 	private void halveStats()
@@ -2205,7 +2198,7 @@ public final class BattleScreen implements Drawable {
 		unit.critical /= 2;
 	}
 
-	public final void setup(int theGameMode, boolean newGame, byte b)
+	public final void setup(int theGameMode, boolean loadSave, byte slot)
 	{
 		activeUnit = null;
 		hoverUnit = null;
@@ -2217,16 +2210,16 @@ public final class BattleScreen implements Drawable {
 		rangeMarkerCount = 0;
 		targetMarkerCount = 0;
 
-		System.out.println("setup(" + theGameMode + ", " + newGame + ", " + b + ")");
+		System.out.println("setup(" + theGameMode + ", " + loadSave + ", " + slot + ")");
 
 		gameMode = theGameMode;
-		loadRequested = newGame;
-		saveSlot = b;
+		loadRequested = loadSave;
+		saveSlot = slot;
 		mission = 1;
 
 		// When newGame is false, party state, equipment and the low inventory bits are all reset.
 		// When it is true, they are kept.
-		if (!newGame)
+		if (!loadSave)
 		{
 			pendingSelect = false;
 			inCombat = false;
@@ -2265,9 +2258,9 @@ public final class BattleScreen implements Drawable {
 			funds = 1000;
 			retainMap = false;
 
-			for (int i1 = 0; i1 < 128; i1++)
+			for (int i = 0; i < 128; i++)
 			{
-				inventoryItems[i1] &= 0xff80;
+				inventoryItems[i] &= 0xff80;
 			}
 
 			itemSlotCounts[0] = 2;
@@ -2285,9 +2278,9 @@ public final class BattleScreen implements Drawable {
 		currentState = 0;
 	}
 
-	public final void setCanvas(Display2 animator)
+	public final void setCanvas(Display2 canvas)
 	{
-		this.canvas = animator;
+		this.canvas = canvas;
 	}
 
     /**
@@ -2322,32 +2315,32 @@ public final class BattleScreen implements Drawable {
             }
         }
         // One bit per rank group that is already taken by the unit's equipment
-        int skillFlags = 0;
+        int blockedBands = 0;
         // Rank bands 0-89, 90-95, 96-101 and 102-113 map to bits 1, 2, 4 and 8. A band is blocked
         // when the unit already wears an item of that band. When includeSkills is set, a band is
         // not blocked if the excluded item is in that same band, so it can be swapped for an item
         // of its own kind.
         if (includeAllowedEquip) {
-            int o0 = inventorySlot(excludeItemId);
+            int excludedSlot = inventorySlot(excludeItemId);
             for (int i = 0; i < 4; ++i) {
                 short slot;
                 if ((slot = equipmentSlots[unitIndex][i]) == 0)
                     continue;
-                int o1;
-                if ((o1 = inventorySlot(slot)) <= 89) {
-                    if (!includeSkills || o0 > 89)
-                        skillFlags |= 1;
+                int itemSlot;
+                if ((itemSlot = inventorySlot(slot)) <= 89) {
+                    if (!includeSkills || excludedSlot > 89)
+                        blockedBands |= 1;
                 }
-                else if (o1 <= 95) {
-                    if (!includeSkills || o0 <= 89 || o0 > 95)
-                        skillFlags |= 2;
+                else if (itemSlot <= 95) {
+                    if (!includeSkills || excludedSlot <= 89 || excludedSlot > 95)
+                        blockedBands |= 2;
                 }
-                else if (o1 <= 101) {
-                    if (!includeSkills || o0 <= 95 || o0 > 101)
-                        skillFlags |= 4;
+                else if (itemSlot <= 101) {
+                    if (!includeSkills || excludedSlot <= 95 || excludedSlot > 101)
+                        blockedBands |= 4;
                 }
-                else if (o1 <= 113 && (!includeSkills || o0 <= 101 || o0 > 113))
-                    skillFlags |= 8;
+                else if (itemSlot <= 113 && (!includeSkills || excludedSlot <= 101 || excludedSlot > 113))
+                    blockedBands |= 8;
             }
             // Ranks above 113 fall outside every band, so such items are neither counted here nor
             // listed below.
@@ -2355,23 +2348,23 @@ public final class BattleScreen implements Drawable {
                 int id;
                 if (((id = inventoryItems[i] & 0xffff) & 127) == 0)
                     continue;
-                int o1;
-                if ((o1 = inventorySlot(id)) <= 89) {
-                    if ((skillFlags & 1) == 0)
+                int itemSlot;
+                if ((itemSlot = inventorySlot(id)) <= 89) {
+                    if ((blockedBands & 1) == 0)
                         ++count;
                 }
-                else if (o1 <= 95) {
-                    if ((skillFlags & 2) == 0)
+                else if (itemSlot <= 95) {
+                    if ((blockedBands & 2) == 0)
                         ++count;
                 }
-                else if (o1 <= 101) {
-                    if ((skillFlags & 4) == 0)
+                else if (itemSlot <= 101) {
+                    if ((blockedBands & 4) == 0)
                         ++count;
                 }
-                else if (o1 <= 113 && (skillFlags & 8) == 0)
+                else if (itemSlot <= 113 && (blockedBands & 8) == 0)
                     ++count;
             }
-            System.out.println("Equipment disqualifiers=0x" + Integer.toOctalString(skillFlags) + ", numMatched=" + count);
+            System.out.println("Equipment disqualifiers=0x" + Integer.toOctalString(blockedBands) + ", numMatched=" + count);
         }
         if (count > 0)
             popupState = 0;
@@ -2441,26 +2434,26 @@ public final class BattleScreen implements Drawable {
                 int id;
                 if (((id = inventoryItems[i] & 0xffff) & 127) > 0) {
                     boolean present = false;
-                    int o1;
-                    if ((o1 = inventorySlot(id)) <= 89) {
-                        if ((skillFlags & 1) == 0) {
+                    int itemSlot;
+                    if ((itemSlot = inventorySlot(id)) <= 89) {
+                        if ((blockedBands & 1) == 0) {
                             present = true;
                             categoryIds[row] = 0;
                         }
                     }
-                    else if (o1 <= 95) {
-                        if ((skillFlags & 2) == 0) {
+                    else if (itemSlot <= 95) {
+                        if ((blockedBands & 2) == 0) {
                             present = true;
                             categoryIds[row] = 1;
                         }
                     }
-                    else if (o1 <= 101) {
-                        if ((skillFlags & 4) == 0) {
+                    else if (itemSlot <= 101) {
+                        if ((blockedBands & 4) == 0) {
                             present = true;
                             categoryIds[row] = 2;
                         }
                     }
-                    else if (o1 <= 113 && (skillFlags & 8) == 0) {
+                    else if (itemSlot <= 113 && (blockedBands & 8) == 0) {
                         present = true;
                         categoryIds[row] = 3;
                     }
@@ -2502,25 +2495,25 @@ public final class BattleScreen implements Drawable {
      * 85.
      */
     private static int inventorySlot(int id) {
-        int i;
-        int b2;
+        int index;
+        int base;
         // The mask 65024 is 0xfe00. It keeps only the slot-index bits, so the tier and count bits
         // never affect which group is chosen.
-        if ((i = ((id & 65024)) >>> 9) >= 81) {
-            i -= 81;
-            b2 = 81;
+        if ((index = (id & 65024) >>> 9) >= 81) {
+            index -= 81;
+            base = 81;
         }
-        else if (i >= 48) {
-            i -= 48;
-            b2 = 48;
+        else if (index >= 48) {
+            index -= 48;
+            base = 48;
         }
-        else if (i >= 21) {
-            i -= 21;
-            b2 = 21;
+        else if (index >= 21) {
+            index -= 21;
+            base = 21;
         }
         else
-            b2 = 0;
-        return ((3 * (i + 0)) + ((id >>> 7 & 3)) + b2);
+            base = 0;
+        return 3 * index + (id >>> 7 & 3) + base;
     }
 
     /**
@@ -2530,8 +2523,8 @@ public final class BattleScreen implements Drawable {
     private void buildShopDialog() {
         // The array is cleared first because the switch only adds entries. Without this, stock
         // from an earlier, higher mission would remain.
-        for (int i = 0; i < 128; ++i)
-            this.shopItemIds[i] = 0;
+        for (int row = 0; row < 128; ++row)
+            this.shopItemIds[row] = 0;
         // Higher values fall through and also stock every lower tier
         switch (mission) {
             case 15:
@@ -2609,7 +2602,7 @@ public final class BattleScreen implements Drawable {
                 this.shopItemIds[81] = -24064;
                 this.shopItemIds[102] = -20480;
                 break;
-            // Difficulties outside 1-15 stock nothing, which leaves only the fixed header and
+            // Missions outside 1-15 stock nothing, which leaves only the fixed header and
             // footer rows.
             default:
                 break;
@@ -2617,8 +2610,8 @@ public final class BattleScreen implements Drawable {
         // The count starts at 4 and total adds 4 more. This leaves room for the title, the first
         // group header, the three later group headers and the closing row.
         int shopItemCount = 4;
-        for (int i = 0; i < 128; ++i) {
-            if (this.shopItemIds[i] != 0)
+        for (int row = 0; row < 128; ++row) {
+            if (this.shopItemIds[row] != 0)
                 ++shopItemCount;
         }
         int total;
@@ -2634,41 +2627,41 @@ public final class BattleScreen implements Drawable {
         categoryIds[1] = -1;
         optionValues[1] = 1;
         optionColors[1] = 16744319;
-        int i = 2;
-        for (int l = 0; l < 128; ++l) {
+        int row = 2;
+        for (int slot = 0; slot < 128; ++slot) {
             // A group header is inserted just before the first slot of each group, at 21, 48 and
             // 81. It is added whether or not that group has stock.
-            if (l == 21) {
-                optionLabels[i] = this.strings[104];
-                categoryIds[i] = -1;
-                optionValues[i] = 1;
-                optionColors[i++] = 16744319;
+            if (slot == 21) {
+                optionLabels[row] = this.strings[104];
+                categoryIds[row] = -1;
+                optionValues[row] = 1;
+                optionColors[row++] = 16744319;
             }
-            else if (l == 48) {
-                optionLabels[i] = this.strings[113];
-                categoryIds[i] = -1;
-                optionValues[i] = 1;
-                optionColors[i++] = 16744319;
+            else if (slot == 48) {
+                optionLabels[row] = this.strings[113];
+                categoryIds[row] = -1;
+                optionValues[row] = 1;
+                optionColors[row++] = 16744319;
             }
-            else if (l == 81) {
-                optionLabels[i] = this.strings[124];
-                categoryIds[i] = -1;
-                optionValues[i] = 1;
-                optionColors[i++] = 16744319;
+            else if (slot == 81) {
+                optionLabels[row] = this.strings[124];
+                categoryIds[row] = -1;
+                optionValues[row] = 1;
+                optionColors[row++] = 16744319;
             }
-            if (this.shopItemIds[l] != 0) {
-                if (i == 1) {
+            if (this.shopItemIds[slot] != 0) {
+                if (row == 1) {
                     shopRow = 1;
-                    shopSlot = l;
+                    shopSlot = slot;
                 }
                 // The category is chosen from the item's rank, not its slot, so shop rows are
                 // grouped the same way as the rank bands.
-                setSlotCategory(i, categoryIds, inventorySlot(this.shopItemIds[l]));
-                optionLabels[i] = this.strings[decodeSpriteId(this.shopItemIds[l])] + ROMAN_SUFFIXES[this.shopItemIds[l] >>> 7 & 3];
+                setSlotCategory(row, categoryIds, inventorySlot(this.shopItemIds[slot]));
+                optionLabels[row] = this.strings[decodeSpriteId(this.shopItemIds[slot])] + ROMAN_SUFFIXES[this.shopItemIds[slot] >>> 7 & 3];
                 // The quantity bits come from the player's own inventory at that slot, not from
                 // the shop entry.
-                optionValues[i] |= 0x50000000 | (inventoryItems[l] & 127) << 16 | (this.shopItemIds[l] & 0xfe00) >> 1;
-                optionColors[i++] = 16711422;
+                optionValues[row] |= 0x50000000 | (inventoryItems[slot] & 127) << 16 | (this.shopItemIds[slot] & 0xfe00) >> 1;
+                optionColors[row++] = 16711422;
             }
         }
         // Start on the first selectable entry
@@ -2681,10 +2674,10 @@ public final class BattleScreen implements Drawable {
                 break;
             }
         }
-        optionLabels[i] = this.strings[16];
-        categoryIds[i] = -1;
-        optionValues[i] = 1073741825;
-        optionColors[i] = 16711422;
+        optionLabels[row] = this.strings[16];
+        categoryIds[row] = -1;
+        optionValues[row] = 1073741825;
+        optionColors[row] = 16711422;
         this.itemList.setup(menuFont, 6, 1, this.itemIcons, categoryIds, optionLabels, optionValues, optionColors, initialIndex, 16744319, screenWidth, screenHeight - 18, 0, 18, 102);
     }
 
@@ -2695,24 +2688,24 @@ public final class BattleScreen implements Drawable {
     private static void setSlotCategory(int optionIndex, short[] categoryIds, int invSlotIndex) {
         if (invSlotIndex < 21) {
             if (invSlotIndex <= 5)
-                categoryIds[optionIndex] = 0 + 512;
+                categoryIds[optionIndex] = 512;
             else if (invSlotIndex <= 8)
-                categoryIds[optionIndex] = 0 + 513;
+                categoryIds[optionIndex] = 513;
             else if (invSlotIndex <= 11)
-                categoryIds[optionIndex] = 0 + 514;
+                categoryIds[optionIndex] = 514;
             else if (invSlotIndex <= 14)
-                categoryIds[optionIndex] = 0 + 768;
+                categoryIds[optionIndex] = 768;
             else if (invSlotIndex <= 17)
-                categoryIds[optionIndex] = 0 + 515;
+                categoryIds[optionIndex] = 515;
             return;
         }
         if (invSlotIndex > 32) {
             if (invSlotIndex <= 53)
-                categoryIds[optionIndex] = 0 + 257;
+                categoryIds[optionIndex] = 257;
             else if (invSlotIndex <= 59)
-                categoryIds[optionIndex] = 0 + 258;
+                categoryIds[optionIndex] = 258;
             else if (invSlotIndex == 60)
-                categoryIds[optionIndex] = 0 + 259;
+                categoryIds[optionIndex] = 259;
             else if (invSlotIndex < 90)
                 categoryIds[optionIndex] = 0;
             else if (invSlotIndex < 96)
@@ -2723,7 +2716,7 @@ public final class BattleScreen implements Drawable {
                 categoryIds[optionIndex] = 3;
         }
         else
-            categoryIds[optionIndex] = 0 + 256;
+            categoryIds[optionIndex] = 256;
     }
 
     /**
@@ -2804,7 +2797,7 @@ public final class BattleScreen implements Drawable {
         // If the cursor is already on the current unit, or that unit has acted, move on. Otherwise
         // the cursor just returns to the current unit.
         if (next.type.originX == cursorX && next.type.originY == cursorY || next.enabled) {
-            int tmpCt = 0;
+            int tries = 0;
             if (key == 52) {
                 aliveIndex--;
                 if (aliveIndex < 0)
@@ -2816,7 +2809,7 @@ public final class BattleScreen implements Drawable {
                         aliveIndex = 5;
                     else
                         aliveIndex--;
-                    if (++tmpCt == 6)
+                    if (++tries == 6)
                         return null;
                 }
                 if (aliveIndex != startIndex)
@@ -2831,7 +2824,7 @@ public final class BattleScreen implements Drawable {
                         aliveIndex = 0;
                     else
                         aliveIndex++;
-                    if (++tmpCt == 6)
+                    if (++tries == 6)
                         return null;
                 }
                 if (aliveIndex != startIndex)
@@ -2864,31 +2857,31 @@ public final class BattleScreen implements Drawable {
     private void moveCursorByKey(int key) {
         if (key != 52 && key != 54)
             return;
-        MapObject unit = targetMarkers[targetIndex];
-        boolean result = false;
-        int unitTypeIdx;
-        int unitTypeSubIdx;
+        MapObject marker = targetMarkers[targetIndex];
+        boolean move = false;
+        int dx;
+        int dy;
         // The array that unit.x refers to gives a one-tile offset from the sprite's origin to its
         // path mark. The offset is (1,1), (1,0), (0,1) or (0,0).
-        if (unit.aniOnePosition == targetFramesXY) {
-            unitTypeIdx = 1;
-            unitTypeSubIdx = 1;
+        if (marker.aniOnePosition == targetFramesXY) {
+            dx = 1;
+            dy = 1;
         }
-        else if (unit.aniOnePosition == targetFramesX) {
-            unitTypeIdx = 1;
-            unitTypeSubIdx = 0;
+        else if (marker.aniOnePosition == targetFramesX) {
+            dx = 1;
+            dy = 0;
         }
-        else if (unit.aniOnePosition == targetFramesY) {
-            unitTypeIdx = 0;
-            unitTypeSubIdx = 1;
+        else if (marker.aniOnePosition == targetFramesY) {
+            dx = 0;
+            dy = 1;
         }
         else {
-            unitTypeIdx = 0;
-            unitTypeSubIdx = 0;
+            dx = 0;
+            dy = 0;
         }
         // Marks only cycle when the cursor is already on the current mark. Otherwise the first key
         // press just returns the cursor to it.
-        if (unit.originX - unitTypeIdx == cursorX && unit.originY - unitTypeSubIdx == cursorY) {
+        if (marker.originX - dx == cursorX && marker.originY - dy == cursorY) {
             // With a single mark there is nothing to cycle to.
             if (targetMarkerCount == 1)
                 return;
@@ -2896,38 +2889,38 @@ public final class BattleScreen implements Drawable {
                 --targetIndex;
                 if (targetIndex < 0)
                     targetIndex = targetMarkerCount - 1;
-                unit = targetMarkers[targetIndex];
-                result = true;
+                marker = targetMarkers[targetIndex];
+                move = true;
             }
             else if (key == 54) {
                 ++targetIndex;
                 if (targetIndex >= targetMarkerCount)
                     targetIndex = 0;
-                unit = targetMarkers[targetIndex];
-                result = true;
+                marker = targetMarkers[targetIndex];
+                move = true;
             }
         }
         else
-            result = true;
-        if (result) {
-            if (unit.aniOnePosition == targetFramesXY) {
-                unitTypeIdx = 1;
-                unitTypeSubIdx = 1;
+            move = true;
+        if (move) {
+            if (marker.aniOnePosition == targetFramesXY) {
+                dx = 1;
+                dy = 1;
             }
-            else if (unit.aniOnePosition == targetFramesX) {
-                unitTypeIdx = 1;
-                unitTypeSubIdx = 0;
+            else if (marker.aniOnePosition == targetFramesX) {
+                dx = 1;
+                dy = 0;
             }
-            else if (unit.aniOnePosition == targetFramesY) {
-                unitTypeIdx = 0;
-                unitTypeSubIdx = 1;
+            else if (marker.aniOnePosition == targetFramesY) {
+                dx = 0;
+                dy = 1;
             }
             else {
-                unitTypeIdx = 0;
-                unitTypeSubIdx = 0;
+                dx = 0;
+                dy = 0;
             }
             System.out.println("Moving to " + targetIndex);
-            eventQueue.queueMove(unit.originX - unitTypeIdx, unit.originY - unitTypeSubIdx, 3, true, true);
+            eventQueue.queueMove(marker.originX - dx, marker.originY - dy, 3, true, true);
         }
     }
 
@@ -2947,15 +2940,15 @@ public final class BattleScreen implements Drawable {
         secState = STATE_LOADING;
         keyRepeating = false;
         canvas.setDelay(33);
-        Unit u = unitAt(tileX, tileY);
+        Unit target = unitAt(tileX, tileY);
         // The unit is marked as having acted before anything else, so the end-of-turn check below
         // no longer counts it.
         unit.enabled = true;
         clearMarks();
-        Cursor unitCursor = unit.type;
-        if (u == null) {
-            setFacingToward(unitCursor, tileX, tileY);
-            map.centerOnTile2((int) unitCursor.originX, (int) unitCursor.originY);
+        Cursor sprite = unit.type;
+        if (target == null) {
+            setFacingToward(sprite, tileX, tileY);
+            map.centerOnTile2(sprite.originX, sprite.originY);
             map.map.removeObject(selectionMarker, true);
             postUnitEvent(unit, 1);
             eventQueue.addCommand(7, (tileX << 16) | (tileY), null);
@@ -2970,18 +2963,18 @@ public final class BattleScreen implements Drawable {
                 // Bits 0x10000-0x80000 of mapFlags each enable a score bonus for one object type.
                 // A zero mask skips all four checks.
                 if ((map.map.mapVersion & 983040) != 0) {
-                    int h = 0;
+                    int bonus = 0;
                     if (triggered[0].type == 4 && (map.map.mapVersion & 524288) != 0)
-                        h = 1500;
+                        bonus = 1500;
                     else if (triggered[0].type == 0 && (map.map.mapVersion & 262144) != 0)
-                        h = 500;
+                        bonus = 500;
                     else if (triggered[0].type == 3 && (map.map.mapVersion & 131072) != 0)
-                        h = 2500;
+                        bonus = 2500;
                     else if (triggered[0].type == 9 && (map.map.mapVersion & 65536) != 0)
-                        h = 1000;
-                    if (h != 0) {
-                        bonusScore += h;
-                        addDamageDisplay(Integer.MAX_VALUE, h, triggered[0].originX, triggered[0].originY, -30);
+                        bonus = 1000;
+                    if (bonus != 0) {
+                        bonusScore += bonus;
+                        addDamageDisplay(Integer.MAX_VALUE, bonus, triggered[0].originX, triggered[0].originY, -30);
                     }
                 }
                 eventQueue.addCommand(15, 0, null);
@@ -3005,7 +2998,7 @@ public final class BattleScreen implements Drawable {
             eventQueue.addCommand(29, 54, null);
         }
         else
-            performAttack(unit, slot, u, true);
+            performAttack(unit, slot, target, true);
 
         activeUnit = null;
     }
@@ -3100,9 +3093,8 @@ public final class BattleScreen implements Drawable {
      * @param eventId the event id passed to the queue
      */
     private void postUnitEvent(Unit unit, int eventId) {
-        MapObject node = this.attackSprite;
         this.attackSprite.aniFrame = 0;
-        node.tick = 0;
+        this.attackSprite.tick = 0;
 
         this.attackSprite.facing = unit.type.facing;
         if (this.attackSprite.facing != 0 && this.attackSprite.facing != 2) {
@@ -3170,21 +3162,21 @@ public final class BattleScreen implements Drawable {
         for(int i = 0; i < NUM_UNITS; ++i) {
             this.units[i] = activeUnits[i];
             Unit u = activeUnits[i];
-            MapObject mobj = (MapObject) u.type;
+            MapObject sprite = u.type;
             // A unit takes over the tile of its matching entry, and that entry is then replaced by
             // the unit itself. Units without an entry keep their own tile.
             if (this.playerArmy.units[i] != null) {
-                mobj.originX = this.playerArmy.units[i].type.originX;
-                mobj.originY = this.playerArmy.units[i].type.originY;
+                sprite.originX = this.playerArmy.units[i].type.originX;
+                sprite.originY = this.playerArmy.units[i].type.originY;
                 u.type.setAnimation((byte) 0, (byte) 0, true);
                 this.playerArmy.units[i] = this.units[i];
-                int t = mobj.originX + mobj.originY * mapWidth;
-                for(int j = 0; j < this.map.map.tileCounts[t]; j++) {
-                    System.out.println(j+ ", " + this.map.map.mapObjects[j][t]);
+                int tile = sprite.originX + sprite.originY * mapWidth;
+                for(int j = 0; j < this.map.map.tileCounts[tile]; j++) {
+                    System.out.println(j+ ", " + this.map.map.mapObjects[j][tile]);
                 }
 
             }
-            map.map.addUpdateObject(mobj);
+            map.map.addUpdateObject(sprite);
 
             // Every unit starts the restarted battle with its action cleared, a fixed flag set,
             // and hit points, the extra value and ammo refilled to their maximums.
@@ -3201,9 +3193,8 @@ public final class BattleScreen implements Drawable {
         cursorY = mapHeight >> 1;
 
         this.map.player = this.mapCursor;
-        Cursor cursor2 = this.mapCursor;
         this.mapCursor.tick = 0;
-        cursor2.aniFrame = 0;
+        this.mapCursor.aniFrame = 0;
         tileMap.placeObject(this.mapCursor, (short) cursorX, (short) cursorY);
 
         this.cursorMoved = true;
@@ -3237,7 +3228,6 @@ public final class BattleScreen implements Drawable {
         if (statIndex < 0) {
             return 0;
         }
-        int result = 0;
         byte count = statLevels[unitIndex][statIndex];
         short base = statBaseCost[statIndex];
         int growth = 100 + growthRate[statIndex];
@@ -3275,14 +3265,14 @@ public final class BattleScreen implements Drawable {
         menuOpen = true;
         activeUnit = units[charId];
 
-        String[] text = new String[12];
-        int[] colour1 = new int[12];
-        int[] font = new int[12];
-        short[] lookup = new short[12];
-        text[0] = strings[178 + charId];
-        colour1[0] = 1073741825;
-        font[0] = 16711422;
-        lookup[0] = -1;
+        String[] labels = new String[12];
+        int[] flags = new int[12];
+        int[] colors = new int[12];
+        short[] icons = new short[12];
+        labels[0] = strings[178 + charId];
+        flags[0] = 1073741825;
+        colors[0] = 16711422;
+        icons[0] = -1;
 
         StringBuffer sb = GameMidlet.logBuffer;
         // Entries 1 to 9 show stats 0 to 8. Entry 0 is the unit's name, and its lookup of -1 means
@@ -3294,7 +3284,7 @@ public final class BattleScreen implements Drawable {
                 sb.append(' ');
                 sb.append(ROMAN_SUFFIXES[this.statLevels[charId][k - 1] - 1]);
             }
-            text[k] = sb.toString();
+            labels[k] = sb.toString();
 
             // Stats below level 5 can still be raised and get the normal colour. Stats at level 5
             // are shown in the other colour.
@@ -3302,14 +3292,14 @@ public final class BattleScreen implements Drawable {
                 if (option == -1) {
                     option = k;
                 }
-                font[k] = 16711422;
+                colors[k] = 16711422;
             } else {
-                font[k] = 13619071;
+                colors[k] = 13619071;
             }
-            colour1[k] = 1073741825;
+            flags[k] = 1073741825;
             // The image lookup puts the high byte as row and the low byte as column of a 3 by 3
             // grid. For example, stat 4 gives (1 << 8) | 1.
-            lookup[k] = (short) (((k - 1) / 3 << 8) | ((k - 1) % 3));
+            icons[k] = (short) (((k - 1) / 3 << 8) | ((k - 1) % 3));
         }
         if (option == -1) {
             option = 0;
@@ -3319,23 +3309,23 @@ public final class BattleScreen implements Drawable {
         // because entry 0 is the name.
         upgradeCost = getTrainingCost(charId, option - 1);
 
-        itemList.setup(menuFont, 6, 1, statIcons, lookup, text, colour1, font, option, 16744319, 220, screenHeight - 87 - 4, -255, 87, 0);
+        itemList.setup(menuFont, 6, 1, statIcons, icons, labels, flags, colors, option, 16744319, 220, screenHeight - 87 - 4, -255, 87, 0);
     }
 
     /**
-     * Opens the action menu; its mode depends on whether the camera sits on
-     * the map's edge.
+     * Starts aiming the special skill; the first direction depends on whether
+     * the camera sits on the map's last column and row.
      */
     private void startAiming() {
-        int actionMode = 4;
+        int direction = 4;
         if (cameraX == mapWidth - 1) {
-            actionMode = 2;
+            direction = 2;
             if (cameraY == mapHeight - 1) {
-                actionMode = 1;
+                direction = 1;
             }
         }
         animFrame = 0;
-        aimAreaSkill(actionMode);
+        aimAreaSkill(direction);
 
         canvas.setDelay(33);
         this.keyRepeating = false;
@@ -3423,26 +3413,26 @@ public final class BattleScreen implements Drawable {
      * Raises one stat of a unit by a level, applying its stat gains and
      * adjusting the unit's influence.
      */
-    private void applyLevelUp(Unit u, int skillId) {
-        byte skillPt = this.statLevels[u.nameId][skillId];
-        byte newPt = ++this.statLevels[u.nameId][skillId];
-        byte skillUsed = this.statInfluence[skillId];
+    private void applyLevelUp(Unit u, int statIndex) {
+        byte oldLevel = this.statLevels[u.nameId][statIndex];
+        byte newLevel = ++this.statLevels[u.nameId][statIndex];
+        byte weight = this.statInfluence[statIndex];
         // level is reset to the new hpMax, and extraByte to the new ammoMax, so a level-up refills
         // both values.
-        u.level = u.hpMax += this.statGains[skillId][0];
-        u.extraByte = u.ammoMax += this.statGains[skillId][1];
-        u.attack += this.statGains[skillId][2];
-        u.defense += this.statGains[skillId][3];
-        u.accuracy += this.statGains[skillId][4];
-        u.dexterity += this.statGains[skillId][5];
-        u.critical += this.statGains[skillId][6];
-        byte flags = this.statGains[skillId][12];
-        // Bit 0 of the flag byte at index 12 grants one extra move.
+        u.level = u.hpMax += this.statGains[statIndex][0];
+        u.extraByte = u.ammoMax += this.statGains[statIndex][1];
+        u.attack += this.statGains[statIndex][2];
+        u.defense += this.statGains[statIndex][3];
+        u.accuracy += this.statGains[statIndex][4];
+        u.dexterity += this.statGains[statIndex][5];
+        u.critical += this.statGains[statIndex][6];
+        byte flags = this.statGains[statIndex][12];
+        // Bit 0 of the flag byte at index 12 grants one more item slot.
         if ((flags & 1) != 0) {
             ++itemSlotCounts[u.nameId];
         }
-        u.influence -= skillPt * skillUsed >> 2;
-        u.influence += skillUsed * newPt >> 2;
+        u.influence -= oldLevel * weight >> 2;
+        u.influence += weight * newLevel >> 2;
     }
 
     private static int packItemIndex(OptionList list, int i) {
@@ -3463,8 +3453,8 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Sums the penalty of the marked menu entries: each item taken beyond
-     * the stock costs the full penalty, each item put back a quarter of it.
+     * Sums the price of the marked menu entries: each item taken beyond
+     * the stock costs the full price, each item put back a quarter of it.
      */
     private void computeShopCost() {
         this.upgradeCost = 0;
@@ -3479,14 +3469,14 @@ public final class BattleScreen implements Drawable {
                 // diff is the wanted count minus the stock count in the low 7 bits of the slot. A
                 // diff of zero adds nothing.
                 if ((diff = ((flags[k] & 0xff0000) >>> 16) - (this.inventoryItems[slot] & 0x7f)) != 0) {
-                    int penalty = getItemPrice(slot);
+                    int price = getItemPrice(slot);
                     int cost;
                     if (diff > 0) {
-                        cost = diff * penalty;
+                        cost = diff * price;
                     } else {
-                        // Example with penalty -60: a diff of 2 costs -120, while a diff of -2
+                        // Example with price -60: a diff of 2 costs -120, while a diff of -2
                         // costs -2*-60*25/100 = 30.
-                        cost = diff * penalty * 25 / 100;
+                        cost = diff * price * 25 / 100;
                     }
                     this.upgradeCost += cost;
                 }
@@ -3494,105 +3484,105 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    private int getItemPrice(int item) {
-        short penalty = 0;
-        if (item < 81) {
-            switch (item) {
+    private int getItemPrice(int slot) {
+        short price = 0;
+        if (slot < 81) {
+            switch (slot) {
                 case 3:
-                    penalty = -30;
+                    price = -30;
                     break;
                 case 4:
-                    penalty = -60;
+                    price = -60;
                     break;
                 case 5:
-                    penalty = -90;
+                    price = -90;
                     break;
                 case 6:
-                    penalty = -30;
+                    price = -30;
                     break;
                 case 7:
-                    penalty = -60;
+                    price = -60;
                     break;
                 case 8:
-                    penalty = -90;
+                    price = -90;
                     break;
                 case 9:
-                    penalty = -30;
+                    price = -30;
                     break;
                 case 10:
-                    penalty = -60;
+                    price = -60;
                     break;
                 case 11:
-                    penalty = -90;
+                    price = -90;
                     break;
                 case 12:
-                    penalty = -30;
+                    price = -30;
                     break;
                 case 13:
-                    penalty = -60;
+                    price = -60;
                     break;
                 case 14:
-                    penalty = -90;
+                    price = -90;
                     break;
                 case 15:
-                    penalty = -30;
+                    price = -30;
                     break;
                 case 16:
-                    penalty = -60;
+                    price = -60;
                     break;
                 case 17:
-                    penalty = -90;
+                    price = -90;
                     break;
                 case 21:
-                    penalty = -50;
+                    price = -50;
                     break;
                 case 24:
-                    penalty = -50;
+                    price = -50;
                     break;
                 case 27:
-                    penalty = -30;
+                    price = -30;
                     break;
                 case 28:
-                    penalty = -60;
+                    price = -60;
                     break;
                 case 29:
-                    penalty = -100;
+                    price = -100;
                     break;
                 case 30:
-                    penalty = -20;
+                    price = -20;
                     break;
                 case 31:
-                    penalty = -40;
+                    price = -40;
                     break;
                 case 32:
-                    penalty = -60;
+                    price = -60;
                     break;
                 case 48:
-                    penalty = -100;
+                    price = -100;
                     break;
                 case 49:
-                    penalty = -130;
+                    price = -130;
                     break;
                 case 51:
-                    penalty = -50;
+                    price = -50;
                     break;
                 case 54:
-                    penalty = -10;
+                    price = -10;
                     break;
                 case 57:
-                    penalty = -50;
+                    price = -50;
                     break;
                 case 60:
-                    penalty = -200;
+                    price = -200;
                     break;
                 default:
                     break;
             }
         } else {
-            int row = (item - 81) / 3;
-            penalty = this.equipPrices[row][item - 81 - row * 3];
+            int row = (slot - 81) / 3;
+            price = this.equipPrices[row][slot - 81 - row * 3];
         }
-        return penalty;
+        return price;
     }
 
     /**
@@ -3613,12 +3603,12 @@ public final class BattleScreen implements Drawable {
         } else {
             category = 3;
         }
-        boolean isSwap = false;
-        boolean isUse = false;
+        boolean inAttackList = false;
+        boolean inUseList = false;
         boolean toAttackList = false;
         // The slot the new item is taken from is found by id and rank from the confirm entry, with
         // a count of zero.
-        int orgItem = inventorySlot((this.confirmMenu.flags[this.confirmMenu.selected] & 0xff00) << 1 | category << 7);
+        int sourceSlot = inventorySlot((this.confirmMenu.flags[this.confirmMenu.selected] & 0xff00) << 1 | category << 7);
         boolean writeList = true;
         boolean duplicate = false;
         int newItem;
@@ -3627,7 +3617,7 @@ public final class BattleScreen implements Drawable {
         // use list.
         if (this.itemList.items[this.itemList.selected].hashCode() == strings[90].hashCode()) {
             duplicate = true;
-            if ((newItem = splitItemStack(takeCount(this.inventoryItems[orgItem]), orgItem)) >>> 9 < 48) {
+            if ((newItem = splitItemStack(takeCount(this.inventoryItems[sourceSlot]), sourceSlot)) >>> 9 < 48) {
                 toAttackList = true;
                 this.itemList.selected = (byte) (this.attackItemCounts[this.activeUnit.nameId] + 1);
             } else {
@@ -3659,10 +3649,10 @@ public final class BattleScreen implements Drawable {
                 // Entries 1 to the attack count belong to the attack list. Later entries are
                 // indexes into useItemSlots, offset by the attack count.
                 if (this.attackItemCounts[this.activeUnit.nameId] >= this.itemList.selected) {
-                    isSwap = true;
+                    inAttackList = true;
                     storedItem = this.attackItemSlots[this.activeUnit.nameId][this.itemList.selected - 1] & 0xFFFF;
                 } else {
-                    isUse = true;
+                    inUseList = true;
                     storedItem = this.useItemSlots[this.activeUnit.nameId][this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId]] & 0xFFFF;
                 }
             } else {
@@ -3670,29 +3660,29 @@ public final class BattleScreen implements Drawable {
                 applyItemBonus(storedItem | (itemCategory << 7), false);
             }
             int returnedItem;
-            int item = inventorySlot(returnedItem = storedItem | (itemCategory << 7));
+            int returnSlot = inventorySlot(returnedItem = storedItem | (itemCategory << 7));
 
             // put the stored item back into the inventory, at most 99 per slot
             short previous;
-            int num;
+            int count;
             // The count lives in the low 7 bits, so it is capped at 99. Anything above the cap is
             // dropped. The mask 65408 keeps the id and rank bits.
-            if ((num = ((previous = this.inventoryItems[item]) & 127) + (returnedItem & 127)) > 99) {
-                num = 99;
+            if ((count = ((previous = this.inventoryItems[returnSlot]) & 127) + (returnedItem & 127)) > 99) {
+                count = 99;
             }
-            this.inventoryItems[item] = (short) ((this.inventoryItems[item] & 65408) | num);
+            this.inventoryItems[returnSlot] = (short) ((this.inventoryItems[returnSlot] & 65408) | count);
 
             // Choosing strings[314] only removes the item. The entries after it in its list are
             // shifted down, and the list count drops by one.
             if (this.confirmMenu.items[this.confirmMenu.selected] == strings[314]) {
                 newItem = 0;
-                if (isSwap) {
+                if (inAttackList) {
                     int last = this.attackItemCounts[this.activeUnit.nameId] - 1;
                     for (int k = this.itemList.selected - 1; k < last; ++k) {
                         this.attackItemSlots[this.activeUnit.nameId][k] = this.attackItemSlots[this.activeUnit.nameId][k + 1];
                     }
                     --this.attackItemCounts[this.activeUnit.nameId];
-                } else if (isUse) {
+                } else if (inUseList) {
                     int last = this.useItemCounts[this.activeUnit.nameId] - 1;
                     for (int k = this.itemList.selected - 1
                             - this.attackItemCounts[this.activeUnit.nameId]; k < last; ++k) {
@@ -3706,7 +3696,7 @@ public final class BattleScreen implements Drawable {
                 }
                 writeList = false;
             } else {
-                newItem = splitItemStack(takeCount(this.inventoryItems[orgItem]), orgItem);
+                newItem = splitItemStack(takeCount(this.inventoryItems[sourceSlot]), sourceSlot);
 
                 // items below 48 belong to the attack list, the others to the use list
                 boolean swap = false;
@@ -3726,7 +3716,7 @@ public final class BattleScreen implements Drawable {
                     }
                 }
                 if (swap) {
-                    if (isSwap) {
+                    if (inAttackList) {
                         // move the entry from the attack list to the end of the use list
                         --this.attackItemCounts[this.activeUnit.nameId];
                         byte last = this.attackItemCounts[this.activeUnit.nameId];
@@ -3739,10 +3729,10 @@ public final class BattleScreen implements Drawable {
                     } else {
                         // move the entry from the use list to the end of the attack list
                         toAttackList = true;
-                        int tempIdx = this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId];
+                        int useIndex = this.itemList.selected - 1 - this.attackItemCounts[this.activeUnit.nameId];
                         --this.useItemCounts[this.activeUnit.nameId];
                         int last = this.useItemCounts[this.activeUnit.nameId];
-                        for (int k = tempIdx; k < last; ++k) {
+                        for (int k = useIndex; k < last; ++k) {
                             this.useItemSlots[this.activeUnit.nameId][k] = this.useItemSlots[this.activeUnit.nameId][k + 1];
                         }
                         ++this.attackItemCounts[this.activeUnit.nameId];
@@ -3787,49 +3777,49 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * plusorminus true adds the item's stat bonuses and influence, and false subtracts them. Calls
+     * add true adds the item's stat bonuses and influence, and false subtracts them. Calls
      * must be paired with the same item value so the stats return to where they were. level and
      * extraByte are reset to their new maximums either way. Only ids 81 and up index equipBonuses.
      */
-    private void applyItemBonus(int item, boolean plusorminus) {
-        int category = (item >> 7) & 3;
-        int mappedPos5 = (item >>> 9) & 127;
-        mappedPos5 -= 81;
-        if (plusorminus) {
-            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax + equipBonuses[mappedPos5][category][0]);
-            activeUnit.extraByte = activeUnit.ammoMax += equipBonuses[mappedPos5][category][1];
-            activeUnit.attack += equipBonuses[mappedPos5][category][2];
-            activeUnit.defense += equipBonuses[mappedPos5][category][3];
-            activeUnit.accuracy += equipBonuses[mappedPos5][category][4];
-            activeUnit.dexterity += equipBonuses[mappedPos5][category][5];
-            activeUnit.critical += equipBonuses[mappedPos5][category][6];
+    private void applyItemBonus(int item, boolean add) {
+        int tier = (item >> 7) & 3;
+        int type = (item >>> 9) & 127;
+        type -= 81;
+        if (add) {
+            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax + equipBonuses[type][tier][0]);
+            activeUnit.extraByte = activeUnit.ammoMax += equipBonuses[type][tier][1];
+            activeUnit.attack += equipBonuses[type][tier][2];
+            activeUnit.defense += equipBonuses[type][tier][3];
+            activeUnit.accuracy += equipBonuses[type][tier][4];
+            activeUnit.dexterity += equipBonuses[type][tier][5];
+            activeUnit.critical += equipBonuses[type][tier][6];
         } else {
-            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax - equipBonuses[mappedPos5][category][0]);
-            activeUnit.extraByte = activeUnit.ammoMax -= equipBonuses[mappedPos5][category][1];
-            activeUnit.attack -= equipBonuses[mappedPos5][category][2];
-            activeUnit.defense -= equipBonuses[mappedPos5][category][3];
-            activeUnit.accuracy -= equipBonuses[mappedPos5][category][4];
-            activeUnit.dexterity -= equipBonuses[mappedPos5][category][5];
-            activeUnit.critical -= equipBonuses[mappedPos5][category][6];
+            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax - equipBonuses[type][tier][0]);
+            activeUnit.extraByte = activeUnit.ammoMax -= equipBonuses[type][tier][1];
+            activeUnit.attack -= equipBonuses[type][tier][2];
+            activeUnit.defense -= equipBonuses[type][tier][3];
+            activeUnit.accuracy -= equipBonuses[type][tier][4];
+            activeUnit.dexterity -= equipBonuses[type][tier][5];
+            activeUnit.critical -= equipBonuses[type][tier][6];
         }
         int influence = getItemInfluence(item);
 
-        activeUnit.influence += plusorminus ? influence : -influence;
+        activeUnit.influence += add ? influence : -influence;
     }
 
     /**
      * Number of items taken from a stack at once: 5 for items below 81,
      * 1 for the others.
      */
-    private static int takeCount(short i) {
-        short mapTile;
+    private static int takeCount(short item) {
+        short type;
         // The id is taken from bits 9 and up. A negative short id counts as 81 or above and yields
         // 1.
-        if ((mapTile = (short) (i >>> 9)) < 81 && mapTile >= 0) {
-            if (mapTile < 21) {
+        if ((type = (short) (item >>> 9)) < 81 && type >= 0) {
+            if (type < 21) {
                 return 5;
             }
-            if (mapTile < 48) {
+            if (type < 48) {
                 return 5;
             }
             return 5;
@@ -3844,20 +3834,20 @@ public final class BattleScreen implements Drawable {
     private int splitItemStack(int count, int slot) {
 
         short stack = this.inventoryItems[slot];
-        int qty3 = stack & 127;
+        int quantity = stack & 127;
 
-        System.out.println("org # items=" + qty3);
+        System.out.println("org # items=" + quantity);
 
         int newItem;
         // If the slot holds more than count items, the rest stay in the slot. Otherwise the slot
         // keeps only its id and rank with a count of zero, and the whole stack is returned.
-        if (qty3 > count) {
+        if (quantity > count) {
             newItem = (stack & 65408) | count;
             this.inventoryItems[slot] = (short) ((this.inventoryItems[slot] & 65408)
-                    | (qty3 - count));
+                    | (quantity - count));
         } else {
             this.inventoryItems[slot] &= 65408;
-            newItem = (stack & 65408) | qty3;
+            newItem = (stack & 65408) | quantity;
         }
 
         System.out.println("finished # items=" + (this.inventoryItems[slot] & 0x7f) + ", assigned # items=" + (newItem & 0x7f));
@@ -3868,8 +3858,8 @@ public final class BattleScreen implements Drawable {
     /**
      * Influence cost of an equipment item of the given rank.
      */
-    private int getItemInfluence(int i) {
-        return this.equipInfluence[((i >> 9) & 127) - 81][(i >> 7) & 3];
+    private int getItemInfluence(int item) {
+        return this.equipInfluence[((item >> 9) & 127) - 81][(item >> 7) & 3];
     }
 
 	// Colour of a stat value against a reference value, with the bonuses of the unit's equipped items added.
@@ -4199,7 +4189,7 @@ public final class BattleScreen implements Drawable {
 		final TileMap tiles = map.map;
 		secState = 5;
 		canvas.setDelay( 33 );
-		updateViewport( unitX, unitY, targetX, targetY, true );
+		centreCostGrid( unitX, unitY, targetX, targetY, true );
 		computeDistances( viewOffsetX, viewOffsetY );
 		// Move points are scaled by 100 to match tile costs, where plain ground costs 100.
 		activeUnit.extraShort = (short) (activeUnit.moveMax * 100);
@@ -4251,7 +4241,7 @@ public final class BattleScreen implements Drawable {
 	}
 
 	// Centres the cost grid on the given tile and fills moveCosts with the movement cost of each cell.
-	final void updateViewport( int x, int y, final int targetX, int targetY, boolean blockOccupied ){
+	final void centreCostGrid( int x, int y, final int targetX, int targetY, boolean blockOccupied ){
 		final TileMap tiles = map.map;
 		this.cameraX = x;
 		this.cameraY = y;
@@ -4498,15 +4488,15 @@ public final class BattleScreen implements Drawable {
 		canvas.setLifecycle( 1 );
 	}
 
-	private void spendShot(int cloneId, Unit u) {
+	private void spendShot(int itemId, Unit u) {
 		// A cloneId of -1 does not use the slot list and takes the count from extraByte instead.
-		if (cloneId == -1) {
+		if (itemId == -1) {
 			u.extraByte--;
 			return;
 		}
 		
 		// each slot holds the clone id from bit 7 up and a count in the low 7 bits
-		final int cloneBits = cloneId << 7;
+		final int cloneBits = itemId << 7;
 		for (int k = 0, count = attackItemCounts[u.nameId]; k < count; k++) {
 			final short slot; 
 			// A slot matches when its bits from 7 up equal cloneId << 7. Only the first matching
@@ -4952,30 +4942,30 @@ public final class BattleScreen implements Drawable {
 	}
 
 	private void spawnUnit(short nameId, int x, int y, byte heading, boolean animate) {
-		final MapObject u;
-		Unit p;
-		(p = ((Unit) unitTemplates.get(new Short(nameId))).copy()).level = p.hpMax;
-		p.extraByte = p.ammoMax;
-		p.enabled = false;
-		p.extraShort = p.moveMax;
-		p.type.facing = heading;
-		(u = p.type).speedX = (short) ++map.map.maxObjectType;
-		unitsByObject.put(u, p);
+		final MapObject sprite;
+		Unit unit;
+		(unit = ((Unit) unitTemplates.get(new Short(nameId))).copy()).level = unit.hpMax;
+		unit.extraByte = unit.ammoMax;
+		unit.enabled = false;
+		unit.extraShort = unit.moveMax;
+		unit.type.facing = heading;
+		(sprite = unit.type).speedX = (short) ++map.map.maxObjectType;
+		unitsByObject.put(sprite, unit);
 		
 		// When animate is true, placement happens later through the event queue; otherwise the
 		// piece is put on the board at once.
 		if (animate) {
-			eventQueue.addCommand(5, (x << 16) | y, new Object[] { u, flags[0] });
+			eventQueue.addCommand(5, (x << 16) | y, new Object[] { sprite, flags[0] });
 		} else {
-			map.map.placeObject(u, (short) x, (short) y);
+			map.map.placeObject(sprite, (short) x, (short) y);
 		}
 		
-		u.spriteId |= 0x10000000;
+		sprite.spriteId |= 0x10000000;
 		// The units array is not grown here, so it must already have room for the new piece.
-		enemyArmy.units[enemyArmy.unitCount++] = p;
+		enemyArmy.units[enemyArmy.unitCount++] = unit;
 		
 		try {
-			map.loadObjectImages(u);
+			map.loadObjectImages(sprite);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -4992,20 +4982,20 @@ public final class BattleScreen implements Drawable {
 		}
 	}
 
-    private void aimAreaSkill(int d) {
+    private void aimAreaSkill(int direction) {
         // Only the first key of a run saves the state to return to, so repeated keys keep the
         // state from before state 16.
         if (this.secState != 16) {
             this.returnState = this.secState;
         }
 
-        this.aimDirection = d;
+        this.aimDirection = direction;
         this.secState = 16;
         // An area shape of 3 with moves left skips marking and turning, but still records the key
         // and enters state 16.
         if (this.rangeMarkerCount <= 0 || this.specialItems[this.activeUnit.nameId] >> 9 != 3) {
             this.clearMarks();
-            switch (d) {
+            switch (direction) {
                 // Key 1 (up) sets facing 2, 2 (down) facing 1, 3 (left) facing 0 and 4 (right)
                 // facing 3; the branches that step back on a reversed key use the same mapping.
                 case 1:
@@ -5032,7 +5022,7 @@ public final class BattleScreen implements Drawable {
             // five tiles, 3 a plus, 4 a star, and 5 a three-tile bar that the key moves.
             switch (this.specialItems[this.activeUnit.nameId] >> 9) {
                 case 1:
-                    switch (d) {
+                    switch (direction) {
                         case 1:
                             this.markTile(this.cursorX, this.cursorY - 1, true, 0);
                             this.markTile(this.cursorX - 1, this.cursorY - 2, true, 0);
@@ -5130,7 +5120,7 @@ public final class BattleScreen implements Drawable {
                     }
                     break;
                 case 2:
-                    switch (d) {
+                    switch (direction) {
                         case 1:
                             int top;
                             if (ext) {
@@ -5194,7 +5184,7 @@ public final class BattleScreen implements Drawable {
                             if (ext) {
                                 // Here y is reused as the exclusive end column of the line; the
                                 // column before it is the camera target.
-                                y = mapWidth - 0;
+                                y = mapWidth;
                             } else {
                                 y = this.cursorX + 6;
                                 if (y > mapWidth) {
@@ -5275,7 +5265,7 @@ public final class BattleScreen implements Drawable {
                     boolean vertical = true;
                     int forward = 0;
                     int backward = 0;
-                    switch (d) {
+                    switch (direction) {
                         case 1: {
                             vertical = true;
                             forward = 1;
@@ -5678,9 +5668,8 @@ public final class BattleScreen implements Drawable {
             this.map.map.removeObject(this.selectionMarker, true);
         }
 
-        MapObject cursorObject = this.attackSprite;
         this.attackSprite.aniFrame = 0;
-        cursorObject.tick = 0;
+        this.attackSprite.tick = 0;
         this.attackSprite.facing = attacker.type.facing;
         if (this.attackSprite.facing == 0 || this.attackSprite.facing == 2) {
             this.attackSprite.flipMode = 15;
@@ -5829,7 +5818,7 @@ public final class BattleScreen implements Drawable {
    private int computeTerrainAttack(Unit unit, int baseValue) {
       int tileBonus = terrainModifiers(this.map.map.tileFlags[unit.type.originX + unit.type.originY * mapWidth]) >> 24;
       baseValue = computeAttack(unit);
-      return baseValue = baseValue * (100 + (0 + tileBonus)) / 100;
+      return baseValue * (100 + tileBonus) / 100;
    }
 
    private Unit unitAt(int x, int y) {
@@ -6055,9 +6044,8 @@ public final class BattleScreen implements Drawable {
       // Only the heal and refill cases get here; the other cases return early. The %d in the
       // message becomes the amount actually gained.
       this.showText(replaceSubstring(this.strings[effectType], "%d", Integer.toString(effectResult)), 16777215, -255, screenHeight * 3 >> 2, 120);
-      MapObject sprite = this.playerSprite;
       this.playerSprite.aniState = 0;
-      sprite.tick = 0;
+      this.playerSprite.tick = 0;
       this.map.map.placeObject(this.playerSprite, (short)this.cursorX, (short)this.cursorY);
       // Sound 1 plays in state 10 and sound 18 otherwise.
       soundPlayer.play(this.secState == 10?1:18, 1);
@@ -6340,7 +6328,7 @@ public final class BattleScreen implements Drawable {
          // Code 0 stands for an empty slot; it shows strings[90], has no icon and cannot be
          // selected.
          int isEmptySlot = itemCode == 0?1:0;
-         names[1] = this.strings[isEmptySlot != 0?90:93 + ((itemCode >> 9) - 0 - 1 << 1)];
+         names[1] = this.strings[isEmptySlot != 0?90:93 + ((itemCode >> 9) - 1 << 1)];
          if(isEmptySlot != 0) {
             slotTypes[1] = -1;
          } else {
@@ -7161,9 +7149,8 @@ public final class BattleScreen implements Drawable {
 								}
 								if (messageId >= 0) {
 									showText(replaceSubstring(strings[messageId], "%d", Integer.toString(amount)), 16777215, -255, screenHeight * 3 >> 2, 120);
-									MapObject sprite = this.playerSprite;
 									this.playerSprite.aniState = 0;
-									sprite.tick = 0;
+									this.playerSprite.tick = 0;
 									map.map.placeObject(this.playerSprite, (short) this.cursorX, (short) this.cursorY);
 								} else {
 									cursorMoved = false;
@@ -7244,9 +7231,8 @@ public final class BattleScreen implements Drawable {
 					if (gameKey == 53 || key == 8 || key == -49587) {
 						// length - 3 is the back row; any other row picks the n-th fallen ally.
 						if (choice != itemList.items.length - 3) {
-							MapObject sprite = this.playerSprite;
 							this.playerSprite.aniState = 0;
-							sprite.tick = 0;
+							this.playerSprite.tick = 0;
 							map.map.placeObject(this.playerSprite, (short) this.cursorX, (short) this.cursorY);
 							int wanted = choice - 1;
 							int found = 0;
@@ -9458,14 +9444,14 @@ public final class BattleScreen implements Drawable {
 		System.out.println("setupTutorial:" + (type - 1));
 		// The tutorial always acts on the second player unit, so playerArmy must hold at least two
 		// units.
-		final Unit ene = playerArmy.units[1];
-		Object[] tmp;
+		final Unit hero = playerArmy.units[1];
+		Object[] commandArgs;
 
 		switch (type) {
 
 		case 1: {
-			final MapObject enemy = ene.type;
-			eventQueue.queueMove(enemy.originX, enemy.originY, 3,
+			final MapObject sprite = hero.type;
+			eventQueue.queueMove(sprite.originX, sprite.originY, 3,
 					true, true);
 			showItemStats(149, 150, null);
 			break;
@@ -9476,9 +9462,9 @@ public final class BattleScreen implements Drawable {
 			animFrame2 = 0;
 			break;
 		case 4: {
-			final MapObject enemy = ene.type;
-			final int finalmovex = enemy.originX;
-			final int finalmovey = enemy.originY;
+			final MapObject sprite = hero.type;
+			final int heroX = sprite.originX;
+			final int heroY = sprite.originY;
 
 			// blink the four neighbouring tiles
 			if (animFrame2 % 6 < 3) {
@@ -9498,16 +9484,16 @@ public final class BattleScreen implements Drawable {
 					int where = 0;
 					switch (c) {
 					case 0:
-						where = (finalmovex - 1) << 16 | (finalmovey);
+						where = (heroX - 1) << 16 | (heroY);
 						break;
 					case 1:
-						where = finalmovex << 16 | (finalmovey - 1);
+						where = heroX << 16 | (heroY - 1);
 						break;
 					case 2:
-						where = (finalmovex + 1) << 16 | (finalmovey);
+						where = (heroX + 1) << 16 | (heroY);
 						break;
 					case 3:
-						where = finalmovex << 16 | (finalmovey + 1);
+						where = heroX << 16 | (heroY + 1);
 						break;
 					}
 					eventQueue.addCommand(5, where, args);
@@ -9517,13 +9503,13 @@ public final class BattleScreen implements Drawable {
 					map.map.removeObject(pathArrows[c], true);
 			}
 
-			// done, move enemy to tile
+			// done, move the unit to its tile
 			if (animFrame2 == 12) {
 				eventQueue.addCommand(3, 15, null);
-				eventQueue.addCommand(2, finalmovex + 2
-						<< 16 | finalmovey, ene);
+				eventQueue.addCommand(2, heroX + 2
+						<< 16 | heroY, hero);
 				eventQueue.addCommand(26, 3,
-						new Object[] { enemy, new Integer(0), new Integer(0),
+						new Object[] { sprite, new Integer(0), new Integer(0),
 								flags[0], flags[0] });
 				eventQueue.addCommand(21, 0x950098, null);
 			} else {
@@ -9534,9 +9520,6 @@ public final class BattleScreen implements Drawable {
 			break;
 		}
 		case 8:
-			tmp = null;
-			int w = 0;
-			int h = 0;
 			for (int c = 0; c < 4; c++) {
 				map.map.removeObject(pathArrows[c], true);
 			}
@@ -9544,28 +9527,27 @@ public final class BattleScreen implements Drawable {
 			break;
 
 		case 16: {
-			final MapObject enemy = ene.type;
-			tmp = new Object[] { enemy, new Integer(0), new Integer(0),
+			final MapObject sprite = hero.type;
+			commandArgs = new Object[] { sprite, new Integer(0), new Integer(0),
 					flags[0], flags[0] };
-			eventQueue.addCommand(26, 3, tmp);
+			eventQueue.addCommand(26, 3, commandArgs);
 
-			final int enemx = enemy.originX + 2;
-			final int enemyY = ene.type.originY;
+			final int spawnX = sprite.originX + 2;
+			final int spawnY = hero.type.originY;
 
-			spawnUnit((short) 70, enemx, enemyY - 1, (byte)0, true);
-			spawnUnit((short) 70, enemx, enemyY, (byte)0, true);
-			spawnUnit((short) 70, enemx, enemyY + 1, (byte)0, true);
+			spawnUnit((short) 70, spawnX, spawnY - 1, (byte)0, true);
+			spawnUnit((short) 70, spawnX, spawnY, (byte)0, true);
+			spawnUnit((short) 70, spawnX, spawnY + 1, (byte)0, true);
 			specialItems[1] = 513;
 			specialItems[1] = 516;
 
-			activeUnit = ene;
+			activeUnit = hero;
 			break;
 		}
 
 		case 32:
 			aimAreaSkill(4);
 			secState = returnState;
-			tmp = null;
 			eventQueue.addCommand(3, 30, null);
 			eventQueue.addCommand(21, 0x95009A, null);
 			break;
@@ -9591,15 +9573,15 @@ public final class BattleScreen implements Drawable {
 			handleKeyEvent(2, 8, 53);
 			tutorialLock = true;
 
-			map.map.addUpdateObject(ene.type);
-			ene.type.setAnimation((byte) 0, (byte) 4, true);
-			ene.enabled = false;
-			ene.flags &= ~0x20;
+			map.map.addUpdateObject(hero.type);
+			hero.type.setAnimation((byte) 0, (byte) 4, true);
+			hero.enabled = false;
+			hero.flags &= ~0x20;
 			tipFlags |= 0x08000000;
 			break;
 
 		case 128:
-			final MapObject cammo = ene.type;
+			final MapObject cammo = hero.type;
 			final int camx = cammo.originX;
 			final int camy = cammo.originY;
 			final Unit camu = unitAt(camx + 2, camy + 1);
@@ -9700,9 +9682,9 @@ public final class BattleScreen implements Drawable {
 		}
 
 		case 8192:
-			tmp = new Object[] { ene.type, new Integer(0), new Integer(0),
+			commandArgs = new Object[] { hero.type, new Integer(0), new Integer(0),
 					flags[0], flags[1] };
-			eventQueue.addCommand(26, 3, tmp);
+			eventQueue.addCommand(26, 3, commandArgs);
 			break;
 		
 		case 16384:
@@ -9746,7 +9728,7 @@ public final class BattleScreen implements Drawable {
 			handleKeyEvent(2, 0, 35);
 			tutorialLock = true;
 			showItemStats(149, 164, null);
-			ene.type.setAnimation((byte) 0, (byte) 0, true);
+			hero.type.setAnimation((byte) 0, (byte) 0, true);
 			break;
 		}
 	}
@@ -10625,14 +10607,13 @@ public final class BattleScreen implements Drawable {
                                 resetForBattle(!loadingSave);
                                 if (!loadingSave) {
                                     loadResources("/mapobj.mod", new StringBuffer().append("/unitDef").append(mission).toString());
-                                    IsoEngine freshMap = this.map;
                                     eventQueue.reset();
                                     playerArmy.reset();
                                     enemyArmy.reset();
                                     for (int i = 0; i < Commander.unitPool.length; i++) {
                                         Commander.unitPool[i] = null;
                                     }
-                                    Hashtable images = freshMap.imageCache;
+                                    Hashtable images = this.map.imageCache;
                                     Short key4 = new Short((short) 4);
                                     if (images.get(key4) == null) {
                                         images.put(key4, tilesetsPak.loadImage(4));

@@ -897,7 +897,7 @@ public final class Commander {
         for (int k = 0; k < cells; k++)
             tileFlags[k] &= ~0x4000;
 
-        gameState.updateViewport(aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, true);
+        gameState.centreCostGrid(aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, true);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         int col = 0;
         short[] distances = BattleScreen.distances;
@@ -1094,7 +1094,7 @@ public final class Commander {
         short unitX = unit.type.originX;
         short unitY = unit.type.originY;
         int moveLimit = unit.moveMax * 100;
-        gameState.updateViewport(unitX, unitY, unitX, unitY, true);
+        gameState.centreCostGrid(unitX, unitY, unitX, unitY, true);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         System.out.println((new StringBuffer()).append("aiMoveToFar(), UNIT@(").append(unitX).append(", ").append(unitY).append("), TARGET@(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.gridOriginX).append(", moveTableOffY=").append(gameState.gridOriginY).toString());
         int stride = gameState.gridStride;
@@ -1156,7 +1156,7 @@ public final class Commander {
         boolean found = false;
         short originX = unit.type.originX;
         short originY = unit.type.originY;
-        gameState.updateViewport(originX, originY, originX, originY, true);
+        gameState.centreCostGrid(originX, originY, originX, originY, true);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         short[] moveTable = BattleScreen.distances;
         int moveMax = unit.moveMax * 100 << moveExtra;
@@ -1333,7 +1333,7 @@ public final class Commander {
         short originX = unit.type.originX;
         short originY = unit.type.originY;
         System.out.println((new StringBuffer()).append("addInfluence(").append(originX).append(", ").append(originY).append("), type=").append(unit.type.type).append(", instanceId=").append(unit.type.speedX).toString());
-        gameState.updateViewport(originX, originY, originX, originY, true);
+        gameState.centreCostGrid(originX, originY, originX, originY, true);
         gameState.computeDistances(originX, originY);
         short strength = (short) unit.influence;
         if (unit.enabled)
@@ -1520,7 +1520,7 @@ public final class Commander {
     private static void computeTileValues(short[] grid, Unit unit, int moveExtra) {
         short[] distances = BattleScreen.distances;
         short[] costs = BattleScreen.moveCosts;
-        gameState.updateViewport(unit.type.originX, unit.type.originY, unit.type.originX, unit.type.originY, false);
+        gameState.centreCostGrid(unit.type.originX, unit.type.originY, unit.type.originX, unit.type.originY, false);
         gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
         int maxTotalCost = unit.moveMax * 100 << moveExtra;
         int[] mapFlags = gameState.map.map.tileFlags;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -273,22 +274,22 @@ public final class BattleScreen implements Drawable {
     int aliveIndex;
     // je Eintrag: Pixel x/y, Zeit, Schaden (Schritt, Wert), Art (-255 = frei), Geld (Zeit, Schritt, Wert)
     int[][] damageDisplays = new int[4][9];
-    Unit[] units = new Unit[6];
-    short[] baseUnitIds = new short[6];
-    byte[][] statLevels = new byte[6][9];
-    short[] killCounts = new short[6];
+    Unit[] units = new Unit[NUM_UNITS];
+    short[] baseUnitIds = new short[NUM_UNITS];
+    byte[][] statLevels = new byte[NUM_UNITS][9];
+    short[] killCounts = new short[NUM_UNITS];
     private static final int[] itemSlotCounts;
-    final short[][] useItemSlots = new short[6][8];
-    final byte[] useItemCounts = new byte[6];
-    final short[][] attackItemSlots = new short[6][8];
-    final byte[] attackItemCounts = new byte[6];
-    final short[][] equipmentSlots = new short[6][4];
+    final short[][] useItemSlots = new short[NUM_UNITS][8];
+    final byte[] useItemCounts = new byte[NUM_UNITS];
+    final short[][] attackItemSlots = new short[NUM_UNITS][8];
+    final byte[] attackItemCounts = new byte[NUM_UNITS];
+    final short[][] equipmentSlots = new short[NUM_UNITS][4];
     // untere 7 Bits: Anzahl, obere Bits: Eigenschaften des Gegenstands
     final short[] inventoryItems = new short[128];
     final short[] shopItemIds = new short[128];
     int shopRow;
     int shopSlot;
-    final short[] specialItems = new short[6];
+    final short[] specialItems = new short[NUM_UNITS];
     private boolean extraDialog;
     private boolean cursorMoved;
     boolean skipInput;
@@ -346,7 +347,7 @@ public final class BattleScreen implements Drawable {
         pathArrows = new MapObject[10];
         savedPos = new int[2];
         pendingPos = new short[2];
-        itemSlotCounts = new int[6];
+        itemSlotCounts = new int[NUM_UNITS];
     }
 
     public BattleScreen() {
@@ -543,7 +544,7 @@ public final class BattleScreen implements Drawable {
             // A short that is read and discarded, kept only to stay aligned with the stream.
             dataInputStream.readShort();
             this.readState(dataInputStream);
-            for (int i = 0; i < 6; ++i) {
+            for (int i = 0; i < NUM_UNITS; ++i) {
                 for (int j = 0; j < 4; ++j) {
                     this.equipmentSlots[i][j] = dataInputStream.readShort();
                 }
@@ -553,7 +554,7 @@ public final class BattleScreen implements Drawable {
             }
             this.mission = dataInputStream.readByte();
             this.gameMode = dataInputStream.readByte();
-            for (int i = 0; i < 6; ++i) {
+            for (int i = 0; i < NUM_UNITS; ++i) {
                 Unit unit;
                 if ((unit = this.units[i]) == null) {
                     unit = (this.units[i] = new Unit());
@@ -613,7 +614,7 @@ public final class BattleScreen implements Drawable {
                 this.loadingSave = false;
                 this.playerArmy.load(dataInputStream);
                 this.enemyArmy.load(dataInputStream);
-                for (int i = 0; i < 6; ++i) {
+                for (int i = 0; i < NUM_UNITS; ++i) {
                     // Per-unit energy for the player units, read after both armies are loaded.
                     this.units[i].extraByte = dataInputStream.readByte();
                 }
@@ -628,7 +629,7 @@ public final class BattleScreen implements Drawable {
                 this.map.map.placeObject(this.mapCursor, this.mapCursor.originX, this.mapCursor.originY);
                 this.cursorMoved = true;
                 this.mapCursor.visible = true;
-                for (int i = 0; i < 6; ++i) {
+                for (int i = 0; i < NUM_UNITS; ++i) {
                     final Unit hero;
                     // The stats saved with the player record (read earlier) replace those stored
                     // with the battle unit, and the battle unit's saved flags go to the party
@@ -697,7 +698,7 @@ public final class BattleScreen implements Drawable {
                 }
                 dataInputStream.read(this.battleSnapshot);
                 final TileMap map = this.map.map;
-                for (int i = 0; i < 6; ++i) {
+                for (int i = 0; i < NUM_UNITS; ++i) {
                     // Enabled units are removed from the map's update list, in addition to any
                     // removal done by the placement above.
                     if (this.playerArmy.units[i].enabled) {
@@ -715,7 +716,7 @@ public final class BattleScreen implements Drawable {
                 if (GameMidlet.memProfile == 2 && this.map != null) {
                     this.map.clear(true);
                 }
-                for (int i = 0; i < 6; ++i) {
+                for (int i = 0; i < NUM_UNITS; ++i) {
                     // Unit names come from the string table starting at index 178, offset by
                     // nameId.
                     this.units[i].name = this.strings[178 + this.units[i].nameId];
@@ -1229,7 +1230,7 @@ public final class BattleScreen implements Drawable {
             Commander.gameState = this;
             Commander.display = Display.getDisplay(midlet);
 
-            playerArmy.units = new Unit[6];
+            playerArmy.units = new Unit[NUM_UNITS];
             enemyArmy.units = new Unit[24];
         }
 
@@ -2087,7 +2088,7 @@ public final class BattleScreen implements Drawable {
 	 */
 	private void readState(DataInputStream in) throws IOException
 	{
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < NUM_UNITS; i++)
 		{
 			useItemCounts[i] = in.readByte();
 			attackItemCounts[i] = in.readByte();
@@ -2122,7 +2123,7 @@ public final class BattleScreen implements Drawable {
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream block = new DataOutputStream(buffer);
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < NUM_UNITS; i++)
 		{
 			block.writeByte(useItemCounts[i]);
 			block.writeByte(attackItemCounts[i]);
@@ -2225,7 +2226,7 @@ public final class BattleScreen implements Drawable {
 			inCombat = false;
 			pendingUnit = null;
 
-			for (int j = 0; j < 6; j++)
+			for (int j = 0; j < NUM_UNITS; j++)
 			{
 				if (units[j] != null)
 				{
@@ -2754,7 +2755,7 @@ public final class BattleScreen implements Drawable {
         activeSide = 1;
         if (resetAll) {
             if (units[0] != null) {
-                for (int i = 0; i < 6; ++i) {
+                for (int i = 0; i < NUM_UNITS; ++i) {
                     // Only flag bits 0x40000000 and 0x04000000 survive a full reset. 0x04000000
                     // marks a unit as selectable when cycling.
                     units[i].flags &= 0x44000000;
@@ -2771,7 +2772,7 @@ public final class BattleScreen implements Drawable {
             turnNumber = 1;
         }
         if (units[0] != null && units[0].type != null) {
-            for (int i = 0; i < 6; ++i)
+            for (int i = 0; i < NUM_UNITS; ++i)
                 units[i].type.setAnimation((byte) 0, (byte) 0, true);
         }
     }
@@ -2789,7 +2790,7 @@ public final class BattleScreen implements Drawable {
     final Unit selectAdjacentUnit(int key, boolean forward) {
         // 52 and 54 are the keypad 4 and 6 codes. Cycling is refused while the event queue is
         // waiting or has pending commands.
-        if (key != 52 && key != 54 || this.eventQueue.isWaiting || this.eventQueue.cmdHead > 0)
+        if (key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6 || this.eventQueue.isWaiting || this.eventQueue.cmdHead > 0)
             return null;
         Unit next = this.playerArmy.units[aliveIndex];
         boolean changed = false;
@@ -2798,7 +2799,7 @@ public final class BattleScreen implements Drawable {
         // the cursor just returns to the current unit.
         if (next.type.originX == cursorX && next.type.originY == cursorY || next.enabled) {
             int tries = 0;
-            if (key == 52) {
+            if (key == Canvas.KEY_NUM4) {
                 aliveIndex--;
                 if (aliveIndex < 0)
                     aliveIndex = 5;
@@ -2815,7 +2816,7 @@ public final class BattleScreen implements Drawable {
                 if (aliveIndex != startIndex)
                     changed = true;
             }
-            else if (key == 54) {
+            else if (key == Canvas.KEY_NUM6) {
                 aliveIndex++;
                 if (aliveIndex == 6)
                     aliveIndex = 0;
@@ -2855,7 +2856,7 @@ public final class BattleScreen implements Drawable {
     }
 
     private void moveCursorByKey(int key) {
-        if (key != 52 && key != 54)
+        if (key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6)
             return;
         MapObject marker = targetMarkers[targetIndex];
         boolean move = false;
@@ -2885,14 +2886,14 @@ public final class BattleScreen implements Drawable {
             // With a single mark there is nothing to cycle to.
             if (targetMarkerCount == 1)
                 return;
-            if (key == 52) {
+            if (key == Canvas.KEY_NUM4) {
                 --targetIndex;
                 if (targetIndex < 0)
                     targetIndex = targetMarkerCount - 1;
                 marker = targetMarkers[targetIndex];
                 move = true;
             }
-            else if (key == 54) {
+            else if (key == Canvas.KEY_NUM6) {
                 ++targetIndex;
                 if (targetIndex >= targetMarkerCount)
                     targetIndex = 0;
@@ -3054,7 +3055,7 @@ public final class BattleScreen implements Drawable {
      */
     final void endPlayerTurn(boolean endAll) {
         if (!endAll) {
-            for (int i = 0; i < 6; ++i) {
+            for (int i = 0; i < NUM_UNITS; ++i) {
                 // A unit that has not acted, lacks flag 0x10000000, and is selectable keeps the
                 // turn open.
                 if (!this.playerArmy.units[i].enabled && (this.playerArmy.units[i].flags & 0x10000000) == 0 && (this.playerArmy.units[i].flags & 0x4000000) != 0)
@@ -3074,7 +3075,7 @@ public final class BattleScreen implements Drawable {
         // The per-unit reset must come after the turn-end commands are queued. It clears acted
         // flags for the next turn.
         activeSide = 2;
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < NUM_UNITS; ++i) {
             map.map.addUpdateObject(this.playerArmy.units[i].type);
             this.playerArmy.units[i].type.setAnimation((byte) 0, (byte) 0, true);
             this.playerArmy.units[i].enabled = false;
@@ -3200,7 +3201,7 @@ public final class BattleScreen implements Drawable {
         this.cursorMoved = true;
 
         this.map.centerOnTile2(this.cursorX, this.cursorY);
-        selectAdjacentUnit(52, true);
+        selectAdjacentUnit(Canvas.KEY_NUM4, true);
 
         canvas.setDelay(33);
         this.keyRepeating = false;
@@ -3917,7 +3918,7 @@ public final class BattleScreen implements Drawable {
 		// messageId stays at -1 when neither status bit is set, so strings[-1] would throw.
 		// Callers must only enter this state with one of the two bits set.
 		showText( replaceSubstring( strings[ messageId ], "%d", Integer.toString( restored ) ), 0xffffff, -255, screenHeight * 3 >> 2, 120 );
-		selectAdjacentUnit( 54, false );
+		selectAdjacentUnit( Canvas.KEY_NUM6, false );
 	}
 
 	private void enterUseItemState() {
@@ -5805,7 +5806,7 @@ public final class BattleScreen implements Drawable {
 
             // The stat strip across the top of the screen is redrawn offscreen, 240 by 30 pixels.
             this.hudGraphics.setClip(0, 0, 240, 30);
-            this.hudGraphics.drawImage(this.iconB, 48, 0, 20);
+            this.hudGraphics.drawImage(this.iconB, 48, 0, Graphics.TOP | Graphics.LEFT);
             this.drawFlagIcons(this.hudGraphics, 0, stats);
             this.drawFlagIcons(this.hudGraphics, 1, terrainModifiers(this.map.map.getTileFlagsAt(1048575, this.hudTile)));
         }
@@ -5922,7 +5923,7 @@ public final class BattleScreen implements Drawable {
          } else {
             int count = 0;
 
-            for(int i = 0; i < 6; ++i) {
+            for(int i = 0; i < NUM_UNITS; ++i) {
                if((this.playerArmy.units[i].flags & 268435456) > 0) {
                   ++count;
                }
@@ -5936,7 +5937,7 @@ public final class BattleScreen implements Drawable {
             colors[0] = 16711422;
             row = 1;
 
-            for(int i = 0; i < 6; ++i) {
+            for(int i = 0; i < NUM_UNITS; ++i) {
                if((this.playerArmy.units[i].flags & 268435456) > 0) {
                   names[row] = this.playerArmy.units[i].name;
                   colors[row] = 16777215;
@@ -6187,7 +6188,7 @@ public final class BattleScreen implements Drawable {
       this.animFrame2 = 0;
       if(this.activeUnit == null) {
          // With no unit active, selectAdjacentUnit picks one before the dialog is built.
-         this.activeUnit = this.selectAdjacentUnit(54, false);
+         this.activeUnit = this.selectAdjacentUnit(Canvas.KEY_NUM6, false);
       }
 
       this.canvas.setDelay(100);
@@ -6520,7 +6521,7 @@ public final class BattleScreen implements Drawable {
 		case 2:
 			// The && binds tighter than ||, so key 8 only counts on release, while -49587, -49588
 			// and gameKey 53 close the screen on any event type.
-			if (eventType == 2 && key == 8 || key == -49587 || key == -49588 || gameKey == 53) {
+			if (eventType == 2 && key == Canvas.FIRE || key == -49587 || key == -49588 || gameKey == Canvas.KEY_NUM5) {
 				nextState = 3;
 				// With a nonzero memProfile the banner image is dropped here to free memory.
 				if (GameMidlet.memProfile > 0) {
@@ -6535,7 +6536,7 @@ public final class BattleScreen implements Drawable {
 			// (gameKey 50/56, key 1/6) dismisses it by setting -2.
 			if (popupState == -1) {
 				popupMenu.handleKey(eventType, key, gameKey);
-				if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+				if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 					popupState = -2;
 					return;
 				}
@@ -6586,12 +6587,12 @@ public final class BattleScreen implements Drawable {
 					return;
 				}
 				// gameKey 53 is folded into key 8 so both paths share the select handling below.
-				if (gameKey == 53) {
-					key = 8;
+				if (gameKey == Canvas.KEY_NUM5) {
+					key = Canvas.FIRE;
 				}
 				if (popupState == -1) {
 					popupMenu.handleKey(eventType, key, gameKey);
-					if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+					if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 						popupState = -2;
 					}
 					return;
@@ -6612,7 +6613,7 @@ public final class BattleScreen implements Drawable {
 				case 0: {
 					// Keys 42 and 35 toggle the range overlay for the unit under the cursor;
 					// -49588 only clears it.
-					if (gameKey != 42 && gameKey != 35 && key != -49588) {
+					if (gameKey != Canvas.KEY_STAR && gameKey != Canvas.KEY_POUND && key != -49588) {
 						break;
 					}
 					clearMarks();
@@ -6629,7 +6630,7 @@ public final class BattleScreen implements Drawable {
 							// colour the marks.
 							int markFlags = unit.type.spriteId & 0x18000000;
 							String message;
-							if (gameKey == 42) {
+							if (gameKey == Canvas.KEY_STAR) {
 								// A unit with moveMax 0 cannot move, so only its attack reach
 								// around its own tile is shown.
 								if (unit.moveMax == 0) {
@@ -6667,7 +6668,7 @@ public final class BattleScreen implements Drawable {
 				case 4:
 					if (popupState == -1) {
 						popupMenu.handleKey(eventType, key, gameKey);
-						if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+						if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 							popupState = -2;
 							return;
 						}
@@ -6693,7 +6694,7 @@ public final class BattleScreen implements Drawable {
 						soundPlayer.play(2, 1);
 					}
 					if (secState == 3) {
-						if (key == 8 || key == -49587) {
+						if (key == Canvas.FIRE || key == -49587) {
 							soundPlayer.play(1, 1);
 						}
 						switch (choice) {
@@ -6946,7 +6947,7 @@ public final class BattleScreen implements Drawable {
 							canvas.setDelay(33);
 							// After a unit waits, the cursor hops on to the next unit (gameKey 54
 							// means forward).
-							selectAdjacentUnit(54, false);
+							selectAdjacentUnit(Canvas.KEY_NUM6, false);
 							break;
 						}
 						case 4:
@@ -7093,26 +7094,26 @@ public final class BattleScreen implements Drawable {
 						// select onto 53.
 						switch (key) {
 						case -49587:
-						case 8:
-							gameKey = 53;
+						case Canvas.FIRE:
+							gameKey = Canvas.KEY_NUM5;
 							break;
-						case 1:
-							gameKey = 50;
+						case Canvas.UP:
+							gameKey = Canvas.KEY_NUM2;
 							break;
-						case 2:
-							gameKey = 52;
+						case Canvas.LEFT:
+							gameKey = Canvas.KEY_NUM4;
 							break;
-						case 5:
-							gameKey = 54;
+						case Canvas.RIGHT:
+							gameKey = Canvas.KEY_NUM6;
 							break;
-						case 6:
-							gameKey = 56;
+						case Canvas.DOWN:
+							gameKey = Canvas.KEY_NUM8;
 							break;
 						default:
 							break;
 						}
-						if (gameKey != 52 && gameKey != 54 && gameKey != 50 && gameKey != 56) {
-							if (gameKey == 53) {
+						if (gameKey != Canvas.KEY_NUM4 && gameKey != Canvas.KEY_NUM6 && gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8) {
+							if (gameKey == Canvas.KEY_NUM5) {
 								Unit target = unitAt(mapCursor.originX, mapCursor.originY);
 								// The upper 16 bits of the first row hold the item code: its type
 								// is in code >> 2 and its grade in the low 2 bits.
@@ -7193,19 +7194,19 @@ public final class BattleScreen implements Drawable {
 						// the unit's row or column only when it currently sits on or behind the
 						// unit.
 						if (mapCursor.originY == activeUnit.type.originY) {
-							if (gameKey == 52 && mapCursor.originX >= activeUnit.type.originX) {
+							if (gameKey == Canvas.KEY_NUM4 && mapCursor.originX >= activeUnit.type.originX) {
 								targetX--;
 								moved = 1;
-							} else if (gameKey == 54 && mapCursor.originX <= activeUnit.type.originX) {
+							} else if (gameKey == Canvas.KEY_NUM6 && mapCursor.originX <= activeUnit.type.originX) {
 								targetX++;
 								moved = 1;
 							}
 						}
 						if (mapCursor.originX == activeUnit.type.originX) {
-							if (gameKey == 50 && mapCursor.originY >= activeUnit.type.originY) {
+							if (gameKey == Canvas.KEY_NUM2 && mapCursor.originY >= activeUnit.type.originY) {
 								targetY--;
 								moved = 1;
-							} else if (gameKey == 56 && mapCursor.originY <= activeUnit.type.originY) {
+							} else if (gameKey == Canvas.KEY_NUM8 && mapCursor.originY <= activeUnit.type.originY) {
 								targetY++;
 								moved = 1;
 							}
@@ -7228,7 +7229,7 @@ public final class BattleScreen implements Drawable {
 					return;
 				case 11: {
 					int choice = itemList.handleKey(eventType, key, gameKey);
-					if (gameKey == 53 || key == 8 || key == -49587) {
+					if (gameKey == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == -49587) {
 						// length - 3 is the back row; any other row picks the n-th fallen ally.
 						if (choice != itemList.items.length - 3) {
 							this.playerSprite.aniState = 0;
@@ -7236,7 +7237,7 @@ public final class BattleScreen implements Drawable {
 							map.map.placeObject(this.playerSprite, (short) this.cursorX, (short) this.cursorY);
 							int wanted = choice - 1;
 							int found = 0;
-							for (int slot = 0; slot < 6; slot++) {
+							for (int slot = 0; slot < NUM_UNITS; slot++) {
 								Unit fallen;
 								// A fallen ally has status bits 0x10000000 and 0x04000000 both
 								// set. The loop counts them until it reaches the chosen row.
@@ -7309,7 +7310,7 @@ public final class BattleScreen implements Drawable {
 					return;
 				}
 				case 13:
-					if (key != -49587 && key != -49588 && key != 8) {
+					if (key != -49587 && key != -49588 && key != Canvas.FIRE) {
 						itemList.handleKey(eventType, key, gameKey);
 						return;
 					}
@@ -7318,14 +7319,14 @@ public final class BattleScreen implements Drawable {
 					if (loaded) {
 						secState = 0;
 						canvas.setDelay(33);
-						selectAdjacentUnit(54, true);
+						selectAdjacentUnit(Canvas.KEY_NUM6, true);
 						return;
 					}
 					secState = 3;
 					return;
 				case 14: {
 					itemList.handleKey(eventType, key, gameKey);
-					if (key != -49587 && key != 8) {
+					if (key != -49587 && key != Canvas.FIRE) {
 						if (key == -49588) {
 							secState = 3;
 							return;
@@ -7352,8 +7353,8 @@ public final class BattleScreen implements Drawable {
 					return;
 				}
 				case 16: {
-					if (gameKey == 53) {
-						key = 8;
+					if (gameKey == Canvas.KEY_NUM5) {
+						key = Canvas.FIRE;
 					}
 					switch (key) {
 					case -49588:
@@ -7372,7 +7373,7 @@ public final class BattleScreen implements Drawable {
 						clearMarks();
 						return;
 					case -49587:
-					case 8: {
+					case Canvas.FIRE: {
 						// A press during the scroll to the target skips the scroll and drops the
 						// queued camera commands, without firing.
 						if (map.scrollSteps > 0) {
@@ -7484,7 +7485,7 @@ public final class BattleScreen implements Drawable {
 								}
 								int skillLevel = skill >> 7 & 3;
 								switch (skillType) {
-								case 1:
+								case Canvas.UP:
 									if (skillLevel == 0) {
 										damage = 9;
 										break;
@@ -7495,7 +7496,7 @@ public final class BattleScreen implements Drawable {
 									}
 									damage = 20;
 									break;
-								case 2:
+								case Canvas.LEFT:
 									if (skillLevel == 0) {
 										damage = 10;
 										break;
@@ -7528,7 +7529,7 @@ public final class BattleScreen implements Drawable {
 									}
 									damage = 21;
 									break;
-								case 5:
+								case Canvas.RIGHT:
 									if (skillLevel == 0) {
 										damage = 10;
 										break;
@@ -7641,13 +7642,13 @@ public final class BattleScreen implements Drawable {
 						if (skillType == 1 || skillType == 2) {
 							if (skillType == 1) {
 								switch (aimDirection) {
-								case 1:
+								case Canvas.UP:
 									endX = this.cameraX;
 									// Type 1 pushes the camera 3 tiles in the aimed direction, 4
 									// when boosted.
 									endY = this.cameraY - (boosted != 0 ? 4 : 3);
 									break;
-								case 2:
+								case Canvas.LEFT:
 									endX = this.cameraX;
 									endY = this.cameraY + (boosted != 0 ? 4 : 3);
 									break;
@@ -7665,13 +7666,13 @@ public final class BattleScreen implements Drawable {
 								map.centerOnTile2(this.cameraX, this.cameraY);
 							} else if (skillType == 2) {
 								switch (aimDirection) {
-								case 1:
+								case Canvas.UP:
 									endX = this.cameraX;
 									// Type 2 sweeps 6 tiles in that direction, or to the map edge
 									// when boosted.
 									endY = boosted != 0 ? 0 : this.cameraY - 6;
 									break;
-								case 2:
+								case Canvas.LEFT:
 									endX = this.cameraX;
 									endY = boosted != 0 ? mapHeight - 1 : this.cameraY + 6;
 									break;
@@ -7723,26 +7724,26 @@ public final class BattleScreen implements Drawable {
 						secState = 0;
 						return;
 					}
-					case 1:
+					case Canvas.UP:
 						// Keys 1/2/5/6 are turned into the diagonal gameKeys 51/49/57/55 unless
 						// they already match a plain direction.
-						if (gameKey != 50) {
-							gameKey = 51;
+						if (gameKey != Canvas.KEY_NUM2) {
+							gameKey = Canvas.KEY_NUM3;
 						}
 						break;
-					case 2:
-						if (gameKey != 52) {
-							gameKey = 49;
+					case Canvas.LEFT:
+						if (gameKey != Canvas.KEY_NUM4) {
+							gameKey = Canvas.KEY_NUM1;
 						}
 						break;
-					case 5:
-						if (gameKey != 54) {
-							gameKey = 57;
+					case Canvas.RIGHT:
+						if (gameKey != Canvas.KEY_NUM6) {
+							gameKey = Canvas.KEY_NUM9;
 						}
 						break;
-					case 6:
-						if (gameKey != 56) {
-							gameKey = 55;
+					case Canvas.DOWN:
+						if (gameKey != Canvas.KEY_NUM8) {
+							gameKey = Canvas.KEY_NUM7;
 						}
 						break;
 					default:
@@ -7750,16 +7751,16 @@ public final class BattleScreen implements Drawable {
 					}
 					int direction = -1;
 					switch (gameKey) {
-					case 49:
+					case Canvas.KEY_NUM1:
 						direction = 3;
 						break;
-					case 51:
+					case Canvas.KEY_NUM3:
 						direction = 1;
 						break;
-					case 55:
+					case Canvas.KEY_NUM7:
 						direction = 2;
 						break;
-					case 57:
+					case Canvas.KEY_NUM9:
 						direction = 4;
 						break;
 					default:
@@ -7786,14 +7787,14 @@ public final class BattleScreen implements Drawable {
 					int refresh = 0;
 					// Up and down page between unit sheets only when the list did not scroll. The
 					// 5 pages wrap from 4 to 0.
-					if (key != 1 && gameKey != 50) {
-						if (key != 6 && gameKey != 56) {
+					if (key != Canvas.UP && gameKey != Canvas.KEY_NUM2) {
+						if (key != Canvas.DOWN && gameKey != Canvas.KEY_NUM8) {
 							// With no return state, left and right jump between battlefield units.
 							if (returnState == 0) {
-								if (key == 2) {
-									gameKey = 52;
-								} else if (key == 5) {
-									gameKey = 54;
+								if (key == Canvas.LEFT) {
+									gameKey = Canvas.KEY_NUM4;
+								} else if (key == Canvas.RIGHT) {
+									gameKey = Canvas.KEY_NUM6;
 								}
 								Unit next;
 								if ((next = selectAdjacentUnit(gameKey, false)) != null) {
@@ -7885,7 +7886,7 @@ public final class BattleScreen implements Drawable {
 					soundPlayer.play(2, 1);
 					break;
 				case -49587:
-				case 8:
+				case Canvas.FIRE:
 					// Select is ignored while the enemy has won or any command queue is still
 					// running.
 					if (activeSide != 2 && !eventQueue.isWaiting && !playerArmy.isWaiting && !enemyArmy.isWaiting) {
@@ -7985,35 +7986,35 @@ public final class BattleScreen implements Drawable {
 					}
 					enterSystemMenu();
 					return;
-				case 1:
-					if (gameKey != 50) {
-						gameKey = 51;
+				case Canvas.UP:
+					if (gameKey != Canvas.KEY_NUM2) {
+						gameKey = Canvas.KEY_NUM3;
 					}
 					break;
-				case 2:
-					if (gameKey != 52) {
-						gameKey = 49;
+				case Canvas.LEFT:
+					if (gameKey != Canvas.KEY_NUM4) {
+						gameKey = Canvas.KEY_NUM1;
 					}
 					break;
-				case 5:
-					if (gameKey != 54) {
-						gameKey = 57;
+				case Canvas.RIGHT:
+					if (gameKey != Canvas.KEY_NUM6) {
+						gameKey = Canvas.KEY_NUM9;
 					}
 					break;
-				case 6:
-					if (gameKey != 56) {
-						gameKey = 55;
+				case Canvas.DOWN:
+					if (gameKey != Canvas.KEY_NUM8) {
+						gameKey = Canvas.KEY_NUM7;
 					}
 					break;
 				default:
 					break;
 				}
 				switch (gameKey) {
-				case 48:
+				case Canvas.KEY_NUM0:
 					if (secState == 0) {
 						activeUnit = unitAt(this.cursorX, this.cursorY);
 						if (activeUnit == null || activeUnit.nameId > 5) {
-							activeUnit = selectAdjacentUnit(54, false);
+							activeUnit = selectAdjacentUnit(Canvas.KEY_NUM6, false);
 						}
 						if (activeUnit != null) {
 							showUnitCheck();
@@ -8021,10 +8022,10 @@ public final class BattleScreen implements Drawable {
 						}
 					}
 					return;
-				case 49:
-				case 51:
-				case 55:
-				case 57:
+				case Canvas.KEY_NUM1:
+				case Canvas.KEY_NUM3:
+				case Canvas.KEY_NUM7:
+				case Canvas.KEY_NUM9:
 					// The scroll keys are held in pendingKey and repeat until released.
 					this.pendingKey = gameKey;
 					break;
@@ -8189,7 +8190,7 @@ public final class BattleScreen implements Drawable {
 				bonusTotal += rewardPoints;
 				// Units lost in the battle (status 0x10000000) have their strength taken off the
 				// funds.
-				for (int slot = 0; slot < 6; slot++) {
+				for (int slot = 0; slot < NUM_UNITS; slot++) {
 					if ((playerArmy.units[slot].flags & 0x10000000) == 268435456) {
 						funds -= getUnitStrength(units[slot]);
 					}
@@ -8221,7 +8222,7 @@ public final class BattleScreen implements Drawable {
 			}
 			if (popupState == -1) {
 				popupMenu.handleKey(eventType, key, gameKey);
-				if (eventType == 2 && gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+				if (eventType == 2 && gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 					int tipFlag = 0;
 					int tipMessage = 0;
 					// Closing a popup in a shop page first shows that page's tip once, when its
@@ -8248,20 +8249,20 @@ public final class BattleScreen implements Drawable {
 			}
 			switch (key) {
 			case -49587:
-			case 8:
-				gameKey = 53;
+			case Canvas.FIRE:
+				gameKey = Canvas.KEY_NUM5;
 				break;
-			case 1:
-				gameKey = 50;
+			case Canvas.UP:
+				gameKey = Canvas.KEY_NUM2;
 				break;
-			case 2:
-				gameKey = 52;
+			case Canvas.LEFT:
+				gameKey = Canvas.KEY_NUM4;
 				break;
-			case 5:
-				gameKey = 54;
+			case Canvas.RIGHT:
+				gameKey = Canvas.KEY_NUM6;
 				break;
-			case 6:
-				gameKey = 56;
+			case Canvas.DOWN:
+				gameKey = Canvas.KEY_NUM8;
 				break;
 			default:
 				break;
@@ -8270,31 +8271,31 @@ public final class BattleScreen implements Drawable {
 			// select (8).
 			if (key != -49587) {
 				switch (gameKey) {
-				case 50:
-					key = 1;
+				case Canvas.KEY_NUM2:
+					key = Canvas.UP;
 					break;
-				case 52:
-					key = 2;
+				case Canvas.KEY_NUM4:
+					key = Canvas.LEFT;
 					break;
-				case 53:
-					key = 8;
+				case Canvas.KEY_NUM5:
+					key = Canvas.FIRE;
 					break;
-				case 54:
-					key = 5;
+				case Canvas.KEY_NUM6:
+					key = Canvas.RIGHT;
 					break;
-				case 56:
-					key = 6;
+				case Canvas.KEY_NUM8:
+					key = Canvas.DOWN;
 					break;
 				default:
 					break;
 				}
 			} else {
-				key = 8;
+				key = Canvas.FIRE;
 			}
 			switch (secState) {
 			case 0: {
 				menuMain.handleKey(eventType, key, gameKey);
-				if (eventType == 2 && key == 8) {
+				if (eventType == 2 && key == Canvas.FIRE) {
 					switch (menuMain.selected) {
 					case 1:
 						returnState = secState;
@@ -8391,7 +8392,7 @@ public final class BattleScreen implements Drawable {
 			case 18: {
 				if (popupState == -1) {
 					popupMenu.handleKey(eventType, key, gameKey);
-					if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+					if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 						popupState = -2;
 						skipInput = true;
 						return;
@@ -8399,10 +8400,10 @@ public final class BattleScreen implements Drawable {
 					break;
 				}
 				menuMain.handleKey(eventType, key, gameKey);
-				if (gameKey == 50 || gameKey == 56 || key == 1 || key == 6) {
+				if (gameKey == Canvas.KEY_NUM2 || gameKey == Canvas.KEY_NUM8 || key == Canvas.UP || key == Canvas.DOWN) {
 					popupState = 0;
 				}
-				if (eventType == 2 && key == 8) {
+				if (eventType == 2 && key == Canvas.FIRE) {
 					mission = GameMidlet.getNextStage(mission, menuMain.selected - 1);
 					System.out.println("NEXT MISSION=" + mission);
 					buildBaseMenu();
@@ -8456,15 +8457,15 @@ public final class BattleScreen implements Drawable {
 						return;
 					}
 					int refreshCost = 1;
-					if (key == 2 || key == 5 || key == 1 || key == 6) {
+					if (key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.UP || key == Canvas.DOWN) {
 						animFrame = 0;
 						popupState = 0;
 					}
 					switch (gameKey) {
-					case 52:
+					case Canvas.KEY_NUM4:
 						showStatMenu(activeUnit.nameId == 0 ? 5 : activeUnit.nameId - 1, itemList.selected);
 						break;
-					case 53: {
+					case Canvas.KEY_NUM5: {
 						refreshCost = 0;
 						if (itemList.selected == 0) {
 							buildUnitInfoDialog(activeUnit, 1, false, -1);
@@ -8494,7 +8495,7 @@ public final class BattleScreen implements Drawable {
 						popupState = -2;
 						break;
 					}
-					case 54:
+					case Canvas.KEY_NUM6:
 						showStatMenu(activeUnit.nameId == 5 ? 0 : activeUnit.nameId + 1, itemList.selected);
 						break;
 					default:
@@ -8511,7 +8512,7 @@ public final class BattleScreen implements Drawable {
 					break;
 				}
 				if (secState != 19 && upgradeCost != 0) {
-					if (eventType == 0 && (key == 6 || key == 1)) {
+					if (eventType == 0 && (key == Canvas.DOWN || key == Canvas.UP)) {
 						// Up and down while a change is pending open the confirm dialog, and a
 						// synthetic release is sent so the list does not keep scrolling.
 						if (-upgradeCost > funds) {
@@ -8524,7 +8525,7 @@ public final class BattleScreen implements Drawable {
 						}
 						prevGeneralState = 21;
 						int releaseKey;
-						if (key == 6) {
+						if (key == Canvas.DOWN) {
 							releaseKey = 1;
 						} else {
 							releaseKey = 6;
@@ -8533,7 +8534,7 @@ public final class BattleScreen implements Drawable {
 						return;
 					}
 					if (eventType == 2) {
-						if (key != -49587 && key != 8) {
+						if (key != -49587 && key != Canvas.FIRE) {
 							if (key == -49588) {
 								// Backing out restores the row colour and the stored count from
 								// inventoryItems.
@@ -8564,7 +8565,7 @@ public final class BattleScreen implements Drawable {
 							closing = 1;
 						}
 						int refresh = 0;
-						if (gameKey == 52) {
+						if (gameKey == Canvas.KEY_NUM4) {
 							// The six unit sheets wrap, going from 0 back to 5 and from 5 to 0.
 							if (animFrame == 0) {
 								animFrame = 5;
@@ -8572,7 +8573,7 @@ public final class BattleScreen implements Drawable {
 								animFrame--;
 							}
 							refresh = 1;
-						} else if (gameKey == 54) {
+						} else if (gameKey == Canvas.KEY_NUM6) {
 							if (animFrame == 5) {
 								animFrame = 0;
 							} else {
@@ -8695,7 +8696,7 @@ public final class BattleScreen implements Drawable {
 							shopRow = -1;
 						}
 						computeShopCost();
-					} else if (itemList.selected < itemList.items.length - 3 && (gameKey == 52 || gameKey == 54)) {
+					} else if (itemList.selected < itemList.items.length - 3 && (gameKey == Canvas.KEY_NUM4 || gameKey == Canvas.KEY_NUM6)) {
 						popupState = -2;
 						computeShopCost();
 						if (-upgradeCost > funds) {
@@ -8912,7 +8913,7 @@ public final class BattleScreen implements Drawable {
 				if (eventType == 0) {
 					if (popupState == -1) {
 						popupMenu.handleKey(eventType, key, gameKey);
-						if (gameKey != 50 && gameKey != 56 && key != 1 && key != 6) {
+						if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 							popupState = -2;
 							skipInput = true;
 							return;
@@ -8938,7 +8939,7 @@ public final class BattleScreen implements Drawable {
 				return;
 			}
 			systemMenu.handleKey(eventType, key, gameKey);
-			if (eventType == 2 && (gameKey == 53 || key == 8 || key == -49587 || key == -49588)) {
+			if (eventType == 2 && (gameKey == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == -49587 || key == -49588)) {
 				animFrame2 = systemMenu.selected;
 				systemMenu: {
 					if (key == -49588) {
@@ -9023,7 +9024,7 @@ public final class BattleScreen implements Drawable {
 			return;
 		}
 		case 13:
-			if (eventType == 0 && (key == 8 || key == -49587)) {
+			if (eventType == 0 && (key == Canvas.FIRE || key == -49587)) {
 				initializeVariables2();
 				nextState = 15;
 				return;
@@ -9559,18 +9560,18 @@ public final class BattleScreen implements Drawable {
 			tutorialLock = false;
 			// Each key is sent as a 0 then 2 pair to act as a press and a release. Input is
 			// blocked meanwhile so player keys cannot interleave with the scripted ones.
-			handleKeyEvent(0, 8, 53);
-			handleKeyEvent(2, 8, 53);
-			handleKeyEvent(0, 6, 56);
-			handleKeyEvent(2, 6, 56);
-			handleKeyEvent(0, 6, 56);
-			handleKeyEvent(2, 6, 56);
-			handleKeyEvent(0, 8, 53);
-			handleKeyEvent(2, 8, 53);
-			handleKeyEvent(0, 5, 57);
-			handleKeyEvent(2, 5, 57);
-			handleKeyEvent(0, 8, 53);
-			handleKeyEvent(2, 8, 53);
+			handleKeyEvent(0, Canvas.FIRE, Canvas.KEY_NUM5);
+			handleKeyEvent(2, Canvas.FIRE, Canvas.KEY_NUM5);
+			handleKeyEvent(0, Canvas.DOWN, Canvas.KEY_NUM8);
+			handleKeyEvent(2, Canvas.DOWN, Canvas.KEY_NUM8);
+			handleKeyEvent(0, Canvas.DOWN, Canvas.KEY_NUM8);
+			handleKeyEvent(2, Canvas.DOWN, Canvas.KEY_NUM8);
+			handleKeyEvent(0, Canvas.FIRE, Canvas.KEY_NUM5);
+			handleKeyEvent(2, Canvas.FIRE, Canvas.KEY_NUM5);
+			handleKeyEvent(0, Canvas.RIGHT, Canvas.KEY_NUM9);
+			handleKeyEvent(2, Canvas.RIGHT, Canvas.KEY_NUM9);
+			handleKeyEvent(0, Canvas.FIRE, Canvas.KEY_NUM5);
+			handleKeyEvent(2, Canvas.FIRE, Canvas.KEY_NUM5);
 			tutorialLock = true;
 
 			map.map.addUpdateObject(hero.type);
@@ -9949,7 +9950,7 @@ public final class BattleScreen implements Drawable {
 
 			// When offsetY is 120 the text is left aligned at x = 6; otherwise each line is
 			// centred on the screen.
-			g.drawString(labels[labelIndex+i], offsetY == 120? 6 : ((screenWidth - defaultFont.stringWidth(labels[labelIndex+i]))) >> 1,textY, 20);
+			g.drawString(labels[labelIndex+i], offsetY == 120? 6 : ((screenWidth - defaultFont.stringWidth(labels[labelIndex+i]))) >> 1,textY, Graphics.TOP | Graphics.LEFT);
 			curY += height;
 		}
 
@@ -9970,10 +9971,10 @@ public final class BattleScreen implements Drawable {
 			int frameLeft = itemList.left + frameWidth;
 			int frameTop = itemList.top - 6;
 			graphics.setClip(frameLeft, frameTop, 13, 13);
-			graphics.drawImage(itemList.imgArrow, frameLeft, frameTop, 20);
+			graphics.drawImage(itemList.imgArrow, frameLeft, frameTop, Graphics.TOP | Graphics.LEFT);
 			frameTop = itemList.listBottom + 12 - 6;
 			graphics.setClip(frameLeft, frameTop, 13, 13);
-			graphics.drawImage(itemList.imgArrow, frameLeft - 13, frameTop, 20);
+			graphics.drawImage(itemList.imgArrow, frameLeft - 13, frameTop, Graphics.TOP | Graphics.LEFT);
 		}
 		if (returnState == 0 || currentState == 11) {
 			drawTurnBar(graphics,
@@ -10039,7 +10040,7 @@ public final class BattleScreen implements Drawable {
 			updateHudPanel(unit, tileIndex);
 		}
 
-		graphics.drawImage(hudBuffer, 0, screenHeight - 30, 20);
+		graphics.drawImage(hudBuffer, 0, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -10095,7 +10096,7 @@ public final class BattleScreen implements Drawable {
 			int tileRow = tileCode % columns * 48;
 			int tileCol = tileCode / columns * 24;
 			hudGraphics.setClip(0, 3, 48, 24);
-			hudGraphics.drawImage(map.images[groundLayer], 0 - tileRow, 3 - tileCol, 20);
+			hudGraphics.drawImage(map.images[groundLayer], 0 - tileRow, 3 - tileCol, Graphics.TOP | Graphics.LEFT);
 			hudGraphics.setClip(0, 0, 240, 30);
 		}
 
@@ -10136,7 +10137,7 @@ public final class BattleScreen implements Drawable {
 		}
 
 		hudGraphics.setClip(0, 0, 240, 30);
-		hudGraphics.drawImage(iconB, 48, 0, 20);
+		hudGraphics.drawImage(iconB, 48, 0, Graphics.TOP | Graphics.LEFT);
 		drawFlagIcons(hudGraphics, 0, flags);
 		// The second row takes the tile flags through terrainModifiers and draws them as signed
 		// values.
@@ -10216,7 +10217,7 @@ public final class BattleScreen implements Drawable {
 				int barWidth = barImage.getWidth() * currentValue / maxValue;
 				int barHeight = barImage.getHeight();
 				graphics.setClip(83, iconCode, barWidth, barHeight);
-				graphics.drawImage(barImage, 83, iconCode, 20);
+				graphics.drawImage(barImage, 83, iconCode, Graphics.TOP | Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -10224,7 +10225,7 @@ public final class BattleScreen implements Drawable {
 				int panelHeight = hudA.getHeight();
 				int partHeight = panelHeight >> 1;
 				graphics.setClip(62, drawY, panelWidth, partHeight);
-				graphics.drawImage(hudA, 62, drawY - y, 20);
+				graphics.drawImage(hudA, 62, drawY - y, Graphics.TOP | Graphics.LEFT);
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -10255,7 +10256,7 @@ public final class BattleScreen implements Drawable {
 						unit.nameId > 5 && unit.level == unit.hpMax, false);
 
 				graphics.setClip(afterDrawX, textY, 8, 8);
-				graphics.drawImage(digitsImage, afterDrawX - 32, textY - 8, 20);
+				graphics.drawImage(digitsImage, afterDrawX - 32, textY - 8, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
 				afterDrawX += 8;
@@ -10340,7 +10341,7 @@ public final class BattleScreen implements Drawable {
 				text_x += 2 * char_width;
 
 				g.setClip(text_x - char_width, screenHeight + 3, char_width, char_width);
-				g.drawImage(digitsImage, text_x - char_width - 5 * char_width, screenHeight + 3 - char_width, 20);
+				g.drawImage(digitsImage, text_x - char_width - 5 * char_width, screenHeight + 3 - char_width, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 240, 30);
 
 				text_x -= 3 * char_width;
@@ -10360,7 +10361,7 @@ public final class BattleScreen implements Drawable {
 			if (currentVal == 255) {
 				for (int j = 0; j < 3; j++) {
 					g.setClip(text_x, screenHeight + 3, char_width, char_width);
-					g.drawImage(digitsImage, text_x - 6 * char_width, screenHeight + 3 - char_width, 20);
+					g.drawImage(digitsImage, text_x - 6 * char_width, screenHeight + 3 - char_width, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 240, 30);
 					text_x += char_width;
 				}
@@ -10372,7 +10373,7 @@ public final class BattleScreen implements Drawable {
 			if (mode == 1 && !hide_sign) {
 				int offj = negative_flag_isset ? 3 * char_width : 2 * char_width;
 				g.setClip(text_x - char_width - 1, screenHeight + 3, char_width, char_width);
-				g.drawImage(digitsImage, text_x - (fistDigit - 1) * char_width - 1 - offj, screenHeight + 3 - char_width, 20);
+				g.drawImage(digitsImage, text_x - (fistDigit - 1) * char_width - 1 - offj, screenHeight + 3 - char_width, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 240, 30);
 			}
 
@@ -10630,7 +10631,7 @@ public final class BattleScreen implements Drawable {
                                     }
                                     loadMap(mission, loadRequested, null);
                                     if (mission == 1) {
-                                        for (int i = 0; i < 6; i++) {
+                                        for (int i = 0; i < NUM_UNITS; i++) {
                                             // On mission 1 the party is seeded from the enemy
                                             // file's squad; this requires all six entries to be
                                             // non-null.
@@ -10640,7 +10641,7 @@ public final class BattleScreen implements Drawable {
                                         // Later missions keep the carried-over stats; a slot
                                         // present in the file is flagged 0x4000000 on both copies,
                                         // and an empty slot is filled from the party.
-                                        for (int i = 0; i < 6; i++) {
+                                        for (int i = 0; i < NUM_UNITS; i++) {
                                             if (playerArmy.units[i] == null) {
                                                 playerArmy.units[i] = units[i].copy();
                                             } else {
@@ -10936,7 +10937,7 @@ public final class BattleScreen implements Drawable {
                     if (map != null) {
                         releaseCache(true);
                     }
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < NUM_UNITS; i++) {
                         // Party sprites are reset to animation 0; units[] must hold six entries
                         // here.
                         if (units[i].type != null) {
@@ -10960,7 +10961,7 @@ public final class BattleScreen implements Drawable {
                     if (GameMidlet.memProfile < 2) {
                         // alternate the facing of the party members
                         boolean first = true;
-                        for (int i = 0; i < 6; i++) {
+                        for (int i = 0; i < NUM_UNITS; i++) {
                             units[i].type.facing = first ? (byte) 1 : (byte) 3;
                             first = !first;
                         }
@@ -11346,7 +11347,7 @@ public final class BattleScreen implements Drawable {
                                             int margin = screenWidth / 48 >> 1;
                                             // number keys 1, 3, 7 and 9 move along the isometric axes
                                             switch (pendingKey) {
-                                                case 49:
+                                                case Canvas.KEY_NUM1:
                                                     if (cursorX > 1 || cursorX > 0) {
                                                         dx--;
                                                     }
@@ -11357,7 +11358,7 @@ public final class BattleScreen implements Drawable {
                                                         viewX--;
                                                     }
                                                     break;
-                                                case 51:
+                                                case Canvas.KEY_NUM3:
                                                     if (cursorY > 1 || cursorY > 0) {
                                                         dy--;
                                                     }
@@ -11365,7 +11366,7 @@ public final class BattleScreen implements Drawable {
                                                         viewY--;
                                                     }
                                                     break;
-                                                case 55:
+                                                case Canvas.KEY_NUM7:
                                                     if (cursorY + 1 < mapHeight) {
                                                         dy++;
                                                     }
@@ -11373,7 +11374,7 @@ public final class BattleScreen implements Drawable {
                                                         viewY++;
                                                     }
                                                     break;
-                                                case 57:
+                                                case Canvas.KEY_NUM9:
                                                     if (cursorX + 1 < mapWidth) {
                                                         dx++;
                                                     }
@@ -11593,7 +11594,7 @@ public final class BattleScreen implements Drawable {
                                 unit.extraShort = unit.moveMax;
                                 unit.type.setAnimation((byte) 0, (byte) 0, true);
                             }
-                            selectAdjacentUnit(54, false);
+                            selectAdjacentUnit(Canvas.KEY_NUM6, false);
                             soundPlayer.play(22, 1);
                         }
                         collectEffects();
@@ -11693,7 +11694,7 @@ public final class BattleScreen implements Drawable {
                             case 20:
                                 if (menuOpen) {
                                     if (GameMidlet.memProfile < 2) {
-                                        for (int index = 0; index < 6; index++) {
+                                        for (int index = 0; index < NUM_UNITS; index++) {
                                             units[index].type.advanceFrame(false);
                                         }
                                         if (buttonsAnimating && GameMidlet.memProfile < 2) {

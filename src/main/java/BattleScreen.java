@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -5664,7 +5663,7 @@ public final class BattleScreen implements Drawable {
         }
 
         Cursor mover = attacker.type;
-        this.map.centerOnTile2((int) mover.originX, (int) mover.originY);
+        this.map.centerOnTile2(mover.originX, mover.originY);
         if (canCounter) {
             this.map.map.removeObject(this.selectionMarker, true);
         }
@@ -6065,7 +6064,7 @@ public final class BattleScreen implements Drawable {
          this.showUnitFinishMenu();
       }
 
-      this.map.centerOnTile2((int)this.activeUnit.type.originX, (int)this.activeUnit.type.originY);
+      this.map.centerOnTile2(this.activeUnit.type.originX, this.activeUnit.type.originY);
    }
 
    private void useAbility(Unit unit, int index) {
@@ -6581,7 +6580,7 @@ public final class BattleScreen implements Drawable {
 						eventQueue.cmdHead = 0;
 						eventQueue.isWaiting = false;
 						map.scrollSteps = 0;
-						map.centerOnTile2((int) activeUnit.type.originX, (int) activeUnit.type.originY);
+						map.centerOnTile2(activeUnit.type.originX, activeUnit.type.originY);
 						inCombat = false;
 					}
 					return;
@@ -7162,7 +7161,7 @@ public final class BattleScreen implements Drawable {
 									tileMap.removeObject(rangeMarkers[idx], true);
 								}
 								rangeMarkerCount = 0;
-								map.centerOnTile2((int) activeUnit.type.originX, (int) activeUnit.type.originY);
+								map.centerOnTile2(activeUnit.type.originX, activeUnit.type.originY);
 								tileMap.removeObject(mapCursor, true);
 								this.cursorX = activeUnit.type.originX;
 								this.cursorY = activeUnit.type.originY;
@@ -8132,7 +8131,7 @@ public final class BattleScreen implements Drawable {
 				returnState = 0;
 				try {
 					// The state is snapshotted before moving on so a restart can reload it.
-					battleSnapshot = writeState((DataOutputStream) null);
+					battleSnapshot = writeState(null);
 				} catch (IOException e) {
 				}
 				if (GameMidlet.isSpecialStage(mission)) {
@@ -8203,7 +8202,7 @@ public final class BattleScreen implements Drawable {
 				int choice;
 				if ((choice = popupMenu.handleKey(eventType, key, gameKey)) == popupMenu.items.length - 4) {
 					try {
-						((MIDlet) midlet).platformRequest("http://survey.example/form/2/");
+						midlet.platformRequest("http://survey.example/form/2/");
 						return;
 					} catch (ConnectionNotFoundException e) {
 						e.printStackTrace();
@@ -8372,7 +8371,7 @@ public final class BattleScreen implements Drawable {
 							return;
 						}
 						try {
-							battleSnapshot = writeState((DataOutputStream) null);
+							battleSnapshot = writeState(null);
 						} catch (IOException e) {
 						}
 						nextState = 3;
@@ -8823,7 +8822,7 @@ public final class BattleScreen implements Drawable {
 									byte savedSelected = itemList.selected;
 									int savedFirst = itemList.firstVisible;
 									buildShopDialog();
-									itemList.selected = (byte) savedSelected;
+									itemList.selected = savedSelected;
 									itemList.firstVisible = savedFirst;
 								}
 								skipInput = true;
@@ -8934,8 +8933,7 @@ public final class BattleScreen implements Drawable {
 					skipInput = true;
 					return;
 				}
-				OptionList list;
-				(list = popupState == -1 ? popupMenu : itemList).handleKey(eventType, key, gameKey);
+				(popupState == -1 ? popupMenu : itemList).handleKey(eventType, key, gameKey);
 				return;
 			}
 			systemMenu.handleKey(eventType, key, gameKey);
@@ -10909,7 +10907,7 @@ public final class BattleScreen implements Drawable {
                             }
                             // a fresh battle's snapshot, which Restart and Retry go back to
                             if (!loadRequested && !loadingSave) {
-                                battleSnapshot = writeState((DataOutputStream) null);
+                                battleSnapshot = writeState(null);
                             }
                             break;
                         default:
@@ -11207,7 +11205,7 @@ public final class BattleScreen implements Drawable {
                                                     activeUnit = pendingUnit;
                                                     short unitX = activeUnit.type.originX;
                                                     short unitY = activeUnit.type.originY;
-                                                    map.centerOnTile2((int) unitX, (int) unitY);
+                                                    map.centerOnTile2(unitX, unitY);
                                                     layer.removeObject(mapCursor, true);
                                                     layer.placeObject(mapCursor, unitX, unitY);
                                                     layer.placeObject(selectionMarker, unitX, unitY);

@@ -87,7 +87,7 @@ public final class BattleScreen implements Drawable {
             "SS_HELP",
             "SS_CREDIT",
             "SS_DEMO"};
-    static final Boolean[] flags;
+    static final Boolean[] booleans;
     private final short[] statBaseCost = new short[9];
     private final byte[] growthRate = new byte[9];
     private final byte[] statInfluence = new byte[9];
@@ -105,7 +105,7 @@ public final class BattleScreen implements Drawable {
     static int screenWidth;
     static int screenHeight;
     static int offsetX;
-    static int offsetY2;
+    static int offsetY;
     int gridStride;
     int gridCellCount;
     static final MapObject[] moveMarkers;
@@ -145,11 +145,11 @@ public final class BattleScreen implements Drawable {
     int timer;
     int pulseFrame;
     int pathNodeCount;
-    MapObject boardSprite;
-    int boardLimit;
-    MapObject aiController;
+    MapObject removalEffect;
+    int removalTime;
+    MapObject triggerReplacement;
     final MapObject[] buttons = new MapObject[6];
-    int cursorLimit;
+    int buttonsTime;
     Cursor attackSprite;
     MapObject playerSprite;
     static final MapObject[] pathArrows;
@@ -256,7 +256,7 @@ public final class BattleScreen implements Drawable {
     byte saveSlot;
     int tipFlags = Integer.MAX_VALUE;
     private int labelIndex;
-    private int offsetY;
+    private int labelScroll;
     final OptionList menuMain = midlet.mainMenu;
     final OptionList itemList = midlet.saveMenu;
     final OptionList systemMenu = midlet.titleMenu;
@@ -335,7 +335,7 @@ public final class BattleScreen implements Drawable {
                 "PATH_TURN_S",
         "PATH_STOP"};
         final String[] tmp2 = new String[]{"NULL", "DIR_NORTH", "DIR_SOUTH", "DIR_WEST", "DIR_EAST"};
-        flags = new Boolean[]{new Boolean(true), new Boolean(false)};
+        booleans = new Boolean[]{new Boolean(true), new Boolean(false)};
         soundPlayer = GameMidlet.soundPlayer;
         menuFont = GameMidlet.font;
         // 21 * 21 = 441 entries, one per cell of a 21 by 21 grid.
@@ -669,12 +669,13 @@ public final class BattleScreen implements Drawable {
                 this.comboCount = dataInputStream.readByte();
                 for (int i = 0; i < this.comboCount; ++i) {
                     MapObject mapObject;
-                    // The first entry reuses aiController itself and later entries are copies, so
-                    // aiController is always one of the placed objects when comboCount > 0.
+                    // The first entry reuses triggerReplacement itself and later entries are
+                    // copies, so triggerReplacement is always one of the placed objects when
+                    // comboCount > 0.
                     if (i == 0) {
-                        mapObject = this.aiController;
+                        mapObject = this.triggerReplacement;
                     } else {
-                        mapObject = this.aiController.copy();
+                        mapObject = this.triggerReplacement.copy();
                     }
                     mapObject.originX = (short) dataInputStream.readByte();
                     mapObject.originY = (short) dataInputStream.readByte();
@@ -958,7 +959,7 @@ public final class BattleScreen implements Drawable {
 			this.labelIndex = 0;
 			// Fixed-point value with 8 fraction bits; for a height of 320 this is 200 << 8 =
 			// 51200.
-			this.offsetY = (this.screenHeight - 120) << 8;
+			this.labelScroll = (this.screenHeight - 120) << 8;
 			break;
 		case 5:
 			this.menuY = this.screenHeight - 60 - 30;
@@ -1212,7 +1213,7 @@ public final class BattleScreen implements Drawable {
 
         // Centres a 240 by 260 area; on a smaller screen the offset is negative.
         offsetX = screenWidth - 240 >> 1;
-        offsetY2 = screenHeight - 260 >> 1;
+        offsetY = screenHeight - 260 >> 1;
     }
 
     public final void setInputEnabled(boolean hasFocus) {
@@ -2008,7 +2009,7 @@ public final class BattleScreen implements Drawable {
 					for (int layer=0; layer<map.map.tileCounts[cell]; layer++)
 					{
 						final MapObject object=map.map.mapObjects[layer][cell];
-						if (object.type==aiController.type)
+						if (object.type==triggerReplacement.type)
 						{
 							count++;
 						}
@@ -2025,7 +2026,7 @@ public final class BattleScreen implements Drawable {
 					for (int layer=0; layer<map.map.tileCounts[cell]; layer++)
 					{
 						final MapObject object=map.map.mapObjects[layer][cell];
-						if (object.type==aiController.type)
+						if (object.type==triggerReplacement.type)
 						{
 							out.writeByte(object.originX);
 							out.writeByte(object.originY);
@@ -2959,7 +2960,7 @@ public final class BattleScreen implements Drawable {
                     continue;
                 MapObject[] triggered;
                 (triggered = new MapObject[2])[0] = map.map.mapObjects[i][tile];
-                triggered[1] = aiController.copy();
+                triggered[1] = triggerReplacement.copy();
                 // Bits 0x10000-0x80000 of mapFlags each enable a score bonus for one object type.
                 // A zero mask skips all four checks.
                 if ((map.map.mapVersion & 983040) != 0) {
@@ -2982,7 +2983,7 @@ public final class BattleScreen implements Drawable {
                 eventQueue.addCommand(12, 80, null);
                 Object[] args;
                 (args = new Object[2])[0] = this.takeEffect();
-                args[1] = flags[0];
+                args[1] = booleans[0];
                 eventQueue.addCommand(5, (triggered[0].originX << 16) | (triggered[0].originY), args);
                 eventQueue.addCommand(28, 65553, null);
                 eventQueue.addCommand(3, effectDelay, null);
@@ -4531,9 +4532,9 @@ public final class BattleScreen implements Drawable {
 		// two sprites, the second one started half its last frame value later
 		MapObject hitSprite;
 		(hitSprite = takeDecal()).tick = (short) negDelay;
-		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, flags[1] });
+		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, booleans[1] });
 		(hitSprite = takeDecal()).tick = (short) (negDelay - (hitSprite.aniOneTimes[0][hitSprite.aniOneTimes[0].length - 1] >> 1));
-		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, flags[1] });
+		eventQueue.addCommand(5, packedXY, new Object[] { hitSprite, booleans[1] });
 	}
 
 	private void retireUnit(Unit u) {
@@ -4581,7 +4582,7 @@ public final class BattleScreen implements Drawable {
 			final short nameId = u.nameId;
 
 			eventQueue.addCommand(7, retiredTiles[k], null);
-			eventQueue.addCommand(5, retiredTiles[k], new Object[] { boardSprite, flags[0] });
+			eventQueue.addCommand(5, retiredTiles[k], new Object[] { removalEffect, booleans[0] });
 			
 			if (nameId >= 6) {
 				eventQueue.addCommand(11, 0, u);
@@ -4589,17 +4590,17 @@ public final class BattleScreen implements Drawable {
 
 				if (nameId == 18) {
 					MapObject decalSprite;
-					(decalSprite = takeDecal()).tick = (short) -boardLimit;
+					(decalSprite = takeDecal()).tick = (short) -removalTime;
 					// A nameId 18 leaves decals on the two tiles above it, at y-1 and y-2. The
 					// removal code below scans those same two cells by kind.
 					map.map.placeObject(decalSprite, (short)(retiredTiles[k] >>> 16), (short) ((retiredTiles[k] & 0xffff) - 1));
 
-					(decalSprite = takeDecal()).tick = (short) -boardLimit;
+					(decalSprite = takeDecal()).tick = (short) -removalTime;
 					map.map.placeObject(decalSprite, (short)(retiredTiles[k] >>> 16), (short) ((retiredTiles[k] & 0xffff) - 2));
 				}
 			}
 			
-			eventQueue.addCommand(3, boardLimit, null);
+			eventQueue.addCommand(3, removalTime, null);
 			
 			eventQueue.addCommand(6, 0, u.type);
 
@@ -4955,7 +4956,7 @@ public final class BattleScreen implements Drawable {
 		// When animate is true, placement happens later through the event queue; otherwise the
 		// piece is put on the board at once.
 		if (animate) {
-			eventQueue.addCommand(5, (x << 16) | y, new Object[] { sprite, flags[0] });
+			eventQueue.addCommand(5, (x << 16) | y, new Object[] { sprite, booleans[0] });
 		} else {
 			map.map.placeObject(sprite, (short) x, (short) y);
 		}
@@ -5741,7 +5742,7 @@ public final class BattleScreen implements Drawable {
             this.eventQueue.addCommand(8, attackMode, args);
         } else {
             mover.setAnimation((byte) 2, (byte) 6, false);
-            args = new Object[]{this.attackSprite, flags[0]};
+            args = new Object[]{this.attackSprite, booleans[0]};
             this.eventQueue.addCommand(5, mover.originX << 16 | mover.originY, args);
             this.eventQueue.addCommand(3, this.attackSprite.aniOneTimes[0][this.attackSprite.aniOneTimes[0].length - 1], null);
         }
@@ -7279,7 +7280,7 @@ public final class BattleScreen implements Drawable {
 										eventQueue.addCommand(7, position, null);
 										Object[] args;
 										(args = new Object[3])[0] = fallen.type;
-										args[1] = flags[0];
+										args[1] = booleans[0];
 										eventQueue.addCommand(5, position, args);
 										eventQueue.addCommand(3, 7, null);
 										eventQueue.addCommand(14, 0, null);
@@ -7608,7 +7609,7 @@ public final class BattleScreen implements Drawable {
 								playerArmy.addCommand(3, wait, null);
 							}
 							pair[0] = (MapObject) hitObjects.elementAt(idx);
-							pair[1] = aiController.copy();
+							pair[1] = triggerReplacement.copy();
 							int bonus = 0;
 							// Destroying certain object kinds earns a bonus only while the
 							// matching mission flag bit is set.
@@ -8150,7 +8151,7 @@ public final class BattleScreen implements Drawable {
 						labelIndex = 0;
 						// The scroll offset is in 8.8 fixed point, starting 10 px above the
 						// bottom.
-						offsetY = screenHeight - 10 << 8;
+						labelScroll = screenHeight - 10 << 8;
 						bonusTotal += rewardPoints;
 						funds += bonusScore;
 						return;
@@ -9479,7 +9480,7 @@ public final class BattleScreen implements Drawable {
 					m.aniState = 0;
 					m.tick = 0;
 
-					final Object[] args = new Object[] { m, flags[1] };
+					final Object[] args = new Object[] { m, booleans[1] };
 					int where = 0;
 					switch (c) {
 					case 0:
@@ -9509,7 +9510,7 @@ public final class BattleScreen implements Drawable {
 						<< 16 | heroY, hero);
 				eventQueue.addCommand(26, 3,
 						new Object[] { sprite, new Integer(0), new Integer(0),
-								flags[0], flags[0] });
+								booleans[0], booleans[0] });
 				eventQueue.addCommand(21, 0x950098, null);
 			} else {
 				// Setting this tipFlags bit keeps the step running on the next frame.
@@ -9528,7 +9529,7 @@ public final class BattleScreen implements Drawable {
 		case 16: {
 			final MapObject sprite = hero.type;
 			commandArgs = new Object[] { sprite, new Integer(0), new Integer(0),
-					flags[0], flags[0] };
+					booleans[0], booleans[0] };
 			eventQueue.addCommand(26, 3, commandArgs);
 
 			final int spawnX = sprite.originX + 2;
@@ -9661,7 +9662,7 @@ public final class BattleScreen implements Drawable {
 				eventQueue.addCommand(3, 15, null);
 				eventQueue.addCommand(26, 3,
 						new Object[] { targetTile, new Integer(0),
-								new Integer(0), flags[0], flags[1] });
+								new Integer(0), booleans[0], booleans[1] });
 				eventQueue.addCommand(6, 0, targetTile);
 				eventQueue.addCommand(3, 15, null);
 			}
@@ -9682,7 +9683,7 @@ public final class BattleScreen implements Drawable {
 
 		case 8192:
 			commandArgs = new Object[] { hero.type, new Integer(0), new Integer(0),
-					flags[0], flags[1] };
+					booleans[0], booleans[1] };
 			eventQueue.addCommand(26, 3, commandArgs);
 			break;
 		
@@ -9906,7 +9907,7 @@ public final class BattleScreen implements Drawable {
 		int height = defaultFont.getHeight() + 2;
 		g.setClip(0, offsetY, screenWidth, (screenHeight - offsetY) - 10);
 
-		int curY = offsetY + ((this.offsetY) >> 8);
+		int curY = offsetY + ((this.labelScroll) >> 8);
 		// This counts the lines that fit in the clip, plus one more so a partly scrolled line at
 		// the bottom is still drawn.
 		int maxLines = (((screenHeight - offsetY) - 10) + 2) / height + 1;
@@ -9955,9 +9956,9 @@ public final class BattleScreen implements Drawable {
 		// offsetY is fixed point with 8 fraction bits: each frame lifts the block by 200/256 of a
 		// pixel. Once less than one line height of offset is left, the top label is dropped and
 		// one line height (height << 8) is added back, so the text on screen does not jump.
-		if ((this.offsetY -= 200) >> 8 < height) {
+		if ((this.labelScroll -= 200) >> 8 < height) {
 			labelIndex++;
-			this.offsetY += height << 8;
+			this.labelScroll += height << 8;
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -10725,10 +10726,10 @@ public final class BattleScreen implements Drawable {
                                     arrowFramesY[0][i] = 0x18f40000 | frame & 0xffff;
                                 }
                                 attackSprite = (Cursor) map.getObject((short) 114);
-                                boardSprite = map.getObject((short) 100);
+                                removalEffect = map.getObject((short) 100);
                                 // The last entry of the first frame-time row is taken as the
                                 // animation length, so the row must not be empty.
-                                boardLimit = boardSprite.aniOneTimes[0][boardSprite.aniOneTimes[0].length - 1];
+                                removalTime = removalEffect.aniOneTimes[0][removalEffect.aniOneTimes[0].length - 1];
                                 Commander.slotUnits[0] = map.getObject((short) 17);
                                 Commander.slotUnits[0].mode = -1;
                                 for (int i = 1; i < 4; i++) {
@@ -10852,8 +10853,8 @@ public final class BattleScreen implements Drawable {
                             }
                             return;
                         case 3:
-                            if (aiController == null) {
-                                aiController = map.getObject((short) 8);
+                            if (triggerReplacement == null) {
+                                triggerReplacement = map.getObject((short) 8);
                             }
                             // A fresh battle centres mapCursor on the map; its snapshot is taken
                             // in step 4, once the loadout is given.
@@ -10924,7 +10925,7 @@ public final class BattleScreen implements Drawable {
                     }
                     unitTemplates.clear();
                     unitsByObject.clear();
-                    aiController = null;
+                    triggerReplacement = null;
                     canvas.setDelay(100);
                     eventQueue.reset();
                     playerArmy.reset();
@@ -10954,7 +10955,7 @@ public final class BattleScreen implements Drawable {
                         for (int i = 1; i < 6; i++) {
                             buttons[i] = buttons[0].copy();
                         }
-                        cursorLimit = buttons[0].aniOneTimes[0][buttons[0].aniOneTimes[0].length - 1];
+                        buttonsTime = buttons[0].aniOneTimes[0][buttons[0].aniOneTimes[0].length - 1];
                     }
                     if (GameMidlet.memProfile < 2) {
                         // alternate the facing of the party members
@@ -11529,7 +11530,7 @@ public final class BattleScreen implements Drawable {
                                     int packedPos = cursorX << 16 | cursorY;
                                     Object[] eventData = new Object[2];
                                     eventData[0] = mapCursor;
-                                    eventData[1] = flags[0];
+                                    eventData[1] = booleans[0];
                                     eventQueue.addCommand(5, packedPos, eventData);
                                     eventQueue.addCommand(7, packedPos, mapCursor);
                                 }
@@ -11701,7 +11702,7 @@ public final class BattleScreen implements Drawable {
                                             }
                                             // the page takes keys again once the last button,
                                             // started five ticks late, has played to its end
-                                            buttonsAnimating = buttons[5].tick <= cursorLimit;
+                                            buttonsAnimating = buttons[5].tick <= buttonsTime;
                                         }
                                     }
                                     if (popupState == 0) {

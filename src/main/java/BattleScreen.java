@@ -2218,7 +2218,7 @@ public final class BattleScreen implements Drawable {
 		saveSlot = slot;
 		mission = 1;
 
-		// When newGame is false, party state, equipment and the low inventory bits are all reset.
+		// When loadSave is false, party state, equipment and the low inventory bits are all reset.
 		// When it is true, they are kept.
 		if (!loadSave)
 		{
@@ -4490,7 +4490,7 @@ public final class BattleScreen implements Drawable {
 	}
 
 	private void spendShot(int itemId, Unit u) {
-		// A cloneId of -1 does not use the slot list and takes the count from extraByte instead.
+		// An itemId of -1 does not use the slot list and takes the count from extraByte instead.
 		if (itemId == -1) {
 			u.extraByte--;
 			return;
@@ -4500,7 +4500,7 @@ public final class BattleScreen implements Drawable {
 		final int cloneBits = itemId << 7;
 		for (int k = 0, count = attackItemCounts[u.nameId]; k < count; k++) {
 			final short slot; 
-			// A slot matches when its bits from 7 up equal cloneId << 7. Only the first matching
+			// A slot matches when its bits from 7 up equal itemId << 7. Only the first matching
 			// slot is changed, and if none matches nothing happens.
 			if (((slot = attackItemSlots[u.nameId][k]) & 0xff80) == cloneBits) {
 				final short slotCount;
@@ -5759,7 +5759,7 @@ public final class BattleScreen implements Drawable {
         this.eventQueue.addCommand(14, 0, null);
         this.spendShot(attackMode, attacker);
         // A kill counts toward the attacker's tally (units 0-5 only), then the target is retired
-        // and the queue flushed; isEnemy is cleared so the dead target cannot strike back.
+        // and the queue flushed; canCounter is cleared so the dead target cannot strike back.
         if (hit && target.level <= 0) {
             if (attacker.nameId <= 5) {
                 this.killCounts[attacker.nameId]++;
@@ -6282,7 +6282,7 @@ public final class BattleScreen implements Drawable {
          names[2] = this.strings[85];
          flags[2] = 134217728 | unitDefense << 16;
          // Each stat row is coloured by comparing the current value with its base value through
-         // rangeColorAt.
+         // statColor.
          colors[2] = this.statColor(unit, unitDefense, unit.defense, 3);
          int dexteritySum = this.computeDexterity(unit);
          names[3] = this.strings[86];
@@ -6639,7 +6639,7 @@ public final class BattleScreen implements Drawable {
 								}
 								int tileCount = Commander.tileFlags.length;
 								eventQueue.markReachable(unit, 0, 1);
-								// computeReachable leaves bit 0x4000 set in Commander.tileFlags
+								// markReachable leaves bit 0x4000 set in Commander.tileFlags
 								// for each reachable tile. The index is split back into x and y by
 								// mapWidth; for example, tile 37 on a 10-wide map is (7, 3).
 								for (int tile = 0; tile < tileCount; tile++) {
@@ -11185,7 +11185,7 @@ public final class BattleScreen implements Drawable {
                                                 mapCursor.visible = true;
                                             }
                                             // If any of the four Commander slots has unitId -1,
-                                            // repairSlots() is called once and the scan stops.
+                                            // spawnEnemies() is called once and the scan stops.
                                             for (int slot = 0; slot < 4; slot++) {
                                                 if (Commander.slotUnits[slot].mode == -1) {
                                                     spawnEnemies();
@@ -11393,7 +11393,7 @@ public final class BattleScreen implements Drawable {
                                             }
                                             // The scroll is started only when the camera target
                                             // has actually changed, so an unneeded scroll never
-                                            // holds up key repeat through scrollRemaining.
+                                            // holds up key repeat through map.scrollSteps.
                                             if (viewX != pendingPos[0] || viewY != pendingPos[1]) {
                                                 map.scrollTo(viewX, viewY, 3);
                                             }
@@ -11627,7 +11627,7 @@ public final class BattleScreen implements Drawable {
                         OptionList list = null;
                         // Chooses which list receives input. Sub-states 0 and 18 use the main
                         // menu, 22 and 23 use the confirm menu, and the rest use the item list.
-                        // subState 28 has already returned above.
+                        // Sub-state 28 has already returned above.
                         if (secState != 0 && secState != 18) {
                             if (secState != 22 && secState != 23) {
                                 if (secState != 18) {
@@ -11708,7 +11708,7 @@ public final class BattleScreen implements Drawable {
                                     if (popupState == 0) {
                                         animFrame++;
                                         if (animFrame >= 12 && this.itemList.selected != 0 && menuOpen) {
-                                            // helpCounter is reused here: after the 12-frame wait
+                                            // animFrame is reused here: after the 12-frame wait
                                             // it holds the hero row, selectedIndex - 1, which
                                             // chooses both the help pair and the flag row.
                                             animFrame = this.itemList.selected - 1;

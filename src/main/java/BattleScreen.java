@@ -10322,36 +10322,36 @@ public final class BattleScreen implements Drawable {
 
 	// draws the four bytes of value as numbers, lowest byte rightmost
 	private void drawFlagIcons(Graphics g, int mode, int value) {
-		int char_width = 8, text_x = 221;
-		int screenHeight = mode == 0 ? 0 : 15;
+		int charWidth = 8, textX = 221;
+		int rowTop = mode == 0 ? 0 : 15;
 
 		if (mode == 0) {
-			text_x -= 16;
+			textX -= 16;
 		}
 
 		int flags = value;
-		boolean hide_sign = false;
-		boolean negative_flag_isset = true;
-		int fistDigit = 0;
+		boolean hideSign = false;
+		boolean negative = true;
+		int digitCount = 0;
 
 		for (int i = 0; i < 4; i++) {
 			int currentVal = flags & 0xFF;
 			if (mode == 1) {
-				text_x += 2 * char_width;
+				textX += 2 * charWidth;
 
-				g.setClip(text_x - char_width, screenHeight + 3, char_width, char_width);
-				g.drawImage(digitsImage, text_x - char_width - 5 * char_width, screenHeight + 3 - char_width, Graphics.TOP | Graphics.LEFT);
+				g.setClip(textX - charWidth, rowTop + 3, charWidth, charWidth);
+				g.drawImage(digitsImage, textX - charWidth - 5 * charWidth, rowTop + 3 - charWidth, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 240, 30);
 
-				text_x -= 3 * char_width;
+				textX -= 3 * charWidth;
 
-				hide_sign = currentVal == 0;
+				hideSign = currentVal == 0;
 				// In mode 1 each byte is read as signed; values over 127 are sign-extended before
 				// drawing. Zero and negative values hide the leading sign icon.
-				negative_flag_isset = currentVal > 127;
-				if (negative_flag_isset) {
+				negative = currentVal > 127;
+				if (negative) {
 					currentVal |= 0xFFFFFF00;
-					hide_sign = true;
+					hideSign = true;
 				}
 			}
 
@@ -10359,29 +10359,29 @@ public final class BattleScreen implements Drawable {
 			// than digits.
 			if (currentVal == 255) {
 				for (int j = 0; j < 3; j++) {
-					g.setClip(text_x, screenHeight + 3, char_width, char_width);
-					g.drawImage(digitsImage, text_x - 6 * char_width, screenHeight + 3 - char_width, Graphics.TOP | Graphics.LEFT);
+					g.setClip(textX, rowTop + 3, charWidth, charWidth);
+					g.drawImage(digitsImage, textX - 6 * charWidth, rowTop + 3 - charWidth, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 240, 30);
-					text_x += char_width;
+					textX += charWidth;
 				}
-				text_x -= 3 * char_width;
+				textX -= 3 * charWidth;
 			} else {
-				fistDigit = OptionList.drawNumber(g, digitsImage, currentVal, mode == 0 ? 3 : 2, text_x, screenHeight + 3, char_width + 1, char_width, char_width);
+				digitCount = OptionList.drawNumber(g, digitsImage, currentVal, mode == 0 ? 3 : 2, textX, rowTop + 3, charWidth + 1, charWidth, charWidth);
 			}
 
-			if (mode == 1 && !hide_sign) {
-				int offj = negative_flag_isset ? 3 * char_width : 2 * char_width;
-				g.setClip(text_x - char_width - 1, screenHeight + 3, char_width, char_width);
-				g.drawImage(digitsImage, text_x - (fistDigit - 1) * char_width - 1 - offj, screenHeight + 3 - char_width, Graphics.TOP | Graphics.LEFT);
+			if (mode == 1 && !hideSign) {
+				int signOffset = negative ? 3 * charWidth : 2 * charWidth;
+				g.setClip(textX - charWidth - 1, rowTop + 3, charWidth, charWidth);
+				g.drawImage(digitsImage, textX - (digitCount - 1) * charWidth - 1 - signOffset, rowTop + 3 - charWidth, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 240, 30);
 			}
 
 			// The next byte is drawn 48 pixels further left, so the lowest byte stays rightmost.
-			text_x -= 6 * char_width;
+			textX -= 6 * charWidth;
 			flags >>>= 8;
 
 			if (mode == 1) {
-				text_x += char_width;
+				textX += charWidth;
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public final class AudioPlayer implements PlayerListener {
    * valid. A second call does nothing until close.
    */
   public final void initialize(String[] sources, int[] sourceFormats) throws IOException {
-    if (Config.includeDebugFields) {
+    if (Config.debug) {
       if (sources.length != sourceFormats.length) {
         throw new IOException(
           "source.length != format.length : source.length=" + sources.length +
@@ -46,7 +46,7 @@ public final class AudioPlayer implements PlayerListener {
 
     // Buffering reads each resource fully into memory once, so later plays reset a byte stream
     // instead of reopening the resource.
-    if (Config.runtimeToggle) {
+    if (Config.bufferAudio) {
       byte[] buffer = new byte[128];
       streams = new ByteArrayInputStream[sources.length];
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -71,7 +71,7 @@ public final class AudioPlayer implements PlayerListener {
     preloadIndex = playingIndex = -1;
     initialized = true;
 
-    if (Config.includeDebugFields) System.out.println("AudioSystem.initialize(String[], int[]):" + name + ": completed");
+    if (Config.debug) System.out.println("AudioSystem.initialize(String[], int[]):" + name + ": completed");
     System.gc();
   }
 
@@ -85,7 +85,7 @@ public final class AudioPlayer implements PlayerListener {
   public final boolean isMuted() { return muted; }
 
   private boolean preload(int soundIndex) {
-    if (Config.includeDebugFields) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name);
+    if (Config.debug) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name);
     // Already playing or already prepared needs no new player, and nothing can be loaded before
     // initialize.
     if (((playingIndex == soundIndex) || (preloadIndex == soundIndex)) || (!initialized))
@@ -93,7 +93,7 @@ public final class AudioPlayer implements PlayerListener {
     if (nextPlayer != null) nextPlayer.close();
     try {
       InputStream inputStream;
-      if ((Config.runtimeToggle) || (Config.derivedToggle)) {
+      if ((Config.bufferAudio) || (Config.useAudioStreams)) {
         // A byte stream must be rewound, or a second play would read from its end.
         streams[soundIndex].reset();
         inputStream = streams[soundIndex];
@@ -103,21 +103,21 @@ public final class AudioPlayer implements PlayerListener {
       nextPlayer = Manager.createPlayer(inputStream, types[soundIndex]);
       nextPlayer.realize();
     } catch (IOException ioe) {
-      if (Config.includeDebugFields) ioe.printStackTrace();
+      if (Config.debug) ioe.printStackTrace();
       return false;
     } catch (MediaException mediaException) {
-      if (Config.includeDebugFields) mediaException.printStackTrace();
+      if (Config.debug) mediaException.printStackTrace();
       return false;
     }
     preloadIndex = soundIndex;
     nextPlayer.addPlayerListener(this);
 
-    if (Config.includeDebugFields) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name + ": completed");
+    if (Config.debug) System.out.println("AudioSystem.preload(" + soundIndex + "):" + name + ": completed");
     return true;
   }
 
   public final void play(int soundIndex, int looping) {
-    if (Config.includeDebugFields) {
+    if (Config.debug) {
       System.out.println(
 	"AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	": isPlaying=" + playing + ", curPlayerIndex=" + playingIndex);
@@ -129,7 +129,7 @@ public final class AudioPlayer implements PlayerListener {
       return;
     }
     if (playingIndex != -1) {
-      if (Config.includeDebugFields) {
+      if (Config.debug) {
         System.out.println(
 	  "AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	  ": deallocating track=" + playingIndex);
@@ -138,7 +138,7 @@ public final class AudioPlayer implements PlayerListener {
         try {
 	  player.stop();
 	} catch (MediaException e) {
-	  if (Config.includeDebugFields) e.printStackTrace();
+	  if (Config.debug) e.printStackTrace();
 	}
       }
       player.close();
@@ -149,7 +149,7 @@ public final class AudioPlayer implements PlayerListener {
       playing = false;
       return;
     }
-    if ((Config.includeDebugFields) && (!Config.runtimeToggle)) {
+    if ((Config.debug) && (!Config.bufferAudio)) {
       System.out.println(
 	"AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	": preloaded=" + this.preloadIndex);
@@ -163,7 +163,7 @@ public final class AudioPlayer implements PlayerListener {
     volumeControl = (VolumeControl) player.getControl("VolumeControl");
     // Endless looping needs no end-of-media events, so the listener is dropped.
     if (looping == -1) {
-      if (Config.includeDebugFields) {
+      if (Config.debug) {
         System.out.println(
 	  "AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	  ": removePlayerListener");
@@ -174,7 +174,7 @@ public final class AudioPlayer implements PlayerListener {
       volume = volumeControl.getLevel();
       // Device levels outside 0 to 100 are replaced by a middle level.
       if ((volume < 0) || (volume > 100)) volume = 50;
-      if (Config.includeDebugFields) System.out.println("AudioSystem.play(int, int):" + name + ": set volume=" + volume);
+      if (Config.debug) System.out.println("AudioSystem.play(int, int):" + name + ": set volume=" + volume);
     } else {
       volumeControl.setLevel(volume);
     }
@@ -185,9 +185,9 @@ public final class AudioPlayer implements PlayerListener {
       player.start();
       playing = true;
     } catch (MediaException e) {
-      if (Config.includeDebugFields) e.printStackTrace();
+      if (Config.debug) e.printStackTrace();
     }
-    if (Config.includeDebugFields) {
+    if (Config.debug) {
       System.out.println(
 	"AudioSystem.play(" + soundIndex + ", " + looping + "):" + name +
 	": completed");
@@ -197,21 +197,21 @@ public final class AudioPlayer implements PlayerListener {
   public final boolean isPlaying() { return playing; }
 
   public final void stop() {
-    if (Config.includeDebugFields) System.out.println("AudioSystem.stop():" + name + ":isPlaying=" + playing);
+    if (Config.debug) System.out.println("AudioSystem.stop():" + name + ":isPlaying=" + playing);
     if (playing) {
       try {
         player.stop();
 	// Negative media time rewinds to the start so a later start replays from the beginning.
 	player.setMediaTime(-1L);
       } catch (MediaException e) {
-        if (Config.includeDebugFields) e.printStackTrace();
+        if (Config.debug) e.printStackTrace();
       }
       playing = false;
     }
   }
 
   private void deallocate() {
-    if (Config.includeDebugFields) System.out.println("AudioSystem.deallocate():" + name);
+    if (Config.debug) System.out.println("AudioSystem.deallocate():" + name);
     if (!initialized) return;
     if (playing) {
       stop();
@@ -222,18 +222,18 @@ public final class AudioPlayer implements PlayerListener {
       player = null;
     }
     playingIndex = -1;
-    if (Config.includeDebugFields) System.out.println("AudioSystem.deallocate():" + name + ": completed");
+    if (Config.debug) System.out.println("AudioSystem.deallocate():" + name + ": completed");
   }
 
   public final void close() {
     deallocate();
     playingIndex = -1;
     volumeControl = null;
-    if (Config.runtimeToggle) streams = null;
+    if (Config.bufferAudio) streams = null;
     sources = null;
     types = null;
     initialized = false;
-    if (Config.includeDebugFields) System.out.println("AudioSystem.close():" + name);
+    if (Config.debug) System.out.println("AudioSystem.close():" + name);
   }
 
   public final void setVolume(int level) {
@@ -251,7 +251,7 @@ public final class AudioPlayer implements PlayerListener {
 	  loopCount--;
 	  if (loopCount == 0) playing = false;
 	}
-        if (Config.includeDebugFields) {
+        if (Config.debug) {
           System.out.println(
 	    "AudioSystem.playerUpdate(" + player + " " + event + " " +
 	    eventData + "):" + name + ": processed");

@@ -574,8 +574,8 @@ public final class BattleScreen implements Drawable {
                 unit.influence = dataInputStream.readByte();
                 // hp and energy start full. In battle saves the energy is overwritten further down
                 // from the stream.
-                unit.level = unit.hpMax;
-                unit.extraByte = unit.ammoMax;
+                unit.hp = unit.hpMax;
+                unit.ammo = unit.ammoMax;
             }
             System.out.println(new StringBuffer().append("newGameState=").append(stateNames[this.nextState]).toString());
             // Engine and unit definitions are reloaded only for a battle save or on the lower
@@ -615,7 +615,7 @@ public final class BattleScreen implements Drawable {
                 this.enemyArmy.load(dataInputStream);
                 for (int i = 0; i < NUM_UNITS; ++i) {
                     // Per-unit energy for the player units, read after both armies are loaded.
-                    this.units[i].extraByte = dataInputStream.readByte();
+                    this.units[i].ammo = dataInputStream.readByte();
                 }
                 this.canvas.setDelay(33);
                 this.keyRepeating = false;
@@ -634,14 +634,14 @@ public final class BattleScreen implements Drawable {
                     // with the battle unit, and the battle unit's saved flags go to the party
                     // copy, so both copies agree.
                     this.playerArmy.units[i] = (hero = Unit.loadState(dataInputStream, this.unitTemplates));
-                    this.unitsByObject.put(hero.type, hero);
-                    this.units[i].type = hero.type;
+                    this.unitsByObject.put(hero.sprite, hero);
+                    this.units[i].sprite = hero.sprite;
                     this.units[i].name = hero.name;
                     System.out.println(new StringBuffer().append("GA conditions:").append(hero.flags).append(":").append(hero.flags & 268435456).append(", ").append((hero.flags & 67108864)).toString());
                     // The piece is placed back on the map only when bit 0x10000000 is clear and
                     // bit 0x4000000 is set.
                     if ((hero.flags & 268435456) == 0 && (hero.flags & 67108864) != 0) {
-                        this.map.map.placeObject(hero.type, hero.type.originX, hero.type.originY);
+                        this.map.map.placeObject(hero.sprite, hero.sprite.originX, hero.sprite.originY);
                     }
                     hero.hpMax = this.units[i].hpMax;
                     hero.attack = this.units[i].attack;
@@ -655,16 +655,16 @@ public final class BattleScreen implements Drawable {
                     hero.rangeMax = this.units[i].rangeMax;
                     hero.influence = this.units[i].influence;
                     this.units[i].flags = hero.flags;
-                    this.playerArmy.units[i].extraByte = this.units[i].extraByte;
+                    this.playerArmy.units[i].ammo = this.units[i].ammo;
                 }
                 System.out.println(new StringBuffer().append("Loading AI units, #").append(this.enemyArmy.unitCount).toString());
                 // enemyArmy.unitCount must already have been set by enemyArmy.load above.
                 for (int i = 0; i < this.enemyArmy.unitCount; ++i) {
                     final Unit enemy = Unit.loadState(dataInputStream, this.unitTemplates);
                     this.enemyArmy.units[i] = enemy;
-                    this.unitsByObject.put(enemy.type, enemy);
-                    this.map.loadObjectImages(enemy.type);
-                    this.map.map.placeObject(enemy.type, enemy.type.originX, enemy.type.originY);
+                    this.unitsByObject.put(enemy.sprite, enemy);
+                    this.map.loadObjectImages(enemy.sprite);
+                    this.map.map.placeObject(enemy.sprite, enemy.sprite.originX, enemy.sprite.originY);
                 }
                 this.comboCount = dataInputStream.readByte();
                 for (int i = 0; i < this.comboCount; ++i) {
@@ -683,7 +683,7 @@ public final class BattleScreen implements Drawable {
                     // vorhandenes Objekt mit Flag 0x2000000 an dieser Stelle ersetzen
                     for (int j = 0; j < this.map.map.tileCounts[cell]; ++j) {
                         final MapObject mapObject2;
-                        if (((mapObject2 = this.map.map.mapObjects[j][cell]).spriteId & 33554432) > 0) {
+                        if (((mapObject2 = this.map.map.mapObjects[j][cell]).tileFlags & 33554432) > 0) {
                             this.map.map.removeObject(mapObject2, true);
                             this.map.map.placeObject(mapObject, mapObject.originX, mapObject.originY);
                             break;
@@ -701,13 +701,13 @@ public final class BattleScreen implements Drawable {
                 for (int i = 0; i < NUM_UNITS; ++i) {
                     // Enabled units are removed from the map's update list, in addition to any
                     // removal done by the placement above.
-                    if (this.playerArmy.units[i].enabled) {
-                        map.removeUpdateObject(this.playerArmy.units[i].type);
+                    if (this.playerArmy.units[i].acted) {
+                        map.removeUpdateObject(this.playerArmy.units[i].sprite);
                     }
                 }
                 for (int i = 0; i < this.enemyArmy.unitCount; ++i) {
-                    if (this.enemyArmy.units[i].enabled) {
-                        map.removeUpdateObject(this.enemyArmy.units[i].type);
+                    if (this.enemyArmy.units[i].acted) {
+                        map.removeUpdateObject(this.enemyArmy.units[i].sprite);
                     }
                 }
             } else {
@@ -721,9 +721,9 @@ public final class BattleScreen implements Drawable {
                     // nameId.
                     this.units[i].name = this.strings[178 + this.units[i].nameId];
                     if (GameMidlet.memProfile < 2) {
-                        this.units[i].type = (Cursor) this.map.getObject(this.baseUnitIds[i]);
+                        this.units[i].sprite = (Cursor) this.map.getObject(this.baseUnitIds[i]);
                     } else {
-                        this.units[i].type = null;
+                        this.units[i].sprite = null;
                     }
                 }
                 // Resources are rebuilt only when the loaded state differs from the state that was
@@ -765,7 +765,7 @@ public final class BattleScreen implements Drawable {
         for (this.resourcesLoaded = false; !this.resourcesLoaded; this.loadResources(), ++this.animFrame2) {
         }
         this.ready = false;
-        this.initializeVariables2();
+        this.initializeVariables();
         // STATE_BATTLE is restored only after initialize has run under STATE_TO_BATTLE.
         if (battleState >= 0) {
             this.currentState = battleState;
@@ -780,7 +780,7 @@ public final class BattleScreen implements Drawable {
 		conversation = convoPak.loadConversation(i, conversation);
 		conversation.setup(soundPlayer, Display.getDisplay(midlet), gameuiPak, defaultFont, menuMain.imgDialog,
 				menuMain.imgArrow, screenWidth, screenHeight, !soundPlayer.isMuted(),
-				GameMidlet.soundOn, cmd);
+				GameMidlet.vibrationOn, cmd);
 	}
 
 	/**
@@ -927,7 +927,7 @@ public final class BattleScreen implements Drawable {
 		return this.resourcesLoaded;
 	}
 
-	public final void initializeVariables2() {
+	public final void initializeVariables() {
 		System.out.println("GameCanvalet.initializeVariables()");
 		
 		// Lower memory profiles give unset caches a placeholder size of 20 by 20 and 18 by 18 with
@@ -1207,7 +1207,7 @@ public final class BattleScreen implements Drawable {
                 menuY = screenHeight - 60 - 30;
                 // Screens up to 240 wide keep the bottom 30 pixels free below the map.
                 map.setViewDimension((short) screenWidth, (short) ((screenWidth > 240) ? screenHeight : screenHeight - 30));
-                map.centerOnTile2(cursorX, cursorY);
+                map.centerOnTile(cursorX, cursorY);
             }
         }
 
@@ -1227,7 +1227,7 @@ public final class BattleScreen implements Drawable {
 
             enemyArmy = new Commander(true, 2);
 
-            Commander.gameState = this;
+            Commander.battle = this;
             Commander.display = Display.getDisplay(midlet);
 
             playerArmy.units = new Unit[NUM_UNITS];
@@ -1256,15 +1256,15 @@ public final class BattleScreen implements Drawable {
         for (int i = 0; i < count; i++) {
             Unit unit = Unit.load(is, map.objectsByType, strings);
 
-            System.out.println("unitHash.put(" + unit.type.type + ", " + unit.nameId + "="
+            System.out.println("unitHash.put(" + unit.sprite.type + ", " + unit.nameId + "="
                     + unit.name + ")");
 
-            unitTemplates.put((new Short(unit.type.type)), unit);
+            unitTemplates.put((new Short(unit.sprite.type)), unit);
 
             // Only units with a nameId from 0 to 5 are recorded, because baseUnitIds holds six
             // entries.
             if (unit.nameId <= 5) {
-                baseUnitIds[unit.nameId] = unit.type.type;
+                baseUnitIds[unit.nameId] = unit.sprite.type;
             }
         }
 
@@ -1353,7 +1353,7 @@ public final class BattleScreen implements Drawable {
         mapHeight = data.height;
         cursorX = mapWidth >> 1;
         cursorY = mapHeight >> 1;
-        map.centerOnTile2(cursorX, cursorY);
+        map.centerOnTile(cursorX, cursorY);
         Commander.mapWidth = mapWidth;
         Commander.mapHeight = mapHeight;
 
@@ -1376,27 +1376,27 @@ public final class BattleScreen implements Drawable {
                             Unit unit = (Unit) template;
 
                             // Bit 27 of the sprite id marks a player unit.
-                            boolean isPlayer = (unit.type.spriteId & 0x8000000) > 0;
+                            boolean isPlayer = (unit.sprite.tileFlags & 0x8000000) > 0;
 
                             if (isPlayer && units != null) {
                                 // Player objects take the passed units by type, so those types must
                                 // be 64..69 when a unit array is given.
                                 unit = units[object.type - 64];
-                                unit.type = (Cursor) object;
+                                unit.sprite = (Cursor) object;
                             } else {
                                 unit = unit.copy();
                             }
 
                             // An owner state of 0 is raised to 1 so every bound unit has an owner.
-                            if (unit.type.cursorSlot == 0) {
-                                unit.type.cursorSlot = 1;
+                            if (unit.sprite.cursorSlot == 0) {
+                                unit.sprite.cursorSlot = 1;
                             }
 
                             // Ammo and hit points start full, taken from their maximum values.
-                            unit.extraByte = unit.ammoMax;
-                            unit.level = unit.hpMax;
-                            unit.type = (Cursor) object;
-                            unitsByObject.put(unit.type, unit);
+                            unit.ammo = unit.ammoMax;
+                            unit.hp = unit.hpMax;
+                            unit.sprite = (Cursor) object;
+                            unitsByObject.put(unit.sprite, unit);
 
                             if (isPlayer) {
                                 unit.flags |= 0x44000000;
@@ -1410,10 +1410,10 @@ public final class BattleScreen implements Drawable {
                                 if (mission > 1) {
                                     unit.rangeMax = this.units[unit.nameId].rangeMax;
                                     unit.rangeMin = this.units[unit.nameId].rangeMin;
-                                    unit.extraByte = unit.ammoMax = this.units[unit.nameId].ammoMax;
+                                    unit.ammo = unit.ammoMax = this.units[unit.nameId].ammoMax;
                                     unit.influence = this.units[unit.nameId].influence;
                                     unit.moveMax = this.units[unit.nameId].moveMax;
-                                    unit.level = unit.hpMax = this.units[unit.nameId].level;
+                                    unit.hp = unit.hpMax = this.units[unit.nameId].hp;
                                     unit.attack = this.units[unit.nameId].attack;
                                     unit.defense = this.units[unit.nameId].defense;
                                     unit.accuracy = this.units[unit.nameId].accuracy;
@@ -1423,17 +1423,17 @@ public final class BattleScreen implements Drawable {
                             } else {
                                 // Only units inside the map join enemyArmy; others are reported and
                                 // left out of the army.
-                                if (unit.type.originX >= 0 && unit.type.originX < mapWidth
-                                        && unit.type.originY >= 0 && unit.type.originY < mapHeight) {
+                                if (unit.sprite.originX >= 0 && unit.sprite.originX < mapWidth
+                                        && unit.sprite.originY >= 0 && unit.sprite.originY < mapHeight) {
                                     enemyArmy.units[enemyArmy.unitCount++] = unit;
 
-                                    System.out.println(unit.type.speedX + " added to com2");
+                                    System.out.println(unit.sprite.instanceId + " added to com2");
                                 } else {
                                     try {
                                         throw (new IllegalArgumentException(
                                                 "------ An unit's position is outside of the normal range, "
-                                                + "x=" + unit.type.originX + ", y="
-                                                + unit.type.originY + " ------"));
+                                                + "x=" + unit.sprite.originX + ", y="
+                                                + unit.sprite.originY + " ------"));
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
                                     }
@@ -1994,7 +1994,7 @@ public final class BattleScreen implements Drawable {
 
 				for (int j=0; j<6; j++)
 				{
-					out.writeByte(playerArmy.units[j].extraByte);
+					out.writeByte(playerArmy.units[j].ammo);
 				}
 				final byte[] subBytes=buffer2.toByteArray();
 				out.write(subBytes,0,subBytes.length);
@@ -2186,10 +2186,10 @@ public final class BattleScreen implements Drawable {
 		// Integer division rounds down. For example, an hpMax of 25 becomes 12 and a level of 1
 		// becomes 0, which is then raised back to 1.
 		unit.hpMax /= 2;
-		unit.level /= 2;
-		if (unit.level == 0)
+		unit.hp /= 2;
+		if (unit.hp == 0)
 		{
-			unit.level = 1;
+			unit.hp = 1;
 		}
 
 		unit.attack /= 2;
@@ -2234,10 +2234,10 @@ public final class BattleScreen implements Drawable {
 					{
 						// The unit is removed from the map first so that no stale object remains
 						// once the unit is disabled.
-						map.map.removeObject(units[j].type, true);
+						map.map.removeObject(units[j].sprite, true);
 					}
 
-					units[j].enabled = false;
+					units[j].acted = false;
 					// The value 1073741824 is 1<<30. It replaces all other flag bits on the
 					// disabled unit.
 					units[j].flags = 1073741824;
@@ -2759,10 +2759,10 @@ public final class BattleScreen implements Drawable {
                     // Only flag bits 0x40000000 and 0x04000000 survive a full reset. 0x04000000
                     // marks a unit as selectable when cycling.
                     units[i].flags &= 0x44000000;
-                    units[i].enabled = false;
-                    units[i].extraShort = units[i].moveMax;
-                    units[i].level = units[i].hpMax;
-                    units[i].extraByte = units[i].ammoMax;
+                    units[i].acted = false;
+                    units[i].movePoints = units[i].moveMax;
+                    units[i].hp = units[i].hpMax;
+                    units[i].ammo = units[i].ammoMax;
                 }
             }
             pendingRewards = 0;
@@ -2771,9 +2771,9 @@ public final class BattleScreen implements Drawable {
             bonusScore = 0;
             turnNumber = 1;
         }
-        if (units[0] != null && units[0].type != null) {
+        if (units[0] != null && units[0].sprite != null) {
             for (int i = 0; i < NUM_UNITS; ++i)
-                units[i].type.setAnimation((byte) 0, (byte) 0, true);
+                units[i].sprite.setAnimation((byte) 0, (byte) 0, true);
         }
     }
 
@@ -2797,7 +2797,7 @@ public final class BattleScreen implements Drawable {
         int startIndex = aliveIndex;
         // If the cursor is already on the current unit, or that unit has acted, move on. Otherwise
         // the cursor just returns to the current unit.
-        if (next.type.originX == cursorX && next.type.originY == cursorY || next.enabled) {
+        if (next.sprite.originX == cursorX && next.sprite.originY == cursorY || next.acted) {
             int tries = 0;
             if (key == Canvas.KEY_NUM4) {
                 aliveIndex--;
@@ -2805,7 +2805,7 @@ public final class BattleScreen implements Drawable {
                     aliveIndex = 5;
                 // This skips units that are dead, have already acted, or lack the selectable flag.
                 // After six tries with no match it returns null, so the loop cannot spin forever.
-                for (next = playerArmy.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = playerArmy.units[aliveIndex]) {
+                for (next = playerArmy.units[aliveIndex]; next.hp <= 0 || next.acted || (next.flags & 0x4000000) == 0; next = playerArmy.units[aliveIndex]) {
                     if (aliveIndex == 0)
                         aliveIndex = 5;
                     else
@@ -2820,7 +2820,7 @@ public final class BattleScreen implements Drawable {
                 aliveIndex++;
                 if (aliveIndex == 6)
                     aliveIndex = 0;
-                for (next = playerArmy.units[aliveIndex]; next.level <= 0 || next.enabled || (next.flags & 0x4000000) == 0; next = playerArmy.units[aliveIndex]) {
+                for (next = playerArmy.units[aliveIndex]; next.hp <= 0 || next.acted || (next.flags & 0x4000000) == 0; next = playerArmy.units[aliveIndex]) {
                     if (aliveIndex == 5)
                         aliveIndex = 0;
                     else
@@ -2839,14 +2839,14 @@ public final class BattleScreen implements Drawable {
         if (changed) {
             cursorMoved = true;
             // If the cursor is already on the target tile, nothing is queued.
-            if (next.type.originX == cursorX && next.type.originY == cursorY)
+            if (next.sprite.originX == cursorX && next.sprite.originY == cursorY)
                 return next;
             if (forward)
-                this.eventQueue.queueMove(next.type.originX, next.type.originY, 3, true, true);
+                this.eventQueue.queueMove(next.sprite.originX, next.sprite.originY, 3, true, true);
             else {
-                cursorX = cameraX = next.type.originX;
-                cursorY = cameraY = next.type.originY;
-                map.centerOnTile2(cursorX, cursorY);
+                cursorX = cameraX = next.sprite.originX;
+                cursorY = cameraY = next.sprite.originY;
+                map.centerOnTile(cursorX, cursorY);
                 map.map.removeObject(mapCursor, true);
                 map.map.placeObject(this.mapCursor, (short) cursorX, (short) cursorY);
             }
@@ -2944,34 +2944,34 @@ public final class BattleScreen implements Drawable {
         Unit target = unitAt(tileX, tileY);
         // The unit is marked as having acted before anything else, so the end-of-turn check below
         // no longer counts it.
-        unit.enabled = true;
+        unit.acted = true;
         clearMarks();
-        Cursor sprite = unit.type;
+        Cursor sprite = unit.sprite;
         if (target == null) {
             setFacingToward(sprite, tileX, tileY);
-            map.centerOnTile2(sprite.originX, sprite.originY);
+            map.centerOnTile(sprite.originX, sprite.originY);
             map.map.removeObject(selectionMarker, true);
             postUnitEvent(unit, 1);
             eventQueue.addCommand(7, (tileX << 16) | (tileY), null);
             int tile = tileX + tileY * mapWidth;
             // Only the first flagged object on the destination tile is triggered
             for (int i = 0; i < map.map.tileCounts[tile]; ++i) {
-                if ((map.map.mapObjects[i][tile].spriteId & 0x2000000) == 0)
+                if ((map.map.mapObjects[i][tile].tileFlags & 0x2000000) == 0)
                     continue;
                 MapObject[] triggered;
                 (triggered = new MapObject[2])[0] = map.map.mapObjects[i][tile];
                 triggered[1] = triggerReplacement.copy();
                 // Bits 0x10000-0x80000 of mapFlags each enable a score bonus for one object type.
                 // A zero mask skips all four checks.
-                if ((map.map.mapVersion & 983040) != 0) {
+                if ((map.map.missionFlags & 983040) != 0) {
                     int bonus = 0;
-                    if (triggered[0].type == 4 && (map.map.mapVersion & 524288) != 0)
+                    if (triggered[0].type == 4 && (map.map.missionFlags & 524288) != 0)
                         bonus = 1500;
-                    else if (triggered[0].type == 0 && (map.map.mapVersion & 262144) != 0)
+                    else if (triggered[0].type == 0 && (map.map.missionFlags & 262144) != 0)
                         bonus = 500;
-                    else if (triggered[0].type == 3 && (map.map.mapVersion & 131072) != 0)
+                    else if (triggered[0].type == 3 && (map.map.missionFlags & 131072) != 0)
                         bonus = 2500;
-                    else if (triggered[0].type == 9 && (map.map.mapVersion & 65536) != 0)
+                    else if (triggered[0].type == 9 && (map.map.missionFlags & 65536) != 0)
                         bonus = 1000;
                     if (bonus != 0) {
                         bonusScore += bonus;
@@ -3058,7 +3058,7 @@ public final class BattleScreen implements Drawable {
             for (int i = 0; i < NUM_UNITS; ++i) {
                 // A unit that has not acted, lacks flag 0x10000000, and is selectable keeps the
                 // turn open.
-                if (!this.playerArmy.units[i].enabled && (this.playerArmy.units[i].flags & 0x10000000) == 0 && (this.playerArmy.units[i].flags & 0x4000000) != 0)
+                if (!this.playerArmy.units[i].acted && (this.playerArmy.units[i].flags & 0x10000000) == 0 && (this.playerArmy.units[i].flags & 0x4000000) != 0)
                     return;
             }
         }
@@ -3076,9 +3076,9 @@ public final class BattleScreen implements Drawable {
         // flags for the next turn.
         activeSide = 2;
         for (int i = 0; i < NUM_UNITS; ++i) {
-            map.map.addUpdateObject(this.playerArmy.units[i].type);
-            this.playerArmy.units[i].type.setAnimation((byte) 0, (byte) 0, true);
-            this.playerArmy.units[i].enabled = false;
+            map.map.addUpdateObject(this.playerArmy.units[i].sprite);
+            this.playerArmy.units[i].sprite.setAnimation((byte) 0, (byte) 0, true);
+            this.playerArmy.units[i].acted = false;
         }
         showBanner = true;
         secState = STATE_LOADING;
@@ -3097,11 +3097,11 @@ public final class BattleScreen implements Drawable {
         this.attackSprite.aniFrame = 0;
         this.attackSprite.tick = 0;
 
-        this.attackSprite.facing = unit.type.facing;
+        this.attackSprite.facing = unit.sprite.facing;
         if (this.attackSprite.facing != 0 && this.attackSprite.facing != 2) {
-            this.attackSprite.flipMode = 25;
+            this.attackSprite.depth = 25;
         } else {
-            this.attackSprite.flipMode = 15;
+            this.attackSprite.depth = 15;
         }
         this.attackSprite.visible = true;
         eventQueue.addCommand(8, eventId, new Object[]{unit, this.attackSprite});
@@ -3109,7 +3109,7 @@ public final class BattleScreen implements Drawable {
 
     /**
      * Replaces the first occurrence of {@code sub} within {@code baseStr}
-     * with {@code replacement}, reusing {@link GameMidlet#logBuffer}.
+     * with {@code replacement}, reusing {@link GameMidlet#textBuffer}.
      *
      * @param baseStr     the source template string
      * @param sub         the substring to replace (first occurrence only)
@@ -3119,7 +3119,7 @@ public final class BattleScreen implements Drawable {
     private static String replaceSubstring(String baseStr, String sub, String replacement) {
         int idx = baseStr.indexOf(sub);
         StringBuffer sb;
-        (sb = GameMidlet.logBuffer).setLength(0);
+        (sb = GameMidlet.textBuffer).setLength(0);
 
         sb.append(baseStr.substring(0, idx));
         sb.append(replacement);
@@ -3163,13 +3163,13 @@ public final class BattleScreen implements Drawable {
         for(int i = 0; i < NUM_UNITS; ++i) {
             this.units[i] = activeUnits[i];
             Unit u = activeUnits[i];
-            MapObject sprite = u.type;
+            MapObject sprite = u.sprite;
             // A unit takes over the tile of its matching entry, and that entry is then replaced by
             // the unit itself. Units without an entry keep their own tile.
             if (this.playerArmy.units[i] != null) {
-                sprite.originX = this.playerArmy.units[i].type.originX;
-                sprite.originY = this.playerArmy.units[i].type.originY;
-                u.type.setAnimation((byte) 0, (byte) 0, true);
+                sprite.originX = this.playerArmy.units[i].sprite.originX;
+                sprite.originY = this.playerArmy.units[i].sprite.originY;
+                u.sprite.setAnimation((byte) 0, (byte) 0, true);
                 this.playerArmy.units[i] = this.units[i];
                 int tile = sprite.originX + sprite.originY * mapWidth;
                 for(int j = 0; j < this.map.map.tileCounts[tile]; j++) {
@@ -3181,11 +3181,11 @@ public final class BattleScreen implements Drawable {
 
             // Every unit starts the restarted battle with its action cleared, a fixed flag set,
             // and hit points, the extra value and ammo refilled to their maximums.
-            u.enabled = false;
+            u.acted = false;
             u.flags = 1140850688;
-            u.level = u.hpMax;
-            u.extraShort = u.moveMax;
-            u.extraByte = u.ammoMax;
+            u.hp = u.hpMax;
+            u.movePoints = u.moveMax;
+            u.ammo = u.ammoMax;
         }
 
         TileMap tileMap = this.map.map;
@@ -3193,14 +3193,14 @@ public final class BattleScreen implements Drawable {
         cursorX = mapWidth >> 1;
         cursorY = mapHeight >> 1;
 
-        this.map.player = this.mapCursor;
+        this.map.cursor = this.mapCursor;
         this.mapCursor.tick = 0;
         this.mapCursor.aniFrame = 0;
         tileMap.placeObject(this.mapCursor, (short) cursorX, (short) cursorY);
 
         this.cursorMoved = true;
 
-        this.map.centerOnTile2(this.cursorX, this.cursorY);
+        this.map.centerOnTile(this.cursorX, this.cursorY);
         selectAdjacentUnit(Canvas.KEY_NUM4, true);
 
         canvas.setDelay(33);
@@ -3275,7 +3275,7 @@ public final class BattleScreen implements Drawable {
         colors[0] = 16711422;
         icons[0] = -1;
 
-        StringBuffer sb = GameMidlet.logBuffer;
+        StringBuffer sb = GameMidlet.textBuffer;
         // Entries 1 to 9 show stats 0 to 8. Entry 0 is the unit's name, and its lookup of -1 means
         // it has no image.
         for (int k = 1; k < 10; k++) {
@@ -3398,10 +3398,10 @@ public final class BattleScreen implements Drawable {
         }
         // Only interior tiles get blend mode 1 and the tile size as their group.
         if (dx == 1 && dy == 1) {
-            node.blendMode = 1;
-            node.groupId = tileMap.tileSize;
+            node.span = 1;
+            node.extraHeight = tileMap.tileSize;
         }
-        if (this.activeUnit.type.facing != 2 && this.activeUnit.type.facing != 1) {
+        if (this.activeUnit.sprite.facing != 2 && this.activeUnit.sprite.facing != 1) {
             node.aniState = 1;
         } else {
             node.aniState = 0;
@@ -3418,10 +3418,10 @@ public final class BattleScreen implements Drawable {
         byte oldLevel = this.statLevels[u.nameId][statIndex];
         byte newLevel = ++this.statLevels[u.nameId][statIndex];
         byte weight = this.statInfluence[statIndex];
-        // level is reset to the new hpMax, and extraByte to the new ammoMax, so a level-up refills
+        // hp is reset to the new hpMax, and ammo to the new ammoMax, so a level-up refills
         // both values.
-        u.level = u.hpMax += this.statGains[statIndex][0];
-        u.extraByte = u.ammoMax += this.statGains[statIndex][1];
+        u.hp = u.hpMax += this.statGains[statIndex][0];
+        u.ammo = u.ammoMax += this.statGains[statIndex][1];
         u.attack += this.statGains[statIndex][2];
         u.defense += this.statGains[statIndex][3];
         u.accuracy += this.statGains[statIndex][4];
@@ -3779,24 +3779,24 @@ public final class BattleScreen implements Drawable {
 
     /**
      * add true adds the item's stat bonuses and influence, and false subtracts them. Calls
-     * must be paired with the same item value so the stats return to where they were. level and
-     * extraByte are reset to their new maximums either way. Only ids 81 and up index equipBonuses.
+     * must be paired with the same item value so the stats return to where they were. hp and
+     * ammo are reset to their new maximums either way. Only ids 81 and up index equipBonuses.
      */
     private void applyItemBonus(int item, boolean add) {
         int tier = (item >> 7) & 3;
         int type = (item >>> 9) & 127;
         type -= 81;
         if (add) {
-            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax + equipBonuses[type][tier][0]);
-            activeUnit.extraByte = activeUnit.ammoMax += equipBonuses[type][tier][1];
+            activeUnit.hp = activeUnit.hpMax = (short) (activeUnit.hpMax + equipBonuses[type][tier][0]);
+            activeUnit.ammo = activeUnit.ammoMax += equipBonuses[type][tier][1];
             activeUnit.attack += equipBonuses[type][tier][2];
             activeUnit.defense += equipBonuses[type][tier][3];
             activeUnit.accuracy += equipBonuses[type][tier][4];
             activeUnit.dexterity += equipBonuses[type][tier][5];
             activeUnit.critical += equipBonuses[type][tier][6];
         } else {
-            activeUnit.level = activeUnit.hpMax = (short) (activeUnit.hpMax - equipBonuses[type][tier][0]);
-            activeUnit.extraByte = activeUnit.ammoMax -= equipBonuses[type][tier][1];
+            activeUnit.hp = activeUnit.hpMax = (short) (activeUnit.hpMax - equipBonuses[type][tier][0]);
+            activeUnit.ammo = activeUnit.ammoMax -= equipBonuses[type][tier][1];
             activeUnit.attack -= equipBonuses[type][tier][2];
             activeUnit.defense -= equipBonuses[type][tier][3];
             activeUnit.accuracy -= equipBonuses[type][tier][4];
@@ -3891,23 +3891,23 @@ public final class BattleScreen implements Drawable {
 		int restored = 0;
 		int messageId = -1;
 		if( (status & 0x800000) != 0 ){
-			final short oldHp = activeUnit.level;
+			final short oldHp = activeUnit.hp;
 			// Heals half of hpMax using integer math, so an hpMax of 45 gives 22. The result is
 			// then capped at hpMax.
-			activeUnit.level += activeUnit.hpMax * 50 / 100;
-			if( activeUnit.level > activeUnit.hpMax )activeUnit.level = activeUnit.hpMax;
+			activeUnit.hp += activeUnit.hpMax * 50 / 100;
+			if( activeUnit.hp > activeUnit.hpMax )activeUnit.hp = activeUnit.hpMax;
 			// The message shows the HP actually gained after the cap, not the nominal half.
-			restored = activeUnit.level - oldHp;
+			restored = activeUnit.hp - oldHp;
 			messageId = 147;
 		} else if( (status & 0x4000000) != 0 ){
-			restored = activeUnit.ammoMax - activeUnit.extraByte;
-			activeUnit.extraByte = activeUnit.ammoMax;
+			restored = activeUnit.ammoMax - activeUnit.ammo;
+			activeUnit.ammo = activeUnit.ammoMax;
 			messageId = 148;
 		}
 		// The unit's sprite is taken off the update list and activeUnit is cleared before the turn
 		// ends, so nothing later acts on the finished unit.
-		map.map.removeUpdateObject( activeUnit.type );
-		activeUnit.enabled = true;
+		map.map.removeUpdateObject( activeUnit.sprite );
+		activeUnit.acted = true;
 		activeUnit = null;
 		endPlayerTurn( false );
 		secState = 0;
@@ -3959,13 +3959,13 @@ public final class BattleScreen implements Drawable {
 		if( side == 1 ){
 			// A unit with no ammo and no attack items cannot have a target, so the scan is
 			// skipped.
-			if( activeUnit.extraByte == 0 && attackItemCounts[ activeUnit.nameId ] == 0 )return false;
+			if( activeUnit.ammo == 0 && attackItemCounts[ activeUnit.nameId ] == 0 )return false;
 			targetFlags = 0x10000000;
 		} else targetFlags = 0x8000000;
 		// This sets the shared cameraX and cameraY as a side effect, and enterAttackState later
 		// reads them as the range centre.
-		this.cameraX = activeUnit.type.originX;
-		cameraY = activeUnit.type.originY;
+		this.cameraX = activeUnit.sprite.originX;
+		cameraY = activeUnit.sprite.originY;
 		final int top = cameraY - activeUnit.rangeMax;
 		final int firstRow = top < 0 ? 0 : top;
 		final TileMap tiles = map.map;
@@ -3986,7 +3986,7 @@ public final class BattleScreen implements Drawable {
 					// A tile flagged 0x2000000 counts as a target whatever objects stand on it.
 					if( tiles.getTileFlagsAt( 0x2000000, index ) != 0 )return true;
 					for( int n = 0; n < tiles.tileCounts[ index ]; n++ )
-						if( (tiles.mapObjects[ n ][ index ].spriteId & targetFlags) != 0 )return true;
+						if( (tiles.mapObjects[ n ][ index ].tileFlags & targetFlags) != 0 )return true;
 				}
 			}
 			final int right = this.cameraX + activeUnit.rangeMax - rowDistance;
@@ -3996,7 +3996,7 @@ public final class BattleScreen implements Drawable {
 					final int index = col + row * mapWidth;
 					if( tiles.getTileFlagsAt( 0x2000000, index ) != 0 )return true;
 					for( int n = 0; n < tiles.tileCounts[ index ]; n++ )
-						if( (tiles.mapObjects[ n ][ index ].spriteId & targetFlags) != 0 )return true;
+						if( (tiles.mapObjects[ n ][ index ].tileFlags & targetFlags) != 0 )return true;
 				}
 			}
 		}
@@ -4053,7 +4053,7 @@ public final class BattleScreen implements Drawable {
 			if( m.getTileFlagsAt( 0x2000000, index ) != 0 )hasTarget = 1;
 			if( hasTarget == 0 ){
 				for( int n = 0; n < m.tileCounts[ index ]; n++ ){
-					if( (m.mapObjects[ n ][ index ].spriteId & enemyFlags) != 0 ){
+					if( (m.mapObjects[ n ][ index ].tileFlags & enemyFlags) != 0 ){
 						hasTarget = 1;
 						break;
 					}
@@ -4193,7 +4193,7 @@ public final class BattleScreen implements Drawable {
 		centreCostGrid( unitX, unitY, targetX, targetY, true );
 		computeDistances( viewOffsetX, viewOffsetY );
 		// Move points are scaled by 100 to match tile costs, where plain ground costs 100.
-		activeUnit.extraShort = (short) (activeUnit.moveMax * 100);
+		activeUnit.movePoints = (short) (activeUnit.moveMax * 100);
 		int cellX = gridOriginX;
 		int cellY = gridOriginY;
 		moveMarkerCount = 0;
@@ -4206,14 +4206,14 @@ public final class BattleScreen implements Drawable {
 			// Occupied cells are skipped, except the target cell, which stays reachable.
 			if( cellX == targetX && cellY == targetY || unitAt( cellX, cellY ) == null ){
 				// A distance of 0 is the start cell and gets no marker.
-				if( distances[ cell ] <= activeUnit.extraShort && distances[ cell ] != 0 ){
+				if( distances[ cell ] <= activeUnit.movePoints && distances[ cell ] != 0 ){
 					if( moveMarkers[ moveMarkerCount ] == null )moveMarkers[ moveMarkerCount ] = moveMarkerTemplate.copy();
 					final MapObject marker = moveMarkers[ moveMarkerCount ];
 					marker.aniState = 0;
 					marker.aniFrame = 0;
 					marker.tick = 0;
-					marker.blendMode = 0;
-					marker.groupId = 0;
+					marker.span = 0;
+					marker.extraHeight = 0;
 					int stepX = 0, stepY = 0;
 					if( cellX < lastColumn )stepX = 1;
 					if( cellY < lastRow )stepY = 1;
@@ -4223,8 +4223,8 @@ public final class BattleScreen implements Drawable {
 					} else if( stepY == 0 )marker.aniOnePosition = moveFramesX;
 					else marker.aniOnePosition = moveFramesXY;
 					if( stepX == 1 && stepY == 1 ){
-						marker.blendMode = 1;
-						marker.groupId = tiles.tileSize;
+						marker.span = 1;
+						marker.extraHeight = tiles.tileSize;
 					}
 					tiles.placeObject( marker, (short) (cellX + stepX), (short) (cellY + stepY) );
 					moveMarkerCount++;
@@ -4295,12 +4295,12 @@ public final class BattleScreen implements Drawable {
 	private void enterSelectState( final boolean slowDown ){
 		System.out.println( "toUnitSelState, org gameSecState=" + subStateNames[ secState ] );
 		if( secState == 5 ){
-			cameraX = activeUnit.type.originX;
-			cameraY = activeUnit.type.originY;
+			cameraX = activeUnit.sprite.originX;
+			cameraY = activeUnit.sprite.originY;
 			// When the camera moves back onto the unit, the cursor jumps with it and any queued
 			// event commands are dropped.
 			if( cameraX != cursorX || cameraY != cursorY ){
-				map.centerOnTile2( cameraX, cameraY );
+				map.centerOnTile( cameraX, cameraY );
 				map.map.removeObject( mapCursor, true );
 				map.map.placeObject( mapCursor, (short) cameraX, (short) cameraY );
 				cursorMoved = true;
@@ -4320,7 +4320,7 @@ public final class BattleScreen implements Drawable {
 		flags[ 1 ] = 0x44000000;
 		colors[ 1 ] = 0xfefefe;
 		final boolean canAttack = hasTargetInRange( activeSide );
-		if( activeUnit.extraByte == 0 && attackItemCounts[ activeUnit.nameId ] == 0 ){
+		if( activeUnit.ammo == 0 && attackItemCounts[ activeUnit.nameId ] == 0 ){
 			labels[ 2 ] = strings[ 59 ];
 			colors[ 2 ] = 0xff7f7f;
 		} else {
@@ -4408,7 +4408,7 @@ public final class BattleScreen implements Drawable {
 				System.out.println( "toSystemMenu, gameState=" + stateNames[ currentState ] + ", secState=" + subStateNames[ secState ] );
 				savedState = currentState;
 				savedSecState = secState;
-				savedPeriod = canvas.frameCounter;
+				savedPeriod = canvas.tickPeriod;
 				nextState = 12;
 				canvas.setDelay( 100 );
 				secState = 0;
@@ -4490,9 +4490,9 @@ public final class BattleScreen implements Drawable {
 	}
 
 	private void spendShot(int itemId, Unit u) {
-		// An itemId of -1 does not use the slot list and takes the count from extraByte instead.
+		// An itemId of -1 does not use the slot list and takes the count from ammo instead.
 		if (itemId == -1) {
-			u.extraByte--;
+			u.ammo--;
 			return;
 		}
 		
@@ -4569,7 +4569,7 @@ public final class BattleScreen implements Drawable {
 		}
 
 		// tile x in the high half, tile y in the low half
-		retiredTiles[retiredCount] = (u.type.originX << 16) | (u.type.originY);
+		retiredTiles[retiredCount] = (u.sprite.originX << 16) | (u.sprite.originY);
 		retiredUnits[retiredCount++] = u;				
 	}
 
@@ -4602,7 +4602,7 @@ public final class BattleScreen implements Drawable {
 			
 			eventQueue.addCommand(3, removalTime, null);
 			
-			eventQueue.addCommand(6, 0, u.type);
+			eventQueue.addCommand(6, 0, u.sprite);
 
 			if (nameId < 6) {
 				eventQueue.addCommand(17, u.nameId, null);
@@ -4646,7 +4646,7 @@ public final class BattleScreen implements Drawable {
 		// list counts as a loss.
 		boolean win = false, lose = true;
 		for (int k = 0, size = playerArmy.unitCount; k < size; k++) {
-			if (playerArmy.units[k].level > 0) {
+			if (playerArmy.units[k].hp > 0) {
 				lose = false;
 				break;
 			}
@@ -4659,7 +4659,7 @@ public final class BattleScreen implements Drawable {
 				continue;
 			}
 			
-			final MapObject u = playerArmy.units[k].type;
+			final MapObject u = playerArmy.units[k].sprite;
 			// At most one trigger fires per call because of the break. Clearing that flag bit on
 			// every tile makes each trigger spawn its wave only once.
 			if (map.map.hasTileFlags(2097152, u.originX, u.originY)) {
@@ -4790,11 +4790,11 @@ public final class BattleScreen implements Drawable {
 		// Bit 0x1000000 means a loss once turnNumber passes the low byte while the unit with the
 		// id in bits 8-15 is still in enemyArmy. For example, conditions 0x01000A05 means the loss
 		// happens after turn 5 if unit id 10 remains.
-		if (((condition = map.map.mapVersion) & 0x1000000) == 0x1000000) {
+		if (((condition = map.map.missionFlags) & 0x1000000) == 0x1000000) {
 			if (turnNumber > (condition & 0xff)) {
 				final int unitId = (condition & 0xff00) >> 8;
 				for (int k = 0, limit = enemyArmy.unitCount; k < limit; k++) {
-					if (enemyArmy.units[k].type.speedX == unitId) {
+					if (enemyArmy.units[k].sprite.instanceId == unitId) {
 						lose = true;
 						break;
 					}
@@ -4803,7 +4803,7 @@ public final class BattleScreen implements Drawable {
 		}
 		
 		// the given unit has been removed
-		if (((condition = map.map.mapVersion) & 0x800000) == 0x800000) {
+		if (((condition = map.map.missionFlags) & 0x800000) == 0x800000) {
 			if ((playerArmy.units[condition & 0xff].flags & 0x10000000) == 0x10000000) {
 				lose = true;
 			}
@@ -4828,7 +4828,7 @@ public final class BattleScreen implements Drawable {
 			win = true;
 		
 			for (int k = 0, limit = playerArmy.unitCount; k < limit; k++) {
-				final MapObject u = playerArmy.units[k].type;
+				final MapObject u = playerArmy.units[k].sprite;
 				if (!map.map.hasTileFlags(1048576, u.originX, u.originY)) {
 					win = false;
 					break;
@@ -4839,7 +4839,7 @@ public final class BattleScreen implements Drawable {
 		// any unit on a goal tile
 		if ((condition & 0x10000000) == 0x10000000) {
 			for (int k = 0, limit = playerArmy.unitCount; k < limit; k++) {
-				final MapObject u = playerArmy.units[k].type;
+				final MapObject u = playerArmy.units[k].sprite;
 				if (map.map.hasTileFlags(1048576, u.originX, u.originY)) {
 					win = true;
 					break;
@@ -4877,7 +4877,7 @@ public final class BattleScreen implements Drawable {
 			win = true;
 			final int unitId = condition & 0xff;
 			for (int k = 0, limit = enemyArmy.unitCount; k < limit; k++) {
-				if (enemyArmy.units[k].type.speedX == unitId) {
+				if (enemyArmy.units[k].sprite.instanceId == unitId) {
 					win = false;
 					break;
 				}
@@ -4899,7 +4899,7 @@ public final class BattleScreen implements Drawable {
 					spawnUnit((short) 77, 7, 18, (byte) 0, false);
 					break;
 				}
-				map.map.mapVersion &= ~0x400000;
+				map.map.missionFlags &= ~0x400000;
 			}
 		}
 		
@@ -4945,12 +4945,12 @@ public final class BattleScreen implements Drawable {
 	private void spawnUnit(short nameId, int x, int y, byte heading, boolean animate) {
 		final MapObject sprite;
 		Unit unit;
-		(unit = ((Unit) unitTemplates.get(new Short(nameId))).copy()).level = unit.hpMax;
-		unit.extraByte = unit.ammoMax;
-		unit.enabled = false;
-		unit.extraShort = unit.moveMax;
-		unit.type.facing = heading;
-		(sprite = unit.type).speedX = (short) ++map.map.maxObjectType;
+		(unit = ((Unit) unitTemplates.get(new Short(nameId))).copy()).hp = unit.hpMax;
+		unit.ammo = unit.ammoMax;
+		unit.acted = false;
+		unit.movePoints = unit.moveMax;
+		unit.sprite.facing = heading;
+		(sprite = unit.sprite).instanceId = (short) ++map.map.maxInstanceId;
 		unitsByObject.put(sprite, unit);
 		
 		// When animate is true, placement happens later through the event queue; otherwise the
@@ -4961,7 +4961,7 @@ public final class BattleScreen implements Drawable {
 			map.map.placeObject(sprite, (short) x, (short) y);
 		}
 		
-		sprite.spriteId |= 0x10000000;
+		sprite.tileFlags |= 0x10000000;
 		// The units array is not grown here, so it must already have room for the new piece.
 		enemyArmy.units[enemyArmy.unitCount++] = unit;
 		
@@ -5000,16 +5000,16 @@ public final class BattleScreen implements Drawable {
                 // Key 1 (up) sets facing 2, 2 (down) facing 1, 3 (left) facing 0 and 4 (right)
                 // facing 3; the branches that step back on a reversed key use the same mapping.
                 case 1:
-                    this.activeUnit.type.facing = 2;
+                    this.activeUnit.sprite.facing = 2;
                     break;
                 case 2:
-                    this.activeUnit.type.facing = 1;
+                    this.activeUnit.sprite.facing = 1;
                     break;
                 case 3:
-                    this.activeUnit.type.facing = 0;
+                    this.activeUnit.sprite.facing = 0;
                     break;
                 case 4:
-                    this.activeUnit.type.facing = 3;
+                    this.activeUnit.sprite.facing = 3;
                     break;
             }
 
@@ -5303,13 +5303,13 @@ public final class BattleScreen implements Drawable {
                     } else if (current == backward && this.animFrame != (256 | backward)) {
                         this.animFrame -= 256;
                         if (current == 1) {
-                            this.activeUnit.type.facing = 2;
+                            this.activeUnit.sprite.facing = 2;
                         } else if (current == 2) {
-                            this.activeUnit.type.facing = 1;
+                            this.activeUnit.sprite.facing = 1;
                         } else if (current == 4) {
-                            this.activeUnit.type.facing = 3;
+                            this.activeUnit.sprite.facing = 3;
                         } else {
-                            this.activeUnit.type.facing = 0;
+                            this.activeUnit.sprite.facing = 0;
                         }
                     } else {
                         // Any other key starts over at reach 1 in the new direction.
@@ -5478,7 +5478,7 @@ public final class BattleScreen implements Drawable {
     private int computeTerrainDefense(Unit u) {
         int bonus;
         // bits 16-23 of the tile colour hold a signed defence bonus
-        if ((bonus = (terrainModifiers(this.map.map.tileFlags[u.type.originX + u.type.originY * mapWidth]) & 16711680) >> 16) > 128) {
+        if ((bonus = (terrainModifiers(this.map.map.tileFlags[u.sprite.originX + u.sprite.originY * mapWidth]) & 16711680) >> 16) > 128) {
             // Sign-extends the byte. A value of exactly 128 stays positive, so the bonus ranges
             // from -127 to +128 percent.
             bonus |= -256;
@@ -5552,10 +5552,10 @@ public final class BattleScreen implements Drawable {
         if (attackMode >>> 2 == 22) {
             return 100;
         } else {
-            short attackerX = attacker.type.originX;
-            short attackerY = attacker.type.originY;
-            short targetX = target.type.originX;
-            short targetY = target.type.originY;
+            short attackerX = attacker.sprite.originX;
+            short attackerY = attacker.sprite.originY;
+            short targetX = target.sprite.originX;
+            short targetY = target.sprite.originY;
             int dx;
             if ((dx = attackerX - targetX) < 0) {
                 dx = -dx;
@@ -5629,8 +5629,8 @@ public final class BattleScreen implements Drawable {
         dmg = power - dmg;
         // The damage never exceeds the target's remaining level, and never falls below 1, even
         // when the defence exceeds the power.
-        if (target.level <= dmg) {
-            dmg = target.level;
+        if (target.hp <= dmg) {
+            dmg = target.hp;
         }
 
         if (dmg < 1) {
@@ -5652,30 +5652,30 @@ public final class BattleScreen implements Drawable {
             hit = true;
         }
 
-        if (attacker.type.type != 'S') {
-            this.setFacingToward(attacker.type, target.type.originX, target.type.originY);
+        if (attacker.sprite.type != 'S') {
+            this.setFacingToward(attacker.sprite, target.sprite.originX, target.sprite.originY);
         }
 
         int dmg = 0;
         if (hit) {
             dmg = this.computeDamage(attacker, target, attackMode);
             // Damage is applied at once; the commands queued below only show it.
-            target.level -= dmg;
+            target.hp -= dmg;
         }
 
-        Cursor mover = attacker.type;
-        this.map.centerOnTile2(mover.originX, mover.originY);
+        Cursor mover = attacker.sprite;
+        this.map.centerOnTile(mover.originX, mover.originY);
         if (canCounter) {
             this.map.map.removeObject(this.selectionMarker, true);
         }
 
         this.attackSprite.aniFrame = 0;
         this.attackSprite.tick = 0;
-        this.attackSprite.facing = attacker.type.facing;
+        this.attackSprite.facing = attacker.sprite.facing;
         if (this.attackSprite.facing == 0 || this.attackSprite.facing == 2) {
-            this.attackSprite.flipMode = 15;
+            this.attackSprite.depth = 15;
         } else {
-            this.attackSprite.flipMode = 25;
+            this.attackSprite.depth = 25;
         }
 
         this.attackSprite.visible = true;
@@ -5716,20 +5716,20 @@ public final class BattleScreen implements Drawable {
             args[0] = attacker;
             // The target.level > 0 check keeps a hit that has already killed from rolling a
             // critical.
-            if (randomByte(100) < critChance && target.level > 0) {
+            if (randomByte(100) < critChance && target.hp > 0) {
                 System.out.println("Critical Hit!");
                 critical = true;
                 // The normal damage is refunded first and then reapplied at 150-249 percent, again
                 // capped at the remaining level.
-                target.level = (short) (target.level + dmg);
+                target.hp = (short) (target.hp + dmg);
                 dmg = dmg * (150 + randomByte(100)) / 100;
-                if (target.level <= dmg) {
-                    dmg = target.level;
+                if (target.hp <= dmg) {
+                    dmg = target.hp;
                 } else if (dmg <= 0) {
                     dmg = 1;
                 }
 
-                target.level = (short) (target.level - dmg);
+                target.hp = (short) (target.hp - dmg);
                 this.showText(this.strings[174], 8388479, -255, screenHeight * 3 >> 2, 80);
             }
             args[1] = this.attackSprite;
@@ -5747,12 +5747,12 @@ public final class BattleScreen implements Drawable {
             this.eventQueue.addCommand(3, this.attackSprite.aniOneTimes[0][this.attackSprite.aniOneTimes[0].length - 1], null);
         }
 
-        this.eventQueue.addCommand(7, target.type.originX << 16 | target.type.originY, null);
+        this.eventQueue.addCommand(7, target.sprite.originX << 16 | target.sprite.originY, null);
         this.eventQueue.addCommand(10, dmg << 16, target);
         if (hit) {
             this.eventQueue.addCommand(28, 65536 | (critical ? 16 : 17), null);
             args = new Object[]{target, this.takeEffect()};
-            this.eventQueue.addCommand(9, target.type.originX << 16 | target.type.originY, args);
+            this.eventQueue.addCommand(9, target.sprite.originX << 16 | target.sprite.originY, args);
         }
 
         this.eventQueue.addCommand(3, this.effectDelay, null);
@@ -5760,7 +5760,7 @@ public final class BattleScreen implements Drawable {
         this.spendShot(attackMode, attacker);
         // A kill counts toward the attacker's tally (units 0-5 only), then the target is retired
         // and the queue flushed; canCounter is cleared so the dead target cannot strike back.
-        if (hit && target.level <= 0) {
+        if (hit && target.hp <= 0) {
             if (attacker.nameId <= 5) {
                 this.killCounts[attacker.nameId]++;
             }
@@ -5770,19 +5770,19 @@ public final class BattleScreen implements Drawable {
             canCounter = false;
         }
 
-        int diffX = mover.originX - target.type.originX;
+        int diffX = mover.originX - target.sprite.originX;
         if (diffX < 0) {
             diffX = -diffX;
         }
 
-        int diffY = mover.originY - target.type.originY;
+        int diffY = mover.originY - target.sprite.originY;
         if (diffY < 0) {
             diffY = -diffY;
         }
 
         int dxy = diffX + diffY;
         // the target strikes back when it can and the attacker is within its range
-        if (canCounter && ((target.type.spriteId & 268435456) != 0 || target.extraByte > 0) && dxy >= target.rangeMin && dxy <= target.rangeMax) {
+        if (canCounter && ((target.sprite.tileFlags & 268435456) != 0 || target.ammo > 0) && dxy >= target.rangeMin && dxy <= target.rangeMax) {
             Unit[] counterPair = new Unit[]{target, attacker};
             this.map.map.removeObject(this.mapCursor, true);
             // mapCursor is moved onto the attacker's tile so the counterattack starts from there.
@@ -5793,12 +5793,12 @@ public final class BattleScreen implements Drawable {
         }
 
         if (hit) {
-            int targetX = target.type.originX;
-            int targetY = target.type.originY;
+            int targetX = target.sprite.originX;
+            int targetY = target.sprite.originY;
             this.hudTile = targetX + targetY * mapWidth;
             int stats;
             // -1 means no stats, which is used for non-party targets that are dead or at full hp.
-            if (target.nameId > 5 && (target.level == 0 || target.level == target.hpMax)) {
+            if (target.nameId > 5 && (target.hp == 0 || target.hp == target.hpMax)) {
                 stats = -1;
             } else {
                 stats = this.computeAttack(target) << 24 | this.computeDexterity(target) << 16 | target.moveMax << 8 | this.computeDefense(target);
@@ -5817,7 +5817,7 @@ public final class BattleScreen implements Drawable {
     }
 
    private int computeTerrainAttack(Unit unit, int baseValue) {
-      int tileBonus = terrainModifiers(this.map.map.tileFlags[unit.type.originX + unit.type.originY * mapWidth]) >> 24;
+      int tileBonus = terrainModifiers(this.map.map.tileFlags[unit.sprite.originX + unit.sprite.originY * mapWidth]) >> 24;
       baseValue = computeAttack(unit);
       return baseValue * (100 + tileBonus) / 100;
    }
@@ -5852,27 +5852,27 @@ public final class BattleScreen implements Drawable {
             percent = 30;
          }
 
-         short previous = this.activeUnit.level;
+         short previous = this.activeUnit.hp;
          // Heals a share of hpMax, clamped so level never exceeds hpMax; effectResult is the
          // amount actually gained, e.g. hpMax 80 at level 70 with 30 percent gains 10, not 24.
-         this.activeUnit.level += this.activeUnit.hpMax * percent / 100;
-         if(this.activeUnit.level > this.activeUnit.hpMax) {
-            this.activeUnit.level = this.activeUnit.hpMax;
+         this.activeUnit.hp += this.activeUnit.hpMax * percent / 100;
+         if(this.activeUnit.hp > this.activeUnit.hpMax) {
+            this.activeUnit.hp = this.activeUnit.hpMax;
          }
 
-         effectResult = this.activeUnit.level - previous;
+         effectResult = this.activeUnit.hp - previous;
          effectType = 147;
          break;
       }
       case 50: {
-         byte previous = this.activeUnit.extraByte;
+         byte previous = this.activeUnit.ammo;
          // Refills half of ammoMax, clamped to ammoMax; with ammoMax 9 the add is 4.
-         this.activeUnit.extraByte += (byte)(this.activeUnit.ammoMax >> 1);
-         if(this.activeUnit.extraByte > this.activeUnit.ammoMax) {
-            this.activeUnit.extraByte = this.activeUnit.ammoMax;
+         this.activeUnit.ammo += (byte)(this.activeUnit.ammoMax >> 1);
+         if(this.activeUnit.ammo > this.activeUnit.ammoMax) {
+            this.activeUnit.ammo = this.activeUnit.ammoMax;
          }
 
-         effectResult = this.activeUnit.extraByte - previous;
+         effectResult = this.activeUnit.ammo - previous;
          effectType = 148;
          break;
       }
@@ -5880,19 +5880,19 @@ public final class BattleScreen implements Drawable {
          // Takes the first free neighbour in the order left, right, up, down; a neighbour is free
          // when no unit stands on it and it lacks flag 536870912. The direction is kept as one
          // bit, 1, 2, 4 or 8.
-         int tileIndex = this.activeUnit.type.originX + mapWidth * this.activeUnit.type.originY;
+         int tileIndex = this.activeUnit.sprite.originX + mapWidth * this.activeUnit.sprite.originY;
          boolean allBlocked = true;
          int direction = 0;
-         if(this.activeUnit.type.originX > 0 && this.unitAt(this.activeUnit.type.originX - 1, this.activeUnit.type.originY) == null && !tiles.hasTileFlagsAt(536870912, tileIndex - 1)) {
+         if(this.activeUnit.sprite.originX > 0 && this.unitAt(this.activeUnit.sprite.originX - 1, this.activeUnit.sprite.originY) == null && !tiles.hasTileFlagsAt(536870912, tileIndex - 1)) {
             allBlocked = false;
             direction = 1;
-         } else if(this.activeUnit.type.originX < mapWidth - 1 && this.unitAt(this.activeUnit.type.originX + 1, this.activeUnit.type.originY) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + 1)) {
+         } else if(this.activeUnit.sprite.originX < mapWidth - 1 && this.unitAt(this.activeUnit.sprite.originX + 1, this.activeUnit.sprite.originY) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + 1)) {
             allBlocked = false;
             direction = 2;
-         } else if(this.activeUnit.type.originY > 0 && this.unitAt(this.activeUnit.type.originX, this.activeUnit.type.originY - 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex - mapWidth)) {
+         } else if(this.activeUnit.sprite.originY > 0 && this.unitAt(this.activeUnit.sprite.originX, this.activeUnit.sprite.originY - 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex - mapWidth)) {
             allBlocked = false;
             direction = 4;
-         } else if(this.activeUnit.type.originY < mapHeight - 1 && this.unitAt(this.activeUnit.type.originX, this.activeUnit.type.originY + 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + mapWidth)) {
+         } else if(this.activeUnit.sprite.originY < mapHeight - 1 && this.unitAt(this.activeUnit.sprite.originX, this.activeUnit.sprite.originY + 1) == null && !tiles.hasTileFlagsAt(536870912, tileIndex + mapWidth)) {
             allBlocked = false;
             direction = 8;
          }
@@ -5989,7 +5989,7 @@ public final class BattleScreen implements Drawable {
          tiles.placeObject(rangeMarkers[0], (short)this.cursorX, (short)this.cursorY);
          this.rangeMarkerCount = 1;
          Unit unit;
-         if(this.cursorX > 0 && (unit = this.unitAt(this.cursorX - 1, this.cursorY)) != null && (unit.type.spriteId & 134217728) != 0) {
+         if(this.cursorX > 0 && (unit = this.unitAt(this.cursorX - 1, this.cursorY)) != null && (unit.sprite.tileFlags & 134217728) != 0) {
             if(rangeMarkers[1] == null) {
                rangeMarkers[1] = rangeMarkers[0].copy();
             }
@@ -6001,7 +6001,7 @@ public final class BattleScreen implements Drawable {
             this.rangeMarkerCount = 2;
          }
 
-         if(this.cursorX < mapWidth - 1 && (unit = this.unitAt(this.cursorX + 1, this.cursorY)) != null && (unit.type.spriteId & 134217728) != 0) {
+         if(this.cursorX < mapWidth - 1 && (unit = this.unitAt(this.cursorX + 1, this.cursorY)) != null && (unit.sprite.tileFlags & 134217728) != 0) {
             if(rangeMarkers[this.rangeMarkerCount] == null) {
                rangeMarkers[this.rangeMarkerCount] = rangeMarkers[0].copy();
             }
@@ -6012,7 +6012,7 @@ public final class BattleScreen implements Drawable {
             tiles.placeObject(rangeMarkers[this.rangeMarkerCount++], (short)(this.cursorX + 1), (short)this.cursorY);
          }
 
-         if(this.cursorY > 0 && (unit = this.unitAt(this.cursorX, this.cursorY - 1)) != null && (unit.type.spriteId & 134217728) != 0) {
+         if(this.cursorY > 0 && (unit = this.unitAt(this.cursorX, this.cursorY - 1)) != null && (unit.sprite.tileFlags & 134217728) != 0) {
             if(rangeMarkers[this.rangeMarkerCount] == null) {
                rangeMarkers[this.rangeMarkerCount] = rangeMarkers[0].copy();
             }
@@ -6023,7 +6023,7 @@ public final class BattleScreen implements Drawable {
             tiles.placeObject(rangeMarkers[this.rangeMarkerCount++], (short)this.cursorX, (short)(this.cursorY - 1));
          }
 
-         if(this.cursorY < mapHeight - 1 && (unit = this.unitAt(this.cursorX, this.cursorY + 1)) != null && (unit.type.spriteId & 134217728) != 0) {
+         if(this.cursorY < mapHeight - 1 && (unit = this.unitAt(this.cursorX, this.cursorY + 1)) != null && (unit.sprite.tileFlags & 134217728) != 0) {
             if(rangeMarkers[this.rangeMarkerCount] == null) {
                rangeMarkers[this.rangeMarkerCount] = rangeMarkers[0].copy();
             }
@@ -6034,7 +6034,7 @@ public final class BattleScreen implements Drawable {
             tiles.placeObject(rangeMarkers[this.rangeMarkerCount++], (short)this.cursorX, (short)(this.cursorY + 1));
          }
 
-         this.map.centerOnTile2(this.cameraX, this.cameraY);
+         this.map.centerOnTile(this.cameraX, this.cameraY);
          this.itemList.setup(menuFont, 0, 0, null, null, names, heights, colors, -1, 0, -1, -1, 0, 60, 102);
          this.canvas.setDelay(33);
          this.keyRepeating = false;
@@ -6065,7 +6065,7 @@ public final class BattleScreen implements Drawable {
          this.showUnitFinishMenu();
       }
 
-      this.map.centerOnTile2(this.activeUnit.type.originX, this.activeUnit.type.originY);
+      this.map.centerOnTile(this.activeUnit.sprite.originX, this.activeUnit.sprite.originY);
    }
 
    private void useAbility(Unit unit, int index) {
@@ -6097,7 +6097,7 @@ public final class BattleScreen implements Drawable {
       boolean attackAllowed = this.hasTargetInRange(this.activeSide);
       // With no ammo and no attack items the attack row shows strings[59] in a warning colour
       // instead of strings[48].
-      if(this.activeUnit.extraByte == 0 && this.attackItemCounts[this.activeUnit.nameId] == 0) {
+      if(this.activeUnit.ammo == 0 && this.attackItemCounts[this.activeUnit.nameId] == 0) {
          names[1] = this.strings[59];
          colors[1] = 16744319;
       } else {
@@ -6165,8 +6165,8 @@ public final class BattleScreen implements Drawable {
     */
    private int findAdjacentEffect() {
       TileMap tiles = this.map.map;
-      short tileX = this.activeUnit.type.originX;
-      short tileY = this.activeUnit.type.originY;
+      short tileX = this.activeUnit.sprite.originX;
+      short tileY = this.activeUnit.sprite.originY;
       int effect;
       if(tileX > 0 && (effect = tiles.getTileFlags(75497472, tileX - 1, tileY)) > 0) {
          return effect;
@@ -6224,28 +6224,28 @@ public final class BattleScreen implements Drawable {
          names[2] = this.strings[75 + unitNameId];
          flags[2] = 1;
          colors[2] = 16777215;
-         GameMidlet.logBuffer.setLength(0);
-         GameMidlet.logBuffer.append(this.strings[82]);
-         GameMidlet.logBuffer.append(unit.level);
-         GameMidlet.logBuffer.append('/');
-         GameMidlet.logBuffer.append(unit.hpMax);
-         names[3] = GameMidlet.logBuffer.toString();
+         GameMidlet.textBuffer.setLength(0);
+         GameMidlet.textBuffer.append(this.strings[82]);
+         GameMidlet.textBuffer.append(unit.hp);
+         GameMidlet.textBuffer.append('/');
+         GameMidlet.textBuffer.append(unit.hpMax);
+         names[3] = GameMidlet.textBuffer.toString();
          flags[3] = 1;
          colors[3] = 16744319;
-         GameMidlet.logBuffer.setLength(0);
-         GameMidlet.logBuffer.append(this.strings[83]);
-         GameMidlet.logBuffer.append(unit.extraByte);
-         GameMidlet.logBuffer.append('/');
-         GameMidlet.logBuffer.append(unit.ammoMax);
-         names[4] = GameMidlet.logBuffer.toString();
+         GameMidlet.textBuffer.setLength(0);
+         GameMidlet.textBuffer.append(this.strings[83]);
+         GameMidlet.textBuffer.append(unit.ammo);
+         GameMidlet.textBuffer.append('/');
+         GameMidlet.textBuffer.append(unit.ammoMax);
+         names[4] = GameMidlet.textBuffer.toString();
          flags[4] = 1;
          colors[4] = 8388479;
-         GameMidlet.logBuffer.setLength(0);
-         GameMidlet.logBuffer.append(this.strings[84]);
-         GameMidlet.logBuffer.append(unit.rangeMin);
-         GameMidlet.logBuffer.append(" - ");
-         GameMidlet.logBuffer.append(unit.rangeMax);
-         names[5] = GameMidlet.logBuffer.toString();
+         GameMidlet.textBuffer.setLength(0);
+         GameMidlet.textBuffer.append(this.strings[84]);
+         GameMidlet.textBuffer.append(unit.rangeMin);
+         GameMidlet.textBuffer.append(" - ");
+         GameMidlet.textBuffer.append(unit.rangeMax);
+         names[5] = GameMidlet.textBuffer.toString();
          flags[5] = 1;
          colors[5] = 16752479;
          names[6] = this.strings[65];
@@ -6581,7 +6581,7 @@ public final class BattleScreen implements Drawable {
 						eventQueue.cmdHead = 0;
 						eventQueue.isWaiting = false;
 						map.scrollSteps = 0;
-						map.centerOnTile2(activeUnit.type.originX, activeUnit.type.originY);
+						map.centerOnTile(activeUnit.sprite.originX, activeUnit.sprite.originY);
 						inCombat = false;
 					}
 					return;
@@ -6628,13 +6628,13 @@ public final class BattleScreen implements Drawable {
 							hoverUnit = unit;
 							// Bits 0x18000000 of the sprite flags carry the side and are reused to
 							// colour the marks.
-							int markFlags = unit.type.spriteId & 0x18000000;
+							int markFlags = unit.sprite.tileFlags & 0x18000000;
 							String message;
 							if (gameKey == Canvas.KEY_STAR) {
 								// A unit with moveMax 0 cannot move, so only its attack reach
 								// around its own tile is shown.
 								if (unit.moveMax == 0) {
-									markReachable(unit, unit.type.originX, unit.type.originY, true, markFlags);
+									markReachable(unit, unit.sprite.originX, unit.sprite.originY, true, markFlags);
 									return;
 								}
 								int tileCount = Commander.tileFlags.length;
@@ -6732,7 +6732,7 @@ public final class BattleScreen implements Drawable {
 							// The high bits of missionFlags select which objective lines to show.
 							// The low byte, and for 0x1000000 also the second byte, is the
 							// parameter each line reads.
-							if (((objectives = map.map.mapVersion) & 0x40000000) == 1073741824) {
+							if (((objectives = map.map.missionFlags) & 0x40000000) == 1073741824) {
 								String[] wrapped = Conversation.wrapText(strings[253], menuFont, wrapWidth);
 								for (int line = 0; line < wrapped.length; line++) {
 									lines[lineCount] = wrapped[line];
@@ -6778,7 +6778,7 @@ public final class BattleScreen implements Drawable {
 								String unitName = null;
 								int unitId = objectives & 0xff;
 								for (int idx = 0; idx < enemyArmy.unitCount; idx++) {
-									if (enemyArmy.units[idx].type.speedX == unitId) {
+									if (enemyArmy.units[idx].sprite.instanceId == unitId) {
 										unitName = enemyArmy.units[idx].name;
 										break;
 									}
@@ -6801,7 +6801,7 @@ public final class BattleScreen implements Drawable {
 								String unitName = null;
 								int unitId = (objectives & 0xff00) >> 8;
 								for (int idx = 0; idx < enemyArmy.unitCount; idx++) {
-									if (enemyArmy.units[idx].type.speedX == unitId) {
+									if (enemyArmy.units[idx].sprite.instanceId == unitId) {
 										unitName = enemyArmy.units[idx].name;
 										break;
 									}
@@ -6893,7 +6893,7 @@ public final class BattleScreen implements Drawable {
 						switch (choice - 1) {
 						case 0:
 							// The 134217728 mode flag (0x8000000) is passed to enterMoveState.
-							enterMoveState(activeUnit.type.originX, activeUnit.type.originY, -1, -1, 134217728);
+							enterMoveState(activeUnit.sprite.originX, activeUnit.sprite.originY, -1, -1, 134217728);
 							break;
 						case 1:
 							enterAttackState();
@@ -6921,8 +6921,8 @@ public final class BattleScreen implements Drawable {
 					} else if (secState == 12) {
 						// The acting unit's tile is saved as the camera anchor before any option
 						// runs.
-						this.cameraX = activeUnit.type.originX;
-						this.cameraY = activeUnit.type.originY;
+						this.cameraX = activeUnit.sprite.originX;
+						this.cameraY = activeUnit.sprite.originY;
 						switch (choice - 1) {
 						case 0:
 							enterAttackState();
@@ -6936,8 +6936,8 @@ public final class BattleScreen implements Drawable {
 						case 3: {
 							// Taking the unit out of the update list before marking it acted keeps
 							// its idle animation from playing on.
-							tileMap.removeUpdateObject(activeUnit.type);
-							activeUnit.enabled = true;
+							tileMap.removeUpdateObject(activeUnit.sprite);
+							activeUnit.acted = true;
 							endPlayerTurn(false);
 							activeUnit = null;
 							checkWinLoss();
@@ -7124,25 +7124,25 @@ public final class BattleScreen implements Drawable {
 								case 48: {
 									// Type 48 heals 50 or 80 percent of hpMax. Grades 2 and 3 add
 									// nothing.
-									short oldHp = target.level;
+									short oldHp = target.hp;
 									int grade;
 									if ((grade = itemCode & 3) == 0) {
-										target.level += target.hpMax * 50 / 100;
+										target.hp += target.hpMax * 50 / 100;
 									} else if (grade == 1) {
-										target.level += target.hpMax * 80 / 100;
+										target.hp += target.hpMax * 80 / 100;
 									}
-									if (target.level > target.hpMax) {
-										target.level = target.hpMax;
+									if (target.hp > target.hpMax) {
+										target.hp = target.hpMax;
 									}
 									// The amount reported is the actual gain after clamping; for
 									// example, 40 of 100 HP becomes 100 and shows 60.
-									amount = target.level - oldHp;
+									amount = target.hp - oldHp;
 									messageId = 147;
 									break;
 								}
 								case 51:
-									amount = target.ammoMax - target.extraByte;
-									target.extraByte = target.ammoMax;
+									amount = target.ammoMax - target.ammo;
+									target.ammo = target.ammoMax;
 									messageId = 148;
 									break;
 								default:
@@ -7162,10 +7162,10 @@ public final class BattleScreen implements Drawable {
 									tileMap.removeObject(rangeMarkers[idx], true);
 								}
 								rangeMarkerCount = 0;
-								map.centerOnTile2(activeUnit.type.originX, activeUnit.type.originY);
+								map.centerOnTile(activeUnit.sprite.originX, activeUnit.sprite.originY);
 								tileMap.removeObject(mapCursor, true);
-								this.cursorX = activeUnit.type.originX;
-								this.cursorY = activeUnit.type.originY;
+								this.cursorX = activeUnit.sprite.originX;
+								this.cursorY = activeUnit.sprite.originY;
 								tileMap.placeObject(mapCursor, (short) this.cursorX, (short) this.cursorY);
 								useAbility(activeUnit, itemList.flags[0] & 0xff);
 								returnState = (itemList.flags[1] & 0xff00) >> 8;
@@ -7193,20 +7193,20 @@ public final class BattleScreen implements Drawable {
 						// The cursor may only step to a tile next to the unit: it moves away from
 						// the unit's row or column only when it currently sits on or behind the
 						// unit.
-						if (mapCursor.originY == activeUnit.type.originY) {
-							if (gameKey == Canvas.KEY_NUM4 && mapCursor.originX >= activeUnit.type.originX) {
+						if (mapCursor.originY == activeUnit.sprite.originY) {
+							if (gameKey == Canvas.KEY_NUM4 && mapCursor.originX >= activeUnit.sprite.originX) {
 								targetX--;
 								moved = 1;
-							} else if (gameKey == Canvas.KEY_NUM6 && mapCursor.originX <= activeUnit.type.originX) {
+							} else if (gameKey == Canvas.KEY_NUM6 && mapCursor.originX <= activeUnit.sprite.originX) {
 								targetX++;
 								moved = 1;
 							}
 						}
-						if (mapCursor.originX == activeUnit.type.originX) {
-							if (gameKey == Canvas.KEY_NUM2 && mapCursor.originY >= activeUnit.type.originY) {
+						if (mapCursor.originX == activeUnit.sprite.originX) {
+							if (gameKey == Canvas.KEY_NUM2 && mapCursor.originY >= activeUnit.sprite.originY) {
 								targetY--;
 								moved = 1;
-							} else if (gameKey == Canvas.KEY_NUM8 && mapCursor.originY <= activeUnit.type.originY) {
+							} else if (gameKey == Canvas.KEY_NUM8 && mapCursor.originY <= activeUnit.sprite.originY) {
 								targetY++;
 								moved = 1;
 							}
@@ -7247,8 +7247,8 @@ public final class BattleScreen implements Drawable {
 										// its HP, rounded down, e.g. 37 of 150. It cannot act
 										// again this turn.
 										fallen.flags &= 0xefffffff;
-										fallen.level = (short) (fallen.hpMax >> 2);
-										fallen.enabled = true;
+										fallen.hp = (short) (fallen.hpMax >> 2);
+										fallen.acted = true;
 										// Bits 16–23 of the row flags give the side of the caster
 										// to place the revived unit on: 1 is left, 2 right, 4 up,
 										// anything else down.
@@ -7279,7 +7279,7 @@ public final class BattleScreen implements Drawable {
 										int position = reviveX << 16 | reviveY;
 										eventQueue.addCommand(7, position, null);
 										Object[] args;
-										(args = new Object[3])[0] = fallen.type;
+										(args = new Object[3])[0] = fallen.sprite;
 										args[1] = booleans[0];
 										eventQueue.addCommand(5, position, args);
 										eventQueue.addCommand(3, 7, null);
@@ -7363,11 +7363,11 @@ public final class BattleScreen implements Drawable {
 						// aiming. A cameraX of -1 means it had not been set.
 						map.screenCenterToTile(pendingPos);
 						if (this.cameraX == -1) {
-							this.cameraX = activeUnit.type.originX;
-							this.cameraY = activeUnit.type.originY;
+							this.cameraX = activeUnit.sprite.originX;
+							this.cameraY = activeUnit.sprite.originY;
 						}
 						if (this.cameraX != pendingPos[0] || this.cameraY != pendingPos[1]) {
-							map.centerOnTile2(this.cameraX, this.cameraY);
+							map.centerOnTile(this.cameraX, this.cameraY);
 						}
 						aimDirection = -1;
 						clearMarks();
@@ -7379,9 +7379,9 @@ public final class BattleScreen implements Drawable {
 						if (map.scrollSteps > 0) {
 							map.scrollSteps = 0;
 							map.scrollStep = 0;
-							map.centerOnTile2(this.cursorX, this.cursorY);
-							this.cursorX = activeUnit.type.originX;
-							this.cursorY = activeUnit.type.originY;
+							map.centerOnTile(this.cursorX, this.cursorY);
+							this.cursorX = activeUnit.sprite.originX;
+							this.cursorY = activeUnit.sprite.originY;
 							eventQueue.cmdHead = 0;
 							eventQueue.isWaiting = false;
 							break;
@@ -7425,7 +7425,7 @@ public final class BattleScreen implements Drawable {
 						} else {
 							soundPlayer.play(21, 1);
 						}
-						activeUnit.type.setAnimation((byte) 2, (byte) 4, false);
+						activeUnit.sprite.setAnimation((byte) 2, (byte) 4, false);
 						postUnitEvent(activeUnit, 1);
 						for (int idx = 0; idx < rangeMarkerCount; idx++) {
 							int tileX = rangeMarkerCoords[idx] >> 8;
@@ -7441,7 +7441,7 @@ public final class BattleScreen implements Drawable {
 							(effect = takeEffect()).tick = (short) (-distance * 3 + baseDelay);
 							tileMap.placeObject(effect, (short) tileX, (short) tileY);
 							if (skillType == 2) {
-								addPathNode(tileX, tileY, activeUnit.type.facing);
+								addPathNode(tileX, tileY, activeUnit.sprite.facing);
 							}
 						}
 						Vector hitObjects = new Vector();
@@ -7467,7 +7467,7 @@ public final class BattleScreen implements Drawable {
 								// On an empty tile only the first map object with flag 0x2000000
 								// is recorded as hit, together with its delay.
 								for (int layer = 0; layer < tileMap.tileCounts[tileIndex]; layer++) {
-									if ((tileMap.mapObjects[layer][tileIndex].spriteId & 0x2000000) != 0) {
+									if ((tileMap.mapObjects[layer][tileIndex].tileFlags & 0x2000000) != 0) {
 										hitDelays.addElement(new Integer(-effect.tick));
 										hitObjects.addElement(tileMap.mapObjects[layer][tileIndex]);
 										break;
@@ -7478,7 +7478,7 @@ public final class BattleScreen implements Drawable {
 								damagePercent = 100;
 								// The terrain strings are compared by identity, so terrainName has
 								// to return the exact elements of strings.
-								if (skillType == 3 && ((terrain = terrainName(map.map.tileFlags[target.type.originX + mapWidth * target.type.originY])) == strings[209]
+								if (skillType == 3 && ((terrain = terrainName(map.map.tileFlags[target.sprite.originX + mapWidth * target.sprite.originY])) == strings[209]
 										|| terrain == strings[202] || terrain == strings[203])) {
 									// a target on such terrain takes 50% more
 									damagePercent += 50;
@@ -7551,17 +7551,17 @@ public final class BattleScreen implements Drawable {
 								}
 								// Damage is capped at the remaining HP so the shown number matches
 								// the HP actually lost.
-								if (target.level <= damage) {
-									damage = target.level;
-									target.level = 0;
+								if (target.hp <= damage) {
+									damage = target.hp;
+									target.hp = 0;
 								} else {
-									target.level -= damage;
+									target.hp -= damage;
 								}
-								if (target.enabled) {
-									tileMap.addUpdateObject(target.type);
+								if (target.acted) {
+									tileMap.addUpdateObject(target.sprite);
 								}
-								target.type.setAnimation((byte) 3, (byte) 7, false);
-								if (target.level <= 0) {
+								target.sprite.setAnimation((byte) 3, (byte) 7, false);
+								if (target.hp <= 0) {
 									// Only kills of non-player units (nameId ≥ 6) count toward the
 									// attacker's tally.
 									if (target.nameId >= 6) {
@@ -7569,14 +7569,14 @@ public final class BattleScreen implements Drawable {
 									}
 									retireUnit(target);
 								}
-								addDamageDisplay(damage, 0, target.type.originX, target.type.originY, baseDelay);
+								addDamageDisplay(damage, 0, target.sprite.originX, target.sprite.originY, baseDelay);
 								eventQueue.addCommand(12, 80, null);
 								if (idx == 0) {
 									eventQueue.addCommand(28, 65553, null);
 								}
 							}
 							if (skillType == 2) {
-								addPathNode(tileX, tileY, activeUnit.type.facing);
+								addPathNode(tileX, tileY, activeUnit.sprite.facing);
 							}
 						}
 						// sort the hit map objects by their delay
@@ -7613,13 +7613,13 @@ public final class BattleScreen implements Drawable {
 							int bonus = 0;
 							// Destroying certain object kinds earns a bonus only while the
 							// matching mission flag bit is set.
-							if (pair[0].type == 4 && (map.map.mapVersion & 0x80000) != 0) {
+							if (pair[0].type == 4 && (map.map.missionFlags & 0x80000) != 0) {
 								bonus = 1500;
-							} else if (pair[0].type == 0 && (map.map.mapVersion & 0x40000) != 0) {
+							} else if (pair[0].type == 0 && (map.map.missionFlags & 0x40000) != 0) {
 								bonus = 500;
-							} else if (pair[0].type == 3 && (map.map.mapVersion & 0x20000) != 0) {
+							} else if (pair[0].type == 3 && (map.map.missionFlags & 0x20000) != 0) {
 								bonus = 2500;
-							} else if (pair[0].type == 9 && (map.map.mapVersion & 0x10000) != 0) {
+							} else if (pair[0].type == 9 && (map.map.missionFlags & 0x10000) != 0) {
 								bonus = 1000;
 							}
 							if (bonus != 0) {
@@ -7663,7 +7663,7 @@ public final class BattleScreen implements Drawable {
 								default:
 									break;
 								}
-								map.centerOnTile2(this.cameraX, this.cameraY);
+								map.centerOnTile(this.cameraX, this.cameraY);
 							} else if (skillType == 2) {
 								switch (aimDirection) {
 								case Canvas.UP:
@@ -7699,7 +7699,7 @@ public final class BattleScreen implements Drawable {
 							} else if (endY >= mapHeight) {
 								endY = mapHeight - 1;
 							}
-							map.centerOnTile2(this.cameraX, this.cameraY);
+							map.centerOnTile(this.cameraX, this.cameraY);
 							int delta;
 							// The camera goes out and comes back at 3 ticks per tile of |dx + dy|.
 							int delay = ((delta = endX - this.cameraX + endY - this.cameraY) < 0 ? -delta : delta) * 3;
@@ -7711,7 +7711,7 @@ public final class BattleScreen implements Drawable {
 								eventQueue.addCommand(1, this.cameraX << 24 | this.cameraY << 16 | delay, null);
 							}
 						}
-						activeUnit.enabled = true;
+						activeUnit.acted = true;
 						activeUnit = null;
 						tileMap.removeObject(selectionMarker, true);
 						targetMarkerCount = 0;
@@ -7853,17 +7853,17 @@ public final class BattleScreen implements Drawable {
 						hoverUnit = null;
 					} else if (secState == 5) {
 						// Cancelling a move sends the unit back if it had started to walk.
-						if (this.cursorX != activeUnit.type.originX || this.cursorY != activeUnit.type.originY) {
-							eventQueue.queueMove(activeUnit.type.originX, activeUnit.type.originY, 3, true, true);
+						if (this.cursorX != activeUnit.sprite.originX || this.cursorY != activeUnit.sprite.originY) {
+							eventQueue.queueMove(activeUnit.sprite.originX, activeUnit.sprite.originY, 3, true, true);
 						}
 						clearMarks();
 						clearHighlights();
 						enterSelectState(false);
 					} else if (secState == 7) {
-						if (this.cursorX != activeUnit.type.originX || this.cursorY != activeUnit.type.originY) {
-							this.cursorX = activeUnit.type.originX;
-							this.cursorY = activeUnit.type.originY;
-							map.centerOnTile2(this.cursorX, this.cursorY);
+						if (this.cursorX != activeUnit.sprite.originX || this.cursorY != activeUnit.sprite.originY) {
+							this.cursorX = activeUnit.sprite.originX;
+							this.cursorY = activeUnit.sprite.originY;
+							map.centerOnTile(this.cursorX, this.cursorY);
 							tileMap.removeObjectFromTile(mapCursor, mapCursor.originX, mapCursor.originY);
 							mapCursor.originX = (short) this.cursorX;
 							mapCursor.originY = (short) this.cursorY;
@@ -7895,7 +7895,7 @@ public final class BattleScreen implements Drawable {
 							activeUnit = unitAtIndex(this.cursorX + this.cursorY * mapWidth);
 							// Only the player's own units (nameId 0–5) that have not yet acted can
 							// be picked; anything else opens the general menu.
-							if (activeUnit != null && activeUnit.nameId <= 5 && !activeUnit.enabled) {
+							if (activeUnit != null && activeUnit.nameId <= 5 && !activeUnit.acted) {
 								aliveIndex = activeUnit.nameId;
 								startX = this.cameraX = this.cursorX;
 								startY = this.cameraY = this.cursorY;
@@ -7909,7 +7909,7 @@ public final class BattleScreen implements Drawable {
 						}
 						if (secState == 5) {
 							int done = 0;
-							if (this.cameraX == activeUnit.type.originX && this.cameraY == activeUnit.type.originY) {
+							if (this.cameraX == activeUnit.sprite.originX && this.cameraY == activeUnit.sprite.originY) {
 								done = 1;
 								showUnitFinishMenu();
 							} else {
@@ -7919,7 +7919,7 @@ public final class BattleScreen implements Drawable {
 								// rangeIndex is the offset from the grid origin, e.g. (dx 2, dy 1)
 								// with stride 9 gives 11.
 								if ((rangeIndex = this.cameraX - gridOriginX + (this.cameraY - gridOriginY) * gridStride) >= 0 && rangeIndex < gridCellCount
-										&& distances[rangeIndex] <= activeUnit.extraShort && unitAt(this.cursorX, this.cursorY) == null) {
+										&& distances[rangeIndex] <= activeUnit.movePoints && unitAt(this.cursorX, this.cursorY) == null) {
 									for (int idx = 0; idx < pathResult.length; idx++) {
 										System.out.println("Moving to (" + (pathResult[idx] >>> 16) + ", " + (pathResult[idx] & 0xffff) + ")");
 										playerArmy.addCommand(2, pathResult[idx], activeUnit);
@@ -7961,7 +7961,7 @@ public final class BattleScreen implements Drawable {
 							entryFlags[0] = 1 | returnState << 8;
 							entryColors[0] = 16711422;
 							entries[1] = strings[57];
-							entryFlags[1] = 0x48000000 | activeUnit.extraByte << 16;
+							entryFlags[1] = 0x48000000 | activeUnit.ammo << 16;
 							entryColors[1] = 16711422;
 							for (int row = 2; row < attackItemCounts[activeUnit.nameId] + 2; row++) {
 								short item = attackItemSlots[activeUnit.nameId][row - 2];
@@ -8135,7 +8135,7 @@ public final class BattleScreen implements Drawable {
 					battleSnapshot = writeState(null);
 				} catch (IOException e) {
 				}
-				if (GameMidlet.isSpecialStage(mission)) {
+				if (GameMidlet.isBranchStage(mission)) {
 					secState = 2;
 				} else {
 					secState = 1;
@@ -8331,7 +8331,7 @@ public final class BattleScreen implements Drawable {
 						if ((tipFlags & 0x4000000) != 0) {
 							showItemStats(329, 330, null);
 							tipFlags &= 0xfbffffff;
-						} else if (GameMidlet.vibrateOn) {
+						} else if (GameMidlet.hintsOn) {
 							popupState = 0;
 						} else {
 							popupState = -2;
@@ -8779,7 +8779,7 @@ public final class BattleScreen implements Drawable {
 									}
 									applyLevelUp(activeUnit, itemList.selected - 1);
 									upgradeCost = getTrainingCost(activeUnit.nameId, itemList.selected - 1);
-									StringBuffer buffer = GameMidlet.logBuffer;
+									StringBuffer buffer = GameMidlet.textBuffer;
 									byte row = itemList.selected;
 									buffer.setLength(0);
 									buffer.append(strings[225 + row - 1]);
@@ -8899,9 +8899,9 @@ public final class BattleScreen implements Drawable {
 				if (leaving != 0) {
 					// Leaving the settings list stores rows 1–3: bits 16–23 hold the on/off value
 					// for sound, music and vibration.
-					GameMidlet.soundOn = (menuConfirm.flags[1] & 0xff0000) != 0;
+					GameMidlet.vibrationOn = (menuConfirm.flags[1] & 0xff0000) != 0;
 					soundPlayer.setMuted((menuConfirm.flags[2] & 0xff0000) == 0);
-					GameMidlet.vibrateOn = (menuConfirm.flags[3] & 0xff0000) != 0;
+					GameMidlet.hintsOn = (menuConfirm.flags[3] & 0xff0000) != 0;
 					GameMidlet.saveSettings();
 					skipInput = true;
 					secState = 0;
@@ -9024,7 +9024,7 @@ public final class BattleScreen implements Drawable {
 		}
 		case 13:
 			if (eventType == 0 && (key == Canvas.FIRE || key == -49587)) {
-				initializeVariables2();
+				initializeVariables();
 				nextState = 15;
 				return;
 			}
@@ -9301,7 +9301,7 @@ public final class BattleScreen implements Drawable {
 	final void showItemStats(int titleIndex, int textIndex, byte[] stats) {
 		// Without hints only the title 149 box is shown; any other call just sets popupState to
 		// -2 and leaves the menus as they are.
-		if (!GameMidlet.vibrateOn && titleIndex != 149) {
+		if (!GameMidlet.hintsOn && titleIndex != 149) {
 			popupState = -2;
 			return;
 		}
@@ -9342,7 +9342,7 @@ public final class BattleScreen implements Drawable {
 		}
 		int line = text.length + 1;
 		if (stats != null) {
-			final StringBuffer sb = GameMidlet.logBuffer;
+			final StringBuffer sb = GameMidlet.textBuffer;
 			for (int c = 0; c < 12; c++) {
 				final byte value = stats[c];
 				if (value != 0) {
@@ -9450,7 +9450,7 @@ public final class BattleScreen implements Drawable {
 		switch (type) {
 
 		case 1: {
-			final MapObject sprite = hero.type;
+			final MapObject sprite = hero.sprite;
 			eventQueue.queueMove(sprite.originX, sprite.originY, 3,
 					true, true);
 			showItemStats(149, 150, null);
@@ -9462,7 +9462,7 @@ public final class BattleScreen implements Drawable {
 			animFrame2 = 0;
 			break;
 		case 4: {
-			final MapObject sprite = hero.type;
+			final MapObject sprite = hero.sprite;
 			final int heroX = sprite.originX;
 			final int heroY = sprite.originY;
 
@@ -9527,13 +9527,13 @@ public final class BattleScreen implements Drawable {
 			break;
 
 		case 16: {
-			final MapObject sprite = hero.type;
+			final MapObject sprite = hero.sprite;
 			commandArgs = new Object[] { sprite, new Integer(0), new Integer(0),
 					booleans[0], booleans[0] };
 			eventQueue.addCommand(26, 3, commandArgs);
 
 			final int spawnX = sprite.originX + 2;
-			final int spawnY = hero.type.originY;
+			final int spawnY = hero.sprite.originY;
 
 			spawnUnit((short) 70, spawnX, spawnY - 1, (byte)0, true);
 			spawnUnit((short) 70, spawnX, spawnY, (byte)0, true);
@@ -9573,19 +9573,19 @@ public final class BattleScreen implements Drawable {
 			handleKeyEvent(2, Canvas.FIRE, Canvas.KEY_NUM5);
 			tutorialLock = true;
 
-			map.map.addUpdateObject(hero.type);
-			hero.type.setAnimation((byte) 0, (byte) 4, true);
-			hero.enabled = false;
+			map.map.addUpdateObject(hero.sprite);
+			hero.sprite.setAnimation((byte) 0, (byte) 4, true);
+			hero.acted = false;
 			hero.flags &= ~0x20;
 			tipFlags |= 0x08000000;
 			break;
 
 		case 128:
-			final MapObject cammo = hero.type;
+			final MapObject cammo = hero.sprite;
 			final int camx = cammo.originX;
 			final int camy = cammo.originY;
 			final Unit camu = unitAt(camx + 2, camy + 1);
-			map.map.removeObject(camu.type, true);
+			map.map.removeObject(camu.sprite, true);
 			showItemStats(149, 155, null);
 			break;
 
@@ -9682,7 +9682,7 @@ public final class BattleScreen implements Drawable {
 		}
 
 		case 8192:
-			commandArgs = new Object[] { hero.type, new Integer(0), new Integer(0),
+			commandArgs = new Object[] { hero.sprite, new Integer(0), new Integer(0),
 					booleans[0], booleans[1] };
 			eventQueue.addCommand(26, 3, commandArgs);
 			break;
@@ -9728,7 +9728,7 @@ public final class BattleScreen implements Drawable {
 			handleKeyEvent(2, 0, 35);
 			tutorialLock = true;
 			showItemStats(149, 164, null);
-			hero.type.setAnimation((byte) 0, (byte) 0, true);
+			hero.sprite.setAnimation((byte) 0, (byte) 0, true);
 			break;
 		}
 	}
@@ -10051,14 +10051,14 @@ public final class BattleScreen implements Drawable {
 
 			// The bar shows only for units that are damaged but alive; full or empty units get no
 			// bar.
-			if (unit.level < unit.hpMax && unit.level > 0) {
-				map.tileToPixel(posCache, unit.type.originX, unit.type.originY);
+			if (unit.hp < unit.hpMax && unit.hp > 0) {
+				map.tileToPixel(posCache, unit.sprite.originX, unit.sprite.originY);
 				int hpBarLeft = posCache[0] - map.leftX-12;
 				int hpBarTop = posCache[1] - map.upperY-3+6;
 				// The percentage is taken first and then scaled to a 24 pixel bar: level 30 of
 				// hpMax 80 gives 37 * 24 / 100 = 8 pixels of fill. The rest of the 24 pixels is
 				// drawn in the second colour.
-				int hpFillWidth = unit.level * 100 / unit.hpMax * 24 / 100;
+				int hpFillWidth = unit.hp * 100 / unit.hpMax * 24 / 100;
 				graphics.setColor(8388479);
 				graphics.fillRect(hpBarLeft, hpBarTop, hpFillWidth, 3);
 				graphics.setColor(16744319);
@@ -10067,8 +10067,8 @@ public final class BattleScreen implements Drawable {
 
 			// While any commander is waiting, no action marker is drawn.
 			if (eventQueue.isWaiting || playerArmy.isWaiting || enemyArmy.isWaiting) {
-			} else if ((unit.flags > 0) && unit.enabled) {
-				map.tileToPixel(posCache, unit.type.originX, unit.type.originY);
+			} else if ((unit.flags > 0) && unit.acted) {
+				map.tileToPixel(posCache, unit.sprite.originX, unit.sprite.originY);
 				int markerLeft = posCache[0] - map.leftX - 9;
 				int markerTop = posCache[1] - map.upperY-9;
 				menuB.draw(graphics, markerLeft, markerTop, 0, 0, 0);
@@ -10121,7 +10121,7 @@ public final class BattleScreen implements Drawable {
 		if (unit == null) {
 			flags = 0;
 		} else {
-			if (unit.nameId > 5 && unit.level == unit.hpMax) {
+			if (unit.nameId > 5 && unit.hp == unit.hpMax) {
 				flags = -1;
 			} else {
 				// The four unit stats are packed one per byte, top byte first, for drawFlagIcons.
@@ -10190,13 +10190,13 @@ public final class BattleScreen implements Drawable {
 
 			drawY = 2;
 			int y = 0;
-			currentValue = unit.level;
+			currentValue = unit.hp;
 			maxValue = unit.hpMax;
 			iconCode = 4;
 			barImage = hudB;
 
 			// Units with nameId above 5 draw only the first bar (level/hpMax). Others also draw a
-			// second bar (extraByte/ammoMax), lower down at y 24.
+			// second bar (ammo/ammoMax), lower down at y 24.
 			for (int pass = 0; pass < (unit.nameId > 5 ? 1 : 2); pass++) {
 				// Values over the maximum are clamped, so the bar clip is never wider than the bar
 				// image.
@@ -10231,7 +10231,7 @@ public final class BattleScreen implements Drawable {
 				int digits;
 				// The digit count sizes the centred "current/max" text, and the extra count is for
 				// the separator icon. A maxed value draws three fixed icons instead.
-				if (unit.nameId > 5 && unit.level == unit.hpMax) {
+				if (unit.nameId > 5 && unit.hp == unit.hpMax) {
 					digits = 7;
 				} else {
 					int temp = maxValue;
@@ -10252,7 +10252,7 @@ public final class BattleScreen implements Drawable {
 				int textStartX = 62 + panelStartX;
 				int textY = drawY + partHeight + 2;
 				int afterDrawX = drawValue(graphics, textStartX, textY, currentValue,
-						unit.nameId > 5 && unit.level == unit.hpMax, false);
+						unit.nameId > 5 && unit.hp == unit.hpMax, false);
 
 				graphics.setClip(afterDrawX, textY, 8, 8);
 				graphics.drawImage(digitsImage, afterDrawX - 32, textY - 8, Graphics.TOP | Graphics.LEFT);
@@ -10260,13 +10260,13 @@ public final class BattleScreen implements Drawable {
 
 				afterDrawX += 8;
 				drawValue(graphics, afterDrawX, textY, maxValue,
-						unit.nameId > 5 && unit.level == unit.hpMax, false);
+						unit.nameId > 5 && unit.hp == unit.hpMax, false);
 
 				if (pass == 1) break;
 
 				y = hudA.getHeight() >> 1;
 				drawY = 24;
-				currentValue = unit.extraByte;
+				currentValue = unit.ammo;
 				maxValue = unit.ammoMax;
 				iconCode = 26;
 				barImage = hudC;
@@ -10649,15 +10649,15 @@ public final class BattleScreen implements Drawable {
                                             }
                                             Unit unit = playerArmy.units[i];
                                             Unit saved = units[i];
-                                            unit.level = unit.hpMax = saved.hpMax;
+                                            unit.hp = unit.hpMax = saved.hpMax;
                                             unit.attack = saved.attack;
                                             unit.defense = saved.defense;
                                             unit.critical = saved.critical;
                                             unit.accuracy = saved.accuracy;
                                             unit.dexterity = saved.dexterity;
-                                            unit.extraByte = unit.ammoMax = saved.ammoMax;
-                                            unit.extraShort = unit.moveMax = saved.moveMax;
-                                            unit.level = saved.level;
+                                            unit.ammo = unit.ammoMax = saved.ammoMax;
+                                            unit.movePoints = unit.moveMax = saved.moveMax;
+                                            unit.hp = saved.hp;
                                             unit.rangeMin = saved.rangeMin;
                                             unit.rangeMax = saved.rangeMax;
                                             unit.influence = saved.influence;
@@ -10679,8 +10679,8 @@ public final class BattleScreen implements Drawable {
                                 return;
                             }
                         case 2:
-                            // The persistent sprite data is built once, and moveRangeFrames being
-                            // non-null marks it as done.
+                            // The persistent sprite data is built once, and Commander.vertFramesB
+                            // being non-null marks it as done.
                             if (Commander.vertFramesB == null) {
                                 System.out.println("LOAD PERSISTENT DATA START");
                                 playerSprite = map.getObject((short) 96);
@@ -10706,7 +10706,7 @@ public final class BattleScreen implements Drawable {
                                 decalCount--;
                                 selectionMarker = map.getObject((short) 116);
                                 pathEndMarker = map.getObject((short) 119);
-                                pathEndMarker.layer = 10;
+                                pathEndMarker.queuedFrame = 10;
                                 pathEndMarker.originY = -1;
                                 pathEndMarker.originX = -1;
                                 // copies of the frames with the offset bytes set to
@@ -10864,7 +10864,7 @@ public final class BattleScreen implements Drawable {
                                 map.map.placeObject(mapCursor, (short) cursorX, (short) cursorY);
                                 cursorMoved = true;
                             }
-                            map.player = mapCursor;
+                            map.cursor = mapCursor;
                             System.gc();
                             System.out.println(new StringBuffer().append("newState = STATE_BATTLE, gameSecState = ")
                                     .append(subStateNames[secState]).toString());
@@ -10939,8 +10939,8 @@ public final class BattleScreen implements Drawable {
                     for (int i = 0; i < NUM_UNITS; i++) {
                         // Party sprites are reset to animation 0; units[] must hold six entries
                         // here.
-                        if (units[i].type != null) {
-                            units[i].type.setAnimation((byte) 0, (byte) 0, true);
+                        if (units[i].sprite != null) {
+                            units[i].sprite.setAnimation((byte) 0, (byte) 0, true);
                         }
                     }
                     loadIcons();
@@ -10961,7 +10961,7 @@ public final class BattleScreen implements Drawable {
                         // alternate the facing of the party members
                         boolean first = true;
                         for (int i = 0; i < NUM_UNITS; i++) {
-                            units[i].type.facing = first ? (byte) 1 : (byte) 3;
+                            units[i].sprite.facing = first ? (byte) 1 : (byte) 3;
                             first = !first;
                         }
                     }
@@ -11204,9 +11204,9 @@ public final class BattleScreen implements Drawable {
                                                 // the cursor.
                                                 if (pendingSelect) {
                                                     activeUnit = pendingUnit;
-                                                    short unitX = activeUnit.type.originX;
-                                                    short unitY = activeUnit.type.originY;
-                                                    map.centerOnTile2(unitX, unitY);
+                                                    short unitX = activeUnit.sprite.originX;
+                                                    short unitY = activeUnit.sprite.originY;
+                                                    map.centerOnTile(unitX, unitY);
                                                     layer.removeObject(mapCursor, true);
                                                     layer.placeObject(mapCursor, unitX, unitY);
                                                     layer.placeObject(selectionMarker, unitX, unitY);
@@ -11405,20 +11405,20 @@ public final class BattleScreen implements Drawable {
                                                 cameraX += dx;
                                                 cameraY += dy;
                                                 int rangeIndex = cameraX - gridOriginX + (cameraY - gridOriginY) * gridStride;
-                                                int distX = activeUnit.type.originX - cameraX;
-                                                int distY = activeUnit.type.originY - cameraY;
+                                                int distX = activeUnit.sprite.originX - cameraX;
+                                                int distY = activeUnit.sprite.originY - cameraY;
                                                 // The distance is a Manhattan distance. For example,
                                                 // a unit at (3,3) with the target at (5,2) gives
                                                 // |−2| + |1| = 3.
                                                 int distance = (distX < 0 ? -distX : distX) + (distY < 0 ? -distY : distY);
                                                 // A target counts as reachable only if it falls
                                                 // inside the range grid, its path cost in distances
-                                                // is no more than movesLeft, and its straight
-                                                // distance is no more than moveRange. Reachable
+                                                // is no more than movePoints, and its straight
+                                                // distance is no more than moveMax. Reachable
                                                 // targets get a new path and markers. Otherwise the
                                                 // path-end piece is queued at the target and placed
                                                 // later.
-                                                if (rangeIndex >= 0 && rangeIndex < gridCellCount && distances[rangeIndex] <= activeUnit.extraShort && distance <= activeUnit.moveMax) {
+                                                if (rangeIndex >= 0 && rangeIndex < gridCellCount && distances[rangeIndex] <= activeUnit.movePoints && distance <= activeUnit.moveMax) {
                                                     for (int marker = 0; marker < pathArrowCount; marker++) {
                                                         layer.removeObject(pathArrows[marker], false);
                                                     }
@@ -11462,7 +11462,7 @@ public final class BattleScreen implements Drawable {
                                         if (popupState >= 0) {
                                             animFrame2++;
                                         }
-                                        if (GameMidlet.vibrateOn && animFrame2 > 12) {
+                                        if (GameMidlet.hintsOn && animFrame2 > 12) {
                                             int helpIndex = decodeSpriteId(specialItems[activeUnit.nameId]);
                                             showItemStats(helpIndex, helpIndex + 1, null);
                                             animFrame2 = 0;
@@ -11521,12 +11521,12 @@ public final class BattleScreen implements Drawable {
                             // In hero auto-move, the first player unit advances until it is done.
                             // Then cursor events are posted. The position is packed as x in the
                             // high 16 bits and y in the low 16, so (5,7) packs to 0x50007.
-                            if (running && !playerArmy.units[0].enabled) {
+                            if (running && !playerArmy.units[0].acted) {
                                 playerArmy.computeAi();
-                                if (playerArmy.units[0].enabled) {
+                                if (playerArmy.units[0].acted) {
                                     eventQueue.addCommand(6, 0, mapCursor);
-                                    cursorX = playerArmy.units[0].type.originX;
-                                    cursorY = playerArmy.units[0].type.originY;
+                                    cursorX = playerArmy.units[0].sprite.originX;
+                                    cursorY = playerArmy.units[0].sprite.originY;
                                     int packedPos = cursorX << 16 | cursorY;
                                     Object[] eventData = new Object[2];
                                     eventData[0] = mapCursor;
@@ -11535,7 +11535,7 @@ public final class BattleScreen implements Drawable {
                                     eventQueue.addCommand(7, packedPos, mapCursor);
                                 }
                             } else if (!playerArmy.executeNextCommand() && secState == 6) {
-                                map.map.placeObject(selectionMarker, activeUnit.type.originX, activeUnit.type.originY);
+                                map.map.placeObject(selectionMarker, activeUnit.sprite.originX, activeUnit.sprite.originY);
                                 showUnitFinishMenu();
                             }
                         } else if (!showBanner && !enemyArmy.executeNextCommand() && secState != 2 && countActiveEnemies() == 0) {
@@ -11545,20 +11545,20 @@ public final class BattleScreen implements Drawable {
                             // Enemy units are reset for their next turn: sprites go back to frame
                             // 0, done is cleared, and flag bit 0x20 is cleared.
                             for (int index = 0; index < enemyArmy.unitCount; index++) {
-                                mapLayer.addUpdateObject(enemyArmy.units[index].type);
-                                enemyArmy.units[index].type.setAnimation((byte) 0, (byte) 0, true);
-                                enemyArmy.units[index].enabled = false;
+                                mapLayer.addUpdateObject(enemyArmy.units[index].sprite);
+                                enemyArmy.units[index].sprite.setAnimation((byte) 0, (byte) 0, true);
+                                enemyArmy.units[index].acted = false;
                                 enemyArmy.units[index].flags &= ~0x20;
                             }
                             activeUnit = null;
                             cursorX = mapCursor.originX;
                             cursorY = mapCursor.originY;
-                            map.centerOnTile2(cursorX, cursorY);
+                            map.centerOnTile(cursorX, cursorY);
                             aliveIndex = 0;
                             // Finds the first living hero that has not acted. Looping through all
                             // 6 without finding one is treated as an impossible state and throws,
                             // and that ends up in the error screen below.
-                            for (Unit hero = playerArmy.units[0]; hero.level <= 0 || hero.enabled; hero = playerArmy.units[aliveIndex]) {
+                            for (Unit hero = playerArmy.units[0]; hero.hp <= 0 || hero.acted; hero = playerArmy.units[aliveIndex]) {
                                 aliveIndex++;
                                 if (aliveIndex == 6) {
                                     throw new IllegalStateException("No GA alive!");
@@ -11567,12 +11567,12 @@ public final class BattleScreen implements Drawable {
                             String[] lines = new String[5];
                             int[] lineColors = new int[5];
                             int[] lineFlags = new int[5];
-                            GameMidlet.logBuffer.setLength(0);
-                            GameMidlet.logBuffer.append(strings[165]);
+                            GameMidlet.textBuffer.setLength(0);
+                            GameMidlet.textBuffer.append(strings[165]);
                             // The turn counter is pre-incremented, so the banner shows the number
                             // of the turn that is starting.
-                            GameMidlet.logBuffer.append(++turnNumber);
-                            lines[0] = GameMidlet.logBuffer.toString();
+                            GameMidlet.textBuffer.append(++turnNumber);
+                            lines[0] = GameMidlet.textBuffer.toString();
                             lineFlags[0] = 1;
                             lineColors[0] = 16777215;
                             lines[1] = new StringBuffer().append(strings[170]).append(enemyArmy.unitCount).toString();
@@ -11588,10 +11588,10 @@ public final class BattleScreen implements Drawable {
                             // returns to frame 0 for the new turn.
                             for (int index = 0; index < playerArmy.unitCount; index++) {
                                 Unit unit = playerArmy.units[index];
-                                unit.enabled = false;
+                                unit.acted = false;
                                 unit.flags &= 0xf7ffffff;
-                                unit.extraShort = unit.moveMax;
-                                unit.type.setAnimation((byte) 0, (byte) 0, true);
+                                unit.movePoints = unit.moveMax;
+                                unit.sprite.setAnimation((byte) 0, (byte) 0, true);
                             }
                             selectAdjacentUnit(Canvas.KEY_NUM6, false);
                             soundPlayer.play(22, 1);
@@ -11687,14 +11687,14 @@ public final class BattleScreen implements Drawable {
                                     }
                                 }
                                 if (GameMidlet.memProfile < 2) {
-                                    activeUnit.type.advanceFrame(false);
+                                    activeUnit.sprite.advanceFrame(false);
                                 }
                                 break;
                             case 20:
                                 if (menuOpen) {
                                     if (GameMidlet.memProfile < 2) {
                                         for (int index = 0; index < NUM_UNITS; index++) {
-                                            units[index].type.advanceFrame(false);
+                                            units[index].sprite.advanceFrame(false);
                                         }
                                         if (buttonsAnimating && GameMidlet.memProfile < 2) {
                                             for (int index = 0; index < 6; index++) {
@@ -11709,7 +11709,7 @@ public final class BattleScreen implements Drawable {
                                         animFrame++;
                                         if (animFrame >= 12 && this.itemList.selected != 0 && menuOpen) {
                                             // animFrame is reused here: after the 12-frame wait
-                                            // it holds the hero row, selectedIndex - 1, which
+                                            // it holds the hero row, itemList.selected - 1, which
                                             // chooses both the help pair and the flag row.
                                             animFrame = this.itemList.selected - 1;
                                             showItemStats(225 + animFrame, 234 + animFrame, statGains[animFrame]);
@@ -11890,7 +11890,7 @@ public final class BattleScreen implements Drawable {
     private int countActiveEnemies() {
         int count = 0;
         for (int i = 0; i < enemyArmy.unitCount; i++) {
-            if (!enemyArmy.units[i].enabled) {
+            if (!enemyArmy.units[i].acted) {
                 count++;
             }
         }
@@ -11900,7 +11900,7 @@ public final class BattleScreen implements Drawable {
     /** Draws the range overlay of the hovered unit again, around the tile it stands on now. */
     private void placeMarkers() {
         if (hoverUnit != null) {
-            markReachable(hoverUnit, hoverUnit.type.originX, hoverUnit.type.originY, true, hoverUnit.type.spriteId & 0x18000000);
+            markReachable(hoverUnit, hoverUnit.sprite.originX, hoverUnit.sprite.originY, true, hoverUnit.sprite.tileFlags & 0x18000000);
         }
     }
 

@@ -18,7 +18,7 @@ public final class Commander {
     static final Vector pendingUnits = new Vector();
     static final Vector pendingTimes = new Vector();
     static int currentTick;
-    static BattleScreen gameState;
+    static BattleScreen battle;
     static int mapWidth;
     static int mapHeight;
     static Display display;
@@ -34,12 +34,12 @@ public final class Commander {
     Object[] savedData;
     int cmdIndex;
     int unitCount;
-    int aiTriggerHp;
-    boolean isActive;
+    int delayEnd;
+    boolean aiControlled;
     int sideId;
     boolean isWaiting;
     Unit[] units;
-    MapObject selectedUnit;
+    MapObject currentObject;
     static short[] threatScores;
     static short[] tileFlags;
     static short[] tileValues;
@@ -63,7 +63,7 @@ public final class Commander {
     static void tick() {
         IsoEngine engine;
         TileMap tilemap;
-        tilemap = (engine = gameState.map).map;
+        tilemap = (engine = battle.map).map;
         int count;
         if ((count = engine.getQueueCount()) > 0) {
             byte[] kinds = engine.getQueueKinds();
@@ -79,18 +79,18 @@ public final class Commander {
                     Cursor greyed = (Cursor) object;
                     Unit owner = null;
                     if (greyed.type > 69) {
-                        Unit[] aiUnits = gameState.enemyArmy.units;
-                        int j = gameState.enemyArmy.unitCount;
+                        Unit[] aiUnits = battle.enemyArmy.units;
+                        int j = battle.enemyArmy.unitCount;
                         for (int i = 0; i < j; i++)
-                            if (aiUnits[i].type == greyed) {
+                            if (aiUnits[i].sprite == greyed) {
                                 owner = aiUnits[i];
                                 break;
                             }
 
                     } else {
-                        owner = gameState.playerArmy.units[greyed.type - 64];
+                        owner = battle.playerArmy.units[greyed.type - 64];
                     }
-                    if (owner == null || owner.enabled) {
+                    if (owner == null || owner.acted) {
                         tilemap.removeUpdateObject(greyed);
                     } else {
                         tilemap.addUpdateObject(greyed);
@@ -152,12 +152,12 @@ public final class Commander {
         }
         pendingUnits.removeAllElements();
         pendingTimes.removeAllElements();
-        aiTriggerHp = 0;
+        delayEnd = 0;
         currentTick = 0;
         cmdIndex = 0;
         cmdHead = 0;
         isWaiting = false;
-        selectedUnit = null;
+        currentObject = null;
         aiTargetUnit = null;
         for (int k = 0; k < visibleEnemies.length; k++)
             visibleEnemies[k] = null;
@@ -174,7 +174,7 @@ public final class Commander {
 
 
     public Commander(boolean active, int side) {
-        isActive = active;
+        aiControlled = active;
         sideId = side;
     }
 
@@ -205,10 +205,10 @@ public final class Commander {
     public final void queueMove(int targetX, int targetY, int speed, boolean moveCamera,
                                 boolean moveCursor) {
         int axes = 0;
-        gameState.map.screenCenterToTile(BattleScreen.pendingPos);
-        int fromX = moveCamera ? (int) BattleScreen.pendingPos[0] : gameState.cursorX;
-        int fromY = moveCamera ? (int) BattleScreen.pendingPos[1] : gameState.cursorY;
-        if (moveCamera && moveCursor && (fromX != gameState.cursorX || fromY != gameState.cursorY))
+        battle.map.screenCenterToTile(BattleScreen.pendingPos);
+        int fromX = moveCamera ? (int) BattleScreen.pendingPos[0] : battle.cursorX;
+        int fromY = moveCamera ? (int) BattleScreen.pendingPos[1] : battle.cursorY;
+        if (moveCamera && moveCursor && (fromX != battle.cursorX || fromY != battle.cursorY))
             queueMove(fromX, fromY, speed, false, true);
         if (fromX - targetX != 0)
             axes++;
@@ -223,7 +223,7 @@ public final class Commander {
             if (moveCamera)
                 addCommand(1, packed, null);
             if (moveCursor)
-                addCommand(2, packed, gameState.mapCursor);
+                addCommand(2, packed, battle.mapCursor);
             fromX = targetX;
         }
         int delta;
@@ -237,14 +237,14 @@ public final class Commander {
         if (moveCamera)
             addCommand(1, packed, null);
         if (moveCursor)
-            addCommand(2, packed, gameState.mapCursor);
+            addCommand(2, packed, battle.mapCursor);
     }
 
 
     public final boolean executeNextCommand() {
         IsoEngine engine;
         TileMap tilemap;
-        tilemap = (engine = gameState.map).map;
+        tilemap = (engine = battle.map).map;
         if (isWaiting)
             if (commandTypes[cmdIndex] != 3) {
                 if (engine.queueCount > 0) {
@@ -259,18 +259,18 @@ public final class Commander {
                                     break label0;
 
                                 case 2:
-                                    if (objects[i] != selectedUnit)
+                                    if (objects[i] != currentObject)
                                         continue;
-                                    if (selectedUnit == gameState.mapCursor) {
-                                        gameState.cursorX = selectedUnit.originX;
-                                        gameState.cursorY = selectedUnit.originY;
+                                    if (currentObject == battle.mapCursor) {
+                                        battle.cursorX = currentObject.originX;
+                                        battle.cursorY = currentObject.originY;
                                     }
                                     isWaiting = false;
                                     break label0;
 
                                 case 8:
                                 case 9:
-                                    if (objects[i].speedX != selectedUnit.speedX)
+                                    if (objects[i].instanceId != currentObject.instanceId)
                                         continue;
                                     isWaiting = false;
                                     break label0;
@@ -281,7 +281,7 @@ public final class Commander {
                     cmdIndex++;
                 }
             } else {
-                if (currentTick != aiTriggerHp)
+                if (currentTick != delayEnd)
                     return true;
                 isWaiting = false;
                 cmdIndex++;
@@ -312,7 +312,7 @@ public final class Commander {
                         break;
                     }
                     engine.scrollTo(camX, camY, arg & 0xffff);
-                    if (cmdHead == 1 || commandTypes[cmdIndex + 1] != 2 || commandData[cmdIndex + 1] != gameState.mapCursor) {
+                    if (cmdHead == 1 || commandTypes[cmdIndex + 1] != 2 || commandData[cmdIndex + 1] != battle.mapCursor) {
                         isWaiting = true;
                         break;
                     }
@@ -323,47 +323,47 @@ public final class Commander {
                 }
 
                 case 2: { // ACTION_MOVE_UNIT
-                    if (commandData[cmdIndex] == gameState.mapCursor) {
-                        gameState.mapCursor.moveTo(arg >>> 24, (arg & 0xff0000) >> 16, arg & 0xffff);
-                        selectedUnit = gameState.mapCursor;
+                    if (commandData[cmdIndex] == battle.mapCursor) {
+                        battle.mapCursor.moveTo(arg >>> 24, (arg & 0xff0000) >> 16, arg & 0xffff);
+                        currentObject = battle.mapCursor;
                         isWaiting = true;
                     } else {
                         Unit mover = (Unit) commandData[cmdIndex];
                         int toX = arg >>> 16;
                         int toY = arg & 0xffff;
                         int diff;
-                        int steps = (diff = toX - mover.type.originX + toY - mover.type.originY) < 0 ? -diff : diff;
-                        System.out.println((new StringBuffer()).append("Commander:").append(sideId).append(", executingPos=").append(cmdIndex).append(" moving ").append(mover.name).append(" from (").append(mover.type.originX).append(", ").append(mover.type.originY).append(") to (").append(toX).append(", ").append(toY).append(")").toString());
+                        int steps = (diff = toX - mover.sprite.originX + toY - mover.sprite.originY) < 0 ? -diff : diff;
+                        System.out.println((new StringBuffer()).append("Commander:").append(sideId).append(", executingPos=").append(cmdIndex).append(" moving ").append(mover.name).append(" from (").append(mover.sprite.originX).append(", ").append(mover.sprite.originY).append(") to (").append(toX).append(", ").append(toY).append(")").toString());
                         int dir = 0;
-                        if (toX < mover.type.originX)
+                        if (toX < mover.sprite.originX)
                             dir = 3;
-                        else if (toX < mover.type.originX)
+                        else if (toX < mover.sprite.originX)
                             dir = 4;
-                        else if (toY < mover.type.originY)
+                        else if (toY < mover.sprite.originY)
                             dir = 1;
-                        else if (toY > mover.type.originY)
+                        else if (toY > mover.sprite.originY)
                             dir = 2;
                         // 每格兩個足跡標記，時間以 8 位元小數累加
                         int openlist = currentTick << 8;
                         for (int l1 = 0; l1 < steps; l1++) {
                             openlist += 426;
                             pendingTimes.addElement(new Integer(openlist >>> 8));
-                            pendingUnits.addElement(makeMoveMarker(mover.type.originX, mover.type.originY, l1, dir, 0));
+                            pendingUnits.addElement(makeMoveMarker(mover.sprite.originX, mover.sprite.originY, l1, dir, 0));
                             openlist += 426;
                             pendingTimes.addElement(new Integer(openlist >>> 8));
-                            pendingUnits.addElement(makeMoveMarker(mover.type.originX, mover.type.originY, l1, dir, 1));
+                            pendingUnits.addElement(makeMoveMarker(mover.sprite.originX, mover.sprite.originY, l1, dir, 1));
                             openlist += 426;
                         }
 
-                        selectedUnit = mover.type;
-                        mover.type.moveTo(toX, toY, steps * 5);
+                        currentObject = mover.sprite;
+                        mover.sprite.moveTo(toX, toY, steps * 5);
                         isWaiting = true;
                     }
                     break;
                 }
 
                 case 3: // ACTION_DELAY
-                    aiTriggerHp = currentTick + arg;
+                    delayEnd = currentTick + arg;
                     isWaiting = true;
                     break;
 
@@ -376,15 +376,15 @@ public final class Commander {
 
                 case 5: { // ACTION_ADD_MO
                     Object[] params = (Object[]) commandData[cmdIndex++];
-                    selectedUnit = (MapObject) params[0];
+                    currentObject = (MapObject) params[0];
                     if (((Boolean) params[1]).booleanValue()) {
-                        selectedUnit.aniState = 0;
-                        selectedUnit.aniFrame = 0;
-                        selectedUnit.tick = 0;
+                        currentObject.aniState = 0;
+                        currentObject.aniFrame = 0;
+                        currentObject.tick = 0;
                     }
-                    tilemap.placeObject(selectedUnit, (short) (arg >> 16), (short) (arg & 0xffff));
+                    tilemap.placeObject(currentObject, (short) (arg >> 16), (short) (arg & 0xffff));
                     if (params.length == 3)
-                        tilemap.removeUpdateObject(selectedUnit);
+                        tilemap.removeUpdateObject(currentObject);
                     break;
                 }
 
@@ -393,17 +393,17 @@ public final class Commander {
                     break;
 
                 case 7: // ACTION_CENTERS_ON
-                    gameState.map.centerOnTile2(arg >> 16, arg & 0xffff);
+                    battle.map.centerOnTile(arg >> 16, arg & 0xffff);
                     cmdIndex++;
                     break;
 
                 case 8: { // ACTION_ATTACKING_ONMAP
                     Object[] params = (Object[]) commandData[cmdIndex];
                     Unit attacker = (Unit) params[0];
-                    selectedUnit = (MapObject) params[1];
-                    selectedUnit.mode = 8;
-                    attacker.type.setAnimation((byte) 2, (byte) 6, false);
-                    tilemap.placeObject(selectedUnit, attacker.type.originX, attacker.type.originY);
+                    currentObject = (MapObject) params[1];
+                    currentObject.mode = 8;
+                    attacker.sprite.setAnimation((byte) 2, (byte) 6, false);
+                    tilemap.placeObject(currentObject, attacker.sprite.originX, attacker.sprite.originY);
                     isWaiting = true;
                     break;
                 }
@@ -411,12 +411,12 @@ public final class Commander {
                 case 9: { // ACTION_ATTACKED_ONMAP
                     Object[] params = (Object[]) commandData[cmdIndex];
                     Unit target = (Unit) params[0];
-                    selectedUnit = (MapObject) params[1];
-                    selectedUnit.mode = 9;
-                    target.type.setAnimation((byte) 3, (byte) 7, false);
-                    if (!target.enabled)
-                        tilemap.addUpdateObject(selectedUnit);
-                    tilemap.placeObject(selectedUnit, (short) (arg >> 16), (short) (arg & 0xff));
+                    currentObject = (MapObject) params[1];
+                    currentObject.mode = 9;
+                    target.sprite.setAnimation((byte) 3, (byte) 7, false);
+                    if (!target.acted)
+                        tilemap.addUpdateObject(currentObject);
+                    tilemap.placeObject(currentObject, (short) (arg >> 16), (short) (arg & 0xff));
                     isWaiting = true;
                     break;
                 }
@@ -426,21 +426,21 @@ public final class Commander {
                     int amount;
                     if (((amount = arg & 0xffff) & 0x8000) > 0)
                         amount |= 0xffff0000;
-                    gameState.addDamageDisplay(arg >> 16, 0, damaged.type.originX, damaged.type.originY, amount);
+                    battle.addDamageDisplay(arg >> 16, 0, damaged.sprite.originX, damaged.sprite.originY, amount);
                     cmdIndex++;
                     break;
                 }
 
                 case 11: { // ACTION_SHOW_MONEY
                     Unit earner = (Unit) commandData[cmdIndex];
-                    gameState.addDamageDisplay(0x7fffffff, earner.money, earner.type.originX, earner.type.originY, arg);
+                    battle.addDamageDisplay(0x7fffffff, earner.money, earner.sprite.originX, earner.sprite.originY, arg);
                     cmdIndex++;
                     break;
                 }
 
                 case 12: { // ACTION_VIBRATE
                     long now;
-                    if (GameMidlet.soundOn && (now = System.currentTimeMillis()) > nextVibrateTime) {
+                    if (GameMidlet.vibrationOn && (now = System.currentTimeMillis()) > nextVibrateTime) {
                         nextVibrateTime = now + arg;
                         try {
                             display.vibrate(arg);
@@ -466,29 +466,29 @@ public final class Commander {
 
                 case 14: // ACTION_CURSOR_SHOW
                     if (cmdHead == 1 || commandTypes[++cmdIndex] == 5)
-                        gameState.mapCursor.visible = true;
+                        battle.mapCursor.visible = true;
                     if (cmdHead != 1 && commandTypes[cmdIndex] != 5)
                         System.out.println((new StringBuffer()).append("\n\n\nACTION_CURSOR_SHOW suppressed, next CMD=").append(commandNames[commandTypes[cmdIndex]]).toString());
                     break;
 
                 case 15: // ACTION_CURSOR_HIDE
-                    gameState.mapCursor.visible = false;
+                    battle.mapCursor.visible = false;
                     cmdIndex++;
                     break;
 
                 case 16: // ACTION_TO_GAME_SEC_STATE
-                    gameState.secState = arg;
+                    battle.secState = arg;
                     cmdIndex++;
-                    System.out.println((new StringBuffer()).append("new GameSecState=").append(BattleScreen.subStateNames[gameState.secState]).toString());
+                    System.out.println((new StringBuffer()).append("new GameSecState=").append(BattleScreen.subStateNames[battle.secState]).toString());
                     break;
 
                 case 17: { // ACTION_GA_DEATH_DIALOG
                     cmdIndex++;
                     String[] wrapped;
-                    String[] lines = new String[(wrapped = Conversation.wrapText(gameState.strings[arg + 219], GameMidlet.font, 132)).length + 3];
+                    String[] lines = new String[(wrapped = Conversation.wrapText(battle.strings[arg + 219], GameMidlet.font, 132)).length + 3];
                     int[] styles = new int[lines.length];
                     int[] colors = new int[lines.length];
-                    lines[0] = gameState.strings[arg + 178];
+                    lines[0] = battle.strings[arg + 178];
                     colors[0] = 0xffffff;
                     styles[0] = 1;
                     for (int line = 0; line < wrapped.length; line++) {
@@ -497,47 +497,47 @@ public final class Commander {
                         styles[line + 1] = 0;
                     }
 
-                    gameState.menuMain.setup(GameMidlet.font, 6, 1, null, null, lines, styles, colors, -1, 0xff7f7f, 168, -1, ((BattleScreen.screenWidth - 168) >> 1) + 30, -255, 0);
-                    gameState.secState = 17;
-                    gameState.hintIndex = arg;
+                    battle.menuMain.setup(GameMidlet.font, 6, 1, null, null, lines, styles, colors, -1, 0xff7f7f, 168, -1, ((BattleScreen.screenWidth - 168) >> 1) + 30, -255, 0);
+                    battle.secState = 17;
+                    battle.hintIndex = arg;
                     break;
                 }
 
                 case 18: // ACTION_MISSION_COMPLETED
-                    gameState.battleOver = true;
+                    battle.battleOver = true;
                     cmdIndex++;
                     break;
 
                 case 19: { // ACTION_MISSION_FAILED
-                    gameState.nextState = 10;
-                    gameState.canvas.setDelay(100);
+                    battle.nextState = 10;
+                    battle.canvas.setDelay(100);
                     String[] lines = new String[8];
                     int[] colors = new int[8];
                     int[] styles = new int[8];
-                    lines[0] = gameState.strings[301];
+                    lines[0] = battle.strings[301];
                     styles[0] = 1;
                     colors[0] = 0xff7f7f;
-                    lines[1] = (new StringBuffer()).append(gameState.strings[298]).append(gameState.pendingRewards).toString();
+                    lines[1] = (new StringBuffer()).append(battle.strings[298]).append(battle.pendingRewards).toString();
                     styles[1] = 0;
                     colors[1] = 0xffffff;
-                    lines[2] = (new StringBuffer()).append(gameState.strings[300]).append(gameState.turnNumber).toString();
+                    lines[2] = (new StringBuffer()).append(battle.strings[300]).append(battle.turnNumber).toString();
                     styles[2] = 0;
                     colors[2] = 0xffffff;
-                    lines[3] = (new StringBuffer()).append(gameState.strings[296]).append(gameState.bonusScore).toString();
+                    lines[3] = (new StringBuffer()).append(battle.strings[296]).append(battle.bonusScore).toString();
                     styles[3] = 0;
                     colors[3] = 0xffffff;
-                    lines[4] = gameState.strings[302];
+                    lines[4] = battle.strings[302];
                     styles[4] = 0x40000001;
                     colors[4] = 0xffffff;
-                    lines[5] = gameState.strings[303];
-                    if (gameState.mission == 1) {
+                    lines[5] = battle.strings[303];
+                    if (battle.mission == 1) {
                         styles[5] = 1;
                         colors[5] = 0x7f7f7f;
                     } else {
                         styles[5] = 0x40000001;
                         colors[5] = 0xffffff;
                     }
-                    gameState.menuMain.setup(GameMidlet.font, 6, 1, null, null, lines, styles, colors, 4, 0xff7f7f, 200, -1, -255, -255, 0);
+                    battle.menuMain.setup(GameMidlet.font, 6, 1, null, null, lines, styles, colors, 4, 0xff7f7f, 200, -1, -255, -255, 0);
                     cmdIndex++;
                     break;
                 }
@@ -549,28 +549,28 @@ public final class Commander {
                     int textY = arg & 0x3ff;
                     if ((textY & 0x200) != 0)
                         textY |= 0xfffffc00;
-                    gameState.showText((String) commandData[cmdIndex], 0xffffff, textX, textY, arg >> 20);
+                    battle.showText((String) commandData[cmdIndex], 0xffffff, textX, textY, arg >> 20);
                     cmdIndex++;
                     break;
                 }
 
                 case 21: // ACTION_DIALOG_HELP_SHOW
-                    gameState.showItemStats(arg >> 16, arg & 0xffff, (byte[]) commandData[cmdIndex]);
+                    battle.showItemStats(arg >> 16, arg & 0xffff, (byte[]) commandData[cmdIndex]);
                     break;
 
                 case 22: // ACTION_CHECK_END_GAME
-                    gameState.checkWinLoss();
+                    battle.checkWinLoss();
                     cmdIndex++;
                     break;
 
                 case 23: // ACTION_CHECK_END_TURN
-                    gameState.endPlayerTurn(false);
+                    battle.endPlayerTurn(false);
                     cmdIndex++;
                     break;
 
                 case 24: { // ACTION_PERFORM_ATTK
                     Unit[] fighters = (Unit[]) commandData[cmdIndex];
-                    gameState.performAttack(fighters[0], arg, fighters[1], false);
+                    battle.performAttack(fighters[0], arg, fighters[1], false);
                     addCommand(23, 0, null);
                     addCommand(29, 54, null);
                     cmdIndex++;
@@ -578,7 +578,7 @@ public final class Commander {
                 }
 
                 case 25: // ACTION_CLEAN_UP_MOVE_PLAN
-                    gameState.clearHighlights();
+                    battle.clearHighlights();
                     cmdIndex++;
                     break;
 
@@ -600,7 +600,7 @@ public final class Commander {
 
                 case 27: { // ACTION_KEY_EVENT
                     int[] keyArgs = (int[]) commandData[cmdIndex];
-                    gameState.handleKeyEvent(arg, keyArgs[0], keyArgs[1]);
+                    battle.handleKeyEvent(arg, keyArgs[0], keyArgs[1]);
                     cmdIndex++;
                     break;
                 }
@@ -612,7 +612,7 @@ public final class Commander {
 
                 case 29: // ACTION_SWITCH_UNIT
                     cmdHead--;
-                    gameState.selectAdjacentUnit(arg, false);
+                    battle.selectAdjacentUnit(arg, false);
                     cmdHead++;
                     cmdIndex++;
                     break;
@@ -620,7 +620,7 @@ public final class Commander {
             cmdHead--;
             return true;
         }
-        if (isActive)
+        if (aiControlled)
             return computeAi();
         else
             return isWaiting;
@@ -674,7 +674,7 @@ public final class Commander {
         }
         marker.mode = 3;
         if (dir == 3 || dir == 1) {
-            marker.flipMode = 25;
+            marker.depth = 25;
             if (dir == 3) {
                 if (frame == 0)
                     marker.aniOnePosition[0] = sideFramesB;
@@ -691,7 +691,7 @@ public final class Commander {
                 marker.originY = (short) (fromY - step);
             }
         } else {
-            marker.flipMode = 15;
+            marker.depth = 15;
             if (dir == 2) {
                 if (frame == 0)
                     marker.aniOnePosition[0] = vertFramesA;
@@ -713,7 +713,7 @@ public final class Commander {
 
 
     public final void load(DataInputStream stream) throws IOException {
-        isActive = stream.readBoolean();
+        aiControlled = stream.readBoolean();
         byte size = stream.readByte();
         if (units.length < size) {
             units = new Unit[size];
@@ -728,7 +728,7 @@ public final class Commander {
 
 
     public final void save(DataOutputStream stream, DataOutputStream unitStream) throws IOException {
-        stream.writeBoolean(isActive);
+        stream.writeBoolean(aiControlled);
         stream.writeByte(units.length);
         stream.writeByte(unitCount);
         for (int i = 0; i < unitCount; i++)
@@ -738,23 +738,23 @@ public final class Commander {
 
 
     final boolean computeAi() {
-        if (gameState.eventQueue.isWaiting || gameState.eventQueue.cmdHead > 0)
+        if (battle.eventQueue.isWaiting || battle.eventQueue.cmdHead > 0)
             return true;
         System.out.println("\n\n------ AI compute START ------");
         MapObject current = null;
         if (aiCurrentUnit != null)
-            current = aiCurrentUnit.type;
+            current = aiCurrentUnit.sprite;
         switch (aiPhase) {
             case 0: {
                 computeInfluence();
                 aiCurrentUnit = selectNextUnit();
                 if (aiCurrentUnit == null)
                     return false;
-                MapObject unitObj = aiCurrentUnit.type;
-                gameState.map.map.placeObject(gameState.selectionMarker, unitObj.originX, unitObj.originY);
-                gameState.activeUnit = aiCurrentUnit;
-                gameState.cameraX = aiCurrentUnit.type.originX;
-                gameState.cameraY = aiCurrentUnit.type.originY;
+                MapObject unitObj = aiCurrentUnit.sprite;
+                battle.map.map.placeObject(battle.selectionMarker, unitObj.originX, unitObj.originY);
+                battle.activeUnit = aiCurrentUnit;
+                battle.cameraX = aiCurrentUnit.sprite.originX;
+                battle.cameraY = aiCurrentUnit.sprite.originY;
                 if (aiCurrentUnit.moveMax == 0) {
                     aiPhase = 3;
                     System.out.println("\n<<<AI DECISION: Unit try to attack GA in range.>>>");
@@ -770,9 +770,9 @@ public final class Commander {
                 if (inRange = markReachable(aiCurrentUnit, 0, sideId)) {
                     attackNow = 1;
                 }
-                gameState.activeUnit = aiCurrentUnit;
-                gameState.cameraX = current.originX;
-                gameState.cameraY = current.originY;
+                battle.activeUnit = aiCurrentUnit;
+                battle.cameraX = current.originX;
+                battle.cameraY = current.originY;
                 if (inRange && attackNow != 0) {
                     System.out.println("\n<<<AI DECISION: Unit attacking Unit in range.>>>");
                     planAiAttack(1);
@@ -786,10 +786,10 @@ public final class Commander {
                     if ((friend = findBestAiTarget()) != null) {
                         System.out.println("\n<<<AI DECISION: Goes to a friendly.>>>");
                         int found = 0;
-                        short friendX = friend.type.originX;
-                        short friendY = friend.type.originY;
+                        short friendX = friend.sprite.originX;
+                        short friendY = friend.sprite.originY;
                         int tile = friendX + friendY * Commander.mapWidth;
-                        int[] mapFlags = gameState.map.map.tileFlags;
+                        int[] mapFlags = battle.map.map.tileFlags;
                         if (friendX > 0 && (mapFlags[tile - 1] & 0x38000000) == 0) {
                             found = 1;
                             tile--;
@@ -805,16 +805,16 @@ public final class Commander {
                         }
                         if (found != 0) {
                             System.out.println((new StringBuffer()).append("AI: Aiding friendly unit, going to (").append(tile % Commander.mapWidth).append(", ").append(tile / Commander.mapWidth).append(")").toString());
-                            aiMoveToFar2(aiCurrentUnit, tile);
+                            aiMoveToFar(aiCurrentUnit, tile);
                         } else {
                             System.out.println("AI: No space beside friendly unit, abandoning aid.");
                             aiCurrentUnit.flags |= 0x20;
-                            gameState.eventQueue.addCommand(3, 15, null);
+                            battle.eventQueue.addCommand(3, 15, null);
                             aiPhase = 5;
                         }
                     } else {
                         System.out.println("\n<<<AI DECISION: Standstill.>>>");
-                        gameState.eventQueue.addCommand(3, 15, null);
+                        battle.eventQueue.addCommand(3, 15, null);
                         aiPhase = 5;
                     }
                 }
@@ -823,37 +823,37 @@ public final class Commander {
             }
 
             case 2:
-                gameState.map.map.placeObject(gameState.selectionMarker, current.originX, current.originY);
-                gameState.clearMarks();
-                current.flipMode = 20;
-                gameState.map.map.removeObjectFromTile(current, current.originX, current.originY);
-                gameState.map.map.addObjectToTile(current, (int) current.originX, (int) current.originY);
+                battle.map.map.placeObject(battle.selectionMarker, current.originX, current.originY);
+                battle.clearMarks();
+                current.depth = 20;
+                battle.map.map.removeObjectFromTile(current, current.originX, current.originY);
+                battle.map.map.addObjectToTile(current, (int) current.originX, (int) current.originY);
                 if (aiTargetUnit != null) {
                     aiPhase = 3;
                 } else {
-                    gameState.eventQueue.addCommand(3, 15, null);
+                    battle.eventQueue.addCommand(3, 15, null);
                     aiCurrentUnit.flags |= 0x20;
                     aiPhase = 5;
                 }
                 break;
 
             case 3:
-                gameState.eventQueue.addCommand(3, 15, null);
-                gameState.cameraX = aiCurrentUnit.type.originX;
-                gameState.cameraY = aiCurrentUnit.type.originY;
-                gameState.enterAttackState();
+                battle.eventQueue.addCommand(3, 15, null);
+                battle.cameraX = aiCurrentUnit.sprite.originX;
+                battle.cameraY = aiCurrentUnit.sprite.originY;
+                battle.enterAttackState();
                 aiPhase = 4;
                 break;
 
             case 4:
-                if (gameState.targetMarkerCount > 0) {
+                if (battle.targetMarkerCount > 0) {
                     Unit weakest = null;
                     int lowest = 0x7fffffff;
-                    for (int i2 = 0; i2 < gameState.targetMarkerCount; i2++) {
+                    for (int i2 = 0; i2 < battle.targetMarkerCount; i2++) {
                         Unit candidate;
-                        if ((candidate = gameState.unitAtIndex(gameState.targetMarkerInfo[i2] & 0xffff)) != null
-                                && lowest > candidate.level) {
-                            lowest = candidate.level;
+                        if ((candidate = battle.unitAtIndex(battle.targetMarkerInfo[i2] & 0xffff)) != null
+                                && lowest > candidate.hp) {
+                            lowest = candidate.hp;
                             weakest = candidate;
                         }
                     }
@@ -863,10 +863,10 @@ public final class Commander {
                         aiPhase = 5;
                         break;
                     }
-                    gameState.cursorX = weakest.type.originX;
-                    gameState.cursorY = weakest.type.originY;
-                    gameState.moveUnitTo(-1, gameState.activeUnit, gameState.cursorX, gameState.cursorY);
-                    aiCurrentUnit.enabled = true;
+                    battle.cursorX = weakest.sprite.originX;
+                    battle.cursorY = weakest.sprite.originY;
+                    battle.moveUnitTo(-1, battle.activeUnit, battle.cursorX, battle.cursorY);
+                    aiCurrentUnit.acted = true;
                     aiPhase = 0;
                     break;
                 }
@@ -875,12 +875,12 @@ public final class Commander {
                 break;
 
             case 5:
-                aiCurrentUnit.enabled = true;
-                gameState.map.map.removeUpdateObject(aiCurrentUnit.type);
+                aiCurrentUnit.acted = true;
+                battle.map.map.removeUpdateObject(aiCurrentUnit.sprite);
                 aiCurrentUnit = null;
-                gameState.map.map.removeObject(gameState.selectionMarker, true);
-                gameState.secState = 0;
-                gameState.clearMarks();
+                battle.map.map.removeObject(battle.selectionMarker, true);
+                battle.secState = 0;
+                battle.clearMarks();
                 aiPhase = 0;
                 break;
         }
@@ -890,21 +890,21 @@ public final class Commander {
 
 
     private void planAiAttack(int moveBudget) {
-        MapObject unitObj = aiCurrentUnit.type;
-        int[] mapFlags = gameState.map.map.tileFlags;
+        MapObject unitObj = aiCurrentUnit.sprite;
+        int[] mapFlags = battle.map.map.tileFlags;
         mapFlags[unitObj.originX + unitObj.originY * mapWidth] &= 0xefffffff;
         int cells = mapWidth * mapHeight;
         for (int k = 0; k < cells; k++)
             tileFlags[k] &= ~0x4000;
 
-        gameState.centreCostGrid(aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, aiCurrentUnit.type.originX, aiCurrentUnit.type.originY, true);
-        gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
+        battle.centreCostGrid(aiCurrentUnit.sprite.originX, aiCurrentUnit.sprite.originY, aiCurrentUnit.sprite.originX, aiCurrentUnit.sprite.originY, true);
+        battle.computeDistances(battle.viewOffsetX, battle.viewOffsetY);
         int col = 0;
         short[] distances = BattleScreen.distances;
-        int tile = gameState.gridOriginX + gameState.gridOriginY * mapWidth;
+        int tile = battle.gridOriginX + battle.gridOriginY * mapWidth;
         int moveLimit = aiCurrentUnit.moveMax * 100 * moveBudget;
-        int cellCount = gameState.gridCellCount;
-        int stride = gameState.gridStride;
+        int cellCount = battle.gridCellCount;
+        int stride = battle.gridStride;
         for (int k = 0; k < cellCount; k++) {
             if (distances[k] <= moveLimit)
                 tileFlags[tile] |= 0x4000;
@@ -921,7 +921,7 @@ public final class Commander {
         int maxInfIdx = 0, maxInfFrame = 0;
         for (int frame = 0; frame < visibleEnemyCount; frame++) {
             short[] scores = enemyThreatScores[frame];
-            short targetX = visibleEnemies[frame].type.originX, targetY = visibleEnemies[frame].type.originY;
+            short targetX = visibleEnemies[frame].sprite.originX, targetY = visibleEnemies[frame].sprite.originY;
             int x0, y0;
             if ((x0 = targetX - range2) < 0)
                 x0 = 0;
@@ -944,7 +944,7 @@ public final class Commander {
                     int idx = x + y * mapWidth;
                     System.out.println((new StringBuffer()).append("Check within range:").append(ady + targetX - x >= range1).append(", ").append((tileFlags[idx] & 0x4000) != 0).append(", ").append((mapFlags[idx] & 0x38000000) == 0).toString());
                     if (ady + targetX - x >= range1 && (tileFlags[idx] & 0x4000) != 0 && (mapFlags[idx] & 0x38000000) == 0
-                            && gameState.unitAtIndex(idx) == null) {
+                            && battle.unitAtIndex(idx) == null) {
                         int score;
                         if ((score = tileFlags[idx] & 0x1fff) > 4096)
                             score |= 0xfffff000;
@@ -962,7 +962,7 @@ public final class Commander {
                 for (int x = targetX; x <= ((xLimit = targetX + range2 - ady) > mapWidth - 1 ? mapWidth - 1 : xLimit); x++) {
                     int idx = x + y * mapWidth;
                     if (ady - targetX + x >= range1 && (tileFlags[idx] & 0x4000) != 0 && (mapFlags[idx] & 0x38000000) == 0
-                            && gameState.unitAtIndex(idx) == null) {
+                            && battle.unitAtIndex(idx) == null) {
                         int score;
                         if ((score = tileFlags[idx] & 0x1fff) > 4096)
                             score |= 0xfffff000;
@@ -999,23 +999,23 @@ public final class Commander {
             aiTargetUnit = visibleEnemies[maxInfFrame];
         else
             aiTargetUnit = null;
-        if (maxInfIdx == 0 && (gameState.gridOriginX != 0 || gameState.gridOriginY != 0)) {
+        if (maxInfIdx == 0 && (battle.gridOriginX != 0 || battle.gridOriginY != 0)) {
             System.out.println("No valid position found that can attack the enemy, give up turn!");
             aiPhase = 3;
             return;
         }
-        aiMoveToFar2(aiCurrentUnit, maxInfIdx);
+        aiMoveToFar(aiCurrentUnit, maxInfIdx);
     }
 
 
     private static Unit findBestAiTarget() {
         int i = mapWidth * mapHeight;
-        int[] mapFlags = gameState.map.map.tileFlags;
+        int[] mapFlags = battle.map.map.tileFlags;
         Unit selected = null;
         short bestDist = 32767;
         for (int idx = 0; idx < i; idx++) {
             if ((Commander.tileFlags[idx] & 0x4000) != 0 && (mapFlags[idx] & 0x10000000) != 0) {
-                Unit unit = gameState.unitAtIndex(idx);
+                Unit unit = battle.unitAtIndex(idx);
                 if ((unit.flags & 0x20) != 0 && bestDist > threatScores[idx]) {
                     selected = unit;
                     bestDist = threatScores[idx];
@@ -1026,23 +1026,23 @@ public final class Commander {
     }
 
 
-    private void aiMoveTo2(Unit unit, int target) {
-        short unitX = unit.type.originX;
-        short unitY = unit.type.originY;
+    private void aiMoveTo(Unit unit, int target) {
+        short unitX = unit.sprite.originX;
+        short unitY = unit.sprite.originY;
         short targetX = (short) (target % Commander.mapWidth);
         short targetY = (short) (target / Commander.mapWidth);
         if (unitX + unitY * Commander.mapWidth == target) {
-            unit.enabled = true;
+            unit.acted = true;
             unit.flags |= 0x20;
-            gameState.eventQueue.addCommand(3, 15, null);
+            battle.eventQueue.addCommand(3, 15, null);
             aiPhase = 3;
             return;
         }
-        System.out.println((new StringBuffer()).append("aiMoveTo(), UNIT(").append(unitX).append(", ").append(unitY).append("), TARGET=(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.gridOriginX).append(", moveTableOffY=").append(gameState.gridOriginY).toString());
-        if (gameState.unitAtIndex(target) != null) {
-            unit.enabled = true;
+        System.out.println((new StringBuffer()).append("aiMoveTo(), UNIT(").append(unitX).append(", ").append(unitY).append("), TARGET=(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(battle.gridOriginX).append(", moveTableOffY=").append(battle.gridOriginY).toString());
+        if (battle.unitAtIndex(target) != null) {
+            unit.acted = true;
             unit.flags |= 0x20;
-            gameState.eventQueue.addCommand(3, 15, null);
+            battle.eventQueue.addCommand(3, 15, null);
             aiPhase = 5;
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("Trying to move to (");
@@ -1055,9 +1055,9 @@ public final class Commander {
             buffer.append(unitY);
             buffer.append("), the destination contains an unit already or are intranversable! Units in range:\n");
             for (int j = 0; j < visibleEnemyCount; j++) {
-                buffer.append(visibleEnemies[j].type.originX);
+                buffer.append(visibleEnemies[j].sprite.originX);
                 buffer.append(", ");
-                buffer.append(visibleEnemies[j].type.originY);
+                buffer.append(visibleEnemies[j].sprite.originY);
                 buffer.append("\n");
             }
             try {
@@ -1067,42 +1067,42 @@ public final class Commander {
                 return;
             }
         }
-        gameState.map.map.removeObject(gameState.mapCursor, true);
-        gameState.map.map.placeObject(gameState.mapCursor, targetX, targetY);
-        gameState.cursorX = targetX;
-        gameState.cursorY = targetY;
-        gameState.enterMoveState(unitX, unitY, -1, -1, 0x10000000);
-        gameState.eventQueue.addCommand(3, 15, null);
-        int[] path = gameState.findPath(targetX, targetY, gameState.gridOriginX, gameState.gridOriginY, true);
-        gameState.placePathArrows();
-        gameState.mapCursor.visible = false;
-        gameState.eventQueue.addCommand(25, 0, null);
+        battle.map.map.removeObject(battle.mapCursor, true);
+        battle.map.map.placeObject(battle.mapCursor, targetX, targetY);
+        battle.cursorX = targetX;
+        battle.cursorY = targetY;
+        battle.enterMoveState(unitX, unitY, -1, -1, 0x10000000);
+        battle.eventQueue.addCommand(3, 15, null);
+        int[] path = battle.findPath(targetX, targetY, battle.gridOriginX, battle.gridOriginY, true);
+        battle.placePathArrows();
+        battle.mapCursor.visible = false;
+        battle.eventQueue.addCommand(25, 0, null);
         for (int k = 0; k < path.length; k++)
-            gameState.eventQueue.addCommand(2, path[k], unit);
+            battle.eventQueue.addCommand(2, path[k], unit);
 
-        gameState.eventQueue.addCommand(7, (targetX << 16) | targetY, null);
-        gameState.map.map.removeObject(gameState.selectionMarker, true);
+        battle.eventQueue.addCommand(7, (targetX << 16) | targetY, null);
+        battle.map.map.removeObject(battle.selectionMarker, true);
         aiPhase = 2;
         unit.flags |= 0x20;
     }
 
 
-    private void aiMoveToFar2(Unit unit, int target) {
+    private void aiMoveToFar(Unit unit, int target) {
         short[] distances = BattleScreen.distances;
         int targetX = target % Commander.mapWidth;
         int targetY = target / Commander.mapWidth;
-        short unitX = unit.type.originX;
-        short unitY = unit.type.originY;
+        short unitX = unit.sprite.originX;
+        short unitY = unit.sprite.originY;
         int moveLimit = unit.moveMax * 100;
-        gameState.centreCostGrid(unitX, unitY, unitX, unitY, true);
-        gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
-        System.out.println((new StringBuffer()).append("aiMoveToFar(), UNIT@(").append(unitX).append(", ").append(unitY).append("), TARGET@(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(gameState.gridOriginX).append(", moveTableOffY=").append(gameState.gridOriginY).toString());
-        int stride = gameState.gridStride;
-        if (distances[(targetX - gameState.gridOriginX) + (targetY - gameState.gridOriginY) * stride] <= moveLimit) {
-            aiMoveTo2(unit, target);
+        battle.centreCostGrid(unitX, unitY, unitX, unitY, true);
+        battle.computeDistances(battle.viewOffsetX, battle.viewOffsetY);
+        System.out.println((new StringBuffer()).append("aiMoveToFar(), UNIT@(").append(unitX).append(", ").append(unitY).append("), TARGET@(").append(targetX).append(", ").append(targetY).append(")").append(", moveTableOffX=").append(battle.gridOriginX).append(", moveTableOffY=").append(battle.gridOriginY).toString());
+        int stride = battle.gridStride;
+        if (distances[(targetX - battle.gridOriginX) + (targetY - battle.gridOriginY) * stride] <= moveLimit) {
+            aiMoveTo(unit, target);
             return;
         }
-        int[] path = gameState.findPath(targetX, targetY, gameState.gridOriginX, gameState.gridOriginY, false);
+        int[] path = battle.findPath(targetX, targetY, battle.gridOriginX, battle.gridOriginY, false);
         int x = unitX;
         int y = unitY;
         int dir = 0;
@@ -1127,7 +1127,7 @@ public final class Commander {
                     y++;
                     dir = 2;
                 }
-            } while (distances[(x - gameState.gridOriginX) + (y - gameState.gridOriginY) * stride] <= moveLimit);
+            } while (distances[(x - battle.gridOriginX) + (y - battle.gridOriginY) * stride] <= moveLimit);
             switch (dir) {
                 case 1:
                     y++;
@@ -1148,19 +1148,19 @@ public final class Commander {
             break;
         }
 
-        aiMoveTo2(unit, x + y * Commander.mapWidth);
+        aiMoveTo(unit, x + y * Commander.mapWidth);
     }
 
 
     final boolean markReachable(Unit unit, int moveExtra, int sideId) {
         boolean found = false;
-        short originX = unit.type.originX;
-        short originY = unit.type.originY;
-        gameState.centreCostGrid(originX, originY, originX, originY, true);
-        gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
+        short originX = unit.sprite.originX;
+        short originY = unit.sprite.originY;
+        battle.centreCostGrid(originX, originY, originX, originY, true);
+        battle.computeDistances(battle.viewOffsetX, battle.viewOffsetY);
         short[] moveTable = BattleScreen.distances;
         int moveMax = unit.moveMax * 100 << moveExtra;
-        int cellCount = gameState.gridCellCount;
+        int cellCount = battle.gridCellCount;
         for (int i1 = 0; i1 < cellCount; i1++)
             if (moveTable[i1] <= moveMax) {
                 moveTable[i1] = 0x4000;
@@ -1171,8 +1171,8 @@ public final class Commander {
         for (int k1 = 0; k1 < length; k1++)
             Commander.tileFlags[k1] &= 0x1fff;
         int col = 0;
-        int tile = gameState.gridOriginX + gameState.gridOriginY * Commander.mapWidth;
-        int stride = gameState.gridStride;
+        int tile = battle.gridOriginX + battle.gridOriginY * Commander.mapWidth;
+        int stride = battle.gridStride;
         for (int k2 = 0; k2 < cellCount; k2++) {
             Commander.tileFlags[tile] |= moveTable[k2];
             if (col == stride - 1) {
@@ -1185,12 +1185,12 @@ public final class Commander {
         }
 
         computeTileValues(Commander.tileFlags, unit, moveExtra);
-        Unit[] enemies = gameState.playerArmy.units;
+        Unit[] enemies = battle.playerArmy.units;
         Commander.visibleEnemyCount = 0;
         if (sideId == 2) {
             for (int k3 = 0; k3 < 6; k3++) {
                 if (enemies[k3] != null) {
-                    int idx = enemies[k3].type.originX + enemies[k3].type.originY * Commander.mapWidth;
+                    int idx = enemies[k3].sprite.originX + enemies[k3].sprite.originY * Commander.mapWidth;
                     Commander.tileFlags[idx] |= 0x2000;
                     if ((Commander.tileFlags[idx] & 0x4000) != 0) {
                         found = true;
@@ -1200,10 +1200,10 @@ public final class Commander {
             }
 
         } else {
-            int[] mapFlags = gameState.map.map.tileFlags;
+            int[] mapFlags = battle.map.map.tileFlags;
             for (int k4 = 0; k4 < length; k4++)
                 if ((Commander.tileFlags[k4] & 0x4000) != 0 && (mapFlags[k4] & 0x10000000) != 0)
-                    if ((visibleEnemies[visibleEnemyCount] = gameState.unitAtIndex(k4)) == null) {
+                    if ((visibleEnemies[visibleEnemyCount] = battle.unitAtIndex(k4)) == null) {
                         mapFlags[k4] &= 0xefffffff;
                     } else {
                         found = true;
@@ -1212,10 +1212,10 @@ public final class Commander {
                     }
 
         }
-        Unit[] aiUnits = gameState.enemyArmy.units;
-        int aiCount = gameState.enemyArmy.unitCount;
+        Unit[] aiUnits = battle.enemyArmy.units;
+        int aiCount = battle.enemyArmy.unitCount;
         for (int j5 = 0; j5 < aiCount; j5++) {
-            int idx = aiUnits[j5].type.originX + aiUnits[j5].type.originY * Commander.mapWidth;
+            int idx = aiUnits[j5].sprite.originX + aiUnits[j5].sprite.originY * Commander.mapWidth;
             Commander.tileFlags[idx] |= 0xffff8000;
         }
 
@@ -1229,8 +1229,8 @@ public final class Commander {
         for (int k = 0; k < unitCount; k++) {
             Unit unit;
             int tile;
-            if (!(unit = units[k]).enabled
-                    && (threatScores[tile = unit.type.originX + unit.type.originY * Commander.mapWidth] < lowest || unit.moveMax == 0)) {
+            if (!(unit = units[k]).acted
+                    && (threatScores[tile = unit.sprite.originX + unit.sprite.originY * Commander.mapWidth] < lowest || unit.moveMax == 0)) {
                 lowest = threatScores[tile];
                 best = k;
             }
@@ -1240,16 +1240,16 @@ public final class Commander {
             return null;
         }
         Unit selected = units[best];
-        gameState.activeUnit = selected;
+        battle.activeUnit = selected;
         short unitX;
-        gameState.cameraX = unitX = selected.type.originX;
+        battle.cameraX = unitX = selected.sprite.originX;
         short unitY;
-        gameState.cameraY = unitY = selected.type.originY;
-        gameState.map.centerOnTile2((int) unitX, (int) unitY);
-        gameState.map.map.removeObject(gameState.mapCursor, true);
-        gameState.map.map.placeObject(gameState.mapCursor, unitX, unitY);
-        gameState.cursorX = unitX;
-        gameState.cursorY = unitY;
+        battle.cameraY = unitY = selected.sprite.originY;
+        battle.map.centerOnTile((int) unitX, (int) unitY);
+        battle.map.map.removeObject(battle.mapCursor, true);
+        battle.map.map.placeObject(battle.mapCursor, unitX, unitY);
+        battle.cursorX = unitX;
+        battle.cursorY = unitY;
         return selected;
     }
 
@@ -1261,17 +1261,17 @@ public final class Commander {
             Commander.tileFlags[j] = 0;
         }
 
-        Unit[] enemies = gameState.playerArmy.units;
+        Unit[] enemies = battle.playerArmy.units;
         for (int i1 = 0; i1 < 6; i1++)
             if (enemies[i1] != null)
-                addInfluence2(Commander.threatScores, enemies[i1]);
+                addInfluence(Commander.threatScores, enemies[i1]);
 
-        Unit[] aiUnits = gameState.enemyArmy.units;
-        int aiCount = gameState.enemyArmy.unitCount;
+        Unit[] aiUnits = battle.enemyArmy.units;
+        int aiCount = battle.enemyArmy.unitCount;
         for (int k2 = 0; k2 < aiCount; k2++)
-            addInfluence2(Commander.tileFlags, aiUnits[k2]);
+            addInfluence(Commander.tileFlags, aiUnits[k2]);
 
-        int[] mapFlags = gameState.map.map.tileFlags;
+        int[] mapFlags = battle.map.map.tileFlags;
         for (int i4 = 0; i4 < length; i4++) {
             Commander.threatScores[i4] &= 0x1fff;
             int threat;
@@ -1329,16 +1329,16 @@ public final class Commander {
     }
 
 
-    private void addInfluence2(short[] grid, Unit unit) {
-        short originX = unit.type.originX;
-        short originY = unit.type.originY;
-        System.out.println((new StringBuffer()).append("addInfluence(").append(originX).append(", ").append(originY).append("), type=").append(unit.type.type).append(", instanceId=").append(unit.type.speedX).toString());
-        gameState.centreCostGrid(originX, originY, originX, originY, true);
-        gameState.computeDistances(originX, originY);
+    private void addInfluence(short[] grid, Unit unit) {
+        short originX = unit.sprite.originX;
+        short originY = unit.sprite.originY;
+        System.out.println((new StringBuffer()).append("addInfluence(").append(originX).append(", ").append(originY).append("), type=").append(unit.sprite.type).append(", instanceId=").append(unit.sprite.instanceId).toString());
+        battle.centreCostGrid(originX, originY, originX, originY, true);
+        battle.computeDistances(originX, originY);
         short strength = (short) unit.influence;
-        if (unit.enabled)
+        if (unit.acted)
             strength = (short) (strength * 153 >> 7);
-        if (unit.level < unit.hpMax * 64 >> 7)
+        if (unit.hp < unit.hpMax * 64 >> 7)
             strength -= strength >> 2;
         short nearStrength = (short) (strength * 76 >> 7);
         short farStrength = (short) (strength * 38 >> 7);
@@ -1350,8 +1350,8 @@ public final class Commander {
         short[] distances = BattleScreen.distances;
         int moveCost = unit.moveMax * 100;
         int maxMovePlus = moveCost << 1;
-        int[] queue = gameState.searchQueue;
-        int cellCount = gameState.gridCellCount;
+        int[] queue = battle.searchQueue;
+        int cellCount = battle.gridCellCount;
         for (int j1 = 0; j1 < cellCount; j1++) {
             short dist;
             if ((dist = distances[j1]) <= moveCost)
@@ -1362,9 +1362,9 @@ public final class Commander {
                 distances[j1] = 0;
         }
 
-        int stride = gameState.gridStride;
+        int stride = battle.gridStride;
         int col = 0;
-        int tile = gameState.gridOriginX + gameState.gridOriginY * Commander.mapWidth;
+        int tile = battle.gridOriginX + battle.gridOriginY * Commander.mapWidth;
         for (int l2 = 0; l2 < cellCount; l2++) {
             int value;
             int mark;
@@ -1399,10 +1399,10 @@ public final class Commander {
             }
         }
 
-        int endX = gameState.gridOriginX + stride;
-        int endY = gameState.gridOriginY + stride;
-        for (int y = gameState.gridOriginY; y < endY; y++) {
-            for (int x = gameState.gridOriginX; x < endX; x++) {
+        int endX = battle.gridOriginX + stride;
+        int endY = battle.gridOriginY + stride;
+        for (int y = battle.gridOriginY; y < endY; y++) {
+            for (int x = battle.gridOriginX; x < endX; x++) {
                 int idx = x + y * Commander.mapWidth;
                 if ((grid[idx] & 0x1fff) == strength)
                     grid[idx] |= 0xc000;
@@ -1411,15 +1411,15 @@ public final class Commander {
         }
 
         spreadInfluence(grid, unit, strength, nearStrength, 0x2000);
-        for (int y = gameState.gridOriginY; y < endY; y++) {
-            for (int x = gameState.gridOriginX; x < endX; x++)
+        for (int y = battle.gridOriginY; y < endY; y++) {
+            for (int x = battle.gridOriginX; x < endX; x++)
                 grid[x + y * Commander.mapWidth] &= ~0x8000;
 
         }
 
         spreadInfluence(grid, unit, strength, nearStrength, 0x4000);
-        for (int y = gameState.gridOriginY; y < endY; y++) {
-            for (int x = gameState.gridOriginX; x < endX; x++) {
+        for (int y = battle.gridOriginY; y < endY; y++) {
+            for (int x = battle.gridOriginX; x < endX; x++) {
                 int idx = x + y * Commander.mapWidth;
                 if ((grid[idx] & 0x6000) > 0)
                     grid[idx] |= 0x8000;
@@ -1429,8 +1429,8 @@ public final class Commander {
 
         // 以外圈格子為起點，將遠距影響力向外擴散
         int count = 0;
-        for (int y = gameState.gridOriginY; y < endY; y++) {
-            for (int x = gameState.gridOriginX; x < endX; x++) {
+        for (int y = battle.gridOriginY; y < endY; y++) {
+            for (int x = battle.gridOriginX; x < endX; x++) {
                 int w = x + y * Commander.mapWidth;
                 if ((grid[w] & 0x2000) != 0) {
                     int entry = farStrength << 16 | x << 8 | y;
@@ -1464,7 +1464,7 @@ public final class Commander {
                 if ((qdist = (qval >>> 16) & 0xff) > 128)
                     qdist |= 0xffffff00;
                 int qTileCost;
-                if ((qTileCost = (BattleScreen.terrainModifiers(gameState.map.map.tileFlags[qidx]) & 0xff00) >> 8) > 128)
+                if ((qTileCost = (BattleScreen.terrainModifiers(battle.map.map.tileFlags[qidx]) & 0xff00) >> 8) > 128)
                     qTileCost |= 0xffffff00;
                 int effectiveDist = qdist * (100 + (qTileCost >> 1)) / 100;
                 short old;
@@ -1507,25 +1507,25 @@ public final class Commander {
             }
             break;
         } while (true);
-        for (int y = gameState.gridOriginY; y < endY; y++) {
-            for (int x = gameState.gridOriginX; x < endX; x++)
+        for (int y = battle.gridOriginY; y < endY; y++) {
+            for (int x = battle.gridOriginX; x < endX; x++)
                 grid[x + y * Commander.mapWidth] &= 0x1fff;
 
         }
 
-        gameState.clearMarks();
-        gameState.clearHighlights();
+        battle.clearMarks();
+        battle.clearHighlights();
     }
 
     private static void computeTileValues(short[] grid, Unit unit, int moveExtra) {
         short[] distances = BattleScreen.distances;
         short[] costs = BattleScreen.moveCosts;
-        gameState.centreCostGrid(unit.type.originX, unit.type.originY, unit.type.originX, unit.type.originY, false);
-        gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
+        battle.centreCostGrid(unit.sprite.originX, unit.sprite.originY, unit.sprite.originX, unit.sprite.originY, false);
+        battle.computeDistances(battle.viewOffsetX, battle.viewOffsetY);
         int maxTotalCost = unit.moveMax * 100 << moveExtra;
-        int[] mapFlags = gameState.map.map.tileFlags;
-        int cellCount = gameState.gridCellCount;
-        int stride = gameState.gridStride;
+        int[] mapFlags = battle.map.map.tileFlags;
+        int cellCount = battle.gridCellCount;
+        int stride = battle.gridStride;
         for (int k2 = 0; k2 < cellCount; k2++) {
             if (distances[k2] > maxTotalCost && costs[k2] != 16383) {
                 if (distances[k2] - costs[k2] + 100 == maxTotalCost)
@@ -1536,8 +1536,8 @@ public final class Commander {
                 int col;
                 int row;
                 int zoneIdx;
-                if ((mapFlags[zoneIdx = gameState.gridOriginX + (col = k2 % stride) + (gameState.gridOriginY + (row = k2 / stride)) * Commander.mapWidth] & 0x20000000) != 0
-                        || gameState.unitAtIndex(zoneIdx) != null) {
+                if ((mapFlags[zoneIdx = battle.gridOriginX + (col = k2 % stride) + (battle.gridOriginY + (row = k2 / stride)) * Commander.mapWidth] & 0x20000000) != 0
+                        || battle.unitAtIndex(zoneIdx) != null) {
                     // 被阻擋的格子：取相鄰可達格子剩餘的移動力
                     int best = 0;
                     boolean isolated = true;
@@ -1567,10 +1567,10 @@ public final class Commander {
                 }
             }
         }
-        gameState.computeDistances(gameState.viewOffsetX, gameState.viewOffsetY);
+        battle.computeDistances(battle.viewOffsetX, battle.viewOffsetY);
         int attackMaxCost = maxTotalCost + unit.rangeMax * 100;
-        int startX = gameState.gridOriginX;
-        int startY = gameState.gridOriginY;
+        int startX = battle.gridOriginX;
+        int startY = battle.gridOriginY;
         int col = 0;
         int row = 0;
         int rowBase = startY * Commander.mapWidth;
@@ -1589,13 +1589,13 @@ public final class Commander {
     private static void spreadInfluence(short[] tileGrid,
                                         Unit unit, short level, short adjacentLevel, int mask) {
         int count = 0;
-        int[] bufX = gameState.searchQueue;
+        int[] bufX = battle.searchQueue;
         int bufY = unit.rangeMax - 1;
-        int gridSize = gameState.gridOriginX + gameState.gridStride;
-        int endX = gameState.gridOriginY + gameState.gridStride;
+        int gridSize = battle.gridOriginX + battle.gridStride;
+        int endX = battle.gridOriginY + battle.gridStride;
         int blockMask = mask | 0x8000;
-        for (int gy = gameState.gridOriginY; gy < endX; gy++) {
-            for (int gx = gameState.gridOriginX; gx < gridSize; gx++) {
+        for (int gy = battle.gridOriginY; gy < endX; gy++) {
+            for (int gx = battle.gridOriginX; gx < gridSize; gx++) {
                 int idx = gx + gy * Commander.mapWidth;
                 if ((tileGrid[idx] & mask) != 0 && (tileGrid[idx] & 0x8000) == 0) {
                     int v = (bufY << 16) | (gx << 8) | gy;

@@ -18,13 +18,13 @@ public final class Conversation {
 	short[] commandArgs;
 	String[] commandStrings;
 	boolean autoMode;
-	boolean cameraEnabled;
+	boolean soundEnabled;
 	boolean vibrateEnabled;
 	boolean useLeftBox;
 	boolean firstLine = true;
 	boolean showingTitle;
 	boolean blackScreen;
-	AudioPlayer controller;
+	AudioPlayer audio;
 	Display display;
 	ScriptReader imageLoader;
 	Image bgImage;
@@ -70,10 +70,10 @@ public final class Conversation {
 		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
-	public final void setup(AudioPlayer player, Display dis, ScriptReader loader, Font tfont, Image diag, Image arrow, int measureW, int measureH, boolean camera, boolean vibrate, int speed) {
+	public final void setup(AudioPlayer player, Display dis, ScriptReader loader, Font tfont, Image diag, Image arrow, int measureW, int measureH, boolean sound, boolean vibrate, int speed) {
 		System.out.println("Conversation.setup(...)");
 
-		controller = player;
+		audio = player;
 		display = dis;
 		imageLoader = loader;
 		leftBox.imgDialog = rightBox.imgDialog = diag;
@@ -81,7 +81,7 @@ public final class Conversation {
 		textFont = tfont;
 		screenWidth = measureW;
 		screenHeight = measureH;
-		cameraEnabled = camera;
+		soundEnabled = sound;
 		vibrateEnabled = vibrate;
 		// Frame counts derived from speed are integer divisions: speed 100 gives a slide step of
 		// 900 and a pause of 33 frames, and a speed of zero throws ArithmeticException.
@@ -122,7 +122,7 @@ public final class Conversation {
 		rightBox.colors = col2;
 		rightBox.font = tfont;
 		rightBox.measureItems();
-		rightBox.layout = leftBox.layout;
+		rightBox.iconSheet = leftBox.iconSheet;
 		rightBox.itemPadding = leftBox.itemPadding;
 		rightBox.padding = leftBox.padding;
 		rightBox.selected = leftBox.selected;
@@ -197,16 +197,16 @@ public final class Conversation {
 				this.wrappedText = false;
 				break;
 			case 4:
-				if (draw && this.cameraEnabled) {
+				if (draw && this.soundEnabled) {
 					if (this.commandArgs[this.eventIndex] == -1)
-						this.controller.stop();
+						this.audio.stop();
 					else {
 						int loop = 1;
 						// The low byte of the argument is the loop flag (1 means loop forever) and
 						// the high byte is the track passed to play.
 						if ((this.commandArgs[this.eventIndex] & 0xFF) == 1)
 							loop = -1;
-						this.controller.play(this.commandArgs[this.eventIndex] >> 8, loop);
+						this.audio.play(this.commandArgs[this.eventIndex] >> 8, loop);
 					}
 				}
 				this.eventIndex += 1;
@@ -260,15 +260,15 @@ public final class Conversation {
 	 * Passing true also stops audio that is still playing; speaker ids return to -2, which no real
 	 * speaker id matches.
 	 */
-	public final void reset(boolean audioAppreciation) {
+	public final void reset(boolean stopAudio) {
 		this.eventIndex = 0;
-		if ((audioAppreciation) && (this.controller != null) && (this.controller.isPlaying())) {
-			this.controller.stop();
+		if ((stopAudio) && (this.audio != null) && (this.audio.isPlaying())) {
+			this.audio.stop();
 		}
 
-		// This clears cameraEnabled and vibrateEnabled as well, so audio and vibration stay off
+		// This clears soundEnabled and vibrateEnabled as well, so audio and vibration stay off
 		// until setup runs again.
-		this.vibrateEnabled = (this.cameraEnabled = this.autoMode = this.blackScreen = this.useLeftBox = false);
+		this.vibrateEnabled = (this.soundEnabled = this.autoMode = this.blackScreen = this.useLeftBox = false);
 
 		this.firstLine = true;
 		this.rightPortrait = (this.leftPortrait = this.bgImage = null);

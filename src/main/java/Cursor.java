@@ -9,7 +9,7 @@ class Cursor extends MapObject {
 	byte[] extKinds;
 	ImageSet[] extAnimators;
 	short[][][] extFrames;
-	int[][][] extInts;
+	int[][][] extPositions;
 	boolean flagA;
 	boolean flagB;
 	// the engine draws its player cursor only while this is set
@@ -31,7 +31,7 @@ class Cursor extends MapObject {
 		targetX = (short) tileX;
 		targetY = (short) tileY;
 		moveTicks = busyCount = ticks > 0 ? ticks : 1;
-		manager.map.addUpdateObject(this);
+		engine.map.addUpdateObject(this);
 	}
 
 	/** Starts animation group aniState; kind is queued when it ends unless it restarts. */
@@ -46,10 +46,10 @@ class Cursor extends MapObject {
 	public int advanceFrame(final boolean drawing) {
 		int ended = super.advanceFrame(drawing);
 		if (busyCount > 0 && --busyCount == 0) {
-			manager.map.removeObject(this, false);
-			manager.map.placeObject(this, targetX, targetY);
+			engine.map.removeObject(this, false);
+			engine.map.placeObject(this, targetX, targetY);
 			mode = 2;
-			manager.addMapObject(this);
+			engine.addMapObject(this);
 		}
 		return ended;
 	}
@@ -60,8 +60,8 @@ class Cursor extends MapObject {
 			int done = moveTicks - busyCount;
 			int dx = targetX - this.originX;
 			int dy = targetY - this.originY;
-			originX += (dx - dy) * manager.halfTileWidth * done / moveTicks;
-			originY += (dx + dy) * manager.halfTileHeight * done / moveTicks;
+			originX += (dx - dy) * engine.halfTileWidth * done / moveTicks;
+			originY += (dx + dy) * engine.halfTileHeight * done / moveTicks;
 		}
 		drawTracks(graphics, originX, originY);
 	}
@@ -70,7 +70,7 @@ class Cursor extends MapObject {
 		super.draw(graphics, originX, originY);
 		if (extAnimators != null) {
 			for (int ext = 0; ext < extAnimators.length; ext++) {
-				drawFrame(graphics, extAnimators[ext], extInts[ext][aniState][frameAt(extFrames[ext][aniState])], originX, originY);
+				drawFrame(graphics, extAnimators[ext], extPositions[ext][aniState][frameAt(extFrames[ext][aniState])], originX, originY);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ class Cursor extends MapObject {
 		cursor.extKinds = this.extKinds;
 		cursor.extAnimators = this.extAnimators;
 		cursor.extFrames = this.extFrames;
-		cursor.extInts = this.extInts;
+		cursor.extPositions = this.extPositions;
 		cursor.flagA = this.flagA;
 		cursor.flagB = this.flagB;
 		cursor.facing = this.facing;

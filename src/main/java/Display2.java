@@ -16,7 +16,7 @@ final class Display2 extends Canvas implements Runnable {
 	int leftSoftKey = -6;
 	int rightSoftKey = -7;
 	// tick period in milliseconds
-	int frameCounter = 100;
+	int tickPeriod = 100;
 
 	private final MIDlet midlet;
 	// taken before the loop starts: two threads asking for a MIDlet's first Display can each get their own
@@ -58,7 +58,7 @@ final class Display2 extends Canvas implements Runnable {
 	}
 
 	final void setDelay(int periodMs) {
-		frameCounter = periodMs;
+		tickPeriod = periodMs;
 	}
 
 	final void setKeysEnabled(boolean enabled) {
@@ -66,7 +66,7 @@ final class Display2 extends Canvas implements Runnable {
 	}
 
 	final void vibrate(int ms) {
-		if (GameMidlet.soundOn) {
+		if (GameMidlet.vibrationOn) {
 			display.vibrate(ms);
 		}
 	}
@@ -84,7 +84,7 @@ final class Display2 extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 			}
-			long rest = frameCounter - (System.currentTimeMillis() - start);
+			long rest = tickPeriod - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(rest > 0 ? rest : 1);
 			} catch (InterruptedException e) {
@@ -99,7 +99,7 @@ final class Display2 extends Canvas implements Runnable {
 			keys.removeAllElements();
 			host = hosts[nextHost];
 			nextHost = -1;
-			frameCounter = nextPeriod;
+			tickPeriod = nextPeriod;
 			ready = false;
 			host.setCanvas(this);
 			host.onSizeChanged(getWidth(), getHeight());
@@ -110,7 +110,7 @@ final class Display2 extends Canvas implements Runnable {
 				host.loadResources();
 			} else if (!host.isReady()) {
 				ready = false;
-				host.initializeVariables2();
+				host.initializeVariables();
 			} else if (!ready) {
 				// the host says which of its states take keys before any key reaches it
 				ready = true;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen that Display2 runs: GameMidlet (host 0) and BattleScreen (host 1). Display2 calls
- * loadResources until isResourcesLoaded, then initializeVariables2 until isReady, and after that
+ * loadResources until isResourcesLoaded, then initializeVariables until isReady, and after that
  * updateState once per tick.
  */
 interface Drawable {
@@ -14,7 +14,7 @@ interface Drawable {
 
 	boolean isResourcesLoaded();
 
-	void initializeVariables2();
+	void initializeVariables();
 
 	boolean isReady();
 

@@ -18,7 +18,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 
 	private static final int SOUND_COUNT = 24;
 	static final String[] musicFiles = new String[SOUND_COUNT];
-	static final int[] musicLoops = new int[SOUND_COUNT];
+	static final int[] musicFormats = new int[SOUND_COUNT];
 
 	private static final int SCREEN_WIDTH = 240;
 	private static final int SCREEN_HEIGHT = 260;
@@ -28,16 +28,16 @@ public final class GameMidlet extends MIDlet implements Drawable {
 
 	static Font font;
 	static final Random random = new Random();
-	static final StringBuffer logBuffer = new StringBuffer();
+	static final StringBuffer textBuffer = new StringBuffer();
 	
 	static final Drawable[] hosts = new Drawable[2];
 
 	static Image tilesetImage;
 	static GameMidlet instance;
 	
-	static boolean soundOn;
+	static boolean vibrationOn;
 	static boolean highMemory;
-	static boolean vibrateOn;
+	static boolean hintsOn;
 	
 	static int memProfile;
     
@@ -116,7 +116,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
         musicFiles[23] = "bgm_story.mid";
         
         for(int s = 0; s < SOUND_COUNT; s++)
-        	musicLoops[s] = 1;
+        	musicFormats[s] = 1;
 
         loadSettings();
         
@@ -136,17 +136,17 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	
     private void loadSettings() {
         System.gc(); //Let System collect garbage as we decide if the phone has high memory or not
-        long newMemory;
+        long totalMemory;
         // totalMemory is compared after the gc above: 1150976 bytes or more selects profile 0 and
         // loads the tileset image; under 819200 bytes selects profile 2.
-        if((newMemory = Runtime.getRuntime().totalMemory()) >= 1150976L)
+        if((totalMemory = Runtime.getRuntime().totalMemory()) >= 1150976L)
         {
             memProfile = 0;
             highMemory = true;
         }
         else
         {
-        	if(newMemory < 819200L)
+        	if(totalMemory < 819200L)
         	{
 				memProfile = 2;
         	}
@@ -154,14 +154,14 @@ public final class GameMidlet extends MIDlet implements Drawable {
         	{
 				memProfile = 1;
         	}
-        	String str9;
+        	String platform;
 			// On a low-memory device, a platform name starting with "sonyericsson" is moved up to
 			// profile 1.
-			if(memProfile == 2 && (str9 = System.getProperty("microedition.platform")) != null)
+			if(memProfile == 2 && (platform = System.getProperty("microedition.platform")) != null)
 			{
 				//Sony Ericsson
 				String str10;
-				if((str10 = str9.toLowerCase()).startsWith("sonyericsson"))
+				if((str10 = platform.toLowerCase()).startsWith("sonyericsson"))
 					memProfile = 1;
 			}
         }
@@ -169,57 +169,57 @@ public final class GameMidlet extends MIDlet implements Drawable {
         // Record 1 holds the two booleans (sound, vibrate); record 2, present only once save slots
         // have been written, holds a count byte and then 10 fixed slots of type byte, level byte
         // and int value.
-        RecordStore rs = null;
+        RecordStore store = null;
         try
         {
-            rs = RecordStore.openRecordStore("setting", true);
-            System.out.println("rs.getNumRecords()=" + rs.getNumRecords());
-            if(rs.getNumRecords() > 0)
+            store = RecordStore.openRecordStore("setting", true);
+            System.out.println("rs.getNumRecords()=" + store.getNumRecords());
+            if(store.getNumRecords() > 0)
             {
 
                 System.out.println("Load settings, # records=" +
-                		rs.getNumRecords() +
+                		store.getNumRecords() +
                         ", record size=" +
-                        rs.getSize());
-                DataInputStream dis = new DataInputStream(
-                		new ByteArrayInputStream(rs.getRecord(1)));
-                soundOn = dis.readBoolean();
-                vibrateOn = dis.readBoolean();
+                        store.getSize());
+                DataInputStream in = new DataInputStream(
+                		new ByteArrayInputStream(store.getRecord(1)));
+                vibrationOn = in.readBoolean();
+                hintsOn = in.readBoolean();
                 // Record 2 is read only when exactly two records exist, so saveCount stays 0 until
                 // saveSaveSlots has run at least once.
-                if(rs.getNumRecords() == 2)
+                if(store.getNumRecords() == 2)
                 {
-                	dis = new DataInputStream(
-                			new ByteArrayInputStream(rs.getRecord(2)));
-	                saveCount = dis.readByte();
+                	in = new DataInputStream(
+                			new ByteArrayInputStream(store.getRecord(2)));
+	                saveCount = in.readByte();
 	                // saveCount comes straight from storage; a value above 10 would overrun the
 	                // 10-entry slot arrays.
 	                for (int i = 0; i < saveCount; i++)
 	                {
-	                	saveSlotTypes[i] = dis.readByte();
-	                	saveSlotLevels[i] = dis.readByte();
-	                	saveSlotValues[i] = dis.readInt();
+	                	saveSlotTypes[i] = in.readByte();
+	                	saveSlotLevels[i] = in.readByte();
+	                	saveSlotValues[i] = in.readInt();
 	                }
                 }
             }
             else
             {
-            	soundOn = true;
-            	vibrateOn = true;
+            	vibrationOn = true;
+            	hintsOn = true;
             	saveSettings();
             }
             menuState = 0;
-            rs.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch (Throwable te)
+        catch (Throwable e)
         {
-            te.printStackTrace();
+            e.printStackTrace();
             // A store that cannot be opened is not deleted and tried again: the defaults stay.
-            if(rs == null)
+            if(store == null)
             	return;
 			try
 			{
-				rs.closeRecordStore();
+				store.closeRecordStore();
 		        RecordStore.deleteRecordStore("setting");
 		        RecordStore.deleteRecordStore("save");
 			}
@@ -249,14 +249,14 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		if(strings == null)
 		{
 			System.out.println("Init ResLoader lang.pak");
-			ScriptReader rl;
-			(rl = new ScriptReader("lang.pak")).selectString(rl.strings[0]);
-			Conversation.wordWrap = rl.stringFlags[rl.selectedIndex];
+			ScriptReader languagePak;
+			(languagePak = new ScriptReader("lang.pak")).selectLanguage(languagePak.languages[0]);
+			Conversation.wordWrap = languagePak.wordWraps[languagePak.languageIndex];
 			// 344 is divided by the number of languages in lang.pak, so the pack is taken to hold
 			// 344 strings split evenly, and each language gets that share.
-			strings = new String[344/rl.strings.length];
-			rl.readStrings(strings, 0);
-			rl.close();
+			strings = new String[344/languagePak.languages.length];
+			languagePak.readStrings(strings, 0);
+			languagePak.close();
 			// The toggle labels must be set before any OptionList with on/off rows is built.
 			OptionList.toggleLabels[0] = strings[25];
 			OptionList.toggleLabels[1] = strings[24];
@@ -292,7 +292,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            this.cursorIndex = 0;
 	            this.stateTimer = 0;
 				this.splashImage = null;
-	            soundPlayer.initialize(musicFiles, musicLoops);
+	            soundPlayer.initialize(musicFiles, musicFormats);
 				soundPlayer.setVolume(100);
 		        soundPlayer.play(0, -1);
 		        
@@ -389,7 +389,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	        	System.out.println("GameMidlet default allocate");
 
 	        	System.gc();
-	        	boolean getUsedMem = false;
+	        	boolean measureGrowth = false;
 				int usedMem = 0;
 				// On a low-memory profile that still lacks its background image, memory use is
 				// measured again after loading. Growth of less than 32768 bytes moves the device
@@ -398,11 +398,11 @@ public final class GameMidlet extends MIDlet implements Drawable {
 				{
 					if(backgroundImage == null)
 					{
-						getUsedMem = true;
+						measureGrowth = true;
 						usedMem = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
 					}
 				}
-		    	if(getUsedMem)
+		    	if(measureGrowth)
 		    	{
 					if((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) < usedMem + 32768)
 					{
@@ -422,7 +422,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
         return resourcesLoaded;
     }
     
-    public final void initializeVariables2()
+    public final void initializeVariables()
     {
     	System.out.println("initializeVariables()=" + menuState);
     }
@@ -463,12 +463,12 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		    			battle.skipInput = false;
 		    			return;
 		    		}
-		    		OptionList ol;
+		    		OptionList menu;
 		    		if(battle.popupState == -1)
-		    			ol = battleMenu;
+		    			menu = battleMenu;
 		    		else
-		    			ol = mainMenu;
-		            ol.handleKey(type, keyCode, asciiKey);
+		    			menu = mainMenu;
+		            menu.handleKey(type, keyCode, asciiKey);
 		    		break;
 		    	case 7:
 		    		// Key '2' or game action UP scrolls the help text up, and key '8' or DOWN
@@ -546,7 +546,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		                	// choice of state 8.
 		                	if(saveCount > 0)
 		                	{
-		                		showActionMenu();
+		                		showStartMenu();
 		                		break;
 		                	}
 		                    battle.setup(0, false, (byte) 0);
@@ -582,53 +582,53 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		                // Each question dialog is a header, the wrapped text rows, two choice
 		                // rows, then the two empty entries, so the array is wrapped rows + 5. The
 		                // default selection is length - 3, the second choice.
-		                String[] rotatingText1 = Conversation.wrapText(strings[14], font, screenWidth - 12); //Keep width allowances, deduct 6 from each side
+		                String[] questionLines = Conversation.wrapText(strings[14], font, screenWidth - 12); //Keep width allowances, deduct 6 from each side
 		                
-		                String[] labels2 = new String[rotatingText1.length + 5];
-			            int[] widths2 = new int[labels2.length];
-			            int[] flags2 = new int[labels2.length];
-			            short[] ids2 = new short[labels2.length];
+		                String[] labels = new String[questionLines.length + 5];
+			            int[] colors = new int[labels.length];
+			            int[] flags = new int[labels.length];
+			            short[] ids = new short[labels.length];
 			            
-			            labels2[0] = strings[11];
+			            labels[0] = strings[11];
 						
-			            widths2[0] = 0xFFFFFF;
+			            colors[0] = 0xFFFFFF;
 			            
-			            flags2[0] = 1;
+			            flags[0] = 1;
 			            
-			            ids2[0] = 4;
+			            ids[0] = 4;
 			            
-			            for(int i = rotatingText1.length; i > 0; i--)
+			            for(int i = questionLines.length; i > 0; i--)
 			            {
-			            	labels2[i] = rotatingText1[i - 1];
-			            	widths2[i] = 0xFEFEFE;
-			            	flags2[i] = 1;
-			            	ids2[i] = -1;
+			            	labels[i] = questionLines[i - 1];
+			            	colors[i] = 0xFEFEFE;
+			            	flags[i] = 1;
+			            	ids[i] = -1;
 			            }
 			            
-			            int i = rotatingText1.length + 1;
+			            int i = questionLines.length + 1;
 			            
-			            labels2[i] = strings[2];
-			            flags2[i] = 0x40000001;
-			            ids2[i] = -1;
-			            widths2[i++] = 0xFFFFFF;
+			            labels[i] = strings[2];
+			            flags[i] = 0x40000001;
+			            ids[i] = -1;
+			            colors[i++] = 0xFFFFFF;
 			            
-			            labels2[i] = strings[3];
-			            flags2[i] = 0x40000001;
-			            ids2[i] = -1;
-			            widths2[i++] = 0xFFFFFF;
+			            labels[i] = strings[3];
+			            flags[i] = 0x40000001;
+			            ids[i] = -1;
+			            colors[i++] = 0xFFFFFF;
 			            
-			            labels2[i] = "";
-			            ids2[i++] = 0;
+			            labels[i] = "";
+			            ids[i++] = 0;
 			            
-			            labels2[i] = "";
-			            ids2[i] = 4;
+			            labels[i] = "";
+			            ids[i] = 4;
 			            
-			            cursorIndex = labels2.length - 3;
+			            cursorIndex = labels.length - 3;
 			            
 			            mainMenu.setup(font, 6,
 		            		1,
-		            		cursor, ids2,
-		            		labels2, flags2, widths2, cursorIndex, 0xFF7F7F, -1, -1, -255, -255, 0);
+		            		cursor, ids,
+		            		labels, flags, colors, cursorIndex, 0xFF7F7F, -1, -1, -255, -255, 0);
 		            }
 		            return;
 	        	}
@@ -662,51 +662,51 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            	if(cursorIndex == 3) //Clear save
 	            	{
 	            		menuState = 5;
-	                    String[] rotatingText2 = Conversation.wrapText(strings[29], font, 176);
-	                    String[] labels2 = new String[rotatingText2.length + 5];
-	                    int[] widths2 = new int[labels2.length];
-	                    int[] flags2 = new int[labels2.length];
-	                    short[] ids2 = new short[labels2.length];
+	                    String[] questionLines = Conversation.wrapText(strings[29], font, 176);
+	                    String[] labels = new String[questionLines.length + 5];
+	                    int[] colors = new int[labels.length];
+	                    int[] flags = new int[labels.length];
+	                    short[] ids = new short[labels.length];
 	                    
-	                    labels2[0] = strings[28];
-	                    flags2[0] = 1;
-	                    ids2[0] = -1;
+	                    labels[0] = strings[28];
+	                    flags[0] = 1;
+	                    ids[0] = -1;
 	                    
-	                    widths2[0] = 0xFFFFFF;
+	                    colors[0] = 0xFFFFFF;
 	                    
-	                    for(int i = rotatingText2.length; i > 0; i--)
+	                    for(int i = questionLines.length; i > 0; i--)
 	                    {
-	                    	labels2[i] = rotatingText2[i - 1];
-	                    	flags2[i] = 0;
-	                    	widths2[i] = 0xFEFEFE;
-	                    	ids2[i] = -1;
+	                    	labels[i] = questionLines[i - 1];
+	                    	flags[i] = 0;
+	                    	colors[i] = 0xFEFEFE;
+	                    	ids[i] = -1;
 	                    }
 	                    
-	                    int i = rotatingText2.length + 1;
+	                    int i = questionLines.length + 1;
 	                    
-	                    labels2[i] = strings[2];
-	                    flags2[i] = 0x40000001;
-	                    ids2[i] = -1;
-	                    widths2[i++] = 0xFFFFFF;
+	                    labels[i] = strings[2];
+	                    flags[i] = 0x40000001;
+	                    ids[i] = -1;
+	                    colors[i++] = 0xFFFFFF;
 	                    
-	                    labels2[i] = strings[3];
-	                    flags2[i] = 0x40000001;
-	                    ids2[i] = -1;
-	                    widths2[i++] = 0xFFFFFF;
+	                    labels[i] = strings[3];
+	                    flags[i] = 0x40000001;
+	                    ids[i] = -1;
+	                    colors[i++] = 0xFFFFFF;
 	                    
-	                    labels2[i] = "";
-	                    ids2[i++] = 0;
+	                    labels[i] = "";
+	                    ids[i++] = 0;
 	                    
-	                    labels2[i] = "";
-	                    ids2[i] = 4;
+	                    labels[i] = "";
+	                    ids[i] = 4;
 	                    
 	                	saveMenu.setup(
 	                			font,
 	                			6,
 	                			1,
-	                			cursor, ids2,
-	                			labels2, flags2, widths2,
-	                			labels2.length - 3,
+	                			cursor, ids,
+	                			labels, flags, colors,
+	                			labels.length - 3,
 	                			0xFF7F7F, 200, -1, 0, 0, 51);
 	            	}
 	            	else if(cursorIndex == 4)
@@ -718,9 +718,9 @@ public final class GameMidlet extends MIDlet implements Drawable {
             	{
             		// Bits 16-23 of a toggle row's flags hold its on/off state. Row 2 stores "not
             		// muted", so its sense is reversed.
-            		soundOn = (mainMenu.flags[1] & 0xFF0000) != 0;
+            		vibrationOn = (mainMenu.flags[1] & 0xFF0000) != 0;
             		soundPlayer.setMuted((mainMenu.flags[2] & 0xFF0000) == 0);
-        			vibrateOn = (mainMenu.flags[3] & 0xFF0000) != 0;
+        			hintsOn = (mainMenu.flags[3] & 0xFF0000) != 0;
         			saveSettings();
 		            soundPlayer.play(0, -1);
             		menuState = 3;
@@ -742,8 +742,8 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            	// show this.
 	            	if(cursorIndex == saveMenu.items.length - 4)
 	            	{
-	                	soundOn = true;
-	                	vibrateOn = true;
+	                	vibrationOn = true;
+	                	hintsOn = true;
 	            		saveCount = 0;
 	            		saveSaveSlots();
 	                	saveSettings();
@@ -835,7 +835,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
             		if(saveCount > 0)
             		{
             			mainMenu.selected = 2;
-                    	showActionMenu();
+                    	showStartMenu();
                     	return;
             		}
 	            	soundPlayer.play(0, -1);
@@ -882,16 +882,16 @@ public final class GameMidlet extends MIDlet implements Drawable {
         battle.popupState = -2;
         String[] labels = new String[15];
         
-        int[] widths = new int[15];
+        int[] colors = new int[15];
         int[] flags = new int[15];
         short[] ids = new short[15];
         labels[0] = strings[10];
         flags[0] = 1;
-        widths[0] = 0xFFFFFF;
+        colors[0] = 0xFFFFFF;
         ids[0] = 2;
         for(int i = 1; i < 13; i++) 
         {
-        	widths[i] = 0xFFFFFF;
+        	colors[i] = 0xFFFFFF;
         	ids[i] = 2;
         }
         // Bits 8-23 of each entry's flags hold the index of its text in strings
@@ -919,7 +919,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
         flags[11] = 0x40015501;
         labels[12] = strings[16];
         flags[12] = 0x40000001;
-        widths[12] = 0xFFFFFF;
+        colors[12] = 0xFFFFFF;
         ids[12] = 4;
         labels[13] = "";
         ids[13] = 0;
@@ -927,7 +927,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
         ids[14] = 4;
         target.setup(font, 6,
     		1,
-    		cursor, ids, labels, flags, widths, 1, 0xFF7F7F, -1, -1, -255, -255, 0);
+    		cursor, ids, labels, flags, colors, 1, 0xFF7F7F, -1, -1, -255, -255, 0);
     }
 
     static void buildSettingsMenu(OptionList target, boolean full)
@@ -935,40 +935,40 @@ public final class GameMidlet extends MIDlet implements Drawable {
         // The full form adds the "clear saves" row, giving 8 entries against 7; handleKeyEvent's
         // row numbers in state 4 assume the full form.
         String[] labels = new String[5 + (full ? 3 : 2)];
-        int[] widths = new int[5 + (full ? 3 : 2)];
+        int[] colors = new int[5 + (full ? 3 : 2)];
         int[] flags = new int[5 + (full ? 3 : 2)];
         short[] ids = new short[5 + (full ? 3 : 2)];
         
         labels[0] = strings[9];
         flags[0] = 1;
         ids[0] = -1;
-        widths[0] = 0xFFFFFF;
+        colors[0] = 0xFFFFFF;
         labels[1] = strings[23];
         // 0x010000 in bits 16-23 is the toggle's initial "on" state. It is read back from the same
         // bits when the settings are applied.
-        flags[1] = 0x60000000 | (GameMidlet.soundOn ? 0x010000 : 0);
+        flags[1] = 0x60000000 | (GameMidlet.vibrationOn ? 0x010000 : 0);
         ids[1] = -1;
-        widths[1] = 0xFFFFFF;
+        colors[1] = 0xFFFFFF;
         labels[2] = strings[26];
         flags[2] = 0x60000000 | (GameMidlet.soundPlayer.isMuted() ? 0 : 0x010000);
         ids[2] = -1;
-        widths[2] = 0xFFFFFF;
+        colors[2] = 0xFFFFFF;
         labels[3] = strings[27];
-        flags[3] = 0x60000000 | (GameMidlet.vibrateOn ? 0x010000 : 0);
+        flags[3] = 0x60000000 | (GameMidlet.hintsOn ? 0x010000 : 0);
         ids[3] = -1;
-        widths[3] = 0xFFFFFF;
+        colors[3] = 0xFFFFFF;
         if(full)
         {
 	        labels[4] = strings[28];
 	        flags[4] = 0x40000001;
 	        ids[4] = -1;
-	        widths[4] = 0xFFFFFF;
+	        colors[4] = 0xFFFFFF;
         }
         
         labels[full ? 5 : 4] = strings[16];
         flags[full ? 5 : 4] = 0x40000001;
         ids[full ? 5 : 4] = 4;
-        widths[full ? 5 : 4] = 0xFFFFFF;
+        colors[full ? 5 : 4] = 0xFFFFFF;
 
         labels[full ? 6 : 5] = "";
         ids[full ? 6 : 5] = 0;
@@ -977,36 +977,36 @@ public final class GameMidlet extends MIDlet implements Drawable {
         target.setup(font, 6,
     		1,
     		GameMidlet.cursor, ids,
-    		labels, flags, widths, 1, 0xFF7F7F, 200, -1, -255, -255, 0);
+    		labels, flags, colors, 1, 0xFF7F7F, 200, -1, -255, -255, 0);
     }
-    private void showActionMenu()
+    private void showStartMenu()
     {
     	menuState = 8;
         String[] labels = new String[6];
         
-        int[] widths = new int[6];
+        int[] colors = new int[6];
         int[] flags = new int[6];
         short[] ids = new short[6];
 
         labels[0] = strings[7];
         flags[0] = 1;
 		ids[0] = -1;
-        widths[0] = 0xFFFFFF;
+        colors[0] = 0xFFFFFF;
         
         labels[1] = strings[18];
         flags[1] = 0x40000001;
 		ids[1] = -1;
-        widths[1] = 0xFFFFFF;
+        colors[1] = 0xFFFFFF;
         
         labels[2] = strings[22];
         flags[2] = 0x40000001;
 		ids[2] = -1;
-        widths[2] = 0xFFFFFF;
+        colors[2] = 0xFFFFFF;
         
         labels[3] = strings[16];
         flags[3] = 0x40000001;
         ids[3] = 4;
-        widths[3] = 0xFFFFFF;
+        colors[3] = 0xFFFFFF;
         
         labels[4] = "";
         ids[4] = 0;
@@ -1017,30 +1017,30 @@ public final class GameMidlet extends MIDlet implements Drawable {
         mainMenu.setup(font, 6,
     		1,
     		cursor, ids,
-    		labels, flags, widths, 1, 0xFF7F7F, 200, -1, -255, -255, 0);
+    		labels, flags, colors, 1, 0xFF7F7F, 200, -1, -255, -255, 0);
     }
 	static void saveSettings()
 	{
 		try
 		{
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore("setting", true);
+			RecordStore store = null;
+			store = RecordStore.openRecordStore("setting", true);
 
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream o = new DataOutputStream(b);
-			o.writeBoolean(soundOn);
-			o.writeBoolean(vibrateOn);
-			byte[] settingsRecord = b.toByteArray();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(buffer);
+			out.writeBoolean(vibrationOn);
+			out.writeBoolean(hintsOn);
+			byte[] record = buffer.toByteArray();
 			// Record 1 must exist before record 2; only the first write adds it.
-			if(rs.getNumRecords() == 0)
+			if(store.getNumRecords() == 0)
 			{
-				rs.addRecord(settingsRecord, 0, settingsRecord.length);
+				store.addRecord(record, 0, record.length);
 			}
 			else
 			{
-				rs.setRecord(1, settingsRecord, 0, settingsRecord.length);
+				store.setRecord(1, record, 0, record.length);
 			}
-    		rs.closeRecordStore();
+    		store.closeRecordStore();
 		}
 		catch (RecordStoreException rse)
 		{
@@ -1054,37 +1054,37 @@ public final class GameMidlet extends MIDlet implements Drawable {
 			throw new RuntimeException(ioe.getMessage());
 		}
 		// These copies are updated only when storing succeeds, since each failure above throws.
-		conversation.cameraEnabled = !soundPlayer.isMuted();
-		conversation.vibrateEnabled = soundOn;
+		conversation.soundEnabled = !soundPlayer.isMuted();
+		conversation.vibrateEnabled = vibrationOn;
 	}
 	static void saveSaveSlots()
 	{
 		try
 		{
-			RecordStore rs = null;
-            rs = RecordStore.openRecordStore("setting", true);
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream o = new DataOutputStream(b);
-			o.writeByte(saveCount);
+			RecordStore store = null;
+            store = RecordStore.openRecordStore("setting", true);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(buffer);
+			out.writeByte(saveCount);
 			// All 10 slots are always written, whatever saveCount is, so the record size stays
 			// fixed.
 			for (int i = 0; i < 10; i++)
 			{
-				o.writeByte(saveSlotTypes[i]);
-				o.writeByte(saveSlotLevels[i]);
-				o.writeInt(saveSlotValues[i]);
+				out.writeByte(saveSlotTypes[i]);
+				out.writeByte(saveSlotLevels[i]);
+				out.writeInt(saveSlotValues[i]);
 			}
-			byte[] settingsRecord = b.toByteArray();
+			byte[] record = buffer.toByteArray();
 			// With only the settings record present this becomes record 2.
-			if(rs.getNumRecords() == 1)
+			if(store.getNumRecords() == 1)
 			{
-				rs.addRecord(settingsRecord, 0, settingsRecord.length);
+				store.addRecord(record, 0, record.length);
 			}
 			else
 			{
-				rs.setRecord(2, settingsRecord, 0, settingsRecord.length);
+				store.setRecord(2, record, 0, record.length);
 			}
-    		rs.closeRecordStore();
+    		store.closeRecordStore();
 		}
 		catch (RecordStoreException rse)
 		{
@@ -1141,7 +1141,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            
 		        try
 		        {
-		        	soundPlayer.initialize(musicFiles, musicLoops);
+		        	soundPlayer.initialize(musicFiles, musicFormats);
 		        }
 		        catch (IOException e)
 		        {
@@ -1290,23 +1290,23 @@ public final class GameMidlet extends MIDlet implements Drawable {
         	    break;
         }
     }
-    static void drawLoadingBar(Graphics gc, int cursorIndex, int itemCount, int color) {
-		gc.setClip(0, 0, screenWidth, screenHeight);
-        gc.setFont(largeFont);
+    static void drawLoadingBar(Graphics g, int step, int steps, int color) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(largeFont);
 		
-        gc.setColor(0);
-        gc.fillRect(0, 0, screenWidth, screenHeight);
-        gc.setColor(0xFFFFFF);
-        gc.drawString(strings[4], screenWidth >> 1, (screenHeight - largeFont.getHeight()) >> 1, 17);
-        gc.setColor(0xFFFFFF);
-        gc.drawRect(20, 218, screenWidth - 40, 8);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.drawString(strings[4], screenWidth >> 1, (screenHeight - largeFont.getHeight()) >> 1, 17);
+        g.setColor(0xFFFFFF);
+        g.drawRect(20, 218, screenWidth - 40, 8);
         // The bar holds itemCount steps. For example, on a 240-wide screen with itemCount 2, step
         // 1 fills (196 / 2) * 1 = 98 pixels, and the colour scales with the step.
-        cursorIndex++;
-        if(cursorIndex > itemCount)
-        	cursorIndex = itemCount;
-        gc.setColor(cursorIndex * color);
-		gc.fillRect(22, 220, ((screenWidth - 44)/itemCount) * cursorIndex, 4);
+        step++;
+        if(step > steps)
+        	step = steps;
+        g.setColor(step * color);
+		g.fillRect(22, 220, ((screenWidth - 44)/steps) * step, 4);
 		
     }
     
@@ -1317,24 +1317,24 @@ public final class GameMidlet extends MIDlet implements Drawable {
         // are used.
         String[] labels = new String[saveCount + ((getSaveOption && (saveCount < 10)) ? 5 : 4)];
         short[] ids = new short[labels.length];
-        int[] widths = new int[labels.length];
+        int[] colors = new int[labels.length];
         int[] flags = new int[labels.length];
         labels[0] = strings[getSaveOption ? 32 : 21];
 		ids[0] = -1;
-        widths[0] = 0xFFFFFF;
+        colors[0] = 0xFFFFFF;
         flags[0] = 1;
         for(int i = 1; i <= saveCount; i++) 
         {
-        	logBuffer.setLength(0);
-        	logBuffer.append(getChapterTitle(saveSlotLevels[i - 1]));
+        	textBuffer.setLength(0);
+        	textBuffer.append(getChapterTitle(saveSlotLevels[i - 1]));
         	// Type 0 slots show " $: " before the value; the others show string 165.
-        	logBuffer.append((saveSlotTypes[i - 1] == 0 ?
+        	textBuffer.append((saveSlotTypes[i - 1] == 0 ?
  	        		" $: " : new StringBuffer().append(strings[165]).append(' ').toString()));
-        	logBuffer.append(saveSlotValues[i - 1]);
-        	labels[i] = logBuffer.toString();
+        	textBuffer.append(saveSlotValues[i - 1]);
+        	labels[i] = textBuffer.toString();
 			ids[i] = -1;
             flags[i] = 0x40000000;
-            widths[i] = 0xFEFEFE;
+            colors[i] = 0xFEFEFE;
         }
         // With no new-save row, length - 4 is the last slot row, which is then stepped past
         // without change.
@@ -1344,13 +1344,13 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	        labels[index] = strings[34];
 			ids[index] = -1;
 	        flags[index] = 0x40000001;
-	        widths[index] = 0xFEFEFE;
+	        colors[index] = 0xFEFEFE;
         }
         index++;
         labels[index] = strings[169];
 		ids[index] = -1;
         flags[index] = 0x40000001;
-        widths[index] = 0xFEFEFE;
+        colors[index] = 0xFEFEFE;
         index++;
         labels[index] = "";
         ids[index++] = 0;
@@ -1361,7 +1361,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
         	6, 
         	1,
         	GameMidlet.cursor, ids,
-        	labels, flags, widths, 1, 0xFF7F7F, 190, -1, -255, -255, 0);
+        	labels, flags, colors, 1, 0xFF7F7F, 190, -1, -255, -255, 0);
     }
     private int lastMenuState;
 	public final void updateState()
@@ -1379,10 +1379,10 @@ public final class GameMidlet extends MIDlet implements Drawable {
                 // /splash_N.png resource is left. After that loading moves to state 2.
                 if (stateTimer >= 1)
                 {
-                	logBuffer.setLength(0);
-                	logBuffer.append("/splash_").append(splashIndex).append(".png");
+                	textBuffer.setLength(0);
+                	textBuffer.append("/splash_").append(splashIndex).append(".png");
     	            InputStream ris;
-                	if((ris = getClass().getResourceAsStream(logBuffer.toString())) == null)
+                	if((ris = getClass().getResourceAsStream(textBuffer.toString())) == null)
                 	{
                 		splashImage = null;
                 		menuState = 2;
@@ -1567,7 +1567,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
         }
 		return chapterNumber;
 	}
-	static boolean isSpecialStage(int level)
+	static boolean isBranchStage(int level)
 	{
         switch(level)
         {

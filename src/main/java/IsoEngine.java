@@ -30,7 +30,7 @@ public final class IsoEngine
     boolean[][] visible;
     MapObject[] drawQueue;
     int drawCount;
-    public Cursor player;
+    public Cursor cursor;
     MapObject[] queueObjs;
     byte[] queueKinds;
     int queueCount;
@@ -145,23 +145,23 @@ public final class IsoEngine
         final boolean byteCoords = map.width < 128 && map.height < 128;
         int pos = 0;
         // Each record is laid out as follows: a 2-byte type; if the high bit is set, a 4-byte
-        // spriteId follows; then a 2-byte speedX; one slot byte for Cursor types; and then the
+        // tileFlags follows; then a 2-byte instanceId; one slot byte for Cursor types; and then the
         // coordinates. The buffer must end exactly on a record boundary.
         while (pos < initObjectsBuffer.length) {
             short typeWord;
             MapObject mapObject;
-            // With the high bit clear, the object keeps the spriteId of its prototype.
+            // With the high bit clear, the object keeps the tileFlags of its prototype.
             if (((typeWord = (short)(((initObjectsBuffer[pos++] & 0xFF) << 8) | (initObjectsBuffer[pos++] & 0xFF))) & 0x8000) == 0x0) {
                 mapObject = this.getObject(typeWord);
             }
             else {
-                (mapObject = this.getObject((short)(typeWord & 0x7FFF))).spriteId = ((initObjectsBuffer[pos++] & 0xFF) << 24 | (initObjectsBuffer[pos++] & 0xFF) << 16 | (initObjectsBuffer[pos++] & 0xFF) << 8 | (initObjectsBuffer[pos++] & 0xFF));
+                (mapObject = this.getObject((short)(typeWord & 0x7FFF))).tileFlags = ((initObjectsBuffer[pos++] & 0xFF) << 24 | (initObjectsBuffer[pos++] & 0xFF) << 16 | (initObjectsBuffer[pos++] & 0xFF) << 8 | (initObjectsBuffer[pos++] & 0xFF));
             }
             this.loadObjectImages(mapObject);
             // Each placed object is a separate copy, so per-tile state is not shared with the
             // prototype that getObject returns.
             final MapObject copy = mapObject.copy();
-            copy.speedX = (short)(((initObjectsBuffer[pos++] & 0xFF) << 8) | (initObjectsBuffer[pos++] & 0xFF));
+            copy.instanceId = (short)(((initObjectsBuffer[pos++] & 0xFF) << 8) | (initObjectsBuffer[pos++] & 0xFF));
             if (copy instanceof Cursor) {
                 ((Cursor)copy).cursorSlot = initObjectsBuffer[pos++];
             }
@@ -292,7 +292,7 @@ public final class IsoEngine
         final int halfHeight = gridHeight >> 1;
         // The mask is computed with the view centred on the grid's middle tile, so each entry is
         // relative to the centre tile.
-        this.centerOnTile2(halfWidth, halfHeight);
+        this.centerOnTile(halfWidth, halfHeight);
         for (int x = 0; x < gridWidth; ++x) {
             for (int y = 0; y < gridHeight; ++y) {
                 this.tileToPixel(IsoEngine.scratchCoords, x, y);
@@ -409,7 +409,7 @@ public final class IsoEngine
      * Centres the view on a tile with no animation. The call is ignored while a scroll is in
      * progress.
      */
-    public final void centerOnTile2(final int tileX, final int tileY) {
+    public final void centerOnTile(final int tileX, final int tileY) {
         if (this.scrollSteps > 0) {
             return;
         }
@@ -567,9 +567,9 @@ public final class IsoEngine
             }
         }
         catch (RuntimeException ex) {
-            // speedX is logged as the instance id of the failing object. The exception is then
+            // instanceId is logged for the failing object. The exception is then
             // rethrown unchanged.
-            System.out.println(new StringBuffer().append(ex).append(", MO.type=").append(updateObjects[i].type).append(", MO.instanceId=").append(updateObjects[i].speedX).toString());
+            System.out.println(new StringBuffer().append(ex).append(", MO.type=").append(updateObjects[i].type).append(", MO.instanceId=").append(updateObjects[i].instanceId).toString());
             ex.printStackTrace();
             throw ex;
         }
@@ -642,9 +642,9 @@ public final class IsoEngine
         System.out.println(new StringBuffer().append("animatorCache=").append(this.animatorsById).toString());
         final short objectCount = dataInputStream.readShort();
         System.out.println(new StringBuffer().append("# map objects=").append(objectCount).toString());
-        // Objects created below reach this engine through the static manager field.
-        MapObject.manager = this;
-        MapObject.manager = this;
+        // Objects created below reach this engine through the static engine field.
+        MapObject.engine = this;
+        MapObject.engine = this;
         for (int k = 0; k < objectCount; ++k) {
             final byte kind;
             MapObject mapObject;
@@ -663,9 +663,9 @@ public final class IsoEngine
             System.out.println(new StringBuffer().append("objType=").append(mapObject.type).append(", ").append(mapObject).toString());
             // A later definition with the same type replaces the earlier one.
             this.objectsByType.put(new Short(mapObject.type), mapObject);
-            mapObject.spriteId = dataInputStream.readInt();
-            mapObject.blendMode = dataInputStream.readByte();
-            mapObject.flipMode = dataInputStream.readByte();
+            mapObject.tileFlags = dataInputStream.readInt();
+            mapObject.span = dataInputStream.readByte();
+            mapObject.depth = dataInputStream.readByte();
             mapObject.frameSprite = (ImageSet)this.animatorsById.get(new Short(dataInputStream.readShort()));
             final short groupCount = (short)dataInputStream.readByte();
             mapObject.aniOneTimes = new short[groupCount][];
@@ -704,7 +704,7 @@ public final class IsoEngine
                 (cursor = (Cursor)mapObject).extKinds = new byte[extCount];
                 cursor.extAnimators = new ImageSet[extCount];
                 cursor.extFrames = new short[extCount][][];
-                cursor.extInts = new int[extCount][][];
+                cursor.extPositions = new int[extCount][][];
                 for (int ext = 0; ext < extCount; ++ext) {
                     final short aniId;
                     cursor.extAnimators[ext] = (ImageSet)this.animatorsById.get(new Short(aniId = dataInputStream.readShort()));
@@ -716,14 +716,14 @@ public final class IsoEngine
                     }
                     final short extGroups = (short)dataInputStream.readByte();
                     cursor.extFrames[ext] = new short[extGroups][];
-                    cursor.extInts[ext] = new int[extGroups][];
+                    cursor.extPositions[ext] = new int[extGroups][];
                     for (int group = 0; group < extGroups; ++group) {
                         final byte frames;
                         cursor.extFrames[ext][group] = new short[frames = dataInputStream.readByte()];
-                        cursor.extInts[ext][group] = new int[frames];
+                        cursor.extPositions[ext][group] = new int[frames];
                         for (int frame = 0; frame < frames; ++frame) {
                             cursor.extFrames[ext][group][frame] = dataInputStream.readShort();
-                            cursor.extInts[ext][group][frame] = dataInputStream.readInt();
+                            cursor.extPositions[ext][group][frame] = dataInputStream.readInt();
                         }
                     }
                 }
@@ -759,7 +759,7 @@ public final class IsoEngine
                             frames = complexDynamicObject.aniTwoPosition[group].length;
                         }
                         else {
-                            frames = complexDynamicObject.extInts[table - 2][group].length;
+                            frames = complexDynamicObject.extPositions[table - 2][group].length;
                         }
                         complexDynamicObject.frameTables[1][table][group] = new int[frames];
                         complexDynamicObject.frameTables[2][table][group] = new int[frames];
@@ -775,7 +775,7 @@ public final class IsoEngine
                 complexDynamicObject.frameTables[0][1] = complexDynamicObject.aniTwoPosition;
                 if (extCount > 0) {
                     for (int table = 2; table < tableCount; ++table) {
-                        complexDynamicObject.frameTables[0][table] = complexDynamicObject.extInts[table - 2];
+                        complexDynamicObject.frameTables[0][table] = complexDynamicObject.extPositions[table - 2];
                     }
                 }
                 // Sets 1 to 3 are read in table order, then group order, then frame order, so the
@@ -813,7 +813,7 @@ public final class IsoEngine
     
     /**
      * A width greater than 0 makes render cover a fixed tile area around the centre and skip the
-     * player and the queued-object pass. Both sizes must fit within the visibility mask.
+     * cursor and the queued-object pass. Both sizes must fit within the visibility mask.
      */
     public final void setRenderSize(final int forcedWidth, final int forcedHeight) {
         this.forcedWidth = forcedWidth;
@@ -861,10 +861,10 @@ public final class IsoEngine
         // index of the next queued object still to be drawn
         int drawn = 0;
         boolean drawPlayer = false;
-        // The player is drawn at most once for each time dirty is set, after all map objects. Its
+        // The cursor is drawn at most once for each time dirty is set, after all map objects. Its
         // flag is set again when it is queued.
-        if (this.forcedWidth == 0 && this.player.visible) {
-            this.player.visible = false;
+        if (this.forcedWidth == 0 && this.cursor.visible) {
+            this.cursor.visible = false;
             drawPlayer = true;
         }
         final Image[] images = this.images;
@@ -928,9 +928,9 @@ public final class IsoEngine
                         // A negative tick stamps the object as handled for this frame, so it is
                         // skipped on every tile and never drawn.
                         if ((mapObject = mapObjects[i][index]).tick < 0) {
-                            mapObject.layer = renderFrame;
+                            mapObject.queuedFrame = renderFrame;
                         }
-                        else if (mapObject.slot != renderFrame && mapObject.layer != renderFrame) {
+                        else if (mapObject.drawnFrame != renderFrame && mapObject.queuedFrame != renderFrame) {
                             // An object is drawn only at its origin tile. Copies of it listed on
                             // other tiles are queued only when the origin is outside the area.
                             if (mapObject.originX == x && mapObject.originY == y) {
@@ -941,15 +941,15 @@ public final class IsoEngine
                                     final int queuedY = IsoEngine.scratchCoords[1] - this.upperY + this.offsetY;
                                     this.drawQueue[drawn].draw(graphics, queuedX, queuedY);
                                 }
-                                // groupId extends the cull test upwards for objects taller than a
+                                // extraHeight extends the cull test upwards for objects taller than a
                                 // tile.
-                                if (centerX + this.halfTileWidth > this.offsetX && centerX - this.halfTileWidth < this.boundRight && centerY + this.halfTileHeight > this.offsetY && centerY - this.halfTileHeight - mapObject.groupId < this.boundBottom) {
+                                if (centerX + this.halfTileWidth > this.offsetX && centerX - this.halfTileWidth < this.boundRight && centerY + this.halfTileHeight > this.offsetY && centerY - this.halfTileHeight - mapObject.extraHeight < this.boundBottom) {
                                     mapObject.draw(graphics, centerX, centerY);
-                                    if ((mapObject.spriteId & IsoEngine.drawFlags) != 0x0) {
+                                    if ((mapObject.tileFlags & IsoEngine.drawFlags) != 0x0) {
                                         BattleScreen.instance.drawUnitOverlay(mapObject, graphics);
                                     }
                                 }
-                                mapObject.slot = renderFrame;
+                                mapObject.drawnFrame = renderFrame;
                             }
                             else {
                                 // objects anchored outside the visible area are queued for sorted drawing
@@ -965,7 +965,7 @@ public final class IsoEngine
                                     this.tileToPixel(IsoEngine.scratchCoords, mapObject.originX, mapObject.originY);
                                     final int objX = IsoEngine.scratchCoords[0];
                                     final int objY = IsoEngine.scratchCoords[1];
-                                    if (mustQueue || (objX + this.halfTileWidth > this.offsetX && objX - this.halfTileWidth < this.boundRight && objY + this.halfTileHeight > this.offsetY && objY - this.halfTileHeight - mapObject.groupId < this.boundBottom)) {
+                                    if (mustQueue || (objX + this.halfTileWidth > this.offsetX && objX - this.halfTileWidth < this.boundRight && objY + this.halfTileHeight > this.offsetY && objY - this.halfTileHeight - mapObject.extraHeight < this.boundBottom)) {
                                         // This is a sorted insert. Precondition: drawQueue has
                                         // room for one more entry, or an index error occurs.
                                         for (int slot = drawn; slot < this.drawCount; ++slot) {
@@ -973,7 +973,7 @@ public final class IsoEngine
                                                 for (int move = this.drawCount; move > slot; --move) {
                                                     this.drawQueue[move] = this.drawQueue[move - 1];
                                                 }
-                                                mapObject.layer = renderFrame;
+                                                mapObject.queuedFrame = renderFrame;
                                                 this.drawQueue[slot] = mapObject;
                                                 ++this.drawCount;
                                                 append = false;
@@ -981,7 +981,7 @@ public final class IsoEngine
                                             }
                                         }
                                         if (append) {
-                                            mapObject.layer = renderFrame;
+                                            mapObject.queuedFrame = renderFrame;
                                             this.drawQueue[this.drawCount++] = mapObject;
                                         }
                                     }
@@ -994,18 +994,18 @@ public final class IsoEngine
             rowStart = rowEnd;
             rowEnd += map.width;
         }
-        // Remaining queued objects, and then the player, are drawn after the tile pass in queue
+        // Remaining queued objects, and then the cursor, are drawn after the tile pass in queue
         // order.
         if (this.forcedWidth == 0) {
             if (drawPlayer) {
-                this.player.visible = true;
-                this.drawQueue[this.drawCount++] = this.player;
+                this.cursor.visible = true;
+                this.drawQueue[this.drawCount++] = this.cursor;
             }
             for (; drawn < this.drawCount; ++drawn) {
                 final MapObject mapObject = this.drawQueue[drawn];
                 this.tileToPixel(IsoEngine.scratchCoords, mapObject.originX, mapObject.originY);
                 mapObject.draw(graphics, IsoEngine.scratchCoords[0] - this.leftX + this.offsetX, IsoEngine.scratchCoords[1] - this.upperY + this.offsetY);
-                if ((mapObject.spriteId & IsoEngine.drawFlags) != 0x0) {
+                if ((mapObject.tileFlags & IsoEngine.drawFlags) != 0x0) {
                     BattleScreen.instance.drawUnitOverlay(mapObject, graphics);
                 }
             }

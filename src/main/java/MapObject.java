@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MapObject {
-	static IsoEngine manager;
+	static IsoEngine engine;
 
-	int spriteId;
-	int slot;
-	int layer;
-	int groupId;
+	int tileFlags;
+	int drawnFrame;
+	int queuedFrame;
+	int extraHeight;
 	short type;
 	short originX;
 	short originY;
-	short speedX;
+	short instanceId;
 	short tick;
 	byte mode;
-	byte blendMode;
-	byte flipMode;
+	byte span;
+	byte depth;
 	byte aniState;
 	byte loopMode;
 	byte aniFrame;
@@ -70,9 +70,9 @@ public class MapObject {
 				if (this.notifyOwner) {
 					// A finished object that does not restart is removed if notifyOwner is set,
 					// and is then passed to addMapObject in either case.
-					this.manager.map.removeObject(this, true);
+					this.engine.map.removeObject(this, true);
 				}
-				this.manager.addMapObject(this);
+				this.engine.addMapObject(this);
 			}
 		}
 		this.tick += 1;
@@ -111,11 +111,11 @@ public class MapObject {
 	}
 
 	MapObject copyTo(final MapObject result) {
-		result.spriteId = this.spriteId;
-		result.blendMode = this.blendMode;
-		result.groupId = this.groupId;
+		result.tileFlags = this.tileFlags;
+		result.span = this.span;
+		result.extraHeight = this.extraHeight;
 		result.type = this.type;
-		result.flipMode = this.flipMode;
+		result.depth = this.depth;
 		result.loop = this.loop;
 		result.restartOnEnd = this.restartOnEnd;
 		result.notifyOwner = this.notifyOwner;

@@ -16,7 +16,7 @@ public final class OptionList {
 	byte padding;
 	byte selected; // -1 if not selected, or 0-based selected entry's index
 	short width;
-	ImageSet layout;
+	ImageSet iconSheet;
 	
 	short[] icons;
 	String[] items;
@@ -56,7 +56,7 @@ public final class OptionList {
 	 * 0x00ff0000 value, low 2 bits alignment (1 center, 2 right).
 	 * The last two entries are the softkey labels.
 	 */
-	final void setup(Font font, int itemPadding, int padding, ImageSet layout, short[] icons, String[] items, int[] flags, int[] colors, int selected, int highlight, int width, int height, int x, int y, int offsetX) {
+	final void setup(Font font, int itemPadding, int padding, ImageSet iconSheet, short[] icons, String[] items, int[] flags, int[] colors, int selected, int highlight, int width, int height, int x, int y, int offsetX) {
 		if (GameMidlet.instance.battle!=null) {
 			GameMidlet.instance.battle.hideOtherPanels(this);
 		}
@@ -68,9 +68,9 @@ public final class OptionList {
 		this.itemPadding=(byte)itemPadding;
 		this.padding=(byte)padding;
 		
-		this.layout=layout;
-		// Icons are ignored without an image set, so later icon lookups can test layout alone.
-		if (layout==null) icons=null;
+		this.iconSheet=iconSheet;
+		// Icons are ignored without an image set, so later icon lookups can test iconSheet alone.
+		if (iconSheet==null) icons=null;
 		this.icons=icons;
 		this.items=items;
 		this.flags=flags;
@@ -92,7 +92,7 @@ public final class OptionList {
 				int d=itemWidths[i];
 				// Toggle and number entries reserve 42 pixels for their arrows and value box.
 				if ((flags[i]&0x38000000)>0) d+=42;
-				if (icons!=null && icons[i]!=-1) d+=layout.frameWidth+2;
+				if (icons!=null && icons[i]!=-1) d+=iconSheet.frameWidth+2;
 				if (last < d) last=d;
 			}
 			// Width widest label plus 12-pixel frame and item padding on each side: widest 80,
@@ -136,7 +136,7 @@ public final class OptionList {
 		if (useCheckBoxes) {
 			if (maxSize<13) maxSize=13;
 		}
-		if (layout!=null) if (maxSize<layout.frameHeight) maxSize=layout.frameHeight;
+		if (iconSheet!=null) if (maxSize<iconSheet.frameHeight) maxSize=iconSheet.frameHeight;
 		cellHeight=maxSize+(padding<<1);
 		if (items[0]!=null) {
 			// Title height rounded up to whole 12-pixel tiles: txth 14, padding 2 gives 18/12=1,
@@ -411,13 +411,13 @@ public final class OptionList {
 	
 	public final void setItem(int index, String item) { items[index]=item; itemWidths[index]=(short)font.stringWidth(item); } 
 	
-	public final void paint(Graphics graphics, boolean b) {
+	public final void paint(Graphics graphics, boolean showSoftKeys) {
 		boolean misplaced=false;
 		// Re-lays out on the first paint when the width is unset or a placeholder, or when right
 		// no longer matches left and width, e.g. after the canvas size changed.
 		if (!initialized && (width==0||width==14|| (misplaced=left < right && left+width-12 != right))) {
 			final boolean middle = (left<<1)+width==canvasWidth | misplaced;
-			setup(font, itemPadding, padding, layout, icons, items, flags, colors, selected, highlight, canvasWidth- (middle ? 0 : left),
+			setup(font, itemPadding, padding, iconSheet, icons, items, flags, colors, selected, highlight, canvasWidth- (middle ? 0 : left),
 			height,
 			middle ? -255:left, top, offsetX);
 			initialized=true;
@@ -546,19 +546,19 @@ public final class OptionList {
 		graphics.drawImage(imgDialog, right-offsetX-51+12, listBottom-60, 20);
 		
 		// softkey labels; an empty string means the entry's icon is drawn instead
-		if (b) {
+		if (showSoftKeys) {
 			for (int i=items.length-2; i<items.length; ++i) {
 				final String item=items[i];
 				if (item!=null) {
 					// An empty softkey label is compared by reference to the literal and means its
 					// icon is drawn instead of text.
-					int cy=canvasHeight-1+baseOffset-(item=="" ? (int)layout.frameHeight : th);
+					int cy=canvasHeight-1+baseOffset-(item=="" ? (int)iconSheet.frameHeight : th);
 					int pcommand;
 					if (i==items.length-2) pcommand=1;
-					else pcommand=canvasWidth-(item=="" ? (int)layout.frameWidth : font.stringWidth(item))-1;
+					else pcommand=canvasWidth-(item=="" ? (int)iconSheet.frameWidth : font.stringWidth(item))-1;
 					if (item=="") {
 						final short icon=icons[i];
-						layout.draw(graphics, pcommand, cy, icon>>>8&0xff, icon&0xff, 0);
+						iconSheet.draw(graphics, pcommand, cy, icon>>>8&0xff, icon&0xff, 0);
 					} else {
 						graphics.setColor(colors[i]);
 						graphics.drawString(item, pcommand, cy, 20);
@@ -602,13 +602,13 @@ public final class OptionList {
 		else if (m==2) px=textRight-swidth;
 		else px=textLeft;
 		
-		if (layout!=null && icons[i]!=-1) {
+		if (iconSheet!=null && icons[i]!=-1) {
 			int iconX=textLeft;
 			short icon=icons[i];
-			layout.draw(graphics, iconX, py+(cellHeight-layout.frameHeight>>1), icon>>>8&0xff, icon&0xff, 0);
-			if (m==1) px=textLeft+(textRight-textLeft-swidth+layout.frameWidth>>1);
+			iconSheet.draw(graphics, iconX, py+(cellHeight-iconSheet.frameHeight>>1), icon>>>8&0xff, icon&0xff, 0);
+			if (m==1) px=textLeft+(textRight-textLeft-swidth+iconSheet.frameWidth>>1);
 			else if (m==2) px=textRight-swidth;
-			else px=iconX+(layout.frameWidth+2);
+			else px=iconX+(iconSheet.frameWidth+2);
 		}
 		int ty=py+(cellHeight-font.getHeight()>>1);
 		// Shadow draws one offset copy; outline draws four diagonal copies under the text.

@@ -23,9 +23,9 @@ public final class ScriptReader {
 
   private short curOffset, baseSkip, numStrings, stringBase;
 
-  byte selectedIndex;
-  String[] strings;
-  boolean[] stringFlags;
+  byte languageIndex;
+  String[] languages;
+  boolean[] wordWraps;
 
   short[] conversationOffsets;
   byte[] conversationCounts;
@@ -76,12 +76,12 @@ public final class ScriptReader {
         }
 
         numStrings = stream.readShort();
-        strings = new String[stream.readByte()];
-        stringFlags = new boolean[strings.length];
+        languages = new String[stream.readByte()];
+        wordWraps = new boolean[languages.length];
         System.out.println("numStrings=" + numStrings);
-        for (int i = 0; i < strings.length; i++) {
-          strings[i] = stream.readUTF();
-          stringFlags[i] = stream.readBoolean();
+        for (int i = 0; i < languages.length; i++) {
+          languages[i] = stream.readUTF();
+          wordWraps[i] = stream.readBoolean();
         }
       }
     }
@@ -110,8 +110,8 @@ public final class ScriptReader {
     if (conversation == null) conversation = new Conversation();
     else conversation.reset(true);
 
-    Conversation.wordWrap = stringFlags[0];
-    conversation.controller = audio;
+    Conversation.wordWrap = wordWraps[0];
+    conversation.audio = audio;
     conversation.display = display;
 
     int firstVal = (commands[firstPos] << 8) | (commands[firstPos + 1] & 0xff);
@@ -190,12 +190,12 @@ public final class ScriptReader {
     return conversation;
   }
 
-  public final void selectString(String encoding) {
-    for (byte i = 0; i < strings.length; i++) {
+  public final void selectLanguage(String language) {
+    for (byte i = 0; i < languages.length; i++) {
       // Compares references, so only the same String instance held in strings matches; on no match
       // the previous selection stays.
-      if (strings[i] == encoding) {
-        selectedIndex = i;
+      if (languages[i] == language) {
+        languageIndex = i;
         // Each language owns a run of numStrings blocks; e.g. language 2 with 100 strings starts
         // at block 200.
         stringBase = (short) (i * numStrings);
@@ -207,12 +207,12 @@ public final class ScriptReader {
   public final Image loadImage(int position) throws IOException {
     Object obj = null;
     byte[] data;
-    return Image.createImage(data = loadData2(position), 0, data.length);
+    return Image.createImage(data = loadData(position), 0, data.length);
   }
 
   private String readString(int index) throws IOException {
     Object obj = null;
-    byte[] data = loadData2(index + stringBase);
+    byte[] data = loadData(index + stringBase);
     // An empty encoding name uses the platform default charset.
     if (encoding.equals("")) return new String(data);
     return new String(data, encoding);
@@ -222,7 +222,7 @@ public final class ScriptReader {
     for (int i = 0; i < array.length; i++) array[i] = readString(i + fromIndex);
   }
 
-  private byte[] loadData2(int position) throws IOException {
+  private byte[] loadData(int position) throws IOException {
     System.out.println(resourcePath + ".loadData(" + position + "), curOffset=" + curOffset);
     int offset = 0;
     // The stream only moves forward; reading an earlier block reopens the resource and skips the

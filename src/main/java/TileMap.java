@@ -49,7 +49,7 @@ public final class TileMap {
 		map.width = dataIn.readShort();
 		map.height = dataIn.readShort();
 		
-		map.mapVersion = dataIn.readInt();
+		map.missionFlags = dataIn.readInt();
 	
 		int tileCount = map.width * map.height;
 		short updateObjSize = dataIn.readShort();
@@ -172,13 +172,13 @@ public final class TileMap {
 			throw new IllegalStateException(sb.toString());
 		}
 	
-		byte flipMode = o.flipMode;
+		byte flipMode = o.depth;
 		boolean done = true;
 		int i;
 	
-		// insert before the first object with a higher flipMode, else append
+		// insert before the first object with a higher depth, else append
 		for (i = 0; i < obj; i++) {
-		 	if (flipMode < mapObjects[i][tIndex].flipMode) {
+		 	if (flipMode < mapObjects[i][tIndex].depth) {
 				for (int i2 = obj; i2 > i; i2--) {
 					mapObjects[i2][tIndex] = mapObjects[i2 - 1][tIndex];
 				}
@@ -194,8 +194,8 @@ public final class TileMap {
 			mapObjects[i][tIndex] = o;
 		}
 	
-		// The object's spriteId bits mark the tile, and removal clears those same bits.
-		tileFlags[tIndex] |= o.spriteId;
+		// The object's tileFlags bits mark the tile, and removal clears those same bits.
+		tileFlags[tIndex] |= o.tileFlags;
 	
 		tileCounts[tIndex]++;
 	}
@@ -235,18 +235,18 @@ public final class TileMap {
 		
 		addObjectToTile(o, tx, ty);
 		
-		// Objects with blendMode above 1 also occupy the tile blendMode steps up and left, when
+		// Objects with span above 1 also occupy the tile span steps up and left, when
 		// that tile exists.
-		if (o.blendMode <= 0) {
+		if (o.span <= 0) {
 			return;
 		}
 		
-		// For example a blendMode of 2 with a tileSize of 16 gives a groupId of 32.
-		o.groupId = o.blendMode * tileSize;
+		// For example a span of 2 with a tileSize of 16 gives an extraHeight of 32.
+		o.extraHeight = o.span * tileSize;
 		
-		if (o.blendMode > 1) {
-			int nX = tx - o.blendMode;
-			int nY = ty - o.blendMode;
+		if (o.span > 1) {
+			int nX = tx - o.span;
+			int nY = ty - o.span;
 			
 			if (nX >= 0 && nY >= 0) {
 				addObjectToTile(o, nX, nY);
@@ -277,9 +277,9 @@ public final class TileMap {
 		}
 		
 		if (removed) {
-			// Clearing the spriteId bits also clears any of those bits set by the map data or by
+			// Clearing the tileFlags bits also clears any of those bits set by the map data or by
 			// other objects on the tile.
-			tileFlags[index] &= ~o.spriteId;
+			tileFlags[index] &= ~o.tileFlags;
 			tileCounts[index]--;
 		}
 
@@ -307,9 +307,9 @@ public final class TileMap {
 			}
 		}
 
-		if (o.blendMode > 1) {
-			int nX = o.originX - o.blendMode;
-			int nY = o.originY - o.blendMode;
+		if (o.span > 1) {
+			int nX = o.originX - o.span;
+			int nY = o.originY - o.span;
 
 			if (nX >= 0 && nY >= 0) {
 				removeObjectFromTile(o, nX, nY);
@@ -333,11 +333,11 @@ public final class TileMap {
 			System.out.println("Expanding updateObjects");
 		}
 		
-		// maxObjectType only ever grows; removals do not lower it.
+		// maxInstanceId only ever grows; removals do not lower it.
 		updateObjects[updateCount++] = o;
 
-		if (o.speedX > maxObjectType) {
-			maxObjectType = o.speedX;
+		if (o.instanceId > maxInstanceId) {
+			maxInstanceId = o.instanceId;
 		}
 	}
 
@@ -363,7 +363,7 @@ public final class TileMap {
 	
 	MapObject updateObjects[];
 	short updateCount;
-	int mapVersion;
+	int missionFlags;
 	int width;
 	int height;
 	int tileSize;
@@ -373,5 +373,5 @@ public final class TileMap {
 	int[] tileFlags;
 	MapObject[][] mapObjects;
 	byte[] initObjectsBuffer;
-	int maxObjectType;
+	int maxInstanceId;
 }

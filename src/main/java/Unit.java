@@ -6,62 +6,62 @@ import java.util.Hashtable;
 public final class Unit {
     String name;
 
-    boolean enabled;
-    byte rangeMax, rangeMin, extraByte, ammoMax, influence;
-    short moveMax, extraShort, level, hpMax, attack, defense, accuracy, dexterity, critical, money, nameId;
+    boolean acted;
+    byte rangeMax, rangeMin, ammo, ammoMax, influence;
+    short moveMax, movePoints, hp, hpMax, attack, defense, accuracy, dexterity, critical, money, nameId;
     byte flagBits;
     int flags;
-    Cursor type;
+    Cursor sprite;
 
     /**
      * IDs above 127 are written as a short with the top bit set; smaller ones fit one byte. E.g.
      * 300 becomes 0x812C.
      */
     public final void save(DataOutputStream stream) throws IOException {
-        // Only typeId and iconId get the two-byte form; groupId, classId and tileIndex must fit a
-        // single byte.
-        if (type.type > 127) {
-            stream.writeShort(type.type | 32768);
+        // Only the type and the instance id get the two-byte form; extraHeight and the tile
+        // position must fit a single byte.
+        if (sprite.type > 127) {
+            stream.writeShort(sprite.type | 32768);
         } else {
-            stream.writeByte(type.type);
+            stream.writeByte(sprite.type);
         }
-        stream.writeShort(level);
+        stream.writeShort(hp);
         stream.writeInt(flags);
-        stream.writeBoolean(enabled);
-        if (type.speedX > 127) {
-            stream.writeShort(type.speedX | 32768);
+        stream.writeBoolean(acted);
+        if (sprite.instanceId > 127) {
+            stream.writeShort(sprite.instanceId | 32768);
         } else {
-            stream.writeByte(type.speedX);
+            stream.writeByte(sprite.instanceId);
         }
-        stream.writeByte(type.groupId);
-        stream.writeByte(type.originX);
-        stream.writeByte(type.originY);
+        stream.writeByte(sprite.extraHeight);
+        stream.writeByte(sprite.originX);
+        stream.writeByte(sprite.originY);
     }
 
     public static Unit loadState(DataInputStream stream, Hashtable templates) throws IOException {
-        short unitId = (short) stream.readByte();
+        short type = (short) stream.readByte();
         // A set top bit marks a two-byte ID; the next byte is joined and the marker bit removed,
         // e.g. 0x81,0x2C gives 300.
-        if ((unitId & 128) == 128) unitId = (short) ((((unitId << 8) | (stream.readByte() & 255)) & 32767));
-        System.out.println("Loading unit id=" + unitId);
+        if ((type & 128) == 128) type = (short) ((((type << 8) | (stream.readByte() & 255)) & 32767));
+        System.out.println("Loading unit id=" + type);
         // Starts from the template so base stats come from the catalogue and only saved state is
         // overwritten.
-        Unit unit = ((Unit) templates.get(new Short(unitId))).copy();
-        unit.level = stream.readShort();
+        Unit unit = ((Unit) templates.get(new Short(type))).copy();
+        unit.hp = stream.readShort();
         unit.flags = stream.readInt();
-        unit.enabled = stream.readBoolean();
-        short iconId = (short) stream.readByte();
-        if ((iconId & 128) == 128) iconId = (short) ((((iconId << 8) | (stream.readByte() & 255)) & 32767));
-        unit.type.speedX = iconId;
-        unit.type.groupId = stream.readByte();
-        unit.type.originX = (short) stream.readByte();
-        unit.type.originY = (short) stream.readByte();
+        unit.acted = stream.readBoolean();
+        short instanceId = (short) stream.readByte();
+        if ((instanceId & 128) == 128) instanceId = (short) ((((instanceId << 8) | (stream.readByte() & 255)) & 32767));
+        unit.sprite.instanceId = instanceId;
+        unit.sprite.extraHeight = stream.readByte();
+        unit.sprite.originX = (short) stream.readByte();
+        unit.sprite.originY = (short) stream.readByte();
         return unit;
     }
 
     static Unit load(DataInputStream stream, Hashtable templates, String[] strings) throws IOException {
         Unit unit = new Unit();
-        unit.type = (Cursor) templates.get(new Short(stream.readShort()));
+        unit.sprite = (Cursor) templates.get(new Short(stream.readShort()));
         unit.nameId = stream.readShort();
         // Unit names live from index 178 of the string table, so strings must hold at least 178 +
         // nameId + 1 entries.
@@ -100,10 +100,10 @@ public final class Unit {
 
     public final Unit copy() {
         Unit unit = new Unit();
-        unit.type = (Cursor) this.type.copy();
+        unit.sprite = (Cursor) this.sprite.copy();
         // Chooses one of two flags bits from the type's flags; the copy starts with flags 0, so
-        // this bit is its only flag. level, enabled and extraByte are not copied.
-        if ((unit.type.spriteId & 134217728) != 0) {
+        // this bit is its only flag. hp, acted and ammo are not copied.
+        if ((unit.sprite.tileFlags & 134217728) != 0) {
             unit.flags |= 1073741824;
         } else {
             unit.flags |= 536870912;
@@ -118,7 +118,7 @@ public final class Unit {
         unit.accuracy = this.accuracy;
         unit.ammoMax = this.ammoMax;
         unit.moveMax = this.moveMax;
-        unit.extraShort = this.extraShort;
+        unit.movePoints = this.movePoints;
         unit.rangeMin = this.rangeMin;
         unit.rangeMax = this.rangeMax;
         unit.influence = this.influence;

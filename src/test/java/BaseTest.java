@@ -57,7 +57,7 @@ public class BaseTest extends GameDriver {
 		confirm(battle, 315);
 		assertEquals(money - cost, battle.funds);
 		assertTrue(alder.hpMax > hp);
-		assertEquals(alder.hpMax, alder.level);
+		assertEquals(alder.hpMax, alder.hp);
 		assertEquals(1, battle.statLevels[0][0]);
 		// his answer is painted over the training page and its question, then the page takes keys again
 		final Conversation talk = GameMidlet.conversation;
@@ -277,7 +277,7 @@ public class BaseTest extends GameDriver {
 			assertEquals(enemies, battle.enemyArmy.unitCount);
 			for (int hero = 0; hero < 6; hero++) {
 				Unit unit = battle.playerArmy.units[hero];
-				assertSame(unit, battle.unitAtIndex(unit.type.originX + unit.type.originY * width));
+				assertSame(unit, battle.unitAtIndex(unit.sprite.originX + unit.sprite.originY * width));
 			}
 			// back to the base for the next sortie
 			systemMenu(battle);

@@ -80,16 +80,16 @@ public class BattleTest extends GameDriver {
 				return battle.secState == 12;
 			}
 		});
-		assertEquals(3, cole.type.originX);
+		assertEquals(3, cole.sprite.originX);
 		assertSame(cole, battle.unitAtIndex(3 + 4 * 12));
 		assertNull(battle.unitAtIndex(1 + 4 * 12));
 		hold(SOFT_RIGHT);
 		waitFor("the move selection again", new Condition() {
 			public boolean holds() {
-				return battle.secState == 5 && cole.type.busyCount == 0;
+				return battle.secState == 5 && cole.sprite.busyCount == 0;
 			}
 		});
-		assertEquals(1, cole.type.originX);
+		assertEquals(1, cole.sprite.originX);
 		assertSame(cole, battle.unitAtIndex(1 + 4 * 12));
 	}
 
@@ -108,7 +108,7 @@ public class BattleTest extends GameDriver {
 		assertEquals(8, battle.secState);
 		assertEquals(GameMidlet.strings[57], battle.menuMain.items[1]);
 		pause();
-		enemy.level = 1;
+		enemy.hp = 1;
 		GameMidlet.random.setSeed(1);
 		play();
 		int money = battle.bonusScore;
@@ -118,7 +118,7 @@ public class BattleTest extends GameDriver {
 		assertEquals(3, battle.enemyArmy.unitCount);
 		assertEquals(money + enemy.money, battle.bonusScore);
 		assertEquals(1, ((short[]) field(battle, "killCounts").get(battle))[1]);
-		assertTrue(battle.playerArmy.units[1].enabled);
+		assertTrue(battle.playerArmy.units[1].acted);
 	}
 
 	@Test
@@ -134,10 +134,10 @@ public class BattleTest extends GameDriver {
 		int normal = 0, worst = 0;
 		for (int seed = 0; seed < 60; seed++) {
 			GameMidlet.random.setSeed(seed);
-			enemy.level = enemy.hpMax;
+			enemy.hp = enemy.hpMax;
 			battle.hintPanel.items = null;
 			battle.performAttack(brin, 0, enemy, false);
-			int damage = enemy.hpMax - enemy.level;
+			int damage = enemy.hpMax - enemy.hp;
 			boolean crit = battle.hintPanel.items != null && GameMidlet.strings[174].equals(battle.hintPanel.items[1]);
 			if (damage == 0) {
 				missed = true;
@@ -151,10 +151,10 @@ public class BattleTest extends GameDriver {
 			battle.eventQueue.reset();
 			// rockets (kind 24) of rank IV take the same rolls and keep the power
 			GameMidlet.random.setSeed(seed);
-			enemy.level = enemy.hpMax;
+			enemy.hp = enemy.hpMax;
 			battle.performAttack(brin, 24 << 2 | 3, enemy, false);
 			battle.eventQueue.reset();
-			assertEquals(damage, enemy.hpMax - enemy.level);
+			assertEquals(damage, enemy.hpMax - enemy.hp);
 		}
 		assertTrue(missed && hit && critical);
 		assertTrue(worst >= normal * 3 / 2);
@@ -197,8 +197,8 @@ public class BattleTest extends GameDriver {
 		pause();
 		// the wedge at rank II with two uses left; sturdy targets
 		battle.specialItems[1] = 0x282;
-		a.level = a.hpMax = 200;
-		b.level = b.hpMax = 200;
+		a.hp = a.hpMax = 200;
+		b.hp = b.hpMax = 200;
 		play();
 		choose(battle.menuMain, 2);
 		assertEquals(16, battle.secState);
@@ -211,14 +211,14 @@ public class BattleTest extends GameDriver {
 		idle(battle);
 		// a use is spent and the rank stays; rank II does 15, less the defense of 3
 		assertEquals(0x281, battle.specialItems[1]);
-		assertEquals(200 - (15 - 3), a.level);
-		assertEquals(200 - (15 - 3), b.level);
-		assertTrue(brin.enabled);
+		assertEquals(200 - (15 - 3), a.hp);
+		assertEquals(200 - (15 - 3), b.hp);
+		assertTrue(brin.acted);
 		// a new turn for Brin: the last use hits as hard, then the slot is empty
 		skillAimedRightAgain(battle, brin, 4, 4);
 		assertEquals(0, battle.specialItems[1]);
-		assertEquals(200 - 2 * (15 - 3), a.level);
-		assertEquals(200 - 2 * (15 - 3), b.level);
+		assertEquals(200 - 2 * (15 - 3), a.hp);
+		assertEquals(200 - 2 * (15 - 3), b.hp);
 		// Fay's line, used twice in one battle, marks its five tiles each time
 		final Unit fay = battle.unitAtIndex(1 + 7 * 12);
 		for (int use = 1; use <= 2; use++) {
@@ -245,7 +245,7 @@ public class BattleTest extends GameDriver {
 	/** A new turn for the hero on the tile, who fires the special skill aimed right. */
 	private static void skillAimedRightAgain(BattleScreen battle, Unit hero, int x, int y) throws Exception {
 		pause();
-		hero.enabled = false;
+		hero.acted = false;
 		play();
 		cursorTo(battle, x, y);
 		hold(FIRE);
@@ -262,8 +262,8 @@ public class BattleTest extends GameDriver {
 		final Unit dana = battle.playerArmy.units[3];
 		final Unit fay = battle.playerArmy.units[5];
 		pause();
-		alder.level = 5;
-		dana.level = 4;
+		alder.hp = 5;
+		dana.hp = 4;
 		fellFay(battle);
 		play();
 		waitForSecState(battle, 17);
@@ -274,7 +274,7 @@ public class BattleTest extends GameDriver {
 		// Alder's first aid heals 30 percent of his HP and is used up
 		useItem(battle, 1, 2, 1);
 		idle(battle);
-		assertEquals(5 + alder.hpMax * 30 / 100, alder.level);
+		assertEquals(5 + alder.hpMax * 30 / 100, alder.hp);
 		assertEquals(0, battle.useItemCounts[0]);
 		hold(SOFT_RIGHT);
 		idle(battle);
@@ -286,7 +286,7 @@ public class BattleTest extends GameDriver {
 		hold(FIRE);
 		idle(battle);
 		// his med kit is of the second grade: 80 percent of her HP
-		assertEquals(4 + dana.hpMax * 80 / 100, dana.level);
+		assertEquals(4 + dana.hpMax * 80 / 100, dana.hp);
 		hold(SOFT_RIGHT);
 		idle(battle);
 		// her revive kit brings Fay back beside her with a quarter of her HP
@@ -296,7 +296,7 @@ public class BattleTest extends GameDriver {
 		choose(battle.itemList, 1);
 		idle(battle);
 		assertSame(fay, battle.unitAtIndex(0 + 5 * 12));
-		assertEquals(fay.hpMax >> 2, fay.level);
+		assertEquals(fay.hpMax >> 2, fay.hp);
 		assertEquals(0, fay.flags & 0x10000000);
 	}
 
@@ -309,11 +309,11 @@ public class BattleTest extends GameDriver {
 	private static void fell(BattleScreen battle, Unit enemy, Unit hero) {
 		int reach = enemy.rangeMax;
 		enemy.rangeMax = 60;
-		for (int seed = 0; hero.level > 0 && seed < 50; seed++) {
+		for (int seed = 0; hero.hp > 0 && seed < 50; seed++) {
 			GameMidlet.random.setSeed(seed);
-			hero.level = 1;
+			hero.hp = 1;
 			battle.performAttack(enemy, -1, hero, false);
-			if (hero.level > 0) {
+			if (hero.hp > 0) {
 				battle.eventQueue.reset();
 			}
 		}
@@ -326,23 +326,23 @@ public class BattleTest extends GameDriver {
 		final Unit dana = battle.playerArmy.units[3];
 		final Unit eli = battle.playerArmy.units[4];
 		pause();
-		dana.extraByte = 0;
-		eli.level = 2;
+		dana.ammo = 0;
+		eli.hp = 2;
 		play();
 		cursorTo(battle, 1, 5);
 		hold(FIRE);
 		assertEquals(GameMidlet.strings[53], battle.menuMain.items[5]);
 		choose(battle.menuMain, 5);
 		idle(battle);
-		assertEquals(dana.ammoMax, dana.extraByte);
-		assertTrue(dana.enabled);
+		assertEquals(dana.ammoMax, dana.ammo);
+		assertTrue(dana.acted);
 		cursorTo(battle, 1, 6);
 		hold(FIRE);
 		assertEquals(GameMidlet.strings[54], battle.menuMain.items[5]);
 		choose(battle.menuMain, 5);
 		idle(battle);
-		assertEquals(2 + eli.hpMax / 2, eli.level);
-		assertTrue(eli.enabled);
+		assertEquals(2 + eli.hpMax / 2, eli.hp);
+		assertTrue(eli.acted);
 	}
 
 	@Test
@@ -354,7 +354,7 @@ public class BattleTest extends GameDriver {
 		choose(battle.menuMain, 4);
 		idle(battle);
 		assertEquals(0, battle.secState);
-		assertTrue(cole.enabled);
+		assertTrue(cole.acted);
 		assertFalse(battle.cursorX == 2 && battle.cursorY == 4);
 		// a unit that has acted opens the field menu, not its actions
 		cursorTo(battle, 2, 4);
@@ -370,7 +370,7 @@ public class BattleTest extends GameDriver {
 		move(battle, 1, 4, 2, 4);
 		choose(battle.menuMain, 4);
 		idle(battle);
-		assertTrue(cole.enabled);
+		assertTrue(cole.acted);
 		cursorTo(battle, 4, 1);
 		hold(FIRE);
 		assertEquals(3, battle.secState);
@@ -410,8 +410,8 @@ public class BattleTest extends GameDriver {
 		waitForState(6, 0);
 		idle(battle);
 		cole = battle.playerArmy.units[2];
-		assertEquals(1, cole.type.originX);
-		assertFalse(cole.enabled);
+		assertEquals(1, cole.sprite.originX);
+		assertFalse(cole.acted);
 		assertEquals(start, loadout(battle));
 	}
 
@@ -438,20 +438,20 @@ public class BattleTest extends GameDriver {
 		int beside = 0, hurt = 0;
 		for (int k = 0; k < battle.enemyArmy.unitCount; k++) {
 			Unit u = battle.enemyArmy.units[k];
-			if (Math.abs(u.type.originX - 5) + Math.abs(u.type.originY - 3) == 1) {
+			if (Math.abs(u.sprite.originX - 5) + Math.abs(u.sprite.originY - 3) == 1) {
 				beside++;
 			}
-			if (u.level < u.hpMax) {
+			if (u.hp < u.hpMax) {
 				hurt++;
 			}
 		}
 		assertTrue(beside > 0);
-		assertTrue(hurt > 0 || brin.level < brin.hpMax || battle.enemyArmy.unitCount < before);
+		assertTrue(hurt > 0 || brin.hp < brin.hpMax || battle.enemyArmy.unitCount < before);
 		hold(FIRE);
 		idle(battle);
 		assertEquals(0, battle.secState);
 		assertEquals(1, intField(battle, "activeSide"));
-		assertFalse(brin.enabled);
+		assertFalse(brin.acted);
 	}
 
 	@Test
@@ -459,7 +459,7 @@ public class BattleTest extends GameDriver {
 		final BattleScreen battle = battle();
 		pause();
 		Unit enemy = battle.enemyArmy.units[0];
-		int tile = enemy.type.originX + enemy.type.originY * BattleScreen.mapWidth;
+		int tile = enemy.sprite.originX + enemy.sprite.originY * BattleScreen.mapWidth;
 		// terrain of kind 2 keeps three quarters of the support, less 20
 		int[] flags = battle.map.map.tileFlags;
 		flags[tile] = flags[tile] & ~0x200fffff | 2;
@@ -557,7 +557,7 @@ public class BattleTest extends GameDriver {
 		battle.specialItems[1]--;
 		battle.useItemCounts[3] = 0;
 		for (int k = 0; k < 6; k++) {
-			battle.playerArmy.units[k].level = 0;
+			battle.playerArmy.units[k].hp = 0;
 		}
 		// a bonus earned before the loss is paid once
 		int money = battle.funds;
@@ -576,7 +576,7 @@ public class BattleTest extends GameDriver {
 		key(FIRE);
 		waitForState(6, 0);
 		idle(battle);
-		assertEquals(battle.playerArmy.units[0].hpMax, battle.playerArmy.units[0].level);
+		assertEquals(battle.playerArmy.units[0].hpMax, battle.playerArmy.units[0].hp);
 		assertEquals(4, battle.enemyArmy.unitCount);
 		assertEquals(1, battle.mission);
 		assertEquals(money + 100, battle.funds);
@@ -605,7 +605,7 @@ public class BattleTest extends GameDriver {
 		final BattleScreen battle = battle();
 		final Unit cole = battle.playerArmy.units[2];
 		pause();
-		cole.extraByte = 0;
+		cole.ammo = 0;
 		battle.attackItemCounts[2] = 0;
 		fellFay(battle);
 		play();
@@ -649,8 +649,8 @@ public class BattleTest extends GameDriver {
 		pause();
 		// Dana between the two enemies, both on terrain of kind 16
 		place(battle, dana, 6, 4);
-		a.level = a.hpMax = 200;
-		b.level = b.hpMax = 200;
+		a.hp = a.hpMax = 200;
+		b.hp = b.hpMax = 200;
 		int[] tiles = battle.map.map.tileFlags;
 		tiles[6 + 3 * 12] = tiles[6 + 3 * 12] & ~0x7f | 16;
 		tiles[6 + 5 * 12] = tiles[6 + 5 * 12] & ~0x7f | 16;
@@ -662,8 +662,8 @@ public class BattleTest extends GameDriver {
 		hold(FIRE);
 		idle(battle);
 		// the cross burst at rank I does 11, here 150 percent, less the defense of 3
-		assertEquals(200 - (11 * 150 / 100 - 3), a.level);
-		assertEquals(200 - (11 * 150 / 100 - 3), b.level);
+		assertEquals(200 - (11 * 150 / 100 - 3), a.hp);
+		assertEquals(200 - (11 * 150 / 100 - 3), b.hp);
 	}
 
 	@Test

@@ -94,28 +94,28 @@ public class EngineRulesTest extends GameDriver {
 		int count = in.readByte();
 		for (int i = 0; i < count; i++) {
 			Unit unit = Unit.load(in, engine.objectsByType, strings);
-			templates.put(new Short(unit.type.type), unit);
+			templates.put(new Short(unit.sprite.type), unit);
 		}
 		Unit hero = ((Unit) templates.get(new Short((short) 65))).copy();
 		// the two lowest flag bits are always on for loaded units, the copy starts with its side bit
 		assertEquals(3, hero.flagBits & 3);
 		assertEquals(0x40000000, hero.flags);
-		hero.level = 7;
-		hero.enabled = true;
+		hero.hp = 7;
+		hero.acted = true;
 		hero.flags |= 0x8000000;
-		hero.type.speedX = 300;
-		hero.type.originX = 5;
-		hero.type.originY = 9;
+		hero.sprite.instanceId = 300;
+		hero.sprite.originX = 5;
+		hero.sprite.originY = 9;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		hero.save(new DataOutputStream(bytes));
 		Unit loaded = Unit.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), templates);
-		assertEquals(65, loaded.type.type);
-		assertEquals(7, loaded.level);
-		assertTrue(loaded.enabled);
+		assertEquals(65, loaded.sprite.type);
+		assertEquals(7, loaded.hp);
+		assertTrue(loaded.acted);
 		assertEquals(hero.flags, loaded.flags);
-		assertEquals(300, loaded.type.speedX);
-		assertEquals(5, loaded.type.originX);
-		assertEquals(9, loaded.type.originY);
+		assertEquals(300, loaded.sprite.instanceId);
+		assertEquals(5, loaded.sprite.originX);
+		assertEquals(9, loaded.sprite.originY);
 		assertEquals(hero.hpMax, loaded.hpMax);
 		assertEquals(strings[179], loaded.name);
 	}
@@ -126,7 +126,7 @@ public class EngineRulesTest extends GameDriver {
 		TileMap map = TileMap.loadFromResource("/map1.map", null);
 		engine.setMap(map, null);
 		Cursor unit = (Cursor) engine.getObject((short) 71).copy();
-		unit.spriteId = 0x10000000;
+		unit.tileFlags = 0x10000000;
 		map.placeObject(unit, (short) 4, (short) 4);
 		assertTrue(map.hasTileFlags(0x10000000, 4, 4));
 		assertEquals(1, map.updateCount);

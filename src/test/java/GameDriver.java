@@ -161,8 +161,8 @@ class GameDriver {
 
 	/** Puts the unit on the tile, as the engine places it. */
 	static void place(BattleScreen battle, Unit unit, int x, int y) {
-		battle.map.map.removeObject(unit.type, true);
-		battle.map.map.placeObject(unit.type, (short) x, (short) y);
+		battle.map.map.removeObject(unit.sprite, true);
+		battle.map.map.placeObject(unit.sprite, (short) x, (short) y);
 	}
 
 	/** Waits until no command is queued or running. */
@@ -248,7 +248,7 @@ class GameDriver {
 		battle.mission = (byte) mission;
 		// no tutorial, no first-visit tips and no context help: the tests that want them ask for them
 		battle.tipFlags = 0;
-		GameMidlet.vibrateOn = false;
+		GameMidlet.hintsOn = false;
 		return skipTalks(battle);
 	}
 
@@ -276,8 +276,8 @@ class GameDriver {
 		choose(battle.menuMain, 2);
 		hold(RIGHT);
 		pause();
-		a.level = 1;
-		b.level = 1;
+		a.hp = 1;
+		b.hp = 1;
 		play();
 		hold(FIRE);
 		toResult(battle);
@@ -409,6 +409,6 @@ class GameDriver {
 
 	/** Lets the loop run the given number of its ticks. */
 	static void ticks(int count) throws Exception {
-		Thread.sleep(count * canvas().frameCounter + 50);
+		Thread.sleep(count * canvas().tickPeriod + 50);
 	}
 }

@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 public class ResourceFilesTest {
 	static String[] strings() throws Exception {
 		ScriptReader reader = new ScriptReader("lang.pak");
-		reader.selectString(reader.strings[0]);
-		String[] strings = new String[344 / reader.strings.length];
+		reader.selectLanguage(reader.languages[0]);
+		String[] strings = new String[344 / reader.languages.length];
 		reader.readStrings(strings, 0);
 		reader.close();
 		return strings;
@@ -139,16 +139,16 @@ public class ResourceFilesTest {
 			int count = in.readByte();
 			for (int i = 0; i < count; i++) {
 				Unit unit = Unit.load(in, engine.objectsByType, strings);
-				assertNotNull(unit.type);
+				assertNotNull(unit.sprite);
 				assertTrue(unit.ammoMax > 0 && unit.rangeMax <= 5);
-				templates.put(new Short(unit.type.type), unit);
+				templates.put(new Short(unit.sprite.type), unit);
 			}
 			for (int hero = 0; hero < 6; hero++) {
 				assertEquals(hero, ((Unit) templates.get(new Short((short) (64 + hero)))).nameId);
 			}
 			TileMap map = TileMap.loadFromResource("/map" + mission + ".map", null);
 			assertTrue(map.width >= 12 && map.height >= 12);
-			assertTrue("mission " + mission + " has a win condition", (map.mapVersion & 0x7E000000) != 0);
+			assertTrue("mission " + mission + " has a win condition", (map.missionFlags & 0x7E000000) != 0);
 			engine.setMap(map, null);
 			int heroes = 0, enemies = 0;
 			for (int tile = 0; tile < map.width * map.height; tile++) {

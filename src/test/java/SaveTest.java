@@ -84,10 +84,10 @@ public class SaveTest extends GameDriver {
 		});
 		battle = game.battle;
 		Unit loaded = battle.playerArmy.units[1];
-		assertEquals(3, loaded.type.originX);
-		assertTrue(loaded.enabled);
+		assertEquals(3, loaded.sprite.originX);
+		assertTrue(loaded.acted);
 		assertSame(loaded, battle.unitAtIndex(3 + 3 * 12));
-		assertEquals(1, battle.playerArmy.units[2].type.originX);
+		assertEquals(1, battle.playerArmy.units[2].sprite.originX);
 		assertEquals(1, battle.mission);
 		assertEquals(4, battle.enemyArmy.unitCount);
 		assertNotSame(brin, loaded);
@@ -95,7 +95,7 @@ public class SaveTest extends GameDriver {
 		move(battle, 1, 4, 3, 4);
 		choose(battle.menuMain, 4);
 		idle(battle);
-		assertTrue(loaded.enabled);
+		assertTrue(loaded.acted);
 	}
 
 	@Test
@@ -122,11 +122,11 @@ public class SaveTest extends GameDriver {
 		systemMenu(battle);
 		choose(battle.systemMenu, 4);
 		assertEquals(1, battle.secState);
-		boolean vibrate = GameMidlet.vibrateOn;
+		boolean vibrate = GameMidlet.hintsOn;
 		choose(battle.menuConfirm, 3);
 		hold(SOFT_RIGHT);
 		assertEquals(0, battle.secState);
-		assertEquals(!vibrate, GameMidlet.vibrateOn);
+		assertEquals(!vibrate, GameMidlet.hintsOn);
 		choose(battle.systemMenu, 5);
 		assertEquals(26, battle.secState);
 		assertEquals(GameMidlet.strings[10], battle.itemList.items[0]);

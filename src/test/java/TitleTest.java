@@ -63,8 +63,8 @@ public class TitleTest extends GameDriver {
 		key(DOWN);
 		key(LEFT);
 		choose(game.mainMenu, 5);
-		assertFalse(GameMidlet.soundOn);
-		assertFalse(GameMidlet.vibrateOn);
+		assertFalse(GameMidlet.vibrationOn);
+		assertFalse(GameMidlet.hintsOn);
 		assertFalse(GameMidlet.soundPlayer.isMuted());
 		RecordStore store = RecordStore.openRecordStore("setting", false);
 		byte[] record = store.getRecord(1);
@@ -73,10 +73,10 @@ public class TitleTest extends GameDriver {
 		assertEquals(0, record[1]);
 
 		stop();
-		GameMidlet.soundOn = GameMidlet.vibrateOn = true;
+		GameMidlet.vibrationOn = GameMidlet.hintsOn = true;
 		resume();
-		assertFalse(GameMidlet.soundOn);
-		assertFalse(GameMidlet.vibrateOn);
+		assertFalse(GameMidlet.vibrationOn);
+		assertFalse(GameMidlet.hintsOn);
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class TitleTest extends GameDriver {
 	@Test
 	public void withHintsOffATipShowsNoBoxAndTheListKeepsItsKeys() throws Exception {
 		GameMidlet game = title();
-		GameMidlet.vibrateOn = false;
+		GameMidlet.hintsOn = false;
 		choose(game.titleMenu, 3);
 		choose(game.mainMenu, 2);
 		assertEquals(-2, game.battle.popupState);

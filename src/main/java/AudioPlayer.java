@@ -9,7 +9,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-// DEPENDENCIES: Config
 
 public final class AudioPlayer implements PlayerListener {
   public static final String[] MIME_TYPES = new String[] {

@@ -6509,7 +6509,7 @@ public final class BattleScreen implements Drawable {
 	 * -49587, -49588 and 8 act as select and back. Any mode that ends in a break falls through to
 	 * canvas.setLifecycle(2) at the bottom.
 	 */
-	public final void handleKeyEvent(int eventType, int key, int gameKey) {
+	public final void handleKeyEvent(int eventType, int key, int keyCode) {
 		// Kept in a local so the battle handlers read the current map once; tileMap stays null
 		// when no map is loaded.
 		IsoEngine map = this.map;
@@ -6520,8 +6520,8 @@ public final class BattleScreen implements Drawable {
 		switch (currentState) {
 		case 2:
 			// The && binds tighter than ||, so key 8 only counts on release, while -49587, -49588
-			// and gameKey 53 close the screen on any event type.
-			if (eventType == 2 && key == Canvas.FIRE || key == -49587 || key == -49588 || gameKey == Canvas.KEY_NUM5) {
+			// and keyCode 53 close the screen on any event type.
+			if (eventType == 2 && key == Canvas.FIRE || key == -49587 || key == -49588 || keyCode == Canvas.KEY_NUM5) {
 				nextState = 3;
 				// With a nonzero memProfile the banner image is dropped here to free memory.
 				if (GameMidlet.memProfile > 0) {
@@ -6533,10 +6533,10 @@ public final class BattleScreen implements Drawable {
 			return;
 		case 3:
 			// A popupState of -1 means the popup owns input. Any key other than up/down
-			// (gameKey 50/56, key 1/6) dismisses it by setting -2.
+			// (keyCode 50/56, key 1/6) dismisses it by setting -2.
 			if (popupState == -1) {
-				popupMenu.handleKey(eventType, key, gameKey);
-				if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
+				popupMenu.handleKey(eventType, key, keyCode);
+				if (keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 					popupState = -2;
 					return;
 				}
@@ -6556,7 +6556,7 @@ public final class BattleScreen implements Drawable {
 					confirmMode = false;
 					return;
 				}
-				conversation.onKey(key, gameKey);
+				conversation.onKey(key, keyCode);
 				return;
 			}
 			return;
@@ -6586,13 +6586,13 @@ public final class BattleScreen implements Drawable {
 					}
 					return;
 				}
-				// gameKey 53 is folded into key 8 so both paths share the select handling below.
-				if (gameKey == Canvas.KEY_NUM5) {
+				// keyCode 53 is folded into key 8 so both paths share the select handling below.
+				if (keyCode == Canvas.KEY_NUM5) {
 					key = Canvas.FIRE;
 				}
 				if (popupState == -1) {
-					popupMenu.handleKey(eventType, key, gameKey);
-					if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
+					popupMenu.handleKey(eventType, key, keyCode);
+					if (keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 						popupState = -2;
 					}
 					return;
@@ -6613,7 +6613,7 @@ public final class BattleScreen implements Drawable {
 				case 0: {
 					// Keys 42 and 35 toggle the range overlay for the unit under the cursor;
 					// -49588 only clears it.
-					if (gameKey != Canvas.KEY_STAR && gameKey != Canvas.KEY_POUND && key != -49588) {
+					if (keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND && key != -49588) {
 						break;
 					}
 					clearMarks();
@@ -6630,7 +6630,7 @@ public final class BattleScreen implements Drawable {
 							// colour the marks.
 							int markFlags = unit.sprite.tileFlags & 0x18000000;
 							String message;
-							if (gameKey == Canvas.KEY_STAR) {
+							if (keyCode == Canvas.KEY_STAR) {
 								// A unit with moveMax 0 cannot move, so only its attack reach
 								// around its own tile is shown.
 								if (unit.moveMax == 0) {
@@ -6667,8 +6667,8 @@ public final class BattleScreen implements Drawable {
 				// through to the shared menu code.
 				case 4:
 					if (popupState == -1) {
-						popupMenu.handleKey(eventType, key, gameKey);
-						if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
+						popupMenu.handleKey(eventType, key, keyCode);
+						if (keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 							popupState = -2;
 							return;
 						}
@@ -6683,7 +6683,7 @@ public final class BattleScreen implements Drawable {
 					// Moving the highlight re-enables the help cursor (popupState 0) for the new
 					// entry.
 					byte prevSelected = menuMain.selected;
-					int choice = menuMain.handleKey(eventType, key, gameKey);
+					int choice = menuMain.handleKey(eventType, key, keyCode);
 					if (prevSelected != menuMain.selected) {
 						popupState = 0;
 					}
@@ -6945,7 +6945,7 @@ public final class BattleScreen implements Drawable {
 							secState = 0;
 							tileMap.removeObject(selectionMarker, true);
 							canvas.setDelay(33);
-							// After a unit waits, the cursor hops on to the next unit (gameKey 54
+							// After a unit waits, the cursor hops on to the next unit (keyCode 54
 							// means forward).
 							selectAdjacentUnit(Canvas.KEY_NUM6, false);
 							break;
@@ -7090,30 +7090,30 @@ public final class BattleScreen implements Drawable {
 						if (eventType == 2) {
 							return;
 						}
-						// Direction keys are mapped onto the numeric-pad gameKeys 50/52/54/56 and
+						// Direction keys are mapped onto the numeric-pad key codes 50/52/54/56 and
 						// select onto 53.
 						switch (key) {
 						case -49587:
 						case Canvas.FIRE:
-							gameKey = Canvas.KEY_NUM5;
+							keyCode = Canvas.KEY_NUM5;
 							break;
 						case Canvas.UP:
-							gameKey = Canvas.KEY_NUM2;
+							keyCode = Canvas.KEY_NUM2;
 							break;
 						case Canvas.LEFT:
-							gameKey = Canvas.KEY_NUM4;
+							keyCode = Canvas.KEY_NUM4;
 							break;
 						case Canvas.RIGHT:
-							gameKey = Canvas.KEY_NUM6;
+							keyCode = Canvas.KEY_NUM6;
 							break;
 						case Canvas.DOWN:
-							gameKey = Canvas.KEY_NUM8;
+							keyCode = Canvas.KEY_NUM8;
 							break;
 						default:
 							break;
 						}
-						if (gameKey != Canvas.KEY_NUM4 && gameKey != Canvas.KEY_NUM6 && gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8) {
-							if (gameKey == Canvas.KEY_NUM5) {
+						if (keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8) {
+							if (keyCode == Canvas.KEY_NUM5) {
 								Unit target = unitAt(mapCursor.originX, mapCursor.originY);
 								// The upper 16 bits of the first row hold the item code: its type
 								// is in code >> 2 and its grade in the low 2 bits.
@@ -7194,19 +7194,19 @@ public final class BattleScreen implements Drawable {
 						// the unit's row or column only when it currently sits on or behind the
 						// unit.
 						if (mapCursor.originY == activeUnit.sprite.originY) {
-							if (gameKey == Canvas.KEY_NUM4 && mapCursor.originX >= activeUnit.sprite.originX) {
+							if (keyCode == Canvas.KEY_NUM4 && mapCursor.originX >= activeUnit.sprite.originX) {
 								targetX--;
 								moved = 1;
-							} else if (gameKey == Canvas.KEY_NUM6 && mapCursor.originX <= activeUnit.sprite.originX) {
+							} else if (keyCode == Canvas.KEY_NUM6 && mapCursor.originX <= activeUnit.sprite.originX) {
 								targetX++;
 								moved = 1;
 							}
 						}
 						if (mapCursor.originX == activeUnit.sprite.originX) {
-							if (gameKey == Canvas.KEY_NUM2 && mapCursor.originY >= activeUnit.sprite.originY) {
+							if (keyCode == Canvas.KEY_NUM2 && mapCursor.originY >= activeUnit.sprite.originY) {
 								targetY--;
 								moved = 1;
-							} else if (gameKey == Canvas.KEY_NUM8 && mapCursor.originY <= activeUnit.sprite.originY) {
+							} else if (keyCode == Canvas.KEY_NUM8 && mapCursor.originY <= activeUnit.sprite.originY) {
 								targetY++;
 								moved = 1;
 							}
@@ -7228,8 +7228,8 @@ public final class BattleScreen implements Drawable {
 					}
 					return;
 				case 11: {
-					int choice = itemList.handleKey(eventType, key, gameKey);
-					if (gameKey == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == -49587) {
+					int choice = itemList.handleKey(eventType, key, keyCode);
+					if (keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == -49587) {
 						// length - 3 is the back row; any other row picks the n-th fallen ally.
 						if (choice != itemList.items.length - 3) {
 							this.playerSprite.aniState = 0;
@@ -7311,7 +7311,7 @@ public final class BattleScreen implements Drawable {
 				}
 				case 13:
 					if (key != -49587 && key != -49588 && key != Canvas.FIRE) {
-						itemList.handleKey(eventType, key, gameKey);
+						itemList.handleKey(eventType, key, keyCode);
 						return;
 					}
 					// Once a battle has loaded, closing the briefing starts play on the first
@@ -7325,7 +7325,7 @@ public final class BattleScreen implements Drawable {
 					secState = 3;
 					return;
 				case 14: {
-					itemList.handleKey(eventType, key, gameKey);
+					itemList.handleKey(eventType, key, keyCode);
 					if (key != -49587 && key != Canvas.FIRE) {
 						if (key == -49588) {
 							secState = 3;
@@ -7353,7 +7353,7 @@ public final class BattleScreen implements Drawable {
 					return;
 				}
 				case 16: {
-					if (gameKey == Canvas.KEY_NUM5) {
+					if (keyCode == Canvas.KEY_NUM5) {
 						key = Canvas.FIRE;
 					}
 					switch (key) {
@@ -7725,32 +7725,32 @@ public final class BattleScreen implements Drawable {
 						return;
 					}
 					case Canvas.UP:
-						// Keys 1/2/5/6 are turned into the diagonal gameKeys 51/49/57/55 unless
+						// Keys 1/2/5/6 are turned into the diagonal key codes 51/49/57/55 unless
 						// they already match a plain direction.
-						if (gameKey != Canvas.KEY_NUM2) {
-							gameKey = Canvas.KEY_NUM3;
+						if (keyCode != Canvas.KEY_NUM2) {
+							keyCode = Canvas.KEY_NUM3;
 						}
 						break;
 					case Canvas.LEFT:
-						if (gameKey != Canvas.KEY_NUM4) {
-							gameKey = Canvas.KEY_NUM1;
+						if (keyCode != Canvas.KEY_NUM4) {
+							keyCode = Canvas.KEY_NUM1;
 						}
 						break;
 					case Canvas.RIGHT:
-						if (gameKey != Canvas.KEY_NUM6) {
-							gameKey = Canvas.KEY_NUM9;
+						if (keyCode != Canvas.KEY_NUM6) {
+							keyCode = Canvas.KEY_NUM9;
 						}
 						break;
 					case Canvas.DOWN:
-						if (gameKey != Canvas.KEY_NUM8) {
-							gameKey = Canvas.KEY_NUM7;
+						if (keyCode != Canvas.KEY_NUM8) {
+							keyCode = Canvas.KEY_NUM7;
 						}
 						break;
 					default:
 						break;
 					}
 					int direction = -1;
-					switch (gameKey) {
+					switch (keyCode) {
 					case Canvas.KEY_NUM1:
 						direction = 3;
 						break;
@@ -7779,7 +7779,7 @@ public final class BattleScreen implements Drawable {
 					return;
 				case 19: {
 					int prevFirst = itemList.firstVisible;
-					int choice = itemList.handleKey(eventType, key, gameKey);
+					int choice = itemList.handleKey(eventType, key, keyCode);
 					int closing = 0;
 					if (choice == -2) {
 						closing = 1;
@@ -7787,17 +7787,17 @@ public final class BattleScreen implements Drawable {
 					int refresh = 0;
 					// Up and down page between unit sheets only when the list did not scroll. The
 					// 5 pages wrap from 4 to 0.
-					if (key != Canvas.UP && gameKey != Canvas.KEY_NUM2) {
-						if (key != Canvas.DOWN && gameKey != Canvas.KEY_NUM8) {
+					if (key != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+						if (key != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 							// With no return state, left and right jump between battlefield units.
 							if (returnState == 0) {
 								if (key == Canvas.LEFT) {
-									gameKey = Canvas.KEY_NUM4;
+									keyCode = Canvas.KEY_NUM4;
 								} else if (key == Canvas.RIGHT) {
-									gameKey = Canvas.KEY_NUM6;
+									keyCode = Canvas.KEY_NUM6;
 								}
 								Unit next;
-								if ((next = selectAdjacentUnit(gameKey, false)) != null) {
+								if ((next = selectAdjacentUnit(keyCode, false)) != null) {
 									activeUnit = next;
 									refresh = 1;
 								}
@@ -7839,11 +7839,11 @@ public final class BattleScreen implements Drawable {
 				default:
 					return;
 				}
-				// Cursor movement in attack-target mode; in free mode, gameKeys that select a unit
+				// Cursor movement in attack-target mode; in free mode, key codes that select a unit
 				// consume the event.
 				if (secState == 7) {
-					moveCursorByKey(gameKey);
-				} else if (secState == 0 && selectAdjacentUnit(gameKey, true) != null) {
+					moveCursorByKey(keyCode);
+				} else if (secState == 0 && selectAdjacentUnit(keyCode, true) != null) {
 					return;
 				}
 				switch (key) {
@@ -7987,29 +7987,29 @@ public final class BattleScreen implements Drawable {
 					enterSystemMenu();
 					return;
 				case Canvas.UP:
-					if (gameKey != Canvas.KEY_NUM2) {
-						gameKey = Canvas.KEY_NUM3;
+					if (keyCode != Canvas.KEY_NUM2) {
+						keyCode = Canvas.KEY_NUM3;
 					}
 					break;
 				case Canvas.LEFT:
-					if (gameKey != Canvas.KEY_NUM4) {
-						gameKey = Canvas.KEY_NUM1;
+					if (keyCode != Canvas.KEY_NUM4) {
+						keyCode = Canvas.KEY_NUM1;
 					}
 					break;
 				case Canvas.RIGHT:
-					if (gameKey != Canvas.KEY_NUM6) {
-						gameKey = Canvas.KEY_NUM9;
+					if (keyCode != Canvas.KEY_NUM6) {
+						keyCode = Canvas.KEY_NUM9;
 					}
 					break;
 				case Canvas.DOWN:
-					if (gameKey != Canvas.KEY_NUM8) {
-						gameKey = Canvas.KEY_NUM7;
+					if (keyCode != Canvas.KEY_NUM8) {
+						keyCode = Canvas.KEY_NUM7;
 					}
 					break;
 				default:
 					break;
 				}
-				switch (gameKey) {
+				switch (keyCode) {
 				case Canvas.KEY_NUM0:
 					if (secState == 0) {
 						activeUnit = unitAt(this.cursorX, this.cursorY);
@@ -8027,7 +8027,7 @@ public final class BattleScreen implements Drawable {
 				case Canvas.KEY_NUM7:
 				case Canvas.KEY_NUM9:
 					// The scroll keys are held in pendingKey and repeat until released.
-					this.pendingKey = gameKey;
+					this.pendingKey = keyCode;
 					break;
 				default:
 					return;
@@ -8042,7 +8042,7 @@ public final class BattleScreen implements Drawable {
 				switch (secState) {
 				case 1:
 				case 2:
-					conversation.onKey(key, gameKey);
+					conversation.onKey(key, keyCode);
 					// A finished conversation needs two releases, the first setting confirmMode,
 					// so the key that ended the text does not also skip the next screen.
 					if (conversation.isFinished() && eventType == 2) {
@@ -8106,16 +8106,16 @@ public final class BattleScreen implements Drawable {
 				case 15:
 				case 16: {
 					if (popupState == -1) {
-						popupMenu.handleKey(eventType, key, gameKey);
+						popupMenu.handleKey(eventType, key, keyCode);
 						return;
 					}
-					menuMain.handleKey(eventType, key, gameKey);
+					menuMain.handleKey(eventType, key, keyCode);
 					animFrame2 = 0;
 					return;
 				}
 				case 14:
 				case 19: {
-					itemList.handleKey(eventType, key, gameKey);
+					itemList.handleKey(eventType, key, keyCode);
 					return;
 				}
 				default:
@@ -8126,7 +8126,7 @@ public final class BattleScreen implements Drawable {
 			return;
 		case 9:
 			// Row 6 of the result screen continues.
-			if (menuMain.handleKey(eventType, key, gameKey) == 6) {
+			if (menuMain.handleKey(eventType, key, keyCode) == 6) {
 				nextState = 11;
 				resourcesLoaded = false;
 				returnState = 0;
@@ -8166,7 +8166,7 @@ public final class BattleScreen implements Drawable {
 			}
 			return;
 		case 10:
-			animFrame2 = menuMain.handleKey(eventType, key, gameKey);
+			animFrame2 = menuMain.handleKey(eventType, key, keyCode);
 			if (animFrame2 == 4) {
 				try {
 					// the skills and items of the battle's start come back; the money rules of
@@ -8201,7 +8201,7 @@ public final class BattleScreen implements Drawable {
 		case 11:
 			if (secState == 28) {
 				int choice;
-				if ((choice = popupMenu.handleKey(eventType, key, gameKey)) == popupMenu.items.length - 4) {
+				if ((choice = popupMenu.handleKey(eventType, key, keyCode)) == popupMenu.items.length - 4) {
 					try {
 						midlet.platformRequest("http://survey.example/form/2/");
 						return;
@@ -8221,8 +8221,8 @@ public final class BattleScreen implements Drawable {
 				return;
 			}
 			if (popupState == -1) {
-				popupMenu.handleKey(eventType, key, gameKey);
-				if (eventType == 2 && gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
+				popupMenu.handleKey(eventType, key, keyCode);
+				if (eventType == 2 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 					int tipFlag = 0;
 					int tipMessage = 0;
 					// Closing a popup in a shop page first shows that page's tip once, when its
@@ -8250,27 +8250,27 @@ public final class BattleScreen implements Drawable {
 			switch (key) {
 			case -49587:
 			case Canvas.FIRE:
-				gameKey = Canvas.KEY_NUM5;
+				keyCode = Canvas.KEY_NUM5;
 				break;
 			case Canvas.UP:
-				gameKey = Canvas.KEY_NUM2;
+				keyCode = Canvas.KEY_NUM2;
 				break;
 			case Canvas.LEFT:
-				gameKey = Canvas.KEY_NUM4;
+				keyCode = Canvas.KEY_NUM4;
 				break;
 			case Canvas.RIGHT:
-				gameKey = Canvas.KEY_NUM6;
+				keyCode = Canvas.KEY_NUM6;
 				break;
 			case Canvas.DOWN:
-				gameKey = Canvas.KEY_NUM8;
+				keyCode = Canvas.KEY_NUM8;
 				break;
 			default:
 				break;
 			}
-			// The key and gameKey codes are made consistent with each other; -49587 always acts as
+			// The game action and the key code are made consistent with each other; -49587 always acts as
 			// select (8).
 			if (key != -49587) {
-				switch (gameKey) {
+				switch (keyCode) {
 				case Canvas.KEY_NUM2:
 					key = Canvas.UP;
 					break;
@@ -8294,7 +8294,7 @@ public final class BattleScreen implements Drawable {
 			}
 			switch (secState) {
 			case 0: {
-				menuMain.handleKey(eventType, key, gameKey);
+				menuMain.handleKey(eventType, key, keyCode);
 				if (eventType == 2 && key == Canvas.FIRE) {
 					switch (menuMain.selected) {
 					case 1:
@@ -8391,16 +8391,16 @@ public final class BattleScreen implements Drawable {
 			}
 			case 18: {
 				if (popupState == -1) {
-					popupMenu.handleKey(eventType, key, gameKey);
-					if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
+					popupMenu.handleKey(eventType, key, keyCode);
+					if (keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 						popupState = -2;
 						skipInput = true;
 						return;
 					}
 					break;
 				}
-				menuMain.handleKey(eventType, key, gameKey);
-				if (gameKey == Canvas.KEY_NUM2 || gameKey == Canvas.KEY_NUM8 || key == Canvas.UP || key == Canvas.DOWN) {
+				menuMain.handleKey(eventType, key, keyCode);
+				if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 || key == Canvas.UP || key == Canvas.DOWN) {
 					popupState = 0;
 				}
 				if (eventType == 2 && key == Canvas.FIRE) {
@@ -8450,7 +8450,7 @@ public final class BattleScreen implements Drawable {
 						}
 						break;
 					}
-					itemList.handleKey(eventType, key, gameKey);
+					itemList.handleKey(eventType, key, keyCode);
 					if (eventType == 0) {
 						// While a key is held, the cost shown follows the highlighted row.
 						upgradeCost = getTrainingCost(activeUnit.nameId, itemList.selected - 1);
@@ -8461,7 +8461,7 @@ public final class BattleScreen implements Drawable {
 						animFrame = 0;
 						popupState = 0;
 					}
-					switch (gameKey) {
+					switch (keyCode) {
 					case Canvas.KEY_NUM4:
 						showStatMenu(activeUnit.nameId == 0 ? 5 : activeUnit.nameId - 1, itemList.selected);
 						break;
@@ -8530,7 +8530,7 @@ public final class BattleScreen implements Drawable {
 						} else {
 							releaseKey = 6;
 						}
-						itemList.handleKey(2, releaseKey, gameKey);
+						itemList.handleKey(2, releaseKey, keyCode);
 						return;
 					}
 					if (eventType == 2) {
@@ -8556,7 +8556,7 @@ public final class BattleScreen implements Drawable {
 					}
 				}
 				byte prevSelected = itemList.selected;
-				int choice = itemList.handleKey(eventType, key, gameKey);
+				int choice = itemList.handleKey(eventType, key, keyCode);
 				if (eventType == 0) {
 					if (secState == 19) {
 						int previousPage = -1;
@@ -8565,7 +8565,7 @@ public final class BattleScreen implements Drawable {
 							closing = 1;
 						}
 						int refresh = 0;
-						if (gameKey == Canvas.KEY_NUM4) {
+						if (keyCode == Canvas.KEY_NUM4) {
 							// The six unit sheets wrap, going from 0 back to 5 and from 5 to 0.
 							if (animFrame == 0) {
 								animFrame = 5;
@@ -8573,7 +8573,7 @@ public final class BattleScreen implements Drawable {
 								animFrame--;
 							}
 							refresh = 1;
-						} else if (gameKey == Canvas.KEY_NUM6) {
+						} else if (keyCode == Canvas.KEY_NUM6) {
 							if (animFrame == 5) {
 								animFrame = 0;
 							} else {
@@ -8696,7 +8696,7 @@ public final class BattleScreen implements Drawable {
 							shopRow = -1;
 						}
 						computeShopCost();
-					} else if (itemList.selected < itemList.items.length - 3 && (gameKey == Canvas.KEY_NUM4 || gameKey == Canvas.KEY_NUM6)) {
+					} else if (itemList.selected < itemList.items.length - 3 && (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6)) {
 						popupState = -2;
 						computeShopCost();
 						if (-upgradeCost > funds) {
@@ -8739,7 +8739,7 @@ public final class BattleScreen implements Drawable {
 				byte prevSelected = confirmMenu.selected;
 				int choice;
 				// -2 or the back row returns to the unit sheet.
-				if ((choice = confirmMenu.handleKey(eventType, key, gameKey)) != -2 && choice != confirmMenu.items.length - 3) {
+				if ((choice = confirmMenu.handleKey(eventType, key, keyCode)) != -2 && choice != confirmMenu.items.length - 3) {
 					if (prevSelected != confirmMenu.selected) {
 						if (confirmMenu.items[confirmMenu.selected] == strings[90]) {
 							popupState = -2;
@@ -8759,7 +8759,7 @@ public final class BattleScreen implements Drawable {
 			}
 			case 23:
 				if (!conversation.done) {
-					animFrame = confirmMenu.handleKey(eventType, key, gameKey);
+					animFrame = confirmMenu.handleKey(eventType, key, keyCode);
 					if (eventType == 0) {
 						if (animFrame != confirmMenu.items.length - 3 && key != -49588) {
 							if (animFrame == confirmMenu.items.length - 4) {
@@ -8834,7 +8834,7 @@ public final class BattleScreen implements Drawable {
 						}
 					}
 				} else if (eventType == 2) {
-					conversation.onKey(key, gameKey);
+					conversation.onKey(key, keyCode);
 					if (conversation.isFinished()) {
 						conversation.reset(false);
 						secState = 20;
@@ -8866,7 +8866,7 @@ public final class BattleScreen implements Drawable {
 				}
 				break;
 			case 25: {
-				int choice = confirmMenu.handleKey(eventType, key, gameKey);
+				int choice = confirmMenu.handleKey(eventType, key, keyCode);
 				if (eventType == 0) {
 					skipInput = true;
 					if (choice != confirmMenu.items.length - 3 && key != -49588) {
@@ -8892,7 +8892,7 @@ public final class BattleScreen implements Drawable {
 				return;
 			}
 			if (secState == 1) {
-				animFrame2 = menuConfirm.handleKey(eventType, key, gameKey);
+				animFrame2 = menuConfirm.handleKey(eventType, key, keyCode);
 				if (animFrame2 == -2 || animFrame2 == 4) {
 					leaving = 1;
 				}
@@ -8912,15 +8912,15 @@ public final class BattleScreen implements Drawable {
 			if (secState == 26) {
 				if (eventType == 0) {
 					if (popupState == -1) {
-						popupMenu.handleKey(eventType, key, gameKey);
-						if (gameKey != Canvas.KEY_NUM2 && gameKey != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
+						popupMenu.handleKey(eventType, key, keyCode);
+						if (keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN) {
 							popupState = -2;
 							skipInput = true;
 							return;
 						}
 						return;
 					}
-					animFrame2 = itemList.handleKey(eventType, key, gameKey);
+					animFrame2 = itemList.handleKey(eventType, key, keyCode);
 					if (animFrame2 != 13 && animFrame2 != 12 && key != -49588) {
 						if (animFrame2 > 0) {
 							int tip = (itemList.flags[animFrame2] & 0xffff00) >> 8;
@@ -8934,11 +8934,11 @@ public final class BattleScreen implements Drawable {
 					skipInput = true;
 					return;
 				}
-				(popupState == -1 ? popupMenu : itemList).handleKey(eventType, key, gameKey);
+				(popupState == -1 ? popupMenu : itemList).handleKey(eventType, key, keyCode);
 				return;
 			}
-			systemMenu.handleKey(eventType, key, gameKey);
-			if (eventType == 2 && (gameKey == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == -49587 || key == -49588)) {
+			systemMenu.handleKey(eventType, key, keyCode);
+			if (eventType == 2 && (keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == -49587 || key == -49588)) {
 				animFrame2 = systemMenu.selected;
 				systemMenu: {
 					if (key == -49588) {
@@ -9031,7 +9031,7 @@ public final class BattleScreen implements Drawable {
 			return;
 		case 14:
 		case 16:
-			animFrame2 = confirmMenu.handleKey(eventType, key, gameKey);
+			animFrame2 = confirmMenu.handleKey(eventType, key, keyCode);
 			if (animFrame2 == -2) {
 				// Cancelling returns to the system menu with the row that led here still
 				// highlighted.
@@ -9059,9 +9059,9 @@ public final class BattleScreen implements Drawable {
 		case 17:
 		case 19:
 			if (extraDialog) {
-				animFrame2 = confirmMenu.handleKey(eventType, key, gameKey);
+				animFrame2 = confirmMenu.handleKey(eventType, key, keyCode);
 			} else {
-				animFrame2 = menuConfirm.handleKey(eventType, key, gameKey);
+				animFrame2 = menuConfirm.handleKey(eventType, key, keyCode);
 			}
 			if (animFrame2 == -2) {
 				if (currentState == 17) {

@@ -44,7 +44,7 @@ public final class Commander {
     static short[] tileFlags;
     static short[] tileValues;
     static Unit aiCurrentUnit;
-    static final Unit[] visibleEnemies = new Unit['\u0006'];
+    static final Unit[] visibleEnemies = new Unit[6];
     static int visibleEnemyCount;
     private static final short[][] enemyThreatScores = new short[6][121];
     private static final byte[] enemyScanMinX = new byte[6];
@@ -827,7 +827,7 @@ public final class Commander {
                 battle.clearMarks();
                 current.depth = 20;
                 battle.map.map.removeObjectFromTile(current, current.originX, current.originY);
-                battle.map.map.addObjectToTile(current, (int) current.originX, (int) current.originY);
+                battle.map.map.addObjectToTile(current, current.originX, current.originY);
                 if (aiTargetUnit != null) {
                     aiPhase = 3;
                 } else {
@@ -1245,7 +1245,7 @@ public final class Commander {
         battle.cameraX = unitX = selected.sprite.originX;
         short unitY;
         battle.cameraY = unitY = selected.sprite.originY;
-        battle.map.centerOnTile((int) unitX, (int) unitY);
+        battle.map.centerOnTile(unitX, unitY);
         battle.map.map.removeObject(battle.mapCursor, true);
         battle.map.map.placeObject(battle.mapCursor, unitX, unitY);
         battle.cursorX = unitX;
@@ -1289,7 +1289,7 @@ public final class Commander {
                     break;
 
                 case 1697536:
-                    support = (support + 0) * 160 >> 7;
+                    support = support * 160 >> 7;
                     break;
 
                 case 15525707:
@@ -1309,7 +1309,7 @@ public final class Commander {
                     break;
 
                 case 183894016:
-                    support = (support + 0) * 160 >> 7;
+                    support = support * 160 >> 7;
                     break;
 
                 case 254279680:
@@ -1317,7 +1317,7 @@ public final class Commander {
                     break;
 
                 case 267780096:
-                    support = (support + 0) * 128 >> 7;
+                    support = support * 128 >> 7;
                     break;
             }
             int total;

@@ -597,7 +597,7 @@ public final class Conversation {
 		if ((this.bgImage != null)&&(!this.showingTitle)) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.bgImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+			graphics.drawImage(this.bgImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (this.blackScreen || this.showingTitle) {
 			graphics.setColor(0);
@@ -651,7 +651,7 @@ public final class Conversation {
 				// The clip limits drawing to one 60x60 cell of the portrait sheet and is then
 				// restored to the full screen.
 				graphics.setClip(this.leftSlideX, this.leftBox.top + portraitY, 60, 60);
-				graphics.drawImage(this.leftPortrait, this.leftSlideX - this.leftPortraitX, this.leftBox.top + portraitY - this.leftPortraitY, 20);//left
+				graphics.drawImage(this.leftPortrait, this.leftSlideX - this.leftPortraitX, this.leftBox.top + portraitY - this.leftPortraitY, Graphics.TOP | Graphics.LEFT);//left
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 			if ((this.rightBox.items[0] != null)&&(this.rightBox.items[0] != "")) {
@@ -673,7 +673,7 @@ public final class Conversation {
 			}
 			if (this.rightPortrait != null) {
 				graphics.setClip(this.rightSlideX, this.rightBox.top + portraitY, 60, 60);
-				graphics.drawImage(this.rightPortrait, this.rightSlideX - this.rightPortraitX, this.rightBox.top + portraitY - this.rightPortraitY, 20);//right
+				graphics.drawImage(this.rightPortrait, this.rightSlideX - this.rightPortraitX, this.rightBox.top + portraitY - this.rightPortraitY, Graphics.TOP | Graphics.LEFT);//right
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 			// The slide step is added once per paint; when a slide reaches its rest position, the
@@ -699,19 +699,19 @@ public final class Conversation {
 				int n = 0;
 				while (n < this.words.length) {
 					graphics.setColor(0);
-					graphics.drawString(this.words[n], (this.screenWidth >> 1) + 1, y + 1, 17);
-					graphics.drawString(this.words[n], (this.screenWidth >> 1) + 1, y - 1, 17);
-					graphics.drawString(this.words[n], (this.screenWidth >> 1) - 1, y + 1, 17);
-					graphics.drawString(this.words[n], (this.screenWidth >> 1) - 1, y - 1, 17);
+					graphics.drawString(this.words[n], (this.screenWidth >> 1) + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(this.words[n], (this.screenWidth >> 1) + 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(this.words[n], (this.screenWidth >> 1) - 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(this.words[n], (this.screenWidth >> 1) - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
 					graphics.setColor(0xffffff);
-					graphics.drawString(this.words[n], this.screenWidth >> 1, y, 17);
+					graphics.drawString(this.words[n], this.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 					y += this.textFont.getHeight() + 2;
 					n++;
 				}
 			}
-			graphics.drawImage(bottomLeftImage, 0, this.screenHeight - bottomLeftImage.getHeight(), 20);
+			graphics.drawImage(bottomLeftImage, 0, this.screenHeight - bottomLeftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			if (!this.autoMode) {
-				graphics.drawImage(bottomRightImage, this.screenWidth - bottomRightImage.getWidth(), this.screenHeight - bottomRightImage.getHeight(), 20);//right				
+				graphics.drawImage(bottomRightImage, this.screenWidth - bottomRightImage.getWidth(), this.screenHeight - bottomRightImage.getHeight(), Graphics.TOP | Graphics.LEFT);//right				
 			}
 		}
 	}
@@ -721,28 +721,27 @@ public final class Conversation {
 	 * each piece to size pixels.
 	 */
 	static final String[] wrapText(String s, Font font, int size) {
-		Vector v = new Vector();
-		int n2;
-		n2 = s.indexOf("\\n");
-		while(n2 != -1){
-			v.addElement(s.substring(0,n2));
-			s = s.substring(n2 + 2, s.length());
-			n2 = s.indexOf("\\n");
+		Vector pieces = new Vector();
+		int index;
+		index = s.indexOf("\\n");
+		while(index != -1){
+			pieces.addElement(s.substring(0,index));
+			s = s.substring(index + 2, s.length());
+			index = s.indexOf("\\n");
 		}
-		v.addElement(s);
-		final Vector vector2 = new Vector();
-		for (int n3 = 0; n3 < v.size(); n3++) {
-			final String s2;
-			final String[] stringArray2 = wrapLine(s2 = (String) v.elementAt(n3), font, size, Conversation.wordWrap);
-			for (int n4 = 0; n4 < stringArray2.length; n4++) {
-				vector2.addElement(stringArray2[n4]);
+		pieces.addElement(s);
+		final Vector lines = new Vector();
+		for (int i = 0; i < pieces.size(); i++) {
+			final String[] wrapped = wrapLine((String) pieces.elementAt(i), font, size, Conversation.wordWrap);
+			for (int j = 0; j < wrapped.length; j++) {
+				lines.addElement(wrapped[j]);
 			}
 		}
-		final String[] stringArray3 = new String[vector2.size()];
-		for (int n5 = 0; n5 < stringArray3.length; n5++) {
-			stringArray3[n5] = (String) vector2.elementAt(n5);
+		final String[] result = new String[lines.size()];
+		for (int k = 0; k < result.length; k++) {
+			result[k] = (String) lines.elementAt(k);
 		}
-		return stringArray3;
+		return result;
 	}
 
 	/**

@@ -87,7 +87,6 @@ public final class GameMidlet extends MIDlet implements Drawable {
     
 	public GameMidlet()
 	{
-		Runtime.getRuntime();
 		instance = this;
 		
         musicFiles[0] = "bgm_ga.mid";
@@ -160,8 +159,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 			if(memProfile == 2 && (platform = System.getProperty("microedition.platform")) != null)
 			{
 				//Sony Ericsson
-				String str10;
-				if((str10 = platform.toLowerCase()).startsWith("sonyericsson"))
+				if(platform.toLowerCase().startsWith("sonyericsson"))
 					memProfile = 1;
 			}
         }
@@ -328,7 +326,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            		cursor.image = resLoader.loadImage(4);
 	    	            cursor.frameWidth = (byte) (cursor.image.getWidth() / 5);
 	    	            // The cursor sheet is taken to be five frames side by side in one row.
-	    	            cursor.frameHeight = (byte) (cursor.image.getHeight() / 1);
+	    	            cursor.frameHeight = (byte) cursor.image.getHeight();
 	    				cursor.leftFrames = new byte[1];
 	    				cursor.topFrames = new byte[1];
 	            	}
@@ -434,10 +432,10 @@ public final class GameMidlet extends MIDlet implements Drawable {
 
     public final void handleKeyEvent(
         int type,
-        int keyCode,
-        int asciiKey)
+        int key,
+        int keyCode)
     {
-		System.out.println("keyEvent=" + type + "/" + keyCode + "/" + asciiKey);
+		System.out.println("keyEvent=" + type + "/" + key + "/" + keyCode);
 
 		// A non-zero type is passed on to the active menu without acting on a selection. Only type
 		// 0 events below can pick items or change state.
@@ -446,16 +444,16 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	    	switch(menuState)
 	    	{
 		    	case 3:
-		            titleMenu.handleKey(type, keyCode, asciiKey);
+		            titleMenu.handleKey(type, key, keyCode);
 		            break;
 		    	case 4:
 		    	case 8:
 		    	case 9:
 		    	case 11:
-		            mainMenu.handleKey(type, keyCode, asciiKey);
+		            mainMenu.handleKey(type, key, keyCode);
 		    		break;
 		    	case 5:
-		            saveMenu.handleKey(type, keyCode, asciiKey);
+		            saveMenu.handleKey(type, key, keyCode);
 		    		break;
 		    	case 6:
 		    		if(battle.skipInput)
@@ -468,12 +466,12 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		    			menu = battleMenu;
 		    		else
 		    			menu = mainMenu;
-		            menu.handleKey(type, keyCode, asciiKey);
+		            menu.handleKey(type, key, keyCode);
 		    		break;
 		    	case 7:
 		    		// Key '2' or game action UP scrolls the help text up, and key '8' or DOWN
 		    		// scrolls it down. Scrolling stops once the last page is fully shown.
-		    		if(asciiKey == 50 || ((Canvas) canvas).getGameAction(asciiKey) == 1)
+		    		if(keyCode == Canvas.KEY_NUM2 || canvas.getGameAction(keyCode) == Canvas.UP)
 		    		{
 		            	if(cursorIndex > 0)
 		            	{
@@ -481,7 +479,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		            	}
 		    			break;
 		    		}
-		    		if(asciiKey == 56 || ((Canvas) canvas).getGameAction(asciiKey) == 6)
+		    		if(keyCode == Canvas.KEY_NUM8 || canvas.getGameAction(keyCode) == Canvas.DOWN)
 		    		{
 		    			if(cursorIndex + linesPerPage < pageLines.length)
 		    				cursorIndex++;
@@ -489,7 +487,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		    		}
 		            // -49588 acts as the back key in the help pages, title state and item view; in
 		            // state 0 it turns sound off.
-		            if(keyCode == -49588)
+		            if(key == -49588)
 		            {
 	            		cursorIndex = 0;
 				        soundPlayer.play(0, -1);
@@ -503,14 +501,14 @@ public final class GameMidlet extends MIDlet implements Drawable {
         switch(menuState)
         {
         	case 0:
-        		// On the first screen, the left soft key (-49587) or code 8 turns sound on and
+        		// On the first screen, the left soft key (-49587) or fire turns sound on and
         		// -49588 turns it off. Any other key leaves sound as it was, and every key moves
         		// on to the splash screens.
-        		if((keyCode == -49587) || (keyCode == 8))
+        		if((key == -49587) || (key == Canvas.FIRE))
         		{
         			soundPlayer.setMuted(false);
         		}
-        		else if(keyCode == -49588)
+        		else if(key == -49588)
         		{
         			soundPlayer.setMuted(true);
         		}
@@ -527,7 +525,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	    		// Menu input starts with the next key.
 	    		if(initialized)
 	        	{
-	    			int selected = titleMenu.handleKey(type, keyCode, asciiKey);
+	    			int selected = titleMenu.handleKey(type, key, keyCode);
 	    			// handleKey returns -2 for cancel, -1 when nothing was chosen, and otherwise
 	    			// the chosen row index.
 	    			if(selected == -2)
@@ -649,7 +647,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	    			
 	    	case 4:
             	boolean apply = false;
-            	cursorIndex = mainMenu.handleKey(type, keyCode, asciiKey);
+            	cursorIndex = mainMenu.handleKey(type, key, keyCode);
             	if(cursorIndex == -2)
             	{
             		apply = true;
@@ -729,7 +727,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
             	}
 	    		break;
 	    	case 5:
-            	cursorIndex = saveMenu.handleKey(type, keyCode, asciiKey);
+            	cursorIndex = saveMenu.handleKey(type, key, keyCode);
             	if(cursorIndex == -2)
             	{
             		menuState = 4;
@@ -762,10 +760,10 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		    			battle.skipInput = false;
 		    			return;
 		    		}
-		    		battleMenu.handleKey(type, keyCode, asciiKey);
-			        // Any key other than '2', '8' or key codes 1 and 6 closes the battle menu and
+		    		battleMenu.handleKey(type, key, keyCode);
+			        // Any key other than '2', '8', up or down closes the battle menu and
 			        // returns to the item list (popupState -2).
-			        if(asciiKey != 50 && asciiKey != 56 && keyCode != 1 && keyCode != 6)
+			        if(keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8 && key != Canvas.UP && key != Canvas.DOWN)
 					{
 		                battle.popupState = -2;
 						return;
@@ -773,10 +771,10 @@ public final class GameMidlet extends MIDlet implements Drawable {
 		    		break;
 	    		}
 
-	            cursorIndex = mainMenu.handleKey(type, keyCode, asciiKey);
+	            cursorIndex = mainMenu.handleKey(type, key, keyCode);
 	            // Row 12 is the back row and row 13 is an empty entry; rows 1-11 open the stats of
 	            // the item indexed by bits 8-23 of their flags.
-	            if(cursorIndex == 13 || cursorIndex == 12 || keyCode == -49588)
+	            if(cursorIndex == 13 || cursorIndex == 12 || key == -49588)
 	            {
 	            	soundPlayer.play(0, -1);
 	            	menuState = 3;
@@ -792,7 +790,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	            }
 	    		break;
 	    	case 8:
-            	cursorIndex = mainMenu.handleKey(type, keyCode, asciiKey);
+            	cursorIndex = mainMenu.handleKey(type, key, keyCode);
             	if(cursorIndex == -2)
             	{
             		cursorIndex = 1;
@@ -828,7 +826,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
 	    		break;
 	    	case 9:
 
-            	cursorIndex = mainMenu.handleKey(type, keyCode, asciiKey);
+            	cursorIndex = mainMenu.handleKey(type, key, keyCode);
             	// The back row of the save list is length - 3.
             	if(cursorIndex == -2 || cursorIndex == mainMenu.items.length - 3)
             	{
@@ -854,7 +852,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
             	}
 	    		break;
 	    	case 11:
-            	cursorIndex = mainMenu.handleKey(type, keyCode, asciiKey);
+            	cursorIndex = mainMenu.handleKey(type, key, keyCode);
             	if(cursorIndex != -2)
             	{
             		if(cursorIndex < 0)
@@ -1163,8 +1161,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
     		OptionList.canvasWidth = screenWidth;
     		OptionList.canvasHeight = screenHeight;
     	}
-        System.currentTimeMillis();
-        
+
         switch(menuState)
         {
         	case 0:
@@ -1173,11 +1170,11 @@ public final class GameMidlet extends MIDlet implements Drawable {
         		
         		g.setFont(largeFont);
 		        g.setColor(0xFFFFFF);
-        		// Anchor 17 is HCENTER|TOP and 0x14 is LEFT|BOTTOM, so the soft-key labels sit on
-        		// statusBarY.
-        		g.drawString(strings[1], screenWidth >> 1, (screenHeight - largeFont.getHeight()) >> 1, 17);
-        		g.drawString(strings[24], 1, statusBarY, 0x14);
-        		g.drawString(strings[25], screenWidth - largeFont.stringWidth(strings[25]) - 1, statusBarY, 0x14);
+        		// The soft-key labels hang from statusBarY, so they end one pixel above the bottom
+        		// edge.
+        		g.drawString(strings[1], screenWidth >> 1, (screenHeight - largeFont.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
+        		g.drawString(strings[24], 1, statusBarY, Graphics.TOP | Graphics.LEFT);
+        		g.drawString(strings[25], screenWidth - largeFont.stringWidth(strings[25]) - 1, statusBarY, Graphics.TOP | Graphics.LEFT);
         		break;
         		
         	case 1:
@@ -1297,7 +1294,7 @@ public final class GameMidlet extends MIDlet implements Drawable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(strings[4], screenWidth >> 1, (screenHeight - largeFont.getHeight()) >> 1, 17);
+        g.drawString(strings[4], screenWidth >> 1, (screenHeight - largeFont.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xFFFFFF);
         g.drawRect(20, 218, screenWidth - 40, 8);
         // The bar holds itemCount steps. For example, on a 240-wide screen with itemCount 2, step

@@ -913,9 +913,9 @@ public final class IsoEngine
                         final int clipWidth = graphics.getClipWidth();
                         final int clipHeight = graphics.getClipHeight();
                         // The clip is limited to one cell so that only the chosen frame of the
-                        // sheet appears. Anchor 20 is TOP|LEFT.
+                        // sheet appears.
                         graphics.clipRect(screenX, screenY, this.objClipWidth, this.objClipHeight);
-                        graphics.drawImage(image, screenX - srcX, screenY - srcY, 20);
+                        graphics.drawImage(image, screenX - srcX, screenY - srcY, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     

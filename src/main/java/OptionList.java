@@ -445,16 +445,16 @@ public final class OptionList {
 			graphics.setClip(left, py, 12, rowh);
 			// imgDialog is a skin atlas: each drawImage shifts it so the clip shows one frame
 			// piece, the middle rows sitting 48 pixels down and the bottom edge 60.
-			graphics.drawImage(imgDialog, left-offsetX, py-48, 20);
+			graphics.drawImage(imgDialog, left-offsetX, py-48, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(right, py, 12, rowh);
-			graphics.drawImage(imgDialog, right-rightXoff, py-48, 20);
+			graphics.drawImage(imgDialog, right-rightXoff, py-48, Graphics.TOP | Graphics.LEFT);
 			int px=left+12;
 			for (int j=cols-1; j>=0; --j) {
 				int lastw;
 				if (j==0) lastw=lastColWidth;
 				else lastw=27;
 				graphics.setClip(px, py, lastw, rowh);
-				graphics.drawImage(imgDialog, px-midXoff, py-48, 20);
+				graphics.drawImage(imgDialog, px-midXoff, py-48, Graphics.TOP | Graphics.LEFT);
 				px+=27;
 			}
 			py+=12;
@@ -463,20 +463,20 @@ public final class OptionList {
 		
 		// top edge, title separator and bottom edge
 		graphics.setClip(left, top, 12, 12);
-		graphics.drawImage(imgDialog, left-offsetX, top, 20);
+		graphics.drawImage(imgDialog, left-offsetX, top, Graphics.TOP | Graphics.LEFT);
 		int px=left+12;
 		for (int i=cols-1; i>=0; --i) {
 			int lastw;
 			if (i==0) lastw=lastColWidth;
 			else lastw=27;
 			graphics.setClip(px, top, lastw, 12);
-			graphics.drawImage(imgDialog, px-offsetX-12, top, 20);
+			graphics.drawImage(imgDialog, px-offsetX-12, top, Graphics.TOP | Graphics.LEFT);
 			if (hasTitle) {
 				graphics.setClip(px, titleBottom, lastw, 24);
-				graphics.drawImage(imgDialog, px-offsetX-12, titleBottom-24, 20);
+				graphics.drawImage(imgDialog, px-offsetX-12, titleBottom-24, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(px, listBottom, lastw, 12);
-			graphics.drawImage(imgDialog, px-offsetX-12, listBottom-60, 20);
+			graphics.drawImage(imgDialog, px-offsetX-12, listBottom-60, Graphics.TOP | Graphics.LEFT);
 			px+=27;
 		}
 		
@@ -492,23 +492,23 @@ public final class OptionList {
 					}
 				} else rowh=12;
 				graphics.setClip(left, py, 12, rowh);
-				graphics.drawImage(imgDialog, left-offsetX, py-12, 20);
+				graphics.drawImage(imgDialog, left-offsetX, py-12, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(right, py, 12, rowh);
-				graphics.drawImage(imgDialog, right-offsetX-51+12, py-12, 20);
+				graphics.drawImage(imgDialog, right-offsetX-51+12, py-12, Graphics.TOP | Graphics.LEFT);
 				px=left+12;
 				for (int j=cols-1; j>=0; --j) {
 					int lastw;
 					if (j==0) lastw=lastColWidth;
 					else lastw=27;
 					graphics.setClip(px, py, lastw, rowh);
-					graphics.drawImage(imgDialog, px-offsetX-12, py-12, 20);
+					graphics.drawImage(imgDialog, px-offsetX-12, py-12, Graphics.TOP | Graphics.LEFT);
 					px+=27;
 				}
 				py+=12;
 				titleRemaining-=12;
 			}
 			graphics.setClip(left, titleBottom, 12, 24);
-			graphics.drawImage(imgDialog, left-offsetX, titleBottom-24, 20);
+			graphics.drawImage(imgDialog, left-offsetX, titleBottom-24, Graphics.TOP | Graphics.LEFT);
 			
 			if (selected==0 && firstSelectable) {
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -517,7 +517,7 @@ public final class OptionList {
 			}
 		}
 		graphics.setClip(left, listBottom, 12, 12);
-		graphics.drawImage(imgDialog, left-offsetX, listBottom-60, 20);
+		graphics.drawImage(imgDialog, left-offsetX, listBottom-60, Graphics.TOP | Graphics.LEFT);
 		
 		if (selected>0 && firstVisible+visibleRows>selected) {
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -535,15 +535,15 @@ public final class OptionList {
 			paintItem(graphics, j++, py); py+=cellHeight;
 		}
 		graphics.setClip(right, top, 12, 12);
-		graphics.drawImage(imgDialog, right-offsetX-51+12, top, 20);
+		graphics.drawImage(imgDialog, right-offsetX-51+12, top, Graphics.TOP | Graphics.LEFT);
 		if (hasTitle) {
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 			paintItem(graphics, 0, titleTop+padding);
 			graphics.setClip(right, titleBottom, 12, 24);
-			graphics.drawImage(imgDialog, right-offsetX-51+12, titleBottom-24, 20);
+			graphics.drawImage(imgDialog, right-offsetX-51+12, titleBottom-24, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(right, listBottom, 12, 12);
-		graphics.drawImage(imgDialog, right-offsetX-51+12, listBottom-60, 20);
+		graphics.drawImage(imgDialog, right-offsetX-51+12, listBottom-60, Graphics.TOP | Graphics.LEFT);
 		
 		// softkey labels; an empty string means the entry's icon is drawn instead
 		if (showSoftKeys) {
@@ -561,7 +561,7 @@ public final class OptionList {
 						iconSheet.draw(graphics, pcommand, cy, icon>>>8&0xff, icon&0xff, 0);
 					} else {
 						graphics.setColor(colors[i]);
-						graphics.drawString(item, pcommand, cy, 20);
+						graphics.drawString(item, pcommand, cy, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -576,7 +576,7 @@ public final class OptionList {
 				int x = left+(width-13>>1);
 				int y = hasTitle ? titleBottom+5 : top;
 				graphics.setClip(x, y, 13, 13);
-				graphics.drawImage(imgArrow, x, y-t, 20);
+				graphics.drawImage(imgArrow, x, y-t, Graphics.TOP | Graphics.LEFT);
 			}
 			if (items.length-2 > visibleRows+firstVisible) {
 				int t;
@@ -585,7 +585,7 @@ public final class OptionList {
 				int x = left+(width-13>>1);
 				int y = listBottom-1;
 				graphics.setClip(x, y, 13, 13);
-				graphics.drawImage(imgArrow, x-13, y-t, 20);
+				graphics.drawImage(imgArrow, x-13, y-t, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -614,31 +614,31 @@ public final class OptionList {
 		// Shadow draws one offset copy; outline draws four diagonal copies under the text.
 		if ((f&0x4000000)>0) {
 			graphics.setColor(0x000000);
-			graphics.drawString(items[i], px+1, ty+1, 20);
+			graphics.drawString(items[i], px+1, ty+1, Graphics.TOP | Graphics.LEFT);
 		} else if ((f&0x2000000)>0) {
 			graphics.setColor(0x000000);
-			graphics.drawString(items[i], px+1, ty+1, 20);
-			graphics.drawString(items[i], px-1, ty+1, 20);
-			graphics.drawString(items[i], px+1, ty-1, 20);
-			graphics.drawString(items[i], px-1, ty-1, 20);
+			graphics.drawString(items[i], px+1, ty+1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(items[i], px-1, ty+1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(items[i], px+1, ty-1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(items[i], px-1, ty-1, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(colors[i]);
-		graphics.drawString(items[i], px, ty, 20);
+		graphics.drawString(items[i], px, ty, Graphics.TOP | Graphics.LEFT);
 		
 		int ay=py+(cellHeight-13>>1);
 		if ((f&0x20000000)==0x20000000) {
 			int ax=right-itemPadding-26-labelWidth;
 			graphics.setClip(ax, ay, 13, 13);
-			graphics.drawImage(imgArrow, ax-26, ay-(i==selected && repeatState>4096 && repeatState<8192 ? 13:0), 20);
+			graphics.drawImage(imgArrow, ax-26, ay-(i==selected && repeatState>4096 && repeatState<8192 ? 13:0), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(right-itemPadding-13, ay, 13, 13);
-			graphics.drawImage(imgArrow, right-itemPadding-26-26, ay-(i==selected && repeatState>8192 && repeatState<16384 ? 13:0), 20);
+			graphics.drawImage(imgArrow, right-itemPadding-26-26, ay-(i==selected && repeatState>8192 && repeatState<16384 ? 13:0), Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 			graphics.setColor(0x000000);
 			graphics.fillRect(ax+13, py+padding, labelWidth, cellHeight-(padding<<1));
 			// Toggle value 1 is drawn green, 0 red.
 			int state=(f&0xff0000)>>>16;
 			graphics.setColor(state==1 ? 0x7fff7f : 0xff7f7f);
-			graphics.drawString(toggleLabels[state], ax+13+(labelWidth-font.stringWidth(toggleLabels[state])>>1), ty, 20);
+			graphics.drawString(toggleLabels[state], ax+13+(labelWidth-font.stringWidth(toggleLabels[state])>>1), ty, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		int itemkind;
@@ -649,9 +649,9 @@ public final class OptionList {
 			int ax=right-itemPadding-50;
 			if (itemkind==1) {
 				graphics.setClip(ax, ay, 13, 13);
-				graphics.drawImage(imgArrow, ax-26, ay-(i==selected && repeatState>4096 && repeatState<8192 ? 13:0), 20);
+				graphics.drawImage(imgArrow, ax-26, ay-(i==selected && repeatState>4096 && repeatState<8192 ? 13:0), Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(right-itemPadding-13, ay, 13, 13);
-				graphics.drawImage(imgArrow, right-itemPadding-26-26, ay-(i==selected && repeatState>8192 && repeatState<16384 ? 13:0), 20);
+				graphics.drawImage(imgArrow, right-itemPadding-26-26, ay-(i==selected && repeatState>8192 && repeatState<16384 ? 13:0), Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
 			}
 			graphics.setColor(0x000000);
@@ -689,7 +689,7 @@ public final class OptionList {
 				srcY=stripeHeight;
 			} else srcY=0;
 			graphics.setClip(x-step, py, width, stripeHeight);
-			graphics.drawImage(image, x-step-srcX, py-srcY, 20);
+			graphics.drawImage(image, x-step-srcX, py-srcY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		}
 		for (int i=0; i<len; i++) {
@@ -701,7 +701,7 @@ public final class OptionList {
 				srcY=stripeHeight;
 			} else srcY=0;
 			graphics.setClip(x, py, width, stripeHeight);
-			graphics.drawImage(image, x-srcX, py-srcY, 20);
+			graphics.drawImage(image, x-srcX, py-srcY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 			x+=step;
 			rest-=digit*divisor;

@@ -4,7 +4,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-// DEPENDENCIES: Conversation
 
 public final class ScriptReader {
   /**
@@ -205,13 +204,11 @@ public final class ScriptReader {
   }
 
   public final Image loadImage(int position) throws IOException {
-    Object obj = null;
     byte[] data;
     return Image.createImage(data = loadData(position), 0, data.length);
   }
 
   private String readString(int index) throws IOException {
-    Object obj = null;
     byte[] data = loadData(index + stringBase);
     // An empty encoding name uses the platform default charset.
     if (encoding.equals("")) return new String(data);

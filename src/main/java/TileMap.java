@@ -10,14 +10,8 @@ public final class TileMap {
 	 * is shared instead of reallocated, so reuseMap should not be used afterwards.
 	 */
 	public static TileMap loadFromResource(String resName, TileMap reuseMap) throws IOException {
-		TileMap m = null;
-		InputStream input = null;
-		
-		Class resClass = new Object().getClass();
-		input = resClass.getResourceAsStream(resName);
-		m = readStream(input, true, reuseMap);
-		
-		return m;
+		InputStream input = new Object().getClass().getResourceAsStream(resName);
+		return readStream(input, true, reuseMap);
 	}
 	
 	private static TileMap readStream(InputStream input, boolean autoClose, TileMap reuseMap) throws IOException {
@@ -61,27 +55,27 @@ public final class TileMap {
 			map.updateObjects = new MapObject[updateObjSize];
 		}
 	
-		int mobjLayers = dataIn.readByte();
+		int layerCount = dataIn.readByte();
 	
 		// Reading reuseMap.mapObjects[0] requires the old map to have at least one object layer.
-		if (reuseMap != null && reuseMap.mapObjects[0].length == tileCount && reuseMap.mapObjects.length == mobjLayers) {
+		if (reuseMap != null && reuseMap.mapObjects[0].length == tileCount && reuseMap.mapObjects.length == layerCount) {
 			map.mapObjects = reuseMap.mapObjects;	
 			System.out.println("Reusing mapObjects from oldmap.");
 		} else {
-			map.mapObjects = new MapObject[mobjLayers][tileCount];
+			map.mapObjects = new MapObject[layerCount][tileCount];
 		}
 	
 		System.out.println("map.mapObjects.length=" + map.mapObjects.length);
 	
-		int mapImgCount = dataIn.readByte();
+		int imageCount = dataIn.readByte();
 	
-		if (reuseMap != null && reuseMap.imageIds.length == mapImgCount) {
+		if (reuseMap != null && reuseMap.imageIds.length == imageCount) {
 			map.imageIds = reuseMap.imageIds;
 		} else {
-			map.imageIds = new byte[mapImgCount];
+			map.imageIds = new byte[imageCount];
 		}
 	
-		Hashtable tileMappings = new Hashtable();
+		Hashtable flagTable = new Hashtable();
 		int idx = 0;
 	
 		for (idx = 0; idx < map.imageIds.length; idx++) {
@@ -92,9 +86,9 @@ public final class TileMap {
 		short flagCount = dataIn.readShort();
 	
 		for (idx = 0; idx < flagCount; idx++) {
-			short pair = dataIn.readShort();
+			short key = dataIn.readShort();
 			int flags = dataIn.readInt();
-			tileMappings.put(new Short(pair), new Integer(flags));
+			flagTable.put(new Short(key), new Integer(flags));
 		}
 		
 		tileCount = map.width * map.height;
@@ -114,7 +108,7 @@ public final class TileMap {
 			if (map.tileImages[0][idx] != -1) {
 				// The key is the first byte shifted up by 8 combined with the second byte, and
 				// every such pair must have an entry in the flag table.
-				map.tileFlags[idx] |= ((Integer)tileMappings.get(new Short((short) ((map.tileImages[0][idx] << 8) | (map.tileImages[1][idx] & 0xff))))).intValue();
+				map.tileFlags[idx] |= ((Integer)flagTable.get(new Short((short) ((map.tileImages[0][idx] << 8) | (map.tileImages[1][idx] & 0xff))))).intValue();
 			}
 		}
 
@@ -148,14 +142,14 @@ public final class TileMap {
 		return map;
 	}	
 
-	final void addObjectToTile(MapObject o, int x, int y) {
-		int tIndex = x + (y * width);
-		int obj;
+	final void addObjectToTile(MapObject object, int x, int y) {
+		int index = x + (y * width);
+		int count;
 
-		obj = tileCounts[tIndex];
+		count = tileCounts[index];
 		// A tile holds at most one object per layer, so the count must stay below the number of
 		// layers.
-		if (!(obj < mapObjects.length)) {
+		if (!(count < mapObjects.length)) {
 			StringBuffer sb;
 			(sb = new StringBuffer()).append("More than the allowed number of objects is being added to tile (");
 			sb.append(x);
@@ -165,39 +159,39 @@ public final class TileMap {
 			for (int idx = 0; idx < mapObjects.length; idx++) {
 				sb.append(idx);
 				sb.append(": ");
-				sb.append(mapObjects[idx][tIndex].type);
+				sb.append(mapObjects[idx][index].type);
 				sb.append("\n");
 			}
 			
 			throw new IllegalStateException(sb.toString());
 		}
 	
-		byte flipMode = o.depth;
-		boolean done = true;
+		byte flipMode = object.depth;
+		boolean append = true;
 		int i;
 	
 		// insert before the first object with a higher depth, else append
-		for (i = 0; i < obj; i++) {
-		 	if (flipMode < mapObjects[i][tIndex].depth) {
-				for (int i2 = obj; i2 > i; i2--) {
-					mapObjects[i2][tIndex] = mapObjects[i2 - 1][tIndex];
+		for (i = 0; i < count; i++) {
+		 	if (flipMode < mapObjects[i][index].depth) {
+				for (int i2 = count; i2 > i; i2--) {
+					mapObjects[i2][index] = mapObjects[i2 - 1][index];
 				}
 	
-				mapObjects[i][tIndex] = o;
-				done = false;
+				mapObjects[i][index] = object;
+				append = false;
 				
 				break;
 			}
 		}
 	
-		if (done) {
-			mapObjects[i][tIndex] = o;
+		if (append) {
+			mapObjects[i][index] = object;
 		}
 	
 		// The object's tileFlags bits mark the tile, and removal clears those same bits.
-		tileFlags[tIndex] |= o.tileFlags;
+		tileFlags[index] |= object.tileFlags;
 	
-		tileCounts[tIndex]++;
+		tileCounts[index]++;
 	}
 	
 	final int getTileFlags(int mask, int x, int y) {
@@ -261,15 +255,13 @@ public final class TileMap {
 
 		for (int i = 0; i < len; i++) {
 			if (mapObjects[i][index] == o) {
-				int k = len;
-
 				// Later entries shift down one place so occupied slots stay contiguous from layer
 				// 0.
-				for (int i2 = i; i2 < k - 1; i2++) {
+				for (int i2 = i; i2 < len - 1; i2++) {
 					mapObjects[i2][index] = mapObjects[i2 + 1][index];
 				}
 
-				mapObjects[k - 1][index] = null;
+				mapObjects[len - 1][index] = null;
 				removed = true;
 				
 				break;
@@ -346,14 +338,12 @@ public final class TileMap {
 			if (o == updateObjects[idx]) {
 				updateCount--;
 				
-				int k = updateCount;
-				
 				// The shift preserves the update order of the remaining objects.
-				for (int i2 = idx; i2 < k; i2++) {
+				for (int i2 = idx; i2 < updateCount; i2++) {
 					updateObjects[i2] = updateObjects[i2 + 1];
 				}
 		
-				updateObjects[k] = null;
+				updateObjects[updateCount] = null;
 				
 				break;
 			}

@@ -210,7 +210,7 @@ public final class BattleScreen implements Drawable {
     String[] strings;
     private String[] labels;
     private Image banner;
-    private int animFrame2;
+    private int step;
     byte popupState;
     private boolean dirty;
     boolean initialized;
@@ -682,9 +682,9 @@ public final class BattleScreen implements Drawable {
                     final int cell = mapObject.originX + mapObject.originY * mapWidth;
                     // vorhandenes Objekt mit Flag 0x2000000 an dieser Stelle ersetzen
                     for (int j = 0; j < this.map.map.tileCounts[cell]; ++j) {
-                        final MapObject mapObject2;
-                        if (((mapObject2 = this.map.map.mapObjects[j][cell]).tileFlags & 33554432) > 0) {
-                            this.map.map.removeObject(mapObject2, true);
+                        final MapObject placed;
+                        if (((placed = this.map.map.mapObjects[j][cell]).tileFlags & 33554432) > 0) {
+                            this.map.map.removeObject(placed, true);
                             this.map.map.placeObject(mapObject, mapObject.originX, mapObject.originY);
                             break;
                         }
@@ -759,10 +759,10 @@ public final class BattleScreen implements Drawable {
             battleState = this.currentState;
             this.currentState = 5;
         }
-        this.animFrame2 = 0;
-        // Spins loadResources() until it sets resourcesLoaded. animFrame2 counts the calls that
+        this.step = 0;
+        // Spins loadResources() until it sets resourcesLoaded. step counts the calls that
         // took. If it never sets resourcesLoaded, this loops forever.
-        for (this.resourcesLoaded = false; !this.resourcesLoaded; this.loadResources(), ++this.animFrame2) {
+        for (this.resourcesLoaded = false; !this.resourcesLoaded; this.loadResources(), ++this.step) {
         }
         this.ready = false;
         this.initializeVariables();
@@ -1979,8 +1979,8 @@ public final class BattleScreen implements Drawable {
 				out.writeShort(savedPos[0]);
 				out.writeShort(savedPos[1]);
 				out.writeBoolean(running);
-				final ByteArrayOutputStream buffer2=new ByteArrayOutputStream(256);
-				final DataOutputStream out2=new DataOutputStream(buffer2);
+				final ByteArrayOutputStream unitBuffer=new ByteArrayOutputStream(256);
+				final DataOutputStream unitOut=new DataOutputStream(unitBuffer);
 				// The loops below read playerArmy.units[0..5], so more than six units cannot be
 				// saved.
 				if (playerArmy.unitCount>6)
@@ -1989,14 +1989,14 @@ public final class BattleScreen implements Drawable {
 				}
 				// Both commanders write to two streams. The secondary bytes are appended only
 				// after the six extra bytes, so the main data comes first in the record.
-				playerArmy.save(out,out2);
-				enemyArmy.save(out,out2);
+				playerArmy.save(out,unitOut);
+				enemyArmy.save(out,unitOut);
 
 				for (int j=0; j<6; j++)
 				{
 					out.writeByte(playerArmy.units[j].ammo);
 				}
-				final byte[] subBytes=buffer2.toByteArray();
+				final byte[] subBytes=unitBuffer.toByteArray();
 				out.write(subBytes,0,subBytes.length);
 
 				int count=0;
@@ -2144,15 +2144,15 @@ public final class BattleScreen implements Drawable {
 			}
 
 			int attackCount = 0;
-			for (int j1 = 0; j1 < 8 && (attackItemSlots[i][j1] & 0x7f) != 0; j1++)
+			for (int k = 0; k < 8 && (attackItemSlots[i][k] & 0x7f) != 0; k++)
 			{
 				attackCount++;
 			}
 
 			block.writeByte(attackCount);
-			for (int k1 = 0; k1 < attackCount; k1++)
+			for (int l = 0; l < attackCount; l++)
 			{
-				block.writeShort(attackItemSlots[i][k1]);
+				block.writeShort(attackItemSlots[i][l]);
 			}
 
 			block.writeShort(specialItems[i]);
@@ -2272,7 +2272,7 @@ public final class BattleScreen implements Drawable {
 			itemSlotCounts[5] = 1;
 			initialized = true;
 		}
-		animFrame2 = 0;
+		step = 0;
 
 		hasProgress = false;
 		resourcesLoaded = false;
@@ -3641,12 +3641,12 @@ public final class BattleScreen implements Drawable {
                 itemCategory = 3;
             }
             int storedItem;
-            // animFrame2 selects the list being edited. 2 is the single specialItems slot, 3 is
+            // step selects the list being edited. 2 is the single specialItems slot, 3 is
             // the attack list followed by the use list, and any other value is an equipment slot.
             // Equipment bonuses are removed here before the item is returned.
-            if (this.animFrame2 == 2) {
+            if (this.step == 2) {
                 storedItem = this.specialItems[this.activeUnit.nameId] & 0xFFFF;
-            } else if (this.animFrame2 == 3) {
+            } else if (this.step == 3) {
                 // Entries 1 to the attack count belong to the attack list. Later entries are
                 // indexes into useItemSlots, offset by the attack count.
                 if (this.attackItemCounts[this.activeUnit.nameId] >= this.itemList.selected) {
@@ -3690,9 +3690,9 @@ public final class BattleScreen implements Drawable {
                         this.useItemSlots[this.activeUnit.nameId][k] = this.useItemSlots[this.activeUnit.nameId][k + 1];
                     }
                     --this.useItemCounts[this.activeUnit.nameId];
-                } else if (this.animFrame2 == 2) {
+                } else if (this.step == 2) {
                     this.specialItems[this.activeUnit.nameId] = 0;
-                } else if (this.animFrame2 == 4) {
+                } else if (this.step == 4) {
                     this.equipmentSlots[this.activeUnit.nameId][this.itemList.selected - 1] = 0;
                 }
                 writeList = false;
@@ -3701,7 +3701,7 @@ public final class BattleScreen implements Drawable {
 
                 // items below 48 belong to the attack list, the others to the use list
                 boolean swap = false;
-                if (this.animFrame2 == 3) {
+                if (this.step == 3) {
                     // Moving an item between lists depends on its id. When the old and new items
                     // fall on different sides of 48, the entry moves to the end of the other list
                     // and the selection follows it.
@@ -3747,9 +3747,9 @@ public final class BattleScreen implements Drawable {
         // Equipment bonuses and influence are applied only when an item is stored into an
         // equipment slot, mirroring the removal above.
         if (writeList) {
-            if (this.animFrame2 == 2) {
+            if (this.step == 2) {
                 this.specialItems[this.activeUnit.nameId] = (short) newItem;
-            } else if (this.animFrame2 == 3) {
+            } else if (this.step == 3) {
                 if (toAttackList) {
                     this.attackItemSlots[this.activeUnit.nameId][this.itemList.selected - 1] = (short) newItem;
 
@@ -3773,7 +3773,7 @@ public final class BattleScreen implements Drawable {
 
         // The menu is reopened at the stored selection so the cursor stays on the edited entry.
         this.secState = 19;
-        buildUnitInfoDialog(this.activeUnit, this.animFrame2, true, this.itemList.selected);
+        buildUnitInfoDialog(this.activeUnit, this.step, true, this.itemList.selected);
         this.popupState = -2;
     }
 
@@ -3925,7 +3925,7 @@ public final class BattleScreen implements Drawable {
 		System.out.println( "toUnitUseItemState, gameSecState=" + subStateNames[ secState ] );
 		returnState = secState;
 		secState = 9;
-		animFrame2 = 0;
+		step = 0;
 		popupState = 0;
 		final short items[] = useItemSlots[ activeUnit.nameId ];
 		// There is one row per carried item, plus a leading row at index 0, a closing row, and two
@@ -4365,7 +4365,7 @@ public final class BattleScreen implements Drawable {
 			secState = 3;
 		}
 		canvas.setDelay( 100 );
-		animFrame2 = 1;
+		step = 1;
 		final String menuGeneral[] = new String[ 9 ];
 		final short icons[] = new short[ 9 ];
 		final int colors[] = new int[ 9 ];
@@ -4919,8 +4919,8 @@ public final class BattleScreen implements Drawable {
 			
 			try {
 				startConversation(func, 100);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			running = false;
@@ -6185,7 +6185,7 @@ public final class BattleScreen implements Drawable {
       System.out.println("toCheckUnitState");
       this.returnState = this.secState;
       this.secState = 19;
-      this.animFrame2 = 0;
+      this.step = 0;
       if(this.activeUnit == null) {
          // With no unit active, selectAdjacentUnit picks one before the dialog is built.
          this.activeUnit = this.selectAdjacentUnit(Canvas.KEY_NUM6, false);
@@ -6551,7 +6551,7 @@ public final class BattleScreen implements Drawable {
 					nextState = 5;
 					resourcesLoaded = false;
 					ready = false;
-					animFrame2 = 0;
+					step = 0;
 					secState = 1;
 					confirmMode = false;
 					return;
@@ -7803,23 +7803,23 @@ public final class BattleScreen implements Drawable {
 								}
 							}
 						} else if (prevFirst == itemList.firstVisible) {
-							if (animFrame2 == 4) {
-								animFrame2 = 0;
+							if (step == 4) {
+								step = 0;
 							} else {
-								animFrame2++;
+								step++;
 							}
 							refresh = 1;
 						}
 					} else if (prevFirst == itemList.firstVisible) {
-						if (animFrame2 == 0) {
-							animFrame2 = 4;
+						if (step == 0) {
+							step = 4;
 						} else {
-							animFrame2--;
+							step--;
 						}
 						refresh = 1;
 					}
 					if (refresh != 0) {
-						buildUnitInfoDialog(activeUnit, animFrame2, false, -1);
+						buildUnitInfoDialog(activeUnit, step, false, -1);
 						return;
 					}
 					if (choice > 0) {
@@ -7977,7 +7977,7 @@ public final class BattleScreen implements Drawable {
 							entries[entryCount - 3] = strings[169];
 							entryFlags[entryCount - 3] = 1073741824;
 							entryColors[entryCount - 3] = 16711422;
-							animFrame2 = 0;
+							step = 0;
 							menuMain.setup(menuFont, 6, 1, null, null, entries, entryFlags, entryColors, 1, 16744319, -1, menuY, 0, 60, 0);
 							menuMain.offsetX = -30;
 							soundPlayer.play(1, 1);
@@ -8110,7 +8110,7 @@ public final class BattleScreen implements Drawable {
 						return;
 					}
 					menuMain.handleKey(eventType, key, keyCode);
-					animFrame2 = 0;
+					step = 0;
 					return;
 				}
 				case 14:
@@ -8157,7 +8157,7 @@ public final class BattleScreen implements Drawable {
 						return;
 					}
 				}
-				animFrame2 = 0;
+				step = 0;
 				canvas.setKeysEnabled(false);
 				bonusTotal += rewardPoints;
 				funds += bonusScore;
@@ -8166,8 +8166,8 @@ public final class BattleScreen implements Drawable {
 			}
 			return;
 		case 10:
-			animFrame2 = menuMain.handleKey(eventType, key, keyCode);
-			if (animFrame2 == 4) {
+			step = menuMain.handleKey(eventType, key, keyCode);
+			if (step == 4) {
 				try {
 					// the skills and items of the battle's start come back; the money rules of
 					// the retry follow in restartBattle
@@ -8179,12 +8179,12 @@ public final class BattleScreen implements Drawable {
 					return;
 				}
 			}
-			if (animFrame2 == 5) {
+			if (step == 5) {
 				nextState = 11;
 				resourcesLoaded = false;
 				secState = 1;
 				returnState = 0;
-				animFrame2 = 0;
+				step = 0;
 				canvas.setKeysEnabled(false);
 				funds += bonusScore;
 				bonusTotal += rewardPoints;
@@ -8301,9 +8301,9 @@ public final class BattleScreen implements Drawable {
 						returnState = secState;
 						secState = 19;
 						animFrame = 0;
-						animFrame2 = 0;
+						step = 0;
 						activeUnit = units[0];
-						buildUnitInfoDialog(units[0], animFrame2, true, -1);
+						buildUnitInfoDialog(units[0], step, true, -1);
 						upgradeCost = 0;
 						if ((tipFlags & 0x1000000) != 0) {
 							showItemStats(325, 326, null);
@@ -8418,7 +8418,7 @@ public final class BattleScreen implements Drawable {
 				if (key == -49588) {
 					// Back leaves the page unless an upgrade is pending in the shop or a sub-page
 					// (2–4) of the unit sheet is open.
-					if ((secState != 21 || upgradeCost == 0) && (secState != 19 || animFrame2 != 2 && animFrame2 != 3 && animFrame2 != 4)) {
+					if ((secState != 21 || upgradeCost == 0) && (secState != 19 || step != 2 && step != 3 && step != 4)) {
 						if (!menuOpen && secState == 20) {
 							showStatMenu(activeUnit.nameId, 0);
 							skipInput = true;
@@ -8582,17 +8582,17 @@ public final class BattleScreen implements Drawable {
 							refresh = 1;
 						}
 						activeUnit = units[animFrame];
-						if (animFrame2 != 0 && animFrame2 != 1 && animFrame2 != 5) {
+						if (step != 0 && step != 1 && step != 5) {
 							if (prevSelected != itemList.selected) {
 								popupState = 0;
 							}
-							if (animFrame2 == 2) {
+							if (step == 2) {
 								if (choice == 2) {
 									closing = 1;
 								} else if (choice == 1) {
 									buildEquipStoreDialog(activeUnit.nameId, -1, specialItems[activeUnit.nameId] != 0, true, false, false, false);
 								}
-							} else if (animFrame2 == 3) {
+							} else if (step == 3) {
 								if (choice == itemList.items.length - 3) {
 									closing = 1;
 								} else if (choice > 0) {
@@ -8624,8 +8624,8 @@ public final class BattleScreen implements Drawable {
 								buildEquipStoreDialog(activeUnit.nameId, itemCode, hasItem, false, false, false, true);
 							}
 							if (closing != 0) {
-								previousPage = animFrame2 - 1;
-								animFrame2 = 5;
+								previousPage = step - 1;
+								step = 5;
 								refresh = 1;
 							}
 						} else {
@@ -8639,25 +8639,25 @@ public final class BattleScreen implements Drawable {
 								// rows; selecting the page rows cycles between sheets 0, 1 and 5.
 								int pageLeft = itemList.items.length - 4;
 								if (choice == pageLeft) {
-									if (animFrame2 == 0) {
-										animFrame2 = 5;
-									} else if (animFrame2 == 1) {
-										animFrame2 = 0;
-									} else if (animFrame2 == 5) {
-										animFrame2 = 1;
+									if (step == 0) {
+										step = 5;
+									} else if (step == 1) {
+										step = 0;
+									} else if (step == 5) {
+										step = 1;
 									}
 									refresh = 1;
 								} else if (choice == pageLeft + 1) {
-									if (animFrame2 == 0) {
-										animFrame2 = 1;
-									} else if (animFrame2 == 1) {
-										animFrame2 = 5;
-									} else if (animFrame2 == 5) {
-										animFrame2 = 0;
+									if (step == 0) {
+										step = 1;
+									} else if (step == 1) {
+										step = 5;
+									} else if (step == 5) {
+										step = 0;
 									}
 									refresh = 1;
-								} else if (animFrame2 == 5) {
-									animFrame2 = choice + 1;
+								} else if (step == 5) {
+									step = choice + 1;
 									popupState = 0;
 									refresh = 1;
 								}
@@ -8672,7 +8672,7 @@ public final class BattleScreen implements Drawable {
 							}
 						}
 						if (refresh != 0) {
-							buildUnitInfoDialog(activeUnit, animFrame2, true, previousPage);
+							buildUnitInfoDialog(activeUnit, step, true, previousPage);
 						}
 						return;
 					}
@@ -8892,8 +8892,8 @@ public final class BattleScreen implements Drawable {
 				return;
 			}
 			if (secState == 1) {
-				animFrame2 = menuConfirm.handleKey(eventType, key, keyCode);
-				if (animFrame2 == -2 || animFrame2 == 4) {
+				step = menuConfirm.handleKey(eventType, key, keyCode);
+				if (step == -2 || step == 4) {
 					leaving = 1;
 				}
 				if (leaving != 0) {
@@ -8920,10 +8920,10 @@ public final class BattleScreen implements Drawable {
 						}
 						return;
 					}
-					animFrame2 = itemList.handleKey(eventType, key, keyCode);
-					if (animFrame2 != 13 && animFrame2 != 12 && key != -49588) {
-						if (animFrame2 > 0) {
-							int tip = (itemList.flags[animFrame2] & 0xffff00) >> 8;
+					step = itemList.handleKey(eventType, key, keyCode);
+					if (step != 13 && step != 12 && key != -49588) {
+						if (step > 0) {
+							int tip = (itemList.flags[step] & 0xffff00) >> 8;
 							showItemStats(tip, tip + 1, null);
 							skipInput = true;
 							return;
@@ -8939,27 +8939,27 @@ public final class BattleScreen implements Drawable {
 			}
 			systemMenu.handleKey(eventType, key, keyCode);
 			if (eventType == 2 && (keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE || key == -49587 || key == -49588)) {
-				animFrame2 = systemMenu.selected;
+				step = systemMenu.selected;
 				systemMenu: {
 					if (key == -49588) {
 						leaving = 1;
-					} else if (animFrame2 >= 0) {
+					} else if (step >= 0) {
 						// System menu rows are 1-based; 0 resumes, then come save, load, settings,
 						// help, quit (5) and the other confirm (6).
-						animFrame2--;
-						switch (animFrame2) {
+						step--;
+						switch (step) {
 						case 0:
 							leaving = 1;
 							break systemMenu;
 						case 1:
 							GameMidlet.buildSaveMenu(menuConfirm, true);
 							nextState = 17;
-							animFrame2 = 0;
+							step = 0;
 							break systemMenu;
 						case 2:
 							GameMidlet.buildSaveMenu(menuConfirm, false);
 							nextState = 19;
-							animFrame2 = 0;
+							step = 0;
 							break systemMenu;
 						case 3:
 							GameMidlet.buildSettingsMenu(menuConfirm, false);
@@ -8980,7 +8980,7 @@ public final class BattleScreen implements Drawable {
 							break systemMenu;
 						}
 						int messageId;
-						if (animFrame2 == 6) {
+						if (step == 6) {
 							nextState = 16;
 							messageId = 14;
 						} else {
@@ -9031,17 +9031,17 @@ public final class BattleScreen implements Drawable {
 			return;
 		case 14:
 		case 16:
-			animFrame2 = confirmMenu.handleKey(eventType, key, keyCode);
-			if (animFrame2 == -2) {
+			step = confirmMenu.handleKey(eventType, key, keyCode);
+			if (step == -2) {
 				// Cancelling returns to the system menu with the row that led here still
 				// highlighted.
-				animFrame2 = currentState == 16 ? 6 : 5;
+				step = currentState == 16 ? 6 : 5;
 				currentState = 12;
 				skipInput = true;
 				return;
 			}
-			if (animFrame2 >= 0) {
-				if (animFrame2 == confirmMenu.items.length - 4) {
+			if (step >= 0) {
+				if (step == confirmMenu.items.length - 4) {
 					canvas.setKeysEnabled(false);
 					if (currentState == 16) {
 						break;
@@ -9049,7 +9049,7 @@ public final class BattleScreen implements Drawable {
 					currentState = 15;
 					return;
 				}
-				animFrame2 = currentState == 16 ? 6 : 5;
+				step = currentState == 16 ? 6 : 5;
 				currentState = 12;
 				dirty = true;
 				skipInput = true;
@@ -9059,29 +9059,29 @@ public final class BattleScreen implements Drawable {
 		case 17:
 		case 19:
 			if (extraDialog) {
-				animFrame2 = confirmMenu.handleKey(eventType, key, keyCode);
+				step = confirmMenu.handleKey(eventType, key, keyCode);
 			} else {
-				animFrame2 = menuConfirm.handleKey(eventType, key, keyCode);
+				step = menuConfirm.handleKey(eventType, key, keyCode);
 			}
-			if (animFrame2 == -2) {
+			if (step == -2) {
 				if (currentState == 17) {
 					if (extraDialog) {
 						extraDialog = false;
 					} else {
-						animFrame2 = 1;
+						step = 1;
 						nextState = 12;
 						dirty = true;
 					}
 				} else {
-					animFrame2 = 2;
+					step = 2;
 					nextState = 12;
 					dirty = true;
 				}
 				skipInput = true;
 				return;
 			}
-			if (animFrame2 >= 0) {
-				if (animFrame2 == (extraDialog ? confirmMenu : menuConfirm).items.length - 3) {
+			if (step >= 0) {
+				if (step == (extraDialog ? confirmMenu : menuConfirm).items.length - 3) {
 					skipInput = true;
 					dirty = true;
 					nextState = 12;
@@ -9090,33 +9090,33 @@ public final class BattleScreen implements Drawable {
 							extraDialog = false;
 							return;
 						}
-						animFrame2 = 1;
+						step = 1;
 						return;
 					}
-					animFrame2 = 2;
+					step = 2;
 					return;
 				}
-				animFrame2--;
+				step--;
 				if (currentState != 17 && currentState != 19) {
 					return;
 				}
 				if (!extraDialog) {
-					saveSlot = (byte) animFrame2;
+					saveSlot = (byte) step;
 				}
 				if (currentState == 17) {
 					if (extraDialog) {
-						if (animFrame2 == confirmMenu.items.length - 5) {
+						if (step == confirmMenu.items.length - 5) {
 							showAttackMenu(true);
 							canvas.setKeysEnabled(false);
 							// the save counts its frames from 0, as after a new slot
-							animFrame2 = 0;
+							step = 0;
 						}
 						extraDialog = false;
 						return;
 					}
 					// A free slot below the limit of 10 saves at once; an existing slot asks
 					// first.
-					if (GameMidlet.saveCount < 10 && animFrame2 == GameMidlet.saveCount) {
+					if (GameMidlet.saveCount < 10 && step == GameMidlet.saveCount) {
 						showAttackMenu(true);
 						canvas.setKeysEnabled(false);
 						extraDialog = false;
@@ -9147,7 +9147,7 @@ public final class BattleScreen implements Drawable {
 					showAttackMenu(false);
 					canvas.setKeysEnabled(false);
 				}
-				animFrame2 = 0;
+				step = 0;
 				return;
 			}
 			return;
@@ -9459,7 +9459,7 @@ public final class BattleScreen implements Drawable {
 
 		case 2:
 			showItemStats(149, 151, null);
-			animFrame2 = 0;
+			step = 0;
 			break;
 		case 4: {
 			final MapObject sprite = hero.sprite;
@@ -9467,7 +9467,7 @@ public final class BattleScreen implements Drawable {
 			final int heroY = sprite.originY;
 
 			// blink the four neighbouring tiles
-			if (animFrame2 % 6 < 3) {
+			if (step % 6 < 3) {
 				for (int c = 0; c < 4; c++) {
 					MapObject m = pathArrows[c];
 
@@ -9504,7 +9504,7 @@ public final class BattleScreen implements Drawable {
 			}
 
 			// done, move the unit to its tile
-			if (animFrame2 == 12) {
+			if (step == 12) {
 				eventQueue.addCommand(3, 15, null);
 				eventQueue.addCommand(2, heroX + 2
 						<< 16 | heroY, hero);
@@ -9515,7 +9515,7 @@ public final class BattleScreen implements Drawable {
 			} else {
 				// Setting this tipFlags bit keeps the step running on the next frame.
 				tipFlags |= 0x04;
-				animFrame2++;
+				step++;
 			}
 			break;
 		}
@@ -9614,7 +9614,7 @@ public final class BattleScreen implements Drawable {
 			showText(strings[158], 0xFFFFFF, -255,
 					(screenHeight * 3 >> 2), 0x78);
 
-			animFrame2 = 0;
+			step = 0;
 			break;
 
 		case 2048:
@@ -9625,14 +9625,14 @@ public final class BattleScreen implements Drawable {
 			final TileMap tmap = map.map;
 
 			// end of a phase: clear the tile mark and show the message
-			if (animFrame2 >= 7 && (animFrame2 < 10 || animFrame2 >= 17)) {
+			if (step >= 7 && (step < 10 || step >= 17)) {
 				// The tile index is row-major, x + y * mapWidth. This must match how tileFlags is
 				// laid out.
 				map.map.tileFlags[targetTile.originX + targetTile.originY
 						* mapWidth] &= ~0x20;
-				showItemStats(149, animFrame2 <= 7 ? 160 : 161, null);
-				if (animFrame2 == 7) {
-					animFrame2 = 10;
+				showItemStats(149, step <= 7 ? 160 : 161, null);
+				if (step == 7) {
+					step = 10;
 					tipFlags |= 0x1000;
 				}
 				targetTile = null;
@@ -9640,16 +9640,16 @@ public final class BattleScreen implements Drawable {
 			}
 
 			// start of a phase: find the tile object to animate
-			if (animFrame2 == 0 || animFrame2 == 10) {
+			if (step == 0 || step == 10) {
 				// The first phase looks for object type 3 on tiles flagged 0x20000. The second
 				// looks for type 9 on tiles flagged 0x800000.
-				final int usedFlag = animFrame2 < 7 ? 0x20000 : 0x800000;
-				final int num = animFrame2 < 7 ? 3 : 9;
+				final int usedFlag = step < 7 ? 0x20000 : 0x800000;
+				final int num = step < 7 ? 3 : 9;
 				search: for (int c = 0; c < tmap.tileFlags.length; c++) {
 					if ((tmap.tileFlags[c] & usedFlag) != 0) {
-						for (int c2 = 0; c2 < tmap.tileCounts[c]; c2++) {
-							if (map.map.mapObjects[c2][c].type == num) {
-								targetTile = map.map.mapObjects[c2][c];
+						for (int layer = 0; layer < tmap.tileCounts[c]; layer++) {
+							if (map.map.mapObjects[layer][c].type == num) {
+								targetTile = map.map.mapObjects[layer][c];
 								// The found tile takes the images of the tile just before it in
 								// the array, so the match must not be at index 0.
 								tmap.tileImages[0][c] = tmap.tileImages[0][c - 1];
@@ -9668,7 +9668,7 @@ public final class BattleScreen implements Drawable {
 			}
 
 			// alternate between showing and hiding the tile object
-			if (animFrame2 % 2 == 0) {
+			if (step % 2 == 0) {
 				tmap.placeObject(targetTile, targetTile.originX,
 						targetTile.originY);
 			} else {
@@ -9677,7 +9677,7 @@ public final class BattleScreen implements Drawable {
 
 			eventQueue.addCommand(3, 15, null);
 			tipFlags |= 0x1000;
-			animFrame2++;
+			step++;
 			break;
 		}
 
@@ -9692,14 +9692,14 @@ public final class BattleScreen implements Drawable {
 			break;
 			
 		case 32768:
-			final TileMap tmap2 = map.map;
+			final TileMap tiles = map.map;
 
 			tutorialLock = false;
-			tmap2.removeObject(mapCursor, true);
+			tiles.removeObject(mapCursor, true);
 			// The view is centred on pendingPos before the cursor is moved there, so the cursor
 			// lands on screen.
 			map.screenCenterToTile(pendingPos);
-			tmap2.placeObject(mapCursor, pendingPos[0], pendingPos[1]);
+			tiles.placeObject(mapCursor, pendingPos[0], pendingPos[1]);
 			cursorX = pendingPos[0];
 			cursorY = pendingPos[1];
 			handleKeyEvent(0, 0, 42);
@@ -9743,7 +9743,7 @@ public final class BattleScreen implements Drawable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (!resourcesLoaded || !ready) {
 			// the battle is loaded in five steps, one per frame; the other states load at once
-			GameMidlet.drawLoadingBar(g, currentState == 5 && !resourcesLoaded ? animFrame2++ : animFrame2, 5, 0x777777);
+			GameMidlet.drawLoadingBar(g, currentState == 5 && !resourcesLoaded ? step++ : step, 5, 0x777777);
 			return;
 		}
 		int state = currentState;
@@ -10469,8 +10469,8 @@ public final class BattleScreen implements Drawable {
                 case 0:
                     // On the first call the state-0 branch only sets the flag and returns early,
                     // so setup completes on a later call.
-                    if (animFrame2 < 1) {
-                        animFrame2 = 1;
+                    if (step < 1) {
+                        step = 1;
                         return;
                     }
                     break;
@@ -10525,7 +10525,7 @@ public final class BattleScreen implements Drawable {
                     break;
                 case 5:
                     // battle, loaded in steps
-                    switch (animFrame2) {
+                    switch (step) {
                         case 0:
                             activeUnit = null;
                             for (int i = 0; i < retiredUnits.length; i++) {
@@ -11104,7 +11104,7 @@ public final class BattleScreen implements Drawable {
                 case 0:
                     // The splash state waits one counted frame, then hands over through
                     // nextState rather than setting currentState directly.
-                    if (animFrame2 >= 1) {
+                    if (step >= 1) {
                         nextState = 1;
                         resourcesLoaded = false;
                     }
@@ -11112,17 +11112,17 @@ public final class BattleScreen implements Drawable {
                 case 1:
                     battleOver = false;
                     confirmMode = false;
-                    // While a load is pending, the save is read on the frame when animFrame2 is
+                    // While a load is pending, the save is read on the frame when step is
                     // 1. The counter then resets to 0, so loadGame runs once per pass through 0
                     // and 1, and the state stays at 1 until loadRequested changes.
                     if (loadRequested) {
-                        if (animFrame2 == 1) {
+                        if (step == 1) {
                             loadGame(saveSlot);
                             canvas.setKeysEnabled(true);
-                            animFrame2 = 0;
+                            step = 0;
                             break;
                         }
-                        animFrame2++;
+                        step++;
                         break;
                     }
                     nextState = 2;
@@ -11131,8 +11131,8 @@ public final class BattleScreen implements Drawable {
                     break;
                 case 5:
                     // Five frames are counted here, 0 through 4, before moving on to state 6.
-                    if (animFrame2 < 5) {
-                        animFrame2++;
+                    if (step < 5) {
+                        step++;
                         break;
                     }
                     nextState = 6;
@@ -11275,19 +11275,19 @@ public final class BattleScreen implements Drawable {
                                             collectEffects();
                                             map.clearQueue();
                                             if (popupState >= 0) {
-                                                animFrame2++;
+                                                step++;
                                             }
                                             // The help pop-up appears after more than 12 counted
                                             // frames on one entry. The entry at labels.length - 3
                                             // never shows help, and neither does a menu that is
                                             // still busy.
-                                            if (animFrame2 > 12 && menuMain.selected != menuMain.items.length - 3 && !menuMain.repeating) {
+                                            if (step > 12 && menuMain.selected != menuMain.items.length - 3 && !menuMain.repeating) {
                                                 // The high byte of the entry code, shifted left one
                                                 // bit, is the key passed to hintIndex. For example,
                                                 // code 0x0500 becomes 0x0A00.
                                                 int helpIndex = decodeSpriteId((menuMain.flags[menuMain.selected] & 0xff00) << 1);
                                                 showItemStats(helpIndex, helpIndex + 1, null);
-                                                animFrame2 = 0;
+                                                step = 0;
                                             }
                                             updateMainMenu = true;
                                             break stateSwitch;
@@ -11460,24 +11460,24 @@ public final class BattleScreen implements Drawable {
                                         tipFlags &= 0xf7ffffff;
                                     } else if (menuMain.selected == 3) {
                                         if (popupState >= 0) {
-                                            animFrame2++;
+                                            step++;
                                         }
-                                        if (GameMidlet.hintsOn && animFrame2 > 12) {
+                                        if (GameMidlet.hintsOn && step > 12) {
                                             int helpIndex = decodeSpriteId(specialItems[activeUnit.nameId]);
                                             showItemStats(helpIndex, helpIndex + 1, null);
-                                            animFrame2 = 0;
+                                            step = 0;
                                         }
                                     } else {
-                                        animFrame2 = 0;
+                                        step = 0;
                                     }
                                 }
                             }
                             updateMainMenu = true;
                             if (secState == 8) {
                                 if (popupState >= 0) {
-                                    animFrame2++;
+                                    step++;
                                 }
-                                if (animFrame2 > 12 && menuMain.selected != menuMain.items.length - 3 && !menuMain.repeating) {
+                                if (step > 12 && menuMain.selected != menuMain.items.length - 3 && !menuMain.repeating) {
                                     if (secState == 8) {
                                         int helpIndex;
                                         if (menuMain.selected == 1) {
@@ -11487,7 +11487,7 @@ public final class BattleScreen implements Drawable {
                                         }
                                         showItemStats(helpIndex, helpIndex + 1, null);
                                     }
-                                    animFrame2 = 0;
+                                    step = 0;
                                 }
                             }
                         }
@@ -11661,7 +11661,7 @@ public final class BattleScreen implements Drawable {
                             case 19:
                                 if (popupState >= 0) {
                                     popupState++;
-                                    if (popupState >= 12 && this.itemList.selected > 0 && (animFrame2 == 2 || animFrame2 == 3 || animFrame2 == 4)) {
+                                    if (popupState >= 12 && this.itemList.selected > 0 && (step == 2 || step == 3 || step == 4)) {
                                         // Labels are compared by reference with entries of
                                         // strings. This works only because the labels are those
                                         // same String objects.
@@ -11831,25 +11831,25 @@ public final class BattleScreen implements Drawable {
                 case 18:
                     // The save is written on frame 1 so the frame before it can be drawn. On frame
                     // 3 the screen returns to state 12 with the saved menu index and offset.
-                    if (animFrame2 == 1) {
+                    if (step == 1) {
                         saveGame(saveSlot);
-                    } else if (animFrame2 == 3) {
+                    } else if (step == 3) {
                         dirty = true;
                         currentState = 12;
                         lastState = savedStateAlt;
                         secState = 0;
                         returnState = prevGeneralState;
-                        animFrame2 = 0;
+                        step = 0;
                         canvas.setKeysEnabled(true);
                     }
-                    animFrame2++;
+                    step++;
                     break;
                 case 20:
-                    if (animFrame2 == 1) {
+                    if (step == 1) {
                         loadGame(saveSlot);
                         canvas.setKeysEnabled(true);
                     }
-                    animFrame2++;
+                    step++;
                     break;
                 default:
                     break;

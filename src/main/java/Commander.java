@@ -68,14 +68,14 @@ public final class Commander {
         if ((count = engine.getQueueCount()) > 0) {
             byte[] kinds = engine.getQueueKinds();
             MapObject[] objects = engine.getQueueObjects();
-            for (int k1 = count - 1; k1 >= 0; k1--) {
-                MapObject object = objects[k1];
-                if (kinds[k1] == 3) {
+            for (int k = count - 1; k >= 0; k--) {
+                MapObject object = objects[k];
+                if (kinds[k] == 3) {
                     tilemap.removeObject(object, true);
                     unitPool[unitPoolCount++] = object;
-                    if (k1 == count - 1)
+                    if (k == count - 1)
                         count--;
-                } else if (kinds[k1] == 6 || kinds[k1] == 7) {
+                } else if (kinds[k] == 6 || kinds[k] == 7) {
                     Cursor greyed = (Cursor) object;
                     Unit owner = null;
                     if (greyed.type > 69) {
@@ -96,12 +96,12 @@ public final class Commander {
                         tilemap.addUpdateObject(greyed);
                     }
                     greyed.setAnimation((byte) 0, (byte) 4, true);
-                } else if (kinds[k1] == 10) {
-                    kinds[k1] = -1;
+                } else if (kinds[k] == 10) {
+                    kinds[k] = -1;
                     object.mode = -1;
                     object.aniFrame = 0;
                     object.tick = 0;
-                    if (k1 == count - 1)
+                    if (k == count - 1)
                         count--;
                 }
             }
@@ -167,8 +167,8 @@ public final class Commander {
                 savedData[l] = null;
 
         }
-        for (int i1 = 0; i1 < commandData.length; i1++)
-            commandData[i1] = null;
+        for (int i = 0; i < commandData.length; i++)
+            commandData[i] = null;
 
     }
 
@@ -345,13 +345,13 @@ public final class Commander {
                             dir = 2;
                         // 每格兩個足跡標記，時間以 8 位元小數累加
                         int openlist = currentTick << 8;
-                        for (int l1 = 0; l1 < steps; l1++) {
+                        for (int i = 0; i < steps; i++) {
                             openlist += 426;
                             pendingTimes.addElement(new Integer(openlist >>> 8));
-                            pendingUnits.addElement(makeMoveMarker(mover.sprite.originX, mover.sprite.originY, l1, dir, 0));
+                            pendingUnits.addElement(makeMoveMarker(mover.sprite.originX, mover.sprite.originY, i, dir, 0));
                             openlist += 426;
                             pendingTimes.addElement(new Integer(openlist >>> 8));
-                            pendingUnits.addElement(makeMoveMarker(mover.sprite.originX, mover.sprite.originY, l1, dir, 1));
+                            pendingUnits.addElement(makeMoveMarker(mover.sprite.originX, mover.sprite.originY, i, dir, 1));
                             openlist += 426;
                         }
 
@@ -849,9 +849,9 @@ public final class Commander {
                 if (battle.targetMarkerCount > 0) {
                     Unit weakest = null;
                     int lowest = 0x7fffffff;
-                    for (int i2 = 0; i2 < battle.targetMarkerCount; i2++) {
+                    for (int i = 0; i < battle.targetMarkerCount; i++) {
                         Unit candidate;
-                        if ((candidate = battle.unitAtIndex(battle.targetMarkerInfo[i2] & 0xffff)) != null
+                        if ((candidate = battle.unitAtIndex(battle.targetMarkerInfo[i] & 0xffff)) != null
                                 && lowest > candidate.hp) {
                             lowest = candidate.hp;
                             weakest = candidate;
@@ -979,13 +979,13 @@ public final class Commander {
 
             System.out.println((new StringBuffer()).append("\ncompute():attack valid tiles, target = (").append(targetX).append(", ").append(targetY).append(")").toString());
             System.out.println((new StringBuffer()).append("start (x, y) = ").append(x0).append(", ").append(y0).toString());
-            for (int k5 = 0; k5 < 121; k5++) {
-                if (k5 % 11 == 0) {
+            for (int k = 0; k < 121; k++) {
+                if (k % 11 == 0) {
                     System.out.println("\n");
-                    System.out.print((new StringBuffer()).append(k5 / 11).append(":\t").toString());
+                    System.out.print((new StringBuffer()).append(k / 11).append(":\t").toString());
                 }
                 int value;
-                if ((value = (enemyThreatScores[frame][k5] & 0x1fff)) >= 4096)
+                if ((value = (enemyThreatScores[frame][k] & 0x1fff)) >= 4096)
                     value |= 0xfffff000;
                 System.out.print((new StringBuffer()).append(value).append("\t").toString());
             }
@@ -1108,9 +1108,9 @@ public final class Commander {
         int dir = 0;
         // 沿路徑前進，直到超出本回合可移動範圍，再退回一格
         label0:
-        for (int k1 = 0; k1 < path.length; k1++) {
-            int stepX = path[k1] >>> 16;
-            int stepY = path[k1] & 0xffff;
+        for (int k = 0; k < path.length; k++) {
+            int stepX = path[k] >>> 16;
+            int stepY = path[k] & 0xffff;
             do {
                 if (x == stepX && y == stepY)
                     continue label0;
@@ -1161,20 +1161,20 @@ public final class Commander {
         short[] moveTable = BattleScreen.distances;
         int moveMax = unit.moveMax * 100 << moveExtra;
         int cellCount = battle.gridCellCount;
-        for (int i1 = 0; i1 < cellCount; i1++)
-            if (moveTable[i1] <= moveMax) {
-                moveTable[i1] = 0x4000;
+        for (int i = 0; i < cellCount; i++)
+            if (moveTable[i] <= moveMax) {
+                moveTable[i] = 0x4000;
             } else {
-                moveTable[i1] = 0;
+                moveTable[i] = 0;
             }
         int length = tileFlags.length;
-        for (int k1 = 0; k1 < length; k1++)
-            Commander.tileFlags[k1] &= 0x1fff;
+        for (int i = 0; i < length; i++)
+            Commander.tileFlags[i] &= 0x1fff;
         int col = 0;
         int tile = battle.gridOriginX + battle.gridOriginY * Commander.mapWidth;
         int stride = battle.gridStride;
-        for (int k2 = 0; k2 < cellCount; k2++) {
-            Commander.tileFlags[tile] |= moveTable[k2];
+        for (int i = 0; i < cellCount; i++) {
+            Commander.tileFlags[tile] |= moveTable[i];
             if (col == stride - 1) {
                 tile += Commander.mapWidth - stride + 1;
                 col = 0;
@@ -1188,34 +1188,34 @@ public final class Commander {
         Unit[] enemies = battle.playerArmy.units;
         Commander.visibleEnemyCount = 0;
         if (sideId == 2) {
-            for (int k3 = 0; k3 < 6; k3++) {
-                if (enemies[k3] != null) {
-                    int idx = enemies[k3].sprite.originX + enemies[k3].sprite.originY * Commander.mapWidth;
+            for (int i = 0; i < 6; i++) {
+                if (enemies[i] != null) {
+                    int idx = enemies[i].sprite.originX + enemies[i].sprite.originY * Commander.mapWidth;
                     Commander.tileFlags[idx] |= 0x2000;
                     if ((Commander.tileFlags[idx] & 0x4000) != 0) {
                         found = true;
-                        visibleEnemies[visibleEnemyCount++] = enemies[k3];
+                        visibleEnemies[visibleEnemyCount++] = enemies[i];
                     }
                 }
             }
 
         } else {
             int[] mapFlags = battle.map.map.tileFlags;
-            for (int k4 = 0; k4 < length; k4++)
-                if ((Commander.tileFlags[k4] & 0x4000) != 0 && (mapFlags[k4] & 0x10000000) != 0)
-                    if ((visibleEnemies[visibleEnemyCount] = battle.unitAtIndex(k4)) == null) {
-                        mapFlags[k4] &= 0xefffffff;
+            for (int i = 0; i < length; i++)
+                if ((Commander.tileFlags[i] & 0x4000) != 0 && (mapFlags[i] & 0x10000000) != 0)
+                    if ((visibleEnemies[visibleEnemyCount] = battle.unitAtIndex(i)) == null) {
+                        mapFlags[i] &= 0xefffffff;
                     } else {
                         found = true;
-                        Commander.tileFlags[k4] |= 0x2000;
+                        Commander.tileFlags[i] |= 0x2000;
                         visibleEnemyCount++;
                     }
 
         }
         Unit[] aiUnits = battle.enemyArmy.units;
         int aiCount = battle.enemyArmy.unitCount;
-        for (int j5 = 0; j5 < aiCount; j5++) {
-            int idx = aiUnits[j5].sprite.originX + aiUnits[j5].sprite.originY * Commander.mapWidth;
+        for (int i = 0; i < aiCount; i++) {
+            int idx = aiUnits[i].sprite.originX + aiUnits[i].sprite.originY * Commander.mapWidth;
             Commander.tileFlags[idx] |= 0xffff8000;
         }
 
@@ -1262,25 +1262,25 @@ public final class Commander {
         }
 
         Unit[] enemies = battle.playerArmy.units;
-        for (int i1 = 0; i1 < 6; i1++)
-            if (enemies[i1] != null)
-                addInfluence(Commander.threatScores, enemies[i1]);
+        for (int i = 0; i < 6; i++)
+            if (enemies[i] != null)
+                addInfluence(Commander.threatScores, enemies[i]);
 
         Unit[] aiUnits = battle.enemyArmy.units;
         int aiCount = battle.enemyArmy.unitCount;
-        for (int k2 = 0; k2 < aiCount; k2++)
-            addInfluence(Commander.tileFlags, aiUnits[k2]);
+        for (int k = 0; k < aiCount; k++)
+            addInfluence(Commander.tileFlags, aiUnits[k]);
 
         int[] mapFlags = battle.map.map.tileFlags;
-        for (int i4 = 0; i4 < length; i4++) {
-            Commander.threatScores[i4] &= 0x1fff;
+        for (int i = 0; i < length; i++) {
+            Commander.threatScores[i] &= 0x1fff;
             int threat;
-            if ((threat = Commander.threatScores[i4]) >= 4096)
+            if ((threat = Commander.threatScores[i]) >= 4096)
                 threat |= 0xfffff000;
-            Commander.tileFlags[i4] &= 0x1fff;
-            int support = Commander.tileFlags[i4];
+            Commander.tileFlags[i] &= 0x1fff;
+            int support = Commander.tileFlags[i];
             // 依地形調整我方影響力
-            switch (BattleScreen.terrainModifiers(mapFlags[i4])) {
+            switch (BattleScreen.terrainModifiers(mapFlags[i])) {
                 default:
                     break;
 
@@ -1323,7 +1323,7 @@ public final class Commander {
             int total;
             if ((total = threat + support) < 0)
                 total &= 0x1fff;
-            Commander.tileValues[i4] = (short) total;
+            Commander.tileValues[i] = (short) total;
         }
 
     }
@@ -1352,23 +1352,23 @@ public final class Commander {
         int maxMovePlus = moveCost << 1;
         int[] queue = battle.searchQueue;
         int cellCount = battle.gridCellCount;
-        for (int j1 = 0; j1 < cellCount; j1++) {
+        for (int j = 0; j < cellCount; j++) {
             short dist;
-            if ((dist = distances[j1]) <= moveCost)
-                distances[j1] = (short) (strength | 0x4000);
+            if ((dist = distances[j]) <= moveCost)
+                distances[j] = (short) (strength | 0x4000);
             else if (dist <= maxMovePlus)
-                distances[j1] = (short) (nearStrength | 0x2000);
+                distances[j] = (short) (nearStrength | 0x2000);
             else
-                distances[j1] = 0;
+                distances[j] = 0;
         }
 
         int stride = battle.gridStride;
         int col = 0;
         int tile = battle.gridOriginX + battle.gridOriginY * Commander.mapWidth;
-        for (int l2 = 0; l2 < cellCount; l2++) {
+        for (int l = 0; l < cellCount; l++) {
             int value;
             int mark;
-            if (((value = distances[l2]) & 0x4000) > 0) {
+            if (((value = distances[l]) & 0x4000) > 0) {
                 value &= ~0x4000;
                 mark = 0x4000;
             } else if ((value & 0x2000) > 0) {
@@ -1526,44 +1526,44 @@ public final class Commander {
         int[] mapFlags = battle.map.map.tileFlags;
         int cellCount = battle.gridCellCount;
         int stride = battle.gridStride;
-        for (int k2 = 0; k2 < cellCount; k2++) {
-            if (distances[k2] > maxTotalCost && costs[k2] != 16383) {
-                if (distances[k2] - costs[k2] + 100 == maxTotalCost)
-                    costs[k2] = 101;
+        for (int k = 0; k < cellCount; k++) {
+            if (distances[k] > maxTotalCost && costs[k] != 16383) {
+                if (distances[k] - costs[k] + 100 == maxTotalCost)
+                    costs[k] = 101;
                 else
-                    costs[k2] = 100;
+                    costs[k] = 100;
             } else {
                 int col;
                 int row;
                 int zoneIdx;
-                if ((mapFlags[zoneIdx = battle.gridOriginX + (col = k2 % stride) + (battle.gridOriginY + (row = k2 / stride)) * Commander.mapWidth] & 0x20000000) != 0
+                if ((mapFlags[zoneIdx = battle.gridOriginX + (col = k % stride) + (battle.gridOriginY + (row = k / stride)) * Commander.mapWidth] & 0x20000000) != 0
                         || battle.unitAtIndex(zoneIdx) != null) {
                     // 被阻擋的格子：取相鄰可達格子剩餘的移動力
                     int best = 0;
                     boolean isolated = true;
-                    if (col > 0 && distances[k2 - 1] <= maxTotalCost) {
-                        best = (maxTotalCost + 1) - distances[k2 - 1];
+                    if (col > 0 && distances[k - 1] <= maxTotalCost) {
+                        best = (maxTotalCost + 1) - distances[k - 1];
                         isolated = false;
                     }
-                    if (col < stride - 1 && distances[k2 + 1] <= maxTotalCost) {
-                        if (best < (maxTotalCost + 1) - distances[k2 + 1])
-                            best = (maxTotalCost + 1) - distances[k2 + 1];
+                    if (col < stride - 1 && distances[k + 1] <= maxTotalCost) {
+                        if (best < (maxTotalCost + 1) - distances[k + 1])
+                            best = (maxTotalCost + 1) - distances[k + 1];
                         isolated = false;
                     }
-                    if (row > 0 && distances[k2 - stride] <= maxTotalCost) {
-                        if (best < (maxTotalCost + 1) - distances[k2 - stride])
-                            best = (maxTotalCost + 1) - distances[k2 - stride];
+                    if (row > 0 && distances[k - stride] <= maxTotalCost) {
+                        if (best < (maxTotalCost + 1) - distances[k - stride])
+                            best = (maxTotalCost + 1) - distances[k - stride];
                         isolated = false;
                     }
-                    if (row < stride - 1 && distances[k2 + stride] <= maxTotalCost) {
-                        if (best < (maxTotalCost + 1) - distances[k2 + stride])
-                            best = (maxTotalCost + 1) - distances[k2 + stride];
+                    if (row < stride - 1 && distances[k + stride] <= maxTotalCost) {
+                        if (best < (maxTotalCost + 1) - distances[k + stride])
+                            best = (maxTotalCost + 1) - distances[k + stride];
                         isolated = false;
                     }
                     if (isolated)
-                        costs[k2] = 100;
+                        costs[k] = 100;
                     else
-                        costs[k2] = (short) best;
+                        costs[k] = (short) best;
                 }
             }
         }
@@ -1574,9 +1574,9 @@ public final class Commander {
         int col = 0;
         int row = 0;
         int rowBase = startY * Commander.mapWidth;
-        for (int l3 = 0; l3 < cellCount; l3++) {
+        for (int l = 0; l < cellCount; l++) {
             int idx = col + startX + rowBase;
-            if (distances[l3] <= attackMaxCost)
+            if (distances[l] <= attackMaxCost)
                 grid[idx] |= 0x4000;
             if (++col == stride) {
                 col = 0;

@@ -99,27 +99,27 @@ public final class Conversation {
     
 		// makes sure that titleFadeLoop is exactly divisible by fadeSpeed.
 		titleFadeLoop = (0xFFFFFF / fadeSpeed) * fadeSpeed;
-		final String[] emptyMenu = new String[5];
-		final int[] flags = new int[5];
-		final int[] colours = new int[5];
+		final String[] leftItems = new String[5];
+		final int[] leftFlags = new int[5];
+		final int[] leftColors = new int[5];
 		for (int i = 0; i < 5; ++i) {
-			flags[i] = 0;
-			emptyMenu[i] = "";
-			colours[i] = 0xffffff;
+			leftFlags[i] = 0;
+			leftItems[i] = "";
+			leftColors[i] = 0xffffff;
 		}
-		leftBox.setup(tfont, 1, 0, null, null, emptyMenu, flags, colours, -1, 0, 168, -1, 68, 4, 51);
+		leftBox.setup(tfont, 1, 0, null, null, leftItems, leftFlags, leftColors, -1, 0, 168, -1, 68, 4, 51);
 		
-		final int[] col2 = new int[5];
-		final int[] flg2 = new int[5];
-		final String[] menu2 = new String[5];
+		final int[] rightColors = new int[5];
+		final int[] rightFlags = new int[5];
+		final String[] rightItems = new String[5];
 		for (int i = 0; i < 5; ++i) {
-			flg2[i] = 0;
-			menu2[i] = "";
-			col2[i] = 0xffffff;
+			rightFlags[i] = 0;
+			rightItems[i] = "";
+			rightColors[i] = 0xffffff;
 		}
-		rightBox.items = menu2;
-		rightBox.flags = flg2;
-		rightBox.colors = col2;
+		rightBox.items = rightItems;
+		rightBox.flags = rightFlags;
+		rightBox.colors = rightColors;
 		rightBox.font = tfont;
 		rightBox.measureItems();
 		rightBox.iconSheet = leftBox.iconSheet;

@@ -173,8 +173,8 @@ public final class TileMap {
 		// insert before the first object with a higher depth, else append
 		for (i = 0; i < count; i++) {
 		 	if (flipMode < mapObjects[i][index].depth) {
-				for (int i2 = count; i2 > i; i2--) {
-					mapObjects[i2][index] = mapObjects[i2 - 1][index];
+				for (int j = count; j > i; j--) {
+					mapObjects[j][index] = mapObjects[j - 1][index];
 				}
 	
 				mapObjects[i][index] = object;
@@ -257,8 +257,8 @@ public final class TileMap {
 			if (mapObjects[i][index] == o) {
 				// Later entries shift down one place so occupied slots stay contiguous from layer
 				// 0.
-				for (int i2 = i; i2 < len - 1; i2++) {
-					mapObjects[i2][index] = mapObjects[i2 + 1][index];
+				for (int j = i; j < len - 1; j++) {
+					mapObjects[j][index] = mapObjects[j + 1][index];
 				}
 
 				mapObjects[len - 1][index] = null;
@@ -339,8 +339,8 @@ public final class TileMap {
 				updateCount--;
 				
 				// The shift preserves the update order of the remaining objects.
-				for (int i2 = idx; i2 < updateCount; i2++) {
-					updateObjects[i2] = updateObjects[i2 + 1];
+				for (int j = idx; j < updateCount; j++) {
+					updateObjects[j] = updateObjects[j + 1];
 				}
 		
 				updateObjects[updateCount] = null;

@@ -26,9 +26,9 @@ public class BaseTest extends GameDriver {
 		assertSame(battle.units[1], battle.activeUnit);
 		// the page rows go from the status page to the stats and on to the equipment page
 		choose(battle.itemList, battle.itemList.items.length - 3);
-		assertEquals(1, intField(battle, "animFrame2"));
+		assertEquals(1, intField(battle, "step"));
 		choose(battle.itemList, battle.itemList.items.length - 3);
-		assertEquals(5, intField(battle, "animFrame2"));
+		assertEquals(5, intField(battle, "step"));
 		hold(SOFT_RIGHT);
 		assertEquals(0, battle.secState);
 	}
@@ -154,7 +154,7 @@ public class BaseTest extends GameDriver {
 		choose(battle.itemList, battle.itemList.items.length - 3);
 		choose(battle.itemList, battle.itemList.items.length - 3);
 		choose(battle.itemList, 3);
-		assertEquals(4, intField(battle, "animFrame2"));
+		assertEquals(4, intField(battle, "step"));
 		assertEquals(GameMidlet.strings[90], battle.itemList.items[1]);
 		wear(battle, 1, "Light Vest");
 		assertEquals(0, battle.inventoryItems[vest] & 0x7f);
@@ -200,7 +200,7 @@ public class BaseTest extends GameDriver {
 		choose(battle.itemList, battle.itemList.items.length - 3);
 		choose(battle.itemList, battle.itemList.items.length - 3);
 		choose(battle.itemList, 2);
-		assertEquals(3, intField(battle, "animFrame2"));
+		assertEquals(3, intField(battle, "step"));
 		assertTrue(battle.itemList.items[2].startsWith("Med Kit"));
 		choose(battle.itemList, 2);
 		assertEquals(GameMidlet.strings[314], battle.confirmMenu.items[1]);

@@ -404,7 +404,7 @@ class GameDriver {
 		return "state " + intField(b, "currentState") + "/" + b.secState + " pending " + intField(b, "nextState")
 				+ " popup " + b.popupState + " queue " + b.eventQueue.cmdHead + (b.eventQueue.isWaiting ? " waiting" : "")
 				+ " loaded " + field(b, "resourcesLoaded").get(b) + " ready " + field(b, "ready").get(b) + " step "
-				+ intField(b, "animFrame2");
+				+ intField(b, "step");
 	}
 
 	/** Lets the loop run the given number of its ticks. */

@@ -49,7 +49,7 @@ class Cursor extends MapObject {
 			engine.map.removeObject(this, false);
 			engine.map.placeObject(this, targetX, targetY);
 			mode = 2;
-			engine.addMapObject(this);
+			engine.addCompleted(this);
 		}
 		return ended;
 	}

@@ -527,7 +527,7 @@ public final class IsoEngine
         if (this.scrollSteps > 0) {
             // On the last step the position snaps exactly to the target, which avoids rounding
             // drift from the fixed-point steps. A null entry of kind 1 is then queued to signal
-            // that the scroll has finished; a full queue grows as in addMapObject.
+            // that the scroll has finished; a full queue grows as in addCompleted.
             if (++this.scrollStep == this.scrollSteps) {
                 this.leftX = this.scrollTargetX - (this.viewWidth >> 1);
                 this.upperY = this.scrollTargetY - (this.viewHeight >> 1);
@@ -1022,7 +1022,7 @@ public final class IsoEngine
      * Records a completed object with its mode. The arrays grow by 16 when they are full and are
      * never shrunk.
      */
-    public final void addMapObject(final MapObject mapObject) {
+    public final void addCompleted(final MapObject mapObject) {
         if (this.queueCount == this.queueKinds.length) {
             System.out.println("Completed Q expanded");
             final byte[] queueKinds = new byte[this.queueCount + 16];

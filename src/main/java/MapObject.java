@@ -69,10 +69,10 @@ public class MapObject {
 			} else {
 				if (this.notifyOwner) {
 					// A finished object that does not restart is removed if notifyOwner is set,
-					// and is then passed to addMapObject in either case.
+					// and is then passed to addCompleted in either case.
 					this.engine.map.removeObject(this, true);
 				}
-				this.engine.addMapObject(this);
+				this.engine.addCompleted(this);
 			}
 		}
 		this.tick += 1;

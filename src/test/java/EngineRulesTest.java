@@ -159,7 +159,7 @@ public class EngineRulesTest extends GameDriver {
 		engine.setViewDimension((short) 240, (short) 290);
 		MapObject done = engine.getObject((short) 100).copy();
 		while (engine.getQueueCount() < engine.getQueueKinds().length) {
-			engine.addMapObject(done);
+			engine.addCompleted(done);
 		}
 		engine.scrollTo(8, 8, 3);
 		for (int i = 0; i < 3; i++) {

@@ -560,7 +560,7 @@ public final class BattleScreen implements Drawable {
                     unit.nameId = (short) i;
                 }
                 unit.hpMax = dataInputStream.readShort();
-                // Masking with 255 reads these stats as unsigned, 0 to 255. level and the fields
+                // Masking with 255 reads these stats as unsigned, 0 to 255. moveMax and the fields
                 // after it stay signed bytes.
                 unit.attack = (short) (dataInputStream.readByte() & 255);
                 unit.defense = (short) (dataInputStream.readByte() & 255);
@@ -784,7 +784,7 @@ public final class BattleScreen implements Drawable {
 	}
 
 	/**
-	 * Frees per-level memory. With hero false the images under keys 0, 10 to 20 and 1 stay cached,
+	 * Frees per-level memory. With all false the images under keys 0, 10 to 20 and 1 stay cached,
 	 * so they need not be reloaded; keys 8 and 32 to 44 are always dropped.
 	 */
 	private void releaseCache(boolean all) {
@@ -2001,8 +2001,8 @@ public final class BattleScreen implements Drawable {
 
 				int count=0;
 
-				// tiles is indexed [row][column]. ai is the column count, and heights gives the
-				// number of rows in each column.
+				// mapObjects is indexed [layer][cell]. cellCount is the number of cells, and
+				// tileCounts gives the number of layers on each cell.
 				int cellCount=map.map.mapObjects[0].length;
 				for (int cell=0; cell<cellCount; cell++)
 				{
@@ -5627,7 +5627,7 @@ public final class BattleScreen implements Drawable {
         }
 
         dmg = power - dmg;
-        // The damage never exceeds the target's remaining level, and never falls below 1, even
+        // The damage never exceeds the target's remaining hp, and never falls below 1, even
         // when the defence exceeds the power.
         if (target.hp <= dmg) {
             dmg = target.hp;
@@ -5714,13 +5714,13 @@ public final class BattleScreen implements Drawable {
 
             args = new Object[2];
             args[0] = attacker;
-            // The target.level > 0 check keeps a hit that has already killed from rolling a
+            // The target.hp > 0 check keeps a hit that has already killed from rolling a
             // critical.
             if (randomByte(100) < critChance && target.hp > 0) {
                 System.out.println("Critical Hit!");
                 critical = true;
                 // The normal damage is refunded first and then reapplied at 150-249 percent, again
-                // capped at the remaining level.
+                // capped at the remaining hp.
                 target.hp = (short) (target.hp + dmg);
                 dmg = dmg * (150 + randomByte(100)) / 100;
                 if (target.hp <= dmg) {
@@ -5853,8 +5853,8 @@ public final class BattleScreen implements Drawable {
          }
 
          short previous = this.activeUnit.hp;
-         // Heals a share of hpMax, clamped so level never exceeds hpMax; effectResult is the
-         // amount actually gained, e.g. hpMax 80 at level 70 with 30 percent gains 10, not 24.
+         // Heals a share of hpMax, clamped so hp never exceeds hpMax; effectResult is the
+         // amount actually gained, e.g. hpMax 80 at hp 70 with 30 percent gains 10, not 24.
          this.activeUnit.hp += this.activeUnit.hpMax * percent / 100;
          if(this.activeUnit.hp > this.activeUnit.hpMax) {
             this.activeUnit.hp = this.activeUnit.hpMax;
@@ -9289,7 +9289,7 @@ public final class BattleScreen implements Drawable {
 		case 64:
 			return strings[204];
 		default:
-			// Items with no matching weapon or basic type bits have no name.
+			// Tiles with no matching feature or basic type bits have no name.
 			return null;
 		}
 	}
@@ -10055,7 +10055,7 @@ public final class BattleScreen implements Drawable {
 				map.tileToPixel(posCache, unit.sprite.originX, unit.sprite.originY);
 				int hpBarLeft = posCache[0] - map.leftX-12;
 				int hpBarTop = posCache[1] - map.upperY-3+6;
-				// The percentage is taken first and then scaled to a 24 pixel bar: level 30 of
+				// The percentage is taken first and then scaled to a 24 pixel bar: hp 30 of
 				// hpMax 80 gives 37 * 24 / 100 = 8 pixels of fill. The rest of the 24 pixels is
 				// drawn in the second colour.
 				int hpFillWidth = unit.hp * 100 / unit.hpMax * 24 / 100;
@@ -10195,7 +10195,7 @@ public final class BattleScreen implements Drawable {
 			iconCode = 4;
 			barImage = hudB;
 
-			// Units with nameId above 5 draw only the first bar (level/hpMax). Others also draw a
+			// Units with nameId above 5 draw only the first bar (hp/hpMax). Others also draw a
 			// second bar (ammo/ammoMax), lower down at y 24.
 			for (int pass = 0; pass < (unit.nameId > 5 ? 1 : 2); pass++) {
 				// Values over the maximum are clamped, so the bar clip is never wider than the bar
@@ -11184,7 +11184,7 @@ public final class BattleScreen implements Drawable {
                                             } else {
                                                 mapCursor.visible = true;
                                             }
-                                            // If any of the four Commander slots has unitId -1,
+                                            // If any of the four Commander slots has mode -1,
                                             // spawnEnemies() is called once and the scan stops.
                                             for (int slot = 0; slot < 4; slot++) {
                                                 if (Commander.slotUnits[slot].mode == -1) {
@@ -11771,7 +11771,7 @@ public final class BattleScreen implements Drawable {
                                         shopSlot = inventorySlot(this.itemList.flags[this.itemList.selected] << 1 | tier << 7);
                                         computeShopCost();
                                         // The row colour shows affordability. It is grey if the
-                                        // cost is more than the gold held, with other colours for
+                                        // cost is more than the funds held, with other colours for
                                         // a cheaper, dearer or equal price.
                                         if (-upgradeCost > funds) {
                                             this.itemList.colors[this.itemList.selected] = 8355711;

@@ -1297,8 +1297,8 @@ public final class GameMidlet extends MIDlet implements Drawable {
         g.drawString(strings[4], screenWidth >> 1, (screenHeight - largeFont.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xFFFFFF);
         g.drawRect(20, 218, screenWidth - 40, 8);
-        // The bar holds itemCount steps. For example, on a 240-wide screen with itemCount 2, step
-        // 1 fills (196 / 2) * 1 = 98 pixels, and the colour scales with the step.
+        // The bar holds the given number of steps. For example, on a 240-wide screen with 2 steps,
+        // step 1 fills (196 / 2) * 1 = 98 pixels, and the colour scales with the step.
         step++;
         if(step > steps)
         	step = steps;

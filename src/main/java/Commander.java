@@ -305,10 +305,8 @@ public final class Commander {
                     engine.screenCenterToTile(BattleScreen.pendingPos);
                     if (camX == BattleScreen.pendingPos[0] && camY == BattleScreen.pendingPos[1]) {
                         cmdIndex++;
-                        if (cmdHead > 1 && commandTypes[cmdIndex] == 2) {
+                        if (commandTypes[cmdIndex] == 2)
                             cmdIndex++;
-                            cmdHead--;
-                        }
                         break;
                     }
                     engine.scrollTo(camX, camY, arg & 0xffff);

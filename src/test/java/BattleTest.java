@@ -186,6 +186,15 @@ public class BattleTest extends GameDriver {
 		assertTrue(GameMidlet.strings[164].startsWith(last));
 		assertTrue(boxes >= 10);
 		assertEquals(0, battle.tipFlags & 0x7ffff);
+		// the Raider that the tutorial hid while it showed the hero is on the map again
+		idle(battle);
+		assertNotNull(battle.unitAtIndex(5 + 4 * 12));
+		// End Turn from the field menu: the enemy's turn runs to its end and Turn 2 begins
+		cursorTo(battle, 4, 1);
+		hold(FIRE);
+		choose(battle.menuMain, 2);
+		waitForSecState(battle, 15);
+		assertTrue(battle.menuMain.items[0].endsWith("2"));
 	}
 
 	@Test
@@ -469,21 +478,6 @@ public class BattleTest extends GameDriver {
 		int threat = Commander.threatScores[tile] >= 4096 ? Commander.threatScores[tile] | 0xfffff000 : Commander.threatScores[tile];
 		int total = threat + ((Commander.tileFlags[tile] - 20) * 96 >> 7);
 		assertEquals((short) (total < 0 ? total & 0x1fff : total), Commander.tileValues[tile]);
-		play();
-	}
-
-	@Test
-	public void aCameraMoveToWhereTheCameraIsSkipsTheCursorMoveWithIt() throws Exception {
-		final BattleScreen battle = battle();
-		pause();
-		short[] centre = new short[2];
-		battle.map.screenCenterToTile(centre);
-		int here = centre[0] << 24 | centre[1] << 16 | 3;
-		battle.eventQueue.addCommand(1, here, null);
-		battle.eventQueue.addCommand(2, here, battle.mapCursor);
-		battle.eventQueue.executeNextCommand();
-		assertEquals(0, battle.eventQueue.cmdHead);
-		assertFalse(battle.eventQueue.isWaiting);
 		play();
 	}
 

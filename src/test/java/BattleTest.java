@@ -437,11 +437,7 @@ public class BattleTest extends GameDriver {
 		int before = battle.enemyArmy.unitCount;
 		choose(battle.menuMain, 2);
 		assertEquals(2, intField(battle, "activeSide"));
-		waitFor("the turn banner", new Condition() {
-			public boolean holds() {
-				return battle.secState == 15;
-			}
-		});
+		waitForSecState(battle, 15);
 		assertTrue(battle.menuMain.items[0].endsWith("2"));
 		// enemies came next to Brin and fought him
 		int beside = 0, hurt = 0;

@@ -142,13 +142,14 @@ class GameDriver {
 		});
 	}
 
-	/** Waits for the battle's sub-state. */
+	/** Waits for the battle's sub-state, and for the loop to end the tick that set it. */
 	static void waitForSecState(final BattleScreen battle, final int secState) throws Exception {
 		waitFor("sub-state " + secState, new Condition() {
 			public boolean holds() {
 				return battle.secState == secState;
 			}
 		});
+		ticks(1);
 	}
 
 	/** Selects the unit on the tile and picks the item on the row of its Item list. */
